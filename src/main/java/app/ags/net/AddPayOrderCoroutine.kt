@@ -1,0 +1,10 @@
+package app.ags.net
+
+import com.ixdenix.ags.model.AddPayOrder
+import com.ixdenix.ags.model.PayOrder
+
+/**
+ * Returns the order the server created, not the order that was passed in.
+ */
+private suspend fun addPayOrderCoroutine(order: AddPayOrder): PayOrder =
+    AgsNet.service.createPayOrder(order)

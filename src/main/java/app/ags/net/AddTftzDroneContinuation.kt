@@ -1,0 +1,8 @@
+package app.ags.net
+
+import com.ixdenix.ags.repo.net.model.TftzAddDrone
+
+suspend fun addTftzDrone(safeId: Long, droneInfo: TftzAddDrone) {
+    // Failures from the service call propagate to the caller unchanged.
+    AgsNet.service.addTftzDrone(safeId, droneInfo)
+}

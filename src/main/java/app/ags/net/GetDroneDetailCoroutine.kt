@@ -1,0 +1,9 @@
+package app.ags.net
+
+import com.ixdenix.ags.model.DroneDetail
+
+/**
+ * Fetches the detail for one droneSn from the server, with no local caching.
+ */
+private suspend fun getDroneDetailCoroutine(droneSn: String): DroneDetail =
+    AgsNet.service.getDroneDetail(droneSn)

@@ -1,0 +1,8 @@
+package app.ags.net
+
+import com.ixdenix.ags.model.SelectTeam
+
+/**
+ * 获取队伍列表
+ */
+internal suspend fun getSelectTeams(userId: String): List<SelectTeam> = AgsNet.getService().getDroneGroups(userId)

@@ -1,0 +1,30 @@
+package app.ags.net
+
+import app.data.LogFile
+import app.http.RawMessageData
+import app.ids.StringIds
+import java.util.concurrent.CancellationException
+
+/**
+ * Failures become a pair: success gives (value, null), failure (null, message), cancellation
+ * (null, null).
+ */
+internal suspend fun <T> mapContinuation(block: suspend () -> T): Pair<T?, String?> {
+        return try {
+            block().also { LogFile.write("net success") } to null
+        } catch (result: RawMessageData) {
+            val t: T? = null
+            val error = AgsNet.errorMessage(result)
+            LogFile.write("net error: ${error}")
+            t to error
+        } catch (e: Throwable) {
+            e.printStackTrace()
+            // a cancelled request leaves no error message
+            if (e is CancellationException) return null to null
+            LogFile.write("net error: ${e}")
+            // Any other failure maps to the generic network error string.
+            val error: String = AgsNet.app.getString(StringIds.networkError)
+            val t: T? = null
+            t to error
+        }
+}

@@ -1,0 +1,14 @@
+package app.ags.net
+
+import com.ixdenix.ags.model.SortieRoute
+import kotlin.jvm.internal.Ref
+
+private class SortieTrackContinuation(
+    val resultRef: Ref.ObjectRef<SortieRoute>,
+    val sortieId: Long
+) {
+    suspend operator fun invoke() {
+        // Passes the result back through resultRef, which stays unchanged if the call throws.
+        resultRef.element = AgsNet.service.getBlockRoute(sortieId)
+    }
+}

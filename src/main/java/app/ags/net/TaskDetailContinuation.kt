@@ -1,0 +1,12 @@
+package app.ags.net
+
+import com.ixdenix.ags.model.TaskDetail
+
+private class TaskDetailContinuation(
+    val taskId: Long
+) {
+    /**
+     * The result may be null, so callers must check it before reading the detail.
+     */
+    suspend operator fun invoke(): TaskDetail? = AgsNet.service.getTaskDetail(taskId)
+}

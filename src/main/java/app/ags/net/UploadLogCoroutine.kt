@@ -1,0 +1,14 @@
+package app.ags.net
+
+import com.ixdenix.ags.repo.net.model.DroneLog
+import java.io.File
+
+/**
+ * Uploads the log file, then registers the uploaded file's URL as a drone log.
+ */
+private suspend fun uploadLogCoroutine(file: File, sortieId: Long, fileInBase64: String) {
+    val part = AgsNet.createFilePart("file", file, "application/octet-stream")
+    val result = AgsNet.service.uploadDroneFiles(part)
+    // This runs only after the upload succeeds, because it needs the URL the upload returns.
+    AgsNet.service.addDroneLog(DroneLog(sortieId, result.url, fileInBase64))
+}

@@ -1,0 +1,15 @@
+package app.ags.net
+
+private class VerifyCodeContinuation(
+    val phone: String,
+    val type: Int
+) {
+    suspend operator fun invoke() {
+        // AgsNet.sender is always sent alongside phone and type.
+        AgsNet.service.getVerifyCode(
+            phone,
+            type,
+            AgsNet.sender
+        )
+    }
+}

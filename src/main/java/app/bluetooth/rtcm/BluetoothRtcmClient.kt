@@ -1,0 +1,71 @@
+package app.bluetooth.rtcm
+
+import app.bluetooth.BluetoothConnection
+import app.bluetooth.ConnectionCallbacks
+import app.gps.SampleStats
+import app.text.TextConstants
+import app.util.MavlinkConnection
+import app.util.Protocol
+
+class BluetoothRtcmClient(btaddr: String, private val listener: Channel.ChannelListener) : Channel, ConnectionCallbacks.Listener, MavlinkConnection.ParamStore {
+
+    /**
+     * Declared before protocol, whose initializer calls connection.setProtocol, so connection must
+     * already exist when that runs.
+     */
+    private val connection = BluetoothConnection(btaddr, this)
+    private val protocol = object : ConnectionCallbacks.ByteWriter {
+        override fun write(data: ByteArray) {
+            connection.write(data)
+        }
+    }.let {
+        Protocol(it, this).also {  protocol ->
+            connection.setProtocol(protocol)
+        }
+    }
+
+    /**
+     * Property initializers run first, so connect() starts only after the protocol is attached to
+     * the connection.
+     */
+    init {
+        connection.connect()
+    }
+
+    private fun sendPdtInfo() {
+        connection.write("\$PDTINFO\r\n".toByteArray(TextConstants.charset))
+    }
+
+    /**
+     * Every new connection sends $PDTINFO again; a disconnect calls resetPdt on the connection.
+     */
+    override fun onConnectedChanged(connected: Boolean) {
+        listener.onConnectedChanged(connected)
+        if (connected) {
+            sendPdtInfo()
+        } else {
+            connection.resetPdt()
+        }
+    }
+
+    override fun onChannelData(channel: Int, data: ByteArray) {
+    }
+
+    override fun retryPdtInfo() {
+        connection.resetPdt()
+    }
+
+    /**
+     * Unknown names are ignored; a value of the wrong type makes the cast throw.
+     */
+    override fun onProperty(name: String, value: Any) {
+        when (name) {
+            "pdt" -> listener.onPdtInfo(value as String)
+            "location" -> listener.onLocation(value as SampleStats)
+        }
+    }
+
+    override fun sendRtcm(rtcm: ByteArray) {
+        connection.write(rtcm)
+    }
+}

@@ -1,0 +1,23 @@
+package app.config2
+
+import android.content.Context
+import android.content.SharedPreferences
+
+class DevicePrefs(context: Context) {
+    /**
+     * The application context is used, so keeping this object never holds an Activity alive.
+     */
+    private val prefs: SharedPreferences = context.applicationContext.getSharedPreferences("device", Context.MODE_PRIVATE)
+
+    var h16Uart: Int
+        get() = prefs.getInt("h16uart", 1)
+        set(value) {
+            prefs.edit().putInt("h16uart", value).apply()
+        }
+
+    var rtspUrl: String
+        get() = prefs.getString("rtspurl", "")!!
+        set(value) {
+            prefs.edit().putString("rtspurl", value).apply()
+        }
+}

@@ -1,0 +1,9 @@
+package app.core;
+
+@Deprecated
+public final class DeprecatedLog {
+
+    public static void log(String msg) {
+        AppInfo.setApiKey(msg);
+    }
+}

@@ -1,0 +1,26 @@
+package app.log
+
+import androidx.lifecycle.Observer
+import com.jeremyliao.liveeventbus.LiveEventBus
+
+internal object EventBus {
+    fun postVoice(v: Any) {
+        LiveEventBus.get<Any>("voice").post(v)
+    }
+
+    /**
+     * observeForever is not tied to a lifecycle; pass the same key and observer to removeObserver2
+     * to stop it.
+     */
+    fun observeForever2(key: String, obs: Observer<Any>) {
+        LiveEventBus.get<Any>(key).observeForever(obs)
+    }
+
+    fun removeObserver2(key: String, obs: Observer<Any>) {
+        LiveEventBus.get<Any>(key).removeObserver(obs)
+    }
+
+    fun post2(key: String, v: Any) {
+        LiveEventBus.get<Any>(key).post(v)
+    }
+}

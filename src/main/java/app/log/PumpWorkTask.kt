@@ -1,0 +1,45 @@
+package app.log
+
+import app.protocol.Device
+import app.viewmodel.CheckTask
+import app.viewmodel2.DroneModel
+
+/**
+ * Runs the final request before the work and the native request in handleResult; the callback maps
+ * success to result code 0 and failure to -1.
+ */
+class PumpWorkTask(private var work: () -> Unit) : CheckTask() {
+    private val resultCallback: (Boolean) -> Unit = {
+        success: Boolean -> setResultCode(if (success) 0 else -1)
+    }
+
+    override fun checkPrecondition(): Pair<Boolean, String?> {
+        sendFinalRequest()
+        work()
+        return Pair(true, null)
+    }
+
+    override fun handleResult(resultCode: Int): Pair<Boolean, String?> {
+        sendNativeRequest()
+        return Pair(resultCode == 0, null)
+    }
+
+    fun setWork(work: () -> Unit) {
+        this.work = work
+    }
+
+    private fun sendNativeRequest() {
+        // With no active session no request is sent, so the callback never sets a result code.
+        val session = DroneModel.activeDroneSession
+        if (session != null) {
+            Device.requestNative(session, resultCallback)
+        }
+    }
+
+    private fun sendFinalRequest() {
+        val session = DroneModel.activeDroneSession
+        if (session != null) {
+            Device.requestFinal(session, resultCallback)
+        }
+    }
+}

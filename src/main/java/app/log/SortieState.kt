@@ -1,0 +1,194 @@
+package app.log
+
+import android.app.Application
+import app.config2.ParamStore
+import app.format.DateUtils
+import app.ids.StringIds
+import app.protocol.ByteFloatRecord
+import app.protocol.CalibrationEvent
+import app.protocol.Stage
+import com.ixdenix.ags.model.Sortie
+import app.viewmodel2.DroneModel
+
+object SortieState {
+    private var currentStage: Int = -1
+    private var stageMode: Int = -1
+    private var sortieStatus: ByteFloatRecord? = null
+    private var secondaryPercent: Float = 0f
+    private var finalPercent: Float = 0f
+    private var pumpTimeout: Float = 0f
+    private var pumpFactor: Float = 0f
+    private var elapsedSeconds: Float = 0f
+    private var enabledFlag: Int = 0
+    /**
+     * init must run before any member reads config or app, or lateinit access throws.
+     */
+    private lateinit var config: ParamStore
+    private lateinit var app: Application
+
+    // === Init ===
+
+    fun init(application: Application) {
+        app = application
+        config = ParamStore(application)
+    }
+
+    // === Setters ===
+
+    fun setSortieData(data: ByteFloatRecord) { sortieStatus = data }
+    fun setEnabledFlag(value: Int) { enabledFlag = value }
+    fun setPumpFactor(value: Float) { pumpFactor = value }
+    /**
+     * Input is in milliseconds and is stored in seconds.
+     */
+    fun setElapsedSeconds(value: Float) { elapsedSeconds = value / 1000f }
+    fun setPumpTimeout(value: Float) {
+        // The device takes seconds and fractions, for example 50 percent is sent as 0.5. Local
+        // fields change only when updateFromData reads params 34, 28 and 43 back.
+        DroneModel.activeDroneSession?.setFloatParam(34, value / 1000f)
+    }
+    fun setSecondaryPercent(value: Float) {
+        DroneModel.activeDroneSession?.setFloatParam(28, value / 100f)
+    }
+    fun setFinalPercent(value: Float) {
+        DroneModel.activeDroneSession?.setFloatParam(43, value / 100f)
+    }
+
+    // === Getters ===
+
+    fun getStage(): Int = currentStage
+    fun getSecondaryPercent(): Float = secondaryPercent
+    fun getFinalPercent(): Float = finalPercent
+    fun getPumpTimeout(): Float = pumpTimeout
+    fun isConfigOn(): Boolean = config.mode == 1
+
+    // === Derived ===
+
+    fun showSeedParam(): Boolean = (Stage.isWarningOne(currentStage) && DroneModel.isConnected) || Stage.isAlertCode(currentStage)
+
+    fun isCombatStage(): Boolean {
+        return currentStage == 6 || currentStage == 9 || currentStage == 10 || currentStage == 18 || currentStage == 19 || currentStage == 15
+    }
+
+    fun isBreakStage(): Boolean {
+        return currentStage == 5 || currentStage == 4 || (currentStage == 18 && !DroneModel.isConnected) || (currentStage == 15 && !DroneModel.isConnected)
+    }
+
+    fun isPumpStage(): Boolean =
+        currentStage == 6 || currentStage == 9 || currentStage == 10 || currentStage == 19 || (currentStage == 18 && DroneModel.isConnected) || (currentStage == 15 && DroneModel.isConnected)
+
+    fun isPumpingStage(): Boolean =
+        (currentStage == 6 || currentStage == 9 || currentStage == 10 || currentStage == 15) && DroneModel.isConnected
+
+    fun isSpecialStage(): Boolean =
+        currentStage == 15 || currentStage == 4 || currentStage == 5 || currentStage == 6 || currentStage == 9
+
+    fun isAutoMode(): Boolean {
+        if (Stage.isBasicMode(currentStage) && config.mode == 2) return true
+        // Auto mode needs config mode 2 together with either a basic stage or a hidden seed
+        // parameter.
+        if (!showSeedParam() && config.mode == 2) return true
+        return false
+    }
+
+    // both sides are evaluated, as the config mode is always read
+    fun isSeedEnabled(): Boolean = showSeedParam() and isParamModeEnabled(config.mode)
+
+    // === UI helpers ===
+
+    fun buildPumpLabel(pumpValue: Int): String {
+        val pumpName = if (showSeedParam()) app.getString(StringIds.seedPump) else app.getString(StringIds.pump)
+        var label = app.getString(StringIds.pumpValueFormat, pumpName, pumpValue)
+        val liveData = DroneModel.liveDataM.value
+        if (liveData != null && currentStage == 15 && DroneModel.isConnected) {
+            label += " ${app.getString(StringIds.countCLabel)}:${liveData.countC} \n${app.getString(StringIds.countDLabel)}:${liveData.countD}"
+        }
+        return label
+    }
+
+    fun appendStageSuffix(data: String): String {
+        if (currentStage == 15) {
+            val suffix = if (DroneModel.isConnected) {
+                StringIds.slashSuffixA
+            } else {
+                StringIds.slashSuffixB
+            }
+            return data + "/" + app.getString(suffix)
+        }
+        return data
+    }
+
+    fun buildSortieStatus(sortie: Sortie): Pair<String, String> {
+        if (currentStage == 13) {
+            val pendingPosCount = DroneModel.activeDroneSession?.pendingPosCount ?: 0
+            return Pair(app.getString(StringIds.pendingLabel), pendingPosCount.toString())
+        }
+        val connectionLabel = if (DroneModel.isConnected) {
+            StringIds.sortieConnected
+        } else {
+            StringIds.sortieDisconnected
+        }
+        return Pair(app.getString(connectionLabel), DateUtils.formatFloat(sortie.drug, 1))
+    }
+
+    // === Pump adjustment ===
+
+    fun updateFromData(data: CalibrationEvent) {
+        currentStage = data.intParam(42)
+        secondaryPercent = data.floatParam(28)
+        finalPercent = data.floatParam(43)
+        // Converts seconds back to milliseconds to match setPumpTimeout input.
+        pumpTimeout = data.floatParam(34) * 1000f
+        stageMode = data.intParam(87)
+    }
+
+    fun computePumpAdjustment(totalFlow: Float, percent: Float, minSpeed: Double, maxSpeed: Double, complete: (Float, Float, Float, Float) -> Unit) {
+        // Returns without calling complete when disabled, without status, invalid, not connecting,
+        // or when any divisor input is zero.
+        if (enabledFlag == 0) return
+        val status = sortieStatus ?: return
+        if (!status.valid || !DroneModel.isConnecting) return
+
+        val factor = pumpFactor
+        val secs = totalFlow / 1000f
+        // valueB feeds the low bound and valueA the high bound.
+        val flowA = status.valueB
+        val flowB = status.valueA
+
+        if (flowA == 0f || flowB == 0f || factor == 0f || secs == 0f) return
+
+        var adjustedPercent = percent
+        // Example: flowA 2, factor 1, totalFlow 6000 gives secs 6, so 6 / 666.6 * 60 ≈ 0.54 and
+        // lowPercent ≈ 3.70.
+        var lowPercent = (flowA / (factor * (secs / 666.6) * 60)).toDouble()
+        var highPercent = (flowB / (factor * (secs / 666.6) * 60)).toDouble()
+
+        // Both bounds are clamped to 0.3..10, and high is never below low.
+        if (lowPercent < 0.3) lowPercent = 0.3
+        if (lowPercent > 10.0) lowPercent = 10.0
+        if (highPercent < 0.3) highPercent = 0.3
+        if (highPercent > 10.0) highPercent = 10.0
+        if (highPercent < lowPercent) highPercent = lowPercent
+
+        // The clamped percent is used only for the speeds; complete receives the bounds, not this
+        // value.
+        if (adjustedPercent < lowPercent || adjustedPercent > highPercent) {
+            if (adjustedPercent < lowPercent) adjustedPercent = lowPercent.toFloat()
+            if (adjustedPercent > highPercent) adjustedPercent = highPercent.toFloat()
+        }
+
+        val denominator = (adjustedPercent * factor * 60).toDouble()
+        // Example: flowA 2, percent 3.7, factor 1 gives 1333.2 / 222 ≈ 6.0 before clamping.
+        var speedLow = (flowA * 666.6 / denominator)
+        var speedHigh = (flowB * 666.6 / denominator)
+
+        if (speedLow < minSpeed) speedLow = minSpeed
+        if (speedLow > maxSpeed) speedLow = maxSpeed
+        if (speedHigh < minSpeed) speedHigh = minSpeed
+        if (speedHigh > maxSpeed) speedHigh = maxSpeed
+        if (speedHigh < speedLow) speedHigh = speedLow
+
+        // Speeds are reported multiplied by 1000.
+        complete(lowPercent.toFloat(), highPercent.toFloat(), (speedLow * 1000).toFloat(), (speedHigh * 1000).toFloat())
+    }
+}

@@ -1,0 +1,7 @@
+package app.ordering;
+
+/**
+ * Adds nothing. It links Comparators to ComparatorCore.
+ */
+class ComparatorBase extends ComparatorCore {
+}

@@ -1,0 +1,8 @@
+package app.ordering;
+
+/**
+ * Adds nothing. It passes Comparisons down to ComparatorBase.
+ */
+class ComparatorCore extends Comparisons {
+
+}

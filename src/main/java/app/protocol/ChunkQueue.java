@@ -1,0 +1,17 @@
+package app.protocol;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ChunkQueue {
+    public long totalLength = 0L;
+    public String name;
+    public List<byte[]> chunks = new ArrayList<>();
+
+    /**
+     * Starts with totalLength zero and an empty list of chunks.
+     */
+    public ChunkQueue(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,149 @@
+package app.protocol
+
+import app.firmware.Upgradable
+import java.io.InputStream
+
+abstract class Device {
+
+    /**
+     * Guarded by its own lock; pendingActions has none and is only touched through the deferred
+     * paths.
+     */
+    private val listeners = mutableListOf<(Any) -> Unit>()
+    private val pendingActions = mutableListOf<() -> Unit>()
+
+    /**
+     * Deferred changes run only after every listener has been called, so a listener may unregister
+     * itself mid-dispatch without altering the list being iterated.
+     */
+    protected fun notifyListeners(packet: Any) {
+        synchronized(listeners) {
+            listeners.forEach { they ->
+                they.invoke(packet)
+            }
+        }
+        runPendingActions()
+    }
+
+    /**
+     * With deferred true, the listener is added on the next notifyListeners or notifyStatus, not
+     * now.
+     */
+    fun startDataMonitor(listener: (Any) -> Unit, deferred: Boolean = false) {
+        if (deferred) {
+            pendingActions.add {
+                listeners.add(listener)
+            }
+        } else {
+            synchronized(listeners) {
+                listeners.add(listener)
+            }
+        }
+    }
+
+    fun stopDataMonitor(listener: (Any) -> Unit, deferred: Boolean = false) {
+        if (deferred) {
+            pendingActions.add {
+                listeners.remove(listener)
+            }
+        } else {
+            synchronized(listeners) {
+                listeners.remove(listener)
+            }
+        }
+    }
+
+    /**
+     * Runs the queued additions and removals in order, then drops them; both notify paths share
+     * this queue.
+     */
+    private fun runPendingActions() {
+        if (pendingActions.isNotEmpty()) {
+            pendingActions.forEach { action -> action() }
+            pendingActions.clear()
+        }
+    }
+
+    private val statusListeners = mutableListOf<(Boolean) -> Unit>()
+
+    protected fun notifyStatus(status: Boolean) {
+        synchronized(statusListeners) {
+            statusListeners.forEach { listener ->
+                listener.invoke(status)
+            }
+        }
+        runPendingActions()
+    }
+
+    fun startMonitorCommand(listener: (Boolean) -> Unit, deferred: Boolean = false) {
+        if (deferred) {
+            pendingActions.add {
+                statusListeners.add(listener)
+            }
+        } else {
+            synchronized(statusListeners) {
+                statusListeners.add(listener)
+            }
+        }
+    }
+
+    fun stopMonitorCommand(listener: (Boolean) -> Unit, deferred: Boolean = false) {
+        if (deferred) {
+            pendingActions.add {
+                statusListeners.remove(listener)
+            }
+        } else {
+            synchronized(statusListeners) {
+                statusListeners.remove(listener)
+            }
+        }
+    }
+
+    /**
+     * Every call builds a new stream with its own progress listener.
+     */
+    fun createStream(streamId: Int): Upgradable {
+        return FirmwareStream(streamId)
+    }
+
+    abstract fun sendCommand(text: String)
+
+    abstract fun callCommand(command: String, vararg params: Any?)
+
+    private inner class FirmwareStream(private val streamId: Int) : Upgradable {
+        private var progressListener: ((Int, Int) -> Unit)? = null
+
+        // Held in one field so stopDataMonitor removes the same instance that startDataMonitor
+        // added; a fresh lambda would not match.
+        private val progressCallback: (Any) -> Unit = { p ->
+            if (p is PairRecord) {
+                progressListener?.invoke((p.first*100/p.second), 0)
+            }
+            if (p is SlotRecord) {
+                // Second argument marks the phase: 0 for PairRecord progress, 1 for SlotRecord
+                // progress.
+                progressListener?.invoke((p.slot*100/p.value), 1)
+            }
+        }
+
+        override fun setProgressListener(callback: Function2<Int, Int, Unit>) {
+            progressListener = callback
+            // Registered at once, not deferred, so progress reaches the listener from the next
+            // packet on.
+            startDataMonitor(progressCallback, false)
+        }
+
+        override fun startUpload() {
+            sendCommand("upload_firmware")
+        }
+
+        override fun clearProgressListener(callback: Function2<Int, Int, Unit>) {
+            stopDataMonitor(progressCallback, false)
+            progressListener = null
+        }
+
+        override fun sendStream(inp: InputStream) {
+            callCommand("upload_firmware",  streamId, inp)
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.protocol;
+
+/**
+ * Mutable holder of a ratio, a message, a line number and flags.
+ */
+public class LogRecord {
+    public float ratio;
+    public int flagA;
+    public int flagB;
+    public int flagC;
+    public int flagD;
+    public String message;
+    public int flagE;
+    public int flagF;
+    public int flagG;
+    public int flagH;
+    public int flagI;
+    public int flagJ;
+    public int lineNo;
+}

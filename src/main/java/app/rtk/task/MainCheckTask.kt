@@ -1,0 +1,37 @@
+package app.rtk.task
+
+import app.config2.AppConfig
+import app.guide.DownloadTask
+import app.ids.StringIds
+import app.log.UpgradeHelper
+import app.log.VoicePlayer
+import app.viewmodel.ProgressTask
+import app.voice.VoiceService
+
+class MainCheckTask: ProgressTask() {
+    override suspend fun execute(): Pair<Boolean, String?> {
+        val p = UpgradeHelper.checkAllUpgradable(context)
+        val code = p.first as Int
+        val version = p.second as UpgradeHelper.UpgradeInfo?
+        if (code > 0) {
+            val title = getString(StringIds.Common_Message_Title_Information_ID)
+            val ok = askChoice(title, version!!.content) == 1
+            if (ok) {
+                val t2 = DownloadTask(version.url,
+                    getString(StringIds.Upgrade_Download_Title_ID), null, "ags2.apk")
+                val r2 = startChild(t2)
+                // Only a successful download ending in "apk" returns early and skips voice setup.
+                // Declining or a failed download falls through.
+                if (r2.first as Boolean && (r2.second as String).endsWith("apk")) {
+                    return Pair(true, r2.second as String)
+                }
+            }
+        }
+        val t3 = VoicePlayer.PlayTask()
+        startChild(t3)
+        if (AppConfig(context).voice == 1) {
+            VoiceService.start(context)
+        }
+        return Pair(true, null)
+    }
+}

@@ -1,0 +1,55 @@
+package app.ui.param
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.R
+
+class ActionItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    private lateinit var item: ActionItem
+    private val actionView: TextView = view.findViewById(R.id.action)
+    private val action2View: TextView = view.findViewById(R.id.action2)
+
+    init {
+        actionView.setOnClickListener(::onActionClicked)
+    }
+
+    /**
+     * Reports iconRes as the chosen value, both to onAction and as the item's new value, then
+     * notifies.
+     */
+    private fun onActionClicked(view: View) {
+        item.onAction?.invoke(item.id, item.iconRes)
+        item.value = item.iconRes
+        item.notifyChanged()
+    }
+
+    /**
+     * Passes secondaryId to onAction and stores it as the value. Wired in bind only when
+     * secondaryId is non-null.
+     */
+    private fun onAction2Clicked(view: View) {
+        item.onAction?.invoke(item.id, item.secondaryId!!)
+        item.value = item.secondaryId!!
+        item.notifyChanged()
+    }
+
+    private fun bindText() {
+        actionView.text = item.action1Text
+        if (item.secondaryId == null) {
+            action2View.visibility = View.GONE
+        } else {
+            action2View.text = item.action2Text
+        }
+    }
+
+    fun bind(p: ActionItem) {
+        item = p
+        if (p.secondaryId != null) {
+            action2View.setOnClickListener(::onAction2Clicked)
+        }
+        bindText()
+    }
+
+
+}

@@ -1,0 +1,13 @@
+package app.ui.param
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import app.R
+
+object NumberHolderFactory : ((LayoutInflater, ViewGroup) -> SeekBarViewHolder) {
+
+    override fun invoke(inflater: LayoutInflater, parent: ViewGroup): SeekBarViewHolder {
+        // Not attached to parent; RecyclerView adds the inflated row itself.
+        return SeekBarViewHolder(inflater.inflate(R.layout.param_number, parent, false))
+    }
+}

@@ -1,0 +1,78 @@
+package app.ui.param
+
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.format.DateUtils
+import app.ids.ViewIds
+
+class SeekBarViewHolder(view: View) : RecyclerView.ViewHolder(view),
+    SeekBar.OnSeekBarChangeListener, View.OnClickListener {
+    private val valueLabel: TextView = view.findViewById<View>(ViewIds.title) as TextView
+    private val rangeLabel: TextView = view.findViewById<View>(ViewIds.value) as TextView
+    private val seekBar: SeekBar = view.findViewById<View>(ViewIds.seekBar) as SeekBar
+    private lateinit var param: NumberSetting
+    init {
+        seekBar.setOnSeekBarChangeListener(this)
+        view.findViewById<View>(ViewIds.decrease).setOnClickListener(this)
+        view.findViewById<View>(ViewIds.increase).setOnClickListener(this)
+    }
+
+    private fun updateViews() {
+        valueLabel.text = param.title
+        rangeLabel.text = param.formatter?.invoke(param.value)
+            ?: DateUtils.formatFloat(param.value, param.decimals)
+
+        // The bar counts steps from param.max to param.min, e.g. max 0, min 10, step 0.5 gives 20
+        // steps, and value 3 shows as progress 6.
+        seekBar.max = ((param.min - param.max) / param.step).toInt()
+        seekBar.progress = ((param.value - param.max) / param.step).toInt()
+    }
+    fun bind(p: NumberSetting) {
+        param = p
+        updateViews()
+    }
+
+    override fun onClick(p0: View?) {
+        val oldVal = param.value
+        when (p0?.id) {
+            ViewIds.increase -> {
+                // Step first, then clamp: increase stops at param.min, decrease at param.max.
+                param.setValueIfEditable(param.value + param.step)
+                if (param.value > param.min)
+                    param.setValueIfEditable(param.min)
+            }
+            ViewIds.decrease -> {
+                param.setValueIfEditable(param.value - param.step)
+                if (param.value < param.max)
+                    param.setValueIfEditable(param.max)
+            }
+        }
+        // Only redraw and notify on a real change, e.g. not when already at a bound.
+        if (oldVal != param.value) {
+            updateViews()
+            param.notifyChanged()
+        }
+    }
+
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        if (fromUser) {
+            // Dragging updates the value without notifying, and one notification is sent on
+            // release.
+            param.setCurrentValue(progress.toFloat() * param.step + param.max)
+            updateViews()
+        }
+    }
+
+    override fun onStartTrackingTouch(p0: SeekBar?) {
+        // The param stays non-editable for the whole drag and is re-enabled only after the
+        // notification.
+        param.editable = false
+    }
+
+    override fun onStopTrackingTouch(p0: SeekBar?) {
+        param.notifyChanged()
+        param.editable = true
+    }
+}

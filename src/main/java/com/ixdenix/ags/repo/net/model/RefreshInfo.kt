@@ -1,0 +1,6 @@
+package com.ixdenix.ags.repo.net.model
+
+/**
+ * Wraps only the refresh token string.
+ */
+class RefreshInfo(val refreshToken: String)

@@ -1,0 +1,76 @@
+package com.ixdenix.ags.view.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixdenix.ags.view.widget.CalibView;
+import com.ixdenix.ags.view.widget.RollerView;
+
+import app.ids.LayoutIds;
+import app.ids.StringIds;
+import app.ids.ViewIds;
+import app.list.ToolbarActivity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class CalibControllerActivity extends ToolbarActivity implements View.OnClickListener {
+    /**
+     * Views found by findCachedView, keyed by view id; entries stay until the map is cleared.
+     */
+    public Map<Integer, View> viewCache2;
+
+    public CalibControllerActivity() {
+        super(LayoutIds.calibController);
+        this.viewCache2 = new LinkedHashMap();
+    }
+
+    /**
+     * Returns the view with this id and caches it; a missing id returns null and is not cached, so
+     * it is searched again next time.
+     */
+    public View findCachedView(int id) {
+        Map<Integer, View> cache = this.viewCache2;
+        View view = cache.get(Integer.valueOf(id));
+        if (view == null) {
+            view = findViewById(id);
+            if (view != null) {
+                cache.put(Integer.valueOf(id), view);
+            } else {
+                view = null;
+            }
+        }
+        return view;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Reads the clicked id, but no action is bound to it.
+        Integer id;
+        if (view != null) {
+            id = view.getId();
+        } else {
+            id = null;
+        }
+        int backId = ViewIds.backImage;
+        if ((id == null || id.intValue() != backId) && id != null) {
+            id.intValue();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        // Lookups run after super.onCreate; a missing id yields null and the following call throws
+        // NullPointerException. Rollers and calibration views start at mirrored values.
+        super.onCreate(bundle);
+        ((TextView) findCachedView(ViewIds.titleText)).setText(getString(StringIds.calibController));
+        ((ImageView) findCachedView(ViewIds.backImage)).setOnClickListener(this);
+        ((ImageView) findCachedView(ViewIds.confirmImage)).setOnClickListener(this);
+        ((RollerView) findCachedView(ViewIds.leftRoller)).setPercent(-95);
+        ((RollerView) findCachedView(ViewIds.rightRoller)).setPercent(95);
+        ((CalibView) findCachedView(ViewIds.leftCalib)).setPosition(50, 50);
+        ((CalibView) findCachedView(ViewIds.rightCalib)).setPosition(-50, -50);
+    }
+}

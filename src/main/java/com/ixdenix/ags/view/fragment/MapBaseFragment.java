@@ -1,0 +1,56 @@
+package com.ixdenix.ags.view.fragment;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.ixdenix.ags.view.activity.MapBaseActivity;
+
+import callbacks.BaseFragment;
+import app.map.BoardView;
+import app.ui.param.MapOverlayView;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public abstract class MapBaseFragment extends BaseFragment {
+    public Map<Integer, View> viewCache;
+
+    public MapBaseFragment(int layoutId) {
+        super(layoutId);
+        this.viewCache = new LinkedHashMap<>();
+    }
+
+    /**
+     * Throws IllegalStateException unless package_() yields a MapBaseActivity; a null activity
+     * also throws, since instanceof is false for null.
+     */
+    public final BoardView getCanvas() {
+        FragmentActivity activity = package_();
+        if (activity instanceof MapBaseActivity) {
+            return ((MapBaseActivity) activity).getCanvas();
+        }
+        throw new IllegalStateException("cannot get canvas".toString());
+    }
+
+    public final MapOverlayView getDroneCanvas() {
+        FragmentActivity activity = package_();
+        if (activity instanceof MapBaseActivity) {
+            return ((MapBaseActivity) activity).getDroneCanvas();
+        }
+        throw new IllegalStateException("cannot get drone canvas".toString());
+    }
+
+    @Override
+    public void c0() {
+        super.c0();
+        // Runs after super.c0(), so subclasses release their state last.
+        releaseResources();
+    }
+
+    /**
+     * Redeclared abstract so every concrete subclass must supply it.
+     */
+    @Override
+    public abstract void releaseResources();
+}

@@ -1,0 +1,82 @@
+package com.ixdenix.ags.view.fragment.settings;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixdenix.api.widget.ButtonGroup;
+
+import app.device.IdTask;
+import app.ids.ViewIds;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class RcControllerFragment extends IControllerFragment {
+    public Map<Integer, View> viewCache89;
+
+    public RcControllerFragment() {
+        super();
+        this.viewCache89 = new LinkedHashMap();
+    }
+
+    @Override
+    public void setupViews() {
+        // Parent setup runs first; the three views below are then hidden with GONE (8).
+        super.setupViews();
+        ((ButtonGroup) findViewCached(ViewIds.buttonGroup)).setVisibility(8);
+        ((ListView) findViewCached(ViewIds.listView)).setVisibility(8);
+        ((TextView) findViewCached(ViewIds.hintText)).setVisibility(8);
+    }
+
+    /**
+     * Returns null if z() or the lookup gives null; only found views are cached, so misses are
+     * searched again.
+     */
+    @Override
+    public View findViewCached(int id) {
+        Map<Integer, View> cache = this.viewCache89;
+        View view = cache.get(Integer.valueOf(id));
+        if (view == null) {
+            View root = z();
+            if (root != null) {
+                view = root.findViewById(id);
+                if (view != null) {
+                    cache.put(Integer.valueOf(id), view);
+                    return view;
+                }
+            }
+            view = null;
+        }
+        return view;
+    }
+
+    @Override
+    public void c0() {
+        super.c0();
+        // Clears the view cache, so later lookups search the view tree again.
+        releaseResources();
+    }
+
+    /**
+     * extraLayout is always hidden; connectLayout is VISIBLE (0) only while connected, otherwise
+     * GONE (8).
+     */
+    @Override
+    public void onConnectionChanged(boolean connected) {
+        ((LinearLayout) findViewCached(ViewIds.extraLayout)).setVisibility(8);
+        ((LinearLayout) findViewCached(ViewIds.connectLayout)).setVisibility(connected ? 0 : 8);
+    }
+
+    @Override
+    public IdTask createPendingState() {
+        // A new IdTask on each call; nothing is shared between calls.
+        return new IdTask();
+    }
+
+    @Override
+    public void releaseResources() {
+        this.viewCache89.clear();
+    }
+}

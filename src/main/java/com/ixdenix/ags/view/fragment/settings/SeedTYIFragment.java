@@ -1,0 +1,63 @@
+package com.ixdenix.ags.view.fragment.settings;
+
+import android.view.View;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.collections.ListUtils;
+import param.Params;
+
+public final class SeedTYIFragment extends SeedBaseFragment {
+    public Map<Integer, View> viewCache;
+
+    public SeedTYIFragment() {
+        super();
+        this.viewCache = new LinkedHashMap();
+    }
+
+    @Override
+    public void setupViews() {
+        super.setupViews();
+    }
+
+    /**
+     * Same caching as RcControllerFragment: null when z() or the lookup is null, and misses are
+     * not cached.
+     */
+    @Override
+    public View getCachedView(int id) {
+        Map<Integer, View> cache = this.viewCache;
+        View view = cache.get(Integer.valueOf(id));
+        if (view == null) {
+            View root = z();
+            if (root != null) {
+                view = root.findViewById(id);
+                if (view != null) {
+                    cache.put(Integer.valueOf(id), view);
+                    return view;
+                }
+            }
+            view = null;
+        }
+        return view;
+    }
+
+    @Override
+    public void c0() {
+        super.c0();
+        // Empties viewCache after super.c0(), so cached views are not reused afterwards.
+        releaseResources();
+    }
+
+    @Override
+    public List<Params.ItemType> getDefaultParams() {
+        return ListUtils.defaultList();
+    }
+
+    @Override
+    public void releaseResources() {
+        this.viewCache.clear();
+    }
+}

@@ -1,0 +1,824 @@
+package com.ixdenix.ags.view.fragment.work
+
+import android.content.Context
+import android.graphics.Color
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.ViewModelProvider
+import com.google.gson.Gson
+import com.ixdenix.ags.model.Plan
+import com.ixdenix.ags.view.activity.BaseActivity
+import com.ixdenix.ags.view.activity.FlightAutoActivity
+import com.ixdenix.ags.view.activity.MapBaseActivity
+import com.ixdenix.ags.view.dialog.RadioListDialog
+import com.ixdenix.ags.view.dialog.RemoveNaviPopup
+import com.ixdenix.ags.view.dialog.SafetyParamDialog
+import com.ixdenix.ags.view.dialog.SmartDistanceDialog
+import com.ixdenix.ags.view.fragment.MapBaseFragment
+import com.ixdenix.ags.view.widget.NumberTuner1
+import com.ixdenix.api.widget.CircularSlider
+import common.AreaFormat
+import app.log.PathConverter
+import app.log.SortieState
+import app.viewmodel2.DroneModel
+import app.viewmodel2.PlanParamViewModel
+import geo.Geo.LatLng2
+import app.geometry.Segment
+import app.map.BoardView
+import app.ags.net.AgsNet
+import app.ids.ArrayRes
+import app.ids.LayoutIds
+import app.ids.ResourceIds
+import app.ids.StringIds
+import app.ids.ViewIds
+import app.gps.TrackPoint
+import app.config2.ParamStore
+import app.format.ContextUtils
+import app.guide.RouteModel
+import rtsp.BaseItemAdapter
+import rtsp.SeekBarSlider
+import rtsp.SliderView
+
+class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListener,
+    BoardView.PointListener, BoardView.MarkerListener {
+    private lateinit var config: ParamStore
+    private lateinit var vm: RouteModel
+    private lateinit var routeParamModel: PlanParamViewModel
+    private lateinit var ridgeTuner: SliderView
+    private lateinit var radiusTuner: SliderView
+    private var naviCount = 0
+    private var connCount = 0
+    private var touchStartX = 0f
+    private var touchStartY = 0f
+    private var centerCount = 0
+    private var startPanelHeight = 0
+    private var maxPanelHeight = 0
+    private var isListVisible = true
+    private lateinit var adapter: PlanAdapter
+    private var isDragging = false
+    private var isFromMap = true
+    private var selectedResult = -1
+
+
+    override fun initView() {
+        (activity as BaseActivity).setToolbarVisible(false)
+        config = ParamStore(requireContext())
+        val ly = boardView()
+        ly.reset()
+        // Landscape uses horizontal swipes to show or hide the edge list; portrait drags the panel
+        // height.
+        val touchListener = if (ContextUtils.isLandscape(requireContext())) {
+            swipeTouchListener
+        } else {
+            panelTouchListener
+        }
+        val panelLayout: ConstraintLayout = requireView().findViewById(ViewIds.panel_header)
+        panelLayout.setOnTouchListener(touchListener)
+        requireView().findViewById<ImageView>(ViewIds.btn_map).setOnClickListener(this)
+        requireView().findViewById<ImageView>(ViewIds.btn_upload).setOnClickListener(this)
+        requireView().findViewById<ImageView>(ViewIds.btn_safe_dist).setOnClickListener(this)
+        requireView().findViewById<ImageView>(ViewIds.btn_smart_distance).setOnClickListener(this)
+        requireView().findViewById<ImageView>(ViewIds.btn_route_type).setOnClickListener(this)
+        // Upload stays disabled until a route of at most 800 points arrives.
+        requireView().findViewById<ImageView>(ViewIds.btn_upload).isEnabled = false
+        // Integer math: a 2400 px screen gives a maximum panel height of 1800 px.
+        maxPanelHeight = ContextUtils.screenHeight(requireContext()) * 3 / 4
+        vm = ViewModelProvider(requireActivity()).get(RouteModel::class.java)
+        routeParamModel = ViewModelProvider(requireActivity()).get(PlanParamViewModel::class.java)
+
+        observeData(vm.routeCount()) { showPointCount(it) }
+        observeData(vm.routeArea()) { showWidth(it) }
+        observeData(vm.routePoints()) { onPointsChanged(it) }
+        observeData(vm.edgeLine()) { drawEdges(it) }
+        observeData(vm.angleData()) { setSliderAngle(it) }
+        observeData(vm.planValid()) { onReadyChanged(it) }
+        observeData(vm.centers()) { list ->
+            if (list == null) {
+                clearCenters()
+            } else {
+                drawCenters(list)
+            }
+        }
+        observeData(DroneModel.droneParams()) {
+            selectedResult = it.getInt(42)
+            SortieState.update(it)
+        }
+        ly.addPointListener(this)
+        ly.addMarkerListener(this)
+        ly.drawPolygon("block", vm.blockPoints(), true)
+        vm.barriers().forEachIndexed { i, path ->
+            ly.drawBarrier("barrier$i", path, false)
+        }
+        mapController().fitBounds(vm.blockPoints(), true)
+
+        ridgeTuner = requireView().findViewById<SliderView>(ViewIds.ridge).apply {
+            setRange(1.0f, 30f, 0.1f, 1)
+            setValueChangeListener(object : SeekBarSlider.ValueListener {
+                override fun onValueChanged(value: Float) {
+                    // Regenerates only when the value differs from the model, so setting the
+                    // slider to the model's own value causes no extra generation.
+                    if (value != vm.ridge()) {
+                        vm.setRidge(value)
+                        config.setRidge(value)
+                        routeParamModel.planParam().curRidge = value
+                        vm.generate(isDragging)
+                    }
+                }
+            })
+        }
+        requireView().findViewById<CircularSlider>(ViewIds.angle_slider).apply {
+            setStartAngle(0.0)
+            setOnSliderChangeListener(object : CircularSlider.OnSliderChangeListener {
+                override fun onAngleChanged(angle: Double) {
+                    this@PlanFragment.onAngleChanged(false, angle)
+                }
+
+                override fun onAngleReleased(angle: Double) {
+                    this@PlanFragment.onAngleChanged(true, angle)
+                }
+            })
+        }
+        radiusTuner = requireView().findViewById<SliderView>(ViewIds.throw_radius).apply {
+            setRange(5f, 50f, 1f, 0)
+            setValueChangeListener(object : SeekBarSlider.ValueListener {
+                override fun onValueChanged(value: Float) {
+                    if (value != vm.radius()) {
+                        vm.setRadius(value)
+                        config.setRadius(value)
+                        routeParamModel.planParam().curRadius = value
+                        vm.generate(isDragging)
+                    }
+                }
+            })
+        }
+        adapter = PlanAdapter(requireContext())
+        adapter.setItems(vm.edgeSafeDists())
+        requireView().findViewById<ListView>(ViewIds.edge_list).adapter = adapter
+        ridgeTuner.setValue(vm.ridge())
+        requireView().findViewById<CircularSlider>(ViewIds.angle_slider).setAngle(Math.toRadians(vm.angle().toDouble()))
+        radiusTuner.setValue(vm.radius())
+        requireView().findViewById<ListView>(ViewIds.edge_list).setSelection(vm.curEdge())
+        updateVisibility()
+        DroneModel.pendingResult().value = null
+    }
+
+    override fun onDestroyView() {
+        // The listeners call requireView(), which throws once the view is gone, so they are
+        // removed here.
+        super.onDestroyView()
+        boardView().apply {
+            removePointListener(this@PlanFragment)
+            removeMarkerListener(this@PlanFragment)
+        }
+    }
+
+    private fun showPointCount(count: Int?) {
+        if (count == null) {
+            // A null count hides the info line; showWidth shows it again.
+            requireView().findViewById<TextView>(ViewIds.plan_info).visibility = View.GONE
+        } else {
+            requireView().findViewById<TextView>(ViewIds.plan_info).apply {
+                visibility = View.VISIBLE
+                text = getString(StringIds.plan_count, count)
+            }
+        }
+    }
+
+    /**
+     * Shares plan_info with showPointCount, so whichever observer fires last sets the text.
+     */
+    private fun showWidth(width: Double?) {
+        requireView().findViewById<TextView>(ViewIds.plan_info).apply {
+            visibility = View.VISIBLE
+            val m2 = if (width == null) {
+                getString(StringIds.no_data)
+            } else {
+                AreaFormat.formatArea(requireContext(), width.toFloat())
+            }
+            text = getString(StringIds.plan_area, m2)
+        }
+    }
+
+    private fun onPointsChanged(points: List<TrackPoint>?) {
+        // More than 800 points are not drawn; a message is shown instead, and upload stays
+        // disabled.
+        if (points.isNullOrEmpty()) {
+            clearNavigation()
+        } else if (points.size > 800) {
+            showLoading(StringIds.plan_too_many_points)
+        } else {
+            drawNavigation(points)
+        }
+        requireView().findViewById<ImageView>(ViewIds.btn_upload).isEnabled = points != null &&
+                points.size <= 800
+    }
+
+    private fun drawNavigation(points: List<TrackPoint>) {
+        val ly = boardView()
+        val polyline = mutableListOf<TrackPoint>()
+        val connParts = mutableListOf<MutableList<TrackPoint>>()
+        // Holds whether the previous point was working. Each working-to-non-working step opens a
+        // new connection part, and non-working points after it are added to that part.
+        var accelerate = points[0].isWorking()
+        var clockwise = true
+        var outerCount = 0
+        for (p in points) {
+            polyline.add(p)
+            if (accelerate && !p.isWorking()) {
+                connParts.add(mutableListOf(p))
+            } else if (!accelerate) {
+                connParts.last().add(p)
+            }
+            // Each line end closes a pass. Passes alternate red and blue so neighbouring passes
+            // can be told apart.
+            if (p.isLineEnd()) {
+                val color = if (clockwise) Color.RED else Color.BLUE
+                ly.drawPolyline("navi${outerCount++}", polyline, color, 6f)
+                clockwise = !clockwise
+                polyline.clear()
+            }
+            accelerate = p.isWorking()
+        }
+        // Points after the last line end still form a final pass.
+        if (polyline.isNotEmpty()) {
+            val color = if (clockwise) Color.RED else Color.BLUE
+            ly.drawPolyline("navi${outerCount++}", polyline, color, 6f)
+        }
+        // All old connection layers go before redrawing, since the new route may have fewer parts.
+        repeat(connCount) {
+            ly.remove("conn$it")
+        }
+        connCount = connParts.size
+        connParts.forEachIndexed { index, part ->
+            ly.drawLayeredLine(
+                "conn$index", part, Color.WHITE, 110, 7f
+            )
+        }
+        // Removes pass layers left over from a longer route: 10 old passes and 7 new ones removes
+        // navi7 to navi9.
+        repeat(naviCount - outerCount) {
+            ly.remove("navi${outerCount + it}")
+        }
+        naviCount = outerCount
+        // After a slider release or edit, turn markers are shown; while the angle slider is
+        // dragged, only S and E labels are drawn and the markers are cleared.
+        if (isFromMap) {
+            updateMarkers(points)
+            ly.remove("start")
+            ly.remove("end")
+        } else {
+            ly.clearMarkers()
+            ly.drawLabel(
+                "start", points[0].lat,
+                points[0].lng, "S",
+                0x7F444444
+            )
+            ly.drawLabel(
+                "end", points.last().lat,
+                points.last().lng, "E",
+                0x7F444444
+            )
+        }
+    }
+
+    private fun clearNavigation() {
+        val ly = boardView()
+        repeat(naviCount) {
+            ly.remove("navi$it")
+        }
+        // The count is reset so the next drawNavigation has no old pass layers to remove.
+        naviCount = 0
+        ly.remove("conn")
+        showLoading(StringIds.plan_empty)
+    }
+
+    private fun drawCenters(centers: List<LatLng2>) {
+        val ly = boardView()
+        centers.forEachIndexed { index, latLng ->
+            ly.drawPoint(
+                "_center_$index", latLng.lat, latLng.lng,
+                ResourceIds.center_marker, 110
+            )
+        }
+        // Removes markers beyond the new count: 5 old centers and 3 new ones removes _center_3 and
+        // _center_4.
+        repeat(centerCount - centers.size) {
+            ly.remove("_center_${centers.size + it}")
+        }
+        centerCount = centers.size
+    }
+
+    private fun clearCenters() {
+        val ly = boardView()
+        repeat(centerCount) {
+            ly.remove("_center_$it")
+        }
+        centerCount = 0
+    }
+
+    private fun onReadyChanged(ready: Boolean) {
+        if (!ready) {
+            showLoading(StringIds.plan_invalid)
+        }
+    }
+
+    private fun updateMarkers(points: List<TrackPoint>) {
+        val ly = boardView()
+        val positions = mutableListOf<LatLng2>()
+        if (vm.routeType() == 1) {
+            var index = 0
+            var barrier = false
+            points.forEach {
+                index++
+                if (it.turnIndex() > 0) barrier = !barrier
+                if (barrier) {
+                    // index was already incremented, so points[index] is the point after it. The
+                    // midpoint of (10, 20) and (10, 22) is (10, 21).
+                    val next = points[index]
+                    positions.add(
+                        LatLng2(
+                            (it.lat + next.lat) / 2,
+                            (it.lng + next.lng) / 2
+                        )
+                    )
+                }
+            }
+        } else {
+            for (pt in points) {
+                if (pt.turnIndex() > 0)
+                    positions.add(pt)
+            }
+        }
+        ly.setMarkers(positions)
+        // The marker count is passed to RemoveNaviPopup.
+        radiusCount = positions.size
+    }
+
+    private fun findNearestEdge(pos: LatLng2): Int {
+        val ly = boardView()
+        // Distance is measured in screen pixels, so the 15dp tolerance stays the same at every
+        // zoom level.
+        val limit = ContextUtils.dp2px(requireContext(), 15f)
+        val cur = ly.toScreen(pos.lat, pos.lng)
+        val points = ArrayList<LatLng2>()
+        points.addAll(vm.blockPoints())
+        // Repeats the first vertex to close the polygon: a 4-vertex block gives edges 0 to 3, with
+        // edge 3 running from the last vertex back to the first.
+        points.add(points.first())
+        var last = points.first().let {
+            ly.toScreen(it.lat, it.lng)
+        }
+        for (i in 1..points.lastIndex) {
+            val map = points[i].let { ly.toScreen(it.lat, it.lng) }
+            if (Segment(last, map).distanceTo(cur) < limit) {
+                // The first edge within the tolerance wins, even if a later one is nearer.
+                return i - 1
+            }
+            last = map
+        }
+        // -1 means no edge is close enough; onPointAdded then treats the tap as a start point.
+        return -1
+    }
+
+    private fun drawEdges(points: List<LatLng2>?) {
+        if (points != null) {
+            boardView().drawPolyline(
+                "edge", points,
+                Color.parseColor("#FEA85B"),  10f
+            )
+        }
+    }
+
+    private fun setSliderAngle(angle: Int) {
+        requireView().findViewById<CircularSlider>(ViewIds.angle_slider).setAngle(
+            Math.toRadians(angle.toDouble())
+        )
+    }
+
+    private fun onAngleChanged(final: Boolean, angle: Double) {
+        // Only a released slider counts as final; until then drawNavigation shows S and E labels
+        // instead of turn markers.
+        isFromMap = final
+        isDragging = true
+        // The slider reports a fraction of a full turn: 0.25 gives 90 degrees.
+        val value = (360 * angle).toInt()
+        vm.setAngle(value)
+        routeParamModel.planParam().curAngle = value
+        vm.generate(isDragging)
+    }
+
+    private fun setCurrentEdge(edge: Int) {
+        // Selecting the current edge again does nothing and does not regenerate.
+        if (vm.curEdge() != edge) {
+            // Picking another edge resets the angle to 0, so the new route starts aligned to that
+            // edge.
+            vm.setCurEdge(edge)
+            vm.setAngle(0)
+            routeParamModel.planParam().curAngle = 0
+            routeParamModel.planParam().curEdge = edge
+            adapter.notifyDataSetChanged()
+            requireView().findViewById<ListView>(ViewIds.edge_list).smoothScrollToPosition(edge)
+            vm.generate(isDragging)
+        }
+    }
+
+    private var radiusCount = 0
+
+    private inner class EdgeViewHolder(
+        view: View
+    ): SeekBarSlider.ValueListener, View.OnClickListener {
+        private val label: TextView = view.findViewById(ViewIds.edge_name)
+        private val tuner: NumberTuner1 = view.findViewById(ViewIds.edge_dist)
+        private val select: View = view.findViewById(ViewIds.edge_selected)
+        private var index = 0
+
+        /**
+         * Holders are reused by the list, so the index is set again on every bind.
+         */
+        fun setIndex(index: Int) {
+            this.index = index
+        }
+
+        init {
+            label.setOnClickListener(this)
+            tuner.setRange(0f, 20f, 0.5f, 1)
+            tuner.setValueChangeListener(this)
+        }
+
+        override fun onValueChanged(value: Float) {
+            // Writes straight into the model's list, then copies the whole list into planParam so
+            // both stay equal.
+            vm.edgeSafeDists()[index] = value
+            routeParamModel.planParam().edgeSafeDist =
+                vm.edgeSafeDists().toTypedArray()
+            vm.generate(isDragging)
+        }
+
+        fun labelView(): TextView {
+            return label
+        }
+
+        fun selectView(): View {
+            return select
+        }
+
+        fun tunerView(): NumberTuner1 {
+            return tuner
+        }
+
+        override fun onClick(v: View?) {
+            isDragging = false
+            setCurrentEdge(index)
+        }
+
+    }
+
+    // Edge adapter
+    private inner class PlanAdapter(
+        context: Context
+    ): BaseItemAdapter<Float, EdgeViewHolder>(
+        context, LayoutIds.item_edge, emptyList()
+    ) {
+        override fun createHolder(view: View) = EdgeViewHolder(view)
+
+        override fun bindViewHolder(item: Float, pos: Int, holder: EdgeViewHolder) {
+            holder.setIndex(pos)
+            // Edges are shown 1-based: position 0 is labelled as edge 1.
+            holder.labelView().text = getString(StringIds.edge_index, pos + 1)
+            holder.tunerView().setValue(item)
+            // Only the current edge shows its selection mark.
+            holder.selectView().visibility = if (pos != vm.curEdge()) {
+                View.INVISIBLE
+            } else {
+                View.VISIBLE
+            }
+        }
+    }
+
+    private val panelTouchListener = View.OnTouchListener { _, event ->
+        when (event?.action) {
+            MotionEvent.ACTION_DOWN -> {
+                touchStartY = event.rawY
+                startPanelHeight = requireView().findViewById<LinearLayout>(
+                    ViewIds.param_panel
+                ).measuredHeight
+            }
+            MotionEvent.ACTION_MOVE -> {
+                // Dragging up makes rawY smaller, so the panel grows. The height stays between the
+                // header's height and maxPanelHeight.
+                val deltaY = (event.rawY - touchStartY).toInt()
+                var newHeight = startPanelHeight - deltaY
+                val panelLayout = requireView().findViewById<ConstraintLayout>(ViewIds.panel_header)
+                if (newHeight < panelLayout.measuredHeight) {
+                    newHeight = panelLayout.measuredHeight
+                } else if (newHeight > maxPanelHeight) {
+                    newHeight = maxPanelHeight
+                }
+                val paramLayout = requireView().findViewById<LinearLayout>(ViewIds.param_panel)
+                val layoutParams = paramLayout.layoutParams
+                layoutParams.height = newHeight
+                paramLayout.layoutParams = layoutParams
+            }
+        }
+        // Returns true so the header gets the later move events of the same gesture.
+        true
+    }
+
+    private val swipeTouchListener = View.OnTouchListener { _, event ->
+        when (event?.action) {
+            MotionEvent.ACTION_DOWN -> touchStartX = event.rawX
+            MotionEvent.ACTION_MOVE -> {
+                val diff = event.rawX - touchStartX
+                // A swipe of more than 50 px left hides the edge list and more than 50 px right
+                // shows it; isListVisible avoids setting visibility on every move event.
+                if (diff < -50) {
+                    if (isListVisible) {
+                        isListVisible = false
+                        requireView().findViewById<ListView>(ViewIds.edge_list).visibility = View.GONE
+                    }
+                } else if (diff > 50) {
+                    if (!isListVisible) {
+                        isListVisible = true
+                        requireView().findViewById<ListView>(ViewIds.edge_list).visibility = View.VISIBLE
+                    }
+                }
+            }
+        }
+        true
+    }
+
+    override fun onClick(view: View?) {
+        when (view?.id) {
+            ViewIds.btn_map -> boardView().locate()
+
+            ViewIds.btn_smart_distance -> showRadiusDialog()
+            ViewIds.btn_upload -> uploadPlan()
+            ViewIds.btn_safe_dist -> showSafeDistDialog()
+            ViewIds.btn_route_type -> showRouteTypeDialog()
+        }
+    }
+
+    /**
+     * Show mode selection dialog
+     */
+    private fun showRouteTypeDialog() {
+        val modeArrays = resources.getStringArray(ArrayRes.route_type)
+        // Dialog indexes 0 to 3 map straight to route types.
+        val plans = listOf(0, 1, 2, 3)
+        RadioListDialog(requireContext(), "").apply {
+            modeArrays.forEach { addItem(it) }
+            this.setSelected(vm.routeType()).setOnItemSelected { index, _ ->
+                vm.setRouteType(index)
+                val i = plans[index]
+                routeParamModel.planParam().planType = vm.planType(i)
+                updateVisibility()
+                vm.generate(isDragging)
+            }.show()
+        }
+    }
+
+    /**
+     * Update visibility of relevant items
+     */
+    private fun updateVisibility() {
+        // Route type 2 hides the whole parameter panel. Ridge and angle are shown only for type 0
+        // and radius only for type 3. The edge list is shown for types 0, 1 and 3.
+        if (vm.routeType() == 2) {
+            requireView().findViewById<LinearLayout>(ViewIds.param_panel).visibility = View.GONE
+        } else {
+            requireView().findViewById<LinearLayout>(ViewIds.param_panel).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(ViewIds.ridge_label).visibility = if (vm.routeType() == 0) {
+                View.VISIBLE
+            } else {
+                View.GONE
+            }
+            requireView().findViewById<View>(ViewIds.ridge).visibility = if (vm.routeType() == 0) {
+                View.VISIBLE
+            } else {
+                View.GONE
+            }
+            requireView().findViewById<TextView>(ViewIds.radius_label).visibility = if (vm.routeType() == 3) {
+                View.VISIBLE
+            } else {
+                View.GONE
+            }
+            requireView().findViewById<CircularSlider>(ViewIds.angle_slider).visibility = if (vm.routeType() == 0) {
+                View.VISIBLE
+            } else {
+                View.GONE
+            }
+            requireView().findViewById<View>(ViewIds.throw_radius).visibility = if (vm.routeType() == 3) {
+                View.VISIBLE
+            } else {
+                View.GONE
+            }
+            requireView().findViewById<ListView>(ViewIds.edge_list).visibility = if (vm.routeType() == 0 ||
+                vm.routeType() == 1 || vm.routeType() == 3
+            ) View.VISIBLE else View.GONE
+        }
+    }
+
+    /**
+     * Show safety distance dialog
+     */
+    private fun showSafeDistDialog() {
+        val oldDist = vm.barrierSafeDist()
+        SafetyParamDialog(requireContext(), oldDist).setOnConfirm { edgeDist, barrierDist ->
+            vm.setEdgeParam(config.edgeParam())
+            vm.setBarrierSafeDist(barrierDist)
+            config.setBarrierSafeDist(barrierDist)
+            routeParamModel.planParam().barrierSafeDist = barrierDist
+            // The one edge distance from the dialog replaces every per-edge value set in the list.
+            for (i in 0 until vm.edgeSafeDists().size) {
+                vm.edgeSafeDists()[i] = edgeDist
+            }
+            routeParamModel.planParam().edgeSafeDist = vm.edgeSafeDists().toTypedArray()
+            adapter.notifyDataSetChanged()
+            // The block is updated again before regenerating, so the new barrier distance is used.
+            vm.updateBlock(vm.blockPoints(), vm.barriers())
+            vm.generate(isDragging)
+        }.show()
+    }
+
+    /**
+     * Show smart range dialog
+     */
+    private fun showRadiusDialog() {
+        SmartDistanceDialog(requireContext()).setOnConfirm {
+            config.setSmartDistance(it)
+            vm.setSmartDistance(it)
+        }.show()
+    }
+
+    /**
+     * Upload the plan and switch to the work page
+     */
+    private fun uploadPlan() {
+        // The upload button is only enabled while routePoints holds a non-null list of at most 800
+        // points, which the !! relies on.
+        val points = mergeCollinear(vm.routePoints().value!!)
+        var width = vm.ridge()
+        val model = vm.planType(vm.routeType())
+        val mode = vm.pointMode(vm.routeType())
+        if (vm.routeType() == 3) {
+            // For route type 3 the spacing follows the radius: ratio 0.5 with radius 20 gives a
+            // width of 10 on every point.
+            width = (vm.ridgeRatio() * vm.radius()).toFloat()
+            points.forEach { it.setWidth(width) }
+        }
+        points.forEach {
+            it.setMode(mode)
+            it.setHeight(2f)
+        }
+        val config = ParamStore(requireContext())
+        val track = PathConverter.toTrack(points)
+        routeParamModel.planParam().apply {
+            curRidge = width
+            curEdge = vm.curEdge()
+            curRadius = vm.radius()
+            barrierSafeDist = vm.barrierSafeDist()
+            edgeSafeDist = vm.edgeSafeDists().toTypedArray()
+        }
+        val param = Gson().toJson(routeParamModel.planParam())
+        val jobId: String
+        val block: () -> Unit
+        // Track style 2 builds and uploads a new Plan; any other style updates the current plan in
+        // place and calls updatePlan.
+        if (vm.trackStyle() == 2) {
+            val ret = config.flightHeight()
+            val virtual = SortieState.flowRate()
+            val wlDose = Math.round(SortieState.dose())
+            DroneModel.setPlan(
+                Plan(model, track, width, 2f, ret, virtual, wlDose,
+                    DroneModel.currentBlock().blockId, param)
+            )
+            DroneModel.currentPlan().localBlockId = DroneModel.currentBlock().localBlockId
+
+            val job = launchJob {
+                val id = AgsNet.uploadPlan(DroneModel.currentPlan())
+                val result = id.second
+                hideProgress()
+                DroneModel.drone()?.setPlan(DroneModel.currentPlan(), DroneModel.planState())
+                showLoading(if (result) StringIds.upload_success else StringIds.upload_failed)
+                (activity as FlightAutoActivity).switchFragment(
+                    WorkFragment()
+                )
+            }
+            jobId = getString(StringIds.plan_uploading)
+            // Cancelling the progress dialog cancels the running upload as well as hiding the
+            // dialog.
+            block = {
+                job.cancel()
+                hideProgress()
+            }
+        } else {
+            DroneModel.currentPlan().apply {
+                this.track = track
+                this.param = param
+                this.width = width
+                this.localBlockId = DroneModel.currentBlock().localBlockId
+            }
+            val job = launchJob {
+                val id = AgsNet.updatePlan(DroneModel.currentPlan())
+                val result = id.second
+                hideProgress()
+                DroneModel.drone()?.setPlan(DroneModel.currentPlan(), DroneModel.planState())
+                showLoading(if (result) StringIds.upload_success else StringIds.upload_failed)
+                (activity as FlightAutoActivity).switchFragment(
+                    WorkFragment()
+                )
+            }
+            jobId = getString(StringIds.plan_uploading)
+            block = {
+                job.cancel()
+                hideProgress()
+            }
+        }
+        showProgress(jobId, block)
+    }
+
+    // Skips a point when the following one lies at the same position
+    private fun mergeCollinear(points: List<TrackPoint>): List<TrackPoint> {
+        val result = ArrayList<TrackPoint>()
+        var i = 0
+        while (i < points.size) {
+            var pt = points[i]
+            if (i != points.size - 1) {
+                val next = points[i + 1]
+                // Points count as the same position when both lat and lng differ by at most 1e-6
+                // degrees; written as !(> 1e-6), a NaN difference also counts as the same.
+                if (!(Math.abs(pt.lat - next.lat) > 1e-06) && !(Math.abs(pt.lng - next.lng) > 1e-06)) {
+                    // Drops the earlier point of the pair and keeps the later one, then moves past
+                    // both, so A, A', B becomes A', B. Only pairs merge: three coincident points
+                    // A, A', A'' give A', A''.
+                    i++
+                    pt = next
+                }
+            }
+            i++
+            result.add(pt)
+        }
+        return result
+    }
+
+    private fun showRemovePopup(markerId: String) {
+        val points = vm.routePoints().value ?: return
+        val layer = boardView()
+        val index = layer.markerIndex(markerId)
+        val name = (index + 1).toString()
+        val color = BoardView.StyleDefaults.highlight
+        // The marker is highlighted with its 1-based number while the popup is open; the dismiss
+        // listener restores the normal style.
+        layer.setMarkerLabel(markerId, name, color, true)
+        val type = vm.routeType()
+        val mode = if (type == 0 || type == 2 || type == 3) 0 else 1
+        // Mode is 0 for route types 0, 2 and 3 and 1 for type 1, although onMarker only opens the
+        // popup for type 0.
+        val popup = RemoveNaviPopup(mode, index, radiusCount)
+        popup.setOnRemoveListener { lineIndex, newType ->
+            val curType = vm.routeType()
+            // Types 0 and 3 remove a whole section; other types remove single points.
+            if (curType != 0 && curType != 3) {
+                vm.removeRoutePoints(points, lineIndex, newType)
+            } else {
+                vm.removeRouteSection(points, lineIndex, newType)
+            }
+        }
+        popup.setOnDismissListener {
+            layer.setMarkerLabel(markerId, name, BoardView.StyleDefaults.normal, false)
+        }
+        popup.show(requireContext())
+    }
+
+    override fun onMarker(markerId: String) {
+        // Markers open the remove popup only for route type 0.
+        if (vm.routeType() == 0) {
+            showRemovePopup(markerId)
+        }
+    }
+
+    /**
+     * Leaving the page restores the map mode and clears the plan held by the drone.
+     */
+    override fun onPause() {
+        super.onPause()
+        (activity as MapBaseActivity).restoreMapMode()
+        DroneModel.drone()?.clearPlan()
+    }
+
+    override fun onPointAdded(pt: LatLng2) {
+        isDragging = false
+        // A tap near a block edge selects that edge; anywhere else it sets the start point.
+        val edge = findNearestEdge(pt)
+        if (edge >= 0) {
+            setCurrentEdge(edge)
+        } else {
+            vm.setStartPoint(pt)
+        }
+    }
+}

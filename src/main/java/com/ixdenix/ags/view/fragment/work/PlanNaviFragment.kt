@@ -1,0 +1,250 @@
+package com.ixdenix.ags.view.fragment.work
+
+import android.graphics.Color
+import android.util.Log
+import android.view.View
+import android.widget.ImageView
+import androidx.lifecycle.ViewModelProvider
+import app.config2.ParamStore
+import app.data.LogFile
+import app.gps.TrackPoint
+import app.guide.RouteModel
+import app.ids.ArrayRes
+import app.ids.LayoutIds
+import app.ids.ViewIds
+import app.log.PathConverter
+import app.log.SortieState
+import app.map.BoardView
+import com.google.gson.Gson
+import com.ixdenix.ags.model.Plan
+import com.ixdenix.ags.view.activity.BaseActivity
+import com.ixdenix.ags.view.activity.FlightAutoActivity
+import com.ixdenix.ags.view.activity.MapBaseActivity
+import com.ixdenix.ags.view.dialog.EditNaviPointPopup
+import com.ixdenix.ags.view.dialog.ParamSettingDialog
+import com.ixdenix.ags.view.dialog.RadioListDialog
+import com.ixdenix.ags.view.fragment.MapBaseFragment
+import app.viewmodel2.DroneModel
+import app.viewmodel2.NaviPointEditState
+import app.viewmodel2.PlanParamViewModel
+
+class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
+    BoardView.MarkerListener {
+    private lateinit var vm: NaviPointEditState
+
+    private val defaultDistance = 5f
+    private val defaultSize = 5
+
+    override fun setupViews() {
+        (activity as BaseActivity).setLightStatusBar(false)
+        canvas.reset()
+        canvas.addMarkerListener(this)
+        requireView().findViewById<ImageView>(ViewIds.H5).setOnClickListener(this)
+        requireView().findViewById<ImageView>(ViewIds.L4).setOnClickListener(this)
+        requireView().findViewById<ImageView>(ViewIds.g8).setOnClickListener(this)
+        requireView().findViewById<ImageView>(ViewIds.f2).setOnClickListener(this)
+
+        vm = ViewModelProvider(this).get(NaviPointEditState::class.java)
+        // The ViewModel outlives the view, so the track is parsed only on first entry, which keeps
+        // edits made before the view was rebuilt.
+        if (vm.naviPoints.isEmpty()) {
+            vm.naviPoints.clear()
+            vm.naviPoints.addAll(
+                PathConverter.parseSegments(
+                    DroneModel.workPlan.track
+                )
+            )
+        }
+        renderPoints(vm.naviPoints)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Removing the listener stops marker taps from opening dialogs after the view is gone.
+        canvas.removeMarkerListener(this)
+    }
+
+    override fun onClick(v: View?) {
+        when (v?.id) {
+            ViewIds.L4 -> {
+                canvas.invalidate()
+            }
+            ViewIds.H5 -> {
+                finishPlanning()
+            }
+            ViewIds.f2 -> {
+                showParamsDialog()
+            }
+            ViewIds.g8 -> {
+                // 切换模式
+                showWaylineTypePicker()
+            }
+
+        }
+    }
+    // 显示航线类型选择器
+    private fun showWaylineTypePicker() {
+        val titles = resources.getStringArray(ArrayRes.c)
+        RadioListDialog(requireContext(), "").apply {
+            for (title in titles) this.addItem(title)
+        }.selectedIndex(vm.pageIndex)
+            .onSelectListener { index, _ ->
+                vm.pageIndex = index
+                // Applying a wayline type overwrites the per-point edits on all points.
+                applyWaylineType()
+            }.show()
+    }
+    private fun showParamsDialog() {
+        ParamSettingDialog(
+            requireContext(), vm.selectedPage,
+            vm.zoomLevel,
+            vm.pageSize,
+            vm.pageOffset,
+            vm.maxPage
+        ).listener { height, ppkCandidate, rtkCandidate, pointHeight, pointMode ->
+                val s = Gson()
+                vm.zoomLevel = height;
+                vm.pageSize = ppkCandidate;
+                vm.pageOffset = rtkCandidate;
+                vm.selectedPage = pointHeight;
+                vm.maxPage = pointMode
+                Log.v("shero", "pointType: ${(vm.maxPage)}")
+                LogFile.write("change all param height type: ${(vm.maxPage)}")
+                for (a in vm.naviPoints) {
+                    a.selected = ppkCandidate == 1;
+                    a.count = if (a.selected) rtkCandidate else 0;
+                    a.sequence = pointMode;
+                    if (pointHeight == 1) {
+                        a.precision = 4;
+                    } else {
+                        a.precision = 1;
+                    }
+                    // Height is added to the existing radius and speed, not assigned, so
+                    // confirming the dialog twice with 2 adds 4 to every point.
+                    a.radius += height;
+                    a.speed += height
+                }
+                Log.v("shero", "vm.workTrack: ${(s.toJson(vm.naviPoints))}")
+                LogFile.write("change all param:${(s.toJson(vm.naviPoints))}")
+            }.show()
+    }
+
+    private fun showEditPointDialog(marker: String) {
+        val index = canvas.parsePointIndex(marker)
+        val temp = vm.naviPoints[index];
+        // The label is 1-based, while the index into naviPoints is 0-based.
+        val tag = ((index + 1).toString())
+        canvas.drawLabel(marker, tag, BoardView.StyleDefaults.halfRed, true)
+
+        val st = if (temp.selected) 1 else 0;
+        val ele = if (temp.precision == 4) 1 else 0;
+        // When sequence is 1 the popup edits speed, otherwise radius; a radius of 0 is shown as
+        // defaultDistance (5).
+        val offset = if (temp.sequence == 1) temp.speed else if (temp.radius == 0f) defaultDistance else temp.radius;
+        // A count of 0 means no value, so the popup shows defaultSize instead.
+        val ppk = if (temp.count == 0) defaultSize else temp.count;
+        val type = temp.sequence;
+        vm.naviPoint = EditNaviPointPopup.NaviTree(ele, offset, st, ppk, type)
+        // 显示弹出菜单
+        EditNaviPointPopup(requireContext(), vm.naviPoint!!).apply {
+            onNaviChanged = {
+                vm.naviPoint = it
+                it?.let {
+                    it.let {
+                        if (it.type == 1) {
+                            temp.precision = 4;
+                        } else {
+                            temp.precision = 1;
+                        }
+                        temp.selected = it.selected == 1;
+                        // Count is kept only while the point is selected and is zeroed otherwise,
+                        // matching the dialog and wayline-type rules.
+                        temp.count = if (temp.selected) it.count else 0;
+                        temp.sequence = it.sequence
+                        // The popup offset is added to both speed and radius, so it acts as a
+                        // delta rather than a new value.
+                        temp.speed += it.offset
+                        temp.radius += it.offset
+                        // Only radius has a floor: radius 3 with offset -4 gives -1, which is
+                        // raised to 2. Speed has no floor.
+                        if (temp.radius < 2f) temp.radius = 2f;
+                    }
+                }
+                LogFile.write("change point param:$temp")
+            }
+            onDismiss={
+                canvas.drawLabel(marker, tag, BoardView.StyleDefaults.semiBlue, false)
+            }
+        }.showPopup(requireContext())
+    }
+
+    private fun finishPlanning() {
+        // Every point is set to mode 2 before serialization so the stored track carries it.
+        vm.naviPoints.forEach {
+            it.mode = 2
+        }
+        val viewModel1 = ViewModelProvider(requireActivity())[(RouteModel::class.java)]
+        val viewModel2 = ViewModelProvider(requireActivity())[(PlanParamViewModel::class.java)]
+        val configParam = ParamStore(requireContext())
+        // A new Plan with parameters from ParamStore and SortieState is built only when divisor is
+        // 2. Otherwise the existing plan keeps its parameters.
+        if (viewModel1.divisor == 2) {
+            val speed = configParam.width
+            val opSpeed = configParam.height
+            val altitude = configParam.altitude
+            val pipe_mode = SortieState.pumpTimeout
+            val sprayMode = SortieState.secondaryPercent
+            viewModel2.planParam.planType = (2)
+            DroneModel.workPlan =Plan(
+                2,
+                PathConverter.toStringArray(vm.naviPoints),
+                altitude, speed, opSpeed, pipe_mode, Math.round(sprayMode), DroneModel.workBlock.blockId, Gson().toJson(
+                    viewModel2.planParam))
+        }
+        // This runs in both branches, so the saved track always reflects the edited points.
+        DroneModel.workPlan.localBlockId = (DroneModel.workBlock.localBlockId)
+        DroneModel.workPlan.track = (PathConverter.toStringArray(vm.naviPoints))
+
+        (activity as FlightAutoActivity).showFragment(WorkFragment());
+    }
+
+    // 根据航线类型重置所有航点参数
+    private fun applyWaylineType() {
+        // selectedPage and pageSize are set to match the point flags so the params dialog opens
+        // with consistent values.
+        if (vm.pageIndex == 1) {
+            vm.selectedPage = 1
+            vm.pageSize = 0
+            for (point in vm.naviPoints) {
+                point.mode = 2
+                point.selected = false
+                point.count = 0
+                point.precision = 4
+            }
+        } else {
+            vm.selectedPage = 0
+            vm.pageSize = 1
+            for (point in vm.naviPoints) {
+                point.mode = 2
+                point.selected = true
+                point.count = defaultSize
+                point.precision = 1
+            }
+        }
+    }
+
+    override fun onMarker(marker: String) {
+        showEditPointDialog(marker)
+    }
+
+    private fun renderPoints(points: MutableList<TrackPoint>) {
+        canvas.drawLine("free_navi", points, Color.RED)
+        canvas.updatePoints(points)
+        droneCanvas.drawPoints(points, false)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        (activity as MapBaseActivity).hideLayout()
+    }
+}

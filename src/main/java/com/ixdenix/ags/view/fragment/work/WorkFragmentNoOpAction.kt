@@ -1,0 +1,9 @@
+package com.ixdenix.ags.view.fragment.work
+
+/**
+ * A callback that does nothing, for places that need a () -> Unit.
+ */
+object WorkFragmentNoOpAction : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.selrevio.imagetransmission.contract.parser;
+
+/**
+ * Single no-argument event hook. It carries no parsed data.
+ */
+public interface ParseCallback {
+
+    void onEvent();
+}

@@ -1,0 +1,21 @@
+package maps.wrapper;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import maps.remote.LongClickListenerStub;
+
+/**
+ * Created per setter call in GoogleMap. Passing null there clears the remote listener instead.
+ */
+final class MapClickAdapter extends LongClickListenerStub {
+    final GoogleMap.MapClickListener listener;
+
+    MapClickAdapter(GoogleMap googleMap, GoogleMap.MapClickListener mapClickListener) {
+        listener = mapClickListener;
+    }
+
+    @Override
+    public final void onMapLongClick(LatLng latLng) {
+        listener.onMapClick(latLng);
+    }
+}

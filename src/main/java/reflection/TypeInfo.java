@@ -1,0 +1,8 @@
+package reflection;
+
+/**
+ * A type description that only exposes annotations through Annotated.
+ */
+public interface TypeInfo extends Annotated {
+
+}

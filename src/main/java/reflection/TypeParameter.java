@@ -1,0 +1,7 @@
+package reflection;
+
+/**
+ * Combines Nameable and Annotated and declares no members of its own.
+ */
+public interface TypeParameter<T> extends Nameable, Annotated {
+}

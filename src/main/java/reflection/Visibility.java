@@ -1,0 +1,13 @@
+package reflection;
+
+/**
+ * Visibility levels returned by Callable.getVisibility().
+ */
+public enum Visibility {
+
+    PUBLIC,
+    PROTECTED,
+
+    INTERNAL,
+    PRIVATE;
+}
