@@ -7,7 +7,7 @@ import app.log.isThaiLocale
 import app.map.ActivityBoardFactory
 import app.map.BoardView
 import com.ixdenix.ags.view.activity.MainActivity
-import com.ixdenix.ags2eft.R
+import com.ixdenix.ags.R
 import org.aspectj.lang.NoAspectBoundException
 import org.aspectj.lang.ProceedingJoinPoint
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 class DownloadTask(val url: String, private val description: String, private val directory: String?, private val fileName: String) : ProgressTask() {
 
     override suspend fun execute(): Pair<Boolean, String> {
-        showText(getFormattedString(ResourceIds.downloadStart, description))
+        showText(getFormattedString(ResourceIds.resIdFirst, description))
         return withContext(Dispatchers.IO) {
             var last = -1
             // A blank directory saves to the public Downloads folder; otherwise the file goes to
@@ -22,7 +22,7 @@ class DownloadTask(val url: String, private val description: String, private val
                 File(context.getExternalFilesDir(directory), fileName)
             val result = FileDownloader().download(url, downloadPath) { p ->
                 if (p != last) {
-                    showText(getFormattedString(ResourceIds.downloadProgress, description, p))
+                    showText(getFormattedString(ResourceIds.resIdSecond, description, p))
                     last = p
                 }
             }

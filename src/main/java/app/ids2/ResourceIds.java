@@ -258,4 +258,20 @@ public final class ResourceIds {
     public static final int[] ATTRS_SUBTITLE = new int[]{16842964, 2130968656, 2130968657};
 
     public static final int[] ATTRS_NAME = new int[]{16842960, 16842994, 16842995};
+
+    // The attributes of CircleImageView and CircularSlider (values/attrs.xml).
+    public static final int[] ATTRS_CIRCLE_IMAGE_VIEW = com.ixdenix.ags.R.styleable.CircleImageView;
+    public static final int ATTRS_BORDER_WIDTH = com.ixdenix.ags.R.styleable.CircleImageView_border_width;
+    public static final int ATTRS_BORDER_COLOR = com.ixdenix.ags.R.styleable.CircleImageView_border_color;
+    public static final int ATTRS_BORDER_OVERLAY = com.ixdenix.ags.R.styleable.CircleImageView_border_overlay;
+    public static final int ATTRS_FILL_COLOR = com.ixdenix.ags.R.styleable.CircleImageView_fill_color;
+    public static final int[] ATTRS_CIRCULAR_SLIDER = com.ixdenix.ags.R.styleable.CircularSlider;
+    public static final int ATTRS_START_ANGLE = com.ixdenix.ags.R.styleable.CircularSlider_start_angle;
+    public static final int ATTRS_ANGLE = com.ixdenix.ags.R.styleable.CircularSlider_angle;
+    public static final int ATTRS_THUMB_SIZE = com.ixdenix.ags.R.styleable.CircularSlider_thumb_size;
+    public static final int ATTRS_THUMB_COLOR = com.ixdenix.ags.R.styleable.CircularSlider_thumb_color;
+    public static final int ATTRS_BORDER_THICKNESS = com.ixdenix.ags.R.styleable.CircularSlider_border_thickness;
+    public static final int ATTRS_SLIDER_BORDER_COLOR = com.ixdenix.ags.R.styleable.CircularSlider_slider_border_color;
+    public static final int ATTRS_BORDER_GRADIENT_COLORS = com.ixdenix.ags.R.styleable.CircularSlider_border_gradient_colors;
+    public static final int ATTRS_THUMB_IMAGE = com.ixdenix.ags.R.styleable.CircularSlider_thumb_image;
 }

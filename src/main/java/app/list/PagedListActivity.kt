@@ -1,5 +1,7 @@
 package app.list
 
+import com.ixdenix.ags.R
+
 import android.os.Bundle
 import android.view.View
 import android.view.animation.AccelerateInterpolator

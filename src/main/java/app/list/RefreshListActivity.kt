@@ -1,5 +1,7 @@
 package app.list
 
+import com.ixdenix.ags.R
+
 import androidx.recyclerview.widget.RecyclerView
 import app.viewmodel2.ListViewModel
 import app.viewmodel2.PagedListViewModel

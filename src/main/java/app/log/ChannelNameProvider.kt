@@ -1,7 +1,7 @@
 package app.log
 
 import android.content.Context
-import app.device.R
+import com.ixdenix.ags.R
 import app.protocol.VoiceWarnings
 
 object ChannelNameProvider {

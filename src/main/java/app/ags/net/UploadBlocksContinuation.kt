@@ -1,7 +1,7 @@
 package app.ags.net
 
 import com.ixdenix.ags.model.Block
-import app.ags.R
+import com.ixdenix.ags.R
 import app.farm.PlanStore
 import kotlin.jvm.internal.Ref
 

@@ -3,7 +3,7 @@ package app.ui.param
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import com.ixdenix.ags.R
 
 class ActionItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private lateinit var item: ActionItem

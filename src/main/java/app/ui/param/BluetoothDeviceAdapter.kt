@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.view.View
 import android.widget.TextView
-import app.R
+import com.ixdenix.ags.R
 import rtsp.BaseItemAdapter
 
 class BluetoothDeviceAdapter(private val context: Context) :

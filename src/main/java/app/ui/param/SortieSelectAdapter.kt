@@ -5,7 +5,7 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import com.ixdenix.ags.R
 import app.format.formatMillis
 import app.log.getEstimateText
 import app.log.updateSelectionState

@@ -2,7 +2,7 @@ package app.ui.param
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.R
+import com.ixdenix.ags.R
 
 object TextHolderFactory : ((LayoutInflater, ViewGroup) -> InfoViewHolder) {
 

@@ -8,9 +8,7 @@ import android.widget.TextView;
 import com.ixdenix.ags.view.widget.CalibView;
 import com.ixdenix.ags.view.widget.RollerView;
 
-import app.ids.LayoutIds;
-import app.ids.StringIds;
-import app.ids.ViewIds;
+import com.ixdenix.ags.R;
 import app.list.ToolbarActivity;
 
 import java.util.LinkedHashMap;
@@ -23,7 +21,7 @@ public final class CalibControllerActivity extends ToolbarActivity implements Vi
     public Map<Integer, View> viewCache2;
 
     public CalibControllerActivity() {
-        super(LayoutIds.calibController);
+        super(R.layout.calibController);
         this.viewCache2 = new LinkedHashMap();
     }
 
@@ -54,7 +52,7 @@ public final class CalibControllerActivity extends ToolbarActivity implements Vi
         } else {
             id = null;
         }
-        int backId = ViewIds.backImage;
+        int backId = R.id.backImage;
         if ((id == null || id.intValue() != backId) && id != null) {
             id.intValue();
         }
@@ -65,12 +63,12 @@ public final class CalibControllerActivity extends ToolbarActivity implements Vi
         // Lookups run after super.onCreate; a missing id yields null and the following call throws
         // NullPointerException. Rollers and calibration views start at mirrored values.
         super.onCreate(bundle);
-        ((TextView) findCachedView(ViewIds.titleText)).setText(getString(StringIds.calibController));
-        ((ImageView) findCachedView(ViewIds.backImage)).setOnClickListener(this);
-        ((ImageView) findCachedView(ViewIds.confirmImage)).setOnClickListener(this);
-        ((RollerView) findCachedView(ViewIds.leftRoller)).setPercent(-95);
-        ((RollerView) findCachedView(ViewIds.rightRoller)).setPercent(95);
-        ((CalibView) findCachedView(ViewIds.leftCalib)).setPosition(50, 50);
-        ((CalibView) findCachedView(ViewIds.rightCalib)).setPosition(-50, -50);
+        ((TextView) findCachedView(R.id.titleText)).setText(getString(R.string.calibController));
+        ((ImageView) findCachedView(R.id.backImage)).setOnClickListener(this);
+        ((ImageView) findCachedView(R.id.confirmImage)).setOnClickListener(this);
+        ((RollerView) findCachedView(R.id.leftRoller)).setPercent(-95);
+        ((RollerView) findCachedView(R.id.rightRoller)).setPercent(95);
+        ((CalibView) findCachedView(R.id.leftCalib)).setPosition(50, 50);
+        ((CalibView) findCachedView(R.id.rightCalib)).setPosition(-50, -50);
     }
 }

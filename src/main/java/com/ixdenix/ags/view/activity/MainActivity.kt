@@ -12,7 +12,7 @@ import com.ixdenix.ags.view.activity.mine.MineActivity
 import com.ixdenix.ags.view.activity.team.TeamManageActivity
 import com.ixdenix.ags.view.dialog.ConfirmDialog
 import com.ixdenix.ags.view.dialog.RadioChoiceDialog
-import com.ixdenix.ags2eft.R
+import com.ixdenix.ags.R
 import app.ids.DefaultValues
 import app.ids.SessionState
 import app.viewmodel2.DroneModel

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import app.R
+import com.ixdenix.ags.R
 import app.ids.SessionState
 import app.list.ToolbarActivity
 import com.ixdenix.ags.view.dialog.MessageDialog

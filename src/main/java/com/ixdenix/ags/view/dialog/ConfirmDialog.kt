@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.ids.R
+import com.ixdenix.ags.R
 
 class ConfirmDialog(
     ctx: Context,

@@ -10,7 +10,7 @@ import android.widget.ListView
 import android.widget.TextView
 import app.format.ContextUtils
 import app.format.DateUtils
-import app.ids.R
+import com.ixdenix.ags.R
 import app.log.formatDuration
 import app.log.getAreaText
 import app.log.setAreaTypeText

@@ -1,7 +1,7 @@
 package com.ixdenix.ags.view.dialog
 
 import android.content.Context
-import app.ids.R
+import com.ixdenix.ags.R
 import app.ui.param.ParamAdapter
 
 /**

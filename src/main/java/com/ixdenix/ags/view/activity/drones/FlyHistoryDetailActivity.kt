@@ -22,7 +22,7 @@ import app.data.GeoUtils.LatLng2
 import app.format.DateUtils
 import common.isLandscape
 import common.showToast
-import res.R
+import com.ixdenix.ags.R
 import app.log.InputValidator
 import utils.formatDuration
 import utils.getEstimateText

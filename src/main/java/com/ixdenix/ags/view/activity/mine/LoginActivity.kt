@@ -12,7 +12,7 @@ import com.ixdenix.ags.view.fragment.mine.LoginPassFragment
 import com.ixdenix.ags.view.fragment.mine.LoginSmsFragment
 import com.ixdenix.ags.view.fragment.mine.RegisterFragment
 import com.ixdenix.ags.view.fragment.mine.ResetPasswordFragment
-import com.ixdenix.ags2eft.R
+import com.ixdenix.ags.R
 import app.config2.UserConfigStore
 import app.ids.SessionState
 import app.ids.ViewIds

@@ -31,7 +31,7 @@ import convert.scaleByAreaType
 import chart.format.ly_2
 import net.Api
 import popup.Popups.PopupBuilder
-import res.R
+import com.ixdenix.ags.R
 import utils.formatFloat
 import utils.formatMillis
 import utils.showToastResId

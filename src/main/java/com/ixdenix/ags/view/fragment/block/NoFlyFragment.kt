@@ -3,7 +3,7 @@ package com.ixdenix.ags.view.fragment.block
 import android.view.View
 import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
-import app.R
+import com.ixdenix.ags.R
 import com.ixdenix.ags.view.dialog.RadioListDialog
 import app.viewmodel2.DroneModel
 import app.viewmodel2.MeasureBlockModel

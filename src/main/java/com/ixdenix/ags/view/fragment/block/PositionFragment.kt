@@ -2,7 +2,7 @@ package com.ixdenix.ags.view.fragment.block
 
 import android.view.View
 import android.widget.ImageView
-import app.R
+import com.ixdenix.ags.R
 import callbacks.FlagProvider
 import com.ixdenix.ags.view.fragment.MapBaseFragment
 import app.data.GeoUtils.LatLng

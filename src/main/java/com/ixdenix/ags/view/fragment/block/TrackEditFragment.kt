@@ -1,7 +1,7 @@
 package com.ixdenix.ags.view.fragment.block
 
 import androidx.lifecycle.ViewModelProvider
-import app.R
+import com.ixdenix.ags.R
 import com.google.gson.Gson
 import com.ixdenix.ags.model.Block
 import com.ixdenix.ags.view.dialog.InputDialog

@@ -1,7 +1,7 @@
 package com.ixdenix.ags.view.fragment.block
 
 import androidx.lifecycle.ViewModelProvider
-import app.R
+import com.ixdenix.ags.R
 import com.ixdenix.ags.view.dialog.InputDialog
 import kotlinx.coroutines.delay
 import app.ags.net.AgsNet

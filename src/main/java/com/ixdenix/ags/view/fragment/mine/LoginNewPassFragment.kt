@@ -8,7 +8,7 @@ import app.ids.ViewIds
 import app.log.InputValidator
 import callbacks.BaseFragment
 import com.ixdenix.ags.view.activity.mine.LoginActivity
-import com.ixdenix.ags2eft.R
+import com.ixdenix.ags.R
 import rtsp.MultiTextWatcher
 
 /**

@@ -14,7 +14,7 @@ import callbacks.BaseFragment
 import com.ixdenix.ags.view.activity.mine.LoginActivity
 import com.ixdenix.ags.view.widget.SpinnerView
 import com.ixdenix.ags.view.widget.ValidatedEditText
-import com.ixdenix.ags2eft.R
+import com.ixdenix.ags.R
 import rtsp.MultiTextWatcher
 
 class LoginSmsFragment : BaseFragment(R.layout.fragment_login_sms), View.OnClickListener {

@@ -34,7 +34,7 @@ import com.ixdenix.ags.view.activity.WebViewActivity
 import com.ixdenix.ags.view.activity.mine.LoginActivity
 import com.ixdenix.ags.view.widget.SpinnerView
 import com.ixdenix.ags.view.widget.ValidatedEditText
-import com.ixdenix.ags2eft.R
+import com.ixdenix.ags.R
 
 import rtsp.MultiTextWatcher
 

@@ -9,7 +9,7 @@ import callbacks.BaseFragment
 import com.ixdenix.ags.view.activity.mine.LoginActivity
 import com.ixdenix.ags.view.widget.SpinnerView
 import com.ixdenix.ags.view.widget.ValidatedEditText
-import com.ixdenix.ags2eft.R
+import com.ixdenix.ags.R
 import app.log.InputValidator
 import app.log.LoginForm
 import app.ags.net.AgsNet

@@ -9,7 +9,7 @@ import kotlin.math.roundToInt
 import app.config2.AppConfig
 import prefs.ParamStore
 import app.protocol.CalibrationEvent
-import res.R
+import com.ixdenix.ags.R
 import app.ui.param.ParamAdapter
 import app.ui.param.ParamAdapter.NumberParameter
 import app.ui.param.ParamAdapter.OnParamChangeListener

@@ -8,7 +8,7 @@ import app.ui.param.ParamAdapter
 import app.ui.param.ParamAdapter.NumberParameter
 import app.ui.param.ParamAdapter.Parameter
 import app.ui.param.ParamAdapter.RadioParameter
-import res.R
+import com.ixdenix.ags.R
 import app.viewmodel2.DroneModel
 
 /**

@@ -10,7 +10,7 @@ import callbacks.BaseFragment
 import app.format.ContextUtils
 import app.format.DateUtils
 import app.protocol.BeaconRecord
-import res.R
+import com.ixdenix.ags.R
 import rtsp.ColorDividerDecoration
 import rtsp.ViewHolderAdapter
 import text.isBlankText

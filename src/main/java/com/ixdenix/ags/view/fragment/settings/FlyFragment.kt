@@ -8,7 +8,7 @@ import protocol.Beacon
 import app.protocol.BeaconList
 import app.protocol.CalibrationEvent
 import app.protocol.ImuInfo
-import res.R
+import com.ixdenix.ags.R
 import app.ui.param.ParamAdapter
 import util.ContextHelper
 import app.viewmodel2.DroneModel

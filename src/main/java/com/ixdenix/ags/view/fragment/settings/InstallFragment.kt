@@ -3,7 +3,7 @@ package com.ixdenix.ags.view.fragment.settings
 import android.app.Dialog
 import android.content.Context
 import android.widget.ListView
-import app.R
+import com.ixdenix.ags.R
 import com.ixdenix.ags.view.dialog.ConfirmDialog
 import com.ixdenix.ags.view.dialog.MessageDialog
 import com.ixdenix.ags.view.fragment.ListBaseFragment

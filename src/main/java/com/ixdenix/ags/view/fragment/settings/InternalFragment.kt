@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.R
+import com.ixdenix.ags.R
 import app.ids.SessionState
 import callbacks.BaseFragment
 import com.ixdenix.ags.view.activity.BaseActivity

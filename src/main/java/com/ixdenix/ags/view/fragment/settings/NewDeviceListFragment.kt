@@ -2,7 +2,7 @@ package com.ixdenix.ags.view.fragment.settings
 
 import android.view.View
 import android.widget.TextView
-import app.ids.R
+import com.ixdenix.ags.R
 import app.viewmodel2.DroneModel
 import callbacks.BaseFragment
 import com.ixdenix.api.widget.ButtonGroup

@@ -14,7 +14,7 @@ import app.data.LogFile
 import app.device.task.SeedFlowCalibTask
 import app.format.DateUtils
 import app.geometry.Point2
-import app.ids.R
+import com.ixdenix.ags.R
 import app.log.SortieState
 import app.protocol.CalibrationEvent
 import app.protocol.Counters

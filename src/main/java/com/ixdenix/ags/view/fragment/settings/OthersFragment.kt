@@ -5,7 +5,7 @@ import android.widget.ListView
 import com.ixdenix.ags.view.activity.BaseActivity
 import com.ixdenix.ags.view.dialog.ConfirmDialog
 import com.ixdenix.ags.view.fragment.ListBaseFragment
-import app.R
+import com.ixdenix.ags.R
 import app.ids.SessionState
 import aspect.SettingMonitor
 import app.device.DeviceFeatures

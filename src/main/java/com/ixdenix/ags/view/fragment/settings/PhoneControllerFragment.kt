@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.device.PnTask
-import app.ids.R
+import com.ixdenix.ags.R
 import app.ui.param.BluetoothDeviceAdapter
 import app.viewmodel.BluetoothScanViewModel
 import app.viewmodel2.DroneModel

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.ixdenix.api.widget.ButtonGroup;
 
 import app.device.IdTask;
-import app.ids.ViewIds;
+import com.ixdenix.ags.R;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,9 +25,9 @@ public final class RcControllerFragment extends IControllerFragment {
     public void setupViews() {
         // Parent setup runs first; the three views below are then hidden with GONE (8).
         super.setupViews();
-        ((ButtonGroup) findViewCached(ViewIds.buttonGroup)).setVisibility(8);
-        ((ListView) findViewCached(ViewIds.listView)).setVisibility(8);
-        ((TextView) findViewCached(ViewIds.hintText)).setVisibility(8);
+        ((ButtonGroup) findViewCached(R.id.buttonGroup)).setVisibility(8);
+        ((ListView) findViewCached(R.id.listView)).setVisibility(8);
+        ((TextView) findViewCached(R.id.hintText)).setVisibility(8);
     }
 
     /**
@@ -65,8 +65,8 @@ public final class RcControllerFragment extends IControllerFragment {
      */
     @Override
     public void onConnectionChanged(boolean connected) {
-        ((LinearLayout) findViewCached(ViewIds.extraLayout)).setVisibility(8);
-        ((LinearLayout) findViewCached(ViewIds.connectLayout)).setVisibility(connected ? 0 : 8);
+        ((LinearLayout) findViewCached(R.id.extraLayout)).setVisibility(8);
+        ((LinearLayout) findViewCached(R.id.connectLayout)).setVisibility(connected ? 0 : 8);
     }
 
     @Override

@@ -1,0 +1,3 @@
+package app
+
+typealias ColorIds = com.ixdenix.ags.R.color

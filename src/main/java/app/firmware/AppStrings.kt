@@ -1,0 +1,3 @@
+package app.firmware
+
+typealias AppStrings = com.ixdenix.ags.R.string

@@ -1,0 +1,3 @@
+package app.ids2
+
+typealias Styleable = com.ixdenix.ags.R.styleable

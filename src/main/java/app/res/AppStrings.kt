@@ -1,0 +1,3 @@
+package app.res
+
+typealias AppStrings = com.ixdenix.ags.R.string

@@ -1,0 +1,7 @@
+package res
+
+import com.ixdenix.ags.R
+
+typealias ColorIds = R.color
+typealias DrawableIds = R.drawable
+typealias AppStrings = R.string
