@@ -9,4 +9,14 @@ public final class DefaultValues {
      * the same boxed 0.
      */
     public static final Integer defaultCount = defaultIndex;
+
+    // Build constants of this flavour, read by AgsApp, MainActivity and VendorAspect.
+    /** The simulator page opens from the home screen only when true. */
+    public static final Boolean OPEN_SIM = Boolean.FALSE;
+    /** The RTCM type AgsApp starts SessionState.color with. */
+    public static final String RTCM_TYPE = "0";
+    /** Anything but 0 makes AgsApp use the server address of the settings. */
+    public static final Integer SERVER_FLAG = 1;
+    /** 1 in the "eft" flavour, whose VendorAspect enables its extra parameter. */
+    public static final int flag = 0;
 }

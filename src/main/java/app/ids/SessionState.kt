@@ -11,11 +11,7 @@ object SessionState {
     var labelColor = 0
     var opacity = 0
     var shouldAnimate = false
-    /**
-     * size can only be assigned inside this object; elsewhere it is read-only.
-     */
     var size = 0
-        private set
     var endX = 0
     var user: UserInfo? = null
     var starting = false
@@ -25,4 +21,19 @@ object SessionState {
     var scale = 0
     var enabled = true
     var text = ""
+    /** True while the network is up: AgsNet then calls the server, else the local store. */
+    var visible = false
+    /** The flavour's label ("vk"), sent with log uploads. */
+    var label = ""
+    /** The newest app version code the server announced. */
+    var count = 0
+    var locked = false
+    var selectedIndex = 0
+    var offset = 0
+    var height = 0
+    var retryCount = 0
+
+    fun isSpea(): Boolean = label == "spea"
+
+    fun currentId(): String? = user?.userId
 }

@@ -54,7 +54,7 @@ class LoginForm : SpinnerView.OnChangeListener {
         init {
             val savedAccount = UserConfigStore(app).getAccount()
             textData.value = savedAccount
-            if (InputValidator.isEmail(savedAccount)) {
+            if (InputValidators.isEmail(savedAccount)) {
                 this.loginType = 1
                 this.text = savedAccount
             } else {
@@ -122,9 +122,9 @@ class LoginForm : SpinnerView.OnChangeListener {
             // PHONE_LENGTH is indexed by the country spinner position, so it must follow
             // COUNTRY_CODE order. A phone entry is valid only at exactly that length.
             val countryCode = CountryCodes.PHONE_LENGTH[viewModel.countryIndex]
-            return text.length == countryCode && InputValidator.isQqNumber(text)
+            return text.length == countryCode && InputValidators.isQqNumber(text)
         } else {
-            return InputValidator.isEmail(text)
+            return InputValidators.isEmail(text)
         }
     }
 

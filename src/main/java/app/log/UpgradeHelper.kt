@@ -135,16 +135,16 @@ object UpgradeHelper {
         val result = AgsNet.fetchAllFirmware(processUpgradeName("all-firm.txt"))
         val map = result.first as? Map<String, Any>
         if (map != null) {
-            SessionState.setSize(toInt(map["fcu"]))
-            SessionState.setSelectedIndex(toInt(map["imu"]))
-            SessionState.setMode(toInt(map["radar"]))
-            SessionState.setOffset(toInt(map["f-radar"]))
-            SessionState.setHeight(toInt(map["b-radar"]))
-            SessionState.setPage(toInt(map["v9-fmu"]))
-            SessionState.setIndex(toInt(map["v9-pmu"]))
-            SessionState.setRetryCount(toInt(map["v9-radar"]))
-            SessionState.setTimeout(toInt(map["v9-f-radar"]))
-            SessionState.setScale(toInt(map["v9-b-radar"]))
+            SessionState.size = toInt(map["fcu"])
+            SessionState.selectedIndex = toInt(map["imu"])
+            SessionState.mode = toInt(map["radar"])
+            SessionState.offset = toInt(map["f-radar"])
+            SessionState.height = toInt(map["b-radar"])
+            SessionState.page = toInt(map["v9-fmu"])
+            SessionState.index = toInt(map["v9-pmu"])
+            SessionState.retryCount = toInt(map["v9-radar"])
+            SessionState.timeout = toInt(map["v9-f-radar"])
+            SessionState.scale = toInt(map["v9-b-radar"])
         }
         return -1 to null
     }
@@ -179,7 +179,7 @@ object UpgradeHelper {
             this,
             name
         )
-        return VendorAspect.getInstance()
+        return VendorAspect.instance!!
             .addEftPrefix(FinalizeTask(arrayOf(this, name, jp)).for_(69648))
     }
 

@@ -49,6 +49,7 @@ class VendorAspect {
      * The getter throws NoAspectBoundException carrying any creation error instead of returning
      * null.
      */
+    @JvmStatic
     var instance: VendorAspect? = null
       get() = field ?: throw NoAspectBoundException(
         "com.ixdenix.ags.utils.VendorAction",

@@ -2,7 +2,6 @@ package app.viewmodel2
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.collections.ListUtils
 import app.data.GeoUtils.GeoPoint
 import app.data.GeoUtils.LatLng2
 import app.data.GeoUtils.Projection
@@ -165,7 +164,7 @@ class BlockEditViewModel : ViewModel() {
 
     fun smoothPoints() {
         if (points.isNotEmpty()) {
-            ListUtils.removeLastItem(points)
+            points.removeAt(points.lastIndex)
             pointsLive.value = points
             updateResult()
         }

@@ -2,7 +2,6 @@ package app.viewmodel2
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.collections.ListUtils
 import app.data.GeoUtils
 import app.data.GeoUtils.LatLng
 import app.data.GeoUtils.LatLngAlt
@@ -454,7 +453,7 @@ class MeasureBlockModel : ViewModel() {
 
     fun normalizeCurrentRing() {
         if (current.isNotEmpty()) {
-            ListUtils.removeLastItem(current)
+            current.removeAt(current.lastIndex)
             removeEmptyCurrentRing()
             ringsLive.value = rings
         }
@@ -464,7 +463,7 @@ class MeasureBlockModel : ViewModel() {
 
     fun normalizeBoundary() {
         if (points.isNotEmpty()) {
-            ListUtils.removeLastItem(points)
+            points.removeAt(points.lastIndex)
             pointsLive.value = points
         }
         calcArea()

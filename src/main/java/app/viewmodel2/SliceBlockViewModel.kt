@@ -2,7 +2,6 @@ package app.viewmodel2
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.collections.ListUtils
 import app.data.GeoUtils
 import app.data.GeoUtils.LatLng2
 import app.geometry.Point2
@@ -105,7 +104,7 @@ class SliceBlockViewModel : ViewModel() {
     fun refreshSlices() {
         // Index 0 holds the initial block and is never removed, so undo stops there.
         if (this.slices.size > 1) {
-            ListUtils.removeLastItem(this.slices)
+            this.slices.removeAt(this.slices.lastIndex)
             this.slicesLiveData.setValue(toBoundaryLists(this.slices.last()))
         }
         this.hasSlicesLiveData.setValue(if (this.slices.size > 1) true else false)

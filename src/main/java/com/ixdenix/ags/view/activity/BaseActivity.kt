@@ -27,7 +27,7 @@ import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.log.QrImageDecoder
-import image.pickImagesFromGallery
+import app.log.pickImagesFromGallery
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -149,7 +149,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
 
         findViewById<TextView>(R.id.textViewTitle).setText(R.string.title_activity_settings)
 
-        val _lvUser = SessionState.getUser()
+        val _lvUser = SessionState.user
         // With no user, or one without advanced tuning rights, entry 50 is filtered out of the
         // main list.
         if (_lvUser == null || _lvUser.canTuneAdvParam() == false) {
@@ -277,23 +277,23 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
         }
 
         DroneModel.getVersionLiveData().observe(this) { _send ->
-            if (SessionState.getLocked() == false) {
+            if (SessionState.locked == false) {
                 val _String = if (_send.isNewVersion()) {
                     var _map = ""
-                    if (SessionState.getPage() > _send.patch) {
+                    if (SessionState.page > _send.patch) {
                         _map += getString(R.string.upgrade_page)
                     }
-                    if (SessionState.getIndex() > _send.year) {
+                    if (SessionState.index > _send.year) {
                         _map += getString(R.string.upgrade_index)
                     }
                     _map
                 } else {
                     var _fluent = ""
-                    if (SessionState.getSize() > _send.patch) {
+                    if (SessionState.size > _send.patch) {
                         _fluent += getString(R.string.upgrade_page)
                     }
                     // The modulo keeps the low six digits: 2031005 % 1000000 = 31005.
-                    if (SessionState.getSelectedIndex() > _send.revision % 1000000) {
+                    if (SessionState.selectedIndex > _send.revision % 1000000) {
                         _fluent += getString(R.string.upgrade_ui)
                     }
                     _fluent
@@ -302,7 +302,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
                 if (!_String.isBlank()) {
                     val message = getString(R.string.goto_version, _String)
                     MessageDialog(this, message, true).show()
-                    SessionState.setLocked(true)
+                    SessionState.locked = true
                 }
             }
 

@@ -14,8 +14,8 @@ import com.ixdenix.ags.model.Works
 import com.ixdenix.api.widget.ClickableRecyclerView
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import f9.a_2
-import format.formatDateYmd
-import format.getEstimateText
+import app.log.formatDateYmd
+import app.log.getEstimateText
 import app.callback.o_2
 import app.callback.v_2
 import app.ags.net.AgsNet

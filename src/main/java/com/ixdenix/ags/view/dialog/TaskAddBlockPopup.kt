@@ -8,8 +8,8 @@ import android.widget.ListView
 import android.widget.TextView
 import app.ids.LayoutIds
 import app.ids.ViewIds
-import log.formatDateYmd
-import log.getEstimateText
+import app.log.formatDateYmd
+import app.log.getEstimateText
 import com.ixdenix.ags.model.TaskBlock
 import com.lxj.xpopup.core.BottomPopupView
 import rtsp.BaseItemAdapter

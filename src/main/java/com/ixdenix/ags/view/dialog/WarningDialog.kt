@@ -12,12 +12,12 @@ import app.format.DateUtils
 import app.protocol.CalibrationEvent
 import app.protocol.VoiceWarnings
 import app.log.SortieState
-import util.getAreaFormatter
-import util.getRateFormatter
-import util.isAcreUnit
-import util.isHectareUnit
-import util.seedAreaText
-import util.sprayUnit2
+import app.log.getAreaFormatter
+import app.log.getRateFormatter
+import app.log.isAcreUnit
+import app.log.isHectareUnit
+import app.log.seedAreaText
+import app.log.sprayUnit2
 import app.viewmodel2.DroneModel
 
 /**

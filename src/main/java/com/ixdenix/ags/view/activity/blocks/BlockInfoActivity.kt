@@ -22,11 +22,11 @@ import com.ixdenix.ags.view.activity.ToolbarMapBaseActivity
 import com.ixdenix.ags.view.dialog.ConfirmDialog
 import com.ixdenix.ags.view.dialog.InputDialog
 import app.ags.net.AgsNet
-import ui.showMessage
-import ui.showToast
-import util.formatDateYmd
-import util.getEstimateText
-import util.toPointLists
+import app.format.showToast
+import app.format.showToast
+import app.log.formatDateYmd
+import app.log.getEstimateText
+import app.log.PathConverter
 
 class BlockInfoActivity : ToolbarMapBaseActivity(LayoutIds.activity_block_info), View.OnClickListener {
 
@@ -132,7 +132,7 @@ class BlockInfoActivity : ToolbarMapBaseActivity(LayoutIds.activity_block_info),
         findViewById<TextView>(ViewIds.copy_block).visibility = View.VISIBLE
         findViewById<View>(ViewIds.slice_divider).visibility = View.VISIBLE
         findViewById<View>(ViewIds.copy_divider).visibility = View.VISIBLE
-        SessionState.getUser()?.let { user ->
+        SessionState.user?.let { user ->
             val visible = if (user.hasUserManagePermission()) View.VISIBLE else View.GONE
             findViewById<TextView>(ViewIds.delete_block).visibility = visible
             findViewById<View>(ViewIds.delete_divider).visibility = visible
@@ -157,7 +157,7 @@ class BlockInfoActivity : ToolbarMapBaseActivity(LayoutIds.activity_block_info),
                         .setConfirmListener { forceDeleteBlock(vm.blockId) }
                         .show()
                 } else {
-                    showMessage(this@BlockInfoActivity, error)
+                    showToast(this@BlockInfoActivity, error)
                 }
             } ?: finishWithExtras(RESULT_OK, "type", "delete", "blockId", blockId)
         }
@@ -169,7 +169,7 @@ class BlockInfoActivity : ToolbarMapBaseActivity(LayoutIds.activity_block_info),
     private fun forceDeleteBlock(blockId: Long) {
         launchJob {
             val error = AgsNet.getBlockSyncState(blockId)
-            error?.let { showMessage(this@BlockInfoActivity, error) }
+            error?.let { showToast(this@BlockInfoActivity, error) }
                 ?: finishWithExtras(RESULT_OK, "type", "delete", "blockId", blockId.toString())
         }
     }
@@ -180,7 +180,7 @@ class BlockInfoActivity : ToolbarMapBaseActivity(LayoutIds.activity_block_info),
 
         if (boundaries.isEmpty()) return
 
-        val lines = toPointLists(boundaries)
+        val lines = PathConverter.toPointLists(boundaries)
 
         // A track draws only its first line. Other blocks treat the first line as the outline and
         // the rest as barriers named "barrier1", "barrier2", and so on.

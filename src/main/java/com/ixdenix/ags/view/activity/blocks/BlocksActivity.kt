@@ -24,7 +24,7 @@ import app.ids.SessionState
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.list.RefreshListActivity
-import log.getEstimateText
+import app.log.getEstimateText
 import app.viewmodel2.PagedListViewModel
 
 import com.ixdenix.ags.model.Block

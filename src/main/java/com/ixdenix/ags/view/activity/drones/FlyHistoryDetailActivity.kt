@@ -20,15 +20,15 @@ import app.ags.net.AgsNet
 import app.data.ExifReader
 import app.data.GeoUtils.LatLng2
 import app.format.DateUtils
-import common.isLandscape
-import common.showToast
+import app.format.isLandscape
+import app.format.showToast
 import com.ixdenix.ags.R
-import app.log.InputValidator
-import utils.formatDuration
-import utils.getEstimateText
-import utils.pickImagesFromGallery
-import utils.runTask
-import utils.toPointLists
+import app.log.InputValidators
+import app.log.formatDuration
+import app.log.getEstimateText
+import app.log.pickImagesFromGallery
+import app.log.runTask
+import app.log.PathConverter
 import app.protocol.PosInfo
 import app.viewmodel.BaseViewModel
 
@@ -238,7 +238,7 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
                     !allGranted -> getString(R.string.request_call_phone_permission_fail)
                     // The call is placed only when contactPhone passes isQqNumber; otherwise an
                     // error toast is shown.
-                    InputValidator.instance.isQqNumber(contactPhone) -> {
+                    InputValidators.isQqNumber(contactPhone) -> {
                         val intent = Intent(Intent.ACTION_CALL, Uri.parse("tel:${contactPhone}"))
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         startActivity(intent)
@@ -423,7 +423,7 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
                     } ?: run {
                         block?.let {
                             blockType = it.blockType
-                            segmentsData.postValue(it.boundary.toPointLists())
+                            segmentsData.postValue(PathConverter.toPointLists(it.boundary))
                         }
                     }
                 }

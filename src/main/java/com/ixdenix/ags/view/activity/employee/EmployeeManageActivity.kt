@@ -15,7 +15,7 @@ import com.ixdenix.ags.model.SimpleEmployeeInfo
 import com.ixdenix.ags.model.UpdateUserInfo
 import com.ixdenix.ags.view.dialog.ConfirmDialog
 import com.ixdenix.api.widget.SwipeMenuLayout
-import image.loadImage
+import app.log.loadImage
 import app.list.RefreshListActivity
 import app.ags.net.AgsNet
 import res.ColorIds
@@ -23,7 +23,7 @@ import res.DrawableIds
 import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds
-import util.showToast
+import app.format.showToast
 import app.viewmodel2.PagedListViewModel
 
 class EmployeeManageActivity : RefreshListActivity<SimpleEmployeeInfo, EmployeeManageActivity.EmployeeViewHolder>(LayoutIds.activity_employee_manage) {

@@ -88,7 +88,7 @@ class BindEmailActivity : BaseActivity(LayoutIds.bindEmail), View.OnClickListene
                         val resId = if (changeMode) StringIds.changeSuccess else StringIds.bindSuccess
                         ContextUtils.showToastResId(this@BindEmailActivity, resId)
                         UserConfigStore(this@BindEmailActivity).setUserInfo(userInfo)
-                        SessionState.setUser(userInfo)
+                        SessionState.user = userInfo
                         AgsNet.saveUserInfoDefault(userInfo)
                         // The new user info is stored in all three places before finishing, so the
                         // caller receives RESULT_OK only after that.

@@ -106,7 +106,7 @@ class BindPhoneActivity : BaseActivity(LayoutIds.bindPhone), View.OnClickListene
                         val resId = if (changeMode) StringIds.changeSuccess else StringIds.bindSuccess
                         ContextUtils.showToastResId(this@BindPhoneActivity, resId)
                         UserConfigStore(this@BindPhoneActivity).setUserInfo(userInfo)
-                        SessionState.setUser(userInfo)
+                        SessionState.user = userInfo
                         AgsNet.saveUserInfoDefault(userInfo)
                         // The new user info is stored in all three places before finishing, so the
                         // caller receives RESULT_OK only after that.

@@ -10,7 +10,7 @@ import app.format.ContextUtils
 import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds
-import app.log.InputValidator
+import app.log.InputValidators
 import com.ixdenix.ags.view.activity.BaseActivity
 import rtsp.MultiTextWatcher
 
@@ -62,7 +62,7 @@ class ChangePasswordActivity : BaseActivity(LayoutIds.changePassword) {
             // the password rule. A mismatch is caught on click.
             val enabled = !TextUtils.isEmpty(oldPassword)
                     && !TextUtils.isEmpty(confirmPassword)
-                    && InputValidator.instance.isPassword(newPassword)
+                    && InputValidators.isPassword(newPassword)
             findViewById<Button>(ViewIds.confirmButton).isEnabled = enabled
         }
     }

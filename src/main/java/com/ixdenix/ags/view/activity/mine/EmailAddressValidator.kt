@@ -1,8 +1,8 @@
 package com.ixdenix.ags.view.activity.mine
 
-import app.log.InputValidator
+import app.log.InputValidators
 
 /**
- * The address field is valid only when InputValidator.isEmail accepts it.
+ * The address field is valid only when InputValidators.isEmail accepts it.
  */
-internal val EmailAddressValidator: (String) -> Boolean = { InputValidator.isEmail(it) }
+internal val EmailAddressValidator: (String) -> Boolean = { InputValidators.isEmail(it) }

@@ -1,8 +1,8 @@
 package com.ixdenix.ags.view.activity.mine
 
-import app.log.InputValidator
+import app.log.InputValidators
 
 /**
- * The code field is valid only when InputValidator.isFourDigitCode accepts it.
+ * The code field is valid only when InputValidators.isFourDigitCode accepts it.
  */
-internal val EmailCodeValidator: (String) -> Boolean = { InputValidator.isFourDigitCode(it) }
+internal val EmailCodeValidator: (String) -> Boolean = { InputValidators.isFourDigitCode(it) }

@@ -95,7 +95,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
      */
     fun clearSession() {
         UserConfigStore(this).setUserInfo(null)
-        SessionState.setUser(null)
+        SessionState.user = null
         AgsNet.saveUserInfo(null)
         this.finishWithExtras(Activity.RESULT_OK)
     }
@@ -143,7 +143,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
         if (error != null) {
             ContextUtils.showToast(this, error)
             AgsNet.saveUserInfo(null)
-            SessionState.setUser(null)
+            SessionState.user = null
         } else {
             val store = UserConfigStore(this)
             // If both error and user are null, nothing is stored and the current step stays on
@@ -151,7 +151,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
             if (user != null) {
                 store.setUserInfo(user)
                 store.setAccount(account)
-                SessionState.setUser(user)
+                SessionState.user = user
                 AgsNet.saveUserInfo(user)
                 // A user without a password is kept on the new-password step instead of navigating
                 // away, and back is blocked there.

@@ -10,13 +10,13 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 
 import app.ags.net.AgsNet
-import format.formatFloat
+import app.format.formatFloat
 import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.list.RefreshListActivity
-import area.setAreaTypeText
-import area.setAreaValueText
+import app.log.setAreaTypeText
+import app.log.setAreaValueText
 import app.ui.param.SortieSelectAdapter
 import app.viewmodel2.PagedListViewModel
 import rtsp.ViewHolderAdapter

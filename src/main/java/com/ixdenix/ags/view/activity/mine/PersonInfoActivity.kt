@@ -13,9 +13,9 @@ import app.ids.LayoutIds
 import app.ids.SessionState
 import app.ids.StringIds
 import app.ids.ViewIds
-import media.cacheImageFile
-import media.loadImage
-import media.pickImagesFromGallery
+import app.log.cacheImageFile
+import app.log.loadImage
+import app.log.pickImagesFromGallery
 import app.ags.net.AgsNet
 import app.format.ContextUtils
 import java.io.File

@@ -1,5 +1,5 @@
 package com.ixdenix.ags.view.activity.mine
 
-import app.log.InputValidator
+import app.log.InputValidators
 
-internal val PhoneCodeValidator: (String) -> Boolean = { InputValidator.isFourDigitCode(it) }
+internal val PhoneCodeValidator: (String) -> Boolean = { InputValidators.isFourDigitCode(it) }

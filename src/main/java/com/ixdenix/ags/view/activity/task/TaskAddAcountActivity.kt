@@ -15,7 +15,7 @@ import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.list.ToolbarActivity
-import app.log.InputValidator
+import app.log.InputValidators
 import app.log.QrCodeUtil
 import com.ixdenix.ags.model.AccountList
 import com.ixdenix.ags.model.User
@@ -115,7 +115,7 @@ class TaskAddAcountActivity : ToolbarActivity(LayoutIds.taskAddAccount), View.On
         val inputs = arrayOf(findViewById<EditText>(ViewIds.accountInput))
         // The validator runs on each change to the account field.
         MultiTextWatcher(*inputs) { _, input ->
-            this.phoneValid = InputValidator.isQqNumber(input)
+            this.phoneValid = InputValidators.isQqNumber(input)
         }
 
         adapter = AccountAdapter(this)

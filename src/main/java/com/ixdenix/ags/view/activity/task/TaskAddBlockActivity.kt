@@ -22,9 +22,9 @@ import com.lxj.xpopup.core.BasePopupView
 import app.list.RefreshListActivity
 import app.viewmodel2.PagedListViewModel
 import rtsp.ViewHolderAdapter
-import format.toAreaString
-import format.toTimeString
-import toast.showToast
+import app.log.formatAreaWithUnit
+import app.log.formatDateYmd
+import app.format.showToast
 import app.ags.net.AgsNet
 import popup.PopupHelper.PopupBuilder
 
@@ -131,8 +131,8 @@ class TaskAddBlockActivity : RefreshListActivity<TaskBlock, TaskAddBlockActivity
             holder.nameView.text = elem.blocks.blockName
             holder.regionView.text = elem.blocks.regionName
             holder.numView.text = elem.blocks.blockNum
-            holder.areaView.text = toAreaString(this@TaskAddBlockActivity, elem.blocks.area)
-            holder.timeView.text = toTimeString(elem.blocks.createTime)
+            holder.areaView.text = this@TaskAddBlockActivity.formatAreaWithUnit(elem.blocks.area)
+            holder.timeView.text = formatDateYmd(elem.blocks.createTime)
         }
 
         override fun holderFromView(v: View): BlockViewHolder {

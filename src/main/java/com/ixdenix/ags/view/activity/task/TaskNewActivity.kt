@@ -20,10 +20,10 @@ import app.ids.LayoutIds
 import app.ids.LayoutResourceIds
 import app.ids.StringIds
 import app.ids.ViewIds
-import ui.showToast
+import app.format.showToast
 import app.log.DatePickerHelper
-import util.applyDefaultColorSpan
-import util.formatDateYmd
+import app.log.applyDefaultColorSpan
+import app.log.formatDateYmd
 import rtsp.MultiTextWatcher
 
 /**

@@ -6,12 +6,12 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import app.list.ToolbarActivity
-import ext.applyDefaultColorSpan
+import app.log.applyDefaultColorSpan
 import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.ags.net.AgsNet
-import util.showToast
+import app.format.showToast
 import rtsp.MultiTextWatcher
 
 /**

@@ -12,7 +12,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.ixdenix.ags.model.Page
 import com.ixdenix.ags.model.TeamEmployee
 import com.ixdenix.api.widget.CircleImageView
-import ext.loadImage
+import app.log.loadImage
 import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds

@@ -13,7 +13,7 @@ import app.list.ToolbarActivity
 import app.log.loadImage
 import app.log.setAreaTypeText
 import app.log.setAreaValueText
-import app.toast.showToast
+import app.format.showToast
 import com.ixdenix.ags.model.Member
 import com.ixdenix.ags.view.dialog.ConfirmDialog
 import com.ixdenix.api.widget.CircleImageView

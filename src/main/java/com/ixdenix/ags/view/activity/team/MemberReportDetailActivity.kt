@@ -14,9 +14,9 @@ import app.ags.net.AgsNet
 import app.format.DateUtils
 import app.list.RefreshListActivity
 import app.log.TimeRangeUtil
-import log.getEstimateText
-import log.setAreaTypeText
-import log.setAreaValueText
+import app.log.getEstimateText
+import app.log.setAreaTypeText
+import app.log.setAreaValueText
 import app.viewmodel2.PagedListViewModel
 import com.ixdenix.ags.model.MemberReportDetail
 import com.ixdenix.ags.model.Page

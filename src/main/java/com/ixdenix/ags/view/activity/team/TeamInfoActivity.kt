@@ -12,9 +12,9 @@ import app.ids.SessionState
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.list.ToolbarActivity
-import log.loadImage
-import log.setAreaTypeText
-import log.setAreaValueText
+import app.log.loadImage
+import app.log.setAreaTypeText
+import app.log.setAreaValueText
 import com.ixdenix.ags.view.dialog.ConfirmDialog
 import com.ixdenix.api.widget.CircleImageView
 

@@ -14,7 +14,7 @@ import com.ixdenix.ags.view.activity.drones.FlyHistoryDetailActivity
 import com.ixdenix.ags.view.dialog.TimeLocaleSelectPopup
 import com.ixdenix.ags.view.dialog.WorkReportMemberSelectPopup
 import com.lxj.xpopup.impl.PartShadowPopupView
-import format.formatFloat
+import app.format.formatFloat
 import app.ids.LayoutIds
 import app.ids.ViewIds
 import app.list.RefreshListActivity
@@ -22,8 +22,8 @@ import app.ags.net.AgsNet
 import app.ui.param.SortieSelectAdapter
 import ui.PopupDefaults
 import app.log.TimeRangeUtil
-import util.setAreaTypeText
-import util.setAreaValueText
+import app.log.setAreaTypeText
+import app.log.setAreaValueText
 import app.viewmodel2.PagedListViewModel
 
 /**

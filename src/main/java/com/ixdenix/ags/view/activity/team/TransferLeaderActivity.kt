@@ -18,7 +18,7 @@ import app.ids.StringIds
 import app.ids.ViewIds
 import app.list.RefreshListActivity
 import app.ags.net.AgsNet
-import util.loadImage
+import app.log.loadImage
 import app.viewmodel2.PagedListViewModel
 
 /**

@@ -14,10 +14,10 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.ixdenix.ags.model.Page
 import com.ixdenix.ags.model.TftzDrone
 import com.ixdenix.ags.view.dialog.ConfirmDialog
-import format.showToast
+import app.format.showToast
 import app.list.RefreshListActivity
-import log.formatDateYmd
-import log.getEstimateText
+import app.log.formatDateYmd
+import app.log.getEstimateText
 import app.ags.net.AgsNet
 import rtsp.ViewHolderAdapter
 import app.viewmodel2.PagedListViewModel

@@ -26,15 +26,15 @@ import com.ixdenix.ags.model.TftzSortie
 import com.ixdenix.ags.model.TftzStatic
 import com.ixdenix.ags.view.dialog.TftzReportSelectPopup
 import app.config2.AppConfig
-import convert.formatDuration
-import convert.scaleByAreaType
+import app.log.formatDuration
+import app.log.scaleAreaValue
 import chart.format.ly_2
 import net.Api
 import popup.Popups.PopupBuilder
 import com.ixdenix.ags.R
-import utils.formatFloat
-import utils.formatMillis
-import utils.showToastResId
+import app.format.formatFloat
+import app.format.formatMillis
+import app.format.showToastResId
 import app.viewmodel.BaseViewModel
 import app.viewmodel.ProgressTask
 import java.io.BufferedOutputStream
@@ -115,9 +115,9 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
             reportItems[0].title = getString(R.string.tftz_report_total_area, areaUnit)
             reportItems[1].title = getString(R.string.tftz_report_today_area, areaUnit)
             reportItems[2].title = getString(R.string.tftz_report_sub_area, areaUnit)
-            reportItems[0].number = data.sprayArea.scaleByAreaType(viewModel.unitIndex).formatFloat(1)
-            reportItems[1].number = data.todaySprayArea.scaleByAreaType(viewModel.unitIndex).formatFloat(1)
-            reportItems[2].number = data.subSprayArea.scaleByAreaType(viewModel.unitIndex).formatFloat(1)
+            reportItems[0].number = scaleAreaValue(data.sprayArea, viewModel.unitIndex).formatFloat(1)
+            reportItems[1].number = scaleAreaValue(data.todaySprayArea, viewModel.unitIndex).formatFloat(1)
+            reportItems[2].number = scaleAreaValue(data.subSprayArea, viewModel.unitIndex).formatFloat(1)
             reportItems[3].number = data.flightTime.formatDuration(false)
             reportItems[4].number = data.droneCount.toString()
             reportItems[5].number = data.flightCount.toString()
@@ -234,7 +234,7 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
                 // A date missing for this drone is plotted as 0, so every values list has exactly
                 // xValues.size entries and lines up with xLabels. If a drone has two entries for
                 // the same date, only the first is used.
-                ydata.add(if (chart != null) chart.ydata.scaleByAreaType(areaType) else 0f)
+                ydata.add(if (chart != null) scaleAreaValue(chart.ydata, areaType) else 0f)
             }
             // Names come from droneNames, which is filled only when the full drone list was
             // fetched. Unknown ids get an empty name, and the legend then shows the id.
@@ -453,11 +453,11 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
                         // joined with commas to the track screen. Flight time and spray capacity
                         // are stored unformatted here, unlike the on-screen grid.
                         exportFields.clear()
-                        exportFields.add(result2.sprayArea.scaleByAreaType(unitIndex).formatFloat(1)) // 喷洒面积
+                        exportFields.add(scaleAreaValue(result2.sprayArea, unitIndex).formatFloat(1)) // 喷洒面积
                         exportFields.add(
-                            result2.todaySprayArea.scaleByAreaType(unitIndex).formatFloat(1)
+                            scaleAreaValue(result2.todaySprayArea, unitIndex).formatFloat(1)
                         ) // 今日喷洒面积
-                        exportFields.add(result2.subSprayArea.scaleByAreaType(unitIndex).formatFloat(1))
+                        exportFields.add(scaleAreaValue(result2.subSprayArea, unitIndex).formatFloat(1))
                         exportFields.add(result2.flightTime.toString()) // 飞行时间
                         exportFields.add(result2.droneCount.toString()) // 飞机数量
                         exportFields.add(result2.flightCount.toString()) // 飞行架次
@@ -544,7 +544,7 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
                 bufferedOutputStream.write(title.toByteArray(Charsets.UTF_8))
                 bufferedOutputStream.write("\n".toByteArray(Charsets.UTF_8))
                 for (sortie in dataList) {
-                    val area = sortie.sprayArea.scaleByAreaType(unitIndex)
+                    val area = scaleAreaValue(sortie.sprayArea, unitIndex)
                     // Times are epoch milliseconds. Dividing by 1000 with integer division gives
                     // whole seconds and drops the remainder.
                     val duration = sortie.endTime - sortie.startTime

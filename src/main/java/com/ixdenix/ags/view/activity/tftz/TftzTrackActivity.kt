@@ -22,10 +22,10 @@ import app.ids.ViewIds
 import java.io.File
 import mb.q0_2
 import app.ags.net.AgsNet
-import time.formatDuration
-import utils.formatFloat
-import utils.formatMillis
-import utils.showToast
+import app.log.formatDuration
+import app.format.formatFloat
+import app.format.formatMillis
+import app.format.showToast
 import app.viewmodel.BaseViewModel
 
 class TftzTrackActivity : ToolbarMapBaseActivity(LayoutIds.activity_tftz_track) {

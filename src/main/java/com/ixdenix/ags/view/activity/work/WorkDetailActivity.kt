@@ -19,18 +19,18 @@ import com.ixdenix.ags.view.dialog.RelatedTaskPopup
 
 import app.config2.AppConfig
 import app.data.GeoUtils
-import format.FormatUtils
-import format.isLandscape
-import format.showToastResId
+import app.format.DateUtils
+import app.format.isLandscape
+import app.format.showToastResId
 import ids.ArrayIds
 import app.ids.LayoutIds
 import app.ids.ResourceIds
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.log.PathConverter
-import log.calcProgressPercent
-import log.formatAreaValue
-import log.formatDateYmd
+import app.log.calcProgressPercent
+import app.log.formatAreaValue
+import app.log.formatDateYmd
 import app.ags.net.AgsNet
 import ui.PopupDefaults
 import app.viewmodel.BaseViewModel
@@ -74,7 +74,7 @@ class WorkDetailActivity : ToolbarMapBaseActivity(LayoutIds.activityWorkDetail),
                 } else {
                     (findViewCached(ViewIds.workState) as TextView).text = getString(StringIds.notCompleted)
                 }
-                (findViewCached(ViewIds.drugQuantity) as TextView).text = FormatUtils.formatFloat(detail.drugQuantity, 1)
+                (findViewCached(ViewIds.drugQuantity) as TextView).text = DateUtils.formatFloat(detail.drugQuantity, 1)
                 (findViewCached(ViewIds.createTime) as TextView).text = formatDateYmd(detail.createTime)
                 (findViewCached(ViewIds.updateTime) as TextView).text = formatDateYmd(detail.updateTime)
                 // Names are joined with commas, so ["A","B"] gives "A,B". A null list leaves the

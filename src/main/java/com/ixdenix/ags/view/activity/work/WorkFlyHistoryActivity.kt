@@ -11,9 +11,9 @@ import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.list.RefreshListActivity
-import display.formatDuration
-import display.setAreaTypeText
-import display.setAreaValueText
+import app.log.formatDuration
+import app.log.setAreaTypeText
+import app.log.setAreaValueText
 import app.ui.param.SortieSelectAdapter
 import app.viewmodel2.PagedListViewModel
 import com.ixdenix.ags.model.Page

@@ -16,9 +16,9 @@ import app.ids.ResourceIds
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.list.RefreshListActivity
-import log.calcProgressPercent
-import log.formatDateYmd
-import log.getEstimateText
+import app.log.calcProgressPercent
+import app.log.formatDateYmd
+import app.log.getEstimateText
 import app.viewmodel2.PagedListViewModel
 import com.ixdenix.ags.model.Page
 import com.ixdenix.ags.model.Works

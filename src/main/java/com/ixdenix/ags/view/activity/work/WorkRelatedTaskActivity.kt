@@ -8,7 +8,6 @@ import android.widget.AdapterView
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
-import app.collections.ListUtils
 import app.format.formatFloat
 import app.format.showToast
 import app.ags.net.AgsNet
@@ -142,7 +141,7 @@ class WorkRelatedTaskActivity : ToolbarActivity(LayoutIds.layoutWorkRelatedTask)
     relatedTaskPopup = RelatedTaskPopup(
       this,
       workId.toString(),
-      ListUtils.formatId(teamId),
+      listOf(teamId),
       {
         relatedTaskPopup?.run { if (taskId != -1L) requestTaskDetail(taskId) }
       }

@@ -17,7 +17,7 @@ import com.ixdenix.ags.view.fragment.LocationBaseFragment
 import com.ixdenix.api.widget.FlashLight
 import callbacks.FlagProvider
 import app.log.EventBus
-import util.getEstimateText
+import app.log.getEstimateText
 import app.map.BoardView
 import app.data.GeoUtils.LatLng2
 import app.data.GeoUtils.LatLngAlt

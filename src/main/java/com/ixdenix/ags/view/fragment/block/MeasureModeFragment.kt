@@ -12,7 +12,7 @@ import app.data.KmlCodec
 import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds as V
-import utils.pickKmlFile
+import app.log.pickKmlFile
 import app.viewmodel2.BlockEditViewModel
 import app.viewmodel2.MeasureBlockModel
 import callbacks.BaseFragment

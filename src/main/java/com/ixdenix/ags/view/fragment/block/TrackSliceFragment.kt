@@ -15,10 +15,8 @@ import app.data.GeoUtils.LatLngAlt
 import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds
-import log.addTextChangeListener
-import log.extractThirds
-import log.flattenPoints
-import log.toPoints
+import app.log.addTextChangeListener
+import app.log.PathConverter
 import map.MapCanvas
 import app.ags.net.AgsNet
 
@@ -123,7 +121,7 @@ class TrackSliceFragment : MapBaseFragment(LayoutIds.fragment_track_slice), View
         fun setBlock(b: Block) {
             this.block = b
             val bound = block.boundary[0]
-            bound.toPoints().forEach { slices += LatLngAlt(it.lat, it.lon, 0.0) }
+            PathConverter.toPoints(bound).forEach { slices += LatLngAlt(it.lat, it.lon, 0.0) }
             val altitude = block.altitude
             if (altitude != null){
                 // `altitude[0]` must not have more entries than the first boundary ring has
@@ -158,26 +156,26 @@ class TrackSliceFragment : MapBaseFragment(LayoutIds.fragment_track_slice), View
                 block.blockType,
                 block.tool,
                 block.blockName + '1',
-                ta.b_2.if_(or1Alt.flattenPoints()).toTypedArray(),
+                ta.b_2.if_(PathConverter.flattenPoints(or1Alt)).toTypedArray(),
                 calibPoints,
                 block.area,
                 block.groupId,
                 block.farmerName,
                 block.farmerPhone,
-                ta.b_2.if_(or1Alt.extractThirds()).toTypedArray()
+                ta.b_2.if_(PathConverter.extractThirds(or1Alt)).toTypedArray()
             )
             block1.createTime = System.currentTimeMillis()
             val block2 = com.ixdenix.ags.model.Block(
                 block.blockType,
                 block.tool,
                 block.blockName + '2',
-                ta.b_2.if_(or2Alt.flattenPoints()).toTypedArray(),
+                ta.b_2.if_(PathConverter.flattenPoints(or2Alt)).toTypedArray(),
                 calibPoints,
                 block.area,
                 block.groupId,
                 block.farmerName,
                 block.farmerPhone,
-                ta.b_2.if_(or2Alt.extractThirds()).toTypedArray()
+                ta.b_2.if_(PathConverter.extractThirds(or2Alt)).toTypedArray()
             )
             block2.createTime = System.currentTimeMillis()
             return listOf(block1, block2)

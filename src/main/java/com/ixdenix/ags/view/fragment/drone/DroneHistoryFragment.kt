@@ -11,8 +11,8 @@ import app.ids.LayoutIds
 import app.ids.SessionState
 import app.ids.StringIds
 import app.ids.ViewIds
-import log.setAreaTypeText
-import log.setAreaValueText
+import app.log.setAreaTypeText
+import app.log.setAreaValueText
 import app.ui.param.SortieSelectAdapter
 import app.viewmodel2.DroneDetailViewModel
 import app.viewmodel2.PagedListViewModel

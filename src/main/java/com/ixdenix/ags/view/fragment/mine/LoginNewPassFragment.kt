@@ -5,7 +5,7 @@ import android.widget.Button
 import android.widget.EditText
 import app.ags.net.AgsNet
 import app.ids.ViewIds
-import app.log.InputValidator
+import app.log.InputValidators
 import callbacks.BaseFragment
 import com.ixdenix.ags.view.activity.mine.LoginActivity
 import com.ixdenix.ags.R
@@ -30,7 +30,7 @@ class LoginNewPassFragment : BaseFragment(R.layout.fragment_new_password){
                 R.id.new_password ->  newPassword = text
                 R.id.confirm_password ->  confirmPassword = text
             }
-            ((findCachedView(ViewIds.submit)) as Button).isEnabled = InputValidator.isPassword(newPassword) && InputValidator.isPassword(confirmPassword)
+            ((findCachedView(ViewIds.submit)) as Button).isEnabled = InputValidators.isPassword(newPassword) && InputValidators.isPassword(confirmPassword)
         }
         (findCachedView(ViewIds.submit) as Button).setOnClickListener(::onSubmitClick)
     }

@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.ids.ViewIds
-import app.log.InputValidator
+import app.log.InputValidators
 import app.log.LoginForm
 import callbacks.BaseFragment
 import com.ixdenix.ags.view.activity.mine.LoginActivity
@@ -54,7 +54,7 @@ class LoginPassFragment : BaseFragment(R.layout.fragment_login_pass) {
         (findCachedView(ViewIds.change_mode) as TextView).setOnClickListener(::onBackClick)
 
         (findCachedView(ViewIds.login) as TextView).isEnabled = false
-        (findCachedView(ViewIds.password) as ValidatedEditText).validator = { InputValidator.isPassword(it) }
+        (findCachedView(ViewIds.password) as ValidatedEditText).validator = { InputValidators.isPassword(it) }
         (findCachedView(ViewIds.forgot_password) as TextView).setOnClickListener(::onForgotClick)
         val phoneAndPwdViews =
             arrayOf<EditText>(

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.ags.net.AgsNet
 import app.format.ContextUtils
 import app.ids.ViewIds
-import app.log.InputValidator
+import app.log.InputValidators
 import app.log.LoginForm
 import callbacks.BaseFragment
 import com.ixdenix.ags.view.activity.mine.LoginActivity
@@ -46,7 +46,7 @@ class LoginSmsFragment : BaseFragment(R.layout.fragment_login_sms), View.OnClick
         ((findCachedView(ViewIds.get_code)) as TextView).setOnClickListener(this)
         ((findCachedView(ViewIds.login)) as TextView).setOnClickListener(this)
         ((findCachedView(ViewIds.change_mode)) as TextView).setOnClickListener(this)
-        (findCachedView(ViewIds.code) as ValidatedEditText).validator = { InputValidator.isFourDigitCode(it) }
+        (findCachedView(ViewIds.code) as ValidatedEditText).validator = { InputValidators.isFourDigitCode(it) }
         val phoneAndCodeViews =
             arrayOf<EditText>(
                 findCachedView(ViewIds.phone) as ValidatedEditText,

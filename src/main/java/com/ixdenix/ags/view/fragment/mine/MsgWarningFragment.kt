@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.ags.net.AgsNet
-import app.functional.Pair
 import app.ids.LayoutIds
 import app.ids.ViewIds
 import app.viewmodel2.PagedListViewModel

@@ -22,7 +22,7 @@ import app.ags.net.AgsNet
 import app.config2.UserConfigStore
 import app.ids.SessionState
 import app.ids.ViewIds
-import app.log.InputValidator
+import app.log.InputValidators
 import app.log.LoginForm
 import app.ui.toast
 
@@ -84,7 +84,7 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
      * Returns the registered user and an error message, and the message is null on success.
      */
     private suspend fun submitRegister(info: String, pwd: String, smsCode: String, userName: String): Pair<UserInfo?, String?> {
-        return if (InputValidator.isEmail(info)) {
+        return if (InputValidators.isEmail(info)) {
             AgsNet.registerByPhone(info, pwd, smsCode, userName)
         } else {
             AgsNet.registerByCode(info, pwd, smsCode, userName)
@@ -154,9 +154,9 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
         (findViewCached(ViewIds.companyRegister) as TextView).setOnClickListener(this)
 
         // 初始化输入框的校验规则
-        (findViewCached(ViewIds.code) as ValidatedEditText).validator = { InputValidator.isFourDigitCode(it) }
-        (findViewCached(ViewIds.password) as ValidatedEditText).validator = { InputValidator.isPassword(it) }
-        (findViewCached(ViewIds.confirmPassword) as ValidatedEditText).validator = { InputValidator.isPassword(it) }
+        (findViewCached(ViewIds.code) as ValidatedEditText).validator = { InputValidators.isFourDigitCode(it) }
+        (findViewCached(ViewIds.password) as ValidatedEditText).validator = { InputValidators.isPassword(it) }
+        (findViewCached(ViewIds.confirmPassword) as ValidatedEditText).validator = { InputValidators.isPassword(it) }
 
         // 监听多输入框变化：更新注册按钮状态
         MultiTextWatcher(
@@ -283,7 +283,7 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
                         val configStore = UserConfigStore(appCtx)
                         // The user is stored in the session, the config store and AgsNet before
                         // navigation.
-                        SessionState.setUser(userInfo!!)
+                        SessionState.user = userInfo!!
                         configStore.setUserInfo(userInfo)
                         AgsNet.saveUserInfoDefault(userInfo)
                         // 跳转到主页面
@@ -315,7 +315,7 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
          */
         override fun onFinish() { // 结束后重置按钮状态
             fragment.isCodeSent = false
-            (fragment.findViewCached(ViewIds.getCode) as Button).isEnabled = InputValidator.isQqNumber(fragment.phone)
+            (fragment.findViewCached(ViewIds.getCode) as Button).isEnabled = InputValidators.isQqNumber(fragment.phone)
             (fragment.findViewCached(ViewIds.getCode) as Button).setText(R.string.login_get_sms)
         }
 

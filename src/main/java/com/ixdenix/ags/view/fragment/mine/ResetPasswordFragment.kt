@@ -10,7 +10,7 @@ import com.ixdenix.ags.view.activity.mine.LoginActivity
 import com.ixdenix.ags.view.widget.SpinnerView
 import com.ixdenix.ags.view.widget.ValidatedEditText
 import com.ixdenix.ags.R
-import app.log.InputValidator
+import app.log.InputValidators
 import app.log.LoginForm
 import app.ags.net.AgsNet
 import app.ids.ViewIds
@@ -55,21 +55,21 @@ class ResetPasswordFragment : BaseFragment(R.layout.fragment_reset_password),
         requireView().findViewById<ValidatedEditText>(ViewIds.code).apply {
             setValidator(object : (String) -> Boolean {
                 override fun invoke(it: String): Boolean {
-                    return InputValidator.isFourDigitCode(it)
+                    return InputValidators.isFourDigitCode(it)
                 }
             })
         }
         requireView().findViewById<ValidatedEditText>(ViewIds.new_password).apply {
             setValidator(object : (String) -> Boolean {
                 override fun invoke(it: String): Boolean {
-                    return InputValidator.isPassword(it)
+                    return InputValidators.isPassword(it)
                 }
             })
         }
         requireView().findViewById<ValidatedEditText>(ViewIds.confirm_password).apply {
             setValidator(object : (String) -> Boolean {
                 override fun invoke(it: String): Boolean {
-                    return InputValidator.isPassword(it)
+                    return InputValidators.isPassword(it)
                 }
             })
         }
@@ -109,8 +109,8 @@ class ResetPasswordFragment : BaseFragment(R.layout.fragment_reset_password),
             requireView().findViewById<TextView>(ViewIds.confirm).isEnabled =
                 requireView().findViewById<ValidatedEditText>(ViewIds.phone).valid
                         && requireView().findViewById<ValidatedEditText>(ViewIds.code).valid
-                        && InputValidator.isPassword(newPassword)
-                        && InputValidator.isPassword(confirmPassword)
+                        && InputValidators.isPassword(newPassword)
+                        && InputValidators.isPassword(confirmPassword)
         }
 
         // Changes to the saved login data can alter the phone field, so the confirm state is
@@ -120,13 +120,13 @@ class ResetPasswordFragment : BaseFragment(R.layout.fragment_reset_password),
             requireView().findViewById<TextView>(ViewIds.confirm).isEnabled =
                 requireView().findViewById<ValidatedEditText>(ViewIds.phone).valid
                         && requireView().findViewById<ValidatedEditText>(ViewIds.code).valid
-                        && InputValidator.isPassword(newPassword)
-                        && InputValidator.isPassword(confirmPassword)
+                        && InputValidators.isPassword(newPassword)
+                        && InputValidators.isPassword(confirmPassword)
         }
     }
 
     private fun isPhoneValid(phone: String): Boolean {
-        return InputValidator.isEmail(phone) || InputValidator.isQqNumber(phone)
+        return InputValidators.isEmail(phone) || InputValidators.isQqNumber(phone)
     }
 
     override fun onDestroyView() {
@@ -201,7 +201,7 @@ class ResetPasswordFragment : BaseFragment(R.layout.fragment_reset_password),
             // email-only value leaves it disabled until the phone field is edited again.
             fragment.isCodeRequested = false
             fragment.requireView().findViewById<TextView>(ViewIds.get_code).isEnabled =
-                    InputValidator.isQqNumber(fragment.phone)
+                    InputValidators.isQqNumber(fragment.phone)
             fragment.requireView().findViewById<TextView>(ViewIds.get_code).setText(R.string.login_get_sms)
         }
 

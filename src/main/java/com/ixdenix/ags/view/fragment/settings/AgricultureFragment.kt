@@ -16,10 +16,10 @@ import app.ui.param.ParamAdapter.OnParamChangeListener
 import app.ui.param.ParamAdapter.Parameter
 import app.ui.param.ParamAdapter.RadioParameter
 import app.log.SortieState
-import work.getAreaFormatter
-import work.getRateFormatter
-import work.seedAreaText
-import work.sprayAreaText
+import app.log.getAreaFormatter
+import app.log.getRateFormatter
+import app.log.seedAreaText
+import app.log.sprayAreaText
 
 /**
  * 作业数据设置

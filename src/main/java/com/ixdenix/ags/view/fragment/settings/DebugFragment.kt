@@ -6,9 +6,9 @@ import android.widget.GridView
 import android.widget.TextView
 
 import callbacks.BaseFragment
-import format.formatDouble
-import format.formatFloat
-import format.isLandscape
+import app.format.formatDouble
+import app.format.formatFloat
+import app.format.isLandscape
 import app.ids.ArrayRes
 import app.ids.LayoutIds
 import app.ids.StringIds

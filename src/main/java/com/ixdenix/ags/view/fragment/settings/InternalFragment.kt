@@ -87,7 +87,7 @@ class InternalFragment : BaseFragment(R.layout.fragment_internal), ButtonGroup.O
                 appconf.server = getServerUrl(serverIndex)
                 val config = UserConfigStore(requireContext())
                 config.setUserInfo(null)
-                SessionState.setUser(null)
+                SessionState.user = null
                 AgsNet.saveUserInfoDefault(null)
                 val activity = requireActivity()
                 AgsNet.init(activity.application, getServerUrl(serverIndex))

@@ -133,7 +133,7 @@ class OthersFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
                 saved[param.id] = param.value
                 config.server = getApiUrl(param.value.toInt())
                 UserConfigStore(requireContext()).setUserInfo(null)
-                SessionState.setUser(null)
+                SessionState.user = null
                 AgsNet.saveUserInfoDefault(null)
                 AgsNet.init(requireActivity().application, getApiUrl(param.value.toInt()))
                 (requireActivity() as BaseActivity).finishWithExtras(-1)

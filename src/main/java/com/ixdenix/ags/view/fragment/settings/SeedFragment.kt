@@ -8,8 +8,8 @@ import com.ixdenix.ags.view.dialog.InputDialog
 import com.ixdenix.ags.view.dialog.MessageDialog
 import com.ixdenix.ags.view.dialog.RadioListDialog
 import app.log.SortieState
-import common.getRateFormatter
-import common.seedAreaText
+import app.log.getRateFormatter
+import app.log.seedAreaText
 import app.viewmodel2.DroneModel
 import app.protocol.RawPacket
 import app.protocol.Waypoint

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.collections.ListUtils;
 import param.Params;
 
 public final class SeedTYIFragment extends SeedBaseFragment {
@@ -53,7 +52,7 @@ public final class SeedTYIFragment extends SeedBaseFragment {
 
     @Override
     public List<Params.ItemType> getDefaultParams() {
-        return ListUtils.defaultList();
+        return java.util.Collections.emptyList();
     }
 
     @Override

@@ -41,15 +41,15 @@ import app.ids.StringIds
 import app.ids.ViewIds
 import kotlinx.coroutines.launch
 import app.log.PathConverter
-import log.getEstimateText
-import log.logDebug
+import app.log.getEstimateText
+import app.log.logDebug
 import app.map.BoardView
 import app.ags.net.AgsNet
 import app.protocol.BkInfo
 import text.endsWithSuffix
 import text.regionMatchesText
 import text.splitByStrings
-import ui.ScreenUtils
+import app.format.ContextUtils
 import app.viewmodel2.BlocksModel
 import app.viewmodel2.DroneModel
 import app.viewmodel2.NaviViewModel
@@ -587,7 +587,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
         // 地块列表
         blockAdapter = BlockAdapter(requireContext())
         // 列表区域最大高度
-        maxSheetHeight = ScreenUtils.getScreenHeight(requireContext()) * 3 / 4
+        maxSheetHeight = ContextUtils.getScreenHeight(requireContext()) * 3 / 4
         // 地块视图模型
         blockVm = ViewModelProvider(this)[BlocksModel::class.java]
         routeVm = ViewModelProvider(requireActivity())[RouteModel::class.java]
