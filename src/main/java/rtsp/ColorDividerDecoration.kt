@@ -19,8 +19,8 @@ class ColorDividerDecoration(
     /**
      * Paints a dividerWidth strip for every attached child, using a new Paint for each child.
      */
-    override fun else_(c: Canvas, recyclerView: RecyclerView, state: RecyclerView.State) {
-        super.else_(c, recyclerView, state)
+    override fun onDraw(c: Canvas, recyclerView: RecyclerView, state: RecyclerView.State) {
+        super.onDraw(c, recyclerView, state)
         val childCount = recyclerView.childCount
 
         for (i in 0 until childCount) {
@@ -59,7 +59,7 @@ class ColorDividerDecoration(
     ) {
         super.getItemOffsets(outRect, view, parent, state)
         // A spanCount of zero makes the modulo throw ArithmeticException.
-        val position = parent.r(view)
+        val position = parent.getChildAdapterPosition(view)
         // true for the last item of each group of spanCount items
         val isRowEnd = (position + 1) % this.spanCount == 0
         val bottomOffset: Int
