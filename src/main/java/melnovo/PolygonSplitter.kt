@@ -140,15 +140,15 @@ object PolygonSplitter {
      * turns also return true.
      */
     fun makesReversal(p0: Point2, p: Point2, p1: Point2): Boolean {
-        val v1 = Point2.sub(p, p0)
-        val v2 = Point2.sub(p1, p)
+        val v1 = Point2.difference(p, p0)
+        val v2 = Point2.difference(p1, p)
         return isDotNonPositive(v1, v2)
     }
 
     // Side of the last point, walking the ring backwards, that is not on the line.
     private fun sideOfPoints(segment: Segment, points: List<Point2>): Side {
         for (p in points.reversed()) {
-            val o = orientation(segment.p1, segment.p2, p)
+            val o = orientation(segment.start, segment.end, p)
             if (o != Side.NONE)
                 return o
         }
@@ -187,9 +187,9 @@ object PolygonSplitter {
      * An endpoint shared with the chord is returned as is, avoiding rounding in intersectSegment.
      */
     private fun intersectionPoint(p1: Point2, p2: Point2, segment: Segment): Point2? {
-        if (p1 == segment.p1 || p1 == segment.p2)
+        if (p1 == segment.start || p1 == segment.end)
             return p1
-        if (p2 == segment.p1 || p2 == segment.p2)
+        if (p2 == segment.start || p2 == segment.end)
             return p2
         return segment.intersectSegment(Segment(p1, p2))
     }
@@ -394,7 +394,7 @@ object PolygonSplitter {
 
     /**
      * Partitions pts by their side of ls, dropping points on it. Builds a chain of farthest points
-     * on each side, ordered from ls.p1 to ls.p2, inserts the ring crossings, and returns the
+     * on each side, ordered from ls.start to ls.end, inserts the ring crossings, and returns the
      * shorter chain.
      */
     fun splitAlongSegment(
@@ -413,10 +413,10 @@ object PolygonSplitter {
         var maxDist2 = 0.0
         var maxDistPoint2: Point2? = null
         for (p in pts) {
-            val side = orientation(ls.p1, ls.p2, p)
+            val side = orientation(ls.start, ls.end, p)
             if (side == Side.LEFT) {
                 c1.add(p)
-                val dist = p.distanceToSegment(ls)
+                val dist = ls.distanceTo(p)
 
                 if (dist > maxDist1) {
                     maxDist1 = dist
@@ -424,7 +424,7 @@ object PolygonSplitter {
                 }
             } else if (side == Side.RIGHT) {
                 c2.add(p)
-                val dist = p.distanceToSegment(ls)
+                val dist = ls.distanceTo(p)
 
                 if (dist > maxDist2) {
                     maxDist2 = dist
@@ -445,10 +445,10 @@ object PolygonSplitter {
             chain1 = mutableListOf(maxDistPoint1)
 
             if (!c1.isEmpty()) {
-                // Points beyond ls.p1→maxDist go before it, and the returned count is the offset;
+                // Points beyond ls.start→maxDist go before it, and the returned count is the offset;
                 // the rest go after it at offset + 1.
-                val offset = buildChain(Segment(ls.p1, maxDistPoint1), c1, Side.LEFT, chain1, 0)
-                buildChain(Segment(maxDistPoint1, ls.p2), c1, Side.LEFT, chain1, offset + 1)
+                val offset = buildChain(Segment(ls.start, maxDistPoint1), c1, Side.LEFT, chain1, 0)
+                buildChain(Segment(maxDistPoint1, ls.end), c1, Side.LEFT, chain1, offset + 1)
             }
         }
 
@@ -464,8 +464,8 @@ object PolygonSplitter {
             chain2 = mutableListOf(maxDistPoint2)
 
             if (!c2.isEmpty()) {
-                val offset = buildChain(Segment(ls.p1, maxDistPoint2), c2, Side.RIGHT, chain2, 0)
-                buildChain(Segment(maxDistPoint2, ls.p2), c2, Side.RIGHT, chain2, offset + 1)
+                val offset = buildChain(Segment(ls.start, maxDistPoint2), c2, Side.RIGHT, chain2, 0)
+                buildChain(Segment(maxDistPoint2, ls.end), c2, Side.RIGHT, chain2, offset + 1)
             }
         }
 
@@ -478,14 +478,14 @@ object PolygonSplitter {
         // they split the original polygon.
         if (chain1 != null) {
             if (!chain1.isEmpty())
-                chain1 = insertCrossings(ls.p1, ls.p2, ring, checkRing, chain1)
-            d1 = chainLength(ls.p1, ls.p2, chain1)
+                chain1 = insertCrossings(ls.start, ls.end, ring, checkRing, chain1)
+            d1 = chainLength(ls.start, ls.end, chain1)
         }
 
         if (chain2 != null) {
             if (!chain2.isEmpty())
-                chain2 = insertCrossings(ls.p1, ls.p2, ring, checkRing, chain2)
-            d2 = chainLength(ls.p1, ls.p2, chain2)
+                chain2 = insertCrossings(ls.start, ls.end, ring, checkRing, chain2)
+            d2 = chainLength(ls.start, ls.end, chain2)
         }
 
         var ringSplit = if (d1 < 1e9 || d2 < 1e9) {
@@ -512,11 +512,11 @@ object PolygonSplitter {
         var maxPoint: Point2? = null
         val subPoints = ArrayList<Point2>()
         for (p in points) {
-            val o = orientation(seg.p1, seg.p2, p)
+            val o = orientation(seg.start, seg.end, p)
             if (o == side) {
                 subPoints.add(p)
 
-                val dist = p.distanceToSegment(seg)
+                val dist = seg.distanceTo(p)
 
                 if (dist > distMax) {
                     distMax = dist
@@ -533,9 +533,9 @@ object PolygonSplitter {
         chain.add(index, maxPoint)
         var count = 1
         if (!subPoints.isEmpty()) {
-            var offs = buildChain(Segment(seg.p1, maxPoint!!), subPoints, side, chain, index)
+            var offs = buildChain(Segment(seg.start, maxPoint!!), subPoints, side, chain, index)
             count += offs
-            offs = buildChain(Segment(maxPoint, seg.p2), subPoints, side, chain, index + offs + 1)
+            offs = buildChain(Segment(maxPoint, seg.end), subPoints, side, chain, index + offs + 1)
             count += offs
         }
 

@@ -1,7 +1,7 @@
 package app.data
 
 import android.util.Xml
-import app.data.GeoHelper.LatLngAlt
+import app.data.GeoUtils.LatLngAlt
 import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.File

@@ -318,7 +318,7 @@ class ArcPlanner {
         val base = Point2.difference(end, start).normalize()
         val segment = Segment(start, end)
         val cur = converter.toLocalPoint(br)
-        var foot = segment.perpendicularFoot(cur)
+        var foot = segment.projectPoint(cur)
         // 垂足计算失败时记录日志
         if (foot == null) {
             LogFile.write("jdoe: $foot, $br, $segment")
