@@ -106,8 +106,6 @@ import retrofit2.http.Body;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
-import xc.a_2;
-
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
@@ -197,7 +195,7 @@ public interface AgsApi {
     Call<UserInfo> loginApp(@Body LoginInfo body);
 
     @GET("drone/device/manage/sorties")
-    Object getDroneSorties(@a_2("ids") String ids, Continuation<? super List<SortieInfo>> cont);
+    Object getDroneSorties(@Query("ids") String ids, Continuation<? super List<SortieInfo>> cont);
 
     @PUT("oper/drones/transferDrone")
     Object transferDrone(@Body TransferDroneInfo body, Continuation<? super Unit> cont);
@@ -708,7 +706,7 @@ public interface AgsApi {
             Continuation<? super Page<NoticeMsgPojo>> cont);
 
     @GET("drone/device/manage/tracks")
-    Object getDroneTracks(@a_2("ids") String ids, Continuation<? super List<TrackBrief>> cont);
+    Object getDroneTracks(@Query("ids") String ids, Continuation<? super List<TrackBrief>> cont);
 
     @DELETE("tftz/tftzs/{tftzId}/{droneId}")
     Object deleteTftzDrone(

@@ -1,0 +1,3 @@
+package com.ixdenix.ags.model
+
+class FlyHistoryLocusWarper(val sortie: FlyHistoryLocus?)

@@ -1,0 +1,4 @@
+package com.ixdenix.ags.model
+
+// 架次航线
+class SortieRoute(val route: List<String>?)

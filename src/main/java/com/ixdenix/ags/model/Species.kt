@@ -1,0 +1,4 @@
+package com.ixdenix.ags.model
+
+// 作物
+class Species(val cropId: Int, val cropName: String)

@@ -1,0 +1,4 @@
+package com.ixdenix.ags.model
+
+// RTK 基站信息
+class StationInfo

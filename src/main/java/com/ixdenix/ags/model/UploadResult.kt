@@ -1,0 +1,3 @@
+package com.ixdenix.ags.model
+
+class UploadResult(val url: String)
