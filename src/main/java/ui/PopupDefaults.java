@@ -6,7 +6,7 @@ import android.graphics.PointF;
 import android.view.View;
 
 import com.lxj.xpopup.core.BasePopupView;
-import com.lxj.xpopup.core.o_2;
+import com.lxj.xpopup.core.PopupInfo;
 import com.lxj.xpopup.impl.AttachListPopupView;
 import com.lxj.xpopup.impl.BottomListPopupView;
 
@@ -73,7 +73,7 @@ public class PopupDefaults {
      */
     public static class PopupBuilder {
         private Context context;
-        private final o_2 config = new o_2();
+        private final PopupInfo config = new PopupInfo();
 
         public PopupBuilder(Context context) {
             this.context = context;
@@ -83,27 +83,27 @@ public class PopupDefaults {
          * Returns the same instance for chaining.
          */
         public BasePopupView applyConfig(BasePopupView popupView) {
-            popupView.case_ = config;
+            popupView.popupInfo = config;
             return popupView;
         }
 
         public PopupBuilder setAutoDismiss(Boolean autoDismiss) {
-            config.new_ = autoDismiss;
+            config.autoDismiss = autoDismiss;
             return this;
         }
 
         public PopupBuilder setCallback(EdgeSide callback) {
-            config.while_ = callback;
+            config.popupPosition = callback;
             return this;
         }
 
         public PopupBuilder setAttachView(View view) {
-            config.case_ = view;
+            config.atView = view;
             return this;
         }
 
         public PopupBuilder setNativeMode(boolean mode) {
-            config.native_ = mode;
+            config.nativeMode = mode;
             return this;
         }
 
@@ -114,7 +114,7 @@ public class PopupDefaults {
         }
 
         public PopupBuilder setPublic(boolean enabled) {
-            config.public_ = enabled;
+            config.publicMode = enabled;
             return this;
         }
 
@@ -128,31 +128,31 @@ public class PopupDefaults {
         }
 
         public PopupBuilder setAnimated(Boolean animated) {
-            config.if_ = animated;
+            config.animated = animated;
             return this;
         }
 
         public PopupBuilder setHasShadow(Boolean hasShadow) {
-            config.do_ = hasShadow;
+            config.hasShadowBg = hasShadow;
             return this;
         }
 
         public AttachListPopupView createAttachList(String[] actionsName, int[] texts, ResultListener listener, int width, int height, int alignment) {
             AttachListPopupView popupView = new AttachListPopupView(context, width, height)
-                    .j(actionsName, texts)
-                    .h(alignment)
-                    .i(listener);
+                    .setData(actionsName, texts)
+                    .gravity(alignment)
+                    .setOnSelectListener(listener::onResult);
             // config is attached after the chained calls and replaces whatever the view held.
-            popupView.case_ = config;
+            popupView.popupInfo = config;
             return popupView;
         }
 
         public BottomListPopupView createBottomListAt(CharSequence title, String[] actionsName, int[] texts, int yOffset, ResultListener listener, int width, int height) {
             BottomListPopupView popupView = new BottomListPopupView(context, width, height)
-                    .f(title, actionsName, texts)
-                    .d(yOffset)
-                    .e(listener);
-            popupView.case_ = config;
+                    .setData(title, actionsName, texts)
+                    .setCheckedPosition(yOffset)
+                    .setOnSelectListener(listener::onResult);
+            popupView.popupInfo = config;
             return popupView;
         }
     }

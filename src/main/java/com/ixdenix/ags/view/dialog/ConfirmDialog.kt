@@ -8,6 +8,16 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.ixdenix.ags.R
 
+/**
+ * The text-only form callers write as ConfirmDialog(ctx, message[, detail | hidePositive]) is
+ * MessageDialog; the class below is the icon form.
+ */
+fun ConfirmDialog(ctx: Context, message: String) = MessageDialog(ctx, message)
+
+fun ConfirmDialog(ctx: Context, message: String, detail: String?) = MessageDialog(ctx, message, detail)
+
+fun ConfirmDialog(ctx: Context, message: String, hidePositive: Boolean) = MessageDialog(ctx, message, hidePositive)
+
 class ConfirmDialog(
     ctx: Context,
     private val iconRes: Int,
@@ -86,7 +96,7 @@ class ConfirmDialog(
         //只有确认
         if (!showCancel) {
             findViewById<View>(R.id.divider).visibility = View.GONE
-            findViewById<TextView>(R.id.message).visibility = View.GONE
+            findViewById<TextView>(R.id.cancel).visibility = View.GONE
         }
 
         //确认

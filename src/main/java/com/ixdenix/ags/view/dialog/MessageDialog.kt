@@ -49,6 +49,22 @@ class MessageDialog(context: Context, private val message: String, private val h
         return this
     }
 
+    fun withCancelable(cancelable: Boolean) = setCancelable2(cancelable)
+
+    fun cancelable(cancelable: Boolean) = setCancelable2(cancelable)
+
+    fun setCancelOutside(cancel: Boolean): MessageDialog {
+        setCanceledOnTouchOutside(cancel)
+        return this
+    }
+
+    /** The action button (btn_confirm), which setNegativeListener also sets. */
+    fun setOnConfirm(listener: () -> Unit) = setNegativeListener(listener)
+
+    fun setConfirmListener(listener: () -> Unit) = setNegativeListener(listener)
+
+    fun setOnCancel(listener: () -> Unit) = setPositiveListener(listener)
+
     fun setNegativeListener(listener: () -> Unit): MessageDialog {
         this.negativeListener = listener
         return this

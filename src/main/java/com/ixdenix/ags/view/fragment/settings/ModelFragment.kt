@@ -74,7 +74,7 @@ class ModelFragment : BaseFragment(ViewLayout.fragment_model), AdapterView.OnIte
         if (selectedModel == models[position].model) {
             return
         }
-        ConfirmDialog(requireContext(), models[position].image, models[position].title, getString(StringIds.confirm_change_model)).onConfirm {
+        ConfirmDialog(requireContext(), models[position].image, models[position].title, getString(StringIds.confirm_change_model)).setOnConfirm {
             // The selection and redraw happen before the write. If drone is null, the grid shows
             // the new model but nothing is sent.
             selectedModel = models[position].model
