@@ -2,8 +2,6 @@ package app.data;
 
 import android.util.Base64;
 
-import codec.ByteCodec;
-
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -27,8 +25,8 @@ public class TokenCodec {
         try {
             byte[] tokenbin = Base64.decode(token, Base64.DEFAULT);
             byte[] value = decryptBytes(tokenbin);
-            long crc = ByteCodec.readInt(value, 0) & 0x00000000FFFFFFFFL;
-            if (crc == HashUtils.checksum(value, 4, value.length - 4)) {
+            long crc = ByteCodec.LittleEndian.readInt(value, 0) & 0x00000000FFFFFFFFL;
+            if (crc == HashUtils.crc32(value, 4, value.length - 4)) {
                 return new String(value, 4, value.length - 4);
             } else {
                 return null;
@@ -45,9 +43,9 @@ public class TokenCodec {
     public static String encrypt(String value) {
         try {
             byte[] data = value.getBytes();
-            long crc = HashUtils.checksum(data, 0, data.length);
+            long crc = HashUtils.crc32(data, 0, data.length);
             byte[] tempdata = new byte[4 + data.length];
-            ByteCodec.writeInt(tempdata, 0, (int) crc);
+            ByteCodec.LittleEndian.writeInt(tempdata, 0, (int) crc);
             System.arraycopy(data, 0, tempdata, 4, data.length);
             byte[] tempevalue = encryptBytes(tempdata);
             return Base64.encodeToString(tempevalue, Base64.DEFAULT);

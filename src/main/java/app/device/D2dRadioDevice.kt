@@ -8,7 +8,7 @@ import app.util.MavlinkConnection
 import app.util.Protocol
 import com.fishsemi.sdk.d2dcontrol.D2dControlListener
 import com.fishsemi.sdk.d2dcontrol.D2dController
-import link.ConnectionCallbacks
+import app.connection.ConnectionCallbacks
 
 /**
  * Radio traffic goes through a UDP thread; driver output is queued on a local datagram socket.

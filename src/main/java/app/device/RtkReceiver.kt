@@ -8,7 +8,7 @@ import app.gps.SampleStats
 import app.util.MavlinkConnection
 import app.util.RtkDriver
 import app.bluetooth.rtcm.ChannelListener
-import link.ConnectionCallbacks
+import app.connection.ConnectionCallbacks
 import link.Poller
 import relay.BaseConnection
 import app.viewmodel2.DroneModel

@@ -1,7 +1,7 @@
 package app.device
 
 import android.content.Context
-import callback.ConnectionCallbacks
+import app.connection.ConnectionCallbacks
 import serial.SerialConnection
 import app.util.MavlinkConnection
 import app.util.Protocol

@@ -86,7 +86,7 @@ public class Segment extends Line {
         point.x = closestPoint.x;
         point.y = closestPoint.y;
         // Out of span, the foot is replaced by the nearer endpoint; a tie goes to end.
-        if (!PointSimplifier.isBetween(closestPoint, start, end)) {
+        if (!PointSimplifier.isReflex(closestPoint, start, end)) {
             double abs_start = this.start.distance(closestPoint), abs_end = this.end.distance(closestPoint);
             if (abs_start < abs_end) {
                 point.x = this.start.x;

@@ -51,28 +51,28 @@ public class FrameParser {
             FrameRecord frame = new FrameRecord();
             frame.type = buffer[index++];
             // Ints are scaled by 1e7, e.g. 123456789 gives 12.3456789; shorts are scaled by 10.
-            frame.lat = ByteCodec.readInt(buffer, index) / 1e7;
+            frame.lat = ByteCodec.LittleEndian.readInt(buffer, index) / 1e7;
             index = index + 4;
-            frame.timeSec = ByteCodec.readInt(buffer, index) / 1e7;
+            frame.timeSec = ByteCodec.LittleEndian.readInt(buffer, index) / 1e7;
             index = index + 4;
-            frame.accel = ByteCodec.readShort(buffer, index) / 10.0f;
+            frame.accel = ByteCodec.LittleEndian.readShort(buffer, index) / 10.0f;
             index = index + 2;
             // Masking reads the short as 0..65535, so raw 0xFFFF gives 6553.5 rather than a
             // negative value.
-            frame.rollDeg = (ByteCodec.readShort(buffer, index) & 0xFFFF) / 10.0f;
+            frame.rollDeg = (ByteCodec.LittleEndian.readShort(buffer, index) & 0xFFFF) / 10.0f;
             index = index + 2;
-            frame.speedN = (ByteCodec.readShort(buffer, index) & 0xFFFF) / 10.0f;
+            frame.speedN = (ByteCodec.LittleEndian.readShort(buffer, index) & 0xFFFF) / 10.0f;
             index = index + 2;
-            frame.headingDeg = (ByteCodec.readShort(buffer, index) & 0xFFFF) / 10.0f;
+            frame.headingDeg = (ByteCodec.LittleEndian.readShort(buffer, index) & 0xFFFF) / 10.0f;
             index = index + 2;
-            frame.pitchDeg = ByteCodec.readShort(buffer, index) / 10.0f;
+            frame.pitchDeg = ByteCodec.LittleEndian.readShort(buffer, index) / 10.0f;
             index = index + 2;
-            frame.yawDeg = ByteCodec.readShort(buffer, index) / 10.0f;
+            frame.yawDeg = ByteCodec.LittleEndian.readShort(buffer, index) / 10.0f;
             index = index + 2;
-            frame.speedE = ByteCodec.readShort(buffer, index) / 10.0f;
+            frame.speedE = ByteCodec.LittleEndian.readShort(buffer, index) / 10.0f;
             index = index + 2;
             frame.valid = buffer[index++] == 1;
-            frame.heightM = ByteCodec.readShort(buffer, index) / 10.0f;
+            frame.heightM = ByteCodec.LittleEndian.readShort(buffer, index) / 10.0f;
             index = index + 2;
             frames.add(frame);
         }

@@ -128,7 +128,7 @@ public class ImuInfo {
      * Any other g2 keeps type 0 and never calls setType.
      */
     public SampleStats toDataBlock() {
-        LocationInfo status = new LocationInfo(0, g1, null, null);
+        LocationInfo status = new LocationInfo(0, (int) g1, null, null);
 
         int type = 0;
         switch (g2) {

@@ -9,7 +9,7 @@ import app.data.ByteCodec;
 import app.data.LogFile;
 import app.gps.TrackPoint;
 import app.gps.TrackStyle;
-import app.link.ConnectionCallbacks;
+import app.connection.ConnectionCallbacks;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -129,7 +129,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                     this.messageHandler.removeMessages(100);
                     this.session = null;
                 } else {
-                    this.handleAck((PacketCodec.RawPacket) data);
+                    this.handleAck((PacketCodec.AckPacket) data);
                 }
                 return;
             case -105: {
@@ -167,12 +167,12 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 return;
             case -101:
                 if (this.currentMission != null) {
-                    this.handleUploadAck((PacketCodec.RawPacket) data);
+                    this.handleUploadAck((PacketCodec.AckPacket) data);
                 }
                 return;
             case 1: {
-                PacketCodec.Ticket ticket = (PacketCodec.Ticket) data;
-                this.deviceLink.onError(new CountHolder(ticket.ticketId));
+                PacketCodec.ControlPacket ticket = (PacketCodec.ControlPacket) data;
+                this.deviceLink.onError(new CountHolder(ticket.value));
                 // The first five tickets resend the two-byte setup command. The sixth sends
                 // command 10 instead and restarts the count, so the cycle repeats every six
                 // tickets.
@@ -188,8 +188,8 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 return;
             }
             case 3: {
-                ImuInfo info = (ImuInfo) data;
-                if (info.packageVal < 2 || this.codec.isValidCoord(info.latitude, info.longitude)) {
+                ExtendedStatus info = (ExtendedStatus) data;
+                if (info.gpsState < 2 || this.codec.isValidCoord(info.latitude, info.longitude)) {
                     this.deviceLink.onError(info);
                 }
                 // lastCheckTime is updated only once a link time exists. The link counts as lost
@@ -234,15 +234,15 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
             case 30: {
                 CalibrationEvent calibration = (CalibrationEvent) data;
                 calibration.setLinked(this.linked);
-                this.aircraftType = calibration.getParam(42);
-                this.paramMaxA = calibration.getParam(55);
-                this.paramMinA = calibration.getParam(31);
-                this.paramMaxB = calibration.getParam(48);
-                this.paramMinB = calibration.getParam(47);
-                this.paramMaxC = calibration.getParam(82);
-                this.paramMinC = calibration.getParam(81);
-                this.paramMaxD = calibration.getParam(46);
-                this.paramMinD = calibration.getParam(45);
+                this.aircraftType = calibration.getInt(42);
+                this.paramMaxA = calibration.getInt(55);
+                this.paramMinA = calibration.getInt(31);
+                this.paramMaxB = calibration.getInt(48);
+                this.paramMinB = calibration.getInt(47);
+                this.paramMaxC = calibration.getInt(82);
+                this.paramMinC = calibration.getInt(81);
+                this.paramMaxD = calibration.getInt(46);
+                this.paramMinD = calibration.getInt(45);
                 // Only exact zeros are replaced by 1000 and 2000. This keeps a missing value from
                 // collapsing or inverting the ranges that scaleChannelValue and
                 // uploadNaviProperties compute; other values are taken as sent.
@@ -299,7 +299,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 return;
             }
             case 21: {
-                PacketCodec.IntQuad reply = (PacketCodec.IntQuad) data;
+                PacketCodec.StatusPacket reply = (PacketCodec.StatusPacket) data;
                 byte kind = reply.kind;
                 if (kind == 22) {
                     this.deviceLink.onError(new QuadRecord(kind, reply.count, reply.total, reply.extra));
@@ -414,7 +414,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 if (kind == 23) {
                     short code = reply.count;
                     if (code == 14 || code == 20 || code == 21 || code == 24 || code == 23) {
-                        this.deviceLink.onError(new StatusRecord(23, code, reply.total, reply.extra));
+                        this.deviceLink.onError(new IntQuad(23, code, reply.total, reply.extra));
                     }
                     if (code == 11 || code == 22 || code == 15) {
                         this.deviceLink.onError(new QuadRecord(reply.kind, code, reply.total, reply.extra));
@@ -449,7 +449,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
     @Override
     public void onPacket(byte type, Object data) {
         // Packets do not rearm the watchdog; only onEvent does.
-        this.deviceLink.onRawPacket(data);
+        this.deviceLink.onEvent(data);
     }
 
     /**
@@ -457,7 +457,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
      * value is always null.
      */
     @Override
-    public byte[] processBytes(byte[] data) {
+    public byte[] onData(byte[] data) {
         this.codec.feed(data, this);
         return null;
     }
@@ -540,21 +540,21 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
      */
     private void sendCurrentWaypoint() {
         MixedRecord waypoint = this.waypoints.get(this.waypointIndex);
-        PacketCodec.NaviSettings settings = new PacketCodec.NaviSettings();
+        PacketCodec.MarkPoint settings = new PacketCodec.MarkPoint();
         // Waypoint ids are 1-based: index 0 goes out as id 1, with the list size as the total.
         settings.id = (short) (this.waypointIndex + 1);
-        settings.countB = (short) this.waypoints.size();
-        settings.latDeg = waypoint.doubleA;
-        settings.lonDeg = waypoint.doubleB;
-        settings.heightM = waypoint.scaleB;
-        settings.widthM = waypoint.scaleC;
-        settings.flagA = waypoint.flagC;
-        settings.levelC = waypoint.shortA;
-        settings.flagC = waypoint.flagB;
-        settings.typeCode = waypoint.shortB;
-        settings.speedRatio = waypoint.scaleA;
-        settings.flagB = waypoint.flagA;
-        this.send(this.codec.encodeSetting(this.missionType, settings));
+        settings.code = (short) this.waypoints.size();
+        settings.longitude = waypoint.doubleA;
+        settings.latitude = waypoint.doubleB;
+        settings.speed = waypoint.scaleB;
+        settings.heading = waypoint.scaleC;
+        settings.index = waypoint.flagC;
+        settings.groupId = waypoint.shortA;
+        settings.level = waypoint.flagB;
+        settings.flag = waypoint.shortB;
+        settings.distance = waypoint.scaleA;
+        settings.extra = waypoint.flagA;
+        this.send(this.codec.encodeMarkPoint(this.missionType, settings));
         // Timer 101 resends the current waypoint every 2 s until a kind 40, 49 or 50 reply arrives
         // or cancelMission is called.
         this.messageHandler.sendEmptyMessageDelayed(101, 2000L);
@@ -650,7 +650,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
     }
 
     public void enqueueImuSample(ImuSample sample) {
-        this.enqueuePacket(13, this.codec.encodeRecord(sample));
+        this.enqueuePacket(13, this.codec.encodeRoutePlan(sample));
     }
 
     public void sendRequest52(int value) {
@@ -746,7 +746,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
             record.scaleB = point.getRadius();
             record.flagA = (byte) point.getSequence();
             int lineMission;
-            if (point.isSelected()) {
+            if (point.getSelected()) {
                 lineMission = 4;
             } else {
                 lineMission = 1;
@@ -757,7 +757,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
             if (pointMode == 0) {
                 record.flagB = 4;
             } else if (pointMode == 2) {
-                if (point.isSelected()) {
+                if (point.getSelected()) {
                     task = 8;
                 } else {
                     task = 1;
@@ -786,7 +786,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 task = 3;
             }
 
-            if (point.isVisible()) {
+            if (point.getVisible()) {
                 task = 6;
             }
 
@@ -838,13 +838,13 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
     protected void sendChunk(int index) {
         // An index past the end sends nothing and arms no resend timer.
         if (this.chunks.size() > index) {
-            this.send(this.codec.encodePacketData(this.commandId, (short) (index + 1), this.chunks.get(index)));
+            this.send(this.codec.encodeDataBlock(this.commandId, (short) (index + 1), this.chunks.get(index)));
             this.messageHandler.sendEmptyMessageDelayed(103, 1000L);
         }
     }
 
     private void sendChunkUploadEnd() {
-        this.send(this.codec.encodeFlag(this.commandId));
+        this.send(this.codec.encodeRecord(this.commandId));
         this.messageHandler.sendEmptyMessageDelayed(104, 1000L);
     }
 
@@ -936,7 +936,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
     }
 
     public void enqueueBlock(byte[] first, byte[] second) {
-        this.enqueuePacket(-53, this.codec.encodeBlockPacket((byte) -53, (short) 2, first, second));
+        this.enqueuePacket(-53, this.codec.buildPacket((byte) -53, (short) 2, first, second));
     }
 
     public void sendRequest14() {
@@ -957,7 +957,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
     }
 
     public void enqueueBreakpoint(BkInfo info) {
-        byte[] payload = this.codec.encodeRouteInfo(info);
+        byte[] payload = this.codec.encodeBkInfo(info);
         LogFile.write("break:" + ByteCodec.toHex(payload));
         this.enqueuePacket(14, payload);
     }
@@ -1098,9 +1098,9 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
         // min 1000 and max 2000 gives 50 / 100 * 1000 + 1000 = 1500. Unlisted aircraft types use
         // the fixed range 1000 to 2000.
         int round = Math.round(scaled + offset);
-        Log.v("uploader", "upload navi properties height=" + style.getStrokeWidth() + " speed=" + style.getAlpha() + " width=" + style.getTextSize() + " qty=" + style.getPadding() + " fixed=" + style.getCornerRadius() + "  Fixed=" + round + " naviId=" + style.getColor() + " naviType=" + style.getMaxZoom());
-        LogFile.write("upload navi properties height=" + style.getStrokeWidth() + " speed=" + style.getAlpha() + " width=" + style.getTextSize() + " qty=" + style.getPadding() + " fixed=" + style.getCornerRadius() + "  Fixed=" + round + " naviId=" + style.getColor() + " naviType=" + style.getMaxZoom());
-        this.enqueuePacket(41, this.codec.encodeNaviData(style.getStrokeWidth(), style.getAlpha(), style.getTextSize(), style.getPadding(), round, style.getColor(), style.getMaxZoom()));
+        Log.v("uploader", "upload navi properties height=" + style.getStrokeWidth() + " speed=" + style.getAlpha() + " width=" + style.getTextSize() + " qty=" + style.getPadding() + " fixed=" + style.getCornerRadius() + "  Fixed=" + round + " naviId=" + style.getColor() + " naviType=" + style.getZoom());
+        LogFile.write("upload navi properties height=" + style.getStrokeWidth() + " speed=" + style.getAlpha() + " width=" + style.getTextSize() + " qty=" + style.getPadding() + " fixed=" + style.getCornerRadius() + "  Fixed=" + round + " naviId=" + style.getColor() + " naviType=" + style.getZoom());
+        this.enqueuePacket(41, this.codec.encodeSprayParams(style.getStrokeWidth(), style.getAlpha(), style.getTextSize(), style.getPadding(), round, style.getColor(), style.getZoom()));
     }
 
     public void sendControl6() {
@@ -1110,7 +1110,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
     public void sendChannelRatio(int channel, float ratio) {
         // Only channels 28 and 43 go through the calibrated ranges; all other channels use
         // PacketCodec.toIntValue.
-        this.sendChannelValue(channel, channel != 28 && channel != 43 ? PacketCodec.toIntValue(channel, ratio) : this.scaleChannelValue(channel, ratio));
+        this.sendChannelValue(channel, channel != 28 && channel != 43 ? PacketCodec.scaleParamValue(channel, ratio) : this.scaleChannelValue(channel, ratio));
     }
 
     public void sendSwitch2() {
@@ -1273,7 +1273,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
      * channel ahead of the request resends the request; one behind is ignored. With flags 3,
      * replies 1 and 2 advance and reply 3 delivers.
      */
-    private void handleUploadAck(PacketCodec.RawPacket packet) {
+    private void handleUploadAck(PacketCodec.AckPacket packet) {
         int channel = packet.channel;
         byte[] payload = packet.payload;
         this.currentMission.frames.addAll(this.encoder.parseFrames(payload, 0, payload.length));
@@ -1299,7 +1299,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
      * The last page, where channel >= length, stamps and delivers the session and then drops it. A
      * page ahead of currentStep re-requests the missing one. A page behind it is ignored.
      */
-    private void handleAck(PacketCodec.RawPacket packet) {
+    private void handleAck(PacketCodec.AckPacket packet) {
         if (this.session == null) {
             return;
         }

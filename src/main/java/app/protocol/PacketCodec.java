@@ -116,19 +116,19 @@ public final class PacketCodec extends Protocol {
     private MeasurementSet readRouteBundle(ByteCodec.ByteReader r) {
         byte version = r.readByte();
         byte mode = r.readByte();
-        short count = r.readUByte();
+        short count = r.readUnsignedByte();
         // The count is 0 to 255, and each item takes 14 bytes.
         ArrayList<Measurement> items = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             Measurement item = new Measurement();
-            item.index = r.readByte();
-            item.id = r.readUShort();
-            item.kind = (short) r.readByte();
-            item.amount = r.readUShort();
-            item.minValue = ((float) r.readShort()) / 10.0f;
-            item.maxValue = ((float) r.readShort()) / 10.0f;
-            item.state = r.readShort();
-            item.flags = r.readUShort();
+            item.kind = r.readByte();
+            item.score = r.readUnsignedShort();
+            item.startTime = (short) r.readByte();
+            item.endTime = r.readUnsignedShort();
+            item.bias = ((float) r.readShort()) / 10.0f;
+            item.ratio = ((float) r.readShort()) / 10.0f;
+            item.maxRate = r.readShort();
+            item.minRate = r.readUnsignedShort();
             items.add(item);
         }
         return new MeasurementSet(version, mode, items);
@@ -155,7 +155,7 @@ public final class PacketCodec extends Protocol {
         packet.channel = r.readInt();
         // The payload size byte sits between channel and length. The length field is kept
         // separately and is not used to size the payload.
-        short payloadSize = r.readUByte();
+        short payloadSize = r.readUnsignedByte();
         packet.length = r.readInt();
         packet.payload = r.readBytes(payloadSize);
         return packet;
@@ -163,7 +163,7 @@ public final class PacketCodec extends Protocol {
 
     private AckPacket readDataChunk(ByteCodec.ByteReader r) {
         AckPacket packet = new AckPacket();
-        packet.channel = r.readUShort();
+        packet.channel = r.readUnsignedShort();
         // The channel is two bytes here, and everything after it is payload.
         packet.payload = r.readRemaining();
         return packet;
@@ -171,7 +171,7 @@ public final class PacketCodec extends Protocol {
 
     private ControlPacket readTicket(ByteCodec.ByteReader r) {
         ControlPacket e = new ControlPacket();
-        e.value = r.readUShort();
+        e.value = r.readUnsignedShort();
         return e;
     }
 
@@ -243,34 +243,34 @@ public final class PacketCodec extends Protocol {
         return frame;
     }
 
-    byte[] encodeRoutePlan(RoutePlan param) {
+    byte[] encodeRoutePlan(ImuSample param) {
         // The layout is 2+1+1+2+2+24+4+4+1 = 41 bytes. It mirrors readRoutePlan under the same
         // message id 13.
         PacketWriter w = allocBuffer(41);
-        w.writeShort(param.id);
-        w.writeByte(param.mode);
-        w.writeByte(param.side);
-        w.writeShort(param.spacing);
-        w.writeShort(param.angle);
+        w.writeShort(param.seq);
+        w.writeByte(param.type);
+        w.writeByte(param.source);
+        w.writeShort(param.count);
+        w.writeShort(param.flags);
         // Degrees times 1e7 must fit in an int. The widest case, 180 degrees, gives 1.8e9, which
         // is below 2^31.
-        w.writeInt((int) Math.round(param.lonA * 1.0E7d));
-        w.writeInt((int) Math.round(param.latA * 1.0E7d));
-        w.writeInt((int) Math.round(param.lonB * 1.0E7d));
-        w.writeInt((int) Math.round(param.latB * 1.0E7d));
-        w.writeInt((int) Math.round(param.lonC * 1.0E7d));
-        w.writeInt((int) Math.round(param.latC * 1.0E7d));
-        w.writeFloat(param.height);
-        w.writeFloat(param.speed);
-        w.writeByte(param.flag);
+        w.writeInt((int) Math.round(param.gyroX * 1.0E7d));
+        w.writeInt((int) Math.round(param.gyroY * 1.0E7d));
+        w.writeInt((int) Math.round(param.temperature * 1.0E7d));
+        w.writeInt((int) Math.round(param.gyroZ * 1.0E7d));
+        w.writeInt((int) Math.round(param.accelZ * 1.0E7d));
+        w.writeInt((int) Math.round(param.time * 1.0E7d));
+        w.writeFloat(param.accelX);
+        w.writeFloat(param.accelY);
+        w.writeByte(param.mode);
         return w.finish((byte) 13);
     }
 
-    private SizedValue readFixedRecord(ByteCodec.ByteReader r, int bodySize) {
-        SizedValue out = new SizedValue();
+    private IntPoint readFixedRecord(ByteCodec.ByteReader r, int bodySize) {
+        IntPoint out = new IntPoint();
         // The body size is kept because the record carries only a single byte of its own.
-        out.size = bodySize;
-        out.value = r.readUByte();
+        out.x = bodySize;
+        out.y = r.readUnsignedByte();
         return out;
     }
 
@@ -283,12 +283,12 @@ public final class PacketCodec extends Protocol {
         frame[0] = 85;
         frame[1] = 102;
         frame[2] = 1;
-        ByteCodec.Bytes.writeShort(frame, 3, (short) payloadLen);
+        ByteCodec.LittleEndian.writeShort(frame, 3, (short) payloadLen);
         // Each built frame takes the current sequence number and then advances it. The short wraps
         // from 32767 to -32768.
         short seq = this.packetSeq;
         this.packetSeq = (short) (seq + 1);
-        ByteCodec.Bytes.writeShort(frame, 5, seq);
+        ByteCodec.LittleEndian.writeShort(frame, 5, seq);
         frame[7] = (byte) cmd;
         // An empty payload copies nothing, so the checksum follows the command byte directly at
         // offset 8.
@@ -298,7 +298,7 @@ public final class PacketCodec extends Protocol {
         int checksumOffset = payloadLen + 8;
         // The checksum is computed after the header and payload are in place. Writing any byte
         // before offset checksumOffset after this line would make the checksum stale.
-        ByteCodec.Bytes.writeShort(frame, checksumOffset, (short) Checksum.compute(frame, 0, checksumOffset));
+        ByteCodec.LittleEndian.writeShort(frame, checksumOffset, (short) Checksum.calculate(frame, 0, checksumOffset));
         return frame;
     }
 
@@ -391,6 +391,16 @@ public final class PacketCodec extends Protocol {
         w.writeInt((int) Math.round(lonDeg * 1.0E7d));
         w.writeInt((int) Math.round(latDeg * 1.0E7d));
         return w.finish((byte) -44);
+    }
+
+    byte[] encodeLocationCmd(int kind, double latDeg, double lonDeg) {
+        // The layout readCoordinates parses under the same message id 11: the kind byte, then
+        // longitude before latitude.
+        PacketWriter w = allocBuffer(9);
+        w.writeByte((byte) kind);
+        w.writeInt((int) Math.round(lonDeg * 1.0E7d));
+        w.writeInt((int) Math.round(latDeg * 1.0E7d));
+        return w.finish((byte) 11);
     }
 
     byte[] encodeStatus(byte param, short shortParam, int intParam) {
@@ -610,36 +620,36 @@ public final class PacketCodec extends Protocol {
         return !isValidCoord(info.latitude, info.longitude) ? null : info;
     }
 
-    private Location readLocation(ByteCodec.ByteReader in) {
-        Location location = new Location();
+    private SatelliteRecord readLocation(ByteCodec.ByteReader in) {
+        SatelliteRecord location = new SatelliteRecord();
         location.status = in.readByte();
-        location.workTime = in.readUShort();
-        location.workCount = in.readUShort();
-        location.area = ((float) in.readUShort()) / 10.0f;
-        location.volume = ((float) in.readShort()) / 10.0f;
-        location.taskId = in.readInt();
-        location.pointIndex = in.readUShort();
-        location.pointCount = in.readUShort();
-        location.taskState = in.readByte();
-        location.speedSetting = in.readShort();
-        location.spraySetting = in.readUByte();
-        location.heightSetting = in.readShort();
-        location.widthSetting = in.readShort();
-        location.lineIndex = in.readShort();
+        location.time = in.readUnsignedShort();
+        location.count = in.readUnsignedShort();
+        location.elevation = ((float) in.readUnsignedShort()) / 10.0f;
+        location.snr = ((float) in.readShort()) / 10.0f;
+        location.id = in.readInt();
+        location.index = in.readUnsignedShort();
+        location.code = in.readUnsignedShort();
+        location.type = in.readByte();
+        location.prn = in.readShort();
+        location.flags = in.readUnsignedByte();
+        location.quality = in.readShort();
+        location.channel = in.readShort();
+        location.extra = in.readShort();
         location.name = in.readString(8);
-        location.taskIdText = String.valueOf(in.readInt());
+        location.label = String.valueOf(in.readInt());
         location.mode = in.readByte();
         return location;
     }
 
-    private GeoPoint readGeoPoint(ByteCodec.ByteReader in) {
-        GeoPoint point = new GeoPoint();
-        point.longitude = ((double) in.readInt()) / 1.0E7d;
-        point.latitude = ((double) in.readInt()) / 1.0E7d;
+    private Vector3 readGeoPoint(ByteCodec.ByteReader in) {
+        Vector3 point = new Vector3();
+        point.x = ((double) in.readInt()) / 1.0E7d;
+        point.y = ((double) in.readInt()) / 1.0E7d;
         point.reserved = in.readShort();
-        point.altitude = ((double) in.readInt()) / 10.0d;
+        point.z = ((double) in.readInt()) / 10.0d;
         // Altitude is in tenths, so 1234 gives 123.4. The point is dropped on an invalid position.
-        return !isValidCoord(point.latitude, point.longitude) ? null : point;
+        return !isValidCoord(point.y, point.x) ? null : point;
     }
 
     private Trajectory readRouteList(ByteCodec.ByteReader in) {
@@ -647,23 +657,23 @@ public final class PacketCodec extends Protocol {
         // The first byte is skipped. Each point that follows takes 10 bytes.
         in.skip(1);
         Trajectory trajectory = new Trajectory();
-        trajectory.version = in.readUByte();
+        trajectory.version = in.readUnsignedByte();
         trajectory.speed = ((float) in.readShort()) / 10.0f;
-        trajectory.startTime = in.readUByte();
+        trajectory.startTime = in.readUnsignedByte();
         trajectory.distance = ((float) in.readShort()) / 10.0f;
         trajectory.flag = in.readByte();
         trajectory.mode = in.readByte();
         trajectory.endTime = in.readShort();
         trajectory.count = in.readShort();
-        short len = in.readUByte();
+        short len = in.readUnsignedByte();
         for (int i = 0; i < len; i++) {
             Point3 p = new Point3();
             p.index = in.readByte();
             p.flags = in.readInt();
             p.groupId = in.readShort();
-            p.altitude = ((float) in.readUByte()) / 10.0f;
-            p.accuracy = ((float) in.readUByte()) / 10.0f;
-            p.speed = ((float) in.readUByte()) / 10.0f;
+            p.altitude = ((float) in.readUnsignedByte()) / 10.0f;
+            p.accuracy = ((float) in.readUnsignedByte()) / 10.0f;
+            p.speed = ((float) in.readUnsignedByte()) / 10.0f;
             rawPoints.add(p);
         }
         trajectory.points = rawPoints;
@@ -672,34 +682,34 @@ public final class PacketCodec extends Protocol {
 
     private IntPair readSimpleCount(ByteCodec.ByteReader r) {
         IntPair out = new IntPair();
-        int i = r.readUByte();
+        int i = r.readUnsignedByte();
         out.first = i < 0 ? 0 : i;
-        out.second = r.readUShort();
+        out.second = r.readUnsignedShort();
         return out;
     }
 
     private Header readCounters(ByteCodec.ByteReader r) {
         Header out = new Header();
-        int i = r.readUByte();
+        int i = r.readUnsignedByte();
         out.hour = i < 0 ? 0 : i;
-        out.month = r.readUShort();
-        out.day = r.readUShort();
-        out.year = r.readUShort();
-        out.second = r.readUShort();
-        out.minute = r.readUShort();
+        out.month = r.readUnsignedShort();
+        out.day = r.readUnsignedShort();
+        out.year = r.readUnsignedShort();
+        out.second = r.readUnsignedShort();
+        out.minute = r.readUnsignedShort();
         return out;
     }
 
     private MixedInfo readTimerSet(ByteCodec.ByteReader r) {
         MixedInfo out = new MixedInfo();
-        int i = r.readUByte();
+        int i = r.readUnsignedByte();
         out.typeCode = i < 0 ? 0 : i;
-        out.ratioX = r.readUShort();
-        out.ratioZ = r.readUShort();
-        out.ratioW = ((float) r.readUShort()) / 100.0f;
-        out.rateA = ((float) r.readUShort()) / 100.0f;
-        out.rateB = r.readUShort();
-        out.ratioY = r.readUShort();
+        out.ratioX = r.readUnsignedShort();
+        out.ratioZ = r.readUnsignedShort();
+        out.ratioW = ((float) r.readUnsignedShort()) / 100.0f;
+        out.rateA = ((float) r.readUnsignedShort()) / 100.0f;
+        out.rateB = r.readUnsignedShort();
+        out.ratioY = r.readUnsignedShort();
         out.countA = r.readShort();
         out.flagBits = r.readShort();
         return out;
@@ -707,102 +717,102 @@ public final class PacketCodec extends Protocol {
 
     private Counters readSegment(ByteCodec.ByteReader r) {
         Counters out = new Counters();
-        int i = r.readUByte();
+        int i = r.readUnsignedByte();
         out.countB = i < 0 ? 0 : i;
-        out.countD = r.readUShort();
-        out.countC = r.readUShort();
-        out.countE = Math.round(((float) r.readUShort()) * 0.01f);
-        out.countF = r.readUShort();
+        out.countD = r.readUnsignedShort();
+        out.countC = r.readUnsignedShort();
+        out.countE = Math.round(((float) r.readUnsignedShort()) * 0.01f);
+        out.countF = r.readUnsignedShort();
         out.countA = r.readShort();
         return out;
     }
 
-    private StateBlock readAlarms(ByteCodec.ByteReader r) {
-        StateBlock out = new StateBlock();
-        int i = r.readUByte();
-        out.time = i < 0 ? 0 : i;
-        out.status = r.readUShort();
-        out.mode = r.readUShort();
-        out.flags = r.readUShort();
-        out.errors = r.readUShort();
-        out.warnings = r.readUShort();
+    private IntRecordA readAlarms(ByteCodec.ByteReader r) {
+        IntRecordA out = new IntRecordA();
+        int i = r.readUnsignedByte();
+        out.fieldA = i < 0 ? 0 : i;
+        out.fieldB = r.readUnsignedShort();
+        out.fieldC = r.readUnsignedShort();
+        out.fieldD = r.readUnsignedShort();
+        out.fieldE = r.readUnsignedShort();
+        out.fieldF = r.readUnsignedShort();
         return out;
     }
 
     private StringIntRecord readPositions(ByteCodec.ByteReader r) {
         StringIntRecord out = new StringIntRecord();
-        int i = r.readUByte();
+        int i = r.readUnsignedByte();
         out.countB = i < 0 ? 0 : i;
-        out.countC = r.readUByte();
-        out.countD = r.readUShort();
-        out.countE = r.readUByte();
-        out.countA = r.readUShort();
+        out.countC = r.readUnsignedByte();
+        out.countD = r.readUnsignedShort();
+        out.countE = r.readUnsignedByte();
+        out.countA = r.readUnsignedShort();
         return out;
     }
 
     private FloatIntRecord readLaunchInfo(ByteCodec.ByteReader r) {
         FloatIntRecord out = new FloatIntRecord();
-        int i = r.readUByte();
+        int i = r.readUnsignedByte();
         out.valueD = i < 0 ? 0 : i;
-        out.valueF = r.readUByte();
-        out.ratio = ((float) r.readUShort()) / 100.0f;
-        out.scale = ((float) r.readUShort()) / 100.0f;
+        out.valueF = r.readUnsignedByte();
+        out.ratio = ((float) r.readUnsignedShort()) / 100.0f;
+        out.scale = ((float) r.readUnsignedShort()) / 100.0f;
         out.valueB = r.readShort();
         out.valueE = r.readShort();
         out.valueG = r.readShort();
         out.valueH = r.readShort();
-        out.valueA = r.readUShort();
-        out.valueC = r.readUShort();
+        out.valueA = r.readUnsignedShort();
+        out.valueC = r.readUnsignedShort();
         return out;
     }
 
     private Sample readOffsetRecord(ByteCodec.ByteReader r) {
         Sample out = new Sample();
-        out.modeA = r.readUShort();
+        out.modeA = r.readUnsignedShort();
         out.modeB = r.readByte();
-        out.stateA = r.readUShort();
-        out.gainC = ((float) r.readUShort()) / 10.0f;
-        out.gainA = ((float) r.readUShort()) / 10.0f;
-        out.gainB = r.readUShort();
-        out.stateB = r.readUShort();
+        out.stateA = r.readUnsignedShort();
+        out.gainC = ((float) r.readUnsignedShort()) / 10.0f;
+        out.gainA = ((float) r.readUnsignedShort()) / 10.0f;
+        out.gainB = r.readUnsignedShort();
+        out.stateB = r.readUnsignedShort();
         return out;
     }
 
-    private BatteryInfo readBattery(ByteCodec.ByteReader r) {
-        BatteryInfo out = new BatteryInfo();
-        out.status = r.readByte();
-        short cellCount = r.readUByte();
+    private VectorInfo readBattery(ByteCodec.ByteReader r) {
+        VectorInfo out = new VectorInfo();
+        out.kind = r.readByte();
+        short cellCount = r.readUnsignedByte();
         // The cell count is an unsigned byte, 0 to 255. Voltages come in millivolts, so 3850 gives
         // 3.85.
-        out.cellVoltages = new float[cellCount];
+        out.values = new float[cellCount];
         for (int i = 0; i < cellCount; i++) {
-            out.cellVoltages[i] = ((float) r.readUShort()) / 1000.0f;
+            out.values[i] = ((float) r.readUnsignedShort()) / 1000.0f;
         }
-        out.temperature = r.readShort();
-        out.voltage = ((float) r.readUShort()) / 100.0f;
-        out.current = ((float) r.readShort()) / 100.0f;
-        out.capacity = ((float) r.readUShort()) / 10.0f;
-        out.percent = r.readByte();
-        out.cycles = r.readUShort();
+        out.size = r.readShort();
+        out.scale = ((float) r.readUnsignedShort()) / 100.0f;
+        out.offset = ((float) r.readShort()) / 100.0f;
+        out.precision = ((float) r.readUnsignedShort()) / 10.0f;
+        out.count = r.readByte();
+        out.mode = r.readUnsignedShort();
         return out;
     }
 
-    private TickedRecord readDeviceInfo(ByteCodec.ByteReader in) {
-        TickedRecord e = new TickedRecord();
+    private KeyedRecord readDeviceInfo(ByteCodec.ByteReader in) {
+        KeyedRecord e = new KeyedRecord();
         short rawType = in.readShort();
         // The same rule applies as in readFrame: an unknown device code drops the record.
-        if ((e.devType = mapType(rawType)) == 0) {
+        if ((e.shortVal = mapType(rawType)) == 0) {
             return null;
         }
-        e.devNum = (short) mapSubtype(rawType);
-        e.update = in.readByte() == 1;
+        e.shortVal2 = (short) mapSubtype(rawType);
+        e.flag = in.readByte() == 1;
         // The fields are fixed-width strings of 32, 16 and 16 bytes.
-        e.hardwareId = in.readString(32);
-        e.softwareId = in.readString(16);
-        e.vendor = in.readString(16);
+        e.keyA = in.readString(32);
+        e.keyB = in.readString(16);
+        e.keyC = in.readString(16);
         // time is the moment of parsing, not a value from the packet.
-        e.time = System.currentTimeMillis();
-        Log.v("DevTrace", "(" + ((int) rawType) + ") devType:" + ((int) e.devType) + " devNum:" + ((int) e.devNum) + " update:" + e.update + " 硬件ID:" + e.hardwareId + " 软件ID:" + e.softwareId + " 厂家:" + e.vendor + " time:" + e.time);
+        e.longVal = System.currentTimeMillis();
+        Log.v("DevTrace", "(" + ((int) rawType) + ") devType:" + ((int) e.shortVal) + " devNum:" + ((int) e.shortVal2) + " update:" + e.flag + " 硬件ID:" + e.keyA + " 软件ID:" + e.keyB + " 厂家:" + e.keyC + " time:" + e.longVal);
         return e;
     }
 
@@ -852,9 +862,9 @@ public final class PacketCodec extends Protocol {
         out.strengthRaw = r.readByte();
         out.source = r.readByte();
         out.satePrn = r.readByte();
-        out.longitude = ((double) r.readInt()) / 1.0E7d;
-        out.latitude = ((double) r.readInt()) / 1.0E7d;
-        out.altitude = ((float) r.readInt()) / 100.0f;
+        out.carrier = ((double) r.readInt()) / 1.0E7d;
+        out.pseudorange = ((double) r.readInt()) / 1.0E7d;
+        out.hdop = ((float) r.readInt()) / 100.0f;
         out.strength = r.readByte();
         out.typeRaw = r.readByte();
         out.sourceRaw = r.readByte();
@@ -864,14 +874,14 @@ public final class PacketCodec extends Protocol {
         return out;
     }
 
-    private PosInfo readHealth(ByteCodec.ByteReader r) {
-        PosInfo out = new PosInfo();
-        out.status = r.readByte();
-        out.mode = r.readByte();
-        out.level = r.readByte();
-        out.roll = r.readShort();
-        out.pitch = r.readShort();
-        out.yaw = r.readShort();
+    private PackedConfig readHealth(ByteCodec.ByteReader r) {
+        PackedConfig out = new PackedConfig();
+        out.channel = r.readByte();
+        out.channel = r.readByte();
+        out.priority = r.readByte();
+        out.sequence = r.readShort();
+        out.retries = r.readShort();
+        out.timeout = r.readShort();
         return out;
     }
 
@@ -914,7 +924,7 @@ public final class PacketCodec extends Protocol {
 
     // A "VKZ1" header marks 16-bit entries; without it the 4 bytes are data of 32-bit entries.
     private ArrayPointTable readVertexList(ByteCodec.ByteReader r) {
-        if (r.readText(4).equals("VKZ1")) {
+        if (r.readCString(4).equals("VKZ1")) {
             return readShortIdList(r);
         }
         // Rewinding puts the four bytes back, so they are read as the first 32-bit entry instead
@@ -927,7 +937,7 @@ public final class PacketCodec extends Protocol {
         List<Waypoint> wps = new ArrayList<>();
         int i = 1;
         // Entries are numbered from 1 in arrival order. A trailing odd byte is left unread.
-        while (r.hasMore(2)) {
+        while (r.hasAvailable(2)) {
             short vid = r.readShort();
             wps.add(new Waypoint(i, vid));
             i++;
@@ -939,7 +949,7 @@ public final class PacketCodec extends Protocol {
         List<Waypoint> wps = new ArrayList<>();
         int i = 1;
         // Entries are numbered from 1. Fewer than 4 trailing bytes are ignored.
-        while (r.hasMore(4)) {
+        while (r.hasAvailable(4)) {
             int vid = r.readInt();
             wps.add(new Waypoint(i, vid));
             i++;
@@ -950,7 +960,7 @@ public final class PacketCodec extends Protocol {
     private ListPointTable readFloatList(ByteCodec.ByteReader r) {
         List<Waypoint> wps = new ArrayList<>();
         int i = 1;
-        while (r.hasMore(4)) {
+        while (r.hasAvailable(4)) {
             wps.add(new Waypoint(i, 0, r.readFloat()));
             i++;
         }
@@ -958,8 +968,8 @@ public final class PacketCodec extends Protocol {
     }
 
     // Same "VKZ1" header rule as readVertexList.
-    private ParamTable readParamList(ByteCodec.ByteReader r) {
-        if (r.readText(4).equals("VKZ1")) {
+    private CalibrationEvent readParamList(ByteCodec.ByteReader r) {
+        if (r.readCString(4).equals("VKZ1")) {
             return readShortParams(r);
         }
         // Rewinding puts the four probe bytes back, so they become the first 32-bit parameter.
@@ -967,56 +977,56 @@ public final class PacketCodec extends Protocol {
         return readIntParams(r);
     }
 
-    private ParamTable readShortParams(ByteCodec.ByteReader r) {
+    private CalibrationEvent readShortParams(ByteCodec.ByteReader r) {
         List<Waypoint> params = new ArrayList<>();
         // Keys start at 1 and follow wire order. makeEntry uses this key to choose the scaling.
         short key = 1;
-        while (r.hasMore(2)) {
+        while (r.hasAvailable(2)) {
             params.add(makeEntry(key, r.readShort()));
             key++;
         }
-        return new ParamTable(params);
+        return new CalibrationEvent(params);
     }
 
-    private ParamTable readIntParams(ByteCodec.ByteReader r) {
+    private CalibrationEvent readIntParams(ByteCodec.ByteReader r) {
         List<Waypoint> params = new ArrayList<>();
         short key = 1;
-        while (r.hasMore(4)) {
+        while (r.hasAvailable(4)) {
             params.add(makeEntry(key, r.readInt()));
             key++;
         }
-        return new ParamTable(params);
+        return new CalibrationEvent(params);
     }
 
-    private NaviSettings readSettings(ByteCodec.ByteReader r) {
-        NaviSettings s = new NaviSettings();
-        s.lostLinkAction = r.readByte();
-        s.lostLinkDelay = r.readUByte();
-        s.lowBatteryAction = r.readByte();
-        s.lowBatteryLevel = r.readUByte();
-        s.criticalBatteryLevel = r.readUByte();
-        s.heightMode = r.readByte();
-        s.height = ((float) r.readUByte()) / 10.0f;
-        s.speedMode = r.readByte();
-        s.speed = ((float) r.readUByte()) / 10.0f;
-        s.distanceMode = r.readByte();
-        s.distance = ((float) r.readUByte()) / 10.0f;
-        s.radarMode = r.readByte();
-        s.radarRange = r.readUByte();
-        s.terrainMode = r.readByte();
-        s.minHeight = r.readShort();
-        s.maxHeight = r.readShort();
-        s.maxDistance = r.readShort();
-        s.fenceMode = r.readByte();
-        s.fenceRadius = r.readShort();
-        s.returnHeight = r.readShort();
-        s.returnSpeed = r.readShort();
+    private ParamSet readSettings(ByteCodec.ByteReader r) {
+        ParamSet s = new ParamSet();
+        s.doMode = r.readByte();
+        s.tryMode = r.readUnsignedByte();
+        s.elseMode = r.readByte();
+        s.gotoTarget = r.readUnsignedByte();
+        s.thisMode = r.readUnsignedByte();
+        s.brakeLimit = r.readByte();
+        s.catchRange = ((float) r.readUnsignedByte()) / 10.0f;
+        s.classId = r.readByte();
+        s.finalValue = ((float) r.readUnsignedByte()) / 10.0f;
+        s.constValue = r.readByte();
+        s.superValue = ((float) r.readUnsignedByte()) / 10.0f;
+        s.ifMode = r.readByte();
+        s.caseMode = r.readUnsignedByte();
+        s.forMode = r.readByte();
+        s.throwMode = r.readShort();
+        s.whileMode = r.readShort();
+        s.importId = r.readShort();
+        s.newMode = r.readByte();
+        s.nativeId = r.readShort();
+        s.publicId = r.readShort();
+        s.returnMode = r.readShort();
         return s;
     }
 
-    private ProductInfo readNamedSetting(ByteCodec.ByteReader r) {
-        ProductInfo out = new ProductInfo();
-        out.product = r.readText(10);
+    private VersionInfo readNamedSetting(ByteCodec.ByteReader r) {
+        VersionInfo out = new VersionInfo();
+        out.product = r.readCString(10);
         out.protocol = String.valueOf(r.readInt());
         out.revision = r.readInt();
         out.patch = r.readInt();
@@ -1027,21 +1037,21 @@ public final class PacketCodec extends Protocol {
         out.region = r.readString(10);
         out.year = r.readInt();
         r.skip(40);
-        out.hardware = r.readString(20);
+        out.serial = r.readString(20);
         out.build = r.readString(10);
         out.minor = r.readInt();
         out.major = r.readInt();
         return out;
     }
 
-    private VersionInfo readVersionInfo(ByteCodec.ByteReader r) {
-        VersionInfo out = new VersionInfo();
-        out.major = r.readShort();
-        out.minor = r.readShort();
-        out.product = String.valueOf(r.readInt());
-        out.build = r.readInt();
-        out.serial = r.readUInt();
-        out.hardware = r.readInt();
+    private TimeRecord readVersionInfo(ByteCodec.ByteReader r) {
+        TimeRecord out = new TimeRecord();
+        out.year = r.readShort();
+        out.day = r.readShort();
+        out.label = String.valueOf(r.readInt());
+        out.month = r.readInt();
+        out.nanos = r.readUnsignedInt();
+        out.hour = r.readInt();
         return out;
     }
 
@@ -1056,7 +1066,7 @@ public final class PacketCodec extends Protocol {
         out.heading = r.readShort();
         out.distance = ((float) r.readShort()) / 10.0f;
         out.flightTime = r.readShort();
-        int flowRaw = r.readUShort();
+        int flowRaw = r.readUnsignedShort();
         // The top bits of the flow word select how the remaining bits are packed.
         int flowMode = (0xf000 & flowRaw) >> 14;
         out.flowMode = flowMode;
@@ -1084,7 +1094,7 @@ public final class PacketCodec extends Protocol {
         out.linkQuality = (short) r.readByte();
         out.batteryPercent = (short) r.readByte();
         out.pumpState = (short) r.readByte();
-        out.batteryVoltage = ((float) r.readUByte()) / 10.0f;
+        out.batteryVoltage = ((float) r.readUnsignedByte()) / 10.0f;
         out.tankLevel = (short) r.readByte();
         out.longitude = ((double) r.readInt()) / 1.0E7d;
         out.latitude = ((double) r.readInt()) / 1.0E7d;
@@ -1094,9 +1104,9 @@ public final class PacketCodec extends Protocol {
         out.obstacleState = (short) r.readByte();
         out.gimbalState = (short) r.readByte();
         r.skip(1);
-        out.errorCode = r.readUByte();
+        out.errorCode = r.readUnsignedByte();
         r.skip(1);
-        long areaRaw = r.readUInt();
+        long areaRaw = r.readUnsignedInt();
         // Values above 31 bits carry the area in hundredths instead of tenths.
         double area;
         double divisor;
@@ -1110,18 +1120,18 @@ public final class PacketCodec extends Protocol {
             divisor = 100.0d;
         }
         out.area = area / divisor;
-        out.volume = ((float) r.readUShort()) / 10.0f;
+        out.volume = ((float) r.readUnsignedShort()) / 10.0f;
         out.taskState = r.readByte();
         out.routeState = r.readByte();
-        short levels = r.readUByte();
+        short levels = r.readUnsignedByte();
         // The high nibble is the spray level and the low nibble is the spread level, so 0x35 gives
         // 3 and 5.
         out.sprayLevel = (levels & 0xf0) >> 4;
         out.spreadLevel = levels & 0xf;
-        out.sprayWidth = ((float) r.readUByte()) / 10.0f;
-        out.sprayHeight = ((float) r.readUByte()) / 10.0f;
+        out.sprayWidth = ((float) r.readUnsignedByte()) / 10.0f;
+        out.sprayHeight = ((float) r.readUnsignedByte()) / 10.0f;
         out.lightState = r.readByte();
-        out.statusCode = r.readUByte();
+        out.statusCode = r.readUnsignedByte();
         out.accelX = ((float) r.readShort()) / 100.0f;
         out.accelY = ((float) r.readShort()) / 100.0f;
         out.accelZ = ((float) r.readShort()) / 100.0f;
@@ -1129,16 +1139,16 @@ public final class PacketCodec extends Protocol {
         return !isValidCoord(out.latitude, out.longitude) ? null : out;
     }
 
-    private CoordinateSet readCoordinateSet(ByteCodec.ByteReader r) {
-        CoordinateSet out = new CoordinateSet();
+    private ConfigInfo readCoordinateSet(ByteCodec.ByteReader r) {
+        ConfigInfo out = new ConfigInfo();
         out.longitude = ((double) r.readInt()) / 1.0E7d;
         out.latitude = ((double) r.readInt()) / 1.0E7d;
         // Altitude here is in thousandths, matching the scale encodeGeoTriple writes.
         out.altitude = ((double) r.readInt()) / 1000.0d;
-        out.level = r.readUByte();
-        out.typeCode = r.readUByte();
-        out.kindCode = r.readUByte();
-        out.sourceCode = r.readUByte();
+        out.level = r.readUnsignedByte();
+        out.typeCode = r.readUnsignedByte();
+        out.kindCode = r.readUnsignedByte();
+        out.sourceCode = r.readUnsignedByte();
         return out;
     }
 
@@ -1189,19 +1199,19 @@ public final class PacketCodec extends Protocol {
         short[] a = new short[16];
         short[] b = new short[12];
         for (int i = 0; i < 8; i++) {
-            a[i] = r.readUByte();
+            a[i] = r.readUnsignedByte();
         }
         for (int i2 = 0; i2 < 8; i2++) {
-            b[i2] = r.readUByte();
+            b[i2] = r.readUnsignedByte();
         }
         // The second half of both tables is read only when at least 12 more bytes remain.
         // Otherwise a[8..15] and b[8..11] stay 0.
-        if (r.hasMore(12)) {
+        if (r.hasAvailable(12)) {
             for (int i3 = 8; i3 < 16; i3++) {
-                a[i3] = r.readUByte();
+                a[i3] = r.readUnsignedByte();
             }
             for (int i4 = 8; i4 < 12; i4++) {
-                b[i4] = r.readUByte();
+                b[i4] = r.readUnsignedByte();
             }
         }
         out.shortsA = a;
@@ -1217,7 +1227,7 @@ public final class PacketCodec extends Protocol {
     }
 
     private RawPacket readRawPacket(ByteCodec.ByteReader r) {
-        short raw = r.readUByte();
+        short raw = r.readUnsignedByte();
         // Layout: one unsigned byte, 18 raw bytes, then offset and size bytes.
         RawPacket out = new RawPacket(raw, r.readBytes(18));
         out.offset = r.readByte();
@@ -1235,7 +1245,7 @@ public final class PacketCodec extends Protocol {
         out.height = r.readByte() * 100;
         // The raw value is offset by 1000 and then divided with truncation. 1250 gives 25, and raw
         // values below 1000 give negative widths.
-        out.width = (r.readUShort() - 1000) / 10;
+        out.width = (r.readUnsignedShort() - 1000) / 10;
         return out;
     }
 
@@ -1243,48 +1253,48 @@ public final class PacketCodec extends Protocol {
         LogRecord out = new LogRecord();
         // An unsigned value above 2^31-1 wraps to negative in the cast and is clamped to 0. For
         // example, 0x80000000 gives 0.
-        int c = (int) r.readUInt();
+        int c = (int) r.readUnsignedInt();
         if (c < 0) {
             c = 0;
         }
         out.flagA = c;
         out.message = String.valueOf(c);
         out.flagG = r.readInt();
-        out.flagB = r.readUShort();
-        out.flagJ = r.readUShort();
-        out.ratio = ((float) r.readUShort()) / 10.0f;
+        out.flagB = r.readUnsignedShort();
+        out.flagJ = r.readUnsignedShort();
+        out.ratio = ((float) r.readUnsignedShort()) / 10.0f;
         out.flagF = r.readShort();
-        out.flagH = r.readUShort();
-        out.flagI = r.readUShort();
-        out.lineNo = r.readUShort();
-        out.flagC = r.readUShort();
-        out.flagD = r.readUShort();
-        out.flagE = r.readUByte();
+        out.flagH = r.readUnsignedShort();
+        out.flagI = r.readUnsignedShort();
+        out.lineNo = r.readUnsignedShort();
+        out.flagC = r.readUnsignedShort();
+        out.flagD = r.readUnsignedShort();
+        out.flagE = r.readUnsignedByte();
         return out;
     }
 
     // Bodies of 50 bytes or more are rejected.
-    private RoutePlan readRoutePlan(ByteCodec.ByteReader r) {
+    private ImuSample readRoutePlan(ByteCodec.ByteReader r) {
         // This is checked before reading, so the result depends on how many bytes the reader still
         // holds.
-        if (r.hasMore(50)) {
+        if (r.hasAvailable(50)) {
             return null;
         }
-        RoutePlan plan = new RoutePlan();
-        plan.id = r.readShort();
+        ImuSample plan = new ImuSample();
+        plan.seq = r.readShort();
+        plan.type = r.readByte();
+        plan.source = r.readByte();
+        plan.count = r.readShort();
+        plan.flags = r.readShort();
+        plan.gyroX = ((double) r.readInt()) / 1.0E7d;
+        plan.gyroY = ((double) r.readInt()) / 1.0E7d;
+        plan.temperature = ((double) r.readInt()) / 1.0E7d;
+        plan.gyroZ = ((double) r.readInt()) / 1.0E7d;
+        plan.accelZ = ((double) r.readInt()) / 1.0E7d;
+        plan.time = ((double) r.readInt()) / 1.0E7d;
+        plan.accelX = r.readFloat();
+        plan.accelY = r.readFloat();
         plan.mode = r.readByte();
-        plan.side = r.readByte();
-        plan.spacing = r.readShort();
-        plan.angle = r.readShort();
-        plan.lonA = ((double) r.readInt()) / 1.0E7d;
-        plan.latA = ((double) r.readInt()) / 1.0E7d;
-        plan.lonB = ((double) r.readInt()) / 1.0E7d;
-        plan.latB = ((double) r.readInt()) / 1.0E7d;
-        plan.lonC = ((double) r.readInt()) / 1.0E7d;
-        plan.latC = ((double) r.readInt()) / 1.0E7d;
-        plan.height = r.readFloat();
-        plan.speed = r.readFloat();
-        plan.flag = r.readByte();
         return plan;
     }
 
@@ -1333,12 +1343,12 @@ public final class PacketCodec extends Protocol {
 
     private SortieTime readSortieTime(ByteCodec.ByteReader r) {
         r.skip(16);
-        int year = r.readUByte();
-        int month = r.readUByte();
-        int day = r.readUByte();
-        int hour = r.readUByte();
-        int minute = r.readUByte();
-        int second = r.readUByte();
+        int year = r.readUnsignedByte();
+        int month = r.readUnsignedByte();
+        int day = r.readUnsignedByte();
+        int hour = r.readUnsignedByte();
+        int minute = r.readUnsignedByte();
+        int second = r.readUnsignedByte();
         Log.d("VKProtocol", String.format("sortie: %d/%d/%d %d:%d:%d", new Object[]{Integer.valueOf(year), Integer.valueOf(month), Integer.valueOf(day), Integer.valueOf(hour), Integer.valueOf(minute), Integer.valueOf(second)}));
         SortieTime sortie = new SortieTime();
         // Wire times here are taken as GMT+8 local time. The year is stored as an offset from 2000
@@ -1352,107 +1362,107 @@ public final class PacketCodec extends Protocol {
         return sortie;
     }
 
-    private TimedPosition readTimestamp(ByteCodec.ByteReader r) {
-        TimedPosition out = new TimedPosition();
-        out.sequence = r.readUShort();
-        short year = r.readUByte();
-        short month = r.readUByte();
-        short day = r.readUByte();
-        short hour = r.readUByte();
-        short minute = r.readUByte();
+    private ValueData readTimestamp(ByteCodec.ByteReader r) {
+        ValueData out = new ValueData();
+        out.fixQuality = r.readUnsignedShort();
+        short year = r.readUnsignedByte();
+        short month = r.readUnsignedByte();
+        short day = r.readUnsignedByte();
+        short hour = r.readUnsignedByte();
+        short minute = r.readUnsignedByte();
         // The seconds field is in hundredths, so 4537 gives 45 seconds and 370 milliseconds.
-        int centiSeconds = r.readUShort();
+        int centiSeconds = r.readUnsignedShort();
         // Unlike the sortie time, this timestamp is read as GMT+0.
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
         c.set(year + 2000, month - 1, day, hour, minute, centiSeconds / 100);
         c.set(14, centiSeconds % 100 * 10);
-        out.time = c.getTimeInMillis();
+        out.timestamp = c.getTimeInMillis();
         out.longitude = ((double) r.readInt()) / 1.0E7d;
         out.latitude = ((double) r.readInt()) / 1.0E7d;
-        out.altitude = ((float) r.readShort()) / 10.0f;
-        out.height = ((float) r.readShort()) / 10.0f;
+        out.hdop = ((float) r.readShort()) / 10.0f;
+        out.accuracy = ((float) r.readShort()) / 10.0f;
         out.speed = ((float) r.readShort()) / 10.0f;
         out.heading = ((float) r.readShort()) / 10.0f;
         out.satellites = r.readByte();
-        out.flags = r.readUShort();
+        out.pitch = r.readUnsignedShort();
         // The record is dropped when isValidCoord rejects the position.
         return !isValidCoord(out.latitude, out.longitude) ? null : out;
     }
 
-    private CalibrationTable readCalibration(ByteCodec.ByteReader r) {
-        CalibrationTable out = new CalibrationTable();
+    private ByteFloatRecord readCalibration(ByteCodec.ByteReader r) {
+        ByteFloatRecord out = new ByteFloatRecord();
         byte enabled = r.readByte();
-        out.enabled = enabled == 1;
-        out.minValue = ((float) r.readUShort()) / 1000.0f;
-        out.maxValue = ((float) r.readUShort()) / 1000.0f;
-        out.midValue = ((float) r.readUShort()) / 1000.0f;
-        out.deadZone = ((float) r.readUShort()) / 1000.0f;
-        out.count = r.readByte();
+        out.valid = enabled == 1;
+        out.valueA = ((float) r.readUnsignedShort()) / 1000.0f;
+        out.valueB = ((float) r.readUnsignedShort()) / 1000.0f;
+        out.valueC = ((float) r.readUnsignedShort()) / 1000.0f;
+        out.valueD = ((float) r.readUnsignedShort()) / 1000.0f;
+        out.code = r.readByte();
         // Always 20 inputs and 20 outputs are read, whatever count says. Unsigned values above
         // 32767 turn negative in a short, so 40000 becomes -25536.
-        out.inputs = new short[20];
+        out.shortsA = new short[20];
         for (int i = 0; i < 20; i++) {
-            out.inputs[i] = (short) r.readUShort();
+            out.shortsA[i] = (short) r.readUnsignedShort();
         }
-        out.outputs = new short[20];
+        out.shortsB = new short[20];
         for (int i = 0; i < 20; i++) {
-            out.outputs[i] = (short) r.readUShort();
+            out.shortsB[i] = (short) r.readUnsignedShort();
         }
         return out;
     }
 
-    private EntryList readEntryList(ByteCodec.ByteReader r) {
-        EntryList list = new EntryList();
-        list.count = r.readUByte();
+    private SegmentList readEntryList(ByteCodec.ByteReader r) {
+        SegmentList list = new SegmentList();
+        list.total = r.readUnsignedByte();
         // count comes from one unsigned byte, so 0 to 255 entries. Each entry's data length is its
         // own unsigned byte.
-        for (int i = 0; i < list.count; i++) {
-            EntryItem item = new EntryItem();
-            item.id = r.readInt();
-            item.length = r.readUByte();
-            item.enabled = r.readUByte() == 1;
-            item.type = r.readUByte();
-            item.data = r.readBytes(item.length);
-            list.entries.add(item);
+        for (int i = 0; i < list.total; i++) {
+            Segment item = new Segment();
+            item.count = r.readInt();
+            item.length = r.readUnsignedByte();
+            item.complete = r.readUnsignedByte() == 1;
+            item.offset = r.readUnsignedByte();
+            item.payload = r.readBytes(item.length);
+            list.items.add(item);
         }
         return list;
     }
 
-    private AckInfo readAck(ByteCodec.ByteReader r) {
-        AckInfo out = new AckInfo();
-        out.code = r.readUByte();
+    private IdHolder2 readAck(ByteCodec.ByteReader r) {
+        IdHolder2 out = new IdHolder2();
+        out.id = r.readUnsignedByte();
         return out;
     }
 
     private TimedSample readCoordinates(ByteCodec.ByteReader r) {
         TimedSample out = new TimedSample();
-        out.kind = r.readByte();
+        out.count = r.readByte();
         int lon = r.readInt();
         int lat = r.readInt();
         // valid is false only when both raw coordinates are exactly 0.
         out.valid = lat != 0 || lon != 0;
-        out.latitude = ((double) lat) / 1.0E7d;
-        out.longitude = ((double) lon) / 1.0E7d;
-        return !isValidCoord(out.latitude, out.longitude) ? null : out;
+        out.time = ((double) lat) / 1.0E7d;
+        out.value = ((double) lon) / 1.0E7d;
+        return !isValidCoord(out.time, out.value) ? null : out;
     }
 
-    private AreaInfo readAreaInfo(ByteCodec.ByteReader r) {
-        AreaInfo out = new AreaInfo();
-        out.kind = r.readShort();
+    private PositionRecord readAreaInfo(ByteCodec.ByteReader r) {
+        PositionRecord out = new PositionRecord();
+        out.satellites = r.readShort();
         out.longitude = ((double) r.readInt()) / 1.0E7d;
         out.latitude = ((double) r.readInt()) / 1.0E7d;
         float height;
         // Altitude and height are read only when at least 8 bytes remain. Otherwise both are set
         // to -1000 as a marker.
-        if (r.hasMore(8)) {
-            out.altitude = ((float) r.readInt()) / 10.0f;
+        if (r.hasAvailable(8)) {
+            out.heading = ((float) r.readInt()) / 10.0f;
             height = ((float) r.readInt()) / 10.0f;
         } else {
             height = -1000.0f;
-            out.altitude = -1000.0f;
+            out.heading = -1000.0f;
         }
-        out.height = height;
-        out.time = r.readUInt();
+        out.speed = height;
+        out.timestamp = r.readUnsignedInt();
         return out;
     }
 
@@ -1478,13 +1488,13 @@ public final class PacketCodec extends Protocol {
     private BeaconList readPlainList(ByteCodec.ByteReader r) {
         List<BeaconRecord> records = new ArrayList<>();
         BeaconRecord entry = new BeaconRecord();
-        entry.id = r.readUShort();
+        entry.id = r.readUnsignedShort();
         // This layout stores distance in thousandths, while the tagged layouts use hundredths.
-        entry.distance = ((float) r.readUShort()) / 1000.0f;
-        entry.confidence = ((float) r.readUShort()) / 10.0f;
+        entry.distance = ((float) r.readUnsignedShort()) / 1000.0f;
+        entry.confidence = ((float) r.readUnsignedShort()) / 10.0f;
         entry.minor = r.readByte();
-        entry.flags = r.readUByte();
-        entry.version = r.readUByte();
+        entry.flags = r.readUnsignedByte();
+        entry.version = r.readUnsignedByte();
         byte extraCount = r.readByte();
         // Exactly 14 two-byte coefficient slots are always consumed, which is 28 bytes, whether or
         // not they are used. A count of zero or below skips the whole block and leaves
@@ -1493,7 +1503,7 @@ public final class PacketCodec extends Protocol {
             entry.coefficients = new float[extraCount];
             for (int j = 0; j < 14; j++) {
                 if (j < extraCount) {
-                    entry.coefficients[j] = ((float) r.readUShort()) / 1000.0f;
+                    entry.coefficients[j] = ((float) r.readUnsignedShort()) / 1000.0f;
                 } else {
                     r.skip(2);
                 }
@@ -1507,7 +1517,7 @@ public final class PacketCodec extends Protocol {
         // inside the slot block.
         if (extraCount > 14) {
             for (int i = 14; i < extraCount; i++) {
-                entry.coefficients[i] = ((float) r.readUShort()) / 1000.0f;
+                entry.coefficients[i] = ((float) r.readUnsignedShort()) / 1000.0f;
             }
         }
         records.add(entry);
@@ -1519,21 +1529,21 @@ public final class PacketCodec extends Protocol {
         byte count = r.readByte();
         for (int i = 0; i < count; i++) {
             BeaconRecord entry = new BeaconRecord();
-            short coefCount = r.readUByte();
+            short coefCount = r.readUnsignedByte();
             entry.coefficients = new float[coefCount];
             for (int j = 0; j < coefCount; j++) {
-                entry.coefficients[j] = ((float) r.readUShort()) / 1000.0f;
+                entry.coefficients[j] = ((float) r.readUnsignedShort()) / 1000.0f;
             }
             // The A layout uses a 20-byte name; the B layout uses 32 bytes and adds five more
             // fields after version.
             entry.name = r.readString(20);
-            entry.id = r.readUShort();
-            entry.distance = ((float) r.readUShort()) / 100.0f;
+            entry.id = r.readUnsignedShort();
+            entry.distance = ((float) r.readUnsignedShort()) / 100.0f;
             entry.accuracy = ((float) r.readShort()) / 100.0f;
-            entry.confidence = ((float) r.readUShort()) / 10.0f;
+            entry.confidence = ((float) r.readUnsignedShort()) / 10.0f;
             entry.minor = r.readByte();
-            entry.flags = r.readUByte();
-            entry.version = r.readUByte();
+            entry.flags = r.readUnsignedByte();
+            entry.version = r.readUnsignedByte();
             records.add(entry);
         }
         return new BeaconList(records);
@@ -1553,24 +1563,24 @@ public final class PacketCodec extends Protocol {
         byte count = r.readByte();
         for (int i = 0; i < count; i++) {
             BeaconRecord entry = new BeaconRecord();
-            short coefCount = r.readUByte();
+            short coefCount = r.readUnsignedByte();
             entry.coefficients = new float[coefCount];
             for (int j = 0; j < coefCount; j++) {
-                entry.coefficients[j] = ((float) r.readUShort()) / 1000.0f;
+                entry.coefficients[j] = ((float) r.readUnsignedShort()) / 1000.0f;
             }
             entry.name = r.readString(32);
-            entry.id = r.readUShort();
-            entry.distance = ((float) r.readUShort()) / 100.0f;
+            entry.id = r.readUnsignedShort();
+            entry.distance = ((float) r.readUnsignedShort()) / 100.0f;
             entry.accuracy = ((float) r.readShort()) / 100.0f;
-            entry.confidence = ((float) r.readUShort()) / 10.0f;
+            entry.confidence = ((float) r.readUnsignedShort()) / 10.0f;
             entry.minor = r.readByte();
-            entry.flags = r.readUByte();
-            entry.version = r.readUByte();
-            entry.major = r.readUShort();
-            entry.rssi = r.readUShort();
-            entry.txPower = r.readUShort();
-            entry.interval = r.readUShort();
-            entry.uuid = r.readUShort();
+            entry.flags = r.readUnsignedByte();
+            entry.version = r.readUnsignedByte();
+            entry.major = r.readUnsignedShort();
+            entry.rssi = r.readUnsignedShort();
+            entry.txPower = r.readUnsignedShort();
+            entry.interval = r.readUnsignedShort();
+            entry.uuid = r.readUnsignedShort();
             records.add(entry);
         }
         return new BeaconList(records);
@@ -1578,13 +1588,13 @@ public final class PacketCodec extends Protocol {
 
     private FrameBatch readRangeInfo(ByteCodec.ByteReader r) {
         FrameBatch out = new FrameBatch();
-        out.timestamp = r.readUInt();
-        out.status = r.readUShort();
-        out.heading = ((float) r.readUShort()) / 10.0f;
-        out.pitch = ((float) r.readUShort()) / 10.0f;
-        out.flags = r.readUShort();
-        out.speed = ((float) r.readUShort()) / 100.0f;
-        out.altitude = ((float) r.readUShort()) / 100.0f;
+        out.timestamp = r.readUnsignedInt();
+        out.status = r.readUnsignedShort();
+        out.heading = ((float) r.readUnsignedShort()) / 10.0f;
+        out.pitch = ((float) r.readUnsignedShort()) / 10.0f;
+        out.flags = r.readUnsignedShort();
+        out.speed = ((float) r.readUnsignedShort()) / 100.0f;
+        out.altitude = ((float) r.readUnsignedShort()) / 100.0f;
         out.satellites = r.readByte();
         return out;
     }

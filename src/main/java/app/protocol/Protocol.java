@@ -93,7 +93,7 @@ abstract class Protocol {
     private boolean isChecksumValid() {
         if (length < 2) return false;
         // The checksum covers the header and payload, which is every byte except the last two.
-        return (Checksum.crc16(buffer, 0, length - 2) & 0xffff) == (ByteCodec.Bytes.readShort(buffer, length - 2) & 0xffff);
+        return (Checksum.calculate(buffer, 0, length - 2) & 0xffff) == (ByteCodec.LittleEndian.readShort(buffer, length - 2) & 0xffff);
     }
 
     private void storeSample(double lat, double lon) {
@@ -148,7 +148,7 @@ abstract class Protocol {
         // Six header bytes plus two checksum bytes. For example, a 162-byte payload gives a
         // 170-byte frame.
         int total = payloadBytesRemaining + 8;
-        int crc = Checksum.crc16(buf, 0, total - 2);
+        int crc = Checksum.calculate(buf, 0, total - 2);
         // The checksum is stored low byte first, matching the frame layout.
         buf[total - 2] = (byte) (crc & 0xff);
         buf[total - 1] = (byte) ((crc >> 8) & 0xff);
@@ -192,7 +192,7 @@ abstract class Protocol {
                     if (buffer[5] == 0x6d || isChecksumValid()) {
                         byte sub = buffer[5];
                         // The reader sees only the payload, starting after the six header bytes.
-                        parser.wrap(buffer, 6, buffer[1] & 0xff);
+                        parser.reset(buffer, 6, buffer[1] & 0xff);
                         Object result;
                         if (sub == 0x6d) {
                             // continue skips the shared reset below, so length has to be cleared
@@ -210,7 +210,7 @@ abstract class Protocol {
                     } else {
                         // A bad frame is logged and dropped. Scanning resumes at the next 0xFE
                         // byte.
-                        Log.v("VKBase", "crc error (" + length + ") " + ByteCodec.toHex(buffer, 0, length));
+                        Log.v("VKBase", "crc error (" + length + ") " + ByteCodec.toHexRange(buffer, 0, length));
                     }
                     length = 0;
                 }
@@ -291,7 +291,7 @@ abstract class Protocol {
             // An oversized write is dropped and pos is pinned to limit, so every later write is
             // dropped too.
             if (pos + 2 <= limit) {
-                ByteCodec.Bytes.writeShort(buf, pos, v);
+                ByteCodec.LittleEndian.writeShort(buf, pos, v);
                 pos += 2;
             } else {
                 pos = limit;
@@ -333,7 +333,7 @@ abstract class Protocol {
 
         public void writeFloat(float v) {
             if (pos + 4 <= limit) {
-                ByteCodec.Bytes.writeFloat(buf, pos, v);
+                ByteCodec.LittleEndian.writeFloat(buf, pos, v);
                 pos += 4;
             } else {
                 pos = limit;
@@ -350,7 +350,7 @@ abstract class Protocol {
 
         public void writeInt(int v) {
             if (pos + 4 <= limit) {
-                ByteCodec.Bytes.writeInt(buf, pos, v);
+                ByteCodec.LittleEndian.writeInt(buf, pos, v);
                 pos += 4;
             } else {
                 pos = limit;

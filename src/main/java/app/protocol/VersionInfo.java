@@ -14,6 +14,7 @@ public class VersionInfo {
     public String region;
     public String build;
     public String notes;
+    public String serial;
 
     /**
      * protocol must parse as an int; null, non-digit or out-of-range text throws

@@ -2,7 +2,7 @@ package app.session
 
 import android.content.Context
 import app.connection.BaseConnection
-import app.net.ConnectionCallbacks
+import app.connection.ConnectionCallbacks
 import app.net.Poller
 
 class DataSession(

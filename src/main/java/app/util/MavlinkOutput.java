@@ -1,6 +1,6 @@
 package app.util;
 
-import e7.ConnectionCallbacks;
+import app.connection.ConnectionCallbacks;
 
 public class MavlinkOutput implements ProgressEvent, ConnectionCallbacks.ByteProcessor {
     private ConnectionCallbacks.ByteWriter output;

@@ -1,6 +1,6 @@
 package app.util;
 
-import e7.ConnectionCallbacks;
+import app.connection.ConnectionCallbacks;
 
 abstract class PacketBuffer
         implements ConnectionCallbacks.ByteProcessor {

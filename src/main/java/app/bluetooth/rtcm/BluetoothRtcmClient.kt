@@ -1,7 +1,7 @@
 package app.bluetooth.rtcm
 
 import app.bluetooth.BluetoothConnection
-import app.bluetooth.ConnectionCallbacks
+import app.connection.ConnectionCallbacks
 import app.gps.SampleStats
 import app.text.TextConstants
 import app.util.MavlinkConnection
