@@ -12,7 +12,7 @@ class VendorAspect {
     // Expects an array whose second element is a Parameter; a shorter array or another type
     // throws.
     val parameter = (retVal as Array<ParamAdapter.Parameter>)[1]
-    parameter.setEnabled(DefaultValues.flag == 1)
+    parameter.isVisible = DefaultValues.flag == 1
   }
 
   fun logDeviceInfo() {

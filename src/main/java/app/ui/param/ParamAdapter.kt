@@ -385,13 +385,13 @@ class ParamAdapter(
         }
 
         private fun updateViews() {
-            tuner.setup(param.min, param.max, param.step, param.decimals)
+            tuner.setRange(param.min, param.max, param.step, param.decimals)
             tuner.value = param.value
             titleView.text = param.title
         }
 
         init {
-            tuner.valueChangeListener = this
+            tuner.setValueChangeListener(this)
             updateViews()
         }
 
