@@ -35,5 +35,5 @@ object SessionState {
 
     fun isSpea(): Boolean = label == "spea"
 
-    fun currentId(): String? = user?.userId
+    fun currentId(): Long? = user?.userId
 }

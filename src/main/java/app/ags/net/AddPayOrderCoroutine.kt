@@ -6,5 +6,5 @@ import com.ixdenix.ags.model.PayOrder
 /**
  * Returns the order the server created, not the order that was passed in.
  */
-private suspend fun addPayOrderCoroutine(order: AddPayOrder): PayOrder =
+internal suspend fun addPayOrderCoroutine(order: AddPayOrder): PayOrder =
     AgsNet.service.createPayOrder(order)

@@ -2,7 +2,7 @@ package app.ags.net
 
 import com.ixdenix.ags.model.BulletinState
 
-private class BulletinStateContinuation {
+internal class BulletinStateContinuation {
     /**
      * Suspends until the service replies with the unread bulletin state.
      */

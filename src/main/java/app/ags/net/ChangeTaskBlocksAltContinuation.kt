@@ -3,7 +3,7 @@ package app.ags.net
 import com.ixdenix.ags.repo.net.model.BlockId
 import com.ixdenix.ags.repo.net.model.BlockIdList
 
-private class ChangeTaskBlocksAltContinuation(
+internal class ChangeTaskBlocksAltContinuation(
     val taskId: Long,
     val blockIds: MutableList<BlockId>
 ) {

@@ -2,7 +2,7 @@ package app.ags.net
 
 import com.ixdenix.ags.model.CompanyInfo
 
-private class CompanyInfoContinuation {
+internal class CompanyInfoContinuation {
     suspend operator fun invoke(): CompanyInfo? {
         // The result may be null, so callers must check it before use.
         return AgsNet.service.getOwnAccountDetail()

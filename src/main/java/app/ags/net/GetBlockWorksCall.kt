@@ -14,7 +14,7 @@ internal suspend fun getBlockWorks(
     beginDate: Long?,
     endDate: Long?,
     teamId: Long?,
-    orderNumber: String,
+    orderNumber: String?,
 ): Page<BlockWorks> = AgsNet.getService().getBlockWorks(
     pageNo,
     pageSize,

@@ -5,5 +5,5 @@ import com.ixdenix.ags.model.DroneDetail
 /**
  * Fetches the detail for one droneSn from the server, with no local caching.
  */
-private suspend fun getDroneDetailCoroutine(droneSn: String): DroneDetail =
+internal suspend fun getDroneDetailCoroutine(droneSn: String): DroneDetail =
     AgsNet.service.getDroneDetail(droneSn)

@@ -5,5 +5,5 @@ import com.ixdenix.ags.model.DroneList
 /**
  * The paging and droneModel filter go to the server unchanged, one page per call.
  */
-private suspend fun getDroneListCoroutine(page: Int, pageSize: Int, droneModel: String): DroneList =
+internal suspend fun getDroneListCoroutine(page: Int, pageSize: Int, droneModel: String): DroneList =
     AgsNet.service.getDroneList(page, pageSize, droneModel)

@@ -6,7 +6,7 @@ import app.farm.PlanStore
 /**
  * Fetches the work groups from the server and caches them locally.
  */
-private suspend fun getWorkGroupsCoroutine(): List<Group> {
+internal suspend fun getWorkGroupsCoroutine(): List<Group> {
     // Asks for page 0 with at most 10000 groups in a single request.
     val page = AgsNet.service.getGroups(0, 10000)
     val groups = PlanStore.mapGroups(page.list)

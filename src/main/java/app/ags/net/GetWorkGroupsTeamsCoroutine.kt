@@ -4,5 +4,5 @@ import com.ixdenix.ags.model.Group
 import app.farm.PlanStore
 
 /** Returns the work groups from the local store. */
-private fun getWorkGroupsTeamsCoroutine(): List<Group> =
+internal fun getWorkGroupsTeamsCoroutine(): List<Group> =
     PlanStore.getGroupTeams()

@@ -1,7 +1,7 @@
 package app.ags.net
 
 import app.data.LogFile
-import app.http.RawMessageData
+import http.ServerErrorException
 import app.ids.StringIds
 import java.util.concurrent.CancellationException
 
@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun <T> mapContinuation(block: suspend () -> T): Pair<T?, String?> {
         return try {
             block().also { LogFile.write("net success") } to null
-        } catch (result: RawMessageData) {
+        } catch (result: ServerErrorException) {
             val t: T? = null
             val error = AgsNet.errorMessage(result)
             LogFile.write("net error: ${error}")

@@ -8,6 +8,6 @@ import app.ids.SessionState
 internal class RtkHeartCoroutine {
     suspend fun run() {
         // SessionState.color is read on every call, so the current value is sent.
-        AgsNet.service.sendRtkHeartbeat(color = SessionState.color)
+        AgsNet.service.sendRtkHeartbeat(SessionState.color)
     }
 }

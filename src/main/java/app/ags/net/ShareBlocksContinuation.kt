@@ -2,7 +2,7 @@ package app.ags.net
 
 import com.ixdenix.ags.model.UserPhone
 
-private class ShareBlocksContinuation(
+internal class ShareBlocksContinuation(
     val blockId: String,
     val userId: Long?,
     val phone: String

@@ -3,7 +3,7 @@ package app.ags.net
 import com.ixdenix.ags.model.SortieRoute
 import kotlin.jvm.internal.Ref
 
-private class SortieTrackContinuation(
+internal class SortieTrackContinuation(
     val resultRef: Ref.ObjectRef<SortieRoute>,
     val sortieId: Long
 ) {

@@ -2,7 +2,7 @@ package app.ags.net
 
 import app.farm.PlanStore
 
-private class SyncNecessaryDataContinuation {
+internal class SyncNecessaryDataContinuation {
     suspend operator fun invoke() {
         // Cleared first, so a failing fetch below leaves PlanStore empty.
         PlanStore.clear()

@@ -2,7 +2,7 @@ package app.ags.net
 
 import com.ixdenix.ags.model.TaskDetail
 
-private class TaskDetailContinuation(
+internal class TaskDetailContinuation(
     val taskId: Long
 ) {
     /**

@@ -5,7 +5,7 @@ import com.ixdenix.ags.R
 import app.farm.PlanStore
 import kotlin.jvm.internal.Ref
 
-private class UploadBlocksContinuation(
+internal class UploadBlocksContinuation(
     val blocks: List<Block>,
     val result: Ref.ObjectRef<String>
 ) {

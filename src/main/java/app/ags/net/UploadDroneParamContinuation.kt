@@ -2,7 +2,7 @@ package app.ags.net
 
 import com.ixdenix.ags.repo.net.model.DroneParam
 
-private class UploadDroneParamContinuation(
+internal class UploadDroneParamContinuation(
     val droneNo: String,
     val paramValue: String
 ) {

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Uploads the log file, then registers the uploaded file's URL as a drone log.
  */
-private suspend fun uploadLogCoroutine(file: File, sortieId: Long, fileInBase64: String) {
+internal suspend fun uploadLogCoroutine(file: File, sortieId: Long, fileInBase64: String) {
     val part = AgsNet.createFilePart("file", file, "application/octet-stream")
     val result = AgsNet.service.uploadDroneFiles(part)
     // This runs only after the upload succeeds, because it needs the URL the upload returns.

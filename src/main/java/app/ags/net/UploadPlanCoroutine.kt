@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Uploads the plan when it belongs to a block, assigns a local plan id if missing,
  * and marks the caller's captured flag as done.
  */
-private suspend fun uploadPlanCoroutine(plan: Plan, done: Ref.BooleanRef) {
+internal suspend fun uploadPlanCoroutine(plan: Plan, done: Ref.BooleanRef) {
     logDebug("upload plan-planId: ${plan.planId}  localPlanId: ${plan.localPlanId} " +
             "blockId: ${plan.blockId}/${plan.localBlockId} param: ${plan.param} plan:$plan")
     // A plan with blockId 0 is not uploaded and gets only a local id.

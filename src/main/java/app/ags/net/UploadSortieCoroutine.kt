@@ -5,7 +5,7 @@ import app.log.logDebug
 import com.ixdenix.ags.model.Plan
 import com.ixdenix.ags.model.Sortie
 
-suspend fun uploadSortieCoroutine(sortie: Sortie, plan: Plan) {
+suspend fun uploadSortieCoroutine(sortie: Sortie, plan: Plan?) {
     logDebug("upload sortie: " + sortie)
     // A sortie bound to a local plan that has no server plan yet is only saved locally
     if (sortie.localPlanId == 0L || sortie.planId != 0L) {

@@ -1,6 +1,6 @@
 package app.ags.net
 
-private class VerifyCodeContinuation(
+internal class VerifyCodeContinuation(
     val phone: String,
     val type: Int
 ) {
@@ -9,7 +9,7 @@ private class VerifyCodeContinuation(
         AgsNet.service.getVerifyCode(
             phone,
             type,
-            AgsNet.sender
+            AgsNet.smsSender
         )
     }
 }

@@ -3,7 +3,7 @@ package app.ags.net
 import com.ixdenix.ags.model.Page
 import com.ixdenix.ags.model.WorkFlyHistory
 
-private class WorkFlyHistoryContinuation(
+internal class WorkFlyHistoryContinuation(
     val userId: Long,
     val page: Int,
     val size: Int

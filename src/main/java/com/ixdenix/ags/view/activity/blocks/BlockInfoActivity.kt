@@ -145,7 +145,7 @@ class BlockInfoActivity : ToolbarMapBaseActivity(LayoutIds.activity_block_info),
 
     private fun deleteBlock(blockId: String) {
         launchJob {
-            val error = AgsNet.changePhone(blockId)
+            val error = AgsNet.deleteBlocks(blockId)
 
             // A null error means success. Only code "599" leads to the second, forced step; any
             // other text is shown as is.

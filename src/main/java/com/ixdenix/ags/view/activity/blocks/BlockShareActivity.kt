@@ -71,7 +71,7 @@ class BlockShareActivity : ToolbarActivity(R.layout.block_share), View.OnClickLi
     private fun shareBlock(id: String, targetId: Long?, phone: String?) {
         launchJob {
             // A non-null result is shown as the message; null counts as success.
-            AgsNet.updateDronePosition(id, targetId, phone)?.let {
+            AgsNet.shareBlock(id, targetId, phone)?.let {
                 showToast(it)
             } ?: showToast(getString(R.string.shared))
         }

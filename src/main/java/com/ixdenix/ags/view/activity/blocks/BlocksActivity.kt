@@ -261,7 +261,7 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
 
     private fun deleteBlocks(ids: String) {
         launchJob {
-            val result = AgsNet.changePhone(ids)
+            val result = AgsNet.deleteBlocks(ids)
             // A null result means the delete succeeded; any other value is an error code or
             // message.
             if (result == null) {

@@ -36,7 +36,7 @@ class ActiveDeviceActivity: PagedListActivity<DroneStatus, ActiveDeviceActivity.
             val droneName = item.droneId
             launch {
                 // The server answers with an error message, or null on success
-                val message1 = AgsNet.deleteGroup(droneName)
+                val message1 = AgsNet.activateDrone(droneName)
                 if (message1 != null) {
                     showToast(message1)
                 } else {

@@ -145,7 +145,7 @@ class EmployeeEditActivity : ToolbarActivity(LayoutIds.activity_employee_edit) {
                 // Uses the id from the loaded detail, not the intent extra. It is "" if the detail
                 // never loaded.
                 val userId = employeeDetail.getValue()?.userId ?: ""
-                AgsNet.logout(userId).also { error ->
+                AgsNet.deleteUser(userId).also { error ->
                     if (error != null) {
                         showToast(this@EmployeeEditActivity,error)
                     } else {

@@ -99,7 +99,7 @@ class EmployeeManageActivity : RefreshListActivity<SimpleEmployeeInfo, EmployeeM
                 ConfirmDialog(ctx, title, message).setNegativeListener {
                     itemActivity.launchJob({
                         // A null result means success. A non-null result is the message to show.
-                        val errMsg = AgsNet.logout(elem.userId)
+                        val errMsg = AgsNet.deleteUser(elem.userId)
                         if (errMsg != null) {
                             itemActivity.showToast(errMsg)
                         } else {

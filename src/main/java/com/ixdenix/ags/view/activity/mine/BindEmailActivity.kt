@@ -63,7 +63,7 @@ class BindEmailActivity : BaseActivity(LayoutIds.bindEmail), View.OnClickListene
                 // onFinish has cleared codeSent.
                 if (!codeSent) {
                     launchJob {
-                        AgsNet.updateStatus(getEmailText(), 8)?.let {
+                        AgsNet.getVerifyCode(getEmailText(), 8)?.let {
                             ContextUtils.showToast(
                                 this@BindEmailActivity,
                                 it
@@ -79,7 +79,7 @@ class BindEmailActivity : BaseActivity(LayoutIds.bindEmail), View.OnClickListene
                 val codeVaue = findViewById<ValidatedEditText>(ViewIds.code).text.toString()
                 Log.v("devlog", "phoneValue:$phoneValue")
                 launchJob {
-                    val (userInfo, error) = AgsNet.bindDrone(phoneValue, codeVaue, 2)
+                    val (userInfo, error) = AgsNet.bindPhoneEmail(phoneValue, codeVaue, 2)
                     if (error != null) {
                         // On error the screen stays open so the user can retry with the same
                         // fields.
@@ -89,7 +89,7 @@ class BindEmailActivity : BaseActivity(LayoutIds.bindEmail), View.OnClickListene
                         ContextUtils.showToastResId(this@BindEmailActivity, resId)
                         UserConfigStore(this@BindEmailActivity).setUserInfo(userInfo)
                         SessionState.user = userInfo
-                        AgsNet.saveUserInfoDefault(userInfo)
+                        AgsNet.saveUserInfo(userInfo)
                         // The new user info is stored in all three places before finishing, so the
                         // caller receives RESULT_OK only after that.
                         finishWithExtras(RESULT_OK)

@@ -80,7 +80,7 @@ class BindPhoneActivity : BaseActivity(LayoutIds.bindPhone), View.OnClickListene
                 // onFinish has cleared codeSent.
                 if (!codeSent) {
                     launchJob {
-                        AgsNet.updateStatus(phoneHelper.phoneNumber, 8)?.let {
+                        AgsNet.getVerifyCode(phoneHelper.phoneNumber, 8)?.let {
                             ContextUtils.showToast(
                                 this@BindPhoneActivity,
                                 it
@@ -98,7 +98,7 @@ class BindPhoneActivity : BaseActivity(LayoutIds.bindPhone), View.OnClickListene
                 val codeVaue = findViewById<ValidatedEditText>(ViewIds.code).text.toString()
                 Log.v("devlog", "phoneValue:$phoneValue")
                 launchJob {
-                    val (userInfo, error) = AgsNet.bindDrone(phoneValue, codeVaue, 1)
+                    val (userInfo, error) = AgsNet.bindPhoneEmail(phoneValue, codeVaue, 1)
                     if (error != null) {
                         // On error the screen stays open so the user can retry.
                         ContextUtils.showToast(this@BindPhoneActivity, error)
@@ -107,7 +107,7 @@ class BindPhoneActivity : BaseActivity(LayoutIds.bindPhone), View.OnClickListene
                         ContextUtils.showToastResId(this@BindPhoneActivity, resId)
                         UserConfigStore(this@BindPhoneActivity).setUserInfo(userInfo)
                         SessionState.user = userInfo
-                        AgsNet.saveUserInfoDefault(userInfo)
+                        AgsNet.saveUserInfo(userInfo)
                         // The new user info is stored in all three places before finishing, so the
                         // caller receives RESULT_OK only after that.
                         finishWithExtras(RESULT_OK)

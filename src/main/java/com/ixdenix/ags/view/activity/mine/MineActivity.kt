@@ -52,7 +52,7 @@ class MineActivity : ToolbarActivity(LayoutIds.activity_mine), View.OnClickListe
      */
     private fun cleanMark(type: Int) {
         launchJob {
-            AgsNet.getUnreadCount(type)?.let {
+            AgsNet.markAllRead(type)?.let {
                 showToast(this@MineActivity, it)
             } ?: refreshMsgCount()
         }

@@ -68,7 +68,7 @@ class PersonInfoActivity : ToolbarActivity(LayoutIds.personInfoLayout), View.OnC
                     if (user != null) {
                         launchJob {
                             val uid = user.userId
-                            val res = AgsNet.removeGroup(uid)
+                            val res = AgsNet.deleteUser(uid)
                             if (res != null) {
                                 ContextUtils.showToast(this, res)
                             } else {
@@ -98,7 +98,7 @@ class PersonInfoActivity : ToolbarActivity(LayoutIds.personInfoLayout), View.OnC
         // which finishes with no extras.
         UserConfigStore(this).setUserInfo(null)
         SessionState.user = null
-        AgsNet.saveUserInfoDefault(null)
+        AgsNet.saveUserInfo(null)
         finishWithExtras(RESULT_OK, "result", "finish")
     }
 
@@ -131,7 +131,7 @@ class PersonInfoActivity : ToolbarActivity(LayoutIds.personInfoLayout), View.OnC
         launchJob {
             // first is the new url and second is an error message. The url is taken as non-null
             // whenever there is no error.
-            val result = AgsNet.getSmsCode(path)
+            val result = AgsNet.uploadHeadPhoto(path)
             val url = result.first
             val err = result.second
             if (err != null) {

@@ -101,7 +101,7 @@ class PersonSettingActivity : ToolbarActivity(LayoutIds.settingLayout), View.OnC
     private fun logoutAndExit() {
         UserConfigStore(this).setUserInfo(null)
         SessionState.user = null
-        AgsNet.saveUserInfoDefault(null)
+        AgsNet.saveUserInfo(null)
         finishWithExtras(RESULT_OK)
     }
 

@@ -151,7 +151,7 @@ class TaskDetailActivity : ToolbarMapBaseActivity(LayoutIds.activity_task_detail
     private fun changeTask(task: AddTask) {
         launchJob {
             // A non-null result is an error message; on success the whole screen is reloaded.
-            val error = AgsNet.addTaskSync(task)
+            val error = AgsNet.changeTask(task)
             when {
                 error != null -> showToast(this@TaskDetailActivity, error)
                 else -> vm.start()

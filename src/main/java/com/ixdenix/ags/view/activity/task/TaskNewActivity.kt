@@ -248,7 +248,7 @@ class TaskNewActivity : ToolbarActivity(LayoutIds.activity_task_new), View.OnCli
 
     private fun changeTask(addTask: AddTask){
         launchJob {
-            val failMsg = AgsNet.addTaskSync(addTask)
+            val failMsg = AgsNet.changeTask(addTask)
 
             if (failMsg != null){
                 this@TaskNewActivity.showToast(failMsg)

@@ -223,9 +223,9 @@ class TeamInfoActivity: ToolbarActivity(LayoutIds.activity_team_info), View.OnCl
         ConfirmDialog(this,title,content).setNegativeListener {
             this.launchJob {
                 val msg = if(isDisband.not()){
-                    AgsNet.deleteDrone(groupId)
+                    AgsNet.leaveGroup(groupId)
                 }else{
-                    AgsNet.removeDrone(groupId)
+                    AgsNet.deleteGroup(groupId)
                 }
                 if(null != msg){
                     ContextUtils.showToast(this,msg)

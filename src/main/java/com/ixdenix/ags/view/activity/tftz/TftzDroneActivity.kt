@@ -108,7 +108,7 @@ class TftzDroneActivity : RefreshListActivity<TftzDrone, TftzDroneActivity.Drone
     private fun deleteDrone(position: Int) {
         launchTask {
             val drone = getItem(position)
-            val result = AgsNet.addDrone(taskId, drone.droneId)
+            val result = AgsNet.deleteTftzDrone(taskId, drone.droneId)
             if (result != null) {
                 showToast(this@TftzDroneActivity, result)
             } else {

@@ -29,7 +29,7 @@ import app.config2.AppConfig
 import app.log.formatDuration
 import app.log.scaleAreaValue
 import chart.format.ly_2
-import net.Api
+import app.ags.net.AgsNet as Api
 import popup.Popups.PopupBuilder
 import com.ixdenix.ags.R
 import app.format.formatFloat

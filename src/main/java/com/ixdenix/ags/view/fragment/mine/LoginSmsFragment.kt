@@ -89,7 +89,7 @@ class LoginSmsFragment : BaseFragment(R.layout.fragment_login_sms), View.OnClick
                 if (!codeSent) {
                     launchJob {
                         val errorMessage =
-                            AgsNet.updateStatus(smsState.phoneNumber, 1)
+                            AgsNet.getVerifyCode(smsState.phoneNumber, 1)
                         if (errorMessage != null) {
                             // The activity may be null if the fragment detached before the request
                             // returned.

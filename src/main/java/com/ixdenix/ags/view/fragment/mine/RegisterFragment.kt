@@ -241,7 +241,7 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
                 if (!isCodeSent) {
                     // 更新状态 2
                     launchJob {
-                        val err = AgsNet.updateStatus(input, 2)
+                        val err = AgsNet.getVerifyCode(input, 2)
                         err?.let { activity?.toast(it) }
                         // 禁用按钮
                         (findViewCached(ViewIds.getCode) as Button).isEnabled = false
@@ -285,7 +285,7 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
                         // navigation.
                         SessionState.user = userInfo!!
                         configStore.setUserInfo(userInfo)
-                        AgsNet.saveUserInfoDefault(userInfo)
+                        AgsNet.saveUserInfo(userInfo)
                         // 跳转到主页面
                         (activity as LoginActivity).navigateAfterLogin()
                     } else {

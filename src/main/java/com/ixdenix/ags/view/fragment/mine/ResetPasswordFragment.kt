@@ -147,7 +147,7 @@ class ResetPasswordFragment : BaseFragment(R.layout.fragment_reset_password),
                 countDownTimer.start()
                 if (!isCodeRequested) {
                     launchJob {
-                        val tip = AgsNet.updateStatus(phone, 3)
+                        val tip = AgsNet.getVerifyCode(phone, 3)
                         if (tip != null) {
                             activity?.let { ContextUtils.showToast(it, tip) }
                         }

@@ -88,7 +88,7 @@ class InternalFragment : BaseFragment(R.layout.fragment_internal), ButtonGroup.O
                 val config = UserConfigStore(requireContext())
                 config.setUserInfo(null)
                 SessionState.user = null
-                AgsNet.saveUserInfoDefault(null)
+                AgsNet.saveUserInfo(null)
                 val activity = requireActivity()
                 AgsNet.init(activity.application, getServerUrl(serverIndex))
                 (activity as BaseActivity).finishWithExtras(Activity.RESULT_OK)

@@ -134,7 +134,7 @@ class OthersFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
                 config.server = getApiUrl(param.value.toInt())
                 UserConfigStore(requireContext()).setUserInfo(null)
                 SessionState.user = null
-                AgsNet.saveUserInfoDefault(null)
+                AgsNet.saveUserInfo(null)
                 AgsNet.init(requireActivity().application, getApiUrl(param.value.toInt()))
                 (requireActivity() as BaseActivity).finishWithExtras(-1)
             }
