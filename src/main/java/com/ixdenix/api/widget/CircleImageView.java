@@ -23,7 +23,7 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.ids2.ResourceIds;
 
@@ -33,7 +33,7 @@ import app.ids2.ResourceIds;
  * The border can sit on top of the image or next to it, and the fill color,
  * when set, is drawn as a solid circle behind the image.
  */
-public class CircleImageView extends h_2 {
+public class CircleImageView extends AppCompatImageView {
 
     // Default values
     private static final ScaleType SCALE_TYPE = ScaleType.CENTER_CROP;

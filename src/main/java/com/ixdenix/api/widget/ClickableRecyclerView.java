@@ -43,9 +43,9 @@ public class ClickableRecyclerView extends RecyclerView implements View.OnClickL
 	}
 	
     @Override
-    public void U(View child)
+    public void onChildAttachedToWindow(View child)
 	{
-        super.U(child);
+        super.onChildAttachedToWindow(child);
 		
         if(!child.hasOnClickListeners())
 		{
@@ -63,7 +63,7 @@ public class ClickableRecyclerView extends RecyclerView implements View.OnClickL
 	{
         if(itemClickListener != null)
 		{
-            var position = r(v);
+            var position = getChildAdapterPosition(v);
 		
             // Negative positions are dropped. There is no AdapterView, so parent is passed as null
             // and id as 0.
@@ -77,7 +77,7 @@ public class ClickableRecyclerView extends RecyclerView implements View.OnClickL
 	{
         if(itemLongClickListener != null)
 		{
-            var position = r(v);
+            var position = getChildAdapterPosition(v);
 	
             if(position >= 0)
                 return itemLongClickListener.onItemLongClick(null, v, position, 0);

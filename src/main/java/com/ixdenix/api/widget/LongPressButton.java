@@ -8,9 +8,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class LongPressButton extends h_2 implements View.OnClickListener 
+public class LongPressButton extends AppCompatImageView implements View.OnClickListener 
 {
 	public interface OnPressListener 
 	{

@@ -68,7 +68,7 @@ class CameraDialog(val ctx: Context) : CenterPopupView(ctx), View.OnClickListene
         DroneModel.activeDroneSession?.sendCmd(1300)
       }
 
-      override fun onReleased() {
+      override fun onPressEnd() {
         // 松开后按间隔重复发送 6 次
         job = lifecycleScope.launch {
           repeat(6) {
@@ -85,7 +85,7 @@ class CameraDialog(val ctx: Context) : CenterPopupView(ctx), View.OnClickListene
         DroneModel.activeDroneSession?.sendCmd(1700)
       }
 
-      override fun onReleased() {
+      override fun onPressEnd() {
         // 松开后按间隔重复发送 6 次
         job = lifecycleScope.launch {
           repeat(6) {

@@ -50,7 +50,7 @@ class LatLngPopup(
         if (isHorizontal) {
             popupView = HorzPanel(context)
             PopupDefaults.PopupBuilder(context)
-                .setEdgeSide(EdgeSide.Right)
+                .setCallback(EdgeSide.Right)
                 .setAutoDismiss(false)
                 .applyConfig(popupView).show()
         } else {

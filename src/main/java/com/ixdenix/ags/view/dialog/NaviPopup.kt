@@ -89,7 +89,7 @@ class NaviPopup(
         val builder = if (ContextUtils.isLandscape(context)) {
             popup = HorzPanel(context)
             PopupDefaults.PopupBuilder(context)
-                .setPopupSide(EdgeSide.Right)
+                .setCallback(EdgeSide.Right)
                 .setAutoDismiss(false)
         } else {
             popup = VertPanel(context)

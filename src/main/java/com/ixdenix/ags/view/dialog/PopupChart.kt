@@ -12,7 +12,7 @@ import k2.XAxis
 import l2.Entry
 import l2.LineData
 import l2.LineDataSet
-import ui.XPopup
+import ui.PopupDefaults
 
 /**
  * Plots data as a line chart and draws the point at hightIndex as a separate red marker. An empty
@@ -27,9 +27,9 @@ class PopupChart (
         fun show(context: Context, data: List<Point2>,hightIndex:Int) {
             val popup =
                 PopupChart(context, data, hightIndex)
-            XPopup.Builder(context)
-                .asCustom(popup)
-                .implements_()
+            PopupDefaults.PopupBuilder(context)
+                .applyConfig(popup)
+                .show()
         }
     }
 
@@ -95,8 +95,8 @@ class PopupChart (
         return R.layout.popup_chart
     }
 
-    override fun continue_() {
-        super.continue_()
+    override fun onCreate() {
+        super.onCreate()
         // chart is lateinit and set only here, so configure and plotData must run after this
         // lookup.
         chart = findViewById(R.id.chart)

@@ -5,12 +5,12 @@ import android.view.View
 import android.widget.TextView
 import app.log.SortieState
 import app.viewmodel2.DroneModel
-import app.ui.state.PopupPosition
+import app.ui.state.EdgeSide
 import com.ixdenix.ags.R
 import com.ixdenix.ags.view.widget.NumberTuner2
 import com.lxj.xpopup.impl.PartShadowPopupView
 import rtsp.SeekBarSlider
-import ui.XPopup
+import ui.PopupDefaults
 
 class PumpPopup(context: Context) : PartShadowPopupView(context) {
     private var pumpValue:Int = 0
@@ -18,12 +18,12 @@ class PumpPopup(context: Context) : PartShadowPopupView(context) {
         fun show(context: Context, anchor: View,pumpValue:Int) {
             val popup = PumpPopup(context)
             popup.pumpValue = pumpValue
-            XPopup.Builder(context)
-                .catch_(false).
-                popupPosition(PopupPosition.Bottom).
-                else_(anchor)
-                .asCustom(popup)
-                .implements_()
+            PopupDefaults.PopupBuilder(context)
+                .setHasShadow(false).
+                setCallback(EdgeSide.Bottom).
+                setAttachView(anchor)
+                .applyConfig(popup)
+                .show()
         }
     }
     override fun getImplLayoutId(): Int {
@@ -40,8 +40,8 @@ class PumpPopup(context: Context) : PartShadowPopupView(context) {
         }
     }
 
-    override fun continue_() {
-        super.continue_()
+    override fun onCreate() {
+        super.onCreate()
 
         val pumpType = findViewById<TextView>(R.id.pump_type)
         pumpType.text = if(SortieState.isBreakStage){

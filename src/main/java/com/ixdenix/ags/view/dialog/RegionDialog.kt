@@ -248,8 +248,8 @@ class RegionDialog(
         clearSelection()
     }
 
-    override fun continue_() {
-        super.continue_()
+    override fun onCreate() {
+        super.onCreate()
         // Loads regions asynchronously; results arrive through regionsLiveData. On a message,
         // showMessage also hides the spinner so the list is not stuck loading.
         lifecycleScope.launch {
@@ -347,17 +347,17 @@ class RegionDialog(
                     return
                 }
                 onChangeListener?.invoke(region.id, selectedNames)
-                while_()
+                dismiss()
             }
 
             ViewIds.cancel -> {
-                while_()
+                dismiss()
             }
 
             ViewIds.reset -> {
                 // Reset reports (null, null) so the caller can clear its region.
                 onChangeListener?.invoke(null, null)
-                while_()
+                dismiss()
             }
         }
     }

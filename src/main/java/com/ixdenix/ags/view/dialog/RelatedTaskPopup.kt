@@ -37,11 +37,11 @@ class RelatedTaskPopup(context: Context,
 
 	override fun getImplLayoutId(): Int {
 		// This is two thirds of the screen height, e.g. 1920 gives 1280.
-		popupInfo.catch_ = ContextUtils.getScreenHeight(context) * 2 / 3
+		popupInfo.maxHeight = ContextUtils.getScreenHeight(context) * 2 / 3
 		return LayoutIds.popup_related_task
 	}
 
-	override fun initViews() {
+	override fun onCreate() {
 		clickableRecyclerView.setOnItemClickListener { _, _, position, _ ->
 			ConfirmDialog(context, context.getString(StringIds.work_related_task_title),
 				context.getString(StringIds.work_related_task_confirm))

@@ -63,11 +63,11 @@ class RelatedWorkPopup constructor(
 
     override fun getImplLayoutId(): Int {
         // The popup height is two thirds of the screen, e.g. 1280 on a 1920-pixel screen.
-        case_.catch_ = 2 * ContextUtils.getScreenHeight(context) / 3
+        popupInfo.maxHeight = 2 * ContextUtils.getScreenHeight(context) / 3
         return R.layout.popup_related_work
     }
 
-    override fun continue_() {
+    override fun onCreate() {
         findViewCached<TextView>(R.id.titleText).setText(R.string.relatedWorkTitle)
         findViewCached<ClickableRecyclerView>(R.id.recyclerView).run {
             setOnItemClickListener { _, _, position, _ ->
@@ -212,12 +212,12 @@ class RelatedWorkPopup constructor(
         if (error != null) {
             Toast.makeText(context, error, Toast.LENGTH_SHORT).show()
         } else {
-            while_()
+            dismiss()
         }
     }
 
-    override fun strictfp_() {
-        super.strictfp_()
+    override fun onDismiss() {
+        super.onDismiss()
         // The caller's callback runs after the base handling.
         complete()
     }

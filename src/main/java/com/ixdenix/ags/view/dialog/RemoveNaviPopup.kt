@@ -47,7 +47,7 @@ class RemoveNaviPopup(private val mode: Int, private var count: Int, private val
 
     fun show(context: Context) {
         // Landscape opens from the right edge and portrait from the bottom. Auto-dismiss is off,
-        // so only the button handlers in onClick call while_().
+        // so only the button handlers in onClick call dismiss().
         popup = if (ContextUtils.isLandscape(context)) {
             HorzPanel(context).apply {
                 PopupDefaults.PopupBuilder(context)
@@ -70,7 +70,7 @@ class RemoveNaviPopup(private val mode: Int, private var count: Int, private val
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            ViewIds.btnCancel -> popup.while_()
+            ViewIds.btnCancel -> popup.dismiss()
             ViewIds.btnConfirm -> {
                 try {
                     // Fields are 1-based. Empty or non-numeric text throws NumberFormatException,
@@ -80,7 +80,7 @@ class RemoveNaviPopup(private val mode: Int, private var count: Int, private val
                     // Out-of-range or reversed input is ignored without feedback, the listener is
                     // not called and the popup stays open.
                     if (a < 0 || a >= maxCount || a > b) return
-                    confirmListener?.invoke(a, b); popup.while_()
+                    confirmListener?.invoke(a, b); popup.dismiss()
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
@@ -94,20 +94,20 @@ class RemoveNaviPopup(private val mode: Int, private var count: Int, private val
 
     private inner class VertPanel(context: Context) : BottomPopupView(context) {
         override fun getImplLayoutId() = LayoutIds.popupRemoveNavi
-        override fun continue_() = setupViews(this)
-        override fun strictfp_() {
+        override fun onCreate() = setupViews(this)
+        override fun onDismiss() {
             dismissListener?.invoke()
         }
     }
 
     private inner class HorzPanel(context: Context) : DrawerPopupView(context) {
         override fun getImplLayoutId() = LayoutIds.popupRemoveNavi
-        override fun continue_() {
+        override fun onCreate() {
             setupViews(this)
             findViewById<TextView>(ViewIds.tvDrawerLabel).text = context.getString(StringIds.removeNaviLabel)
         }
 
-        override fun strictfp_() {
+        override fun onDismiss() {
             dismissListener?.invoke()
         }
     }

@@ -18,7 +18,7 @@ class SearchPopup(val activity: BaseActivity) : PartShadowPopupViewKt(activity),
 
     override fun getImplLayoutId() = LayoutIds.popupSearch
 
-    override fun continue_() {
+    override fun onCreate() {
         (findCachedView(ViewIds.btnSearch) as TextView).setOnClickListener(this)
         (findCachedView(ViewIds.btnClear) as TextView).setOnClickListener(this)
         (findCachedView(ViewIds.etDroneId) as EditText).setText(droneId ?: "")
@@ -58,6 +58,6 @@ class SearchPopup(val activity: BaseActivity) : PartShadowPopupViewKt(activity),
             else -> return
         }
         confirmListener()
-        while_()
+        dismiss()
     }
 }

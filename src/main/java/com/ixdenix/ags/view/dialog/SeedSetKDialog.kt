@@ -19,17 +19,17 @@ class SeedSetKDialog(val ctx: Context, val title: String) : CenterPopupView(ctx)
         return this
     }
 
-    override fun continue_() {
-        super.continue_()
+    override fun onCreate() {
+        super.onCreate()
         // title is passed as the format argument of the seedSetKTitle string.
         findViewById<TextView>(ViewIds.tvTitle).text = ctx.getString(StringIds.seedSetKTitle, title)
         (findCachedView(ViewIds.btnConfirm) as TextView).setOnClickListener {
             // Passes the raw text without validation, and it may be empty, so any parsing is left
-            // to the callback. while_() runs whether or not a callback is set.
+            // to the callback. dismiss() runs whether or not a callback is set.
             confirmCallback?.invoke((findCachedView(ViewIds.etValue) as EditText).text.toString())
-            while_()
+            dismiss()
         }
-        (findCachedView(ViewIds.btnCancel) as TextView).setOnClickListener { while_() }
+        (findCachedView(ViewIds.btnCancel) as TextView).setOnClickListener { dismiss() }
     }
 
     /**

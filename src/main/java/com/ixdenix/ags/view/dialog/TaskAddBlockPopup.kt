@@ -53,7 +53,7 @@ class TaskAddBlockPopup(context: Context, block: List<TaskBlock>, private val on
         return view
     }
 
-    override fun continue_() {
+    override fun onCreate() {
         adapter = BlockAdapter(context)
         (findCachedView(ViewIds.listView) as ListView).emptyView = (findCachedView(ViewIds.ivEmpty) as ImageView)
         (findCachedView(ViewIds.listView) as ListView).adapter = adapter
@@ -61,10 +61,10 @@ class TaskAddBlockPopup(context: Context, block: List<TaskBlock>, private val on
         // delete handler below work on the same list.
         adapter.items = blocks
         setNumText(blocks.size)
-        (findCachedView(ViewIds.llClose) as LinearLayout).setOnClickListener { while_() }
+        (findCachedView(ViewIds.llClose) as LinearLayout).setOnClickListener { dismiss() }
     }
 
-    override fun strictfp_() {
+    override fun onDismiss() {
         onComplete()
     }
 

@@ -33,7 +33,7 @@ class TaskAssignTeamPopup(context: Context, team: List<TaskTeam>, private val on
         } else {
             (findCachedView(ViewIds.tvCount) as TextView).text = ""
         }
-        (findCachedView(ViewIds.llClose) as LinearLayout).setOnClickListener { while_() }
+        (findCachedView(ViewIds.llClose) as LinearLayout).setOnClickListener { dismiss() }
     }
 
     fun findCachedView(id: Int): View? {
@@ -47,14 +47,14 @@ class TaskAssignTeamPopup(context: Context, team: List<TaskTeam>, private val on
         return view
     }
 
-    override fun continue_() {
+    override fun onCreate() {
         adapter = TeamAdapter(context)
         (findCachedView(ViewIds.listView) as ListView).emptyView = (findCachedView(ViewIds.ivEmpty) as ImageView)
         (findCachedView(ViewIds.listView) as ListView).adapter = adapter
         setNumText(teams.size)
     }
 
-    override fun strictfp_() {
+    override fun onDismiss() {
         onComplete()
     }
 

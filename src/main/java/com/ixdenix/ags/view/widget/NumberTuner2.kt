@@ -14,9 +14,9 @@ class NumberTuner2(context: Context, attrs: AttributeSet) :
         context,
         attrs,
         LayoutIds.numberTuner2,
-        minusButtonId = ViewIds.minusButton,
-        plusButtonId = ViewIds.plusButton,
-        centerRectId = ViewIds.centerRect,
-        centerTextId = ViewIds.centerText
+        ViewIds.minusButton,
+        ViewIds.plusButton,
+        ViewIds.centerRect,
+        ViewIds.centerText
 
     )

@@ -14,8 +14,8 @@ class NumberTuner3(context: Context, attrs: AttributeSet) :
         context,
         attrs,
         LayoutIds.numberTuner3,
-        minusButtonId = ViewIds.minusButton,
-        plusButtonId = ViewIds.plusButton,
-        centerRectId = ViewIds.centerRect,
-        centerTextId = ViewIds.centerText
+        ViewIds.minusButton,
+        ViewIds.plusButton,
+        ViewIds.centerRect,
+        ViewIds.centerText
     )

@@ -8,7 +8,7 @@ import android.graphics.Path
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
-import androidx.appcompat.widget.j0_2
+import androidx.appcompat.widget.AppCompatTextView
 import app.format.dpToPx
 import ui.PopupDefaults
 
@@ -16,7 +16,7 @@ import ui.PopupDefaults
  * Tapping the view opens an attached popup list of the items. A small filled triangle is drawn
  * just after the text.
  */
-class SpinnerView @JvmOverloads constructor(context: Context, attrs: AttributeSet) : j0_2(context, attrs), View.OnClickListener {
+class SpinnerView @JvmOverloads constructor(context: Context, attrs: AttributeSet) : AppCompatTextView(context, attrs), View.OnClickListener {
     private var selectedIndex: Int = 0
     private var items = arrayOf<String>()
     private var values: IntArray? = null

@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.util.AttributeSet
-import androidx.appcompat.widget.c_2
+import androidx.appcompat.widget.AppCompatEditText
 
-class ValidatedEditText(context: Context, attrs: AttributeSet) : c_2(context, attrs) {
+class ValidatedEditText(context: Context, attrs: AttributeSet) : AppCompatEditText(context, attrs) {
     private var validator: ((String) -> Boolean)? = null
     var valid = false
         private set

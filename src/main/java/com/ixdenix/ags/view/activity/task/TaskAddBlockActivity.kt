@@ -26,7 +26,7 @@ import app.log.formatAreaWithUnit
 import app.log.formatDateYmd
 import app.format.showToast
 import app.ags.net.AgsNet
-import popup.PopupHelper.PopupBuilder
+import ui.PopupDefaults.PopupBuilder
 
 class TaskAddBlockActivity : RefreshListActivity<TaskBlock, TaskAddBlockActivity.BlockViewHolder>(R.layout.activity_task_add_block), View.OnClickListener {
     class TaskAddBlockViewModel() : PagedListViewModel<TaskBlock>() {
@@ -355,6 +355,6 @@ class TaskAddBlockActivity : RefreshListActivity<TaskBlock, TaskAddBlockActivity
             }
             else -> return
         }
-        builder.setPopupView(popupView).show()
+        builder.applyConfig(popupView).show()
     }
 }

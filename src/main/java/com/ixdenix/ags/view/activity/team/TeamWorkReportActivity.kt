@@ -12,7 +12,7 @@ import com.ixdenix.ags.model.SortieItem
 import com.ixdenix.ags.view.activity.drones.FlyHistoryDetailActivity
 import com.ixdenix.ags.view.dialog.TimeLocaleSelectPopup
 import app.ags.net.AgsNet
-import popup.Popups
+import ui.PopupDefaults
 import rtsp.ViewHolderAdapter
 import app.ids.LayoutIds
 import app.ids.StringIds
@@ -100,7 +100,7 @@ class TeamWorkReportActivity : RefreshListActivity<SortieItem, SortieSelectAdapt
                     vm.setEndTime(popup.endTime)
                     reloadFirstPage()
                 }
-                Popups.PopupBuilder(this)
+                PopupDefaults.PopupBuilder(this)
                     .setAttachView(findCachedView(ViewIds.llTimeRange) as LinearLayout)
                     .applyConfig(popup)
                     .show()

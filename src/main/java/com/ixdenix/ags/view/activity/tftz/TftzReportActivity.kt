@@ -30,7 +30,7 @@ import app.log.formatDuration
 import app.log.scaleAreaValue
 import chart.format.ly_2
 import net.Api
-import popup.Popups.PopupBuilder
+import ui.PopupDefaults.PopupBuilder
 import com.ixdenix.ags.R
 import app.format.formatFloat
 import app.format.formatMillis
