@@ -1,6 +1,6 @@
 package app.tabs
 
-import app.tabview.TabViewHelper
+import ui.tabs.TabBuilder as TabViewHelper
 import liang.lollipop.ltabview.LTabView
 
 /**

@@ -1,7 +1,7 @@
 package ui.tabs
 
 import liang.lollipop.ltabview.LTabView
-import liang.lollipop.ltabview.item.l_2
+import liang.lollipop.ltabview.item.ExpandItem
 
 class TabBuilder(
     view: LTabView
@@ -11,8 +11,8 @@ class TabBuilder(
      * The item is configured by block before it is added to the view; returning this lets calls
      * chain.
      */
-    fun addItem(block: l_2.() -> Unit): TabBuilder {
-        val item = l_2(tabView.context)
+    fun addItem(block: ExpandItem.() -> Unit): TabBuilder {
+        val item = ExpandItem(tabView.context)
         block.invoke(item)
         tabView.addView(item)
         return this

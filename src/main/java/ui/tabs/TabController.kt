@@ -7,17 +7,17 @@ open class TabController(
     protected val tabView: LTabView,
 ) {
 
-    private val listeners = ArrayList<LTabView.e_2>()
+    private val listeners = ArrayList<LTabView.OnSelectedListener>()
 
     init {
         // A single listener on the view relays each selection to every callback added through
         // addListener, in the order added.
         tabView.setOnSelectedListener(TabSelectListener { position ->
-            listeners.forEach { it.do_(position) }
+            listeners.forEach { it.onSelected(position) }
         })
     }
 
-    fun addListener(callback: (Int) -> Unit): LTabView.e_2 {
+    fun addListener(callback: (Int) -> Unit): LTabView.OnSelectedListener {
         val listener = TabSelectListener(callback)
         listeners.add(listener)
         return listener
@@ -29,27 +29,27 @@ open class TabController(
      */
     fun bindPager(pager: ViewPager) {
         addListener { pager.setCurrentItem(it, true) }
-        pager.for_(object : ViewPager.OnPageChangeListener {
-            override fun native_(pos: Int) {
-                tabView.break_(pos)
+        pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageSelected(pos: Int) {
+                tabView.select(pos)
             }
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-            override fun throw_(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
     }
 
     fun select(position: Int) {
-        tabView.break_(position)
+        tabView.select(position)
     }
 
-    fun setStyle(value: LTabView.ly_2) {
+    fun setStyle(value: LTabView.Style) {
         tabView.setStyle(value)
     }
 
     private class TabSelectListener(
         private val callback: (Int) -> Unit
-    ): LTabView.e_2 {
-        override fun do_(position: Int) {
+    ): LTabView.OnSelectedListener {
+        override fun onSelected(position: Int) {
             callback(position)
         }
     }

@@ -41,7 +41,7 @@ class DeviceDetailActivity : ToolbarActivity(LayoutIds.activityDeviceDetail) {
         val color = ContextCompat.getColor(this, ColorIds.tabColor)
         val ltTabView = findViewById<LTabView>(ViewIds.tab)
         TabBuilder.buildTabs(ltTabView, titles, resIds, color, -1).apply {
-            setStyle(LTabView.ly_2.Center)
+            setStyle(LTabView.Style.Center)
             bindPager(findViewById(ViewIds.viewPager))
         }
 

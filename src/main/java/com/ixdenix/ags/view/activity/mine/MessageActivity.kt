@@ -32,7 +32,7 @@ class MessageActivity : ToolbarActivity(LayoutIds.messages) {
         findViewById<ViewPager>(ViewIds.viewPager).adapter = SettingsPagerAdapter(this.supportFragmentManager, tabHost, fragList)
         val end = ContextCompat.getColor(this, LayoutResourceIds.tabIndicatorColor)
         val controller = TabBuilder.buildTabs(findViewById<LTabView>(ViewIds.tabs), tabHost, tabIcon, end, -1)
-        controller.setStyle(LTabView.ly_2.Center)
+        controller.setStyle(LTabView.Style.Center)
         controller.bindPager(findViewById<ViewPager>(ViewIds.viewPager))
         // The pager jumps without animation, and select keeps the tab bar on the same page.
         findViewById<ViewPager>(ViewIds.viewPager).setCurrentItem(index, false)

@@ -68,7 +68,7 @@ class TftzReportFilterActivity : ToolbarActivity(LayoutIds.activity_tftz_report_
         val colorUnselected = ContextCompat.getColor(this, LayoutResourceIds.tab_color)
         val tabLayout = findViewById<LTabView>(ViewIds.tab)
         val tabBuilder = TabBuilder.buildTabs(tabLayout, titles, icons, colorUnselected, -1)
-        tabBuilder.style = LTabView.ly_2.Center
+        tabBuilder.setStyle(LTabView.Style.Center)
         tabBuilder.bindPager(findViewById(ViewIds.view_pager))
     }
 
