@@ -5,11 +5,16 @@ import com.ixdenix.ags.R
 import androidx.recyclerview.widget.RecyclerView
 import app.viewmodel2.ListViewModel
 import app.viewmodel2.PagedListViewModel
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.footer.ClassicsFooter
+import com.scwang.smart.refresh.header.ClassicsHeader
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 abstract class RefreshListActivity<T : Any, VH : RecyclerView.ViewHolder>(
     layoutId: Int
-) : PagedListActivity<T, VH>(layoutId), l9.v_2, l9.o_2 {
+) : PagedListActivity<T, VH>(layoutId), OnRefreshListener, OnLoadMoreListener {
 
     private lateinit var refreshLayout: SmartRefreshLayout
     private lateinit var pagingViewModel: PagedListViewModel<T>
@@ -19,8 +24,8 @@ abstract class RefreshListActivity<T : Any, VH : RecyclerView.ViewHolder>(
         // refreshLayout is already set here because initViews runs before createViewModel2 in
         // onCreate.
         pagingViewModel.message.observe(this) {
-            refreshLayout.do_()
-            refreshLayout.if_()
+            refreshLayout.finishLoadMore()
+            refreshLayout.finishRefresh()
         }
         return pagingViewModel
     }
@@ -29,29 +34,29 @@ abstract class RefreshListActivity<T : Any, VH : RecyclerView.ViewHolder>(
 
     override fun initViews() {
         refreshLayout = findViewById(R.id.refresh)
-        refreshLayout.implements_(i9.o_2(this))
-        refreshLayout.protected_(h9.o_2(this))
-        refreshLayout.interface_(this)
-        refreshLayout.volatile_(this)
+        refreshLayout.setRefreshHeader(ClassicsHeader(this))
+        refreshLayout.setRefreshFooter(ClassicsFooter(this))
+        refreshLayout.setOnRefreshListener(this)
+        refreshLayout.setOnLoadMoreListener(this)
         // Starts false. onDataLoaded passes totalCount > itemCount to this same call once data
         // arrives.
-        refreshLayout.continue_(false)
+        refreshLayout.setEnableLoadMore(false)
     }
 
-    override fun do_(refresh: f9.a_2) {
+    override fun onRefresh(refresh: RefreshLayout) {
         pagingViewModel.reloadFirstPage()
     }
 
-    override fun static_(refresh: f9.a_2) {
+    override fun onLoadMore(refresh: RefreshLayout) {
         pagingViewModel.loadNextPage()
     }
 
     override fun onDataLoaded(totalCount: Int) {
-        refreshLayout.if_()
-        refreshLayout.do_()
+        refreshLayout.finishRefresh()
+        refreshLayout.finishLoadMore()
         // More pages stay possible only while items are missing. A total of 45 with 40 loaded
         // gives true, and 45 of 45 gives false.
-        refreshLayout.continue_(totalCount > itemCount)
+        refreshLayout.setEnableLoadMore(totalCount > itemCount)
     }
 
     fun reloadFirstPage() {

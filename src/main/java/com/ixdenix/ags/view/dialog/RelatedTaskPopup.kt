@@ -9,8 +9,9 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ags.net.AgsNet
-import app.callback.CompletionCallback
-import app.callback.SingleCallback
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import app.format.ContextUtils
 import app.ids.LayoutIds
 import app.ids.ResourceIds
@@ -19,15 +20,14 @@ import app.ids.ViewIds
 import app.log.AgriUnitViewUtilsKt
 import com.ixdenix.ags.model.TaskList
 import com.ixdenix.api.widget.ClickableRecyclerView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import refresh.Frame
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import rtsp.ViewHolderAdapter
 
 class RelatedTaskPopup(context: Context,
 	private val workIds: String,
 	private val relatedIds: List<Long>?,
-	private val complete: () -> Unit) : XPopUpKt.BottomPopupViewKt(context),
-	CompletionCallback, SingleCallback {
+	private val complete: () -> Unit) : BottomPopupViewKt(context),
+	OnRefreshListener, OnLoadMoreListener {
 
 	private val tasks: MutableList<TaskList> = mutableListOf()
 	private var pageIndex = 1
@@ -58,8 +58,8 @@ class RelatedTaskPopup(context: Context,
 			if (ContextUtils.isLandscape(context)) 2 else 1)
 		// The list stays hidden until the first page reports a positive total.
 		setEmptyState(true)
-		smartRefresh.interface_(this)
-		smartRefresh.volatile_(this)
+		smartRefresh.setOnRefreshListener(this)
+		smartRefresh.setOnLoadMoreListener(this)
 		requestTasks()
 	}
 
@@ -82,7 +82,7 @@ class RelatedTaskPopup(context: Context,
 				} else {
 					hasMore = false
 				}
-				smartRefresh.continue_(hasMore)
+				smartRefresh.setEnableLoadMore(hasMore)
 				tasks.addAll(data.list)
 			}
 			// The empty image shows only when the server reports no tasks. After an error the
@@ -92,7 +92,7 @@ class RelatedTaskPopup(context: Context,
 		// This runs on errors too, so the list is rebound and the refresh is ended on every
 		// outcome.
 		adapter.setItems(tasks)
-		smartRefresh.do_()
+		smartRefresh.finishLoadMore()
 	}
 
 	private fun setEmptyState(empty: Boolean) {
@@ -105,11 +105,11 @@ class RelatedTaskPopup(context: Context,
 	 */
 	private val clickableRecyclerView get() = findViewById<ClickableRecyclerView>(ViewIds.task_list)
 
-	override fun onComplete(refresh: Frame) {
+	override fun onRefresh(refresh: RefreshLayout) {
 		refresh.finishRefresh()
 	}
 
-	override fun onItem(refresh: Frame) {
+	override fun onLoadMore(refresh: RefreshLayout) {
 		// With no pages left, only the load-more indicator is closed and no request is sent.
 		if (hasMore){
 			requestTasks()

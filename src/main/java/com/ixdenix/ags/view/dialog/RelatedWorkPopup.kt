@@ -12,12 +12,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixdenix.ags.R
 import com.ixdenix.ags.model.Works
 import com.ixdenix.api.widget.ClickableRecyclerView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import f9.a_2
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import app.log.formatDateYmd
 import app.log.getEstimateText
-import app.callback.o_2
-import app.callback.v_2
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import app.ags.net.AgsNet
 import rtsp.ViewHolderAdapter
 import app.format.ContextUtils
@@ -31,7 +31,7 @@ class RelatedWorkPopup constructor(
     var teamIds: List<Long>?,
     private val complete: () -> Unit
 ) :
-    XPopUpKt.BottomPopupViewKt(context), v_2, o_2 {
+    BottomPopupViewKt(context), OnRefreshListener, OnLoadMoreListener {
 
     private val viewCache = LinkedHashMap<Int, View>()
     /**
@@ -72,7 +72,7 @@ class RelatedWorkPopup constructor(
         findViewCached<ClickableRecyclerView>(R.id.recyclerView).run {
             setOnItemClickListener { _, _, position, _ ->
                 works[position].let { it.isCheck = !it.isCheck }
-                this@RelatedWorkPopup.adapter.class_()
+                this@RelatedWorkPopup.adapter.notifyDataSetChanged()
                 updateConfirmButton()
             }
             this@RelatedWorkPopup.adapter = WorksAdapter()
@@ -83,8 +83,8 @@ class RelatedWorkPopup constructor(
         }
         setEmptyState(false)
 
-        refreshLayout.interface_(this)
-        refreshLayout.volatile_(this)
+        refreshLayout.setOnRefreshListener(this)
+        refreshLayout.setOnLoadMoreListener(this)
 
         findViewCached<Button>(R.id.confirmButton).setOnClickListener {
             // Joins the ids of checked works with commas, e.g. "12,15". An empty string means
@@ -145,11 +145,11 @@ class RelatedWorkPopup constructor(
 
     private val refreshLayout get() = findViewCached<SmartRefreshLayout>(R.id.refreshLayout)
 
-    override fun do_(refresh: a_2) {
-        refresh.if_()
+    override fun onRefresh(refresh: RefreshLayout) {
+        refresh.finishRefresh()
     }
 
-    override fun static_(refresh: a_2) {
+    override fun onLoadMore(refresh: RefreshLayout) {
         // The next page is requested only while more remain. Otherwise the load-more is ended at
         // once.
         if (hasMore) {
@@ -157,7 +157,7 @@ class RelatedWorkPopup constructor(
                 requestBlockWorks()
             }
         } else {
-            refresh.do_()
+            refresh.finishLoadMore()
         }
     }
 
@@ -184,7 +184,7 @@ class RelatedWorkPopup constructor(
                     page++
                     true
                 } else false
-                refreshLayout.continue_(hasMore)
+                refreshLayout.setEnableLoadMore(hasMore)
                 it.list.forEach { works ->
                     this.works.add(
                         Works(
@@ -201,7 +201,7 @@ class RelatedWorkPopup constructor(
         // Runs even after an error, so the list and button always reflect what is already loaded.
         adapter.setItems(works)
         updateConfirmButton()
-        refreshLayout.do_()
+        refreshLayout.finishLoadMore()
     }
 
     private suspend fun worksRelatedTask(taskId: Long, ids: String) {
@@ -237,7 +237,7 @@ class RelatedWorkPopup constructor(
 
         init {
             checkBox.setOnCheckedChangeListener { _, isChecked ->
-                works[catch_()].isCheck = isChecked
+                works[adapterPosition].isCheck = isChecked
                 updateConfirmButton()
             }
         }
