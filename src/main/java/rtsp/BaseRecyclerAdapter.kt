@@ -13,6 +13,10 @@ abstract class BaseRecyclerAdapter<T, VH : RecyclerView.ViewHolder> constructor(
         return this.itemList
     }
 
+    /** The same list as getItems(), for callers that read it as a property. */
+    @get:JvmName("itemsList")
+    val items: List<T> get() = itemList
+
     /**
      * Keeps the caller's list. Changes made to it later reach the views only through another
      * setItems or notify call.

@@ -55,7 +55,7 @@ abstract class PagedListActivity<T : Any, VH : RecyclerView.ViewHolder>(
         }
 
         fab?.let {
-            list.class_(ScrollListener())
+            list.addOnScrollListener(ScrollListener())
         }
 
         list.adapter = adapter
@@ -87,7 +87,7 @@ abstract class PagedListActivity<T : Any, VH : RecyclerView.ViewHolder>(
     override fun onStart() {
         super.onStart()
         // Rechecked on every start so a rotation changes the value: 2 in landscape, 1 otherwise.
-        layoutManager.I2(if (ContextUtils.isLandscape(this)) 2 else 1)
+        layoutManager.setSpanCount(if (ContextUtils.isLandscape(this)) 2 else 1)
     }
 
     abstract fun createViewModel2(): ListViewModel<T>
@@ -111,11 +111,11 @@ abstract class PagedListActivity<T : Any, VH : RecyclerView.ViewHolder>(
     fun filterItems(predicate: (T) -> Boolean): List<T> = adapter.items.filter(predicate)
 
     fun notifyAllChanged() {
-        adapter.class_()
+        adapter.notifyDataSetChanged()
     }
 
     fun notifyChanged(position: Int) {
-        adapter.class_()
+        adapter.notifyDataSetChanged()
     }
 
     private fun updateEmptyVisibility(isEmpty: Boolean) {

@@ -19,19 +19,19 @@ abstract class ToolbarActivity(layoutId: Int) : BaseActivity(layoutId) {
     /**
      * Returning true marks the event as handled after going back.
      */
-    override fun k(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
     }
 
     private fun setupToolbar() {
         // Every subclass layout needs a toolbar with this id.
-        m(findViewById(R.id.ibt_toolbar_toolbar))
+        setSupportActionBar(findViewById(R.id.ibt_toolbar_toolbar))
         // Action bar display options
-        e()?.run {
-            native_(true)
-            public_(true)
-            return_(false)
+        supportActionBar?.run {
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
+            setDisplayShowTitleEnabled(false)
         }
     }
 

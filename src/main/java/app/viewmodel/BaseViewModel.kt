@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.launch
 
 abstract class BaseViewModel : ViewModel() {
-    private var messageLive = MutableLiveData<String?>()
+    protected var messageLive = MutableLiveData<String?>()
     private var started = false
 
     fun addJob(block: suspend () -> Unit) {
@@ -22,6 +22,10 @@ abstract class BaseViewModel : ViewModel() {
     fun getMessage(): MutableLiveData<String?> {
         return messageLive
     }
+
+    /** The same LiveData as getMessage(), for callers that read it as a property. */
+    @get:JvmName("messageLiveData")
+    val message: MutableLiveData<String?> get() = messageLive
 
     fun clearMessage() {
         // setValue must run on the main thread.

@@ -19,7 +19,7 @@ abstract class ListViewModel<T> : BaseViewModel() {
      * 加载成功后先回调 [onDataLoaded] 供子类追加逻辑，再通过 [resultLive] 推送。
      */
     private fun loadData() {
-        launch {
+        addJob {
             val paired = fetchData()
             val list = paired.first
             val msg = paired.second

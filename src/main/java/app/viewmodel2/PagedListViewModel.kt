@@ -30,7 +30,7 @@ abstract class PagedListViewModel<T>(private val pageSize: Int = 20) : ListViewM
      * @param replace 为 true 时丢弃历史 [previousItems]，否则向下追加。
      */
     private fun loadPage(replace: Boolean) {
-        launch {
+        addJob {
             val paired = fetchPage(pageIndex, pageSize)
             val page = paired.first
             val msg = paired.second

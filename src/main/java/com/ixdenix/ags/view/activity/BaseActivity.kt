@@ -32,8 +32,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.viewmodel2.DroneModel
-import app.dialog2.RationaleHost
-import scan.ScanDialogBuilder
+import pub.devrel.easypermissions.EasyPermissions as RationaleHost
+import com.google.zxing.integration.android.IntentIntegrator
 import app.rtk.task.UpgradeAppTask
 import app.format.ContextUtils
 import app.viewmodel.ProgressTask
@@ -83,17 +83,17 @@ abstract class BaseActivity(private val layoutRes: Int) : AppCompatActivity() {
     }
 
     private fun scanQrCode(listener: (String) -> Unit) {
-        ScanDialogBuilder(this).apply {
-            setTitle(getString(StringIds.scan_title))
-            setStyle(0)
-            setCancelable(true)
-            setAutoClose(true)
-            show()
+        IntentIntegrator(this).apply {
+            setPrompt(getString(StringIds.scan_title))
+            setCameraId(0)
+            setBeepEnabled(true)
+            setOrientationLocked(true)
+            initiateScan()
         }
         // The callback is registered after the scan dialog is shown and is read back in
         // onActivityResult under this code. A null text is dropped without calling the listener.
         resultCallbacks[49374] = { data ->
-            val text = ScanDialogBuilder.parseResult(Activity.RESULT_OK, data).text
+            val text = IntentIntegrator.parseActivityResult(Activity.RESULT_OK, data).contents
             if (text != null) {
                 listener(text)
             }
@@ -418,6 +418,38 @@ abstract class BaseActivity(private val layoutRes: Int) : AppCompatActivity() {
             }
         }
     }
+
+    // The names subclasses call these helpers by.
+    fun launchJob(job: suspend () -> Unit) = addJob(job)
+
+    fun launchTask(job: suspend () -> Unit) = addJob(job)
+
+    fun launch(job: suspend () -> Unit) = addJob(job)
+
+    fun <T : AppCompatActivity> openActivity(cls: Class<T>, vararg params: Any) = startActivityWith(cls, *params)
+
+    @JvmName("startActivityForResultWithPairs")
+    fun <T : AppCompatActivity> startActivityForResultWithExtras(
+        cls: Class<T>, requestCode: Int, vararg params: Any, block: (Intent?) -> Unit
+    ) = startActivityForResultWithExtras(cls, requestCode, params, block)
+
+    fun setLightStatusBar(lightMode: Boolean) = setWhiteFullStatusBar(lightMode)
+
+    fun doPermissionCheck(vararg permissions: String, block: () -> Unit) = requestPermissionsThen(*permissions, block = block)
+
+    fun showProgressDialog(text: String, onClick: (() -> Unit)? = null) = showLoadingDialog(text, onClick)
+
+    fun showProgress(text: String) = showLoadingDialog(text)
+
+    fun hideProgress() = dismissLoading()
+
+    fun showToast(message: String?) = ContextUtils.showToast(this, message)
+
+    fun showToastResId(resId: Int) = ContextUtils.showToastResId(this, resId)
+
+    fun finishWithResult(resultCode: Int, vararg params: Any) = finishWithExtras(resultCode, *params)
+
+    fun returnResult(resultCode: Int, vararg params: Any) = finishWithExtras(resultCode, *params)
 
     companion object {
         private var orientationMode: Int = 0
