@@ -752,8 +752,8 @@ object PolygonSplitter {
                         sections.removeAt(k)
                         k--
                     }
+                    continue
                 }
-                continue
             }
             k++
         }

@@ -1,0 +1,50 @@
+package app.guide
+
+import android.os.Looper
+import app.data.GeoUtils.LatLngAlt
+import app.data.GeoUtils.Projection
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+/** Route planning over a rectangular field: parallel passes at the spacing asked, inside the field. */
+class RouteModelTest {
+    @Test
+    fun plansBackAndForthRouteInsideField() {
+        val model = RouteModel(RuntimeEnvironment.getApplication())
+        val proj = Projection(30.0, 120.0)
+        // A 100 m by 60 m field
+        val field = listOf(proj.toGeo(0.0, 0.0), proj.toGeo(100.0, 0.0), proj.toGeo(100.0, 60.0), proj.toGeo(0.0, 60.0))
+            .map { LatLngAlt(it.lat, it.lon, 0.0) }
+        model.setBlock(field, emptyList())
+        model.distances = listOf(0f, 0f, 0f, 0f)
+        model.lineSpacing = 5f
+        model.headingDegrees = 0
+        model.routeMode = 0
+        model.replan(true)
+        val deadline = System.currentTimeMillis() + 10000
+        while (model.routeResult.value == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val route = model.routeResult.value!!
+        val pts = route.map { proj.toLocalXY(it.lat, it.lon) }
+        assertEquals(24, pts.size)
+        pts.forEach { assertTrue(it.x > -0.01 && it.x < 100.01 && it.y > -0.01 && it.y < 60.01) }
+        // Two points a row, rows 5 m apart, each row run the other way from the one before
+        for (row in 0 until pts.size / 2) {
+            val a = pts[2 * row]
+            val b = pts[2 * row + 1]
+            assertEquals(a.y, b.y, 1e-6)
+            assertEquals(2.5 + 5.0 * row, a.y, 1e-3)
+            assertEquals(100.0, abs(b.x - a.x), 1e-3)
+            if (row > 0) assertTrue((b.x - a.x) * (pts[2 * row - 1].x - pts[2 * row - 2].x) < 0)
+        }
+    }
+}
