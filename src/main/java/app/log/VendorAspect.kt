@@ -12,7 +12,7 @@ class VendorAspect {
     // Expects an array whose second element is a Parameter; a shorter array or another type
     // throws.
     val parameter = (retVal as Array<ParamAdapter.Parameter>)[1]
-    parameter.setEnabled(DefaultValues.flag == 1)
+    parameter.isVisible = DefaultValues.flag == 1
   }
 
   fun logDeviceInfo() {
@@ -49,6 +49,7 @@ class VendorAspect {
      * The getter throws NoAspectBoundException carrying any creation error instead of returning
      * null.
      */
+    @JvmStatic
     var instance: VendorAspect? = null
       get() = field ?: throw NoAspectBoundException(
         "com.ixdenix.ags.utils.VendorAction",

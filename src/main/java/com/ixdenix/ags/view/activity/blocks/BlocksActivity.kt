@@ -24,7 +24,7 @@ import app.ids.SessionState
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.list.RefreshListActivity
-import log.getEstimateText
+import app.log.getEstimateText
 import app.viewmodel2.PagedListViewModel
 
 import com.ixdenix.ags.model.Block
@@ -261,7 +261,7 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
 
     private fun deleteBlocks(ids: String) {
         launchJob {
-            val result = AgsNet.changePhone(ids)
+            val result = AgsNet.deleteBlocks(ids)
             // A null result means the delete succeeded; any other value is an error code or
             // message.
             if (result == null) {

@@ -12,9 +12,9 @@ import app.ids.SessionState
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.list.ToolbarActivity
-import log.loadImage
-import log.setAreaTypeText
-import log.setAreaValueText
+import app.log.loadImage
+import app.log.setAreaTypeText
+import app.log.setAreaValueText
 import com.ixdenix.ags.view.dialog.ConfirmDialog
 import com.ixdenix.api.widget.CircleImageView
 
@@ -223,9 +223,9 @@ class TeamInfoActivity: ToolbarActivity(LayoutIds.activity_team_info), View.OnCl
         ConfirmDialog(this,title,content).setNegativeListener {
             this.launchJob {
                 val msg = if(isDisband.not()){
-                    AgsNet.deleteDrone(groupId)
+                    AgsNet.leaveGroup(groupId)
                 }else{
-                    AgsNet.removeDrone(groupId)
+                    AgsNet.deleteGroup(groupId)
                 }
                 if(null != msg){
                     ContextUtils.showToast(this,msg)

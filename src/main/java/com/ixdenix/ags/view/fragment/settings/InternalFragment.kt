@@ -87,8 +87,8 @@ class InternalFragment : BaseFragment(R.layout.fragment_internal), ButtonGroup.O
                 appconf.server = getServerUrl(serverIndex)
                 val config = UserConfigStore(requireContext())
                 config.setUserInfo(null)
-                SessionState.setUser(null)
-                AgsNet.saveUserInfoDefault(null)
+                SessionState.user = null
+                AgsNet.saveUserInfo(null)
                 val activity = requireActivity()
                 AgsNet.init(activity.application, getServerUrl(serverIndex))
                 (activity as BaseActivity).finishWithExtras(Activity.RESULT_OK)

@@ -133,8 +133,8 @@ class OthersFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
                 saved[param.id] = param.value
                 config.server = getApiUrl(param.value.toInt())
                 UserConfigStore(requireContext()).setUserInfo(null)
-                SessionState.setUser(null)
-                AgsNet.saveUserInfoDefault(null)
+                SessionState.user = null
+                AgsNet.saveUserInfo(null)
                 AgsNet.init(requireActivity().application, getApiUrl(param.value.toInt()))
                 (requireActivity() as BaseActivity).finishWithExtras(-1)
             }
