@@ -21,16 +21,17 @@ import java.io.IOException
  * "____0", "____1", … and pointCount tracks how many of them are live.
  */
 public abstract class BoardView(public val context: Context) {
-    companion object
+    companion object {}
 
     protected var isNoMove: Boolean = false
     protected var isBreakEnabled: Boolean = false
+    protected var isDragEnable: Boolean = false
     private var pointCount: Int = 0
     protected var isNew: Boolean = false
         private set
 
     public abstract val scale: Float
-    public abstract val lastPoint: LatLng2
+    public abstract val lastPoint: LatLng2?
 
     // Draws a pin: a filled circle ending in a point at the bottom, with the title written inside.
     private fun createMarkerBitmap(title: String, color: Int): Bitmap {
@@ -119,7 +120,7 @@ public abstract class BoardView(public val context: Context) {
         return result
     }
 
-    public abstract fun exportBitmap(file: File, onStart: () -> Unit, onResult: (Bitmap?) -> Unit)
+    public abstract fun exportBitmap(file: File, onStart: () -> Unit, onResult: (Bitmap) -> Unit)
     public abstract fun toPixelPoint(lat: Double, lng: Double): Point2
     public abstract fun invalidate()
     protected abstract fun drawLinesImpl(name: String, pts: List<LatLng2>, color: Int, width: Float, opacity: Int, dashed: Boolean = false)
@@ -187,6 +188,9 @@ public abstract class BoardView(public val context: Context) {
 
     abstract class LabelRenderer(val minValue: Int, val maxValue: Int, private val textSize: Float) {
         abstract fun renderLabel(title: String, color: Int): Bitmap
+
+        // Where a label's bitmap sits on its point: 0 centred, 1 bottom centre (the pin's tip).
+        open val anchorMode: Int = 1
     }
 
     public abstract fun setLabelVisible(name: String, visible: Boolean)
