@@ -10,10 +10,10 @@ import app.data.GeoUtils.LatLng2
 import app.data.GeoUtils.Projection
 import app.geometry.Point2
 import app.geometry.Polygon2
-import maps.wrapper.CameraUpdate
-import maps.wrapper.CameraUpdateFactory
-import maps.wrapper.GoogleMap
-import maps.wrapper.MapView
+import com.google.android.gms.maps.CameraUpdate
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
@@ -21,11 +21,11 @@ import com.google.android.gms.maps.model.Circle
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
-import app.maps.MarkerOptions
+import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.Polygon
-import app.maps.PolygonOptions
+import com.google.android.gms.maps.model.PolygonOptions
 import com.google.android.gms.maps.model.Polyline
-import app.maps.PolylineOptions
+import com.google.android.gms.maps.model.PolylineOptions
 import java.io.File
 import java.util.ArrayList
 
@@ -35,11 +35,11 @@ class MapWrapper(
     savedState: Bundle?
 ) : BoardView(container.context),
     OnMapReadyCallback,
-    GoogleMap.o_2,
-    GoogleMap.ly_2,
-    GoogleMap.ba_2,
-    GoogleMap.e_2,
-    GoogleMap.l_2 {
+    GoogleMap.OnMapClickListener,
+    GoogleMap.OnMapLongClickListener,
+    GoogleMap.OnMarkerClickListener,
+    GoogleMap.OnCameraIdleListener,
+    GoogleMap.OnMyLocationChangeListener {
 
     private var googleMap: GoogleMap? = null
     private val mapView = MapView(context)
@@ -53,7 +53,7 @@ class MapWrapper(
             ViewGroup.LayoutParams.MATCH_PARENT
         )
         container.addView(mapView)
-        mapView.if_(savedState)
+        mapView.onCreate(savedState)
         mapView.getMapAsync(this)
     }
 
@@ -84,23 +84,23 @@ class MapWrapper(
             // bitmap on every move.
             if (wrap is Marker) {
                 wrap.setPosition(latLng)
-                rotation?.let { wrap.case_(it) }
-                wrap.goto_(z.toFloat())
+                rotation?.let { wrap.setRotation(it) }
+                wrap.setZIndex(z.toFloat())
                 if (deflat) wrap.setIcon(buildIcon())
             } else {
                 val options = MarkerOptions()
                     .position(latLng)
                     .icon(buildIcon())
-                    .a(z.toFloat())
+                    .zIndex(z.toFloat())
                     .draggable(isDragEnable)
                 // 0 anchors at the centre, 1 at the bottom centre, and null keeps the library
                 // default.
                 when (anchor) {
-                    0 -> options.do_(0.5f, 0.5f)
-                    1 -> options.do_(0.5f, 1f)
+                    0 -> options.anchor(0.5f, 0.5f)
+                    1 -> options.anchor(0.5f, 1f)
                     null -> {}
                 }
-                rotation?.let { options.synchronized_(it) }
+                rotation?.let { options.rotation(it) }
                 val newMarker = map.addMarker(options) ?: return@whenMapReady
                 // The tag lets marker clicks be mapped back to this name.
                 newMarker.setTag(name)
@@ -111,8 +111,8 @@ class MapWrapper(
 
     private fun moveCamera(update: CameraUpdate) {
         whenMapReady { map ->
-            setBreakEnabled(true)
-            map.new_(update)
+            isBreakEnabled = true
+            map.moveCamera(update)
         }
     }
 
@@ -144,32 +144,32 @@ class MapWrapper(
         val pt = line
         val c = circle.center.run { p.toLocalXY(latitude, longitude) }
         // The comparison is strict, so a point exactly at that distance counts as outside.
-        return pt.distance(c) < circle.if_()
+        return pt.distance(c) < circle.radius
     }
 
     override fun onStart() {
-        mapView.new_()
+        mapView.onStart()
     }
 
     override fun onStop() {
-        mapView.try_()
+        mapView.onStop()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        mapView.case_(outState)
+        mapView.onSaveInstanceState(outState)
     }
 
     override fun onPause() {
-        mapView.else_()
+        mapView.onPause()
     }
 
     override fun onResume() {
-        mapView.goto_()
+        mapView.onResume()
     }
 
     override fun onDestroy() {
-        mapView.for_()
+        mapView.onDestroy()
     }
 
     /**
@@ -177,21 +177,21 @@ class MapWrapper(
      */
     override fun removePoint(name: String) {
         when (val marker = extras[name]) {
-            is Polygon -> marker.if_()
-            is Polyline -> marker.do_()
-            is Circle -> marker.for_()
-            is Marker -> marker.for_()
+            is Polygon -> marker.remove()
+            is Polyline -> marker.remove()
+            is Circle -> marker.remove()
+            is Marker -> marker.remove()
         }
         extras.remove(name)
         boundsByName.remove(name)
     }
 
-    override fun exportBitmap(file: File, complete: () -> Unit, onBitmap: ((Bitmap) -> Unit)?) {
+    override fun exportBitmap(file: File, complete: () -> Unit, onBitmap: (Bitmap) -> Unit) {
         // Nothing happens before the map is ready, and complete runs only when a snapshot bitmap
         // arrives.
         googleMap?.snapshot { bitmap ->
             bitmap?.run {
-                onBitmap?.invoke(this)
+                onBitmap(this)
                 saveBitmap(this, file)
                 complete()
             }
@@ -219,8 +219,8 @@ class MapWrapper(
                     is Polygon, is Polyline, is Circle -> {
                         val bounds = boundsByName[key]
                         if (bounds != null) {
-                            builder.include(bounds.else_)
-                            builder.include(bounds.case_)
+                            builder.include(bounds.southwest)
+                            builder.include(bounds.northeast)
                         }
                     }
 
@@ -255,9 +255,9 @@ class MapWrapper(
             } else {
                 map.addPolyline(
                     PolylineOptions()
-                        .transient_(zIndex.toFloat())
-                        .protected_(width)
-                        .if_(color)
+                        .zIndex(zIndex.toFloat())
+                        .width(width)
+                        .color(color)
                         .addAll(points)
                 ).also { extras[name] = it }
             }
@@ -278,8 +278,8 @@ class MapWrapper(
                     is Polygon, is Polyline, is Circle -> {
                         val bounds = boundsByName[labelName]
                         if (bounds != null) {
-                            builder.include(bounds.else_)
-                            builder.include(bounds.case_)
+                            builder.include(bounds.southwest)
+                            builder.include(bounds.northeast)
                         }
                     }
                     else -> hasAny--
@@ -293,39 +293,37 @@ class MapWrapper(
         }
     }
 
-    override fun break_(location: Location) {
+    override fun onMyLocationChange(location: Location) {
         googleMap?.also { map ->
             if (!isBreakEnabled) {
                 if (!isNoMove) {
                     LatLng(location.latitude, location.longitude).also {
-                        map.new_(CameraUpdateFactory.newLatLngZoom(it, 15f))
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(it, 15f))
                     }
-                    setNoMove(true)
+                    isNoMove = true
                 }
-                setBreakEnabled(true)
+                isBreakEnabled = true
             }
             stateLiveData.value = LatLng2(location.latitude, location.longitude)
         }
     }
 
-    override fun getScale(): Float {
+    override val scale: Float
         // Returns 0 until the map is ready.
-        return googleMap?.cameraPosition?.this_ ?: 0f
+        get() = googleMap?.cameraPosition?.bearing ?: 0f
+
+    override fun onMapLongClick(location: LatLng) {
+        notifyPointListeners(LatLng2(location.latitude, location.longitude))
     }
 
-    override fun case_(location: LatLng) {
-        notifyLongClick(LatLng2(location.latitude, location.longitude))
-    }
-
-    override fun getLastPoint(): LatLng2? {
-        return googleMap?.run {
+    override val lastPoint: LatLng2?
+        get() = googleMap?.run {
             LatLng2(cameraPosition.target.latitude, cameraPosition.target.longitude)
         }
-    }
 
-    override fun do_(marker: Marker): Boolean {
+    override fun onMarkerClick(marker: Marker): Boolean {
         (marker.tag as String?)?.also {
-            if (!lb.d_2.private_(it, "--", false, 2, null)) notifyMarkerClick(it)
+            if (!it.contains("--")) notifyMarkerListeners(it)
         }
         // Returning true consumes the click, so the map's default marker handling does not run.
         return true
@@ -334,8 +332,8 @@ class MapWrapper(
     override fun drawText(name: String, lat: Double, lng: Double, letter: String, color: Int) {
         // Text markers sit at z 200 and keep their icon on repeat calls. drawLabel is what redraws
         // it.
-        upsertMarker(name, lat, lng, null, 200, markerOption.anchorMode(), false) {
-            BitmapDescriptorFactory.fromBitmap(markerOption.draw(letter, color))
+        upsertMarker(name, lat, lng, null, 200, labelRenderer.anchorMode, false) {
+            BitmapDescriptorFactory.fromBitmap(labelRenderer.renderLabel(letter, color))
         }
     }
 
@@ -343,30 +341,30 @@ class MapWrapper(
     override fun onMapReady(map: GoogleMap) {
         this.googleMap = map
         this.googleMap?.run {
-            goto_(4)
-            else_().if_(false)
-            else_().do_(false)
-            break_(this@MapWrapper)
-            catch_(this@MapWrapper)
-            const_(this@MapWrapper)
-            final_(this@MapWrapper)
+            mapType = GoogleMap.MAP_TYPE_HYBRID
+            uiSettings.isZoomControlsEnabled = false
+            uiSettings.isMyLocationButtonEnabled = false
+            setOnMapClickListener(this@MapWrapper)
+            setOnMapLongClickListener(this@MapWrapper)
+            setOnMarkerClickListener(this@MapWrapper)
+            setOnCameraIdleListener(this@MapWrapper)
             if (enableLocation) {
-                this_(true)
-                super_(this@MapWrapper)
+                isMyLocationEnabled = true
+                setOnMyLocationChangeListener(this@MapWrapper)
             }
         }
         // Queued actions run in the callback passed to class_. Because googleMap is already set,
         // calls made before that callback fires run at once, ahead of anything still queued.
         this.googleMap?.run {
-            class_ {
+            setOnMapLoadedCallback {
                 pendingActions.forEach { it(map) }
                 pendingActions.clear()
             }
         }
     }
 
-    override fun if_() {
-        googleMap?.also { notifySizeChanged(it.cameraPosition.this_) }
+    override fun onCameraIdle() {
+        googleMap?.also { notifySizeChanged(it.cameraPosition.bearing) }
     }
 
     override fun setLabelVisible(name: String, b: Boolean) {
@@ -374,14 +372,14 @@ class MapWrapper(
             is Polygon -> {
                 // A highlighted shape gets orange fill, deep red stroke and z 20. Otherwise it
                 // reverts to z 10.
-                wrap.for_(if (b) StyleDefaults.orange else StyleDefaults.paleBlue)
-                wrap.case_(if (b) StyleDefaults.deepRed else StyleDefaults.whiteColor)
-                wrap.goto_(if (!b) 10f else 20f)
+                wrap.setFillColor(if (b) StyleDefaults.orange else StyleDefaults.paleBlue)
+                wrap.setStrokeColor(if (b) StyleDefaults.deepRed else StyleDefaults.whiteColor)
+                wrap.setZIndex(if (!b) 10f else 20f)
             }
             is Circle -> {
-                wrap.new_(if (b) StyleDefaults.orange else StyleDefaults.paleBlue)
-                wrap.try_(if (b) StyleDefaults.deepRed else StyleDefaults.whiteColor)
-                wrap.case_(if (!b) 10f else 20f)
+                wrap.setFillColor(if (b) StyleDefaults.orange else StyleDefaults.paleBlue)
+                wrap.setStrokeColor(if (b) StyleDefaults.deepRed else StyleDefaults.whiteColor)
+                wrap.setZIndex(if (!b) 10f else 20f)
             }
             else -> {}
         }
@@ -390,9 +388,9 @@ class MapWrapper(
     override fun drawLabel(name: String, letter: String, color: Int, visit: Boolean) {
         val wrap = extras[name] ?: return
         if (wrap is Marker) {
-            wrap.setIcon(BitmapDescriptorFactory.fromBitmap(markerOption.draw(letter, color)))
+            wrap.setIcon(BitmapDescriptorFactory.fromBitmap(labelRenderer.renderLabel(letter, color)))
             // Visited labels go to 210 so they draw above unvisited ones at 200.
-            wrap.goto_(if (visit) 200f + 10 else 200f)
+            wrap.setZIndex(if (visit) 200f + 10 else 200f)
         }
     }
 
@@ -400,10 +398,10 @@ class MapWrapper(
         clearPoints()
         extras.values.forEach { marker ->
             when (marker) {
-                is Polygon -> marker.if_()
-                is Polyline -> marker.do_()
-                is Circle -> marker.for_()
-                is Marker -> marker.for_()
+                is Polygon -> marker.remove()
+                is Polyline -> marker.remove()
+                is Circle -> marker.remove()
+                is Marker -> marker.remove()
             }
         }
         extras.clear()
@@ -427,13 +425,13 @@ class MapWrapper(
             // stay as first created.
             if (wrap != null && wrap is Polygon) {
                 wrap.setPoints(points)
-                wrap.else_(strokeWidth)
+                wrap.setStrokeWidth(strokeWidth)
             } else {
                 val options = PolygonOptions()
                     .strokeWidth(strokeWidth)
-                    .protected_(strokeColor)
-                    .new_(fillColor)
-                    .do_(points)
+                    .strokeColor(strokeColor)
+                    .fillColor(fillColor)
+                    .addAll(points)
                     .zIndex(zIndex.toFloat())
                 map.addPolygon(options).also { extras[name] = it }
             }
@@ -494,13 +492,13 @@ class MapWrapper(
             } else {
                 val options = PolygonOptions()
                     .strokeWidth(strokeWidth)
-                    .protected_(strokeColor)
-                    .new_(fillColor)
-                    .do_(latLngGroups[0])
+                    .strokeColor(strokeColor)
+                    .fillColor(fillColor)
+                    .addAll(latLngGroups[0])
                     .zIndex(zIndex.toFloat())
                 latLngGroups.forEachIndexed { index, list ->
                     if (index > 0 && list.size >= 3) {
-                        options.if_(list)
+                        options.addHole(list)
                     }
                 }
                 map.addPolygon(options).also { extras[name] = it }
@@ -509,8 +507,8 @@ class MapWrapper(
         boundsByName[name] = toBounds(latLngGroups[0])
     }
 
-    override fun try_(location: LatLng) {
-        notifyClick(LatLng2(location.latitude, location.longitude))
+    override fun onMapClick(location: LatLng) {
+        notifyClickListeners(LatLng2(location.latitude, location.longitude))
     }
 
     override fun setCenter(lat: Double, lng: Double) {
