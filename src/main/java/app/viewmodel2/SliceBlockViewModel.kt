@@ -122,7 +122,7 @@ class SliceBlockViewModel : ViewModel() {
             // last() throws on an empty list, so addBlock must run before the first cut.
             for (boundaries in this@SliceBlockViewModel.slices.last()) {
                 newSlices.addAll(
-                    PolygonSplitter.splitPolygonByChord(
+                    PolygonSplitter.splitPolygon(
                         this@SliceBlockViewModel.geometryFactory,
                         pt1,
                         pt2,

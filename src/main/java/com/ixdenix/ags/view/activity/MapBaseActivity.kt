@@ -31,9 +31,8 @@ import app.ui.param.MapOverlayView
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.view.dialog.MessageDialog
 import com.ixdenix.ags.view.widget.VideoFrame
-import app.map.BasicBoardFactory
-import com.ixdenix.tools.map.IMapCanvas
-import app.map.StyledBoardFactory
+import app.map.BoardView
+import app.map.create
 import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
@@ -47,7 +46,7 @@ import kotlin.math.sin
 abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) : BaseActivity(layoutRes) {
 
     /** 地图画布组件 */
-    lateinit var canvas: IMapCanvas
+    lateinit var canvas: BoardView
 
     /** 地图按钮（视频画面放大时显示，点击隐藏地图） */
     private lateinit var mapbtn: ImageView
@@ -146,13 +145,13 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
     private val observedIds = mutableSetOf<Int>()
 
     /** 根据地图提供方创建地图画布 */
-    private fun initMapCanvas(provider: String, act: Activity, box: FrameLayout, savedInstanceState: Bundle?, auto: Boolean): IMapCanvas {
+    private fun initMapCanvas(provider: String, act: Activity, box: FrameLayout, savedInstanceState: Bundle?, auto: Boolean): BoardView {
         // Any unrecognized provider falls back to the mapbox style.
         return when (provider) {
-            "google" -> BasicBoardFactory.create(IMapCanvas, box, savedInstanceState, auto)
-            "google.cn" -> StyledBoardFactory.create(IMapCanvas, box, savedInstanceState, auto, "google")
-            "tiandi" -> StyledBoardFactory.create(IMapCanvas, box, savedInstanceState, auto, "tiandi")
-            else -> StyledBoardFactory.create(IMapCanvas, box, savedInstanceState, auto, "mapbox")
+            "google" -> BoardView.create(box, savedInstanceState, auto)
+            "google.cn" -> BoardView.create(box, savedInstanceState, auto, "google")
+            "tiandi" -> BoardView.create(box, savedInstanceState, auto, "tiandi")
+            else -> BoardView.create(box, savedInstanceState, auto, "mapbox")
         }
     }
 
@@ -389,12 +388,12 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
         if (track.closed) {
             canvas.drawLine(
                 "track${track.id}", track.points,
-                -0xff0100, 110, IMapCanvas.StyleDefaults.largeStrokeWidth
+                -0xff0100, 110, BoardView.StyleDefaults.largeStrokeWidth
             )
         } else {
             canvas.drawLine(
                 "track${track.id}", track.points,
-                -0x1, 110, IMapCanvas.StyleDefaults.largeStrokeWidth
+                -0x1, 110, BoardView.StyleDefaults.largeStrokeWidth
             )
         }
         // trackCount ends as the id of the last segment in the list, not necessarily the largest

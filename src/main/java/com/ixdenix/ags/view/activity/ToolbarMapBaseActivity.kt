@@ -10,32 +10,31 @@ import app.ids.ResourceIds
 import app.ids.ViewIds
 import data.CenterPoint
 import geo.Geometry
-import map.IMapCanvas
-import map.createGoogleCanvas
-import map.createMapboxCanvas
-import widget.DroneCanvas
+import app.map.BoardView
+import app.map.create
+import app.ui.param.MapOverlayView
 
 abstract class ToolbarMapBaseActivity(layout: Int, private val auto: Boolean = false) : ToolbarActivity(layout) {
 
-    lateinit var canvas: IMapCanvas
-    lateinit var droneCanvas: DroneCanvas
+    lateinit var canvas: BoardView
+    lateinit var droneCanvas: MapOverlayView
 
     // number of center markers currently shown on the map
     private var centerCount = 0
 
-    private fun initMapCanvas(provider: String, act: Activity, box: FrameLayout, savedInstanceState: Bundle?, auto: Boolean): IMapCanvas {
+    private fun initMapCanvas(provider: String, act: Activity, box: FrameLayout, savedInstanceState: Bundle?, auto: Boolean): BoardView {
         // Unknown providers fall back to Mapbox. "google.cn" uses the Mapbox canvas with the
         // "google" source, not the Google canvas.
         return when (provider) {
-            "google" -> IMapCanvas.createGoogleCanvas(box, savedInstanceState, auto)
-            "google.cn" -> IMapCanvas.createMapboxCanvas(box, savedInstanceState, auto, "google")
-            "tiandi" -> IMapCanvas.createMapboxCanvas(box, savedInstanceState, auto, "tiandi")
-            else -> IMapCanvas.createMapboxCanvas(box, savedInstanceState, auto, "mapbox")
+            "google" -> BoardView.create(box, savedInstanceState, auto)
+            "google.cn" -> BoardView.create(box, savedInstanceState, auto, "google")
+            "tiandi" -> BoardView.create(box, savedInstanceState, auto, "tiandi")
+            else -> BoardView.create(box, savedInstanceState, auto, "mapbox")
         }
     }
 
     fun showPoints(pts: List<Geometry.Point>, closed: Boolean) {
-        droneCanvas.setPoints(pts, closed)
+        droneCanvas.setTrack(pts, closed)
     }
 
     fun showCenters(centers: List<CenterPoint>) {
@@ -51,7 +50,7 @@ abstract class ToolbarMapBaseActivity(layout: Int, private val auto: Boolean = f
         }
         // remove markers left over from a longer previous list
         for (i in centers.size until centerCount) {
-            canvas.remove("_center2_$i")
+            canvas.removePoint("_center2_$i")
         }
         centerCount = centers.size
     }
@@ -59,9 +58,9 @@ abstract class ToolbarMapBaseActivity(layout: Int, private val auto: Boolean = f
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val box = findViewById<FrameLayout>(ViewIds.mapBox)
-        val provider = AppConfig(this).readMapProvider()
+        val provider = AppConfig(this).mapProvider
         canvas = initMapCanvas(provider, this, box, savedInstanceState, auto)
-        droneCanvas = DroneCanvas(this)
+        droneCanvas = MapOverlayView(this)
         droneCanvas.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Added after the map view, so this canvas is drawn above the map as a full-size overlay.
         box.addView(droneCanvas)

@@ -161,7 +161,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
                         3 -> ResourceIds.markerRtkType3
                         else -> ResourceIds.markerRtkDefault
                     }
-                    activity.canvas.showMarker("--rtk--", stats.mean, stats.min, iconRes, 1000)
+                    activity.canvas.drawMarker("--rtk--", stats.mean, stats.min, iconRes, 1000)
                 } else {
                     activity.canvas.removePoint("--rtk--")
                 }
@@ -343,7 +343,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
 
     protected fun getCurrentPosition(): GeoUtils.LatLngAlt? {
         return if (mode == "map") {
-            val point = canvas.getLastPoint()
+            val point = canvas.lastPoint
             if (point != null) GeoUtils.LatLngAlt(point.lat, point.lon, 0.0) else null
         } else {
             fallbackPosition

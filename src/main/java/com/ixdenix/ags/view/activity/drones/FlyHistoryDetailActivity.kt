@@ -98,7 +98,7 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
             Log.v("devlog", "exif_info:$exifInfo")
             // With no phone location this falls back to the first track point, so the track must
             // already be loaded and non-empty.
-            val position = canvas.phoneLocation.value ?: originalLocus[0]
+            val position = canvas.stateLiveData.value ?: originalLocus[0]
             // Without an EXIF timestamp the photo is dated one second after the sortie start, or
             // null if the detail has not loaded.
             val time = exifInfo.timestamp ?: vm.detailData.value?.let {

@@ -118,7 +118,7 @@ class TftzTrackActivity : ToolbarMapBaseActivity(LayoutIds.activity_tftz_track) 
         findViewById<TextView>(ViewIds.tv_title).text = getString(StringIds.track_title, taskName)
 
         findViewById<View>(ViewIds.save).setOnClickListener {
-            canvas.clear()
+            canvas.invalidate()
 
             showProgressDialog(getString(StringIds.please_wait))
 
@@ -133,7 +133,7 @@ class TftzTrackActivity : ToolbarMapBaseActivity(LayoutIds.activity_tftz_track) 
             // count, 6 distance. Fewer than seven fields, or non-numeric ones, throw when parsed.
             val splitStrings = taskStatus.split(",")
 
-            canvas.saveImage(
+            canvas.exportBitmap(
                 imageFile,
                 {
                     dismissLoading()
@@ -171,12 +171,12 @@ class TftzTrackActivity : ToolbarMapBaseActivity(LayoutIds.activity_tftz_track) 
 
                 it.subList(chunkOffset, chunkOffset + itemsCount_).forEach { item ->
 
-                    canvas.addTrack("t$chunkOffset", item)
+                    canvas.drawLinesDefault("t$chunkOffset", item)
 
                     chunkOffset++
                 }
 
-                canvas.clear()
+                canvas.invalidate()
 
                 itemsCount -= itemsCount_
             }

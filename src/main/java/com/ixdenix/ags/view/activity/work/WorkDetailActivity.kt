@@ -126,10 +126,10 @@ class WorkDetailActivity : ToolbarMapBaseActivity(LayoutIds.activityWorkDetail),
     private fun drawBoundary(detail: BlockWorksDetail) {
         if (detail.boundary != null) {
             val lists = PathConverter.toPointLists(detail.boundary)
-            canvas.drawBoundary(detail.blockId.toString(), lists)
+            canvas.drawNestedBlock(detail.blockId.toString(), lists)
             // Drone points are drawn from the first ring of the boundary only.
             drawDronePoints(lists[0], true)
-            canvas.hideProgress()
+            canvas.invalidate()
         }
     }
 
@@ -155,16 +155,16 @@ class WorkDetailActivity : ToolbarMapBaseActivity(LayoutIds.activityWorkDetail),
                     }
                     // trackIndex is not reset between chunks, so track keys run "t0", "t1", …
                     // across the whole list. With 170 flights they run from "t0" to "t169".
-                    canvas.drawTrack("t$trackIndex", points)
+                    canvas.drawLinesDefault("t$trackIndex", points)
                     trackIndex++
                 }
-                canvas.hideProgress()
+                canvas.invalidate()
             }
             offset += chunk
             remaining -= chunk
         }
-        // This also hides the progress when the list is empty or every chunk failed.
-        canvas.hideProgress()
+        // This also fits the map to its shapes when the list is empty or every chunk failed.
+        canvas.invalidate()
     }
 
     private fun updateLayoutMode() {
@@ -210,7 +210,7 @@ class WorkDetailActivity : ToolbarMapBaseActivity(LayoutIds.activityWorkDetail),
      */
     private fun findViewCached(id: Int): View? = viewCache.getOrPut(id) { findViewById(id) ?: return null }
 
-    private fun hideMapProgress() = canvas.hideProgress()
+    private fun hideMapProgress() = canvas.invalidate()
 
     override fun onClick(view: View?) {
         // Every button depends on the loaded detail. Until it arrives, a click only shows a toast.

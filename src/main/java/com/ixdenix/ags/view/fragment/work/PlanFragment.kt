@@ -68,7 +68,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
     override fun initView() {
         (activity as BaseActivity).setToolbarVisible(false)
         config = ParamStore(requireContext())
-        val ly = boardView()
+        val ly = canvas
         ly.reset()
         // Landscape uses horizontal swipes to show or hide the edge list; portrait drags the panel
         // height.
@@ -110,7 +110,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         }
         ly.addPointListener(this)
         ly.addMarkerListener(this)
-        ly.drawPolygon("block", vm.blockPoints(), true)
+        ly.drawBlock("block", vm.blockPoints(), true)
         vm.barriers().forEachIndexed { i, path ->
             ly.drawBarrier("barrier$i", path, false)
         }
@@ -171,7 +171,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         // The listeners call requireView(), which throws once the view is gone, so they are
         // removed here.
         super.onDestroyView()
-        boardView().apply {
+        canvas.apply {
             removePointListener(this@PlanFragment)
             removeMarkerListener(this@PlanFragment)
         }
@@ -219,7 +219,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
     }
 
     private fun drawNavigation(points: List<TrackPoint>) {
-        val ly = boardView()
+        val ly = canvas
         val polyline = mutableListOf<TrackPoint>()
         val connParts = mutableListOf<MutableList<TrackPoint>>()
         // Holds whether the previous point was working. Each working-to-non-working step opens a
@@ -238,7 +238,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
             // can be told apart.
             if (p.isLineEnd()) {
                 val color = if (clockwise) Color.RED else Color.BLUE
-                ly.drawPolyline("navi${outerCount++}", polyline, color, 6f)
+                ly.drawLines("navi${outerCount++}", polyline, color, 6f)
                 clockwise = !clockwise
                 polyline.clear()
             }
@@ -247,38 +247,38 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         // Points after the last line end still form a final pass.
         if (polyline.isNotEmpty()) {
             val color = if (clockwise) Color.RED else Color.BLUE
-            ly.drawPolyline("navi${outerCount++}", polyline, color, 6f)
+            ly.drawLines("navi${outerCount++}", polyline, color, 6f)
         }
         // All old connection layers go before redrawing, since the new route may have fewer parts.
         repeat(connCount) {
-            ly.remove("conn$it")
+            ly.removePoint("conn$it")
         }
         connCount = connParts.size
         connParts.forEachIndexed { index, part ->
-            ly.drawLayeredLine(
+            ly.drawLine(
                 "conn$index", part, Color.WHITE, 110, 7f
             )
         }
         // Removes pass layers left over from a longer route: 10 old passes and 7 new ones removes
         // navi7 to navi9.
         repeat(naviCount - outerCount) {
-            ly.remove("navi${outerCount + it}")
+            ly.removePoint("navi${outerCount + it}")
         }
         naviCount = outerCount
         // After a slider release or edit, turn markers are shown; while the angle slider is
         // dragged, only S and E labels are drawn and the markers are cleared.
         if (isFromMap) {
             updateMarkers(points)
-            ly.remove("start")
-            ly.remove("end")
+            ly.removePoint("start")
+            ly.removePoint("end")
         } else {
-            ly.clearMarkers()
-            ly.drawLabel(
+            ly.clearPoints()
+            ly.drawText(
                 "start", points[0].lat,
                 points[0].lng, "S",
                 0x7F444444
             )
-            ly.drawLabel(
+            ly.drawText(
                 "end", points.last().lat,
                 points.last().lng, "E",
                 0x7F444444
@@ -287,20 +287,20 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
     }
 
     private fun clearNavigation() {
-        val ly = boardView()
+        val ly = canvas
         repeat(naviCount) {
-            ly.remove("navi$it")
+            ly.removePoint("navi$it")
         }
         // The count is reset so the next drawNavigation has no old pass layers to remove.
         naviCount = 0
-        ly.remove("conn")
+        ly.removePoint("conn")
         showLoading(StringIds.plan_empty)
     }
 
     private fun drawCenters(centers: List<LatLng2>) {
-        val ly = boardView()
+        val ly = canvas
         centers.forEachIndexed { index, latLng ->
-            ly.drawPoint(
+            ly.drawMarker(
                 "_center_$index", latLng.lat, latLng.lng,
                 ResourceIds.center_marker, 110
             )
@@ -308,15 +308,15 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         // Removes markers beyond the new count: 5 old centers and 3 new ones removes _center_3 and
         // _center_4.
         repeat(centerCount - centers.size) {
-            ly.remove("_center_${centers.size + it}")
+            ly.removePoint("_center_${centers.size + it}")
         }
         centerCount = centers.size
     }
 
     private fun clearCenters() {
-        val ly = boardView()
+        val ly = canvas
         repeat(centerCount) {
-            ly.remove("_center_$it")
+            ly.removePoint("_center_$it")
         }
         centerCount = 0
     }
@@ -328,7 +328,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
     }
 
     private fun updateMarkers(points: List<TrackPoint>) {
-        val ly = boardView()
+        val ly = canvas
         val positions = mutableListOf<LatLng2>()
         if (vm.routeType() == 1) {
             var index = 0
@@ -354,27 +354,27 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
                     positions.add(pt)
             }
         }
-        ly.setMarkers(positions)
+        ly.updatePoints(positions)
         // The marker count is passed to RemoveNaviPopup.
         radiusCount = positions.size
     }
 
     private fun findNearestEdge(pos: LatLng2): Int {
-        val ly = boardView()
+        val ly = canvas
         // Distance is measured in screen pixels, so the 15dp tolerance stays the same at every
         // zoom level.
         val limit = ContextUtils.dp2px(requireContext(), 15f)
-        val cur = ly.toScreen(pos.lat, pos.lng)
+        val cur = ly.toPixelPoint(pos.lat, pos.lng)
         val points = ArrayList<LatLng2>()
         points.addAll(vm.blockPoints())
         // Repeats the first vertex to close the polygon: a 4-vertex block gives edges 0 to 3, with
         // edge 3 running from the last vertex back to the first.
         points.add(points.first())
         var last = points.first().let {
-            ly.toScreen(it.lat, it.lng)
+            ly.toPixelPoint(it.lat, it.lng)
         }
         for (i in 1..points.lastIndex) {
-            val map = points[i].let { ly.toScreen(it.lat, it.lng) }
+            val map = points[i].let { ly.toPixelPoint(it.lat, it.lng) }
             if (Segment(last, map).distanceTo(cur) < limit) {
                 // The first edge within the tolerance wins, even if a later one is nearer.
                 return i - 1
@@ -387,7 +387,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
 
     private fun drawEdges(points: List<LatLng2>?) {
         if (points != null) {
-            boardView().drawPolyline(
+            canvas.drawLines(
                 "edge", points,
                 Color.parseColor("#FEA85B"),  10f
             )
@@ -554,7 +554,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
 
     override fun onClick(view: View?) {
         when (view?.id) {
-            ViewIds.btn_map -> boardView().locate()
+            ViewIds.btn_map -> canvas.invalidate()
 
             ViewIds.btn_smart_distance -> showRadiusDialog()
             ViewIds.btn_upload -> uploadPlan()
@@ -768,13 +768,13 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
 
     private fun showRemovePopup(markerId: String) {
         val points = vm.routePoints().value ?: return
-        val layer = boardView()
-        val index = layer.markerIndex(markerId)
+        val layer = canvas
+        val index = layer.parsePointIndex(markerId)
         val name = (index + 1).toString()
-        val color = BoardView.StyleDefaults.highlight
+        val color = BoardView.StyleDefaults.halfRed
         // The marker is highlighted with its 1-based number while the popup is open; the dismiss
         // listener restores the normal style.
-        layer.setMarkerLabel(markerId, name, color, true)
+        layer.drawLabel(markerId, name, color, true)
         val type = vm.routeType()
         val mode = if (type == 0 || type == 2 || type == 3) 0 else 1
         // Mode is 0 for route types 0, 2 and 3 and 1 for type 1, although onMarker only opens the
@@ -790,7 +790,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
             }
         }
         popup.setOnDismissListener {
-            layer.setMarkerLabel(markerId, name, BoardView.StyleDefaults.normal, false)
+            layer.drawLabel(markerId, name, BoardView.StyleDefaults.semiBlue, false)
         }
         popup.show(requireContext())
     }

@@ -206,7 +206,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         requireView().findViewById<TextView>(ViewIds.tvSpray)!!.setOnClickListener(this)
         showEngineButton(false)
 
-        canvas.clear()
+        canvas.invalidate()
         vm = ViewModelProvider(requireActivity()).get(WorkViewModel::class.java)
         naviViewModel = ViewModelProvider(this).get(NaviViewModel::class.java)
 
@@ -248,18 +248,18 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
 
         if (DroneModel.block().blockType == Block.TYPE_BLOCK) {
-            canvas.drawPolygon("block", vm.getBoundary(), true)
+            canvas.drawBlock("block", vm.getBoundary(), true)
         }
         val size = vm.getBarriers().size
         for (i in 0 until size) {
-            canvas.drawObstacle("barrier$i", vm.getBarriers()[i], false)
+            canvas.drawBarrier("barrier$i", vm.getBarriers()[i], false)
         }
 
         droneCanvas.zoomTo(vm.getBoundary(), true)
 
         if (DroneModel.calibPoints().isNotEmpty()) {
             val node: GeoTypes.Point = DroneModel.calibPoints()[0]
-            canvas.addTextMarker("C", node.lat, node.lng, "C", Color.parseColor("#8000FF00"))
+            canvas.drawText("C", node.lat, node.lng, "C", Color.parseColor("#8000FF00"))
             requireView().findViewById<ImageView>(ViewIds.ivCalibBs)!!.visibility = View.VISIBLE
             requireView().findViewById<TextView>(ViewIds.tvCalibBs)!!.visibility = View.VISIBLE
         } else {
@@ -293,7 +293,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             if (pending != -1 && it.waypointIndex > pending + 1 && it.workMode == 2 && it.isSpraying()) {
                 DroneModel.breakPoint().value = null
                 pendingBreakIndex = -1
-                canvas.remove("aux_route")
+                canvas.removePoint("aux_route")
             }
             updateReplanButton(!FlightStates.isInAir(it.state) && it.workMode == 1)
         }
@@ -373,7 +373,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
 
         observeLiveData(DroneModel.baseStation()) {
-            canvas.addTextMarker("bs", it.getLat(), it.getLng(), "B", 2147483392)
+            canvas.drawText("bs", it.getLat(), it.getLng(), "B", 2147483392)
         }
 
         observeLiveData(DroneModel.zones()) {
@@ -386,7 +386,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
 
         observeLiveData(DroneModel.breakPoint()) {
             if (it == null) {
-                canvas.remove("break_point")
+                canvas.removePoint("break_point")
             } else {
                 drawBreakPoint(it.lat, it.lng)
                 // A break point whose index lies outside the current track is drawn but not
@@ -431,8 +431,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         observeLiveData(DroneModel.auxPointData()) {
             if (it != null) {
                 when (it.type) {
-                    1 -> canvas.addIcon("S_AUX", it.lat, it.lng, ResourceIds.ic_aux_start, 200)
-                    2 -> canvas.addIcon("E_AUX", it.lat, it.lng, ResourceIds.ic_aux_end, 200)
+                    1 -> canvas.drawMarker("S_AUX", it.lat, it.lng, ResourceIds.ic_aux_start, 200)
+                    2 -> canvas.drawMarker("E_AUX", it.lat, it.lng, ResourceIds.ic_aux_end, 200)
                 }
             }
         }
@@ -660,35 +660,35 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             if (point.isSegmentEnd()) {
                 val color = if (!red) Color.BLUE else Color.RED
                 red = !red
-                canvas.drawLine("navi$index", segment, color, 6f)
+                canvas.drawLines("navi$index", segment, color, 6f)
                 index++
                 segment.clear()
             }
             spray = point.isSpray()
         }
         if (segment.isNotEmpty()) {
-            canvas.drawLine("navi$index", segment, if (!red) Color.BLUE else Color.RED, 6f)
+            canvas.drawLines("navi$index", segment, if (!red) Color.BLUE else Color.RED, 6f)
         }
         // The counts are kept so that clearTrack can remove markers by the same keys.
         naviSegmentCount = index
         for ((i, connection) in connections.withIndex()) {
-            canvas.drawConnection("conn$i", connection, Color.WHITE, 110, 7f)
+            canvas.drawLine("conn$i", connection, Color.WHITE, 110, 7f)
         }
         connectionCount = connections.size
-        canvas.addTextMarker("start", points[0].lat, points[0].lng, "S", 2135180356)
+        canvas.drawText("start", points[0].lat, points[0].lng, "S", 2135180356)
         val last = points.last()
-        canvas.addTextMarker("end", last.lat, last.lng, "E", 2135180356)
+        canvas.drawText("end", last.lat, last.lng, "E", 2135180356)
 
         if (vm.getPlanType() == 3) vm.saveTrack(points)
     }
 
     private fun clearTrack() {
         for (k in 0 until naviSegmentCount) {
-            canvas.remove("navi$k")
+            canvas.removePoint("navi$k")
         }
         naviSegmentCount = 0
         for (k in 0 until connectionCount) {
-            canvas.remove("conn$k")
+            canvas.removePoint("conn$k")
         }
         connectionCount = 0
     }
@@ -716,7 +716,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             if (position != null) {
                 line.add(TrackPoint(position.lat, position.lng, false, 0))
             }
-            canvas.drawRoute("aux_route", line, Color.YELLOW)
+            canvas.drawLine("aux_route", line, Color.YELLOW)
 
             if (points.isNotEmpty()) uploadAuxRoute(3, points)
         } else {
@@ -738,7 +738,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 line.add(TrackPoint(auxPoint!!.lat, auxPoint!!.lng, false, 0))
             }
             line.addAll(points)
-            canvas.drawRoute("aux_route", line, Color.YELLOW)
+            canvas.drawLine("aux_route", line, Color.YELLOW)
 
             if (points.isNotEmpty()) uploadAuxRoute(2, points)
         } else {
@@ -1055,7 +1055,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
 
     private fun showNaviPopup() {
         val node: GeoTypes.Point = workTrack[0]
-        val navi = NaviPopup(node.lat, node.lng, canvas.zoomLevel())
+        val navi = NaviPopup(node.lat, node.lng, canvas.scale)
         navi.setOnMove { dLat, dLng -> offsetTrack(dLat, dLng) }
         navi.setOnConfirm { dLat, dLng -> applyTrackOffset(dLat, dLng) }
         navi.setOnReset { resetTrackOffset() }
@@ -1122,16 +1122,16 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     }
 
     private fun drawBreakPoint(lat: Double, lng: Double) {
-        canvas.addTextMarker("break_point", lat, lng, "Br", 2147483392)
+        canvas.drawText("break_point", lat, lng, "Br", 2147483392)
     }
 
     private fun drawCompletion(points: List<GeoTypes.Point>) {
-        canvas.drawLine("completion", points, Color.GREEN, 5f)
+        canvas.drawLines("completion", points, Color.GREEN, 5f)
     }
 
     private fun drawCenters(list: List<GeoTypes.Point>) {
         for ((i, point) in list.withIndex()) {
-            canvas.addIcon("_center_$i", point.lat, point.lng, ResourceIds.ic_center, 197)
+            canvas.drawMarker("_center_$i", point.lat, point.lng, ResourceIds.ic_center, 197)
         }
     }
 
@@ -1234,7 +1234,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                     auxTarget = GeoTypes.PointAlt(pt.lat, pt.lng, 0.0)
                     val target = auxTarget
                     if (target != null) {
-                        canvas.addIcon("AUX", target.lat, target.lng, ResourceIds.ic_aux_start, 200)
+                        canvas.drawMarker("AUX", target.lat, target.lng, ResourceIds.ic_aux_start, 200)
                     }
                 }
                 .show()
@@ -1259,7 +1259,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        canvas.removeListener(this)
+        canvas.removeClickListener(this)
+        canvas.removeMarkerListener(this)
         DroneModel.currentDrone()?.removeMessageListener(messageListener)
         DroneModel.currentDrone()?.removeConnectionListener(connectionListener)
     }
