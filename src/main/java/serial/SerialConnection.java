@@ -4,7 +4,7 @@ import android.serialport.SerialPort;
 import android.util.Log;
 
 import app.logging.LogConfig;
-import app.yuv.HexUtils;
+import app.data.ByteCodec;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,7 +72,7 @@ public class SerialConnection {
                             e.printStackTrace();
                         }
                         if (LogConfig.getInstance().getEnabled()) {
-                            Log.d(LogConfig.getInstance().getTag(), "MessageQueue=> hex: " + HexUtils.toHexString(data));
+                            Log.d(LogConfig.getInstance().getTag(), "MessageQueue=> hex: " + ByteCodec.toHex(data));
                         }
                     }
                 }

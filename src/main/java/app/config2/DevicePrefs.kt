@@ -15,6 +15,20 @@ class DevicePrefs(context: Context) {
             prefs.edit().putInt("h16uart", value).apply()
         }
 
+    /** The drone's radio address for the UDP telemetry link. */
+    var linkAddress: String
+        get() = prefs.getString("linkaddress", "192.168.144.10")!!
+        set(value) {
+            prefs.edit().putString("linkaddress", value).apply()
+        }
+
+    /** The drone's UDP telemetry port (a stand-in drone on this machine needs another than ours). */
+    var linkPort: Int
+        get() = prefs.getInt("linkport", 14550)
+        set(value) {
+            prefs.edit().putInt("linkport", value).apply()
+        }
+
     var rtspUrl: String
         get() = prefs.getString("rtspurl", "")!!
         set(value) {

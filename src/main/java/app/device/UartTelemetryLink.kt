@@ -1,6 +1,7 @@
 package app.device
 
 import android.content.Context
+import app.config2.DevicePrefs
 import app.connection.ConnectionCallbacks
 import app.util.MavlinkConnection
 import app.util.Protocol
@@ -25,8 +26,13 @@ class UartTelemetryLink(listener: MavlinkConnection.ParamStore) :
     private val rssiReceiver: UdpSenderThread = RssiReceiver()
     private val telemetryReceiver: UdpSenderThread = TelemetryReceiver()
     private val router: Protocol = Protocol(uplinkWriter, forwarder)
+    /** The drone's radio address (a setting; a run against the stand-in drone sets 127.0.0.1). */
+    private var peerAddress = ""
+    private var peerPort = 14550
 
-    private fun start() {
+    private fun start(ctx: Context) {
+        peerAddress = DevicePrefs(ctx).linkAddress
+        peerPort = DevicePrefs(ctx).linkPort
         router.setDeviceName("H12Pro")
         serialPort.setListener(serialCallback)
         serialPort.open()
@@ -36,27 +42,27 @@ class UartTelemetryLink(listener: MavlinkConnection.ParamStore) :
 
     override fun sendToLink(sysid: Int, data: ByteArray) {
         // sysid is ignored, and every packet goes to one fixed UDP address.
-        telemetryReceiver.enqueue("192.168.144.10", 14550, data)
+        telemetryReceiver.enqueue(peerAddress, peerPort, data)
     }
 
     override fun onAttach(ctx: Context) {
-        start()
+        start(ctx)
     }
 
     override fun onDetach() {
-        rssiReceiver.shutdown()
-        telemetryReceiver.shutdown()
+        rssiReceiver.requestStop()
+        telemetryReceiver.requestStop()
         serialPort.close()
     }
 
     override fun passThrough(data: ByteArray): ByteArray? { return null }
 
-    override fun onConnect(ctx: Context, type: String, addr: String) { start() }
+    override fun onConnect(ctx: Context, type: String, addr: String) { start(ctx) }
 
     override fun handleCommand(msg: String, arg: String) {
         if (msg == "receiver") {
             rssiReceiver.enqueue(
-                "192.168.144.10",
+                peerAddress,
                 12580,
                 "AT+UART -b115200 -d8 -p78 -s1\r\n".toByteArray(Charsets.UTF_8)
             )

@@ -99,6 +99,28 @@ abstract class Device {
         }
     }
 
+    // The forms callers use: a (Boolean) listener hears command results (startMonitorCommand),
+    // an (Any) listener hears the records (startDataMonitor).
+    fun addListener(listener: (Boolean) -> Unit) = startMonitorCommand(listener)
+
+    fun removeListener(listener: (Boolean) -> Unit) = stopMonitorCommand(listener)
+
+    @JvmName("addDataListener")
+    fun addListener(listener: (Any) -> Unit) = startDataMonitor(listener)
+
+    @JvmName("removeDataListener")
+    fun removeListener(listener: (Any) -> Unit) = stopDataMonitor(listener)
+
+    fun addStatusListener(listener: (Boolean) -> Unit) = startMonitorCommand(listener)
+
+    fun removeStatusListener(listener: (Boolean) -> Unit) = stopMonitorCommand(listener)
+
+    @JvmName("addDataStatusListener")
+    fun addStatusListener(listener: (Any) -> Unit) = startDataMonitor(listener)
+
+    @JvmName("removeDataStatusListener")
+    fun removeStatusListener(listener: (Any) -> Unit) = stopDataMonitor(listener)
+
     /**
      * Every call builds a new stream with its own progress listener.
      */

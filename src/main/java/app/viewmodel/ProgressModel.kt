@@ -10,13 +10,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
-open class ProgressModel(app: Application) : AndroidViewModel(app) {
+open class ProgressViewModel(app: Application) : AndroidViewModel(app) {
     private val progressLive = MutableLiveData<Any?>()
     val progress: LiveData<Any?> get() = progressLive
     private var currentTask: ProgressTask? = null
     private var pendingContinuation: CancellableContinuation<Int>? = null
 
-    protected val mutableProgress: MutableLiveData<Any?> get() = progressLive
+    protected fun mutableProgress(): MutableLiveData<Any?> = progressLive
 
     fun cancelTask() {
         currentTask?.cancel()

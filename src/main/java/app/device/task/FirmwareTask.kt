@@ -1,12 +1,12 @@
 package app.device.task
 
 import app.firmware.AppStrings
-import app.firmware.Device
+import app.firmware.Upgradable
 import app.viewmodel.ProgressTask
 import java.io.FileInputStream
 import java.io.IOException
 
-class FirmwareTask(private val device: Device,val name:String,private val file: String): ProgressTask() {
+class FirmwareTask(private val device: Upgradable,val name:String,private val file: String): ProgressTask() {
     /**
      * Upload stage: result 1 gives 1 (go on to the upgrade stage), or 2 at index 100. Result 0
      * shows progress, or gives 1 at index 100.
@@ -30,21 +30,21 @@ class FirmwareTask(private val device: Device,val name:String,private val file: 
         }
     }
 
-    override suspend fun start(): Pair<Boolean, String?> {
+    override suspend fun execute(): Pair<Boolean, String?> {
         try {
             val f = FileInputStream(file)
             postProgress(getFormattedString(AppStrings.firmwareUpdateStart,name),true)
-            device.addProgressListener(progressListener)
-            device.setInputStream(f)
+            device.setProgressListener(progressListener)
+            device.sendStream(f)
             var  r = awaitResult()
-            device.removeProgressListener(progressListener)
+            device.clearProgressListener(progressListener)
             // Only code 1 waits for the upgrade stage. Other codes skip it.
             if(r==1){
-                device.addProgressListener(resultListener)
+                device.setProgressListener(resultListener)
                 r = awaitResult()
-                device.removeProgressListener(resultListener)
+                device.clearProgressListener(resultListener)
             }
-            device.close()
+            device.startUpload()
         // Any positive code, 1 or 2, counts as success.
         return if(r>0){
                 true to null
