@@ -368,8 +368,8 @@ fun ImageView.loadImage(
 ) {
     Glide.with(context.applicationContext)
         .load(uriString ?: "")
-        .m(placeholderRes)
-        .const_(if (!TextUtils.isEmpty(uriString)) errorRes else placeholderRes)
+        .placeholder(placeholderRes)
+        .error(if (!TextUtils.isEmpty(uriString)) errorRes else placeholderRes)
         .into(this)
 }
 

@@ -151,7 +151,7 @@ internal object PathConverter {
     fun parseSegments(data: Array<String>): List<TrackPoint> {
         val elapsed = ArrayList<TrackPoint>()
         for (s in data) {
-            elapsed.add(TrackPoint.parse(s))
+            elapsed.add(TrackPoint.parseString(s))
         }
         return elapsed
     }

@@ -66,7 +66,7 @@ import settings.ControlData
 import task.CalibrateBsTask
 import task.UploadRouteTask
 import util.AppUtils
-import app.collections.ListUtils
+import app.log.PathConverter
 import app.log.LogBuffer
 import util.Notifier
 import app.log.SortieState
@@ -213,7 +213,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         observeLiveData(vm.getCenters()) {
             if (it != null) drawCenters(it)
         }
-        workTrack = ListUtils.toTrack(DroneModel.plan().track)
+        workTrack = PathConverter.parseSegments(DroneModel.plan().track)
         drawTrack(workTrack)
         // The view model is scoped to the activity, so an existing navi id survives when this
         // fragment is recreated. The id is computed only when none is set.
@@ -240,7 +240,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             // the plan is saved. The navi id is recomputed only for a replan.
             if (!list.isNullOrEmpty() && isBlockPlan()) {
                 workTrack = list
-                DroneModel.plan().track = ListUtils.toStrings(list)
+                DroneModel.plan().track = PathConverter.toStringArray(list)
                 if (replanning) updateNaviChecksum()
                 DroneModel.currentDrone()?.savePlan(DroneModel.plan(), DroneModel.planName())
             }
@@ -699,7 +699,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     private fun resetTrackOffset() {
         offsetX = 0.0
         offsetY = 0.0
-        workTrack = ListUtils.toTrack(DroneModel.plan().track)
+        workTrack = PathConverter.parseSegments(DroneModel.plan().track)
         drawTrack(workTrack)
     }
 
@@ -1143,7 +1143,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         offsetX += dLat
         offsetY += dLng
         offsetTrack(0.0, 0.0)
-        DroneModel.plan().track = ListUtils.toStrings(workTrack)
+        DroneModel.plan().track = PathConverter.toStringArray(workTrack)
         updateNaviChecksum()
     }
 
@@ -1153,7 +1153,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
      * committed 0.0001 plus a live 0.00002 shifts lat by 0.00012.
      */
     private fun offsetTrack(dLat: Double, dLng: Double) {
-        val trackList = ListUtils.toTrack(DroneModel.plan().track)
+        val trackList = PathConverter.parseSegments(DroneModel.plan().track)
         val newTrack = ArrayList<TrackPoint>()
         for (item in trackList) {
             val newPoint = TrackPoint(
