@@ -1,0 +1,188 @@
+// Stand-in for the drone (its flight controller at the far end of the telemetry radio): speaks the app's 0xFE frames over UDP on loopback.
+package standin
+
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/**
+ * Keeps a parameter table, a position and a flight state, and answers as 02-drone.md's table
+ * lists: ticket (id 1), status (id 3) and position (id 12) every 200 ms / 1 s, product info (id 35) after the app answers a ticket
+ * and the parameter table (id 30) on request (id 20), and acknowledgements (id 21) of parameter
+ * writes (ids 30/31, kind 30/31), switches (id 23, kind 23), waypoints (ids 40/49/50, count = the
+ * waypoint id) and file chunks (kinds -56, -55 n, -54). Control frames (id 22): code 1 takes off,
+ * 4 lands, 5 returns home, 6 hovers.
+ *
+ * Start: `mvn -q -B -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StandInDrone
+ * -Dexec.args="14560 14550"` (own port, the app's port), with the app's settings linkaddress
+ * 127.0.0.1 and linkport 14560.
+ */
+class StandInDrone(private val port: Int = 14560, private val appPort: Int = 14550) {
+    val params = IntArray(100) { it * 10 }
+    val waypoints = sortedMapOf<Int, ByteArray>()
+    var chunkCount = 0
+    @Volatile var armed = false
+    @Volatile var height = 0f
+    @Volatile var flightMode = 0
+    var lat = 30.0
+    var lon = 120.0
+    private val home = doubleArrayOf(30.0, 120.0)
+    private var seq = 0
+    private var ticks = 0
+    @Volatile private var running = false
+    private lateinit var socket: DatagramSocket
+    private val peer = InetAddress.getByName("127.0.0.1")
+
+    fun start(): StandInDrone {
+        socket = DatagramSocket(port, peer)
+        socket.soTimeout = 50
+        running = true
+        Thread(::run, "stand-in drone").apply { isDaemon = true }.start()
+        return this
+    }
+
+    fun stop() {
+        running = false
+    }
+
+    private fun run() {
+        val buf = ByteArray(2048)
+        var next = System.currentTimeMillis()
+        while (running) {
+            try {
+                val p = DatagramPacket(buf, buf.size)
+                socket.receive(p)
+                parse(buf.copyOf(p.length))
+            } catch (ignored: java.net.SocketTimeoutException) {
+            }
+            val now = System.currentTimeMillis()
+            if (now >= next) {
+                next = now + 200
+                tick()
+            }
+        }
+        socket.close()
+    }
+
+    private fun tick() {
+        when (flightMode) {
+            1 -> if (height < 5f) height += 0.5f
+            3, 4 -> if (height > 0f) height = maxOf(0f, height - 0.5f) else { armed = false; flightMode = 0 }
+        }
+        if (flightMode == 4) { lat += (home[0] - lat) / 2; lon += (home[1] - lon) / 2 }
+        send(3, status())
+        if (ticks++ % 5 == 0) {
+            send(1, le(2).putShort(ticks.toShort()).array())
+            send(12, le(22).putShort(12).putInt((lon * 1e7).toInt()).putInt((lat * 1e7).toInt())
+                .putInt(0).putInt((height * 10).toInt()).putInt((System.currentTimeMillis() / 1000).toInt()).array())
+        }
+    }
+
+    private fun status(): ByteArray {
+        val b = le(80)
+        repeat(5) { b.putShort(0) }                 // roll, pitch, yaw, ground speed, vertical speed
+        b.putShort((height * 10).toInt().toShort())  // height, tenths
+        repeat(3) { b.putShort(0) }                 // heading, distance, flight time
+        b.putShort(0)                                // flow
+        b.put(flightMode.toByte()).put((if (armed) 1 else 0).toByte()).putShort(0)
+        b.put(12).put(3).put(0).put(100).put(80).put(0).put(250.toByte()).put(50)
+        b.putInt((lon * 1e7).toInt()).putInt((lat * 1e7).toInt()).putShort((height).toInt().toShort())
+        repeat(7) { b.put(0) }                       // radar .. error code, reserved
+        b.putInt(0).putShort(0)                      // area, volume
+        repeat(7) { b.put(0) }                       // task, route, levels, width, height, light, code
+        repeat(3) { b.putShort(0) }                  // acceleration
+        return b.array().copyOf(b.position())
+    }
+
+    private fun parse(data: ByteArray) {
+        var i = 0
+        while (i + 8 <= data.size) {
+            if (data[i] != 0xFE.toByte()) { i++; continue }
+            val len = data[i + 1].toInt() and 0xff
+            if (i + len + 8 > data.size) return
+            val crc = (data[i + len + 6].toInt() and 0xff) or ((data[i + len + 7].toInt() and 0xff) shl 8)
+            if (crc == crc16(data, i, len + 6)) {
+                onFrame(data[i + 4], data[i + 5], ByteBuffer.wrap(data, i + 6, len).slice().order(ByteOrder.LITTLE_ENDIAN))
+            }
+            i += len + 8
+        }
+    }
+
+    private fun onFrame(type: Byte, id: Byte, body: ByteBuffer) {
+        when (id.toInt()) {
+            1 -> send(35, productInfo())                 // the app's handshake reply to a ticket
+            20 -> when (body.get().toInt()) {           // request
+                35 -> send(35, productInfo())
+                30 -> send(30, le(4 + 2 * 99).put("VKZ1".toByteArray()).apply { for (k in 1 until 100) putShort(params[k].toShort()) }.array())
+            }
+            30, 31 -> {                                  // parameter write: key, value
+                val key = body.short.toInt()
+                params[key] = body.int
+                ack(id, key)
+            }
+            23 -> ack(23, body.get().toInt())           // switch
+            22 -> when (body.get().toInt()) {           // control
+                1, 2 -> { armed = true; flightMode = 1 }
+                4 -> flightMode = 3
+                5 -> flightMode = 4
+                6 -> flightMode = 2
+            }
+            40, 49, 50 -> {                              // waypoint
+                val n = body.short.toInt()
+                waypoints[n] = ByteArray(body.remaining()).also { body.get(it) }
+                ack(id, n)
+            }
+            -56 -> { chunkCount = 0; ack(-56, 0) }       // file start
+            -55 -> { val n = body.short.toInt(); if (n == chunkCount + 1) chunkCount = n; ack(-55, chunkCount) }
+            -54 -> ack(-54, chunkCount)                  // file end
+        }
+    }
+
+    private fun ack(kind: Byte, count: Int) = ack(kind.toInt(), count)
+
+    private fun ack(kind: Int, count: Int) =
+        send(21, le(11).put(kind.toByte()).putShort(count.toShort()).putInt(0).putInt(0).array())
+
+    private fun productInfo(): ByteArray {
+        val b = le(139)
+        b.put("STANDIN".toByteArray().copyOf(10)).putInt(100).putInt(1).putInt(0)
+        b.put(ByteArray(15)).put("1.0".toByteArray().copyOf(10)).put("local".toByteArray().copyOf(10)).putInt(2024)
+        b.put(ByteArray(40)).put("SN-STANDIN-000000001".toByteArray()).put("1".toByteArray().copyOf(10))
+        b.putInt(0).putInt(1)
+        return b.array()
+    }
+
+    private fun le(size: Int) = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
+
+    @Synchronized
+    private fun send(id: Int, body: ByteArray) {
+        val f = ByteArray(body.size + 8)
+        f[0] = 0xFE.toByte(); f[1] = body.size.toByte(); f[2] = (seq++).toByte(); f[3] = 0; f[4] = 0; f[5] = id.toByte()
+        System.arraycopy(body, 0, f, 6, body.size)
+        val crc = crc16(f, 0, body.size + 6)
+        f[f.size - 2] = crc.toByte(); f[f.size - 1] = (crc shr 8).toByte()
+        socket.send(DatagramPacket(f, f.size, peer, appPort))
+    }
+
+    companion object {
+        /** CRC-16/MCRF4XX, as the app's frames carry. */
+        fun crc16(d: ByteArray, off: Int, len: Int): Int {
+            var crc = 0xFFFF
+            for (i in off until off + len) {
+                var t = (d[i].toInt() xor crc) and 0xFF
+                t = (t xor (t shl 4)) and 0xFF
+                crc = ((crc shr 8) xor (t shl 8) xor (t shl 3) xor (t shr 4)) and 0xFFFF
+            }
+            return crc
+        }
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val drone = StandInDrone(args.getOrNull(0)?.toInt() ?: 14560, args.getOrNull(1)?.toInt() ?: 14550).start()
+            println("stand-in drone on 127.0.0.1:${args.getOrNull(0) ?: 14560}")
+            while (true) Thread.sleep(1000)
+        }
+    }
+}
