@@ -15,7 +15,7 @@ import java.nio.ByteOrder
  * waypoint id) and file chunks (kinds -56, -55 n, -54). Control frames (id 22): code 1 takes off,
  * 4 lands, 5 returns home, 6 hovers.
  *
- * Start: `mvn -q -B -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StandInDrone
+ * Start: `mvn -q -B -o test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StandInDrone
  * -Dexec.args="14560 14550"` (own port, the app's port), with the app's settings linkaddress
  * 127.0.0.1 and linkport 14560.
  */

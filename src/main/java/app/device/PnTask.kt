@@ -4,7 +4,7 @@ import app.ids.StringIds
 import app.viewmodel.ProgressTask
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import mb.q0_2
+import kotlinx.coroutines.Dispatchers
 import app.viewmodel2.DroneModel
 
 class PnTask : ProgressTask() {
@@ -13,7 +13,7 @@ class PnTask : ProgressTask() {
         postProgress(getString2(StringIds.queryingDeviceInfo))
         // Cleared first so a value from an earlier query is not taken as success.
         DroneModel.pdtInfoLiveData.value = null
-        return withContext(q0_2.do_()) {
+        return withContext(Dispatchers.IO) {
             val cmd = "\$PDTINFO\r\n".toByteArray()
             // Up to 5 sends 500 ms apart, then up to 3 info requests; either loop stops once a
             // value arrives, so the worst case is about 4 s.

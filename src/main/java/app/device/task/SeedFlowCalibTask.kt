@@ -6,8 +6,8 @@ import app.firmware.AppStrings
 import app.protocol.Device
 import app.protocol.PairRecord
 import app.viewmodel.CheckTask
-import mb.ja_2
-import mb.q0_2
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
 
 class SeedFlowCalibTask(private val device: Device) : CheckTask() {
     private val timeoutWhat=1
@@ -21,7 +21,7 @@ class SeedFlowCalibTask(private val device: Device) : CheckTask() {
                 if(progress<100){
                     postProgress(getFormattedString(AppStrings.seedCalibProgress,progress.toInt()),true)
                 }else{
-                    ja_2.if_(getScope(), q0_2.do_()){
+                    getScope().launch(Dispatchers.Main){
                         askChoice(getString2(AppStrings.seedCalibDone),null)
                         completeWith(1)
                     }
@@ -71,7 +71,7 @@ class SeedFlowCalibTask(private val device: Device) : CheckTask() {
             when(msg.what){
                 timeoutWhat->{
                     timeHandler.removeMessages(timeoutWhat)
-                    ja_2.if_(getScope(), q0_2.do_()){
+                    getScope().launch(Dispatchers.Main){
 
                         when(askChoice(getString2(AppStrings.seedCalibTimeout),null)){
                             // Choice 1 accepts the calibration as done. Any other answer fails it.

@@ -11,7 +11,7 @@ import app.viewmodel2.DroneObject
 import res.AppStrings
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import mb.q0_2
+import kotlinx.coroutines.Dispatchers
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.File
@@ -77,7 +77,7 @@ object ParamTool {
             // 80 polls of 100 ms each give a limit of about 8 seconds.
             var count = 80
             // Poll every 100 ms until the parameters arrive or the count runs out
-            withContext(q0_2.do_()) {
+            withContext(Dispatchers.IO) {
                 while (status == 0 && count > 0) {
                     delay(100)
                     count--
