@@ -3,8 +3,8 @@ package app.log
 import android.app.Activity
 import java.util.Calendar
 import ui.PopupDefaults
-import app.picker.l_2
-import app.picker.o_2
+import app.picker.OptionsPickerBuilder
+import app.picker.TimePickerBuilder
 
 object DatePickerHelper {
     fun showDatePicker(
@@ -15,7 +15,7 @@ object DatePickerHelper {
         maxValue: Long?,
         onSelected: (Long) -> Unit
     ) {
-        val pickerView = o_2(activity) { date ->
+        val pickerView = TimePickerBuilder(activity) { date ->
             val cal = Calendar.getInstance()
             cal.timeInMillis = date.time
             // Type 0 snaps the chosen date to the start of the day; any other value snaps it to
@@ -36,7 +36,7 @@ object DatePickerHelper {
             cal.timeInMillis = cal.timeInMillis / 1000 * 1000
             onSelected(cal.timeInMillis)
         }.apply {
-            for_("", "", "", "", "", "")
+            setLabels("", "", "", "", "", "")
             val startCal = Calendar.getInstance()
             if (minValue != null) {
                 startCal.timeInMillis = minValue
@@ -67,9 +67,9 @@ object DatePickerHelper {
                 endCal.timeInMillis = currentCal.timeInMillis
             }
 
-            new_(startCal, endCal)
-            if_(currentCal)
-        }.do_()
+            setRange(startCal, endCal)
+            setDate(currentCal)
+        }.build()
 
         PopupDefaults.PopupBuilder(activity)
             .applyConfig(pickerView)
@@ -84,12 +84,12 @@ object DatePickerHelper {
     ) {
         // The picker index is used directly on options, so currentIndex and the picked index must
         // be within its bounds.
-        val pickerView = l_2<String>(activity) { index, _, _ ->
+        val pickerView = OptionsPickerBuilder<String>(activity) { index, _, _ ->
             onSelected(index, options[index])
         }.apply {
-            if_(options)
-            new_(currentIndex)
-        }.do_()
+            setOptions(options)
+            setSelectedIndex(currentIndex)
+        }.build()
 
         PopupDefaults.PopupBuilder(activity)
             .applyConfig(pickerView)

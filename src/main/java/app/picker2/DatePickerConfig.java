@@ -37,7 +37,7 @@ public class DatePickerConfig extends PickerConfig {
     
     public boolean visibleItemCount = false;
     
-    public listener.TimeSelectListener adapter;
+    public app.picker.listener.TimeSelectListener adapter;
     
     public DatePickerConfig() {
         super(TIME);

@@ -15,7 +15,7 @@ public class PickerItems<T> extends PickerConfig {
     
     public String label;
     
-    public listener.OptionsListener adapter;
+    public app.picker.listener.OptionsListener adapter;
     
     public String format;
     
