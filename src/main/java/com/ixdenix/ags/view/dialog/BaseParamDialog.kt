@@ -55,11 +55,11 @@ open abstract class BaseParamDialog(ctx: Context) : Dialog(
         adapter.refresh()
     }
 
-    open fun onParamChanged(param: ParamAdapter.Parameter) {
+    open fun onParamChanged2(param: ParamAdapter.Parameter) {
     }
 
-    override fun onParamChange(param: ParamAdapter.Parameter) {
-        onParamChanged(param)
+    override fun onParamChanged(param: ParamAdapter.Parameter) {
+        onParamChanged2(param)
     }
 
 }

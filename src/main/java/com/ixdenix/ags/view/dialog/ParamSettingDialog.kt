@@ -25,8 +25,8 @@ class ParamSettingDialog(
         // Param 3 chooses how the pump opens. Only value 1 shows the pump time (param 4).
         if (param.id == 3) {
             // 开泵方式
-            params[4].visible = param.value.toInt() == 1
-            refreshParams()
+            params[4].isVisible = param.value.toInt() == 1
+            notifyAdapter()
         }
     }
 
@@ -59,7 +59,7 @@ class ParamSettingDialog(
                 20f,
                 1F,
                 0,
-                valFormatter = SignedFloatFormatter
+                formatter = SignedFloatFormatter
             ),
             ParamAdapter.RadioParameter(
                 3,
@@ -79,7 +79,7 @@ class ParamSettingDialog(
                 60f,
                 1F,
                 0,
-                visible = pumpTurnValue == 1
+                isVisible = pumpTurnValue == 1
             )
         )
     }

@@ -44,7 +44,7 @@ class ParamSwitchDialog(
                 title = context.getString(R.string.param_switch_radar),
                 value = radarValue,
                 values = intArrayOf(0,1),
-                valueNames = context.resources.getStringArray(R.array.param_switch)
+                titles = context.resources.getStringArray(R.array.param_switch)
             ),
             ParamAdapter.RadioParameter(
                 id = PARAM_ID_OBSTACLE,
@@ -52,7 +52,7 @@ class ParamSwitchDialog(
                 title = context.getString(R.string.param_switch_obstacle),
                 value = obstacleValue,
                 values = intArrayOf(0, 1),
-                valueNames = context.resources.getStringArray(R.array.param_switch)
+                titles = context.resources.getStringArray(R.array.param_switch)
             ),
 
             //手动高度
@@ -61,7 +61,7 @@ class ParamSwitchDialog(
                 title = context.getString(R.string.param_fly_manual_height),
                 value = heightValue,
                 values = intArrayOf(1,2,3),
-                valueNames = context.resources.getStringArray(R.array.param_manual_height)
+                titles = context.resources.getStringArray(R.array.param_manual_height)
             ),
         )
 
