@@ -71,7 +71,7 @@ public class FilePickerBuilder {
             if( nativeFragment != null )
                 intent = new Intent( nativeFragment.getActivity(), LFilePickerActivity.class );
             else
-                intent = new Intent( this.fragment.package_(), LFilePickerActivity.class );
+                intent = new Intent( this.fragment.requireActivity(), LFilePickerActivity.class );
         return intent;
     }
 
