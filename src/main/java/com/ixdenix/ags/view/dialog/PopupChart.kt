@@ -7,11 +7,11 @@ import app.geometry.Point2
 import com.github.mikephil.charting.charts.LineChart
 import com.ixdenix.ags.R
 import com.lxj.xpopup.core.CenterPopupView
-import k2.Description
-import k2.XAxis
-import l2.Entry
-import l2.LineData
-import l2.LineDataSet
+import com.github.mikephil.charting.components.Description
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
 import ui.PopupDefaults
 
 /**
@@ -34,19 +34,19 @@ class PopupChart (
     }
 
     private fun configure() {
-        chart.case_(400)
+        chart.animateX(400)
         val xAxis = chart.xAxis
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
         val leftAxis = chart.axisLeft
-        leftAxis.abstract_(false)
-        leftAxis.private_(0f)
+        leftAxis.setDrawGridLines(false)
+        leftAxis.setAxisMinimum(0f)
 
         val desc = Description()
         desc.setText("PWM")
         chart.description = desc
         // 取消右Y轴
-        chart.axisRight.else_(false)
-        chart.legend.else_(false)
+        chart.axisRight.setEnabled(false)
+        chart.legend.setEnabled(false)
         // Tapping the chart does not highlight values.
         chart.isHighlightPerTapEnabled = false
     }
@@ -66,27 +66,27 @@ class PopupChart (
         replacedPointData.add(Entry(x, y))
 
         val flowLineDataSet = LineDataSet(replacedPointData, "flow")
-        flowLineDataSet.R(true)
-        flowLineDataSet.B(true)
-        flowLineDataSet.Q(4f)
-        flowLineDataSet.O(Color.RED)
-        flowLineDataSet.P(Color.RED)
+        flowLineDataSet.setDrawCircleHole(true)
+        flowLineDataSet.setDrawValues(true)
+        flowLineDataSet.setCircleRadius(4f)
+        flowLineDataSet.setCircleColor(Color.RED)
+        flowLineDataSet.setCircleHoleColor(Color.RED)
 
 
         val lineDataSet = LineDataSet(values, "curve")
-        lineDataSet.M(3f)
+        lineDataSet.setLineWidth(3f)
         lineDataSet.setMode(LineDataSet.Mode.LINEAR)
-        lineDataSet.S(false)
-        lineDataSet.B(false)
-        lineDataSet.J(Color.RED)
-        lineDataSet.K(1f)
-        lineDataSet.C(12f)
+        lineDataSet.setDrawCircles(false)
+        lineDataSet.setDrawValues(false)
+        lineDataSet.setHighLightColor(Color.RED)
+        lineDataSet.setHighlightLineWidth(1f)
+        lineDataSet.setValueTextSize(12f)
         // The curve comes first in the list, so the single-point set is drawn on top of it.
         val lineData = LineData(listOf(lineDataSet, flowLineDataSet))
         chart.data = lineData
 
         Log.v("devuser","hightIndex:$hightIndex $x,$y")
-        chart.const_(x,y,0)
+        chart.highlightValue(x,y,0)
 
         chart.invalidate()
     }

@@ -18,7 +18,7 @@ import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
-import app.chart.LineDataSet
+import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.ixdenix.ags.model.Chart
 import com.ixdenix.ags.model.SortieInfo
@@ -28,7 +28,7 @@ import com.ixdenix.ags.view.dialog.TftzReportSelectPopup
 import app.config2.AppConfig
 import app.log.formatDuration
 import app.log.scaleAreaValue
-import chart.format.ly_2
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter
 import app.ags.net.AgsNet as Api
 import ui.PopupDefaults.PopupBuilder
 import com.ixdenix.ags.R
@@ -260,17 +260,17 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
         chart.setPinchZoom(true)
 
         // X轴样式
-        chart.xAxis.abstract_(true)
+        chart.xAxis.setDrawGridLines(true)
         chart.xAxis.position = XAxis.XAxisPosition.BOTTOM
-        chart.xAxis.continue_(1f)
+        chart.xAxis.setGranularity(1f)
         // The formatter receives a copy of xLabels taken now. That is why setupChart runs after
         // xLabels is rebuilt.
-        chart.xAxis.valueFormatter = ly_2().apply {
-            case_(xLabels.toTypedArray())
+        chart.xAxis.valueFormatter = IndexAxisValueFormatter().apply {
+            setValues(xLabels.toTypedArray())
         }
 
         // Y轴样式
-        chart.axisLeft.abstract_(false)
+        chart.axisLeft.setDrawGridLines(false)
         chart.axisRight.isEnabled = false
 
         // 添加缩放和拖动
@@ -300,11 +300,11 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
             // fourth, so indexes 1 and 10 already share a colour.
             val color = palette[index % palette.size]
             lineColors.add(color)
-            dataSet.A(color)
-            dataSet.M(3f)
-            dataSet.S(false)
-            dataSet.C(9f)
-            dataSet.L(false)
+            dataSet.setColor(color)
+            dataSet.setLineWidth(3f)
+            dataSet.setDrawCircles(false)
+            dataSet.setValueTextSize(9f)
+            dataSet.setHighlightEnabled(false)
             dataSets.add(dataSet)
         }
         val lineData = LineData(dataSets)
