@@ -13,9 +13,9 @@ public class FinalizeTask extends AroundClosure {
         // state holds the message, the class name and the join point in that order, as passed to
         // the constructor.
         Object[] state = this.state;
-        MessageData msg = (MessageData)state[0];
+        UpgradeHelper msg = (UpgradeHelper)state[0];
         String cls = (String)state[1];
         JoinPoint jp = (JoinPoint)state[2];
-        return MessageData.passThrough(msg, cls, jp);
+        return msg.passThrough(cls, jp);
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context
 import app.ags.net.AgsNet
 import app.data.PackageUtils
 import app.ids.SessionState
-import oc.l_2
-import rc.o_2
+import org.aspectj.lang.JoinPoint
+import org.aspectj.runtime.reflect.Factory
 
 /**
  * 功能：升级检查辅助方法。
@@ -173,20 +173,20 @@ object UpgradeHelper {
      * The name goes through the join point, and the result is passed to addEftPrefix.
      */
     private fun processUpgradeName(name: String): String {
-        val jp = o_2.for_(
+        val jp = Factory.makeJP(
             joinPointSite,
             this,
             this,
             name
         )
         return VendorAspect.instance!!
-            .addEftPrefix(FinalizeTask(arrayOf(this, name, jp)).for_(69648))
+            .addEftPrefix(FinalizeTask(arrayOf(this, name, jp)).linkClosureAndJoinPoint(69648))
     }
 
     // processUpgradeName 的原始实现，原样返回名称。
-    internal fun passThrough(s: String, joinPoint: l_2): String = s
+    fun passThrough(s: String, joinPoint: JoinPoint): String = s
 
-    private lateinit var joinPointSite: l_2.l_3
+    private lateinit var joinPointSite: JoinPoint.StaticPart
 
     /**
      * Fills joinPointSite at object creation, before processUpgradeName can read it.
@@ -194,10 +194,10 @@ object UpgradeHelper {
     init { initJoinPoints() }
 
     private fun initJoinPoints() {
-        val factory = o_2("UpgradeHelper.kt", UpgradeHelper::class.java)
-        joinPointSite = factory.else_(
+        val factory = Factory("UpgradeHelper.kt", UpgradeHelper::class.java)
+        joinPointSite = factory.makeSJP(
             "method-execution",
-            factory.case_(
+            factory.makeMethodSig(
                 "12",
                 "processUpgradeName",
                 "com.ixdenix.ags.utils.UpgradeHelper",

@@ -14,7 +14,7 @@ import com.ixdenix.ags.repo.net.model.AppLog
 import com.ixdenix.ags.view.dialog.ConfirmDialog
 import com.ixdenix.ags.view.dialog.NoteDialog
 import app.ags.net.AgsNet
-import data.AppUtils
+import app.data.PackageUtils
 import app.data.ZipUtil
 import app.device.DeviceFeatures
 import app.format.DateUtils
@@ -323,7 +323,7 @@ class AppLogActivity
                 Build.PRODUCT,
                 Build.MANUFACTURER,
                 AppUtils.getVersionCode(this).toString(),
-                AppUtils.getAppVersionName(this),
+                PackageUtils.getVersionName(this),
                 SessionState.user?.userId ?: 0,
             )
             // The zipped copy is removed by the task after the upload attempt.
@@ -360,7 +360,7 @@ class AppLogActivity
                 Build.PRODUCT,
                 Build.MANUFACTURER,
                 AppUtils.getVersionCode(this).toString(),
-                AppUtils.getAppVersionName(this),
+                PackageUtils.getVersionName(this),
                 SessionState.user?.userId ?: 0,
             )
             runTask(newUploadTask(File(zipPath), log))

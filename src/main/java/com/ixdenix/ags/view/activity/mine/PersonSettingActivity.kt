@@ -18,7 +18,7 @@ import app.ags.net.AgsNet
 import app.viewmodel.ProgressTask
 import app.rtk.task.UpgradeAppTask
 import app.format.ContextUtils
-import version.AppVersion
+import app.data.PackageUtils
 import java.io.File
 
 /** 个人设置界面。 */
@@ -41,10 +41,10 @@ class PersonSettingActivity : ToolbarActivity(LayoutIds.settingLayout), View.OnC
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         (findCachedView(ViewIds.titleText) as TextView).setText(StringIds.settingsTitle)
-        (findCachedView(ViewIds.versionText) as TextView).text = AppVersion.versionName(this)
+        (findCachedView(ViewIds.versionText) as TextView).text = PackageUtils.getVersionName(this)
         // The red dot shows when the installed versionCode is below SessionState.count.
         findCachedView(ViewIds.versionRedDot)!!.setVisibility(
-            if (AppVersion.versionCode(this) < SessionState.count) View.VISIBLE else View.GONE,
+            if (PackageUtils.getVersionCode(this) < SessionState.count) View.VISIBLE else View.GONE,
         )
         (findCachedView(ViewIds.changePasswordLayout) as LinearLayout).setOnClickListener(this)
         (findCachedView(ViewIds.cacheLayout) as LinearLayout).setOnClickListener(this)
