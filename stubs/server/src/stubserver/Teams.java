@@ -130,7 +130,7 @@ final class Teams {
 
     private Object member(Group g, long userId, long joined) {
         User u = s.accounts.users.get(userId);
-        return s.obj("userId", userId, "userHeadUrl", u.headUrl, "username", u.name, "identity", g.leaderId == userId ? 0 : 1,
+        return s.obj("userId", userId, "userHeadUrl", u.headUrl, "username", u.name, "identify", g.leaderId == userId ? 0 : 1,
                 "userphone", u.phone, "addToGroupTime", joined);
     }
 
