@@ -8,7 +8,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import stubserver.StubServer.Req;
@@ -406,5 +405,4 @@ final class Accounts {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
-    static boolean same(Object a, Object b) { return Objects.equals(a, b); }
 }

@@ -101,12 +101,16 @@ final class Sorties {
     /** A picture taken during a sortie: kept as an upload and linked to the drone's sortie of that time. */
     private Object picture(Req r) {
         Map<String, Part> parts = r.parts();
-        Object url = ((JsonObject) s.upload(r)).get("url").getAsString();
-        String droneId = parts.containsKey("droneId") ? parts.get("droneId").text() : "";
-        long time = parts.containsKey("timestamp") ? Long.parseLong(parts.get("timestamp").text().trim()) : 0;
+        String url = ((JsonObject) s.upload(r)).get("url").getAsString();
+        String droneId = text(parts, "droneId");
+        long time = text(parts, "timestamp").isEmpty() ? 0 : Long.parseLong(text(parts, "timestamp"));
         sorties.values().stream().filter(x -> x.id.equals(droneId) && x.startTime <= time && time <= x.endTime())
-                .forEach(x -> x.pictures.add(url + "|" + parts.get("lat").text() + "," + parts.get("lng").text()));
+                .forEach(x -> x.pictures.add(url + "|" + text(parts, "lat") + "," + text(parts, "lng")));
         return null;
+    }
+
+    private static String text(Map<String, Part> parts, String name) {
+        return parts.containsKey(name) ? parts.get(name).text().trim() : "";
     }
 
     private List<Sortie> droneSorties(Req r) {
