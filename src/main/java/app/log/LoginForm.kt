@@ -52,7 +52,7 @@ class LoginForm : SpinnerView.OnChangeListener {
 
     class SavedLoginViewModel(app: Application) : LoginViewModel(app) {
         init {
-            val savedAccount = UserConfigStore(app).getAccount()
+            val savedAccount = UserConfigStore(app).account
             textData.value = savedAccount
             if (InputValidators.isEmail(savedAccount)) {
                 this.loginType = 1
@@ -64,7 +64,7 @@ class LoginForm : SpinnerView.OnChangeListener {
                 // Without a "-" the whole account is taken as the number under the first country
                 // code.
                 if (parts.size > 1) {
-                    this.countryIndex = CountryCodes.COUNTRY_CODE.indexOf(parts[0])
+                    this.countryIndex = CountryCodes.countryCodes.indexOf(parts[0])
                     this.text = parts[1]
                 } else {
                     this.countryIndex = 0
@@ -85,15 +85,15 @@ class LoginForm : SpinnerView.OnChangeListener {
         this.textInput = input
         this.viewModel = owner
         this.context = account.context
-        this.codeSpinner.setItems(CountryCodes.COUNTRY_CODE, codeIds)
+        this.codeSpinner.setItems(CountryCodes.countryCodes, codeIds)
         val loginTypes = account.context.resources.getStringArray(ArrayRes.login_type)
         this.typeSpinner?.setItems(loginTypes, null)
         this.typeSpinner?.setOnChangeListener(this)
         this.codeSpinner.setOnChangeListener(this)
         this.textInput.setValidator { s: String -> this.isValid(s) }
         // Every edit is copied into the model so updateViews can restore it.
-        MultiTextWatcher(arrayOf<EditText>(this.textInput)) { _: Int, txt: String ->
-            viewModel.text = txt
+        MultiTextWatcher(arrayOf<EditText>(this.textInput)) { _: Int?, txt: String? ->
+            viewModel.text = txt.orEmpty()
         }
     }
 
@@ -108,12 +108,12 @@ class LoginForm : SpinnerView.OnChangeListener {
         this.viewModel = owner
         this.context = code.context
 
-        this.codeSpinner.setItems(CountryCodes.COUNTRY_CODE, codeIds)
+        this.codeSpinner.setItems(CountryCodes.countryCodes, codeIds)
         this.codeSpinner.setOnChangeListener(this)
         this.textInput.setValidator { s: String -> isValid(s) }
 
-        MultiTextWatcher(arrayOf<EditText>(this.textInput)) { _: Int, txt: String ->
-            viewModel.text = txt
+        MultiTextWatcher(arrayOf<EditText>(this.textInput)) { _: Int?, txt: String? ->
+            viewModel.text = txt.orEmpty()
         }
     }
 
@@ -121,14 +121,14 @@ class LoginForm : SpinnerView.OnChangeListener {
         if (viewModel.loginType == 0) {
             // PHONE_LENGTH is indexed by the country spinner position, so it must follow
             // COUNTRY_CODE order. A phone entry is valid only at exactly that length.
-            val countryCode = CountryCodes.PHONE_LENGTH[viewModel.countryIndex]
+            val countryCode = CountryCodes.numberLengths[viewModel.countryIndex]
             return text.length == countryCode && InputValidators.isQqNumber(text)
         } else {
             return InputValidators.isEmail(text)
         }
     }
 
-    override fun onChange(spinner: SpinnerView, selection: Int) {
+    override fun onSelectionChanged(spinner: SpinnerView, selection: Int) {
         // After bindCodeOnly typeSpinner is null, so only code spinner changes are handled.
         if (spinner == this.typeSpinner) {
             this.viewModel.loginType = selection
