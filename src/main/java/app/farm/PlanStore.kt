@@ -69,9 +69,10 @@ object PlanStore {
 
     fun getPlan(localPlanId: Long): Plan? = db.getNaviDao().getById(localPlanId)?.let { toPlan(it) }
 
-    /** Keeps a plan read from the server. */
+    /** Keeps a plan read from the server, over its local copy if there is one. */
     fun savePlan(plan: Plan) {
-        plan.localPlanId = db.getNaviDao().insert(toLocal(plan, false, System.currentTimeMillis()))
+        plan.localPlanId = findByPlanId(plan.planId)?.localPlanId ?: 0L
+        plan.localPlanId = store(plan, false)
     }
 
     /** Keeps a plan made offline, to be uploaded by syncPlans; gives its localPlanId. */
@@ -82,8 +83,13 @@ object PlanStore {
 
     /** Stores the plan over its row (localPlanId); [needUpdate] when the server has an older form. */
     fun save(plan: Plan, needUpdate: Boolean) {
+        store(plan, needUpdate)
+    }
+
+    /** Writes the plan over its row, keeping the row's createTime; gives the row id. */
+    private fun store(plan: Plan, needUpdate: Boolean): Long {
         val createTime = db.getNaviDao().getById(plan.localPlanId)?.createTime ?: System.currentTimeMillis()
-        db.getNaviDao().insert(toLocal(plan, needUpdate, createTime))
+        return db.getNaviDao().insert(toLocal(plan, needUpdate, createTime))
     }
 
     /** The local plan of the server's plan [planId]. */
