@@ -1,0 +1,9 @@
+package com.ixdenix.ags.view.activity
+
+import com.ixdenix.ags.R
+
+/**
+ * Manual flight: the pilot flies with the remote controller while the map base shows the drone's
+ * position, track, live status and camera feeds. No route is chosen, so nothing is auto-selected.
+ */
+class FlightManualActivity : MapBaseActivity(R.layout.activity_flight_manual, false)
