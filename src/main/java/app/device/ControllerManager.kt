@@ -5,6 +5,7 @@ import android.util.Log
 import app.bluetooth.BluetoothScanner
 import app.config2.ConnectionConfig
 import app.connection.BluetoothConnection
+import app.connection.Connection
 import app.connection.ConnectionCallbacks
 import app.connection.Poller
 import app.data.LogFile
@@ -24,7 +25,7 @@ class ControllerManager(listener: MavlinkConnection.ParamStore) :
     ConnectionCallbacks.ByteProcessor,
     ConnectionCallbacks.Listener {
 
-    private var connection: ConnectionCallbacks? = null
+    private var connection: Connection? = null
     private var activeController: MavlinkConnection? = null
     private var mavlinkRouter: Protocol? = null
     private var siyiLink: SiyiProtocol? = null
@@ -73,8 +74,8 @@ class ControllerManager(listener: MavlinkConnection.ParamStore) :
      */
     private fun startScanning() {
         scanTimer?.cancel()
-        mavlinkRouter = Protocol(this, galbedexDetector).also { it.resume() }
-        siyiLink = SiyiProtocol(this, siyiDetector).also { it.resume() }
+        mavlinkRouter = Protocol(this, galbedexDetector).also { it.resumeRouter() }
+        siyiLink = SiyiProtocol(this, siyiDetector).also { it.resumeRouter() }
         activeController = genericLink
         Log.d("devlog", "looking for Galbedex/SiYi controller")
         val t = Timers.create(null, false)
@@ -93,10 +94,10 @@ class ControllerManager(listener: MavlinkConnection.ParamStore) :
     }
 
     override fun sendToLink(sysid: Int, data: ByteArray) {
-        activeController?.writePacket(sysid, data)
+        activeController?.sendToLink(sysid, data)
     }
 
-    override fun setConnected(state: Boolean) {
+    override fun onConnectionChanged(state: Boolean) {
         if (state) {
             // The address is saved only after a successful connection, so onAttach retries only
             // devices that once connected.
@@ -140,8 +141,8 @@ class ControllerManager(listener: MavlinkConnection.ParamStore) :
         activeController?.handleCommand(msg, arg)
     }
 
-    override fun pauseRouter() { activeController?.pause() }
-    override fun resumeRouter() { activeController?.resume() }
+    override fun pauseRouter() { activeController?.pauseRouter() }
+    override fun resumeRouter() { activeController?.resumeRouter() }
     override fun write(data: ByteArray) { connection?.send(data) }
 
     private class SiyiDetector(

@@ -29,7 +29,7 @@ class D2dRadioDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(listen
     }
     private val driver = Protocol(rtcmSink, listener2)
 
-    override fun onPacket(i: Int, data: ByteArray) {
+    override fun sendToLink(i: Int, data: ByteArray) {
         radio.sendToLocal(data)
     }
 
@@ -46,7 +46,7 @@ class D2dRadioDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(listen
         startSignalController(context)
     }
 
-    override fun transform(data: ByteArray): ByteArray? {
+    override fun passThrough(data: ByteArray): ByteArray? {
         driver.feed(data)
         return null
     }
@@ -55,12 +55,12 @@ class D2dRadioDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(listen
      * Calling this before attach throws, since all three fields are lateinit.
      */
     override fun onDetach() {
-        radio.shutdown()
-        ctrl.shutdown()
+        radio.requestStop()
+        ctrl.requestStop()
         signalController.stop()
     }
 
-    override fun sendCommand(cmd: String, value: String) {
+    override fun handleCommand(cmd: String, value: String) {
         driver.sendCommand(cmd, value)
     }
 
@@ -93,7 +93,7 @@ class D2dRadioDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(listen
                 } else if (rssi < 0) {
                     rssi = 0
                 }
-                this@D2dRadioDevice.listener.onParamChanged("rssi", rssi)
+                this@D2dRadioDevice.listener.onParamValue("rssi", rssi)
             }
 
             override fun onAirSignalChanged(level: Int) {}
@@ -112,12 +112,12 @@ class D2dRadioDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(listen
             socket = LocalSocket(LocalSocket.SOCKET_DGRAM)
             socket.bind(LocalSocketAddress("uart3app"))
             socket.connect(LocalSocketAddress("uart3endpoint"))
-            setInput(socket.inputStream)
-            setOutput(socket.outputStream)
+            input = socket.inputStream
+            output = socket.outputStream
             // Reads give up after 50 ms instead of blocking indefinitely.
             socket.soTimeout = 50
             // Reports connection state 2 and requests the ID as soon as the socket is open.
-            this@D2dRadioDevice.listener.onParamChanged("connection", 2)
+            this@D2dRadioDevice.listener.onParamValue("connection", 2)
             driver.requestId()
         }
 
@@ -144,7 +144,7 @@ class D2dRadioDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(listen
         }
 
         override fun onData(data: ByteArray) {
-            this@D2dRadioDevice.listener.onPacket(0, data)
+            this@D2dRadioDevice.listener.onRawData(0, data)
         }
     }
 
@@ -155,10 +155,10 @@ class D2dRadioDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(listen
         /**
          * Packets from the driver are dropped here; only parameter changes are forwarded.
          */
-        override fun onPacket(i: Int, data: ByteArray) {}
+        override fun onRawData(i: Int, data: ByteArray) {}
 
-        override fun onParamChanged(name: String, value: Any) {
-            listener.onParamChanged(name, value)
+        override fun onParamValue(name: String, value: Any) {
+            listener.onParamValue(name, value)
         }
     }
 }

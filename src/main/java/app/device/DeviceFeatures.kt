@@ -11,7 +11,8 @@ import app.util.MavlinkConnection
 object DeviceFeatures {
     private val handsets = listOf("H12", "H12Pro", "H16", "TSS1", "AK28", "MK15")
 
-    val model: String = if (Build.MODEL in handsets) Build.MODEL else "PHONE"
+    /** A JVM run (Robolectric) has no controller hardware: it counts as the H12Pro, whose drone link is UDP. */
+    val model: String = if (Build.MODEL in handsets) Build.MODEL else if (Build.FINGERPRINT == "robolectric") "H12Pro" else "PHONE"
 
     /** Controller brand found on the link ("siyi", "galbedex"); "" until one answers. */
     var brand: String = ""

@@ -33,15 +33,15 @@ class MultiPortDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(liste
      * Every parsed key is stored; GSTS answers are also logged.
      */
     private val lineParser: MessageParser = MessageParser { key, value ->
-        listener.put(key, value)
+        listener.onParamValue(key, value)
         if (key == "GSTS") {
             LogFile.write("REV GSTS: $value")
         }
     }
 
-    private val msmPort = SerialConnection.builder("/dev/ttyMSM0", 115200).baudRate(8192).serialPort()
-    private val hs0Port = SerialConnection.builder("/dev/ttyHS0", 115200).baudRate(8192).serialPort()
-    private val hs1Port = SerialConnection.builder("/dev/ttyHS1", 115200).baudRate(8192).serialPort()
+    private val msmPort = SerialConnection.builder("/dev/ttyMSM0", 115200).setFlags(8192).build()
+    private val hs0Port = SerialConnection.builder("/dev/ttyHS0", 115200).setFlags(8192).build()
+    private val hs1Port = SerialConnection.builder("/dev/ttyHS1", 115200).setFlags(8192).build()
 
     /**
      * 0 means no query sent yet, so the first loop pass queries at once.
@@ -93,7 +93,7 @@ class MultiPortDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(liste
         msmPort.send(data)
     }
 
-    override fun onPacket(type: Int, data: ByteArray) {
+    override fun sendToLink(sysid: Int, data: ByteArray) {
         hs0Port.send(data)
     }
 
@@ -109,13 +109,13 @@ class MultiPortDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(liste
         running = false
     }
 
-    override fun onPacketParsed(pack: ByteArray, packetType: Int) {
+    override fun onPacket(pack: ByteArray, packetType: Int) {
         // A size above 10 guarantees pack[10] exists; that byte 1 gives "us", 2 gives "jp",
         // anything else "unknown".
         if (pack.size > 10 && MavlinkParser.parseMsgId(pack) == 0x4ED5) {
             val typeValue = pack[10]
             val type = if (typeValue == 0x01.toByte()) "us" else if (typeValue == 0x02.toByte()) "jp" else "unknown"
-            listener.put("type", type)
+            listener.onParamValue("type", type)
         }
     }
 
@@ -123,7 +123,7 @@ class MultiPortDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(liste
         startPorts()
     }
 
-    override fun sendCommand(cmd: String, value: String) {
+    override fun handleCommand(cmd: String, value: String) {
         if (cmd == "type") {
             // Any value other than "jp", including "us", sends code 0x1.
             val code = if (value == "jp") 0x2 else 0x1
@@ -150,7 +150,7 @@ class MultiPortDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(liste
     ) : SerialConnection.SerialListener {
 
         override fun onOpened() {
-            listener.put("connection", 2)
+            listener.onParamValue("connection", 2)
         }
 
         override fun onDataReceived(data: ByteArray, len: Int) {

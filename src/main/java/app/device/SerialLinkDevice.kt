@@ -13,8 +13,8 @@ class SerialLinkDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(list
     ConnectionCallbacks.ByteWriter, ConnectionCallbacks.ByteProcessor, SerialConnection.SerialListener {
 
     private val serialPort: SerialConnection = SerialConnection.builder("/dev/ttyHS1", 921600)
-        .baudRate(8192)
-        .serialPort()
+        .setFlags(8192)
+        .build()
     private val protocol = Protocol(this, listener)
 
     /**
@@ -35,17 +35,17 @@ class SerialLinkDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(list
         serialPort.close()
     }
 
-    override fun onPacket(type: Int, data: ByteArray) {
+    override fun sendToLink(sysid: Int, data: ByteArray) {
         serialPort.send(data)
     }
 
-    override fun transform(data: ByteArray): ByteArray? {
+    override fun passThrough(data: ByteArray): ByteArray? {
         return null
     }
 
     override fun onOpened() {
         // Reports connection state 2 and asks for the device ID as soon as the port opens.
-        listener.put("connection", 2)
+        listener.onParamValue("connection", 2)
         protocol.requestId()
     }
 
@@ -62,7 +62,7 @@ class SerialLinkDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(list
         startPort()
     }
 
-    override fun sendCommand(cmd: String, value: String) {
+    override fun handleCommand(cmd: String, value: String) {
         protocol.sendCommand(cmd, value)
     }
 

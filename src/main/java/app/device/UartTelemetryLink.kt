@@ -71,8 +71,8 @@ class UartTelemetryLink(listener: MavlinkConnection.ParamStore) :
         }
     }
 
-    override fun pauseRouter() { router.pause() }
-    override fun resumeRouter() { router.resume() }
+    override fun pauseRouter() { router.pauseRouter() }
+    override fun resumeRouter() { router.resumeRouter() }
 
     private class SerialCallback(
         private val listener: MavlinkConnection.ParamStore,
@@ -81,7 +81,7 @@ class UartTelemetryLink(listener: MavlinkConnection.ParamStore) :
         override fun onOpened() {
             listener.onParamValue("connection", 2)
             // The router is resumed only after the port reports that it is open.
-            owner.router.resume()
+            owner.router.resumeRouter()
         }
         override fun onDataReceived(data: ByteArray?, len: Int) {
             if (data == null || len <= 0) return

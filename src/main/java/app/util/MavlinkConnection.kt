@@ -10,8 +10,8 @@ interface MavlinkConnection : ConnectionCallbacks.ByteProcessor {
     /** Sends drone-protocol bytes to the drone. */
     fun sendToLink(sysid: Int, data: ByteArray)
 
-    /** Bytes read from the link; a non-null result is written back. */
-    fun passThrough(data: ByteArray): ByteArray?
+    /** Bytes read from the link; a non-null result is written back. Links that read on their own take none. */
+    fun passThrough(data: ByteArray): ByteArray? = null
 
     override fun onData(data: ByteArray): ByteArray? = passThrough(data)
 

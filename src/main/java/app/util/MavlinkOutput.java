@@ -2,38 +2,38 @@ package app.util;
 
 import app.connection.ConnectionCallbacks;
 
-public class MavlinkOutput implements ProgressEvent, ConnectionCallbacks.ByteProcessor {
+public class MavlinkOutput implements MavlinkConnection {
     private ConnectionCallbacks.ByteWriter output;
-    private ProgressEvent.Notifier connection;
+    private MavlinkConnection.ParamStore connection;
 
-    public MavlinkOutput(ConnectionCallbacks.ByteWriter output, ProgressEvent.Notifier connection) {
+    public MavlinkOutput(ConnectionCallbacks.ByteWriter output, MavlinkConnection.ParamStore connection) {
         this.output = output;
         this.connection = connection;
     }
 
     @Override
-    public void writePacket(int msgId, byte[] data) {
+    public void sendToLink(int msgId, byte[] data) {
         this.output.write(data);
     }
 
     @Override
-    public byte[] onData(byte[] data) {
-        this.connection.onReceived(0, data);
+    public byte[] passThrough(byte[] data) {
+        this.connection.onRawData(0, data);
         return null;
     }
 
     @Override
-    public void onReset() {
+    public void pauseRouter() {
 
     }
 
     @Override
-    public void onEvent(String key, String value) {
+    public void handleCommand(String key, String value) {
 
     }
 
     @Override
-    public void onOpen() {
-        this.connection.onValue("key", Keys.DEFAULT);
+    public void resumeRouter() {
+        this.connection.onParamValue("key", Keys.DEFAULT);
     }
 }

@@ -10,7 +10,7 @@ import app.connection.ConnectionCallbacks
 class Protocol(
     private val writer: ConnectionCallbacks.ByteWriter,
     private val listener: MavlinkConnection.ParamStore
-) {
+) : MavlinkConnection {
     private var paused = true
     private var deviceName = ""
 
@@ -19,21 +19,21 @@ class Protocol(
         listener.onParamValue("type", name)
     }
 
-    fun pause() {
+    override fun pauseRouter() {
         paused = true
     }
 
-    fun resume() {
+    override fun resumeRouter() {
         paused = false
     }
 
     /** Drone bytes to the controller. */
-    fun writePacket(sysid: Int, data: ByteArray) {
+    override fun sendToLink(sysid: Int, data: ByteArray) {
         if (!paused) writer.write(data)
     }
 
     /** Bytes from the controller: a text line is a reply, anything else goes to the drone session. */
-    fun passThrough(data: ByteArray): ByteArray? {
+    override fun passThrough(data: ByteArray): ByteArray? {
         if (data.isNotEmpty() && data[0] == '$'.code.toByte()) {
             for (line in String(data, Charsets.US_ASCII).split("\r\n", "\n")) {
                 if (line.length > 1) onLine(line.substring(1))
@@ -58,14 +58,14 @@ class Protocol(
         }
     }
 
-    fun handleCommand(msg: String, arg: String) {
+    override fun handleCommand(msg: String, arg: String) {
         val text = if (arg.isEmpty()) "\$${msg.uppercase()}\r\n" else "\$${msg.uppercase()},$arg\r\n"
         writer.write(text.toByteArray(Charsets.US_ASCII))
     }
 
     fun sendCommand(cmd: String, value: String) = handleCommand(cmd, value)
 
-    fun requestId() = handleCommand("pdtinfo", "")
+    override fun requestId() = handleCommand("pdtinfo", "")
 
-    fun requestStatus() = handleCommand("status", "")
+    override fun requestStatus() = handleCommand("status", "")
 }

@@ -3,7 +3,8 @@ package app.viewmodel2
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import app.config2.DevicePrefs
-import app.device.UartTelemetryLink
+import app.device.DeviceBase
+import app.device.DeviceFeatures
 import app.gps.TrackPoint
 import app.protocol.PairRecord
 import org.junit.After
@@ -17,18 +18,18 @@ import org.robolectric.Shadows.shadowOf
 import standin.StandInDrone
 import java.time.Duration
 
-/** The app's UDP telemetry link against the stand-in drone on loopback. */
+/** The link the app picks (under Robolectric the UDP telemetry link) against the stand-in drone on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class DroneLinkTest {
     private lateinit var drone: StandInDrone
-    private lateinit var link: UartTelemetryLink
+    private lateinit var link: DeviceBase
 
     @Before
     fun connect() {
         drone = StandInDrone(14560, 14550).start()
         val context = RuntimeEnvironment.getApplication()
         DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = 14560 }
-        link = UartTelemetryLink(DroneModel)
+        link = DeviceFeatures.createController(DroneModel)
         DroneModel.controller = link
         DroneModel.startSessionAlt(context)
         waitFor { DroneModel.isConnected }
