@@ -5,8 +5,29 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.connection.ConnectionCallbacks
 import app.device.DeviceBase
+import app.gps.SampleStats
+import app.protocol.ArrayPointTable
+import app.protocol.BeaconList
+import app.protocol.BkInfo
+import app.protocol.ByteArrayPair
+import app.protocol.ByteFloatRecord
 import app.protocol.CalibrationEvent
+import app.protocol.ConfigInfo
+import app.protocol.Counters
+import app.protocol.DevInfo
 import app.protocol.ExtendedStatus
+import app.protocol.FloatIntRecord
+import app.protocol.Header
+import app.protocol.LogRecord
+import app.protocol.MixedInfo
+import app.protocol.ParamSet
+import app.protocol.PointF2
+import app.protocol.SegmentList
+import app.protocol.ShortPairs
+import app.protocol.StringIntRecord
+import app.data.GeoUtils
+import com.ixdenix.ags.model.BlockPlan
+import com.ixdenix.ags.model.Plan
 import app.protocol.PositionRecord
 import app.protocol.VersionInfo
 import app.util.MavlinkConnection
@@ -57,6 +78,101 @@ object DroneModel : MavlinkConnection.ParamStore {
 
     /** Product and version (id 35). */
     val versionInfoData = MutableLiveData<VersionInfo>()
+
+    // The same records under the names the screens read them by.
+    val paramData: MutableLiveData<CalibrationEvent> get() = abstractLiveData
+    val paramLiveData: MutableLiveData<CalibrationEvent> get() = abstractLiveData
+    val calibrationData: MutableLiveData<CalibrationEvent> get() = abstractLiveData
+    val flashLiveData: MutableLiveData<CalibrationEvent> get() = abstractLiveData
+    fun getCalibrationLiveData(): MutableLiveData<CalibrationEvent> = abstractLiveData
+    fun getSortieLiveData(): MutableLiveData<CalibrationEvent> = abstractLiveData
+    fun droneParams(): MutableLiveData<CalibrationEvent> = abstractLiveData
+    fun params(): MutableLiveData<CalibrationEvent> = abstractLiveData
+    val instanceofLiveData: MutableLiveData<VersionInfo> get() = versionInfoData
+    val liveData: MutableLiveData<VersionInfo> get() = versionInfoData
+    fun getVersionLiveData(): MutableLiveData<VersionInfo> = versionInfoData
+    fun versionInfo(): MutableLiveData<VersionInfo> = versionInfoData
+
+    /** Id 46 coordinate set (the drone's position source). */
+    val extendsData = MutableLiveData<ConfigInfo>()
+    /** Id 15 settings. */
+    val implementsData = MutableLiveData<ParamSet>()
+    /** Id 8 list (batteries). */
+    val extendsLiveData = MutableLiveData<BeaconList>()
+    val batteryLiveData: MutableLiveData<BeaconList> get() = extendsLiveData
+    /** Id -43 entry list (CAN). */
+    val canData = MutableLiveData<SegmentList>()
+    /** Id 7 channel map. */
+    val finallyData = MutableLiveData<ShortPairs>()
+    /** Id 17 byte tables (channel settings). */
+    val privateLiveData = MutableLiveData<ByteArrayPair>()
+    /** Id 33 pump pair. */
+    val pumpData = MutableLiveData<PointF2>()
+    fun getPumpOffsetLiveData(): MutableLiveData<PointF2> = pumpData
+    /** Id 37 flow calibration result. */
+    val sortieData = MutableLiveData<ByteFloatRecord>()
+    /** Id 31 vertex list (PID table). */
+    val paramTableLiveData = MutableLiveData<ArrayPointTable>()
+    /** Id 51 named count (seeder status). */
+    val seedStatusLiveData = MutableLiveData<LogRecord>()
+    // Id 27 device frames, by the record their device type carries.
+    val seedInfoLiveData = MutableLiveData<StringIntRecord>()
+    fun getLiveDataB(): MutableLiveData<StringIntRecord> = seedInfoLiveData
+    val seedFlowLiveData = MutableLiveData<FloatIntRecord>()
+    val floatIntRecordLiveData: MutableLiveData<FloatIntRecord> get() = seedFlowLiveData
+    fun getLiveDataC(): MutableLiveData<FloatIntRecord> = seedFlowLiveData
+    val pumpBData = MutableLiveData<Header>()
+    val flowStatusData = MutableLiveData<MixedInfo>()
+    val liveDataM = MutableLiveData<Counters>()
+    fun getSynchronizedLiveData(): MutableLiveData<Counters> = liveDataM
+
+    /** The break point of the work in progress (TaskRealModel posts it). */
+    val breakPointLiveData = MutableLiveData<BkInfo?>()
+    fun breakPoint(): MutableLiveData<BkInfo?> = breakPointLiveData
+
+    /** Set true to start the app upgrade check; the observer sets it back to false. */
+    val switchLiveData = MutableLiveData<Boolean>()
+
+    /** The last RTCM correction forwarded to the drone (ms). */
+    var lastRtcmTime = 0L
+        private set
+
+    fun setLastRtcmTime(time: Long) {
+        lastRtcmTime = time
+    }
+
+    // Work state: the plan and block being flown, their calibration points and the break-point comment.
+    lateinit var workPlan: Plan
+    lateinit var workBlock: BlockPlan
+    var workCalib: List<GeoUtils.LatLngAlt> = emptyList()
+    var workComment: String = ""
+    var restartTime: Long? = null
+    /** The handset's own position (RTK/GPS) while at work. */
+    var workLocation: SampleStats? = null
+        private set
+
+    @JvmName("setWorkCommentValue")
+    fun setWorkComment(comment: String) {
+        workComment = comment
+    }
+
+    @JvmName("setRestartTimeValue")
+    fun setRestartTime(time: Long?) {
+        restartTime = time
+    }
+
+    fun setWorkLocation(stats: SampleStats?) {
+        workLocation = stats
+    }
+
+    fun plan(): Plan = workPlan
+    fun currentPlan(): Plan = workPlan
+    fun setPlan(plan: Plan) {
+        workPlan = plan
+    }
+    fun block(): BlockPlan = workBlock
+    fun currentBlock(): BlockPlan = workBlock
+    fun calibPoints(): List<GeoUtils.LatLngAlt> = workCalib
 
     @get:JvmName("isConnectedValue")
     val isConnected: Boolean get() = droneConnectedLiveData.value == true
@@ -156,6 +272,23 @@ object DroneModel : MavlinkConnection.ParamStore {
             is ExtendedStatus -> imuInfo.postValue(record)
             is PositionRecord -> positionData.postValue(record)
             is VersionInfo -> versionInfoData.postValue(record)
+            is ConfigInfo -> extendsData.postValue(record)
+            is ParamSet -> implementsData.postValue(record)
+            is BeaconList -> extendsLiveData.postValue(record)
+            is SegmentList -> canData.postValue(record)
+            is ShortPairs -> finallyData.postValue(record)
+            is ByteArrayPair -> privateLiveData.postValue(record)
+            is PointF2 -> pumpData.postValue(record)
+            is ByteFloatRecord -> sortieData.postValue(record)
+            is ArrayPointTable -> paramTableLiveData.postValue(record)
+            is LogRecord -> seedStatusLiveData.postValue(record)
+            is DevInfo -> when (val info = record.info) {
+                is StringIntRecord -> seedInfoLiveData.postValue(info)
+                is FloatIntRecord -> seedFlowLiveData.postValue(info)
+                is Header -> pumpBData.postValue(info)
+                is MixedInfo -> flowStatusData.postValue(info)
+                is Counters -> liveDataM.postValue(info)
+            }
         }
     }
 
