@@ -1,6 +1,5 @@
 package app.log
 
-import app.protocol.Device
 import app.viewmodel.CheckTask
 import app.viewmodel2.DroneModel
 
@@ -32,14 +31,14 @@ class PumpWorkTask(private var work: () -> Unit) : CheckTask() {
         // With no active session no request is sent, so the callback never sets a result code.
         val session = DroneModel.activeDroneSession
         if (session != null) {
-            Device.requestNative(session, resultCallback)
+            session.stopMonitorCommand(resultCallback)
         }
     }
 
     private fun sendFinalRequest() {
         val session = DroneModel.activeDroneSession
         if (session != null) {
-            Device.requestFinal(session, resultCallback)
+            session.startMonitorCommand(resultCallback)
         }
     }
 }

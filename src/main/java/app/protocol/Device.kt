@@ -121,6 +121,46 @@ abstract class Device {
     @JvmName("removeDataStatusListener")
     fun removeStatusListener(listener: (Any) -> Unit) = stopDataMonitor(listener)
 
+    fun subscribe(listener: (Boolean) -> Unit) = startMonitorCommand(listener)
+
+    fun unsubscribe(listener: (Boolean) -> Unit) = stopMonitorCommand(listener)
+
+    @JvmName("subscribeData")
+    fun subscribe(listener: (Any) -> Unit) = startDataMonitor(listener)
+
+    @JvmName("unsubscribeData")
+    fun unsubscribe(listener: (Any) -> Unit) = stopDataMonitor(listener)
+
+    fun registerCallback(listener: (Boolean) -> Unit) = startMonitorCommand(listener)
+
+    fun unregisterCallback(listener: (Boolean) -> Unit) = stopMonitorCommand(listener)
+
+    @JvmName("registerCallbackData")
+    fun registerCallback(listener: (Any) -> Unit) = startDataMonitor(listener)
+
+    @JvmName("unregisterCallbackData")
+    fun unregisterCallback(listener: (Any) -> Unit) = stopDataMonitor(listener)
+
+    fun addMessageListener(listener: (Boolean) -> Unit) = startMonitorCommand(listener)
+
+    fun removeMessageListener(listener: (Boolean) -> Unit) = stopMonitorCommand(listener)
+
+    @JvmName("addMessageListenerData")
+    fun addMessageListener(listener: (Any) -> Unit) = startDataMonitor(listener)
+
+    @JvmName("removeMessageListenerData")
+    fun removeMessageListener(listener: (Any) -> Unit) = stopDataMonitor(listener)
+
+    fun addConnectionListener(listener: (Boolean) -> Unit) = startMonitorCommand(listener)
+
+    fun removeConnectionListener(listener: (Boolean) -> Unit) = stopMonitorCommand(listener)
+
+    @JvmName("addConnectionListenerData")
+    fun addConnectionListener(listener: (Any) -> Unit) = startDataMonitor(listener)
+
+    @JvmName("removeConnectionListenerData")
+    fun removeConnectionListener(listener: (Any) -> Unit) = stopDataMonitor(listener)
+
     /**
      * Every call builds a new stream with its own progress listener.
      */

@@ -188,7 +188,17 @@ object DroneModel : MavlinkConnection.ParamStore {
     @get:JvmName("activeDroneValue")
     val activeDrone: DroneObject? get() = activeDroneSession
 
+    @get:JvmName("droneValue")
     val drone: DroneObject? get() = activeDroneSession
+
+    fun drone(): DroneObject? = activeDroneSession
+
+    fun drone(id: Int): DroneObject? = getDrone(id)
+
+    fun getDrone(): DroneObject? = activeDroneSession
+
+    /** System ids of the drones heard. */
+    fun droneIds(): MutableLiveData<List<Int>> = trackListLiveData
 
     fun getActiveDroneSession(): DroneObject? = activeDroneSession
 

@@ -49,9 +49,9 @@ object ParamTool {
             try {
                 val c = StringWriter()
                 val w = BufferedWriter(c)
-                w.write(joinPoints(aptype!!.params))
+                w.write(joinPoints(aptype!!.points))
                 w.newLine()
-                w.write(joinPoints(pid!!.params))
+                w.write(joinPoints(pid!!.points))
                 w.newLine()
                 w.write(formatFloatPair(size!!))
                 w.newLine()
