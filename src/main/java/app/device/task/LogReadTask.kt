@@ -63,7 +63,7 @@ abstract class LogReadTask(protected val device: Device): CheckTask() {
 
     override fun handleResult(i: Int): Pair<Boolean, String?> {
         device.sendCommand("read_log")
-        device.addStatusListener(listener)
+        device.removeStatusListener(listener)
         // Code 2 (write failure) fails without a message, -1 fails with the read-failed text, and
         // any other code succeeds.
         return when(i){
@@ -79,7 +79,7 @@ abstract class LogReadTask(protected val device: Device): CheckTask() {
 
     override fun checkPrecondition(): Pair<Boolean, String?> {
         postProgress(getString2(AppStrings.logReadStart),true)
-        device.removeStatusListener(listener)
+        device.addStatusListener(listener)
         startTransfer()
         return true to null
     }

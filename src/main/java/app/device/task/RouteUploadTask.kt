@@ -26,7 +26,7 @@ class RouteUploadTask(
     }
 
     override fun handleResult(i: Int): Pair<Boolean, String?> {
-        device.addStatusListener(listener)
+        device.removeStatusListener(listener)
         // A negative code sends upload_route, then reports failure with the route-upload-failed
         // text.
         return if(i<0){
@@ -40,7 +40,7 @@ class RouteUploadTask(
 
     override fun checkPrecondition(): Pair<Boolean, String?> {
         postProgress(getString2(AppStrings.routeUploadStart),true)
-        device.removeStatusListener(listener)
+        device.addStatusListener(listener)
         // the route mode picks the upload command and its arguments
         when(param.zoom){
             // Modes 2 and 3 also send strokeWidth. points must be non-null here or this throws.
