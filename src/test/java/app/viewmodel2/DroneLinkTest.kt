@@ -79,7 +79,9 @@ class DroneLinkTest {
 
     @Test
     fun takeoffChangesReportedStatus() {
-        assertTrue(waitFor { DroneModel.imuInfo.value != null })
+        // a status sent on this test's link, not one left from an earlier test
+        val stale = DroneModel.imuInfo.value
+        assertTrue(waitFor { DroneModel.imuInfo.value.let { it != null && it !== stale } })
         assertEquals(0, DroneModel.imuInfo.value!!.armState.toInt())
         DroneModel.activeDroneSession!!.takeOff()
         assertTrue(waitFor { DroneModel.imuInfo.value!!.let { it.armState.toInt() == 1 && it.height > 0f } })
