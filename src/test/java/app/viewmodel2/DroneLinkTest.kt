@@ -40,6 +40,9 @@ class DroneLinkTest {
         DroneModel.disconnectController()
         drone.stop()
         Thread.sleep(200)
+        // DroneModel outlives the test: a LiveData post left pending in the looper would block that
+        // LiveData's later posts, so the link's last posts are delivered now
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun waitFor(condition: () -> Boolean): Boolean {
