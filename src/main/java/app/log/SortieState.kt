@@ -6,7 +6,7 @@ import app.format.DateUtils
 import app.ids.StringIds
 import app.protocol.ByteFloatRecord
 import app.protocol.CalibrationEvent
-import app.protocol.Stage
+import app.protocol.VoiceWarnings as Stage
 import com.ixdenix.ags.model.Sortie
 import app.viewmodel2.DroneModel
 
@@ -94,6 +94,9 @@ object SortieState {
     // both sides are evaluated, as the config mode is always read
     fun isSeedEnabled(): Boolean = showSeedParam() and isParamModeEnabled(config.mode)
 
+    // Mode 2 sets the rate per area; mode 1 a fixed opening.
+    private fun isParamModeEnabled(mode: Int): Boolean = mode == 2
+
     // === UI helpers ===
 
     fun buildPumpLabel(pumpValue: Int): String {
@@ -134,12 +137,12 @@ object SortieState {
     // === Pump adjustment ===
 
     fun updateFromData(data: CalibrationEvent) {
-        currentStage = data.intParam(42)
-        secondaryPercent = data.floatParam(28)
-        finalPercent = data.floatParam(43)
+        currentStage = data.getInt(42)
+        secondaryPercent = data.getFloat(28)
+        finalPercent = data.getFloat(43)
         // Converts seconds back to milliseconds to match setPumpTimeout input.
-        pumpTimeout = data.floatParam(34) * 1000f
-        stageMode = data.intParam(87)
+        pumpTimeout = data.getFloat(34) * 1000f
+        stageMode = data.getInt(87)
     }
 
     fun computePumpAdjustment(totalFlow: Float, percent: Float, minSpeed: Double, maxSpeed: Double, complete: (Float, Float, Float, Float) -> Unit) {

@@ -48,4 +48,16 @@ public class ExtendedStatus {
     public float accelX;
     public float accelY;
     public float accelZ;
+
+    // The names the voice and status screens read these fields by. The codec has no power type
+    // or height-valid flag; the terrain state stands for the latter, and both reasons (hover,
+    // return home) are the status code, as only one of them applies in a given flight mode.
+    public float getSpeed() { return groundSpeed; }
+    public float getVoltage() { return batteryVoltage; }
+    public short getCapacity() { return batteryPercent; }
+    public int getPowerType() { return 0; }
+    public int getHeightFlag() { return terrainState; }
+    public short getReason() { return errorCode; }
+    public short getHoverReason() { return statusCode; }
+    public short getReturnHomeReason() { return statusCode; }
 }

@@ -119,7 +119,7 @@ object VoiceWarnings {
      * The list alternates title and value, so each even index is a label and the following index
      * is its reading.
      */
-    fun buildStatusList(context: Context, data: ImuInfo): List<String> {
+    fun buildStatusList(context: Context, data: ExtendedStatus): List<String> {
         val list = ArrayList<String>()
         // Power type 1 reports capacity only, type 2 reports capacity and voltage, and any other
         // type reports voltage only.
@@ -185,7 +185,7 @@ object VoiceWarnings {
 
     fun describeStatus(
         context: Context,
-        data: ImuInfo,
+        data: ExtendedStatus,
         shortPairs: ShortPairs?,
         isValve: Boolean
     ): String {
@@ -420,7 +420,7 @@ object VoiceWarnings {
 
     fun buildVoiceMessage(
         context: Context,
-        data: ImuInfo,
+        data: ExtendedStatus,
         shortPairs: ShortPairs? = null,
         stringIntRecord: StringIntRecord? = null,
         floatIntRecord: FloatIntRecord? = null,
@@ -475,7 +475,7 @@ object VoiceWarnings {
                 val rtkIssue = if (shortPairs != null) {
                     // The values must hold at least seven entries, because indexes 4 to 6 are
                     // read.
-                    val shorts = shortPairs.values
+                    val shorts = shortPairs.shortsA
                     val value4 = shorts[4]
                     val value5 = shorts[5]
                     val value6 = shorts[6]

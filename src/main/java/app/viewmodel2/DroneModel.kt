@@ -38,9 +38,13 @@ import app.util.MavlinkConnection
  * system id; records the sessions decode are published here.
  */
 object DroneModel : MavlinkConnection.ParamStore {
-    /** The handset's link, picked by DeviceFeatures at startup. */
+    /** The handset's link, picked by DeviceFeatures at startup; a link replaced is closed. */
     @get:JvmName("controllerValue")
     var controller: DeviceBase? = null
+        set(value) {
+            if (field != null && field != value) field?.onDetach()
+            field = value
+        }
 
     private val sessions = LinkedHashMap<Int, DroneObject>()
 

@@ -3,7 +3,7 @@ package app.viewmodel2
 import android.content.Context
 import app.data.HashUtils
 import app.data.LogFile
-import app.net.Downloader
+import app.net.FileDownloader
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
@@ -41,7 +41,7 @@ object WhiteList {
         return if (cloudKey != "") {
             if (fcuEntries.isEmpty())
                 0
-            else if (!fcuEntries.contains(HashUtils.hash(id + cloudKey)))
+            else if (!fcuEntries.contains(HashUtils.md5HexOfString(id + cloudKey)))
                 -1
             else 1
         } else 1
@@ -61,11 +61,11 @@ object WhiteList {
         val externalDir = context.getExternalFilesDir("fcu")
         GlobalScope.launch(Dispatchers.IO) {
             val tempFile = File(externalDir, "temp")
-            val downloader = Downloader()
+            val downloader = FileDownloader()
             if (!downloader.download(
                     "http://cloud.vendor.example/upgrade/" + parts[0],
                     tempFile
-                )
+                ) {}
             ) {
                 LogFile.write("cannot download fcu list")
             } else {
@@ -77,7 +77,7 @@ object WhiteList {
             if (!isBatAllowAll) {
                 val tempFile = File(externalDir, "temp")
                 val name = parts[0].split(".")[0] + "-bat.txt"
-                if (!downloader.download("http://cloud.vendor.example/upgrade/$name", tempFile)) {
+                if (!downloader.download("http://cloud.vendor.example/upgrade/$name", tempFile) {}) {
                     LogFile.write("cannot download bat list")
                 } else {
                     tempFile.renameTo(File(externalDir, "bat.txt"))

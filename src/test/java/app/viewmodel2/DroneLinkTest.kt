@@ -26,6 +26,10 @@ class DroneLinkTest {
 
     @Before
     fun connect() {
+        // AgsApp has opened the handset's link with its saved settings; it is closed (its UDP
+        // socket freed) before the link to the stand-in is opened
+        DroneModel.disconnectController()
+        Thread.sleep(200)
         drone = StandInDrone(14560, 14550).start()
         val context = RuntimeEnvironment.getApplication()
         DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = 14560 }

@@ -53,14 +53,14 @@ class AgsApp : Application() {
         UpgradeHelper.setLogo("vk")
         val uc = UserConfigStore(this)
         val ac = AppConfig(this)
-        SessionState.user = uc.userInfo
+        SessionState.user = uc.getUserInfo()
         val flag = DefaultValues.SERVER_FLAG
         // Only a SERVER_FLAG of exactly zero selects the fixed address; null or any other value
         // uses the configured server.
         val server = if (flag === null || flag.toInt() != 0) ac.server else "ag.server.example/api"
         AgsNet.init(this, server)
         AgsNet.smsSender = "vk"
-        AgsNet.saveUserInfo(SessionState.user, uc.account, uc.password)
+        AgsNet.saveUserInfo(SessionState.user, uc.account, uc.getPassword())
         PlanStore.init(this)
         DroneModel.startSessionAlt(this)
         // CONNECTIVITY_ACTION is a sticky broadcast, so registering can deliver the current state
@@ -108,7 +108,7 @@ class AgsApp : Application() {
             if (reader.breakTime == 0L) {
                 val planInfo = PlanStore.findPlan(reader.startTime)
                 if (planInfo !== null) {
-                    reader.name = planInfo.blockId
+                    reader.timeD = planInfo.blockId
                     reader.breakTime = planInfo.blockId
                     reader.endTime = planInfo.localBlockId
                 }

@@ -3,7 +3,7 @@ package com.ixdenix.ags.view.dialog
 import app.ui.param.ParamAdapter
 import android.content.Context
 import com.ixdenix.ags.R
-import config.ParamStore
+import app.config2.ParamStore
 
 /**
  * 安全作业参数设置对话框

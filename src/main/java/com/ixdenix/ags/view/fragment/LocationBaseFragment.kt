@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.config2.AppConfig
+import app.config2.ConnectionConfig
 import app.config2.ParamStore
 import app.data.GeoUtils
 import app.device.DeviceFeatures
@@ -135,7 +136,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
         }
 
         config = ParamStore(requireContext())
-        mode = config.mode
+        mode = config.sourceType
         vmLoc = ViewModelProvider(this).get(PositionViewModel::class.java)
         vmBt = ViewModelProvider(this).get(BluetoothScanViewModel::class.java)
 
@@ -207,7 +208,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
             vmBt.stopScan()
             (findViewCached(ViewIds.tvScan) as TextView).visibility = View.INVISIBLE
             val device = adapter.getItem(position) as BluetoothDevice
-            config.deviceAddress = "galbedex*${device.address}"
+            config.locator = "galbedex*${device.address}"
             vmLoc.switchSource()
         }
 
@@ -236,7 +237,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
     }
 
     private fun onLocatorMode() {
-        if (config.mode == "locator") {
+        if (config.sourceType == "locator") {
             startScanIfNeeded()
         } else {
             resetLocatorView()
@@ -285,7 +286,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
 
         dialog.setOnSelectListener { _, newMode ->
             if (mode != newMode) {
-                config.mode = newMode
+                config.sourceType = newMode
                 mode = newMode
                 onLocatorMode()
                 droneCanvas.setEnabled(mode == "map")
@@ -301,7 +302,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
 
     private fun applyModeLayout() {
         val hasVideo = AppConfig(requireContext()).showVideo == 1
-        if (!hasVideo || config.connectionType == "usb" || mode != "drone") {
+        if (!hasVideo || ConnectionConfig(requireContext()).connectionType() == "usb" || mode != "drone") {
             (activity as MapBaseActivity).setMapVisible(false)
             (activity as MapBaseActivity).hideLayout()
             (findViewCached(ViewIds.flVideo) as FrameLayout).visibility = View.GONE

@@ -7,7 +7,7 @@ import com.ixdenix.ags.view.fragment.ListBaseFragment
 import app.viewmodel2.DroneModel
 import kotlin.math.roundToInt
 import app.config2.AppConfig
-import prefs.ParamStore
+import app.config2.ParamStore
 import app.protocol.CalibrationEvent
 import com.ixdenix.ags.R
 import app.ui.param.ParamAdapter

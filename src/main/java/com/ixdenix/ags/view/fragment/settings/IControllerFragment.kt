@@ -12,7 +12,7 @@ import com.ixdenix.ags.model.QxInfo
 import com.ixdenix.ags.view.dialog.ConfirmDialog
 import com.ixdenix.ags.view.dialog.InputDialog
 import com.ixdenix.api.widget.ButtonGroup
-import config.ParamStore
+import app.config2.ParamStore
 import app.log.QxHelper
 import app.ids.LayoutIds
 import app.ids.SessionState

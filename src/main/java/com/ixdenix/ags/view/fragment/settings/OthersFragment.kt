@@ -12,7 +12,7 @@ import app.device.DeviceFeatures
 import app.viewmodel2.DroneModel
 import app.ags.net.AgsNet
 import app.config2.AppConfig
-import prefs.ParamStore
+import app.config2.ParamStore
 import app.config2.UserConfigStore
 import app.voice.VoiceService
 import app.ui.param.ParamAdapter

@@ -15,7 +15,7 @@ import com.ixdenix.ags.model.QxInfo
 import com.ixdenix.ags.view.dialog.MessageDialog
 import app.ui.param.BluetoothDeviceAdapter
 import com.ixdenix.api.widget.FlashLight
-import config.ParamStore
+import app.config2.ParamStore
 import app.viewmodel2.DroneModel
 import app.viewmodel2.RtkSourceManager
 import app.format.DateUtils

@@ -20,7 +20,7 @@ import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.config2.AppConfig
-import settings.ParamStore
+import app.config2.ParamStore
 import app.rtk.task.ParamTool
 import app.data.LogFile
 import utils.codec.ByteCodec
