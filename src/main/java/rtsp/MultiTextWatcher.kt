@@ -64,3 +64,9 @@ class MultiTextWatcher constructor(list: Array<EditText>, listener: Function2<In
 
     }
 }
+
+/**
+ * The form callers write with the fields given one by one: MultiTextWatcher(a, b) { id, text -> }.
+ */
+fun MultiTextWatcher(vararg list: EditText, listener: (Int, String) -> Unit) =
+    MultiTextWatcher(arrayOf<EditText>(*list)) { id, text -> listener(id!!, text!!) }

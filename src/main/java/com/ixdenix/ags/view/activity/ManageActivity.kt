@@ -88,20 +88,20 @@ class ManageActivity : ToolbarActivity(LayoutIds.manageLayout), View.OnClickList
         // This maps back to MenuItem.index, the position in menuItems, not the position on screen.
         // Reordering the displayed menu therefore does not change which page opens.
         when (v.id - 10000) {
-            0 -> openPage(DeviceManageActivity::class.java)
-            1 -> openPage(TeamManageActivity::class.java)
-            2 -> openPage(EmployeeManageActivity::class.java)
-            3 -> openPage(WorkManageActivity::class.java)
-            4 -> openPage(TaskManageActivity::class.java)
-            5 -> openPage(BlocksActivity::class.java)
-            6 -> openPage(TftzManageActivity::class.java)
+            0 -> openActivity(DeviceManageActivity::class.java)
+            1 -> openActivity(TeamManageActivity::class.java)
+            2 -> openActivity(EmployeeManageActivity::class.java)
+            3 -> openActivity(WorkManageActivity::class.java)
+            4 -> openActivity(TaskManageActivity::class.java)
+            5 -> openActivity(BlocksActivity::class.java)
+            6 -> openActivity(TftzManageActivity::class.java)
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         findViewById<TextView>(ViewIds.uploadButton).setOnClickListener {
-            showProgressDialog(this, "数据上传中……")
+            showProgressDialog("数据上传中……")
             launchJob {
                 val success = PlanStore.checkUpload()
                 dismissLoading()
@@ -126,7 +126,7 @@ class ManageActivity : ToolbarActivity(LayoutIds.manageLayout), View.OnClickList
             }
             menu.add(menuItems[5])
             menu.add(menuItems[3])
-            if (user.isServiceProvider()) {
+            if (user.isServiceProvider) {
                 menu.add(menuItems[4])
             }
             menu.add(menuItems[6])

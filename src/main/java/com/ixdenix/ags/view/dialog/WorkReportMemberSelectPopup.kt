@@ -8,7 +8,7 @@ import android.widget.ListView
 import android.widget.TextView
 import app.ids.LayoutIds
 import app.ids.ViewIds
-import app.log.loadAvatar
+import app.log.loadImage
 import com.ixdenix.api.widget.CircleImageView
 import com.lxj.xpopup.impl.PartShadowPopupView
 import rtsp.BaseItemAdapter
@@ -77,7 +77,7 @@ class WorkReportMemberSelectPopup(
             position: Int,
             vh: ViewHolder
         ) {
-            loadAvatar(vh.getHeader(), data.first)
+            vh.getHeader().loadImage(data.first)
             vh.getName().text = data.second
             // The check state is set on every bind, both true and false, so a recycled row never
             // keeps an old checkmark.

@@ -83,7 +83,7 @@ class EmployeeEditActivity : ToolbarActivity(LayoutIds.activity_employee_edit) {
         findViewById<EditText>(ViewIds.user_account).setText(info.userPhone)
         findViewById<Switch>(ViewIds.switch_enable)
             .setChecked(info.isEnable == 1)
-        loadImage(findViewById<CircleImageView>(ViewIds.header), info.userHeadUrl)
+        findViewById<CircleImageView>(ViewIds.header).loadImage(info.userHeadUrl)
 
         // For any other userType the group is left unchecked. this.userType keeps the raw value
         // read above.

@@ -152,7 +152,7 @@ class EmployeeManageActivity : RefreshListActivity<SimpleEmployeeInfo, EmployeeM
          * The result pairs the fetched page with an error message, which is null when there is no
          * error.
          */
-        override suspend fun fetchPage(page: Int, limit: Int): Pair<Page<SimpleEmployeeInfo>, String?> {
+        override suspend fun fetchPage(page: Int, limit: Int): Pair<Page<SimpleEmployeeInfo>?, String?> {
             return AgsNet.getSimpleEmployees(page, limit)
         }
     }

@@ -59,7 +59,7 @@ class AddMemberActivity : ToolbarActivity(LayoutIds.addMember), View.OnClickList
             }
 
             ViewIds.llAddByEmployee -> { //从用户列表中选择添加
-                startActivityForResultWithExtras(EmployeeListActivity::class.java, REQUEST_CODE_EMPLOYEE, "extra_group_id" to groupId) {
+                startActivityForResultWithExtras(EmployeeListActivity::class.java, REQUEST_CODE_EMPLOYEE, "extra_group_id", groupId) {
                     if(it != null) {
                         val employeeId = it.getStringExtra("extra_user_id") ?: ""
                         addToTeam(employeeId)

@@ -108,7 +108,7 @@ class EmployeeListActivity : RefreshListActivity<TeamEmployee, EmployeeListActiv
             groupId = gid
         }
 
-        override suspend fun fetchPage(page: Int, pageSize: Int): Pair<Page<TeamEmployee>, String> {
+        override suspend fun fetchPage(page: Int, pageSize: Int): Pair<Page<TeamEmployee>?, String?> {
             return AgsNet.getTeamEmployees(groupId, page, pageSize)
         }
     }

@@ -82,7 +82,7 @@ class MemberListActivity : RefreshListActivity<Member, MemberListActivity.Member
             View.GONE
         }
         findViewById<FloatingActionButton>(ViewIds.add_member).setOnClickListener {
-            startActivityWithExtras(AddMemberActivity::class.java,
+            openActivity(AddMemberActivity::class.java,
                 "extra_group_id", vm.groupId
             )
         }

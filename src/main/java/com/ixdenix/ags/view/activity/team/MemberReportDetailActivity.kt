@@ -45,11 +45,11 @@ class MemberReportDetailActivity : RefreshListActivity<MemberReportDetail, Membe
         inputTitle.text = userName
 
         val areaTitle = findViewById<TextView>(ViewIds.work_area_title)
-        setAreaTypeText(areaTitle)
+        areaTitle.setAreaTypeText()
 
         val data = vm.getStatsLiveData()
         data.observe(this) { userWorkStatic ->
-            setAreaValueText(this, userWorkStatic.sprayRange, findViewById(ViewIds.work_area))
+            setAreaValueText(userWorkStatic.sprayRange, findViewById(ViewIds.work_area))
             findViewById<TextView>(ViewIds.sortie_count).text = "${userWorkStatic.sortieCount}"
             findViewById<TextView>(ViewIds.flight_time).text = "${DateUtils.formatFloat(userWorkStatic.flightTime, 1)}"
         }
@@ -67,9 +67,9 @@ class MemberReportDetailActivity : RefreshListActivity<MemberReportDetail, Membe
     override fun createAdapter(): ViewHolderAdapter<MemberReportDetail, MemberReportDetailActivity.ReportViewHolder> =
         ReportAdapter()
 
-    override fun onItemClick(index: Int, item: MemberReportDetail) {
+    override fun onItemClicked(index: Int, item: MemberReportDetail) {
         // createTime doubles as the sortie start for the detail screen.
-        launchActivity(
+        openActivity(
             FlyHistoryDetailActivity::class.java,
             "extra_drone_id", item.droneId,
             "extra_sortie_id", item.sortieId,
@@ -79,7 +79,7 @@ class MemberReportDetailActivity : RefreshListActivity<MemberReportDetail, Membe
 
     private class ReportAdapter : ViewHolderAdapter<MemberReportDetail, ReportViewHolder>(LayoutIds.item_member_report){
 
-        override fun onBindViewHolder(holder: ReportViewHolder, elem: MemberReportDetail) {
+        override fun bindItem(holder: ReportViewHolder, elem: MemberReportDetail) {
             // createTime is epoch milliseconds. Only month and day are shown, so entries from
             // different years look alike.
             holder.dateText.text = DateUtils.formatMillis(elem.createTime, "MM-dd")
@@ -91,7 +91,7 @@ class MemberReportDetailActivity : RefreshListActivity<MemberReportDetail, Membe
                 holder.statusText.setBackgroundResource(ResourceIds.bg_manual)
             }
             holder.regionText.text = elem.regionName
-            holder.areaText.text = getEstimateText(holder.itemView.context, elem.sprayRange)
+            holder.areaText.text = holder.itemView.context.getEstimateText(elem.sprayRange)
         }
 
         override fun holderFromView(view: View)  = ReportViewHolder(view)
@@ -135,7 +135,7 @@ class MemberReportDetailActivity : RefreshListActivity<MemberReportDetail, Membe
 
         override fun onStart() {
             super.onStart()
-            launch {
+            addJob {
                 val r = AgsNet.getUserWorkStatic(groupId, userId, startTime, endTime)
                 val t = r.first
                 val err = r.second

@@ -103,7 +103,7 @@ class TeamManageActivity: RefreshListActivity<Team,TeamManageActivity.TeamViewHo
         /**
          * Page number and size are passed unchanged to AgsNet.getTeams.
          */
-        override suspend fun fetchPage(pageNumber: Int, pageSize: Int): Pair<Page<Team>, String> {
+        override suspend fun fetchPage(pageNumber: Int, pageSize: Int): Pair<Page<Team>?, String?> {
             return AgsNet.getTeams(pageNumber,pageSize)
         }
     }

@@ -39,11 +39,11 @@ class TeamWorkReportActivity : RefreshListActivity<SortieItem, SortieSelectAdapt
         return vm
     }
 
-    override fun onItemClick(
+    override fun onItemClicked(
         position: Int,
         item: SortieItem
     ) {
-        launchActivity(
+        openActivity(
             FlyHistoryDetailActivity::class.java,
             "extra_drone_id", item.droneId,
             "extra_sortie_id", item.sortieId,
@@ -161,8 +161,8 @@ class TeamWorkReportActivity : RefreshListActivity<SortieItem, SortieSelectAdapt
             return endTime
         }
 
-        override suspend fun getData(pageIndex: Int, pageSize: Int):
-                Pair<Page<SortieItem>?, String> {
+        override suspend fun fetchPage(pageIndex: Int, pageSize: Int):
+                Pair<Page<SortieItem>?, String?> {
             val pagePair = AgsNet.getTeamWorkReports(
                 groupId, pageIndex, pageSize,
                 startTime,

@@ -50,8 +50,8 @@ class TeamWorkVehiclesActivity : RefreshListActivity<SortieItem, SortieSelectAda
      */
     private fun getViewById(id: Int): View? = viewCache.getOrPut(id) { findViewById(id) }
 
-    override fun onItemClick(position: Int, item: SortieItem) {
-        startWithExtras(
+    override fun onItemClicked(position: Int, item: SortieItem) {
+        openActivity(
             FlyHistoryDetailActivity::class.java,
             "extra_drone_id", item.droneId,
             "extra_sortie_id", item.sortieId,
@@ -146,7 +146,7 @@ class TeamWorkVehiclesActivity : RefreshListActivity<SortieItem, SortieSelectAda
             // call use the same member set. Null means no member filter.
             selectedIds = selectedMemberId?.let { arrayOf(it) }
             super.onStart()
-            launch {
+            addJob {
                 val (staticResult, error) = AgsNet.getFlyHistoryStatic(
                     groupId, startTime, endTime, selectedIds
                 )

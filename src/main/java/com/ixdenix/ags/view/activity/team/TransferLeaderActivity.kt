@@ -53,7 +53,7 @@ class TransferLeaderActivity : RefreshListActivity<Member, TransferLeaderActivit
     // 列表交互: 单选
     // ============================================================
 
-    override fun onItemClick(position: Int, elem: Member) {
+    override fun onItemClicked(position: Int, elem: Member) {
         selectedPosition = position
         selectedMember = elem
         // Rebinds every row, so the previously checked row clears and only one stays checked.
@@ -87,11 +87,11 @@ class TransferLeaderActivity : RefreshListActivity<Member, TransferLeaderActivit
 
         override fun holderFromView(view: View): MemberViewHolder = MemberViewHolder(view)
 
-        override fun bindViewHolder(holder: MemberViewHolder, elem: Member) {
-            loadImage(holder.header, elem.userHeadUrl)
+        override fun bindItem(holder: MemberViewHolder, elem: Member) {
+            holder.header.loadImage(elem.userHeadUrl)
             holder.name.text = elem.username
             // Recomputed on every bind, so a recycled holder never keeps an old check state.
-            holder.checkBox.isChecked = holder.catch_() == selectedPosition
+            holder.checkBox.isChecked = holder.adapterPosition == selectedPosition
         }
     }
 
