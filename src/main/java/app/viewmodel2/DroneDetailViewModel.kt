@@ -30,7 +30,7 @@ class DroneDetailViewModel : PagedListViewModel<SortieItem>(40) {
     val statisticLiveData = MutableLiveData<FlyHistoryStatic>()
     var droneId: String = ""
     fun requestDroneDetail() {
-        launch{
+        addJob {
             val (data, err) = AgsNet.getDroneDetail(droneId)
             if (err != null) {
                 message.value = err
@@ -45,7 +45,7 @@ class DroneDetailViewModel : PagedListViewModel<SortieItem>(40) {
         if (personsLiveData.value != null && personsLiveData.value?.isEmpty() != true) {
             return
         }
-        launch {
+        addJob {
             val (data, err) = AgsNet.getSelectOpers(droneId)
             if (err != null) {
                 message.value = err
@@ -55,7 +55,7 @@ class DroneDetailViewModel : PagedListViewModel<SortieItem>(40) {
         }
     }
     fun requestStatistic() {
-        launch {
+        addJob {
             val (data, err) = AgsNet.getFlyHistoryStatics(droneId,startTime,teamId,operatorId,endTime,status)
             if (err != null) {
                 message.postValue(err)
@@ -69,7 +69,7 @@ class DroneDetailViewModel : PagedListViewModel<SortieItem>(40) {
         if (teamsLiveData.value != null && teamsLiveData.value?.isEmpty() != true) {
             return
         }
-        launch {
+        addJob {
             val (data, err) = AgsNet.getSelectTeams(droneId)
             if (err != null) {
                 message.value = err
@@ -84,7 +84,7 @@ class DroneDetailViewModel : PagedListViewModel<SortieItem>(40) {
         requestStatistic()
         // Team and operator choices load only when no team filter is set. Detail and statistics
         // refresh on every start.
-        if (teamId == null) {
+        if (operatorId == null) {
             requestTeams()
             requestPersons()
         }

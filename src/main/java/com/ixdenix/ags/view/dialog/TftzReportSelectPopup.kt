@@ -49,7 +49,7 @@ class TftzReportSelectPopup(
 
         // 更新保留的时间
         startTime?.let {
-            (findCachedView(ViewIds.startTimeText) as TextView).text = it.formatDateYmd()
+            (findCachedView(ViewIds.startTimeText) as TextView).text = formatDateYmd(it)
             (findCachedView(ViewIds.startTimeText) as TextView).setTextColor(
                 ContextCompat.getColor(
                     context, LayoutResourceIds.colorTextDark
@@ -57,7 +57,7 @@ class TftzReportSelectPopup(
             )
         }
         endTime?.let {
-            (findCachedView(ViewIds.endTimeText) as TextView).text = it.formatDateYmd()
+            (findCachedView(ViewIds.endTimeText) as TextView).text = formatDateYmd(it)
             (findCachedView(ViewIds.endTimeText) as TextView).setTextColor(
                 ContextCompat.getColor(
                     context,
@@ -87,7 +87,7 @@ class TftzReportSelectPopup(
             ViewIds.startTimeLayout -> {
                 DatePickerHelper.showDatePicker(activity, 0, startTime, null, null) { millis ->
                     startTime = millis
-                    (findCachedView(ViewIds.startTimeText) as TextView).text = millis.formatDateYmd()
+                    (findCachedView(ViewIds.startTimeText) as TextView).text = formatDateYmd(millis)
                     (findCachedView(ViewIds.startTimeText) as TextView).setTextColor(
                         ContextCompat.getColor(
                             context, LayoutResourceIds.colorTextDark
@@ -99,7 +99,7 @@ class TftzReportSelectPopup(
             ViewIds.endTimeLayout -> {
                 DatePickerHelper.showDatePicker(activity, 1, endTime, null, null) { millis ->
                     endTime = millis
-                    (findCachedView(ViewIds.endTimeText) as TextView).text = millis.formatDateYmd()
+                    (findCachedView(ViewIds.endTimeText) as TextView).text = formatDateYmd(millis)
                     (findCachedView(ViewIds.endTimeText) as TextView).setTextColor(
                         ContextCompat.getColor(
                             context,

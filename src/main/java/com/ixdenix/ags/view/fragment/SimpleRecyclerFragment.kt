@@ -25,7 +25,7 @@ abstract class SimpleRecyclerFragment<T, VH : RecyclerView.ViewHolder>(
 ) : BaseFragment(layoutId) {
 
     /**
-     * The setup steps below fill these lateinit fields, so s0() and the public getters must not
+     * The setup steps below fill these lateinit fields, so onStart() and the public getters must not
      * run before setupViews().
      */
     private lateinit var recyclerView: ClickableRecyclerView
@@ -37,7 +37,7 @@ abstract class SimpleRecyclerFragment<T, VH : RecyclerView.ViewHolder>(
     override fun setupViews() {
         val view = requireView()
         recyclerView = view.findViewById(ViewIds.list)
-        // Starts with one column; s0() switches to two in landscape.
+        // Starts with one column; onStart() switches to two in landscape.
         layoutManager = GridLayoutManager(requireContext(), 1)
         recyclerView.layoutManager = layoutManager
         emptyView = view.findViewById(ViewIds.empty)
@@ -51,7 +51,7 @@ abstract class SimpleRecyclerFragment<T, VH : RecyclerView.ViewHolder>(
             true
         }
         recyclerView.adapter = adapter
-        viewModel = createViewModel()
+        viewModel = createViewModel2()
         // The empty state is decided from the incoming items. onDataLoaded runs before setItems,
         // so the adapter still holds the previous list at that point.
         observeLiveData(viewModel.resultLive) { (total, items) ->
@@ -87,7 +87,7 @@ abstract class SimpleRecyclerFragment<T, VH : RecyclerView.ViewHolder>(
     /**
      * 创建ViewModel
      */
-    abstract fun createViewModel(): ListViewModel<T>
+    abstract fun createViewModel2(): ListViewModel<T>
 
     /**
      * 点击列表项
@@ -115,6 +115,8 @@ abstract class SimpleRecyclerFragment<T, VH : RecyclerView.ViewHolder>(
      */
     fun getItemCount(): Int = adapter.itemCount
 
+    override fun releaseResources() {}
+
     /**
      * 刷新适配器
      */
@@ -123,8 +125,8 @@ abstract class SimpleRecyclerFragment<T, VH : RecyclerView.ViewHolder>(
     }
 
     // 横屏时显示两列
-    override fun s0() {
-        super.s0()
+    override fun onStart() {
+        super.onStart()
         val context = requireContext()
         val spanCount = if (ContextUtils.isLandscape(context)) 2 else 1
         // Needs layoutManager, which setupViews() assigns.

@@ -1,11 +1,13 @@
 package com.ixdenix.ags.view.fragment
 
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.CompletionCallback
-import app.callback.SingleCallback
 import app.ids.ViewIds
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import refresh.Frame
+import com.scwang.smart.refresh.footer.ClassicsFooter
+import com.scwang.smart.refresh.header.ClassicsHeader
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import app.viewmodel2.ListViewModel
 import app.viewmodel2.PagedListViewModel
 
@@ -15,7 +17,7 @@ import app.viewmodel2.PagedListViewModel
  */
 abstract class SimpleRefreshRecyclerFragment<T, VH : RecyclerView.ViewHolder>(
     layoutId: Int
-) : SimpleRecyclerFragment<T, VH>(layoutId), CompletionCallback, SingleCallback {
+) : SimpleRecyclerFragment<T, VH>(layoutId), OnRefreshListener, OnLoadMoreListener {
 
     private lateinit var refreshLayout: SmartRefreshLayout
     /**
@@ -28,14 +30,14 @@ abstract class SimpleRefreshRecyclerFragment<T, VH : RecyclerView.ViewHolder>(
         val view = requireView()
         refreshLayout = view.findViewById(ViewIds.refresh)
         // 设置头部和底部视图
-        refreshLayout.implements_(i9.o_2(requireContext()))
-        refreshLayout.protected_(h9.o_2(requireContext()))
+        refreshLayout.setRefreshHeader(ClassicsHeader(requireContext()))
+        refreshLayout.setRefreshFooter(ClassicsFooter(requireContext()))
         // 注册刷新回调
-        refreshLayout.interface_(this)
-        refreshLayout.volatile_(this)
+        refreshLayout.setOnRefreshListener(this)
+        refreshLayout.setOnLoadMoreListener(this)
         // Load-more stays off until the first result shows there is more.
-        refreshLayout.continue_(false)
-        // refreshLayout must be set first: super.setupViews() calls createViewModel(), whose
+        refreshLayout.setEnableLoadMore(false)
+        // refreshLayout must be set first: super.setupViews() calls createViewModel2(), whose
         // observer uses refreshLayout.
         super.setupViews()
     }
@@ -48,12 +50,12 @@ abstract class SimpleRefreshRecyclerFragment<T, VH : RecyclerView.ViewHolder>(
     /**
      * 创建ViewModel
      */
-    override fun createViewModel(): ListViewModel<T> {
+    override fun createViewModel2(): ListViewModel<T> {
         viewModel = createRefreshViewModel()
         // Any message emission, including null, makes the same two calls as onDataLoaded.
         observeLiveData(viewModel.message) { _ ->
-            refreshLayout.if_()
-            refreshLayout.do_()
+            refreshLayout.finishLoadMore()
+            refreshLayout.finishRefresh()
         }
         return viewModel
     }
@@ -70,23 +72,23 @@ abstract class SimpleRefreshRecyclerFragment<T, VH : RecyclerView.ViewHolder>(
      * @param total 数据总数
      */
     override fun onDataLoaded(total: Int) {
-        refreshLayout.if_()
-        refreshLayout.do_()
+        refreshLayout.finishLoadMore()
+        refreshLayout.finishRefresh()
         // 当列表元素数未达到总数时启用加载更多，否则禁用
-        refreshLayout.continue_(total > getItemCount())
+        refreshLayout.setEnableLoadMore(total > getItemCount())
     }
 
     /**
      * 刷新回调 - 重新加载第一页数据
      */
-    override fun onComplete(refresh: Frame) {
+    override fun onRefresh(refresh: RefreshLayout) {
         viewModel.reloadFirstPage()
     }
 
     /**
      * 加载更多回调 - 加载下一页数据
      */
-    override fun onItem(refresh: Frame) {
+    override fun onLoadMore(refresh: RefreshLayout) {
         viewModel.loadNextPage()
     }
 }

@@ -67,7 +67,7 @@ class ChangeDevNameActivity : ToolbarActivity(LayoutIds.activityChangeDevName) {
             // is still capped by formatLength.
             filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxLength))
             MultiTextWatcher(arrayOf<EditText>(this)) { _, text ->
-                devName = text
+                devName = text.orEmpty()
                 // Empty text shows a plain "0/10" without the color span.
                 this@ChangeDevNameActivity.findViewById<TextView>(ViewIds.nameCount).text =
                     if (devName.isNotEmpty()) ("${formatLength(devName.length)}/$maxLength").applyDefaultColorSpan(

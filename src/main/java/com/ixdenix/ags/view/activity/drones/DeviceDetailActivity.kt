@@ -35,7 +35,7 @@ class DeviceDetailActivity : ToolbarActivity(LayoutIds.activityDeviceDetail) {
         vm.droneId = droneId
         // Without ALL or SBGL authority the details are limited to the current user's id
         if (!SessionState.user?.userAuth.orEmpty().run { contains("ALL") || contains("SBGL") }) {
-            vm.teamId = SessionState.user?.userId
+            vm.operatorId = SessionState.user?.userId
         }
 
         val color = ContextCompat.getColor(this, ColorIds.tabColor)

@@ -169,7 +169,7 @@ class DeviceManageActivity :
         // Prefills the popup with the current filter. Confirming writes it back and restarts
         // loading.
         popup.droneId = viewModel.droneId
-        popup.confirmListener = {
+        popup.setConfirmListener {
             viewModel.droneId = popup.droneId
             viewModel.onStart()
         }

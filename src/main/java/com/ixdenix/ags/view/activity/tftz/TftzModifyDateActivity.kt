@@ -46,8 +46,8 @@ class TftzModifyDateActivity : ToolbarActivity(LayoutIds.tftzModifyDate), View.O
     startTime = if (st >= 0) st else null
     endTime = if (et >= 0) et else null
 
-    findViewById<TextView>(ViewIds.startTimeText).text = startTime?.let { it.formatDateYmd() }
-    findViewById<TextView>(ViewIds.endTimeText).text = endTime?.let { it.formatDateYmd() }
+    findViewById<TextView>(ViewIds.startTimeText).text = startTime?.let { formatDateYmd(it) }
+    findViewById<TextView>(ViewIds.endTimeText).text = endTime?.let { formatDateYmd(it) }
     updateSaveEnabled()
   }
 
@@ -55,13 +55,13 @@ class TftzModifyDateActivity : ToolbarActivity(LayoutIds.tftzModifyDate), View.O
     when (view?.id) {
       // picker type: 0 for the start date, 1 for the end date
       ViewIds.startTimeRow -> DatePickerHelper.showDatePicker(this, 0, startTime, null, null) { time ->
-        findViewById<TextView>(ViewIds.startTimeText).text = time.formatDateYmd()
+        findViewById<TextView>(ViewIds.startTimeText).text = formatDateYmd(time)
         findViewById<TextView>(ViewIds.startTimeText).setTextColor(ContextCompat.getColor(this, LayoutResourceIds.colorAccent))
         startTime = time
         updateSaveEnabled()
       }
       ViewIds.endTimeRow -> DatePickerHelper.showDatePicker(this, 1, endTime, null, null) { time ->
-        findViewById<TextView>(ViewIds.endTimeText).text = time.formatDateYmd()
+        findViewById<TextView>(ViewIds.endTimeText).text = formatDateYmd(time)
         findViewById<TextView>(ViewIds.endTimeText).setTextColor(ContextCompat.getColor(this, LayoutResourceIds.colorAccent))
         endTime = time
         updateSaveEnabled()

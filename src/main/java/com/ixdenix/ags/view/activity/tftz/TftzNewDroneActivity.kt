@@ -64,13 +64,13 @@ class TftzNewDroneActivity : ToolbarActivity(LayoutIds.tftzNewDrone), View.OnCli
     when (view?.id) {
       // picker type: 0 for the start date, 1 for the end date
       ViewIds.startTimeRow -> DatePickerHelper.showDatePicker(this, 0, startTime, null, null) { time ->
-        findViewById<TextView>(ViewIds.startTimeText).text = time.formatDateYmd()
+        findViewById<TextView>(ViewIds.startTimeText).text = formatDateYmd(time)
         findViewById<TextView>(ViewIds.startTimeText).setTextColor(ContextCompat.getColor(this, LayoutResourceIds.colorAccent))
         startTime = time
         updateSaveEnabled()
       }
       ViewIds.endTimeRow -> DatePickerHelper.showDatePicker(this, 1, endTime, null, null) { time ->
-        findViewById<TextView>(ViewIds.endTimeText).text = time.formatDateYmd()
+        findViewById<TextView>(ViewIds.endTimeText).text = formatDateYmd(time)
         findViewById<TextView>(ViewIds.endTimeText).setTextColor(ContextCompat.getColor(this, LayoutResourceIds.colorAccent))
         endTime = time
         updateSaveEnabled()

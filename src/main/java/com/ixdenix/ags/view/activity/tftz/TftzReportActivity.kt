@@ -118,7 +118,7 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
             reportItems[0].number = scaleAreaValue(data.sprayArea, viewModel.unitIndex).formatFloat(1)
             reportItems[1].number = scaleAreaValue(data.todaySprayArea, viewModel.unitIndex).formatFloat(1)
             reportItems[2].number = scaleAreaValue(data.subSprayArea, viewModel.unitIndex).formatFloat(1)
-            reportItems[3].number = data.flightTime.formatDuration(false)
+            reportItems[3].number = formatDuration(data.flightTime, false)
             reportItems[4].number = data.droneCount.toString()
             reportItems[5].number = data.flightCount.toString()
             reportItems[6].number = data.sprayCapacity.formatFloat(1)
@@ -129,7 +129,7 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.show_track -> {
-                startActivityWithArgs(
+                openActivity(
                     TftzTrackActivity::class.java,
                     "TASKID",
                     taskId,
@@ -405,7 +405,7 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
         }
 
         fun refresh() {
-            launch {
+            addJob {
                 // A null droneIds means "all drones". The brief list is fetched, droneNames is
                 // refilled, and droneIds becomes the joined ids; with no drones this is an empty
                 // string, not null. Once set, later refreshes reuse it until the popup resets it

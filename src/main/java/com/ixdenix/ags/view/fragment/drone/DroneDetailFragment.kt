@@ -71,7 +71,7 @@ class DroneDetailFragment : BaseFragment(LayoutIds.fragmentDroneDetail), View.On
                 val droneIcon = requireView().findViewById<ImageView>(ViewIds.planImg)
                 val iconUrl = staticInfo.pictureUrl
                 val iconSize = ResourceIds.imageSize
-                loadImage(droneIcon, iconUrl, iconSize, iconSize)
+                droneIcon.loadImage(iconUrl)
                 //机主昵称
                 requireView().findViewById<TextView>(ViewIds.accountNameText)
                     .text = staticInfo.zzAccountName
@@ -136,7 +136,7 @@ class DroneDetailFragment : BaseFragment(LayoutIds.fragmentDroneDetail), View.On
 
         when (view?.id) {
             ViewIds.editNameIcon -> {
-                activity.launchActivity(ChangeDevNameActivity::class.java,
+                activity.openActivity(ChangeDevNameActivity::class.java,
                     "extra_drone_name",
                     droneName,
                     "extra_drone_id",
@@ -146,7 +146,7 @@ class DroneDetailFragment : BaseFragment(LayoutIds.fragmentDroneDetail), View.On
             }
             // Same extras as editNameIcon; only the isMaker flag differs.
             ViewIds.makerEditNameIcon -> {
-                activity.launchActivity(ChangeDevNameActivity::class.java,
+                activity.openActivity(ChangeDevNameActivity::class.java,
                     "extra_drone_name",
                     droneName,
                     "extra_drone_id",
@@ -213,6 +213,8 @@ class DroneDetailFragment : BaseFragment(LayoutIds.fragmentDroneDetail), View.On
             else -> {}
         }
     }
+
+    override fun releaseResources() {}
 
     private fun showLockPicker() {
         // 选择新的锁定状态并提交

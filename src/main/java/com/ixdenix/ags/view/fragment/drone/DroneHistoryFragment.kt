@@ -67,10 +67,10 @@ class DroneHistoryFragment : SimpleRefreshRecyclerFragment<SortieItem, SortieSel
         (getCachedView(ViewIds.operatorFilter) as LinearLayout)
             .visibility = if (showTeamFilter) View.VISIBLE else View.GONE
 
-        setAreaTypeText(getCachedView(ViewIds.workAreaTitle) as TextView)
+        (getCachedView(ViewIds.workAreaTitle) as TextView).setAreaTypeText()
 
         // Observe view model data
-        observeLiveData(vm.getTeamsLiveData()) { teamList ->
+        observeLiveData(vm.teamsLiveData) { teamList ->
             teams.clear()
             teams.addAll(teamList)
             // Set when a filter was tapped before its list had loaded. Clearing it here opens the
@@ -81,7 +81,7 @@ class DroneHistoryFragment : SimpleRefreshRecyclerFragment<SortieItem, SortieSel
                 showTeamPopup(teams).show()
             }
         }
-        observeLiveData(vm.getPersonsLiveData()) { operatorList ->
+        observeLiveData(vm.personsLiveData) { operatorList ->
             operators.clear()
             operators.addAll(operatorList)
             if (pendingPopup) {
@@ -90,9 +90,9 @@ class DroneHistoryFragment : SimpleRefreshRecyclerFragment<SortieItem, SortieSel
             }
         }
         // A null statistic leaves the previous figures on screen.
-        observeLiveData(vm.getStatisticLiveData()) { stats: FlyHistoryStatic? ->
+        observeLiveData(vm.statisticLiveData) { stats: FlyHistoryStatic? ->
             stats?.let {
-                setAreaValueText(requireContext(), it.sprayRange, getCachedView(ViewIds.workArea) as TextView)
+                requireContext().setAreaValueText(it.sprayRange, getCachedView(ViewIds.workArea) as TextView)
                 (getCachedView(ViewIds.sortieCountView) as TextView)
                     .text = "${it.sortieCount}"
                 (getCachedView(ViewIds.flightTimeView) as TextView)
@@ -110,8 +110,7 @@ class DroneHistoryFragment : SimpleRefreshRecyclerFragment<SortieItem, SortieSel
         return PopupDefaults.PopupBuilder(activity).buildBottomList(
             getString(StringIds.teamTitle), items
         ) { pos, _ ->
-            if (pos == 0) vm.setStartTime(null)
-            else vm.setStartTime(teams[pos - 1].groupId)
+            vm.teamId = if (pos == 0) null else teams[pos - 1].groupId
             reloadData()
         }
     }
@@ -124,8 +123,7 @@ class DroneHistoryFragment : SimpleRefreshRecyclerFragment<SortieItem, SortieSel
         return PopupDefaults.PopupBuilder(activity).buildBottomList(
             getString(StringIds.operatorTitle), items
         ) { pos, _ ->
-            if (pos == 0) vm.setTeamId(null)
-            else vm.setTeamId(operators[pos - 1].userId)
+            vm.operatorId = if (pos == 0) null else operators[pos - 1].userId
             reloadData()
         }
     }
@@ -161,8 +159,8 @@ class DroneHistoryFragment : SimpleRefreshRecyclerFragment<SortieItem, SortieSel
         if (selectionMode) {
             sortieAdapter.toggleSelection(position)
         } else {
-            val droneId = vm.getDroneId()
-            (activity as BaseActivity).startActivityWithExtras(
+            val droneId = vm.droneId
+            (activity as BaseActivity).openActivity(
                 FlyHistoryDetailActivity::class.java,
                 "extra_drone_id", droneId,
                 "extra_sortie_id", item.sortieId,
@@ -189,11 +187,11 @@ class DroneHistoryFragment : SimpleRefreshRecyclerFragment<SortieItem, SortieSel
                 val base = activity as BaseActivity
                 // mode 1: time range selection
                 val timePopup = TimeLocaleSelectPopup(base, 1)
-                    .withStartTime(vm.getOperatorId())
-                    .withEndTime(vm.getEndTime())
-                timePopup.confirmListener = {
-                    vm.setOperatorId(timePopup.startTime)
-                    vm.setEndTime(timePopup.endTime)
+                    .withStartTime(vm.startTime)
+                    .withEndTime(vm.endTime)
+                timePopup.setConfirmListener {
+                    vm.startTime = timePopup.startTime
+                    vm.endTime = timePopup.endTime
                     reloadData()
                 }
                 val attach = getCachedView(ViewIds.timeAnchor)
@@ -226,13 +224,13 @@ class DroneHistoryFragment : SimpleRefreshRecyclerFragment<SortieItem, SortieSel
                 val base = activity as BaseActivity
                 // mode 2: region selection
                 val locPopup = TimeLocaleSelectPopup(base, 2)
-                    .withRegion(vm.getStatus())
-                    .withRegionName(vm.getKeyword())
-                locPopup.confirmListener = {
-                    vm.setStatus(locPopup.region)
-                    vm.setKeyword(locPopup.regionName)
+                    .withRegion(vm.status)
+                    .withRegionName(vm.keyword)
+                locPopup.setConfirmListener {
+                    vm.status = locPopup.region
+                    vm.keyword = locPopup.regionName
                     (getCachedView(ViewIds.regionText) as TextView)
-                        .text = vm.getKeyword() ?: ""
+                        .text = vm.keyword ?: ""
                     reloadData()
                 }
                 PopupDefaults.PopupBuilder(context)
@@ -243,7 +241,7 @@ class DroneHistoryFragment : SimpleRefreshRecyclerFragment<SortieItem, SortieSel
                 val ids = sortieAdapter.getSelectedIds()
                 // An empty selection does nothing.
                 if (ids.isNotEmpty()) {
-                    (activity as BaseActivity).startActivityWithExtras(
+                    (activity as BaseActivity).openActivity(
                         SortieMapActivity::class.java,
                         "ids", ids, "workIds", emptyArray<String>()
                     )

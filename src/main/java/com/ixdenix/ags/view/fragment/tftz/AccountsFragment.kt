@@ -68,11 +68,11 @@ class AccountsFragment : SimpleRecyclerFragment<TftzAccount, AccountsFragment.Ac
         return selectedAccounts.any { it.accountId == account.accountId }
     }
 
-    override fun createViewModel(): ListViewModel<TftzAccount> {
+    override fun createViewModel2(): ListViewModel<TftzAccount> {
         val activity = activity as TftzReportFilterActivity
         // Scoped to the activity, so the loaded list outlives this fragment's view.
         return ViewModelProvider(requireActivity()).get(AccountsViewModel::class.java).apply {
-            // The activity's taskId is what getData later sends as accountId.
+            // The activity's taskId is what fetchData later sends as accountId.
             this.setAccountId(activity.taskId)
         }
     }
@@ -108,7 +108,7 @@ class AccountsFragment : SimpleRecyclerFragment<TftzAccount, AccountsFragment.Ac
 
     class AccountsViewModel : ListViewModel<TftzAccount>() {
         /**
-         * Stays 0 until setAccountId is called, and getData would then request with 0.
+         * Stays 0 until setAccountId is called, and fetchData would then request with 0.
          */
         private var accountId = 0L
 
@@ -116,7 +116,7 @@ class AccountsFragment : SimpleRecyclerFragment<TftzAccount, AccountsFragment.Ac
             this.accountId = accountId
         }
 
-        override suspend fun getData(): Pair<List<TftzAccount>?, String?> {
+        override suspend fun fetchData(): Pair<List<TftzAccount>?, String?> {
             return AgsNet.getTftzAccounts(accountId)
         }
     }

@@ -42,7 +42,7 @@ class DronesFragment : SimpleRecyclerFragment<String, DronesFragment.DroneViewHo
         refreshAdapter()
     }
 
-    override fun createViewModel(): ListViewModel<String> {
+    override fun createViewModel2(): ListViewModel<String> {
         val activity = activity as TftzReportFilterActivity
         // activity!! throws if the fragment is not attached.
         return ViewModelProvider(this.activity!!).get(ViewModel::class.java).apply {
@@ -88,7 +88,7 @@ class DronesFragment : SimpleRecyclerFragment<String, DronesFragment.DroneViewHo
         }
 
         // Flattens the drones of every brief into "droneId/droneName" entries
-        override suspend fun getData(): Pair<List<String>?, String?> {
+        override suspend fun fetchData(): Pair<List<String>?, String?> {
             val (droneBriefs, err) = AgsNet.getTftzDroneBriefs(accountId)
             if (err != null) {
                 // On error the list is null and only the message is passed on.
