@@ -61,7 +61,7 @@ class DeviceManageActivity :
          * the previous figures on screen.
          */
         override suspend fun fetchPage(page: Int, pageSize: Int): Pair<Page<DroneDevice>?, String?> {
-            val pair = AgsNet.getDroneList(page, pageSize, droneId)
+            val pair = AgsNet.getDroneList(page, pageSize, droneId ?: "")
             if (pair.second == null) {
                 droneListLiveData.postValue(pair.first)
             }
@@ -76,7 +76,7 @@ class DeviceManageActivity :
             return DeviceViewHolder(root)
         }
 
-        override fun bindViewHolder(holder: DeviceViewHolder, data: DroneDevice) {
+        override fun bindItem(holder: DeviceViewHolder, data: DroneDevice) {
             holder.headerImage.loadImage(
                     data.pictureUrl,
                     ResourceIds.default_picture,
@@ -126,8 +126,8 @@ class DeviceManageActivity :
         return DeviceAdapter()
     }
 
-    override fun onItemClick(position: Int, data: DroneDevice) {
-        startActivityWithExtra(DeviceDetailActivity::class.java, "extra_drone_id", data.droneId)
+    override fun onItemClicked(position: Int, data: DroneDevice) {
+        openActivity(DeviceDetailActivity::class.java, "extra_drone_id", data.droneId)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -143,7 +143,7 @@ class DeviceManageActivity :
         findViewById<ImageView>(ViewIds.search_button).setOnClickListener { onSearchClick(it) }
         // Fires after each successful page fetch, replacing the stats with the newest response.
         viewModel.droneListLiveData.observe(this) { resp ->
-            setAreaValueText(this@DeviceManageActivity, resp.stat.workArea, findViewById<TextView>(ViewIds.work_area))
+            setAreaValueText(resp.stat.workArea, findViewById<TextView>(ViewIds.work_area))
             findViewById<TextView>(ViewIds.sortie_count).text = "${resp.stat.sortieCount}"
             findViewById<TextView>(ViewIds.flight_time).text = "${resp.stat.flightTime}"
         }

@@ -72,8 +72,8 @@ class TftzDroneActivity : RefreshListActivity<TftzDrone, TftzDroneActivity.Drone
 
     override fun createAdapter(): ViewHolderAdapter<TftzDrone, DroneViewHolder> = DroneAdapter()
 
-    override fun updateTitle(value: Int) {
-        super.updateTitle(value)
+    override fun onDataLoaded(value: Int) {
+        super.onDataLoaded(value)
         findViewById<TextView>(ViewIds.tv_title).setText(getString(StringIds.tftz_title))
     }
 
@@ -112,7 +112,7 @@ class TftzDroneActivity : RefreshListActivity<TftzDrone, TftzDroneActivity.Drone
             if (result != null) {
                 showToast(this@TftzDroneActivity, result)
             } else {
-                removeItem(position)
+                vm.removeItem(position)
             }
         }
     }
@@ -127,8 +127,8 @@ class TftzDroneActivity : RefreshListActivity<TftzDrone, TftzDroneActivity.Drone
             TftzModifyDateActivity::class.java, 102,
             "extra_drone_id", item.droneId,
             "TASKID", taskId,
-            "startTime", item.dataStartDate,
-            "endTime", item.dataEndDate
+            "start_time", item.dataStartDate,
+            "end_time", item.dataEndDate
         ) { reloadFirstPage() }
     }
 
@@ -143,7 +143,7 @@ class TftzDroneActivity : RefreshListActivity<TftzDrone, TftzDroneActivity.Drone
             // If droneName is null, the nana string is shown in its place.
             holder.getDroneInfoView.setText(getString(StringIds.tftz_drone_info, item.droneId, item.droneName ?: getString(StringIds.nana)))
             holder.getDateView.setText("${formatDateYmd(item.dataStartDate)} - ${formatDateYmd(item.dataEndDate)}")
-            holder.getAreaView.setText(getEstimateText(this@TftzDroneActivity, item.sprayArea))
+            holder.getAreaView.setText(this@TftzDroneActivity.getEstimateText(item.sprayArea))
 
             // Confirmed drones never show the accept button.
             if (item.sure) {
@@ -194,15 +194,15 @@ class TftzDroneActivity : RefreshListActivity<TftzDrone, TftzDroneActivity.Drone
 
         override fun onClick(v: View?) {
             when (v?.id) {
-                ViewIds.tv_edit -> modifyDrone(catch_())
+                ViewIds.tv_edit -> modifyDrone(adapterPosition)
                 ViewIds.tv_delete -> ConfirmDialog(
                     this@TftzDroneActivity,
                     getString(StringIds.tftz_drone_delete_confirm)
-                ).setNegativeListener { deleteDrone(catch_()) }.show()
+                ).setNegativeListener { deleteDrone(adapterPosition) }.show()
                 ViewIds.tv_accept -> ConfirmDialog(
                     this@TftzDroneActivity,
                     getString(StringIds.tftz_drone_accept_drone)
-                ).setNegativeListener { confirmDrone(catch_()) }.show()
+                ).setNegativeListener { confirmDrone(adapterPosition) }.show()
             }
         }
 
@@ -228,6 +228,6 @@ class TftzDroneActivity : RefreshListActivity<TftzDrone, TftzDroneActivity.Drone
         override suspend fun fetchPage(
             pageNum: Int,
             pageSize: Int
-        ): Pair<Page<TftzDrone>, String?> = AgsNet.getTftzDroneList(taskId)
+        ): Pair<Page<TftzDrone>?, String?> = AgsNet.getTftzDroneList(taskId)
     }
 }

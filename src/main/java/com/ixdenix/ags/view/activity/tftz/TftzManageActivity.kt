@@ -38,14 +38,14 @@ class TftzManageActivity : RefreshListActivity<TftzList, TftzManageActivity.Mana
         }
     }
 
-    override fun onItemClick(position: Int, item: TftzList) {
+    override fun onItemClicked(position: Int, item: TftzList) {
         // Started without a result callback, so returning from the report does not reload the
         // list.
-        startActivityWithExtras(TftzReportActivity::class.java, "TASKID", item.tftzId, "task_name", item.tftzName)
+        openActivity(TftzReportActivity::class.java, "TASKID", item.tftzId, "task_name", item.tftzName)
     }
 
-    override fun updateTitle(value: Int) {
-        super.updateTitle(value)
+    override fun onDataLoaded(value: Int) {
+        super.onDataLoaded(value)
         findViewById<TextView>(ViewIds.tv_title).setText(getString(StringIds.tftz_title))
     }
 
@@ -89,7 +89,7 @@ class TftzManageActivity : RefreshListActivity<TftzList, TftzManageActivity.Mana
             holder.getCropView.setText(item.cropName)
             // droneCount 5 and noSureDroneCount 2 are shown as "5/2".
             holder.getDroneCountView.setText("${item.droneCount}/${item.noSureDroneCount}")
-            holder.getAreaView.setText(getEstimateText(this@TftzManageActivity, item.sprayArea))
+            holder.getAreaView.setText(this@TftzManageActivity.getEstimateText(item.sprayArea))
 
             // Visibility is set in both branches because recycled holders keep the state of their
             // last item.
@@ -125,8 +125,8 @@ class TftzManageActivity : RefreshListActivity<TftzList, TftzManageActivity.Mana
 
         override fun onClick(v: View?) {
             when (v?.id) {
-                ViewIds.tv_edit -> editList(catch_())
-                ViewIds.tv_drones -> openDroneList(catch_())
+                ViewIds.tv_edit -> editList(adapterPosition)
+                ViewIds.tv_drones -> openDroneList(adapterPosition)
             }
         }
 
@@ -146,6 +146,6 @@ class TftzManageActivity : RefreshListActivity<TftzList, TftzManageActivity.Mana
         override suspend fun fetchPage(
             pageNum: Int,
             pageSize: Int
-        ): Pair<Page<TftzList>, String?> = AgsNet.getTftzList(pageNum, pageSize)
+        ): Pair<Page<TftzList>?, String?> = AgsNet.getTftzList(pageNum, pageSize)
     }
 }

@@ -1,0 +1,53 @@
+package com.ixdenix.ags.view.activity
+
+import android.os.Looper
+import app.ags.net.AgsNet
+import app.config2.AppConfig
+import app.ids.SessionState
+import com.ixdenix.ags.repo.net.model.VerifyCodeInfo
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNull
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** The stand-in cloud server with one signed-up company owner logged in, as AgsApp and LoginActivity leave it. */
+class StandInCloud(phone: String = "13800000009") {
+    val server = StubServer(0)
+
+    init {
+        server.start()
+        val app = RuntimeEnvironment.getApplication()
+        AppConfig(app).server = "http://127.0.0.1:${server.port()}/api"
+        AgsNet.init(app, AppConfig(app).server)
+        AgsNet.smsSender = "vk"
+        runBlocking {
+            assertNull(AgsNet.getVerifyCode(phone, VerifyCodeInfo.ACCOUNT_REGISTER))
+            val code = server.verifyCode(phone)
+            assertNull(AgsNet.updateDroneAccount(phone, code, VerifyCodeInfo.ACCOUNT_REGISTER))
+            assertNull(AgsNet.registerByCode(phone, "secret1", code, "Farm").second)
+            val (user, error) = AgsNet.loginWithPassword(phone, "secret1")
+            assertNull(error)
+            AgsNet.saveUserInfo(user, phone, "secret1")
+            SessionState.user = user
+        }
+    }
+
+    fun stop() {
+        shadowOf(Looper.getMainLooper()).idle()
+        server.stop()
+    }
+
+    companion object {
+        /** Idles the main looper until [done] holds (10 s at most); false when it never does. */
+        fun waitFor(done: () -> Boolean): Boolean {
+            val end = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (done()) return true
+                Thread.sleep(20)
+            }
+            return false
+        }
+    }
+}
