@@ -18,6 +18,10 @@ import app.protocol.DevInfo
 import app.protocol.ExtendedStatus
 import app.protocol.FloatIntRecord
 import app.protocol.Header
+import app.protocol.IntRecordA
+import app.protocol.ListPointTable
+import app.protocol.ShortQuad
+import com.ixdenix.ags.model.QxInfo
 import app.protocol.LogRecord
 import app.protocol.MixedInfo
 import app.protocol.ParamSet
@@ -126,6 +130,27 @@ object DroneModel : MavlinkConnection.ParamStore {
     val floatIntRecordLiveData: MutableLiveData<FloatIntRecord> get() = seedFlowLiveData
     fun getLiveDataC(): MutableLiveData<FloatIntRecord> = seedFlowLiveData
     val pumpBData = MutableLiveData<Header>()
+    /** Id 27 alarm frames (device type 14). */
+    val alarmLiveData = MutableLiveData<IntRecordA>()
+    // The id 27 device frames under the names the status panel reads them by.
+    @get:JvmName("liveDataAValue")
+    val liveDataA: MutableLiveData<IntRecordA> get() = alarmLiveData
+    @get:JvmName("liveDataBValue")
+    val liveDataB: MutableLiveData<StringIntRecord> get() = seedInfoLiveData
+    @get:JvmName("liveDataCValue")
+    val liveDataC: MutableLiveData<FloatIntRecord> get() = seedFlowLiveData
+    val transientData: MutableLiveData<Header> get() = pumpBData
+    /** Id 24 warning (type, value, level, value); the work screens show the locating ones. */
+    val locateWarning = MutableLiveData<ShortQuad?>()
+    /** The link's signal level (the controller's "rssi", 0..99). */
+    val implementsLiveData = MutableLiveData<Int>()
+    /** Id 39 list of values (the areas the status panel shows). */
+    val floatListLiveData = MutableLiveData<List<Float>>()
+    /** The RTK correction account the controller settings show. */
+    val qxInfoData = MutableLiveData<QxInfo?>()
+    /** The result of the last route upload; screens clear it before a new one. */
+    val routeResult = MutableLiveData<Any?>()
+    fun pendingResult(): MutableLiveData<Any?> = routeResult
     val flowStatusData = MutableLiveData<MixedInfo>()
     val liveDataM = MutableLiveData<Counters>()
     fun getSynchronizedLiveData(): MutableLiveData<Counters> = liveDataM
@@ -263,6 +288,7 @@ object DroneModel : MavlinkConnection.ParamStore {
         when (name) {
             "connection" -> connectionState.postValue(value as Int)
             "pdt" -> pdtInfoLiveData.postValue(value as String)
+            "rssi" -> implementsLiveData.postValue(value as Int)
             else -> typeLiveData.postValue(value)
         }
     }
@@ -296,12 +322,15 @@ object DroneModel : MavlinkConnection.ParamStore {
             is ByteFloatRecord -> sortieData.postValue(record)
             is ArrayPointTable -> paramTableLiveData.postValue(record)
             is LogRecord -> seedStatusLiveData.postValue(record)
+            is ShortQuad -> locateWarning.postValue(record)
+            is ListPointTable -> floatListLiveData.postValue(record.points.map { it.weight })
             is DevInfo -> when (val info = record.info) {
                 is StringIntRecord -> seedInfoLiveData.postValue(info)
                 is FloatIntRecord -> seedFlowLiveData.postValue(info)
                 is Header -> pumpBData.postValue(info)
                 is MixedInfo -> flowStatusData.postValue(info)
                 is Counters -> liveDataM.postValue(info)
+                is IntRecordA -> alarmLiveData.postValue(info)
             }
         }
     }

@@ -92,6 +92,57 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
 
     fun setOffset(first: Float, second: Float) = uploader.enqueuePair(first, second)
 
+    fun setParam(id: Int, value: Int) = setPair(id, value)
+
+    fun setParam(id: Int, value: Float) = setFloatParam(id, value)
+
+    /** The seeder/sprayer work mode is parameter 30 (the settings pages read it from there). */
+    fun setDeviceMode(mode: Int) = setPair(30, mode)
+
+    // The commands below have no frame of their own in the codec. Each goes out as a queued switch
+    // frame (id 23: code, 16-bit value; acknowledged by id 21 kind 23 with the code) under a code
+    // chosen here from those the uploader does not use (see the table at the end of the class).
+    fun setTrackMode(mode: Int) = uploader.enqueueSwitch(SW_TRACK_MODE, mode)
+
+    fun setHeightLimit(enabled: Int) = uploader.enqueueSwitch(SW_HEIGHT_LIMIT, enabled)
+
+    /** Flight option [index] on or off. */
+    fun setFlyParam(index: Int, enabled: Boolean) = uploader.enqueueSwitch(SW_FLY_PARAM, index shl 8 or (if (enabled) 1 else 0))
+
+    /** ECU sub-command, with its value in the low byte. */
+    fun setEcuInterface(command: Int, value: Int = 0) = uploader.enqueueSwitch(SW_ECU_INTERFACE, command shl 8 or (value and 0xFF))
+
+    fun setEcuCommand(command: Byte) = uploader.enqueueSwitch(SW_ECU_COMMAND, command.toInt())
+
+    /** A raw channel value (PWM microseconds, e.g. 1300..1700). */
+    fun sendCmd(value: Int) = uploader.enqueueSwitch(SW_CHANNEL, value)
+
+    fun setTestMode(mode: Int) = uploader.enqueueSwitch(SW_TEST_MODE, mode)
+
+    fun setRequest(request: Int) = uploader.enqueueSwitch(SW_REQUEST, request)
+
+    fun setAutoMode(enabled: Boolean) = uploader.enqueueSwitch(SW_AUTO_MODE, if (enabled) 1 else 0)
+
+    fun setPackage(value: Int) = uploader.enqueueSwitch(SW_PACKAGE, value)
+
+    fun setAuxStartEnabled(enabled: Boolean) = uploader.enqueueSwitch(SW_AUX_POINT, if (enabled) 1 else 0)
+
+    fun setAuxEndEnabled(enabled: Boolean) = uploader.enqueueSwitch(SW_AUX_POINT, if (enabled) 3 else 2)
+
+    /** Leaves the route and flies back along it (return to the route's start). */
+    fun handleReturn() = uploader.enqueueSwitch(SW_RESET, RESET_RETURN)
+
+    fun resetBoard() = uploader.enqueueSwitch(SW_RESET, RESET_BOARD)
+
+    fun clearAll() = uploader.enqueueSwitch(SW_RESET, RESET_ALL)
+
+    fun resetFlight() = uploader.enqueueSwitch(SW_RESET, RESET_FLIGHT)
+
+    fun resetMission() = uploader.enqueueSwitch(SW_RESET, RESET_MISSION)
+
+    /** Stops what the settings pages started: the queued writes and transfers. */
+    fun stopProtocol() = cancelTasks()
+
     fun startSensors() = uploader.sendRequest31()
 
     fun startSession() = uploader.sendRequest32()
@@ -132,5 +183,27 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
     fun cancelTasks() {
         uploader.cancelMission()
         uploader.cancelChunkUpload()
+    }
+
+    companion object {
+        // Switch codes chosen for the commands above (the uploader's own use 1-5, 7-11, 15, 22,
+        // 60, 70 and 71).
+        const val SW_TRACK_MODE: Byte = 40
+        const val SW_HEIGHT_LIMIT: Byte = 41
+        const val SW_FLY_PARAM: Byte = 42
+        const val SW_ECU_INTERFACE: Byte = 43
+        const val SW_ECU_COMMAND: Byte = 44
+        const val SW_CHANNEL: Byte = 45
+        const val SW_TEST_MODE: Byte = 46
+        const val SW_REQUEST: Byte = 47
+        const val SW_AUTO_MODE: Byte = 48
+        const val SW_PACKAGE: Byte = 49
+        const val SW_AUX_POINT: Byte = 50
+        const val SW_RESET: Byte = 51
+        const val RESET_RETURN = 1
+        const val RESET_BOARD = 2
+        const val RESET_ALL = 3
+        const val RESET_FLIGHT = 4
+        const val RESET_MISSION = 5
     }
 }
