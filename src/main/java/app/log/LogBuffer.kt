@@ -3,7 +3,7 @@ package app.log
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import app.format.DateUtils
-import app.protocol.CommandData
+import app.protocol.ShortQuad
 import app.protocol.VoiceWarnings
 
 object LogBuffer {
@@ -33,7 +33,7 @@ object LogBuffer {
         liveMessages.postValue(shown)
     }
 
-    fun log(context: Context, warn: CommandData) {
+    fun log(context: Context, warn: ShortQuad) {
         val text = VoiceWarnings.warnMessage(context, warn)
         addMessage(text)
     }

@@ -14,9 +14,12 @@ object SortieState {
     private var currentStage: Int = -1
     private var stageMode: Int = -1
     private var sortieStatus: ByteFloatRecord? = null
-    private var secondaryPercent: Float = 0f
-    private var finalPercent: Float = 0f
-    private var pumpTimeout: Float = 0f
+    var secondaryPercent: Float = 0f
+        private set
+    var finalPercent: Float = 0f
+        private set
+    var pumpTimeout: Float = 0f
+        private set
     private var pumpFactor: Float = 0f
     private var elapsedSeconds: Float = 0f
     private var enabledFlag: Int = 0
@@ -57,10 +60,20 @@ object SortieState {
     // === Getters ===
 
     fun getStage(): Int = currentStage
+    @JvmName("getSecondaryPercentValue")
     fun getSecondaryPercent(): Float = secondaryPercent
+    @JvmName("getFinalPercentValue")
     fun getFinalPercent(): Float = finalPercent
+    @JvmName("getPumpTimeoutValue")
     fun getPumpTimeout(): Float = pumpTimeout
     fun isConfigOn(): Boolean = config.mode == 1
+    // The settings pages read these three as properties.
+    @get:JvmName("isConfigOnValue")
+    val isConfigOn: Boolean get() = isConfigOn()
+    @get:JvmName("isAutoModeValue")
+    val isAutoMode: Boolean get() = isAutoMode()
+    @get:JvmName("isSeedEnabledValue")
+    val isSeedEnabled: Boolean get() = isSeedEnabled()
 
     // === Derived ===
 
