@@ -203,4 +203,27 @@ public abstract class RCProtocol extends ParseResult {
     public void setHeader(ProtocolHeader header) {
         this.header = header;
     }
+
+    /**
+     * CRC-16/XMODEM (polynomial 0x1021, start 0) of the first length bytes: the V1 frame checksum.
+     */
+    protected static int checksum16(byte[] data, int length) {
+        int crc = 0;
+        for (int i = 0; i < length; i++) {
+            crc ^= (data[i] & 0xff) << 8;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        return crc & 0xffff;
+    }
+
+    /**
+     * CRC-32 of the first length bytes: the V2 head and frame checksums.
+     */
+    protected static int checksum32(byte[] data, int length) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(data, 0, length);
+        return (int) crc.getValue();
+    }
 }

@@ -116,7 +116,7 @@ public class RCProtocolV1 extends RCProtocol {
     }
 
     @Override
-    public byte[] encode() {
+    public byte[] toBytes() {
         // Wrap the frame with head and data content and checksum code
         return buildFrame(header, command, payload);
     }

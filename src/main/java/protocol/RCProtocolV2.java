@@ -139,7 +139,7 @@ public class RCProtocolV2 extends RCProtocol {
     }
 
     @Override
-    public byte[] encode() {
+    public byte[] toBytes() {
         return buildFrame(header, command, payload);
     }
 

@@ -149,7 +149,7 @@ public class DualStreamClient implements ConnectManager, Completable {
                 firstClient = new TcpClient(contextRef.get(), rtspUrl, firstConnectionListener);
                 ((TcpClient) firstClient).setStateListener(this);
             } else {
-                firstClient = new RtspClient(contextRef.get(), rtspUrl, firstConnectionListener);
+                firstClient = new SimpleRtspClient(contextRef.get(), rtspUrl, firstConnectionListener);
             }
             firstClient.setDecodeConfigListener(firstDecodeListener);
             if (stateListener != null) {
@@ -178,7 +178,7 @@ public class DualStreamClient implements ConnectManager, Completable {
                     secondClient = new TcpClient(contextRef.get(), secondRtspUrl, secondConnectionListener);
                     ((TcpClient) secondClient).setStateListener(this);
                 } else {
-                    secondClient = new RtspClient(contextRef.get(), secondRtspUrl, secondConnectionListener);
+                    secondClient = new SimpleRtspClient(contextRef.get(), secondRtspUrl, secondConnectionListener);
                 }
                 secondClient.setDecodeConfigListener(secondDecodeListener);
                 if (secondSurface != null) {
@@ -238,7 +238,7 @@ public class DualStreamClient implements ConnectManager, Completable {
                 secondClient = new TcpClient(contextRef.get(), secondRtspUrl, secondConnectionListener);
                 ((TcpClient) secondClient).setStateListener(this);
             } else {
-                secondClient = new RtspClient(contextRef.get(), secondRtspUrl, secondConnectionListener);
+                secondClient = new SimpleRtspClient(contextRef.get(), secondRtspUrl, secondConnectionListener);
             }
             Logcat.d("DoubleConnectionClient", "updateVideoUrlTwo, surface: " + mixSurfaceTwo);
 
@@ -274,7 +274,7 @@ public class DualStreamClient implements ConnectManager, Completable {
                 secondClient = new TcpClient(contextRef.get(), secondRtspUrl, secondConnectionListener);
                 ((TcpClient) secondClient).setStateListener(this);
             } else {
-                secondClient = new RtspClient(contextRef.get(), secondRtspUrl, secondConnectionListener);
+                secondClient = new SimpleRtspClient(contextRef.get(), secondRtspUrl, secondConnectionListener);
             }
             // secondSurface
             if (secondSurface != null) {
@@ -362,7 +362,7 @@ public class DualStreamClient implements ConnectManager, Completable {
             secondClient = new TcpClient(contextRef.get(), secondRtspUrl, secondConnectionListener);
             ((TcpClient) secondClient).setStateListener(this);
         } else {
-            secondClient = new RtspClient(contextRef.get(), secondRtspUrl, secondConnectionListener);
+            secondClient = new SimpleRtspClient(contextRef.get(), secondRtspUrl, secondConnectionListener);
         }
         secondClient.setDecodeConfigListener(secondDecodeListener);
         if (secondSurface != null) {
@@ -398,7 +398,7 @@ public class DualStreamClient implements ConnectManager, Completable {
                 firstClient = new TcpClient(contextRef.get(), firstRtspUrl, firstConnectionListener);
                 ((TcpClient) firstClient).setStateListener(this);
             } else {
-                firstClient = new RtspClient(contextRef.get(), firstRtspUrl, firstConnectionListener);
+                firstClient = new SimpleRtspClient(contextRef.get(), firstRtspUrl, firstConnectionListener);
             }
             Logcat.d("DoubleConnectionClient", "updateVideoUrlOne, surface: " + mixSurfaceOne);
 
@@ -432,7 +432,7 @@ public class DualStreamClient implements ConnectManager, Completable {
                 firstClient = new TcpClient(contextRef.get(), firstRtspUrl, firstConnectionListener);
                 ((TcpClient) firstClient).setStateListener(this);
             } else {
-                firstClient = new RtspClient(contextRef.get(), firstRtspUrl, firstConnectionListener);
+                firstClient = new SimpleRtspClient(contextRef.get(), firstRtspUrl, firstConnectionListener);
             }
             // firstSurface
             if (firstSurface != null) {

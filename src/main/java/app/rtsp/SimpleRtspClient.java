@@ -250,8 +250,8 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
     }
 
     @Override
-    protected void onHandlerMessage(Message message) {
-        super.onHandlerMessage(message);
+    protected void onMessage(Message message) {
+        super.onMessage(message);
         if (message.what == 200) {
             sendOptions();
         }
@@ -346,7 +346,7 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
             } else {
                 Logcat.w("RtspClient","not found decode mime, use default");
                 // With no rtpmap, decoder type 1 and the default payload type are used.
-                parser.startDecoding(1, SdpInfo.RtpMap.DEFAULT_PAYLOAD_TYPE);
+                parser.startDecoding(1, SdpInfo.RtpMap.defaultPayloadType);
             }
             String videoTrack = param.getVideoTrack();
             // A missing video track becomes an empty string, so sendSetup never receives null.

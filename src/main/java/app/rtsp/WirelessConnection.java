@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.selrevio.imagetransmission.log.Logcat;
 
-import threading.ThreadHub;
+import util.ThreadHub;
 
 import java.io.IOException;
 import java.io.InputStream;

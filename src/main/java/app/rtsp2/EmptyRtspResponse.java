@@ -14,14 +14,14 @@ class EmptyRtspResponse extends BaseProtocol {
      * The body is fixed, so the sequence number is ignored.
      */
     @Override
-    public void setCSeq(int cseq) {
+    public void setCommandId(int cseq) {
     }
 
     /**
      * Always resolves to itself, whatever is passed in.
      */
     @Override
-    public ParseResult resolve(ParseResult parseResult) {
+    public ParseResult createAck(ParseResult parseResult) {
         return this;
     }
 
@@ -29,7 +29,7 @@ class EmptyRtspResponse extends BaseProtocol {
      * Returns the same static array on every call, not a copy.
      */
     @Override
-    public byte[] getBytes() {
+    public byte[] toBytes() {
         return emptyBody;
     }
 }

@@ -11,7 +11,7 @@ public class RtspRequestPacket extends BaseProtocol {
      * The request must be set before this is called.
      */
     @Override
-    public void setCSeq(int cseq) {
+    public void setCommandId(int cseq) {
         this.request.insertHeader("CSeq", String.valueOf(cseq), 0);
     }
 
@@ -20,7 +20,7 @@ public class RtspRequestPacket extends BaseProtocol {
     }
 
     @Override
-    public ParseResult resolve(ParseResult data) {
+    public ParseResult createAck(ParseResult data) {
         if (data instanceof EmptyRtspResponse) {
             return data;
         }
@@ -28,7 +28,7 @@ public class RtspRequestPacket extends BaseProtocol {
     }
 
     @Override
-    public byte[] getBytes() {
+    public byte[] toBytes() {
         return this.request.toBytes();
     }
 }

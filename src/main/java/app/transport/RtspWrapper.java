@@ -55,7 +55,14 @@ public class RtspWrapper extends BaseWrapper {
 
             RtspResponse response;
             Matcher head = responseHeadPattern.matcher(frameStr);
-            if (!head.find()) return;
+            if (!head.find()) {
+                // No status line at all: reported as code 101, like a reply whose status line is
+                // empty.
+                if (mControlListener != null) {
+                    mControlListener.onMessage(101, mWriteMethod, null);
+                }
+                return;
+            }
 
             String headerStr = head.group();
             if (headerStr != null) {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.logging.LogConfig;
 import app.yuv.HexUtils;
-import app.text.TextLogger;
+import app.callback.TextLogger;
 
 /**
  * Sends each message over the serial link as chunks with control byte 0xA5.

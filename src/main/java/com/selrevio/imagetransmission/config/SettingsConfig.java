@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Executor;
 
-import app.util.ThreadHub;
+import util.ThreadHub;
 
 /**
  * Static helpers store settings in the private "settings" preferences file. The single instance

@@ -28,7 +28,7 @@ import app.rtsp.DualStreamClient;
 
 import app.usb.UsbClient;
 
-import app.util.ThreadHub;
+import util.ThreadHub;
 import app.util.UsbTypeChecker;
 
 /**

@@ -2,7 +2,7 @@ package com.selrevio.imagetransmission.decoder;
 
 import com.selrevio.imagetransmission.connection.FrameListener;
 import com.selrevio.imagetransmission.log.Logcat;
-import threadpool.ThreadHub;
+import util.ThreadHub;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.BlockingQueue;

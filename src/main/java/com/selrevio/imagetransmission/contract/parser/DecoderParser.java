@@ -32,9 +32,13 @@ public abstract class DecoderParser extends BaseParser implements IDecodeListene
     private int mEncodeMime = 1;
 
     static {
-        // Loaded once, when the class is first initialized and before any decoder exists. If the
-        // library is missing, class initialization fails.
-        System.loadLibrary("softdecoder");
+        // Loaded once, when the class is first initialized and before any decoder exists. A
+        // missing library is only logged; SoftDecoder then decodes without it.
+        try {
+            System.loadLibrary("softdecoder");
+        } catch (UnsatisfiedLinkError e) {
+            Logcat.w(TAG, "softdecoder library not found: " + e.getMessage());
+        }
     }
 
     public DecoderParser(Context context) {

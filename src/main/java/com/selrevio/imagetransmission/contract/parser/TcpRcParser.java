@@ -14,7 +14,7 @@ import java.nio.charset.Charset;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import command.TcpCommands;
+import tcp.TcpCommands;
 import app.model3.CameraWorkMode;
 import app.model3.GimbalZoomInfo;
 import app.model3.PointTempInfo;

@@ -10,7 +10,7 @@ import com.selrevio.imagetransmission.contract.protocol.osd.IOSDInfoListener;
 import com.selrevio.imagetransmission.decoder.DecodeConfig;
 import com.selrevio.imagetransmission.log.Logcat;
 
-import protocol.CompletionCallback;
+import protocol.Completable;
 import protocol.ParseResult;
 import protocol.RCProtocol;
 import util.ByteUtils;
@@ -21,7 +21,7 @@ import util.ByteUtils;
 public class WirelessProtocolParser extends FramedParser {
 
     private DecodeConfig decodeConfig;
-    private CompletionCallback parseCallback;
+    private Completable parseCallback;
     private OsdStreamParser osdParser;
     private IRCProtocolListener protocolListener;
     private IOSDInfoListener osdListener;
@@ -362,7 +362,7 @@ public class WirelessProtocolParser extends FramedParser {
      * set parse callback
      * @param parseCallback
      */
-    public void setParseCallback(CompletionCallback parseCallback) {
+    public void setParseCallback(Completable parseCallback) {
         this.parseCallback = parseCallback;
     }
 

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.model3.ThermalCameraListener;
-import channel.ConnectionListener;
+import app.rtsp.Lifecycle;
 import protocol.ParseResult;
 
 /**
@@ -23,7 +23,7 @@ import protocol.ParseResult;
 public abstract class WirelessRCParser extends DecoderParser {
 
     private WatchdogThread watchdogThread;
-    private ConnectionListener connectionListener;
+    private Lifecycle connectionListener;
     protected ParseCallback parseCallback;
     protected ThermalCameraListener statusListener;
 
@@ -44,7 +44,7 @@ public abstract class WirelessRCParser extends DecoderParser {
      * channel timeout listener
      * @param listener
      */
-    public void setConnectionListener(ConnectionListener listener) {
+    public void setConnectionListener(Lifecycle listener) {
         this.connectionListener = listener;
     }
 

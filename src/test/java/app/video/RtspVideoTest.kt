@@ -1,0 +1,103 @@
+package app.video
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import app.config2.DevicePrefs
+import app.ui.param.LedToggleController
+import com.ixdenix.jni.RTSPClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import standin.StandInRtspServer
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+
+@RunWith(RobolectricTestRunner::class)
+class RtspVideoTest {
+    private lateinit var server: StandInRtspServer
+
+    @Before
+    fun startServer() {
+        server = StandInRtspServer(0).start()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun rtspSessionFromTheSettingDeliversFramesToTheView() {
+        // every buffer the view's decoder takes in
+        val fed = CopyOnWriteArrayList<Int>()
+        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, _ ->
+            fed.add(input.remaining())
+            input.position(input.limit())
+        })
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video/avc").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 640, 360))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()).build())
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        DevicePrefs(activity).rtspUrl = "rtsp://127.0.0.1:${server.port()}/stream=0"
+        val host = FrameLayout(activity)
+        activity.setContentView(host)
+        val view = LedToggleController(activity, DevicePrefs(activity).rtspUrl)
+        host.addView(view)
+        // the platform calls this once the hardware-drawn TextureView has its surface
+        view.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)
+
+        waitFor { fed.size >= 3 }
+        assertTrue(server.methods(), server.methods().startsWith("OPTIONS DESCRIBE SETUP PLAY"))
+        assertTrue("frames reached the view's decoder: $fed", fed.size >= 3)
+        view.onSurfaceTextureDestroyed(SurfaceTexture(0))
+    }
+
+    private class StatusView(context: Context) : View(context), RTSPClient.Callback {
+        val statuses = CopyOnWriteArrayList<Int>()
+        val frames = AtomicInteger()
+        override fun onStatus(status: Int) { statuses.add(status) }
+        override fun onFrame(data: ByteArray, offset: Int, size: Int) { frames.incrementAndGet() }
+    }
+
+    @Test
+    fun malformedReplyEndsTheSessionWithAnErrorStatus() {
+        server.setMalformed(true)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = StatusView(activity)
+        val client = RTSPClient(view)
+        client.start("rtsp://127.0.0.1:${server.port()}/stream=0")
+
+        waitFor { -1 in view.statuses }
+        assertEquals(listOf(0, -1), view.statuses)
+        // the reply was not taken for an answer: no DESCRIBE followed
+        assertTrue(server.methods(), server.methods().startsWith("OPTIONS") && "DESCRIBE" !in server.methods())
+        assertEquals(0, view.frames.get())
+        client.close()
+    }
+}
