@@ -60,8 +60,8 @@ public class AoaClient extends BaseConnectManager<UsbAccessory> {
     }
 
     @Override
-    public void onDetached(UsbAccessory device) {
-        super.onDetached(device);
+    public void disconnect(UsbAccessory device) {
+        super.disconnect(device);
         if (connection != null) {
             // The link is closed whichever accessory was detached.
             connection.onConnected();
@@ -77,8 +77,8 @@ public class AoaClient extends BaseConnectManager<UsbAccessory> {
     }
 
     @Override
-    public void onAttached(UsbAccessory device) {
-        super.onAttached(device);
+    public void connect(UsbAccessory device) {
+        super.connect(device);
     }
 
     @Override
@@ -114,8 +114,8 @@ public class AoaClient extends BaseConnectManager<UsbAccessory> {
     }
 
     @Override
-    protected void connectDevice(UsbAccessory accessory) {
-        // Calls made while connected are ignored until release or onDetached nulls connection.
+    protected void onDeviceAttached(UsbAccessory accessory) {
+        // Calls made while connected are ignored until release or disconnect nulls connection.
         if (connection == null) {
             this.accessory = accessory;
             connection = new AoaConnection(usbManager, accessory);

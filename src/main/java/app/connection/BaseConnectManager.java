@@ -20,6 +20,7 @@ import com.selrevio.imagetransmission.log.Logcat;
 
 import app.auth.AuthMessages;
 import app.model3.StreamControl;
+import app.model3.ThermalCameraListener;
 import app.transport.BaseWrapper;
 import protocol.ParseResult;
 
@@ -154,6 +155,18 @@ public abstract class BaseConnectManager<E> implements ConnectManager<E>, Stream
             wiredParser.setFrameListener(listener);
         }
         frameListener = listener;
+    }
+
+    @Override
+    public void addFrameListener(FrameListener listener) {
+        setFrameListener(listener);
+    }
+
+    /**
+     * Wired links carry no thermal camera: there is nothing to report to it.
+     */
+    @Override
+    public void setInfoListener(ThermalCameraListener listener) {
     }
 
     @Override

@@ -30,4 +30,9 @@ public interface ThermalCameraListener extends CameraStateListener {
     void onAlarmInfo(CameraWorkMode cameraWorkMode);
     void onTempRangeModeChanged(int mode);
     void onImageModeChanged(int mode);
+    void onPseudoColorEnabledChanged(boolean enabled);
+    /**
+     * Optical zoom factor, e.g. 4.5.
+     */
+    void onZoomChanged(float zoom);
 }

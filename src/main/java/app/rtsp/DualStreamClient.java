@@ -481,12 +481,12 @@ public class DualStreamClient implements ConnectManager, Completable {
     }
 
     @Override
-    public void setOptionalValue(Object optionalValue) {
+    public void connect(Object device) {
 
     }
 
     @Override
-    public void setUserData(Object userData) {
+    public void disconnect(Object device) {
 
     }
 

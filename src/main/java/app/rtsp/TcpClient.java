@@ -287,6 +287,22 @@ public class TcpClient extends WirelessClient implements ThermalCameraListener, 
     }
 
     @Override
+    public void onPseudoColorEnabledChanged(boolean enabled) {
+        ThermalCameraListener listener = this.cameraListener;
+        if (listener != null) {
+            listener.onPseudoColorEnabledChanged(enabled);
+        }
+    }
+
+    @Override
+    public void onZoomChanged(float zoom) {
+        ThermalCameraListener listener = this.cameraListener;
+        if (listener != null) {
+            listener.onZoomChanged(zoom);
+        }
+    }
+
+    @Override
     public void onTempMeasureEnabled(boolean isMeasure) {
         ThermalCameraListener listener = this.cameraListener;
         if (listener != null) {

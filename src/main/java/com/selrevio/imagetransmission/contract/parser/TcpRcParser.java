@@ -759,7 +759,7 @@ public class TcpRcParser extends WirelessRCParser {
                         if (!checkLength(protocolData, 1, cmdId))
                             return null;
                         if (statusListener != null) {
-                            statusListener.onPseudoColorChanged(protocolData[0]);
+                            statusListener.onPaletteIndexChanged(protocolData[0]);
                             return null;
                         }
                         str = "mCameraListener is null";

@@ -20,7 +20,7 @@ import protocol.RCProtocol;
  * payloads become parameter objects for the protocol listener. Subclasses supply the framing: the
  * command id, the declared payload length and the payload bytes.
  */
-public abstract class WiredRCParser extends BaseParser {
+public abstract class WiredRCParser extends DecoderParser {
     private static final String TAG = "BaseRCParser";
     private RtpParser mRtpParser;
     private FrameListener mFrameListener;
@@ -337,7 +337,7 @@ public abstract class WiredRCParser extends BaseParser {
         if (mDecoderWrapper != null) {
             mDecoderWrapper.setDecodeConfig(mDecodeConfig);
         }
-        return RCProtocol.newGotoRequest((RCProtocol) mWrapper.getProtocol());
+        return RCProtocol.newGotoRequest((RCProtocol) mWrapper.pollMessage());
     }
 
     /**

@@ -137,7 +137,7 @@ public abstract class BaseRCWrapper extends BaseWrapper {
             }
         }
         boolean hasAck = requiresAck(data);
-        ParseResult out = parser.parse(data);
+        ParseResult out = mBaseParser.parse(data);
         // Only packets that ask for an ack get a reply. The parser's result is queued for sending,
         // and a null result is only logged.
         if (hasAck) {
