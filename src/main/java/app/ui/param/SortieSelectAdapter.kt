@@ -100,7 +100,7 @@ class SortieSelectAdapter
         holder.operatorView.text = elem.operUserName
         holder.regionView.text = elem.regionName
         // 飞防面积
-        val areaAck = getEstimateText(ctx, elem.sprayRange)
+        val areaAck = ctx.getEstimateText(elem.sprayRange)
         holder.sprayView.text = areaAck
     }
 

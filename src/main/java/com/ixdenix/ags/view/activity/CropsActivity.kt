@@ -48,7 +48,7 @@ class CropsActivity: PagedListActivity<CropsActivity.CropItem, CropsActivity.Cro
             // writes into the item it showed before.
             holder.checkBox.setOnCheckedChangeListener { _, isChecked ->
                 elem.isChecked = isChecked
-                items[holder.catch_()].isChecked = isChecked
+                items[holder.adapterPosition].isChecked = isChecked
                 findViewById<FloatingActionButton>(R.id.fabConfirm).isEnabled = hasCheckedItems()
             }
             holder.checkBox.isChecked = elem.isChecked
@@ -62,7 +62,7 @@ class CropsActivity: PagedListActivity<CropsActivity.CropItem, CropsActivity.Cro
         var cropIds = ""
 
         // Marks each species whose id appears in the comma-separated cropIds.
-        override suspend fun getData(): Pair<List<CropItem>, String?> = CacheModel.cropsList().map { specie ->
+        override suspend fun fetchData(): Pair<List<CropItem>, String?> = CacheModel.getCropsList().map { specie ->
             CropItem(cropIds.split(",").toSet().contains(specie.cropId.toString()), specie)
         } to null
     }

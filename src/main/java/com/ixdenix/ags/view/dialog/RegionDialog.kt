@@ -125,7 +125,7 @@ class RegionDialog(
             regionMode = 0
         }
         adapter.setItems(searchResults)
-        adapter.final_(0, adapter.items.size)
+        adapter.notifyItemRangeChanged(0, adapter.items.size)
         filtering = false
     }
 
@@ -174,7 +174,7 @@ class RegionDialog(
         if (items.isNotEmpty()) {
             adapter.setItems(items)
         }
-        adapter.final_(0, adapter.items.size)
+        adapter.notifyItemRangeChanged(0, adapter.items.size)
         updateBreadcrumb()
         updateModeTabs()
     }
@@ -263,7 +263,7 @@ class RegionDialog(
         recycler.adapter = adapter
 
         val layoutManager = FlexboxLayoutManager(context, FlexDirection.ROW, FlexWrap.WRAP)
-        layoutManager.o2(0)
+        layoutManager.setJustifyContent(0)
         recycler.layoutManager = layoutManager
 
         chineseTV.setOnClickListener(this)
@@ -279,7 +279,7 @@ class RegionDialog(
 
         // Runs on every emission, and each one resets filteredRegions and reapplies the initial
         // selection.
-        CacheModel.regionsLiveData.observe(this) { data: List<RegionNode> ->
+        CacheModel.getRegionsLiveData().observe(this) { data: List<RegionNode> ->
             allRegions = data
             filteredRegions = allRegions
             recycler.visibility = View.VISIBLE
@@ -384,7 +384,7 @@ class RegionDialog(
             return AddressViewHolder(v)
         }
 
-        override fun onBindViewHolder(holder: AddressViewHolder, region: RegionNode) {
+        override fun bindItem(holder: AddressViewHolder, region: RegionNode) {
             holder.textView.text = region.name
             holder.textView.isSelected = isSelectedOrAncestor(region.id)
         }

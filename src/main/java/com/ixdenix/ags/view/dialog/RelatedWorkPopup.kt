@@ -33,7 +33,6 @@ class RelatedWorkPopup constructor(
 ) :
     BottomPopupViewKt(context), OnRefreshListener, OnLoadMoreListener {
 
-    private val viewCache = LinkedHashMap<Int, View>()
     /**
      * The page number is 1-based and only advances when the server reports more works than are
      * loaded.
@@ -163,14 +162,14 @@ class RelatedWorkPopup constructor(
 
     private suspend fun requestBlockWorks() {
         val (pageData, error) = AgsNet.getBlockWorks(
-            page = page,
-            size = 50,
+            pageIndex = page,
+            pageSize = 50,
+            keyword = null,
+            teamIds = teamIds?.joinToString(","),
+            startTime = null,
+            endTime = null,
             taskId = null,
-            teamIds = teamIds,
-            filedWorker = null,
-            regionId = null,
-            groupId = null,
-            orderField = "1"
+            noTask = "1"
         )
         if (error != null) {
             Toast.makeText(context, error, Toast.LENGTH_SHORT).show()
@@ -268,7 +267,7 @@ class RelatedWorkPopup constructor(
 
                 this.regionName.text = elem.work.regionName
                 blockNum.text = elem.work.blockNum
-                area.text = getEstimateText(context, elem.work.area)
+                area.text = context.getEstimateText(elem.work.area)
 
 
                 groupName.text = if (elem.work.groupName.isNullOrEmpty()) {

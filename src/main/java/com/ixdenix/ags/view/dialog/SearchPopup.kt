@@ -8,7 +8,6 @@ import app.ids.ViewIds
 import com.ixdenix.ags.view.activity.BaseActivity
 
 class SearchPopup(val activity: BaseActivity) : PartShadowPopupViewKt(activity), View.OnClickListener {
-    private val viewCache = mutableMapOf<Int, View>()
     /**
      * Must be set through setConfirmListener before a search or clear click, or reading it throws
      * UninitializedPropertyAccessException.

@@ -59,7 +59,7 @@ class TaskAddBlockPopup(context: Context, block: List<TaskBlock>, private val on
         (findCachedView(ViewIds.listView) as ListView).adapter = adapter
         // The adapter is built with an empty list and then pointed at blocks, so its rows and the
         // delete handler below work on the same list.
-        adapter.items = blocks
+        adapter.setItems(blocks)
         setNumText(blocks.size)
         (findCachedView(ViewIds.llClose) as LinearLayout).setOnClickListener { dismiss() }
     }
@@ -76,7 +76,7 @@ class TaskAddBlockPopup(context: Context, block: List<TaskBlock>, private val on
             holder.blockName.text = item.blocks.blockName
             holder.regionName.text = item.blocks.regionName
             holder.blockNum.text = item.blocks.blockNum
-            holder.area.text = getEstimateText(this@TaskAddBlockPopup.context, item.blocks.area)
+            holder.area.text = this@TaskAddBlockPopup.context.getEstimateText(item.blocks.area)
             holder.createTime.text = formatDateYmd(item.blocks.createTime)
             // This is set again each time a row view is rebound, so delete removes the item the
             // row shows now.

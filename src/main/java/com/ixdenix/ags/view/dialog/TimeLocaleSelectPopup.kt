@@ -24,7 +24,6 @@ class TimeLocaleSelectPopup(
     val item: Int = 3
 ) : PartShadowPopupViewKt(activity), View.OnClickListener {
 
-    private val viewCache = mutableMapOf<Int, View>()
 
     private fun findCachedView(id: Int): View? {
         return viewCache[id] ?: findViewById<View>(id)?.also { viewCache[id] = it }
@@ -70,7 +69,7 @@ class TimeLocaleSelectPopup(
 
         // 更新保留的时间
         startTime?.let {
-            (findCachedView(ViewIds.startTimeText) as TextView).text = it.formatDateYmd()
+            (findCachedView(ViewIds.startTimeText) as TextView).text = formatDateYmd(it)
             (findCachedView(ViewIds.startTimeText) as TextView).setTextColor(
                 ContextCompat.getColor(
                     context,
@@ -79,7 +78,7 @@ class TimeLocaleSelectPopup(
             )
         }
         endTime?.let {
-            (findCachedView(ViewIds.endTimeText) as TextView).text = it.formatDateYmd()
+            (findCachedView(ViewIds.endTimeText) as TextView).text = formatDateYmd(it)
             (findCachedView(ViewIds.endTimeText) as TextView).setTextColor(
                 ContextCompat.getColor(
                     context,
@@ -113,7 +112,7 @@ class TimeLocaleSelectPopup(
                     null,
                     System.currentTimeMillis()
                 ) { millis ->
-                    (findCachedView(ViewIds.startTimeText) as TextView).text = millis.formatDateYmd()
+                    (findCachedView(ViewIds.startTimeText) as TextView).text = formatDateYmd(millis)
                     (findCachedView(ViewIds.startTimeText) as TextView).setTextColor(
                         ContextCompat.getColor(
                             context, LayoutResourceIds.colorTextDark
@@ -134,7 +133,7 @@ class TimeLocaleSelectPopup(
                     null,
                     System.currentTimeMillis()
                 ) { millis ->
-                    (findCachedView(ViewIds.endTimeText) as TextView).text = millis.formatDateYmd()
+                    (findCachedView(ViewIds.endTimeText) as TextView).text = formatDateYmd(millis)
                     (findCachedView(ViewIds.endTimeText) as TextView).setTextColor(
                         ContextCompat.getColor(
                             context,
@@ -149,7 +148,7 @@ class TimeLocaleSelectPopup(
             ViewIds.regionLayout -> {
                 // Code and name come from one callback and are stored together, so region and
                 // regionName stay in step.
-                RegionDialog.showRegionPicker(activity, region) { code, name ->
+                RegionDialog.show(activity, region) { code, name ->
                     Log.v("devlog", "code:$code name:$name")
                     this.region = code
                     (findCachedView(ViewIds.regionText) as TextView).text = name

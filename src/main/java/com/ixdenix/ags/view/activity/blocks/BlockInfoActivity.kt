@@ -23,7 +23,7 @@ import com.ixdenix.ags.view.dialog.ConfirmDialog
 import com.ixdenix.ags.view.dialog.InputDialog
 import app.ags.net.AgsNet
 import app.format.showToast
-import app.format.showToast
+import app.format.showToastResId
 import app.log.formatDateYmd
 import app.log.getEstimateText
 import app.log.PathConverter
@@ -44,19 +44,19 @@ class BlockInfoActivity : ToolbarMapBaseActivity(LayoutIds.activity_block_info),
     override fun onClick(view: View?) {
         // Every action, including the layout toggle and map refresh, waits for the block to load;
         // before that a click only shows a toast.
-        val block = vm.blockLiveData.value ?: run { showToast(this, StringIds.block_not_loaded); return }
+        val block = vm.blockLiveData.value ?: run { showToastResId(this, StringIds.block_not_loaded); return }
         when (view?.id) {
             ViewIds.fit_block -> refreshMap()
             ViewIds.toggle_full -> toggleLayout()
             ViewIds.delete_block -> showDeleteConfirm()
-            ViewIds.share_block -> startActivityWithExtras(
+            ViewIds.share_block -> openActivity(
                 BlockShareActivity::class.java,
                 "blockId", vm.blockId.toString()
             )
             // The editor gets the whole block as JSON, and the "mode" extra picks edit or slice on
             // the same screen.
-            ViewIds.edit_block -> startActivityWithExtras(EditActivity::class.java, "block", Gson().toJson(block), "mode", "edit")
-            ViewIds.slice_block -> startActivityWithExtras(EditActivity::class.java, "block", Gson().toJson(block), "mode", "slice")
+            ViewIds.edit_block -> openActivity(EditActivity::class.java, "block", Gson().toJson(block), "mode", "edit")
+            ViewIds.slice_block -> openActivity(EditActivity::class.java, "block", Gson().toJson(block), "mode", "slice")
             ViewIds.copy_block -> copyBlock()
         }
     }
@@ -116,7 +116,7 @@ class BlockInfoActivity : ToolbarMapBaseActivity(LayoutIds.activity_block_info),
                 launchJob {
                     val blocks = listOf(block)
                     AgsNet.uploadBlocks(blocks)
-                    showToast(this@BlockInfoActivity, StringIds.block_copied)
+                    showToastResId(this@BlockInfoActivity, StringIds.block_copied)
                 }
             }.show()
     }
@@ -187,7 +187,7 @@ class BlockInfoActivity : ToolbarMapBaseActivity(LayoutIds.activity_block_info),
         if (block.blockType == Block.TYPE_TRACK) {
             canvas.drawLinesHighlighted("track", lines[0])
         } else {
-            canvas.drawLines("block", lines[0], true)
+            canvas.drawBlock("block", lines[0], true)
             for (i in 1 until lines.size) {
                 canvas.drawBarrier("barrier$i", lines[i], true)
             }
@@ -240,7 +240,7 @@ class BlockInfoActivity : ToolbarMapBaseActivity(LayoutIds.activity_block_info),
         vm.blockLiveData.observe(this) { block ->
             updateActionVisibility()
             findViewById<TextView>(ViewIds.block_num).text = block.blockNum
-            findViewById<TextView>(ViewIds.block_area).text = getEstimateText(this, block.area)
+            findViewById<TextView>(ViewIds.block_area).text = getEstimateText(block.area)
             findViewById<TextView>(ViewIds.block_region).text = block.regionName
             findViewById<TextView>(ViewIds.create_time).text = formatDateYmd(block.createTime)
             findViewById<TextView>(ViewIds.block_name).text = block.blockName
@@ -272,7 +272,7 @@ class BlockInfoActivity : ToolbarMapBaseActivity(LayoutIds.activity_block_info),
             MutableLiveData<Block>()
 
         override fun onStart() {
-            launch {
+            addJob {
                 val (block, error) = AgsNet.getBlock(blockId)
                 // An error goes to message and stops the block update. If both are null, nothing
                 // is posted and the screen keeps its current data.

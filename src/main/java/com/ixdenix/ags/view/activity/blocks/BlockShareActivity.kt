@@ -59,7 +59,7 @@ class BlockShareActivity : ToolbarActivity(R.layout.block_share), View.OnClickLi
         when (view?.id) {
             // Each path sends exactly one recipient: the phone path sends no target id, and the
             // scan path sends no phone.
-            R.id.shareButton -> shareBlock(blockId, null, shareHelper.phoneNumber)
+            R.id.shareButton -> shareBlock(blockId, null, shareHelper.getPhoneNumber())
             R.id.scanButton -> this.pickImage { address ->
                 QrCodeUtil.parseAccountResult(address)?.also {
                     shareBlock(blockId, it.id, null)
@@ -71,7 +71,7 @@ class BlockShareActivity : ToolbarActivity(R.layout.block_share), View.OnClickLi
     private fun shareBlock(id: String, targetId: Long?, phone: String?) {
         launchJob {
             // A non-null result is shown as the message; null counts as success.
-            AgsNet.shareBlock(id, targetId, phone)?.let {
+            AgsNet.shareBlock(id, targetId, phone.orEmpty())?.let {
                 showToast(it)
             } ?: showToast(getString(R.string.shared))
         }

@@ -106,14 +106,14 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
             return BlockViewHolder(view)
         }
 
-        override fun onBindViewHolder(holder: BlockViewHolder, elem: BlockItem) {
+        override fun bindItem(holder: BlockViewHolder, elem: BlockItem) {
             holder.blockId = elem.block.blockId
             holder.checkBox.visibility = if (editMode) View.VISIBLE else View.GONE
             holder.checkBox.isChecked = elem.checked
             holder.nameView.text = elem.block.blockName
             holder.regionNameView.text = elem.block.regionName
             holder.blockNumView.text = elem.block.blockNum
-            holder.areaView.text = getEstimateText(this@BlocksActivity, elem.block.area)
+            holder.areaView.text = this@BlocksActivity.getEstimateText(elem.block.area)
             holder.createTimeView.text = DateUtils.formatMillis(elem.block.createTime, "yyyy/MM/dd")
             // Passes true when the block is not saved locally, which shows the download icon.
             holder.setLocalSavedIcon(!elem.block.localSaved)
@@ -133,7 +133,7 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
 
         init {
             checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
-                getItem(catch_()).checked = isChecked
+                getItem(adapterPosition).checked = isChecked
             }
         }
 
@@ -143,7 +143,7 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
                 imageView.setOnClickListener {
                     // The item is read when the icon is tapped, not captured when the row is
                     // bound.
-                    downloadBlock(getItem(catch_()).block)
+                    downloadBlock(getItem(adapterPosition).block)
                 }
             } else {
                 imageView.setImageResource(ResourceIds.ic_downloaded)
@@ -193,7 +193,7 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
                 collectSelectedBlocks()
                 val s = getSelectedBlockIds()
                 if (s != "") {
-                    startActivityWithExtra(BlockShareActivity::class.java, "blockId", s)
+                    openActivity(BlockShareActivity::class.java, "blockId", s)
                     return
                 }
                 ContextUtils.showToast(this, getString(StringIds.share_block))
@@ -268,12 +268,12 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
                 // Walks from the last index down so removing row i does not shift the rows still
                 // to be checked. Rows are matched against blocks, the selection collected when
                 // delete was tapped, not the current checkboxes.
-                for (i in getItemCount() - 1 downTo 0) {
+                for (i in itemCount - 1 downTo 0) {
                     val o = getItem(i)
                     for (block in blocks) {
                         if (o.block.blockId == block.blockId) {
                             vm.removeItem(i)
-                            notifyDataChanged(i)
+                            notifyChanged(i)
                         }
                     }
                 }
@@ -346,7 +346,7 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
 
     private fun removeBlock(id: String) {
         if (id == "") return
-        for (i in getItemCount() - 1 downTo 0) {
+        for (i in itemCount - 1 downTo 0) {
             // The ids are compared as strings because the result extra arrives as a string. Only
             // the first match is removed.
             if (id == getItem(i).block.blockId.toString()) {
@@ -359,12 +359,12 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
     private fun toggleSelectAll() {
         when (selectMode) {
             SelectMode.ALL -> {
-                for (item in getItems()) {
+                for (item in items) {
                     if (!item.checked) item.checked = true
                 }
             }
             SelectMode.NONE -> {
-                for (item in getItems()) {
+                for (item in items) {
                     if (item.checked) item.checked = false
                 }
             }
@@ -379,7 +379,7 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
         var startTime: Long? = null
         var endTime: Long? = null
 
-        override suspend fun getData(pageIndex: Int, pageSize: Int): Pair<Page<BlockItem>?, String?> {
+        override suspend fun fetchPage(pageIndex: Int, pageSize: Int): Pair<Page<BlockItem>?, String?> {
             val result = AgsNet.getBlocks(pageIndex, pageSize, startTime, endTime, region, searchKeyword)
 
             val page = result.first

@@ -114,8 +114,8 @@ class TaskAddAcountActivity : ToolbarActivity(LayoutIds.taskAddAccount), View.On
 
         val inputs = arrayOf(findViewById<EditText>(ViewIds.accountInput))
         // The validator runs on each change to the account field.
-        MultiTextWatcher(*inputs) { _, input ->
-            this.phoneValid = InputValidators.isQqNumber(input)
+        MultiTextWatcher(inputs) { _, input ->
+            this.phoneValid = InputValidators.isQqNumber(input.orEmpty())
         }
 
         adapter = AccountAdapter(this)

@@ -117,7 +117,7 @@ class TaskAddBlockActivity : RefreshListActivity<TaskBlock, TaskAddBlockActivity
         init {
             // Keeps the item's isCheck and the selected count in step with the box.
             checkBox.setOnCheckedChangeListener { compoundButton, b ->
-                val pos = catch_()
+                val pos = adapterPosition
                 val item = getItem(pos)
                 item.isCheck = b
                 showCount(getCheckedBlocks().size)
@@ -242,9 +242,9 @@ class TaskAddBlockActivity : RefreshListActivity<TaskBlock, TaskAddBlockActivity
     /**
      * Toggles the row and redraws the whole list, so the checkbox shows the new state.
      */
-    override fun onItemClick(pos: Int, item: TaskBlock) {
+    override fun onItemClicked(pos: Int, item: TaskBlock) {
         item.isCheck = !item.isCheck
-        notifyDataChanged()
+        notifyAllChanged()
         showCount(getCheckedBlocks().size)
     }
 
@@ -298,10 +298,10 @@ class TaskAddBlockActivity : RefreshListActivity<TaskBlock, TaskAddBlockActivity
                 // All four filter values are copied back only on confirm, and then the list
                 // reloads from the first page.
                 timePopup.setConfirmListener {
-                    vm.setStartTime(timePopup.getStartTime())
-                    vm.setEndTime(timePopup.getEndTime())
-                    vm.setRegion(timePopup.getRegion())
-                    vm.setRegionName(timePopup.getRegionName())
+                    vm.setStartTime(timePopup.startTime)
+                    vm.setEndTime(timePopup.endTime)
+                    vm.setRegion(timePopup.region)
+                    vm.setRegionName(timePopup.regionName)
                     reloadFirstPage()
                 }
                 builder = PopupBuilder(this).setAttachView(findViewById<LinearLayout>(R.id.ll_filter))
@@ -317,17 +317,17 @@ class TaskAddBlockActivity : RefreshListActivity<TaskBlock, TaskAddBlockActivity
                     val p = popup
                     if (p != null) {
                         //将原本列表内的状态全部改为false
-                        getItems().forEach {
+                        items.forEach {
                             it.isCheck = false
                         }
                         p.blocks.forEach {
-                            getItems().forEach { item ->
+                            items.forEach { item ->
                                 if (it.blocks.blockId == item.blocks.blockId) {
                                     item.isCheck = true
                                 }
                             }
                         }
-                        notifyDataChanged()
+                        notifyAllChanged()
                     }
                 }
                 builder = PopupBuilder(this)

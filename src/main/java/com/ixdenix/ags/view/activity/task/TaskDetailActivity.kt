@@ -141,11 +141,11 @@ class TaskDetailActivity : ToolbarMapBaseActivity(LayoutIds.activity_task_detail
     override fun onRestart() {
         super.onRestart()
         // Reloads detail, teams and blocks after a child screen such as edit or assign closes.
-        vm.start()
+        vm.onStart()
     }
 
     private fun refreshMap() {
-        getCanvas().refresh()
+        canvas.invalidate()
     }
 
     private fun changeTask(task: AddTask) {
@@ -154,7 +154,7 @@ class TaskDetailActivity : ToolbarMapBaseActivity(LayoutIds.activity_task_detail
             val error = AgsNet.changeTask(task)
             when {
                 error != null -> showToast(this@TaskDetailActivity, error)
-                else -> vm.start()
+                else -> vm.onStart()
             }
         }
     }
@@ -222,13 +222,13 @@ class TaskDetailActivity : ToolbarMapBaseActivity(LayoutIds.activity_task_detail
 
     private fun drawBlocks(blocks: List<Block>) {
         // Clearing also removes any tracks drawn earlier, not only blocks.
-        getCanvas().clear()
+        canvas.reset()
         blocks.forEach {
             it.boundary?.let { boundary ->
-                getCanvas().drawBlock(it.blockId.toString(), PathConverter.toPointLists(boundary))
+                canvas.drawNestedBlock(it.blockId.toString(), PathConverter.toPointLists(boundary))
             }
         }
-        getCanvas().refresh()
+        canvas.invalidate()
     }
 
     private fun showTracks(trackList: List<WorkFlyHistory>) {
@@ -250,10 +250,10 @@ class TaskDetailActivity : ToolbarMapBaseActivity(LayoutIds.activity_task_detail
                         }
                         // colorIndex carries over between batches, so the keys "t0", "t1" and
                         // onward stay distinct across the whole list.
-                        getCanvas().joinPoints("t$colorIndex", points)
+                        canvas.drawLinesDefault("t$colorIndex", points)
                         colorIndex++
                     }
-                    getCanvas().refresh()
+                    canvas.invalidate()
                 }
                 leftCount -= batchCount
                 index += batchCount
@@ -285,7 +285,7 @@ class TaskDetailActivity : ToolbarMapBaseActivity(LayoutIds.activity_task_detail
                         this, taskId, if (groupIds.isEmpty()) null else groupIds
                     ) {
                         // Closing the popup reloads the task.
-                        vm.start()
+                        vm.onStart()
                     }
                     PopupDefaults.PopupBuilder(this).applyConfig(relatedWorkPopup)
                         .show()
@@ -300,7 +300,7 @@ class TaskDetailActivity : ToolbarMapBaseActivity(LayoutIds.activity_task_detail
                 val status = if (task.isComplete) 1 else 2
                 openActivity(
                     TaskAddBlockActivity::class.java,
-                    "TASKSTATUS", status, "TASKBLOCKIDS", blockIds, "TASKID", taskId
+                    "TASKSTATUS", status, "TASKBLOCKIDS", blockIds.orEmpty(), "TASKID", taskId
                 )
             }
 
@@ -348,7 +348,7 @@ class TaskDetailActivity : ToolbarMapBaseActivity(LayoutIds.activity_task_detail
                     "estimated_area", formatFloat(task.estimateArea, 1),
                     "task_crop_cropIds", task.cropIds,
                     "task_work_typeIds", task.workTypeIds,
-                    "task_region", task.region, "TASKBLOCKIDS", blockIds
+                    "task_region", task.region, "TASKBLOCKIDS", blockIds.orEmpty()
                 )
             }
 
@@ -429,8 +429,8 @@ class TaskDetailActivity : ToolbarMapBaseActivity(LayoutIds.activity_task_detail
                 return groupListLive
             }
 
-        override fun start() {
-            launch {
+        override fun onStart() {
+            addJob {
                 val result = AgsNet.getTaskDetail(taskId)
                 when {
                     // The second value of each result is an error message; the first is posted
@@ -444,7 +444,7 @@ class TaskDetailActivity : ToolbarMapBaseActivity(LayoutIds.activity_task_detail
         }
 
         private fun requestBlocks() {
-            launch {
+            addJob {
                 val result = AgsNet.getBlockList(taskId)
                 when {
                     result.second != null -> message.postValue(result.second)
@@ -454,7 +454,7 @@ class TaskDetailActivity : ToolbarMapBaseActivity(LayoutIds.activity_task_detail
         }
 
         private fun requestTeams() {
-            launch {
+            addJob {
                 val result = AgsNet.getGroupList(taskId)
                 when {
                     result.second != null -> message.postValue(result.second)
@@ -465,7 +465,7 @@ class TaskDetailActivity : ToolbarMapBaseActivity(LayoutIds.activity_task_detail
         }
 
         fun requestTracks() {
-            launch {
+            addJob {
                 // Only the first page, of up to 1000 records, is fetched.
                 AgsNet.getWorkFlyHistory(taskId, 1, 1000).first?.run {
                     // An empty list posts nothing, so tracks already on screen stay.

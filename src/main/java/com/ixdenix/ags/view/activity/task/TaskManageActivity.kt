@@ -42,9 +42,9 @@ class TaskManageActivity : RefreshListActivity<TaskList, TaskManageActivity.Task
 
     private inner class TaskAdapter : ViewHolderAdapter<TaskList, TaskViewHolder>(LayoutIds.taskItem) {
 
-        override fun createViewHolder(v: View): TaskViewHolder = TaskViewHolder(v)
+        override fun holderFromView(v: View): TaskViewHolder = TaskViewHolder(v)
 
-        override fun bindViewHolder(holder: TaskViewHolder, elem: TaskList) {
+        override fun bindItem(holder: TaskViewHolder, elem: TaskList) {
             holder.taskNameView.text = elem.taskName
             val team = elem.groups
             // A null or empty group list shows the team placeholder. Otherwise group names are
@@ -62,7 +62,7 @@ class TaskManageActivity : RefreshListActivity<TaskList, TaskManageActivity.Task
                 }
                 holder.teamView.text = str
             }
-            holder.startTimeView.text = elem.startTime.formatDateYmd()
+            holder.startTimeView.text = formatDateYmd(elem.startTime)
             val crops = elem.crops
             // Only null shows the placeholder. An empty crops list leaves the label empty.
             if (crops == null) {
@@ -102,12 +102,12 @@ class TaskManageActivity : RefreshListActivity<TaskList, TaskManageActivity.Task
 
     override fun createAdapter(): ViewHolderAdapter<TaskList, TaskViewHolder> = TaskAdapter()
 
-    override fun createPagingViewModel(): PagedListViewModel<TaskList>? =
+    override fun createPagingViewModel(): PagedListViewModel<TaskList> =
         ViewModelProvider(this)[TaskViewModel::class.java]
 
-    override fun onItemClick(pos: Int, item: TaskList) {
+    override fun onItemClicked(pos: Int, item: TaskList) {
         // "TASKID" is the same extra key that TaskRecordListActivity reads.
-        startActivityWithExtra(TaskDetailActivity::class.java, "TASKID", item.taskId)
+        openActivity(TaskDetailActivity::class.java, "TASKID", item.taskId)
     }
 
     override fun initViews() {

@@ -87,7 +87,7 @@ class TaskNewActivity : ToolbarActivity(LayoutIds.activity_task_new), View.OnCli
             // Local value; the field of the same name is only set by the text watcher.
             val taskName = intent.getStringExtra("task_name") ?: ""
             (getCachedView(ViewIds.name_count) as TextView).setText(
-                applyDefaultColorSpan("${formatCount(taskName.length)}/$maxLength", this)
+                "${formatCount(taskName.length)}/$maxLength".applyDefaultColorSpan(this)
             )
 
             (getCachedView(ViewIds.task_name) as EditText).setText(taskName)
@@ -153,11 +153,11 @@ class TaskNewActivity : ToolbarActivity(LayoutIds.activity_task_new), View.OnCli
 
             // 只在任务名称变化时更新taskName
             if (it == ViewIds.task_name) {
-                taskName = str
+                taskName = str.orEmpty()
             }
             (getCachedView(ViewIds.name_count) as TextView).setText(
                 if (taskName.length > 0) {
-                    applyDefaultColorSpan("${formatCount(taskName.length)}/$maxLength", this)
+                    "${formatCount(taskName.length)}/$maxLength".applyDefaultColorSpan(this)
                 } else {
                     "0/$maxLength"
                 }
@@ -288,7 +288,7 @@ class TaskNewActivity : ToolbarActivity(LayoutIds.activity_task_new), View.OnCli
                 }
             }
             ViewIds.region_layout -> {
-                RegionDialog.showRegionDialog(this, region) {
+                RegionDialog.show(this, region) {
                     code, name ->
                     android.util.Log.v("devlog", "code:$code name:$name"
                     )

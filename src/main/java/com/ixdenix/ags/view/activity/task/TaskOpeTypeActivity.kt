@@ -33,14 +33,14 @@ class TaskOpeTypeActivity : PagedListActivity<TaskOpeTypeActivity.CheckableWorkT
 
     private inner class WorkTypeAdapter : ViewHolderAdapter<CheckableWorkType, WorkTypeViewHolder>(LayoutIds.workTypeItem) {
 
-        override fun createViewHolder(v: View): WorkTypeViewHolder = WorkTypeViewHolder(v)
+        override fun holderFromView(v: View): WorkTypeViewHolder = WorkTypeViewHolder(v)
 
-        override fun bindViewHolder(holder: WorkTypeViewHolder, elem: CheckableWorkType) {
+        override fun bindItem(holder: WorkTypeViewHolder, elem: CheckableWorkType) {
             // The listener is attached before isChecked is set. Otherwise a recycled checkbox
             // would fire the previous listener and write the state into another item.
             holder.checkBox.setOnCheckedChangeListener { _, isChecked ->
                 elem.checked = isChecked
-                dataList[holder.catch_()].checked = isChecked
+                items[holder.adapterPosition].checked = isChecked
                 val addButton = findViewById<FloatingActionButton>(ViewIds.addButton)
                 addButton.isEnabled = hasCheckedItem()
             }
@@ -69,7 +69,7 @@ class TaskOpeTypeActivity : PagedListActivity<TaskOpeTypeActivity.CheckableWorkT
     private lateinit var vm: WorkTypeViewModel
 
     private fun hasCheckedItem(): Boolean {
-        val items = getItems()
+        val items = items
         for (item in items) {
             if (item.checked) return true
         }
@@ -88,8 +88,8 @@ class TaskOpeTypeActivity : PagedListActivity<TaskOpeTypeActivity.CheckableWorkT
     /**
      * Tapping a row makes it the only checked item, while the checkbox itself allows several.
      */
-    override fun onItemClick(pos: Int, item: CheckableWorkType) {
-        val items = getItems()
+    override fun onItemClicked(pos: Int, item: CheckableWorkType) {
+        val items = items
         items.forEachIndexed { index, workType ->
             workType.checked = index == pos
         }
@@ -105,7 +105,7 @@ class TaskOpeTypeActivity : PagedListActivity<TaskOpeTypeActivity.CheckableWorkT
         addButton.isEnabled = false
         addButton.setImageResource(ResourceIds.addIcon)
         addButton.setOnClickListener {
-            val items = getItems()
+            val items = items
             var result = ""
             items.forEach {
                 if (it.checked) {

@@ -81,12 +81,12 @@ class TaskRecordListActivity : RefreshListActivity<BlockWorks, TaskRecordListAct
 
     private inner class RecordAdapter : ViewHolderAdapter<BlockWorks, RecordViewHolder>(LayoutIds.recordItem) {
 
-        override fun createViewHolder(v: View): RecordViewHolder = RecordViewHolder(v)
+        override fun holderFromView(v: View): RecordViewHolder = RecordViewHolder(v)
 
-        override fun bindViewHolder(holder: RecordViewHolder, elem: BlockWorks) {
+        override fun bindItem(holder: RecordViewHolder, elem: BlockWorks) {
             val percent = calcProgressPercent(elem.sprayArea, elem.area, elem.workPercent)
             holder.blockNameView.text = elem.blockName
-            holder.updateTimeView.text = elem.updateTime.formatDateYmd()
+            holder.updateTimeView.text = formatDateYmd(elem.updateTime)
             holder.percentView.text = "$percent%"
             holder.regionView.text = elem.regionName
             holder.blockNumView.text = elem.blockNum
@@ -107,14 +107,14 @@ class TaskRecordListActivity : RefreshListActivity<BlockWorks, TaskRecordListAct
 
     override fun createAdapter(): ViewHolderAdapter<BlockWorks, RecordViewHolder> = RecordAdapter()
 
-    override fun createPagingViewModel(): PagedListViewModel<BlockWorks>? {
+    override fun createPagingViewModel(): PagedListViewModel<BlockWorks> {
         vm = ViewModelProvider(this).get(RecordViewModel::class.java)
         vm.taskId = taskId
         return vm
     }
 
-    override fun onItemClick(pos: Int, item: BlockWorks) {
-        startActivityWithExtra(WorkDetailActivity::class.java, "workId", item.workId)
+    override fun onItemClicked(pos: Int, item: BlockWorks) {
+        openActivity(WorkDetailActivity::class.java, "workId", item.workId)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -60,7 +60,7 @@ class TaskSortiesListActivity : RefreshListActivity<SortieItem, SortieSelectAdap
             }
         }
 
-        override suspend fun getData(page: Int, pageSize: Int): Pair<Page<SortieItem>?, String?> {
+        override suspend fun fetchPage(page: Int, pageSize: Int): Pair<Page<SortieItem>?, String?> {
             val (resp, err) = AgsNet.getWorkFlyHistory(taskId, page, pageSize)
             // The list is used both as the page content and as the source for the totals.
             if (resp != null) {
@@ -94,9 +94,9 @@ class TaskSortiesListActivity : RefreshListActivity<SortieItem, SortieSelectAdap
 
     override fun createAdapter() = SortieSelectAdapter()
 
-    override fun onItemClick(position: Int, item: SortieItem) {
+    override fun onItemClicked(position: Int, item: SortieItem) {
         // 跳转到飞行记录详情页面
-        R(FlyHistoryDetailActivity::class.java,
+        openActivity(FlyHistoryDetailActivity::class.java,
             "extra_drone_id", item.droneId,
             "extra_sortie_id", item.sortieId,
             "extra_sortie_start", item.createTime
@@ -122,7 +122,7 @@ class TaskSortiesListActivity : RefreshListActivity<SortieItem, SortieSelectAdap
 
         // 设置作业面积标题
         val tvWorkAreaTitle = findViewById<TextView>(ViewIds.tvWorkAreaTitle)
-        setAreaTypeText(tvWorkAreaTitle)
+        tvWorkAreaTitle.setAreaTypeText()
     }
 
     /**
@@ -136,7 +136,7 @@ class TaskSortiesListActivity : RefreshListActivity<SortieItem, SortieSelectAdap
             getString(StringIds.sortieCountFormat, totalCount)
 
         // 更新作业面积
-        setAreaValueText(this, vm.totalSprayRange, findViewById(ViewIds.tvWorkArea))
+        setAreaValueText(vm.totalSprayRange, findViewById(ViewIds.tvWorkArea))
 
         // 更新作业时长
         val durationText = if (vm.totalDuration == 0L) "0" else formatDuration(vm.totalDuration / 1000, false)

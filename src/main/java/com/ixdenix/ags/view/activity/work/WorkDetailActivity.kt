@@ -128,7 +128,7 @@ class WorkDetailActivity : ToolbarMapBaseActivity(LayoutIds.activityWorkDetail),
             val lists = PathConverter.toPointLists(detail.boundary)
             canvas.drawNestedBlock(detail.blockId.toString(), lists)
             // Drone points are drawn from the first ring of the boundary only.
-            drawDronePoints(lists[0], true)
+            showPoints(lists[0], true)
             canvas.invalidate()
         }
     }
@@ -220,8 +220,8 @@ class WorkDetailActivity : ToolbarMapBaseActivity(LayoutIds.activityWorkDetail),
             return
         }
         when (view?.id) {
-            ViewIds.blockInfo -> startPage(BlockInfoActivity::class.java, "blockId", detail.blockId)
-            ViewIds.flyHistory -> startPage(WorkFlyHistoryActivity::class.java, "workId", workId)
+            ViewIds.blockInfo -> openActivity(BlockInfoActivity::class.java, "blockId", detail.blockId)
+            ViewIds.flyHistory -> openActivity(WorkFlyHistoryActivity::class.java, "workId", workId)
             // A taskId of 0 opens the popup for relating a task. Its callback calls onStart again,
             // which reloads both detail and history.
             ViewIds.relatedTask -> if (taskId == 0L) {
@@ -232,7 +232,7 @@ class WorkDetailActivity : ToolbarMapBaseActivity(LayoutIds.activityWorkDetail),
                 ) { viewModel.onStart() }
                 PopupDefaults.PopupBuilder(this).applyConfig(relatedTaskPopup).show()
             } else {
-                startPage(
+                openActivity(
                     WorkRelatedTaskActivity::class.java,
                     "taskId",
                     taskId,
@@ -259,7 +259,7 @@ class WorkDetailActivity : ToolbarMapBaseActivity(LayoutIds.activityWorkDetail),
         val detail = MutableLiveData<BlockWorksDetail>()
         val history = MutableLiveData<List<WorkFlyHistory>>()
         override fun onStart() {
-            launch {
+            addJob {
                 val detailPair = AgsNet.getBlockWorksDetail(workId)
                 // The error message is posted, but detail is still posted, even when it is null.
                 // The observer ignores null.

@@ -147,7 +147,7 @@ class WorkFilterTeamActivity : ToolbarActivity(LayoutIds.activity_work_filter_te
                 }
             }
         }
-        adapter.items = teams
+        adapter.setItems(teams)
     }
 
     private fun updateEmptyState() {

@@ -36,11 +36,11 @@ class WorkFlyHistoryActivity : RefreshListActivity<SortieItem, SortieSelectAdapt
         findViewById<View>(ViewIds.work_divider).visibility = View.VISIBLE
         findViewById<LinearLayout>(ViewIds.work_summary).visibility = View.VISIBLE
 
-        setAreaTypeText(findViewById(ViewIds.work_area_title))
+        findViewById<TextView>(ViewIds.work_area_title).setAreaTypeText()
     }
 
     override fun onItemClicked(position: Int, item: SortieItem) {
-        startActivityWithExtras(FlyHistoryDetailActivity::class.java,
+        openActivity(FlyHistoryDetailActivity::class.java,
             "extra_drone_id", item.droneId,
             "extra_sortie_id", item.sortieId,
             "extra_sortie_start", item.createTime
@@ -51,7 +51,7 @@ class WorkFlyHistoryActivity : RefreshListActivity<SortieItem, SortieSelectAdapt
         super.onDataLoaded(total)
         findViewById<TextView>(ViewIds.title).text = getString(StringIds.fly_history_count, total)
         val areaSize = viewModel.sprayRange
-        setAreaValueText(this, areaSize, findViewById(ViewIds.work_area))
+        setAreaValueText(areaSize, findViewById(ViewIds.work_area))
 
         val time = viewModel.totalDuration
         // The raw value is in milliseconds; e.g. 1,800,000 ms is 1,800 s, under an hour, so the

@@ -43,7 +43,7 @@ class WorkManageActivity :
         var searchKeyword: String = ""                          // 查询的团队/农户ID
         var teamNames: String = ""
 
-        override suspend fun getData(
+        override suspend fun fetchPage(
             page: Int,
             pageSize: Int
         ): Pair<Page<Works>?, String?> {
@@ -51,11 +51,11 @@ class WorkManageActivity :
                 pageIndex = page,
                 pageSize = pageSize,
                 keyword = keyword,
-                teamIds = if (teamIds.isEmpty()) null else teamIds,
+                teamIds = if (teamIds.isEmpty()) null else teamIds.joinToString(","),
                 startTime = startTime,
                 endTime = endTime,
-                jobIds = null,
-                wayIds = null
+                taskId = null,
+                noTask = null
             )
             if (errMsg == null && result != null) {
                 val list = mutableListOf<Works>()
@@ -140,7 +140,7 @@ class WorkManageActivity :
             item.isCheck = !item.isCheck
             notifyAllChanged()
         } else {
-            startActivityWithExtras(WorkDetailActivity::class.java, "workId", item.work.workId)
+            openActivity(WorkDetailActivity::class.java, "workId", item.work.workId)
         }
     }
 
@@ -210,7 +210,7 @@ class WorkManageActivity :
                 }
                 PopupDefaults.PopupBuilder(this)
                     .applyConfig(
-                        RelatedTaskPopup(this, groupIds, this.groupIds.ifEmpty { null }) {
+                        RelatedTaskPopup(this, collectCheckedWorkIds().joinToString(","), this.groupIds.ifEmpty { null }) {
                             reloadFirstPage()
                         }
                     )
@@ -219,7 +219,7 @@ class WorkManageActivity :
             ViewIds.work_review_button -> {     // 作业复盘
                 val ids = collectCheckedWorkIds()
                 if (ids.isNotEmpty()) {
-                    this@WorkManageActivity.startActivityWithExtras(
+                    this@WorkManageActivity.openActivity(
                         SortieMapActivity::class.java,
                         "ids", arrayOf<String>(), "workIds", ids
                     )
@@ -284,8 +284,8 @@ class WorkManageActivity :
             // fall back to an empty string.
             val teamIds = it!!.getStringExtra("filter_teamIds") ?: ""
             val teamNames = it.getStringExtra("filter_teamNames") ?: ""
-            teamPopup.teamsName = teamNames
-            teamPopup.teamIds = teamIds
+            teamPopup.setTeamsName(teamNames)
+            teamPopup.setTeamIds(teamIds)
             vm.searchKeyword = teamIds
             vm.teamNames = teamNames
         }
@@ -345,7 +345,7 @@ class WorkManageActivity :
             holder.areaView.text = "$percent%"
             holder.regionNameView.text = elem.work.regionName
             holder.blockNumView.text = elem.work.blockNum
-            holder.percentView.text = getEstimateText(this@WorkManageActivity, elem.work.area)
+            holder.percentView.text = this@WorkManageActivity.getEstimateText(elem.work.area)
             holder.groupNameView.text = elem.work.groupName ?: "--"
             holder.taskNameView.text = elem.work.taskName ?: getString(StringIds.task_name_empty)
             holder.operUsersView.text = elem.work.operUserNames.joinToString(",")
