@@ -89,7 +89,7 @@ public final class StubServer {
 
     public synchronized int addWorkType(String name) { return tasks.addWorkType(name); }
 
-    public synchronized void addCountry(int code, String name, int phoneCode) { tasks.addCountry(code, name, phoneCode); }
+    public synchronized void addCountry(int code, String name, int parentCode) { tasks.addCountry(code, name, parentCode); }
 
     /** Publishes a notice to every user of the account that userId belongs to. */
     public synchronized long publishNotice(long userId, String title, String content) {

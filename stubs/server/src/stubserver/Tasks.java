@@ -78,7 +78,7 @@ final class Tasks {
 
     String cropName(int id) { return crops.getOrDefault(id, ""); }
 
-    void addCountry(int code, String name, int phoneCode) { countries.add(s.obj("c", code, "n", name, "p", phoneCode)); }
+    void addCountry(int code, String name, int parentCode) { countries.add(s.obj("c", code, "n", name, "p", parentCode)); }
 
     /** Species or WorkType entries for the ids in a comma-joined list (all entries when ids is null). */
     private List<JsonObject> named(Map<Integer, String> table, String idKey, String nameKey, String ids) {
