@@ -54,7 +54,7 @@ class TftzNewActivity : ToolbarActivity(LayoutIds.activity_tftz_new), View.OnCli
         findViewById<EditText>(ViewIds.task_name).filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxLength))
         MultiTextWatcher(arrayOf(findViewById<EditText>(ViewIds.task_name))) { viewId, content ->
             if (viewId == ViewIds.task_name)
-                taskName = content
+                taskName = content.orEmpty()
             // Only a non-empty name gets the colour span. The empty case shows plain "0/20".
             findViewById<TextView>(ViewIds.name_count).text = if (taskName.isNotEmpty()) {
                 formatCount(taskName.length).plus("/").plus(maxLength).applyDefaultColorSpan(this)
