@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.view.View
 import app.data.GeoUtils
-import app.data.GeoUtils.LatLng
+import app.data.GeoUtils.LatLng2 as LatLng
 import app.format.ContextUtils
 import app.format.DateUtils
 import app.map.BoardView

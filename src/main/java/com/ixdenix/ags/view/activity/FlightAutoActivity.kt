@@ -17,9 +17,9 @@ class FlightAutoActivity: MapBaseActivity(R.layout.activityFlightAuto, true) {
     }
 
     fun showFragment(fragment: Fragment, withHistory: Boolean = true) {
-        supportFragmentManager.beginTransaction().throw_(R.id.fragmentContainer, fragment).run {
+        supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).run {
             if (withHistory) addToBackStack(null)
-            goto_()
+            commit()
         }
     }
 
@@ -37,7 +37,7 @@ class FlightAutoActivity: MapBaseActivity(R.layout.activityFlightAuto, true) {
     override fun onBackPressed() {
         // A closed route needs confirmation before leaving. The dialog's negative action finishes
         // the activity.
-        if (routeVm.isRouteClosed()) {
+        if (routeVm.routeClosed) {
             ConfirmDialog(this, getString(R.string.work_ask_leave))
                 .setNegativeListener { this.finish() }
                 .show()

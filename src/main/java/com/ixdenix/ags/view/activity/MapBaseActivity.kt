@@ -23,8 +23,8 @@ import app.ids.StringIds
 import app.ids.ViewIds
 import app.log.PathConverter
 import app.protocol.Coords
-import app.protocol.ImuInfo
-import app.protocol.PosInfo
+import app.protocol.ExtendedStatus as ImuInfo
+import app.protocol.ValueData as PosInfo
 import app.protocol.Vector3
 import app.protocol.VoiceWarnings
 import app.ui.param.MapOverlayView
@@ -246,7 +246,7 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
             observeDevices(deviceIds)
         }
         // 监听当前无人机状态（用于切换相机画面）
-        DroneModel.currentImu.observe(this) { state ->
+        DroneModel.imuInfo.observe(this) { state ->
             switchCameraByHeading(state)
         }
     }
@@ -542,8 +542,8 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
             val h = if (ContextUtils.isLandscape(this)) landscapeHeight else portraitHeight
             safeRect = Rect(
                 0, 0,
-                ContextUtils.dpToPx(this, w),
-                ContextUtils.dpToPx(this, h)
+                ContextUtils.dpToPx(this, w).toInt(),
+                ContextUtils.dpToPx(this, h).toInt()
             )
         }
         // 根据当前模式应用布局
@@ -821,12 +821,12 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
             (findCachedView(ViewIds.videoFrame2) as VideoFrame).setRoll(roll)
             // Only locateType values above 1 are treated as a usable position. 0 and 1 clear the
             // drone position.
-            if (state.locateType > 1) {
+            if (state.gpsState > 1) {
                 val position = GeoUtils.LatLng2(state.latitude, state.longitude).also {
                     dronePosition = it
                 }
                 // 地图跟随，每 3 秒居中一次
-                if (state.flightState != 2 || !gpsEnabled) {
+                if (state.flightMode.toInt() != 2 || !gpsEnabled) {
                     lastSendTime = 0L
                 } else {
                     val now = System.currentTimeMillis()
@@ -838,10 +838,10 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
                 }
                 // 更新叠加层
                 droneCanvas.setDronePosition(position)
-                droneCanvas.setSpeedLevel(state.heading, state.locateType)
-                droneCanvas.setStatus(state.statusMode, state.statusFlag, state.statusLevel, state.statusValue)
+                droneCanvas.setSpeedLevel(state.heading.toFloat(), state.gpsState)
+                droneCanvas.setStatus(state.radarState.toInt(), state.obstacleState.toInt(), state.pitch, state.roll)
                 // 返航点虚线
-                if (VoiceWarnings.isSafetyCode(state.warnCode)) {
+                if (VoiceWarnings.isSafetyCode(state.warnings.toInt())) {
                     droneCanvas.setDashLine(lastPosition)
                 } else {
                     droneCanvas.setDashLine()
@@ -866,7 +866,7 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
          * 处理禁飞区变化
          */
         private fun onNoFlyZoneChanged(zoneData: Coords) {
-            val triples = zoneData.zone
+            val triples = zoneData.values
             val points = PathConverter.toPoints(triples)
             canvas.drawBlockDefault("!nofly", points)
         }

@@ -8,8 +8,8 @@ import app.list.ToolbarActivity
 import app.config2.AppConfig
 import app.ids.ResourceIds
 import app.ids.ViewIds
-import data.CenterPoint
-import geo.Geometry
+import app.data.GeoUtils
+import app.protocol.ValueData as CenterPoint
 import app.map.BoardView
 import app.map.create
 import app.ui.param.MapOverlayView
@@ -33,7 +33,7 @@ abstract class ToolbarMapBaseActivity(layout: Int, private val auto: Boolean = f
         }
     }
 
-    fun showPoints(pts: List<Geometry.Point>, closed: Boolean) {
+    fun showPoints(pts: List<GeoUtils.LatLng2>, closed: Boolean) {
         droneCanvas.setTrack(pts, closed)
     }
 
@@ -41,12 +41,12 @@ abstract class ToolbarMapBaseActivity(layout: Int, private val auto: Boolean = f
         // Markers are keyed by list position, so a redraw replaces them in place. Example: going
         // from 5 centers to 3 redraws keys 0 to 2 and removes keys 3 and 4.
         centers.forEachIndexed { i, center ->
-            val (icon, zIndex) = if (center.type == 15) {
+            val (icon, zIndex) = if (center.fixQuality == 15) {
                 ResourceIds.iconCenterHighlight to 199
             } else {
                 ResourceIds.iconCenterNormal to 198
             }
-            canvas.drawMarker("_center2_$i", center.lat, center.lng, icon, zIndex)
+            canvas.drawMarker("_center2_$i", center.latitude, center.longitude, icon, zIndex)
         }
         // remove markers left over from a longer previous list
         for (i in centers.size until centerCount) {

@@ -3,7 +3,7 @@ package com.ixdenix.ags.view.dialog
 import android.content.Context
 import android.os.Bundle
 import com.ixdenix.ags.model.Block
-import com.ixdenix.ags.view.widget.ParamAdapter
+import app.ui.param.ParamAdapter
 import app.config2.AppConfig
 import app.format.toString
 import app.ids.StringIds
@@ -48,24 +48,24 @@ class AgricultureParamDialog constructor(ctx: Context, private val blockType: In
                 (if (speedValue < minSpeed) minSpeed else speedValue).coerceAtMost(maxSpeed)
             }
             this.speedValue = speedValue
-            params[1].setValue(speedValue)
+            params[1].value = speedValue
             (params[1] as ParamAdapter.NumberParameter).let {
-                it.setMax(maxSpeedValue)
-                it.setMin(minSpeedValue)
+                it.max = maxSpeedValue
+                it.min = minSpeedValue
             }
-            params[1].setTitle(context.getString(StringIds.param_agriculture_speed_range, minSpeedValue.toString(1), maxSpeedValue.toString(1)))
+            params[1].title = context.getString(StringIds.param_agriculture_speed_range, minSpeedValue.toString(1), maxSpeedValue.toString(1))
 
             // The clamped flow goes only into the adapter. The flowRate and holeRate fields keep
             // their old values until onConfirm reads them back from params.
             var adjustedFlowRate = if (alternateMode) {
-                params[4].setTitle("$holeLabel (${regionId.getRateFormatter().invoke(minFlow)}~${regionId.getRateFormatter().invoke(maxFlow)})")
+                params[4].title = "$holeLabel (${getRateFormatter(regionId).invoke(minFlow)}~${getRateFormatter(regionId).invoke(maxFlow)})"
                 if (currentFlow in minFlow..maxFlow) {
                     currentFlow
                 } else {
                     (if (currentFlow < minFlow) minFlow else currentFlow).coerceAtMost(maxFlow)
                 }
             } else {
-                params[2].setTitle("$flowLabel (${regionId.getAreaFormatter().invoke(minFlow)}~${regionId.getAreaFormatter().invoke(maxFlow)})")
+                params[2].title = "$flowLabel (${getAreaFormatter(regionId).invoke(minFlow)}~${getAreaFormatter(regionId).invoke(maxFlow)})"
                 if (currentFlow in minFlow..maxFlow) {
                     currentFlow
                 } else {
@@ -73,9 +73,9 @@ class AgricultureParamDialog constructor(ctx: Context, private val blockType: In
                 }
             }
             if (alternateMode) {
-                params[4].setValue(adjustedFlowRate)
+                params[4].value = adjustedFlowRate
             } else {
-                params[2].setValue(adjustedFlowRate)
+                params[2].value = adjustedFlowRate
             }
         }
         // This runs even if the callback is never invoked, so the adapter always refreshes.
@@ -113,12 +113,12 @@ class AgricultureParamDialog constructor(ctx: Context, private val blockType: In
     override fun createParams(): Array<ParamAdapter.Parameter> {
         val callback = DroneModel.abstractLiveData.value
         // Falls back to 0 when no live value is available yet.
-        val accessMode = callback?.read(42) ?: 0
+        val accessMode = callback?.getInt(42) ?: 0
         regionId = AppConfig(context).area
         flowLabel = context.sprayAreaText(regionId)
         holeLabel = context.seedAreaText(regionId)
-        val areaFormatter = regionId.getAreaFormatter()
-        val rateFormatter = regionId.getRateFormatter()
+        val areaFormatter = getAreaFormatter(regionId)
+        val rateFormatter = getRateFormatter(regionId)
 
         // During the pump stage only the hole rate and hole size can be edited. Outside it only
         // the flow and spray can be edited. A restricted access mode locks all four.
@@ -126,8 +126,8 @@ class AgricultureParamDialog constructor(ctx: Context, private val blockType: In
         val enabled = !VoiceWarnings.isRestricted(accessMode)
         val agricultureBlock = cropType == 2
         val feedingBlock = cropType == 1
-        val acre = cropCode.isAcreUnit()
-        val hectare = cropCode.isHectareUnit()
+        val acre = isAcreUnit(cropCode)
+        val hectare = isHectareUnit(cropCode)
 
         // The array order must match the ids, because other methods index params by position.
         return arrayOf(

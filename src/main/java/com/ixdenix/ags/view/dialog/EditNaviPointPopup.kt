@@ -56,19 +56,19 @@ class EditNaviPointPopup(
             ),
             ParamAdapter.TextParameter(
                 id = 1,
-                key = context.getString(StringIds.pointHeightType),
-                value = awl
+                title = context.getString(StringIds.pointHeightType),
+                content = awl
             ),
             ParamAdapter.NumberParameter(
                 id = 2,
-                key = context.getString(StringIds.pointHeight),
+                title = context.getString(StringIds.pointHeight),
                 value = 0F,
                 min = -(naviTree.height.toFloat() - 2),
                 max = 20F,
                 step = 1F,
-                unit = 0,
-                visible = naviTree.heightType == 0,
-                stringProcessor = { value ->
+                decimals = 0,
+                isVisible = naviTree.heightType == 0,
+                formatter = { value ->
                     val v1 = DateUtils.formatFloat(value, 0)
                     val v2 = DateUtils.formatFloat(naviTree.height, 0)
                     "(${v2}) ${if (value > 0) "+$v1" else v1}"
@@ -76,14 +76,14 @@ class EditNaviPointPopup(
             ),
             ParamAdapter.NumberParameter(
                 id = 3,
-                key = context.getString(StringIds.pointHeight2),
+                title = context.getString(StringIds.pointHeight2),
                 value = 0F,
                 min = -20F,
                 max = 20F,
                 step = 1F,
-                unit = 0,
-                visible = naviTree.heightType == 1,
-                stringProcessor = { value ->
+                decimals = 0,
+                isVisible = naviTree.heightType == 1,
+                formatter = { value ->
                     val v1 = DateUtils.formatFloat(value, 0)
                     val v2 = DateUtils.formatFloat(naviTree.height, 0)
                     "(${v2}) ${if (value > 0) "+$v1" else v1}"
@@ -91,20 +91,20 @@ class EditNaviPointPopup(
             ),
             ParamAdapter.RadioParameter(
                 id = 4,
-                key = context.getString(StringIds.pointPump),
+                title = context.getString(StringIds.pointPump),
                 value = naviTree.pumpTurn,
                 values = intArrayOf(0, 1),
-                valueStrings = context.resources.getStringArray(ArrayRes.planTurnType)
+                titles = context.resources.getStringArray(ArrayRes.planTurnType)
             ),
             ParamAdapter.NumberParameter(
                 id = 5,
-                key = context.getString(StringIds.pointPumpTime),
+                title = context.getString(StringIds.pointPumpTime),
                 value = naviTree.pumpTime.toFloat(),
                 min = 0F,
                 max = 60F,
                 step = 1F,
-                unit = 0,
-                visible = naviTree.pumpTurn == 1
+                decimals = 0,
+                isVisible = naviTree.pumpTurn == 1
             )
         )
         adapter = ParamAdapter(context, params)
@@ -147,7 +147,7 @@ class EditNaviPointPopup(
                 naviTree.pumpTurn = param.value.toInt()
                 // Pump time is shown only while pumpTurn is 1; refresh redraws the list with the
                 // new visibility.
-                params[5].visible = (param.value.toInt() == 1)
+                params[5].isVisible = (param.value.toInt() == 1)
                 adapter.refresh()
             }
             5 -> naviTree.pumpTime = param.value.toInt()

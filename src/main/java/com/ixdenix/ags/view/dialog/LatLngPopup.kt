@@ -6,7 +6,6 @@ import android.widget.EditText
 import com.lxj.xpopup.core.BasePopupView
 import com.lxj.xpopup.core.BottomPopupView
 import com.lxj.xpopup.core.DrawerPopupView
-import db.Callback3
 import app.data.GeoUtils
 import app.format.ContextUtils
 import app.format.NumberUtils
@@ -21,7 +20,7 @@ class LatLngPopup(
     private val centerAlt: Double?
 ) : View.OnClickListener {
 
-    private var confirmCallback: Callback3<Double, Double, Double>? = null
+    private var confirmCallback: ((Double, Double, Double) -> Unit)? = null
     private var onCancelCallback: (() -> Unit)? = null
     private var onCloseCallback: (() -> Unit)? = null
 
@@ -99,7 +98,7 @@ class LatLngPopup(
         }
     }
 
-    fun setConfirmCallback(callback: Callback3<Double, Double, Double>): LatLngPopup {
+    fun setConfirmCallback(callback: (Double, Double, Double) -> Unit): LatLngPopup {
         this.confirmCallback = callback
         return this
     }

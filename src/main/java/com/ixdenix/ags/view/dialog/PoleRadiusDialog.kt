@@ -27,7 +27,7 @@ class PoleRadiusDialog(ctx: Context) : BaseParamDialog(ctx) {
     override fun onConfirm() {
         val params = this.params
         // Index 0 is the only parameter built in createParams.
-        config.setPoleRadius(params[0].getValue())
+        config.setPoleRadius(params[0].value)
     }
 
     companion object

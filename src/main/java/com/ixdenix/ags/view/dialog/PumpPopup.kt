@@ -36,7 +36,7 @@ class PumpPopup(context: Context) : PartShadowPopupView(context) {
      */
     class TunerListener():SeekBarSlider.ValueListener{
         override fun onValueChanged(value: Float) {
-            SortieState.finalPercent = value
+            SortieState.setFinalPercent(value)
         }
     }
 
@@ -44,7 +44,7 @@ class PumpPopup(context: Context) : PartShadowPopupView(context) {
         super.onCreate()
 
         val pumpType = findViewById<TextView>(R.id.pump_type)
-        pumpType.text = if(SortieState.isBreakStage){
+        pumpType.text = if(SortieState.isBreakStage()){
            context.getString(R.string.pump_type_break)
         }else{
             context.getString(R.string.pump_type_normal)
@@ -60,7 +60,7 @@ class PumpPopup(context: Context) : PartShadowPopupView(context) {
         // tuner.
         DroneModel.abstractLiveData.observe (this) { entity ->
             SortieState.updateFromData(entity)
-            tuner.setValue(SortieState.finalPercent)
+            tuner.setValue(SortieState.getFinalPercent())
         }
         val drone = DroneModel.activeDroneSession
         // Does nothing when there is no active drone session.

@@ -17,7 +17,8 @@ import app.ids.LayoutIds
 import app.ids.ResourceIds
 import app.ids.StringIds
 import app.ids.ViewIds
-import app.log.AgriUnitViewUtilsKt
+import app.log.formatDateYmd
+import app.log.getEstimateText
 import com.ixdenix.ags.model.TaskList
 import com.ixdenix.api.widget.ClickableRecyclerView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -68,7 +69,7 @@ class RelatedTaskPopup(context: Context,
 	private val smartRefresh get() = findViewById<SmartRefreshLayout>(ViewIds.refresh_layout)
 
 	private fun requestTasks() = launchJob {
-		val (data, err) = AgsNet.getTaskList(pageIndex, 50, relatedIds)
+		val (data, err) = AgsNet.getTaskList(pageIndex, 50, relatedIds?.joinToString(","))
 		if (err != null) {
 			Toast.makeText(context, err, Toast.LENGTH_SHORT).show()
 		} else if (data != null) {
@@ -146,8 +147,8 @@ class RelatedTaskPopup(context: Context,
 			}
 			holder.groupsView.text = groupStr
 			holder.nameView.text = elem.taskName
-			holder.areaView.text = AgriUnitViewUtilsKt.getEstimateText(context, elem.estimateArea)
-			holder.timeView.text = AgriUnitViewUtilsKt.formatDateYmd(elem.startTime)
+			holder.areaView.text = context.getEstimateText(elem.estimateArea)
+			holder.timeView.text = formatDateYmd(elem.startTime)
 		}
 	}
 

@@ -48,8 +48,8 @@ class SafetyParamDialog(ctx: Context, private val initialBarrier: Float) : BaseP
     }
 
     override fun onConfirm() {
-        val safetyValue = params[0].getValue()
-        val barrierValue = params[1].getValue()
+        val safetyValue = params[0].value
+        val barrierValue = params[1].value
 
         // Values are saved and the listener notified only when a value differs from what was
         // loaded, and both are written even if only one changed. listener must be set by then, or
