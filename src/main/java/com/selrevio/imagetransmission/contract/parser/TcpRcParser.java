@@ -14,7 +14,7 @@ import java.nio.charset.Charset;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import command.TcpCommands;
+import tcp.TcpCommands;
 import app.model3.CameraWorkMode;
 import app.model3.GimbalZoomInfo;
 import app.model3.PointTempInfo;
@@ -759,7 +759,7 @@ public class TcpRcParser extends WirelessRCParser {
                         if (!checkLength(protocolData, 1, cmdId))
                             return null;
                         if (statusListener != null) {
-                            statusListener.onPseudoColorChanged(protocolData[0]);
+                            statusListener.onPaletteIndexChanged(protocolData[0]);
                             return null;
                         }
                         str = "mCameraListener is null";
