@@ -16,6 +16,11 @@ class FlightAutoActivity: MapBaseActivity(R.layout.activityFlightAuto, true) {
         allowLeave = true
     }
 
+    /** Work has started on the drone: from now on leaving the screen asks first. */
+    fun startWork() {
+        routeVm.routeClosed = true
+    }
+
     fun showFragment(fragment: Fragment, withHistory: Boolean = true) {
         supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).run {
             if (withHistory) addToBackStack(null)

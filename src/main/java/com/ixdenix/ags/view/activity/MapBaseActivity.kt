@@ -209,10 +209,10 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
         if (DeviceFeatures.supportsModeButton()) {
             backVideo.addModeButton()
         } else if (DeviceFeatures.isDualCamera()) {
-            backVideo.label = "Video1"
-            auxVideo.label = "Video2"
-            backVideo.videoNumber = 1
-            auxVideo.videoNumber = 2
+            backVideo.setLabel("Video1")
+            auxVideo.setLabel("Video2")
+            backVideo.setVideoNumber(1)
+            auxVideo.setVideoNumber(2)
             if (config.videoNum == 1) {
                 auxVideo.visibility = View.VISIBLE
             }

@@ -194,7 +194,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
         setupRouteFromPlan(block)
         routeVm.replan()
         DroneModel.activeDroneSession?.handleReturn()
-        (activity as FlightAutoActivity).switchFragment(PlanFragment())
+        (activity as FlightAutoActivity).showFragment(PlanFragment())
     }
 
     // 创建新飞行轨迹计划
@@ -208,7 +208,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
         routeVm.routePoints.value = PathConverter.parseSegments(DroneModel.workPlan.track)
         DroneModel.routeResult.value = null
         DroneModel.activeDroneSession?.handleReturn()
-        (activity as FlightAutoActivity).switchFragment(PlanNaviFragment())
+        (activity as FlightAutoActivity).showFragment(PlanNaviFragment())
     }
 
     // 根据地块类型执行作业动作
@@ -482,7 +482,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
                     fragment = PlanNaviFragment()
                 }
             }
-            (activity as FlightAutoActivity).switchFragment(fragment)
+            (activity as FlightAutoActivity).showFragment(fragment)
         }
     }
 
@@ -528,7 +528,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
                         routeVm.routePoints.postValue(segments)
                     }
                 }
-                (activity as FlightAutoActivity).switchFragment(fragment)
+                (activity as FlightAutoActivity).showFragment(fragment)
             } else {
                 showMessage(StringIds.load_plan_failed)
             }

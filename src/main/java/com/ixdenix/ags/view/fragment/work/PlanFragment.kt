@@ -705,7 +705,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
                 hideProgress()
                 DroneModel.drone()?.setPlan(DroneModel.currentPlan(), DroneModel.planState())
                 showLoading(if (result) StringIds.upload_success else StringIds.upload_failed)
-                (activity as FlightAutoActivity).switchFragment(
+                (activity as FlightAutoActivity).showFragment(
                     WorkFragment()
                 )
             }
@@ -729,7 +729,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
                 hideProgress()
                 DroneModel.drone()?.setPlan(DroneModel.currentPlan(), DroneModel.planState())
                 showLoading(if (result) StringIds.upload_success else StringIds.upload_failed)
-                (activity as FlightAutoActivity).switchFragment(
+                (activity as FlightAutoActivity).showFragment(
                     WorkFragment()
                 )
             }

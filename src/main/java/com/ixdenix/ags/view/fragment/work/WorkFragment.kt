@@ -86,7 +86,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     private val checkTimeout = TimeoutManager.Task(checkTimeoutId, 7000L) { id ->
         if (id == checkTimeoutId) {
             progressDialog?.updateMessage(getString(StringIds.work_check_plan_prompt_fail))
-            progressDialog?.setCloseAction { }
+            progressDialog?.setCloseAction(WorkFragmentEmptyAction)
         }
     }
     private val logList = ArrayList<String>()
@@ -108,8 +108,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     private var workState = -1
     private var workMode = -1
     private val sortieObserver = Observer<Any> { showSortieInfo(it) }
-    private val connectionListener: (Boolean) -> Unit = { }
-    private lateinit var vm: WorkViewModel
+    private val connectionListener: (Boolean) -> Unit = WorkFragmentStartTelemetryAction
+    lateinit var vm: WorkViewModel
     private lateinit var naviViewModel: NaviViewModel
     private lateinit var adapter: ArrayAdapter<String>
     private var pendingBreakIndex = -1
@@ -419,7 +419,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                     MessageDialog(requireContext(), getString(StringIds.work_check_plan_number_confirm), false)
                         .setCancelOutside(true)
                         .setOnConfirm { gotoWork() }
-                        .setOnCancel { }
+                        .setOnCancel(WorkFragmentNoOpAction)
                         .show()
                 } else {
                     gotoWork()
@@ -488,7 +488,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         val remoteFlag = if ((safety and 2) != 0) 1 else 0
         val execFlag = if ((safety and 4) != 0) 1 else 0
         ParamSwitchDialog(requireContext(), breakFlag, remoteFlag, execFlag, speaker)
-            .setOnResult { }
+            .setListener(WorkFragmentSendFlagsAction)
             .show()
     }
 
@@ -522,7 +522,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             drugFixAux,
             drugFix,
             config.getMode()
-        ).setOnConfirm { uploadRoute() }.show()
+        ).setOnConfirm(WorkFragmentUploadRouteAction(this)).show()
     }
 
     private fun isTrackPlan(): Boolean = DroneModel.block().blockType == Block.TYPE_TRACK
@@ -758,10 +758,10 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             // After a manual replan, the plan is saved with an empty name.
             val name = if (artificial) "" else DroneModel.planName()
             if (DroneModel.plan().planId == 0L) {
-                AppUtils.launch { }
+                AppUtils.launch { uploadWorkPlanOnTaskResult() }
                 DroneModel.currentDrone()?.savePlan(DroneModel.plan(), name)
             } else {
-                AppUtils.launch { }
+                AppUtils.launch { updateWorkPlanOnTaskResult() }
                 DroneModel.currentDrone()?.savePlan(DroneModel.plan(), name)
             }
             // If the upload was started from the navi check flow, work begins as soon as it
@@ -781,7 +781,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         AppUtils.log("drone:" + DroneModel.currentDrone() + " gotoWork(去作业)")
     }
 
-    private fun uploadRoute() {
+    fun uploadRouteFromDialog() {
         val drone = DroneModel.currentDrone()
         if (drone != null) {
             // Pending tasks are cancelled and the stored navi cleared before the new route is
@@ -803,27 +803,24 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     private fun askTakeoff() {
         val drone = DroneModel.currentDrone()
         if (drone != null) {
-            MessageDialog(requireContext(), getString(StringIds.work_ask_takeoff)).setOnConfirm {
-                drone.takeOff()
-            }.show()
+            MessageDialog(requireContext(), getString(StringIds.work_ask_takeoff))
+                .setOnConfirm(WorkFragmentTakeOffAction(drone, this)).show()
         }
     }
 
     private fun askLand() {
         val drone = DroneModel.currentDrone()
         if (drone != null) {
-            MessageDialog(requireContext(), getString(StringIds.work_ask_land)).setOnConfirm {
-                drone.land()
-            }.show()
+            MessageDialog(requireContext(), getString(StringIds.work_ask_land))
+                .setOnConfirm(WorkFragmentLandAction(drone)).show()
         }
     }
 
     private fun askGoHome() {
         val drone = DroneModel.currentDrone()
         if (drone != null) {
-            MessageDialog(requireContext(), getString(StringIds.work_ask_gohome)).setOnConfirm {
-                drone.goHome()
-            }.show()
+            MessageDialog(requireContext(), getString(StringIds.work_ask_gohome))
+                .setOnConfirm(WorkFragmentGoHomeAction(drone)).show()
         }
     }
 

@@ -12,6 +12,6 @@ class WorkFragmentTakeOffAction(private val drone: DroneObject, private val frag
         // Takeoff is sent first; the cast below throws if the host isn't FlightAutoActivity.
         drone.takeOff2()
         (fragment.activity as FlightAutoActivity).allowLeave()
-        fragment.vm.setRouteClosed(true)
+        fragment.vm.routeClosed = true
     }
 }
