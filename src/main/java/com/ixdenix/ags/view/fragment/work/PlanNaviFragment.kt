@@ -147,24 +147,24 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
         vm.naviPoint = EditNaviPointPopup.NaviTree(ele, offset, st, ppk, type)
         // 显示弹出菜单
         EditNaviPointPopup(requireContext(), vm.naviPoint!!).apply {
-            onNaviChanged = {
+            setOnNaviChanged {
                 vm.naviPoint = it
                 it?.let {
                     it.let {
-                        if (it.type == 1) {
+                        if (it.pumpSwitch == 1) {
                             temp.precision = 4;
                         } else {
                             temp.precision = 1;
                         }
-                        temp.selected = it.selected == 1;
+                        temp.selected = it.pumpTurn == 1;
                         // Count is kept only while the point is selected and is zeroed otherwise,
                         // matching the dialog and wayline-type rules.
-                        temp.count = if (temp.selected) it.count else 0;
-                        temp.sequence = it.sequence
+                        temp.count = if (temp.selected) it.pumpTime else 0;
+                        temp.sequence = it.heightType
                         // The popup offset is added to both speed and radius, so it acts as a
                         // delta rather than a new value.
-                        temp.speed += it.offset
-                        temp.radius += it.offset
+                        temp.speed += it.height
+                        temp.radius += it.height
                         // Only radius has a floor: radius 3 with offset -4 gives -1, which is
                         // raised to 2. Speed has no floor.
                         if (temp.radius < 2f) temp.radius = 2f;
@@ -172,7 +172,7 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
                 }
                 LogFile.write("change point param:$temp")
             }
-            onDismiss={
+            setOnDismiss {
                 canvas.drawLabel(marker, tag, BoardView.StyleDefaults.semiBlue, false)
             }
         }.showPopup(requireContext())
