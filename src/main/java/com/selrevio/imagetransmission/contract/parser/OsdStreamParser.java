@@ -334,7 +334,7 @@ public class OsdStreamParser {
 
         if (len > 25) {
             int rc13 = (payload[24] & 0xff) | (payload[25] << 8 & 0xff00);
-            channel.setRcChannel8(rc13);
+            channel.setRcChannel13(rc13);
         }
 
         if (len > 27) {
@@ -348,7 +348,8 @@ public class OsdStreamParser {
         }
 
         if (len > 31) {
-            channel.setRcChannel16(16);
+            int rc16 = (payload[30] & 0xff) | (payload[31] << 8 & 0xff00);
+            channel.setRcChannel16(rc16);
         }
 
         // The single RSSI byte sits at offset 32, after the 16 channel slots.
