@@ -268,6 +268,11 @@ public class SerialConnection {
             return this;
         }
 
+        public Builder fifoSize(int fifoSize) {
+            this.fifoSize = fifoSize;
+            return this;
+        }
+
         public SerialConnection build() {
             return new SerialConnection(this.devicePath, this.baudRate, this.dataBits, this.parity,
                     this.stopBits, this.flowControl, this.fifoSize, this.readBufferSize, this.flags);

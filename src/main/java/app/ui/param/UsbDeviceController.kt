@@ -35,7 +35,7 @@ class UsbDeviceController(ctx: Context) :
     private val logger = UsbLogger(usbSerial)
 
     init {
-        monitor.setFilter(DeviceFilter.create(context, UsbIds.deviceIds))
+        monitor.setFilter(DeviceFilter.create(ctx, UsbIds.deviceIds))
         usbSerial.setReadListener(this)
     }
 
@@ -51,14 +51,14 @@ class UsbDeviceController(ctx: Context) :
     private fun disconnect() {
         // Closing and clearing device together keeps device null whenever the port is closed.
         synchronized(this) {
-            usbSerial.close()
+            usbSerial.stop()
             device = null
         }
     }
 
     private fun connectDevice(device: UsbDevice) {
         try {
-            usbSerial.open(device)
+            usbSerial.start(device)
             this.device = device
         } catch (e: Exception) {
             // A failed open posts message 1, and the main thread then requests permission for the
@@ -95,7 +95,7 @@ class UsbDeviceController(ctx: Context) :
 
     override fun onDeviceAttached(device: UsbDevice, info: UsbDeviceMonitor.Info, granted: Boolean) {
         if (isTargetDevice(device) && !isSameDevice(device)) {
-            usbSerial.open(device)
+            usbSerial.start(device)
             this.device = device
         }
     }
@@ -120,9 +120,9 @@ class UsbDeviceController(ctx: Context) :
         monitor.stop()
     }
 
-    override fun onChunk(bytes: ByteArray?) {}
+    override fun onStatus(bytes: ByteArray?) {}
 
-    override fun onBlock(bytes: ByteArray?) {}
+    override fun onReply(bytes: ByteArray?) {}
 
     override fun onDeviceRemoved(device: UsbDevice) {
         if (isTargetDevice(device) && isSameDevice(device)) {
@@ -130,7 +130,7 @@ class UsbDeviceController(ctx: Context) :
         }
     }
 
-    override fun onDataReceived(bytes: ByteArray?, len: Int) {
+    override fun onFrame(bytes: ByteArray?, len: Int) {
         // Skips the first 4 bytes; len is passed unchanged.
         bytes?.let { feedVideoData(it, 4, len) }
     }
@@ -145,7 +145,7 @@ class UsbDeviceController(ctx: Context) :
         logger.stop()
     }
 
-    override fun onComplete(bytes: ByteArray?) {}
+    override fun onData(bytes: ByteArray?) {}
 
     override fun onCancel() {}
 }

@@ -27,15 +27,15 @@ abstract class VideoSurfaceBase(context: Context) :
     }
 
     override fun onStarted() {
-        super.package_(mainHandler)
+        super.resetView(mainHandler)
     }
 
     override fun onSizeChanged(width: Int, height: Int) {
-        super.abstract_(width, height, mainHandler)
+        super.setAspectRatio(width, height, mainHandler)
     }
 
     fun initialize() {
-        this.extends_()
+        this.initView()
     }
 
     override fun onSurfaceTextureAvailable(
@@ -75,8 +75,8 @@ abstract class VideoSurfaceBase(context: Context) :
     abstract fun onSurfaceReady()
     abstract fun onSurfaceGone()
 
-    override fun super_(data: ByteArray?, offset: Int, length: Int) {
-        super.super_(data, offset, length)
+    override fun onEncodedFrame(data: ByteArray?, offset: Int, length: Int) {
+        super.onEncodedFrame(data, offset, length)
 
         // The monitor clears this each second, so it means a frame arrived since the last tick.
         hasVideo = true

@@ -15,7 +15,6 @@ import app.device.DeviceFeatures
 import app.format.dpToPx
 import app.ids.ResourceIds
 import app.ids.StringIds
-import app.text.isBlankText
 import app.ui.param.CenterView
 import app.ui.param.H12Controller
 import app.ui.param.LedToggleController
@@ -116,9 +115,9 @@ class VideoFrame @JvmOverloads constructor(context: Context, attrs: AttributeSet
             val prefs = DevicePrefs(context)
 
             val url107 =
-                if (isBlankText(prefs.rtspUrl)) "rtsp://192.168.144.107:554/stream=0" else prefs.rtspUrl
+                if (prefs.rtspUrl.isBlank()) "rtsp://192.168.144.107:554/stream=0" else prefs.rtspUrl
             val url108 =
-                if (isBlankText(prefs.rtspUrl)) "rtsp://192.168.144.108:554/stream=0" else prefs.rtspUrl
+                if (prefs.rtspUrl.isBlank()) "rtsp://192.168.144.108:554/stream=0" else prefs.rtspUrl
 
             return if (videoNumber != 1) url108 else url107
         }
@@ -135,7 +134,7 @@ class VideoFrame @JvmOverloads constructor(context: Context, attrs: AttributeSet
             "H12" -> H12Controller(context)
             "H16" -> {
                 RtspVideoView(context).apply {
-                    url = if (isBlankText(prefs.rtspUrl)) "rtsp://192.168.0.10:8554/H264Video" else prefs.rtspUrl
+                    setUrl(if (prefs.rtspUrl.isBlank()) "rtsp://192.168.0.10:8554/H264Video" else prefs.rtspUrl)
                 }
             }
 
@@ -147,7 +146,7 @@ class VideoFrame @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
             "TSS1" -> {
                 RtspVideoView(context).apply {
-                    url = if (isBlankText(prefs.rtspUrl)) "rtsp://192.168.199.18/" else prefs.rtspUrl
+                    setUrl(if (prefs.rtspUrl.isBlank()) "rtsp://192.168.199.18/" else prefs.rtspUrl)
                 }
             }
 
