@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import app.config2.DevicePrefs
 import app.ui.param.LedToggleController
+import com.ixdenix.ags.view.widget.VideoFrame
 import com.ixdenix.jni.RTSPClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,7 +53,7 @@ class RtspVideoTest {
     }
 
     @Test
-    fun rtspSessionFromTheSettingDeliversFramesToTheView() {
+    fun rtspSessionFromTheSettingDeliversFramesToTheVideoFrame() {
         // every buffer the view's decoder takes in
         val fed = CopyOnWriteArrayList<Int>()
         ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, _ ->
@@ -67,8 +68,10 @@ class RtspVideoTest {
         DevicePrefs(activity).rtspUrl = "rtsp://127.0.0.1:${server.port()}/stream=0"
         val host = FrameLayout(activity)
         activity.setContentView(host)
-        val view = LedToggleController(activity, DevicePrefs(activity).rtspUrl)
-        host.addView(view)
+        // the flight screens' video frame picks its view by model: under Robolectric the H12Pro's RTSP view
+        val frame = VideoFrame(activity, Robolectric.buildAttributeSet().build())
+        host.addView(frame)
+        val view = frame.getChildAt(0) as LedToggleController
         // the platform calls this once the hardware-drawn TextureView has its surface
         view.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)
 
