@@ -9,11 +9,7 @@ import app.config2.AppConfig
 import app.ids.ResourceIds
 import app.ids.ViewIds
 import app.data.GeoUtils
-<<<<<<< HEAD
 import app.protocol.ValueData
-=======
-import app.protocol.ValueData as CenterPoint
->>>>>>> s17
 import app.map.BoardView
 import app.map.create
 import app.ui.param.MapOverlayView
