@@ -76,7 +76,7 @@ class TeamWorkVehiclesActivity : RefreshListActivity<SortieItem, SortieSelectAda
                 .withStartTime(vm.startTime)
                 .withEndTime(vm.endTime)
                 .apply {
-                    confirmListener = {
+                    setConfirmListener {
                         vm.startTime = startTime
                         vm.endTime = endTime
                         vm.onStart()

@@ -157,8 +157,8 @@ class TeamScreensTest {
         pick.row(pick.items.indexOfFirst { it.userId == wang.userId }).performClick()
         pick.findViewById<View>(R.id.fab_confirm).performClick()
         returnResult(info, pickIntent, pick)
-        waitFor("the leader handed over") { runBlocking { AgsNet.getGroupDetail(groupId).first!!.leaderUserId } == wang.userId }
-        assertEquals(app.getString(R.string.team_member), info.findViewById<TextView>(R.id.member_role).text.toString())
+        waitFor("the leader handed over") { info.findViewById<TextView>(R.id.member_role).text.toString() == app.getString(R.string.team_member) }
+        assertEquals(wang.userId, runBlocking { AgsNet.getGroupDetail(groupId).first!!.leaderUserId })
         assertEquals(View.GONE, transfer.visibility)
 
         info.onBackPressed()
