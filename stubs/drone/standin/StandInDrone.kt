@@ -13,7 +13,8 @@ import java.nio.ByteOrder
  * and the parameter table (id 30) on request (id 20), and acknowledgements (id 21) of parameter
  * writes (ids 30/31, kind 30/31), switches (id 23, kind 23), waypoints (ids 40/49/50, count = the
  * waypoint id) and file chunks (kinds -56, -55 n, -54). Control frames (id 22): code 1 takes off,
- * 4 lands, 5 returns home, 6 hovers.
+ * 4 lands, 5 returns home, 6 hovers. RTCM corrections (id 113, or the 0x55 0x66 frame with command
+ * 58) are kept in rtcm.
  *
  * Start: `mvn -q -B -o test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StandInDrone
  * -Dexec.args="14560 14550"` (own port, the app's port), with the app's settings linkaddress
@@ -23,6 +24,7 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
     val params = IntArray(100) { it * 10 }
     val waypoints = sortedMapOf<Int, ByteArray>()
     var chunkCount = 0
+    val rtcm = java.io.ByteArrayOutputStream()
     @Volatile var armed = false
     @Volatile var height = 0f
     @Volatile var flightMode = 0
@@ -99,6 +101,14 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
     private fun parse(data: ByteArray) {
         var i = 0
         while (i + 8 <= data.size) {
+            if (data[i] == 0x55.toByte() && data[i + 1] == 0x66.toByte()) {
+                val len = (data[i + 3].toInt() and 0xff) or ((data[i + 4].toInt() and 0xff) shl 8)
+                if (i + len + 10 > data.size) return
+                val crc = (data[i + len + 8].toInt() and 0xff) or ((data[i + len + 9].toInt() and 0xff) shl 8)
+                if (crc == crc16(data, i, len + 8) && data[i + 7].toInt() == 58) synchronized(rtcm) { rtcm.write(data, i + 8, len) }
+                i += len + 10
+                continue
+            }
             if (data[i] != 0xFE.toByte()) { i++; continue }
             val len = data[i + 1].toInt() and 0xff
             if (i + len + 8 > data.size) return
@@ -137,6 +147,7 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
             -56 -> { chunkCount = 0; ack(-56, 0) }       // file start
             -55 -> { val n = body.short.toInt(); if (n == chunkCount + 1) chunkCount = n; ack(-55, chunkCount) }
             -54 -> ack(-54, chunkCount)                  // file end
+            113 -> synchronized(rtcm) { rtcm.write(body.array(), body.arrayOffset() + body.position(), body.remaining()) }
         }
     }
 

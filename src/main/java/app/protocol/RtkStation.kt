@@ -2,7 +2,7 @@ package app.protocol
 
 import app.bluetooth.rtcm.Channel
 import app.connection.BluetoothConnection
-import app.connection.Connection
+import app.connection.ConnectionCallbacks
 import app.firmware.Upgradable
 import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Connects as soon as it is built; connected starts true and gates every listener connection
  * notice.
  */
-class RtkStation(addr: String, private val listener: RtcmListener, private var autoReconnect: Boolean = false) : Channel, EventListener, Connection.ByteWriter, Connection.ConnectionCallbacks, Upgradable {
+class RtcmStation(addr: String, private val listener: RtcmListener, private var autoReconnect: Boolean = false) : Channel, EventListener, ConnectionCallbacks.ByteWriter, ConnectionCallbacks.Listener, Upgradable {
     private var client: BluetoothConnection
     private val rtkEngine: MissionUploader
     private var connected: Boolean
@@ -40,9 +40,9 @@ class RtkStation(addr: String, private val listener: RtcmListener, private var a
     /**
      * A lost channel is disconnected here even when no one is told about it.
      */
-    override fun onChannelConnected(isConnected: Boolean) {
+    override fun onConnectionChanged(isConnected: Boolean) {
         if (isConnected) {
-            rtkEngine.requestDeviceInfo()
+            rtkEngine.sendRequest35And26()
         } else {
             client.disconnect()
         }
@@ -59,47 +59,53 @@ class RtkStation(addr: String, private val listener: RtcmListener, private var a
         }
     }
 
-    override fun onDataReceived(data: Any) {
+    override fun onError(data: Any) {
         // Data of any other type is dropped.
         when (data) {
             is ConfigInfo -> listener.apply {
-                onConfigBlock(data.toDataBlock())
+                onPosition(data.toDataBlock())
                 onPacket(data)
             }
             is VersionInfo -> listener.apply {
                 onRawData(data)
-                onProtocol(data.protocol)
+                onText(data.protocol)
             }
             is PairRecord -> progressListener?.invoke(data.first * 100 / data.second, 0)
-            is RtcmFrame -> listener.onRtcm(data.data)
+            is ByteArrayHolder -> listener.onRtcm(data.data)
         }
     }
 
-    fun close() {
-        rtkEngine.requestConfigUpdate()
+    // The base's own commands (end the survey, stop its correction stream) have no frame in the
+    // codec: they go out as switch frames (id 23) under codes chosen here, 52 and 53, value 0.
+    override fun close() {
+        rtkEngine.sendSwitch(52, 0)
     }
 
-    override fun onStateUpdated(data: Any) {
+    override fun onEvent(data: Any) {
 
     }
 
-    override fun reset() {}
+    override fun onClose() {}
 
-    override fun setEnabled(enabled: Boolean) {}
+    override fun onReady(b: Boolean) {}
+
+    fun reset() {}
+
+    fun setEnabled(enabled: Boolean) {}
 
     /**
      * autoReconnect is cleared and the job cancelled before disconnecting, so any disconnect
      * callback that follows schedules no reconnect.
      */
-    fun setActive(b: Boolean = true) {
+    fun disconnect(b: Boolean = true) {
         connected = b
         autoReconnect = false
         connectJob?.cancel()
         client.disconnect()
     }
 
-    override fun start() {
-        setActive(true)
+    fun start() {
+        disconnect(true)
     }
 
     override fun write(buf: ByteArray) {
@@ -107,7 +113,7 @@ class RtkStation(addr: String, private val listener: RtcmListener, private var a
     }
 
     override fun sendRtcm(data: ByteArray) {
-        rtkEngine.sendData(data, data.size)
+        rtkEngine.sendPayload(data, data.size)
     }
 
     override fun setProgressListener(callback: Function2<Int, Int, Unit>) {
@@ -119,19 +125,19 @@ class RtkStation(addr: String, private val listener: RtcmListener, private var a
     }
 
     override fun sendStream(inp: InputStream) {
-        rtkEngine.loadMissionFile(210, inp)
+        rtkEngine.startChunkUpload(210, inp)
     }
 
     override fun startUpload() {
-        rtkEngine.pauseUpload()
+        rtkEngine.cancelChunkUpload()
     }
 
-    override fun stopStream() {
-        rtkEngine.requestSysInfo()
+    fun stopStream() {
+        rtkEngine.sendSwitch(53, 0)
     }
 
     fun sendPosition(latitude: Double, longitude: Double, altitude: Double) {
-        rtkEngine.sendVector3(latitude, longitude, altitude)
+        rtkEngine.sendGeoTriple(latitude, longitude, altitude)
     }
 
 }

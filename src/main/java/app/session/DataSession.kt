@@ -3,7 +3,7 @@ package app.session
 import android.content.Context
 import app.connection.BaseConnection
 import app.connection.ConnectionCallbacks
-import app.net.Poller
+import app.connection.Poller
 
 class DataSession(
     private val app: Context,

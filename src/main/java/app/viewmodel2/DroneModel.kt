@@ -3,6 +3,7 @@ package app.viewmodel2
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import app.connection.BaseConnection
 import app.connection.ConnectionCallbacks
 import app.device.DeviceBase
 import app.gps.SampleStats
@@ -30,6 +31,7 @@ import app.protocol.SegmentList
 import app.protocol.ShortPairs
 import app.protocol.StringIntRecord
 import app.data.GeoUtils
+import app.log.QxHelper
 import com.ixdenix.ags.model.BlockPlan
 import com.ixdenix.ags.model.Plan
 import app.protocol.PositionRecord
@@ -169,6 +171,40 @@ object DroneModel : MavlinkConnection.ParamStore {
     fun setLastRtcmTime(time: Long) {
         lastRtcmTime = time
     }
+
+    /**
+     * Takes the corrections of the RTK source (RtkSourceManager: NTRIP caster, qx account) to the
+     * drone; a source's message (a refused login) is shown where the account state is, as its error.
+     */
+    private val rtcmForwarder = object : BaseConnection.Listener {
+        override fun onRtcmData(rtcm: ByteArray) {
+            activeDroneSession?.sendRtcm(rtcm)
+            lastRtcmTime = System.currentTimeMillis()
+        }
+
+        override fun onMessage(message: String?) {
+            qxInfoData.postValue(QxInfo(0, 0L, "", "", "", "", "", "", "", "", "", "", 0L, true, 0, message))
+        }
+    }
+
+    /** Corrections from an NTRIP caster. */
+    fun connectServer(host: String, port: Int, mount: String, user: String, pass: String) {
+        RtkSourceManager.startNtrip(host, port, mount, user, pass, rtcmForwarder)
+    }
+
+    /** The RTK account of the product number pn, from the server; a usable one is connected. */
+    fun requestQxAuth(pn: String) {
+        QxHelper.checkQxInfo(pn) { info ->
+            qxInfoData.postValue(info)
+            RtkSourceManager.connectByInfo(info, rtcmForwarder)
+        }
+    }
+
+    /** The RTK account of the controller's product number. */
+    fun requestQxInfo() = requestQxAuth(pdtInfoLiveData.value ?: "")
+
+    /** Takes the corrections of the current source to the drone again. */
+    fun startRtcmReceiver() = RtkSourceManager.subscribe(rtcmForwarder)
 
     // Work state: the plan and block being flown, their calibration points and the break-point comment.
     lateinit var workPlan: Plan

@@ -52,10 +52,10 @@ class PositionViewModel(app: Application) : AndroidViewModel(app),
     }
 
     private fun checkQx() {
-        if (RtkSourceManager.isConnected()) {
+        if (RtkSourceManager.isConnected) {
             RtkSourceManager.subscribe(this)
         } else {
-            QxHelper.queryQxInfo("0") { info ->
+            QxHelper.checkQxInfo("0") { info ->
                 RtkSourceManager.connectByInfo(info, this)
             }
         }
@@ -125,7 +125,7 @@ class PositionViewModel(app: Application) : AndroidViewModel(app),
 
     }
 
-    override fun onConnectedChanged(connected: Boolean) {
+    override fun onConnectionChanged(connected: Boolean) {
         connectedLive.postValue(connected)
         if (connected) {
             checkQx()
@@ -140,8 +140,8 @@ class PositionViewModel(app: Application) : AndroidViewModel(app),
             val lastPoint = pos.mean
             val acc = pos.min
             val quality = pos.max
-            val rtcmAge = pos.info.mode ?: 1
-            val numSat = pos.info.precision ?: 10
+            val rtcmAge = pos.info.type ?: 1
+            val numSat = pos.info.svNum ?: 10
             RtkSourceManager.sendPosition(lastPoint, acc, quality, rtcmAge, numSat)
         }
     }

@@ -3,7 +3,7 @@ package app.viewmodel2
 import android.content.Context
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
-import app.rtk.BaseConnection
+import app.connection.BaseConnection
 import app.rtk.DeviceTransport
 import app.rtk.NtripConnection
 import app.session.DataSession
@@ -40,7 +40,7 @@ object RtkSourceManager {
         context: Context,
         baudRate: Int,
         flowControl: Int,
-        receiver: BaseConnection.Receiver
+        receiver: BaseConnection.Listener
     ) {
         if (source == null) {
             source = DataSession(context, baudRate, flowControl, listener)
@@ -61,7 +61,7 @@ object RtkSourceManager {
      *
      * 所有条件均需 `active == true` 且 `expired > now`。
      */
-    fun connectByInfo(info: QxInfo?, receiver: BaseConnection.Receiver) {
+    fun connectByInfo(info: QxInfo?, receiver: BaseConnection.Listener) {
         val type = info?.type
         // Type 1 always takes this branch, even when its conditions fail, so it never falls
         // through to the NTRIP check.
@@ -89,7 +89,7 @@ object RtkSourceManager {
         }
     }
 
-    fun subscribe(receiver: BaseConnection.Receiver) {
+    fun subscribe(receiver: BaseConnection.Listener) {
         source?.subscribe(receiver)
     }
 
@@ -100,7 +100,7 @@ object RtkSourceManager {
      */
     fun startNtrip(
         host: String, port: Int, mount: String, user: String,
-        pass: String, receiver: BaseConnection.Receiver
+        pass: String, receiver: BaseConnection.Listener
     ) {
         if (source == null) {
             source = NtripConnection(host, port, mount, user, pass, listener)
@@ -108,6 +108,9 @@ object RtkSourceManager {
         }
         source?.subscribe(receiver)
     }
+
+    /** The received byte count under the name the work screen reads it by. */
+    fun state(): MutableLiveData<Int> = byteCountLive
 
     /** 判断当前是否已存在活跃的 RTK 连接。 */
     val isConnected: Boolean
@@ -122,7 +125,7 @@ object RtkSourceManager {
      */
     fun startQx(
         qxak: String, qxas: String, qxdsk: String, qxdss: String?, qxid: String,
-        devtype: String, receiver: BaseConnection.Receiver
+        devtype: String, receiver: BaseConnection.Listener
     ) {
         if (source == null) {
             // An empty qxdss is treated like null.
@@ -144,7 +147,7 @@ object RtkSourceManager {
     }
 
     /** 从当前连接中移除一个订阅者回调。 */
-    fun unsubscribe(receiver: BaseConnection.Receiver) {
+    fun unsubscribe(receiver: BaseConnection.Listener) {
         source?.unsubscribe(receiver)
     }
 

@@ -6,8 +6,11 @@ import app.config2.DevicePrefs
 import app.device.DeviceBase
 import app.device.DeviceFeatures
 import app.gps.TrackPoint
+import android.widget.TextView
+import app.log.QxHelper
 import app.protocol.PairRecord
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.StandInCaster
 import standin.StandInDrone
 import java.time.Duration
 
@@ -92,5 +96,27 @@ class DroneLinkTest {
         assertEquals(0, DroneModel.imuInfo.value!!.armState.toInt())
         DroneModel.activeDroneSession!!.takeOff()
         assertTrue(waitFor { DroneModel.imuInfo.value!!.let { it.armState.toInt() == 1 && it.height > 0f } })
+    }
+
+    @Test
+    fun ntripCorrectionsArriveAtTheDrone() {
+        val caster = StandInCaster().start()
+        DroneModel.connectServer("127.0.0.1", caster.port, caster.mount, caster.user, caster.pass)
+        // the first RTCM message (25 bytes) as the caster sent it, out of the drone's correction frames
+        assertTrue(waitFor { drone.rtcm.size() >= 25 })
+        assertArrayEquals(caster.sent.toByteArray().copyOf(25), drone.rtcm.toByteArray().copyOf(25))
+        caster.stop()
+        assertTrue(waitFor { !RtkSourceManager.isConnected })
+    }
+
+    @Test
+    fun ntripWrongPasswordIsShown() {
+        val caster = StandInCaster().start()
+        DroneModel.connectServer("127.0.0.1", caster.port, caster.mount, caster.user, "wrong")
+        assertTrue(waitFor { DroneModel.qxInfoData.value?.error != null && !RtkSourceManager.isConnected })
+        val context = RuntimeEnvironment.getApplication()
+        val text = TextView(context).also { QxHelper.showQxStatus(context, it, DroneModel.qxInfoData.value!!) }.text
+        assertEquals("401 Unauthorized", text.toString())
+        caster.stop()
     }
 }

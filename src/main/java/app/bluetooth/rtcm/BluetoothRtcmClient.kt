@@ -1,6 +1,6 @@
 package app.bluetooth.rtcm
 
-import app.bluetooth.BluetoothConnection
+import app.connection.BluetoothConnection
 import app.connection.ConnectionCallbacks
 import app.gps.SampleStats
 import app.text.TextConstants
@@ -20,7 +20,7 @@ class BluetoothRtcmClient(btaddr: String, private val listener: Channel.ChannelL
         }
     }.let {
         Protocol(it, this).also {  protocol ->
-            connection.setProtocol(protocol)
+            connection.setProcessor(protocol)
         }
     }
 
@@ -37,32 +37,36 @@ class BluetoothRtcmClient(btaddr: String, private val listener: Channel.ChannelL
     }
 
     /**
-     * Every new connection sends $PDTINFO again; a disconnect calls resetPdt on the connection.
+     * Every new connection sends $PDTINFO again; a disconnect closes the connection.
      */
-    override fun onConnectedChanged(connected: Boolean) {
-        listener.onConnectedChanged(connected)
+    override fun onConnectionChanged(connected: Boolean) {
+        listener.onConnectionChanged(connected)
         if (connected) {
             sendPdtInfo()
         } else {
-            connection.resetPdt()
+            connection.disconnect()
         }
     }
 
-    override fun onChannelData(channel: Int, data: ByteArray) {
+    override fun onRawData(channel: Int, data: ByteArray) {
     }
 
-    override fun retryPdtInfo() {
-        connection.resetPdt()
+    fun retryPdtInfo() {
+        sendPdtInfo()
     }
 
     /**
      * Unknown names are ignored; a value of the wrong type makes the cast throw.
      */
-    override fun onProperty(name: String, value: Any) {
+    override fun onParamValue(name: String, value: Any) {
         when (name) {
-            "pdt" -> listener.onPdtInfo(value as String)
-            "location" -> listener.onLocation(value as SampleStats)
+            "pdt" -> listener.onText(value as String)
+            "location" -> listener.onPosition(value as SampleStats)
         }
+    }
+
+    override fun close() {
+        connection.disconnect()
     }
 
     override fun sendRtcm(rtcm: ByteArray) {

@@ -4,14 +4,15 @@ import app.gps.SampleStats;
 
 public interface Channel {
     void close();
-    void write(byte[] bytes);
+    void sendRtcm(byte[] bytes);
 
     /**
-     * Callbacks for a channel's connection state changes, sample statistics and error messages.
+     * Callbacks for a channel's connection state changes, the positions it reports and its text (the
+     * device's product number).
      */
     interface ChannelListener {
-        void onStateChanged(boolean connected);
-        void onStats(SampleStats stats);
-        void onError(final String message);
+        void onConnectionChanged(boolean connected);
+        void onPosition(SampleStats stats);
+        default void onText(final String text) {}
     }
 }

@@ -40,7 +40,7 @@ class RtkStationTask(
 
     override fun onText(s: String) { }
 
-    override fun setActive(active: Boolean) {
+    override fun onConnectionChanged(active: Boolean) {
         if (active) {
             station.stopStream()
         } else {
