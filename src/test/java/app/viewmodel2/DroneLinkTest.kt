@@ -30,13 +30,23 @@ class DroneLinkTest {
 
     @Before
     fun connect() {
+        // a post lost with an earlier test's looper (say, another run's drone heard on the default
+        // port) would hold a DroneModel LiveData for good: its pending value is dropped
+        val pending = androidx.lifecycle.LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
+        val notSet = androidx.lifecycle.LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
+        for (f in DroneModel::class.java.declaredFields) {
+            f.isAccessible = true
+            (f.get(DroneModel) as? androidx.lifecycle.LiveData<*>)?.let { pending.set(it, notSet) }
+        }
         // AgsApp has opened the handset's link with its saved settings; it is closed (its UDP
         // socket freed) before the link to the stand-in is opened
         DroneModel.disconnectController()
         Thread.sleep(200)
-        drone = StandInDrone(14560, 14550).start()
+        // free ports, as other test runs on this machine may hold the usual ones
+        val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
+        drone = StandInDrone(port, appPort).start()
         val context = RuntimeEnvironment.getApplication()
-        DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = 14560 }
+        DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
         link = DeviceFeatures.createController(DroneModel)
         DroneModel.controller = link
         DroneModel.startSessionAlt(context)
