@@ -35,6 +35,7 @@ import app.log.QxHelper
 import com.ixdenix.ags.model.BlockPlan
 import com.ixdenix.ags.model.Plan
 import app.protocol.PositionRecord
+import app.protocol.SatelliteRecord
 import app.protocol.VersionInfo
 import app.util.MavlinkConnection
 
@@ -82,6 +83,7 @@ object DroneModel : MavlinkConnection.ParamStore {
     val imuInfo = MutableLiveData<ExtendedStatus>()
 
     val imuInfoData: LiveData<ExtendedStatus> get() = imuInfo
+    val currentImu: MutableLiveData<ExtendedStatus> get() = imuInfo
 
     /** Position (id 12). */
     val positionData = MutableLiveData<PositionRecord>()
@@ -105,6 +107,10 @@ object DroneModel : MavlinkConnection.ParamStore {
 
     /** Id 46 coordinate set (the drone's position source). */
     val extendsData = MutableLiveData<ConfigInfo>()
+    /** Id 9 engine record (the engine page's values and lock time). */
+    val volatileLiveData = MutableLiveData<SatelliteRecord>()
+    /** The base station's averaged position, kept when its survey is stopped. */
+    val droneLocationLiveData = MutableLiveData<SampleStats>()
     /** Id 15 settings. */
     val implementsData = MutableLiveData<ParamSet>()
     /** Id 8 list (batteries). */
@@ -359,6 +365,7 @@ object DroneModel : MavlinkConnection.ParamStore {
             is ArrayPointTable -> paramTableLiveData.postValue(record)
             is LogRecord -> seedStatusLiveData.postValue(record)
             is ShortQuad -> locateWarning.postValue(record)
+            is SatelliteRecord -> volatileLiveData.postValue(record)
             is ListPointTable -> floatListLiveData.postValue(record.points.map { it.weight })
             is DevInfo -> when (val info = record.info) {
                 is StringIntRecord -> seedInfoLiveData.postValue(info)
