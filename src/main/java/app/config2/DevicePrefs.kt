@@ -29,6 +29,13 @@ class DevicePrefs(context: Context) {
             prefs.edit().putInt("linkport", value).apply()
         }
 
+    /** Our UDP telemetry port (tests running side by side each take a free one). */
+    var localPort: Int
+        get() = prefs.getInt("localport", 14550)
+        set(value) {
+            prefs.edit().putInt("localport", value).apply()
+        }
+
     var rtspUrl: String
         get() = prefs.getString("rtspurl", "")!!
         set(value) {

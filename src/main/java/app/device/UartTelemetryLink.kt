@@ -24,7 +24,7 @@ class UartTelemetryLink(listener: MavlinkConnection.ParamStore) :
     }
     private val serialCallback: SerialConnection.SerialListener = SerialCallback(listener, this)
     private val rssiReceiver: UdpSenderThread = RssiReceiver()
-    private val telemetryReceiver: UdpSenderThread = TelemetryReceiver()
+    private var telemetryReceiver: UdpSenderThread = TelemetryReceiver(14550)
     private val router: Protocol = Protocol(uplinkWriter, forwarder)
     /** The drone's radio address (a setting; a run against the stand-in drone sets 127.0.0.1). */
     private var peerAddress = ""
@@ -33,6 +33,7 @@ class UartTelemetryLink(listener: MavlinkConnection.ParamStore) :
     private fun start(ctx: Context) {
         peerAddress = DevicePrefs(ctx).linkAddress
         peerPort = DevicePrefs(ctx).linkPort
+        telemetryReceiver = TelemetryReceiver(DevicePrefs(ctx).localPort)
         router.setDeviceName("H12Pro")
         serialPort.setListener(serialCallback)
         serialPort.open()
@@ -113,7 +114,7 @@ class UartTelemetryLink(listener: MavlinkConnection.ParamStore) :
         }
     }
 
-    private inner class TelemetryReceiver : UdpSenderThread(14550, 14550, 1024) {
+    private inner class TelemetryReceiver(port: Int) : UdpSenderThread(port, port, 1024) {
         override fun onData(data: ByteArray) {
             listener.onRawData(0, data)
         }

@@ -3,6 +3,7 @@ package app.viewmodel2
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import app.connection.BaseConnection
 import app.connection.ConnectionCallbacks
 import app.device.DeviceBase
 import app.gps.SampleStats
@@ -30,9 +31,11 @@ import app.protocol.SegmentList
 import app.protocol.ShortPairs
 import app.protocol.StringIntRecord
 import app.data.GeoUtils
+import app.log.QxHelper
 import com.ixdenix.ags.model.BlockPlan
 import com.ixdenix.ags.model.Plan
 import app.protocol.PositionRecord
+import app.protocol.SatelliteRecord
 import app.protocol.VersionInfo
 import app.util.MavlinkConnection
 
@@ -80,6 +83,7 @@ object DroneModel : MavlinkConnection.ParamStore {
     val imuInfo = MutableLiveData<ExtendedStatus>()
 
     val imuInfoData: LiveData<ExtendedStatus> get() = imuInfo
+    val currentImu: MutableLiveData<ExtendedStatus> get() = imuInfo
 
     /** Position (id 12). */
     val positionData = MutableLiveData<PositionRecord>()
@@ -103,6 +107,10 @@ object DroneModel : MavlinkConnection.ParamStore {
 
     /** Id 46 coordinate set (the drone's position source). */
     val extendsData = MutableLiveData<ConfigInfo>()
+    /** Id 9 engine record (the engine page's values and lock time). */
+    val volatileLiveData = MutableLiveData<SatelliteRecord>()
+    /** The base station's averaged position, kept when its survey is stopped. */
+    val droneLocationLiveData = MutableLiveData<SampleStats>()
     /** Id 15 settings. */
     val implementsData = MutableLiveData<ParamSet>()
     /** Id 8 list (batteries). */
@@ -169,6 +177,40 @@ object DroneModel : MavlinkConnection.ParamStore {
     fun setLastRtcmTime(time: Long) {
         lastRtcmTime = time
     }
+
+    /**
+     * Takes the corrections of the RTK source (RtkSourceManager: NTRIP caster, qx account) to the
+     * drone; a source's message (a refused login) is shown where the account state is, as its error.
+     */
+    private val rtcmForwarder = object : BaseConnection.Listener {
+        override fun onRtcmData(rtcm: ByteArray) {
+            activeDroneSession?.sendRtcm(rtcm)
+            lastRtcmTime = System.currentTimeMillis()
+        }
+
+        override fun onMessage(message: String?) {
+            qxInfoData.postValue(QxInfo(0, 0L, "", "", "", "", "", "", "", "", "", "", 0L, true, 0, message))
+        }
+    }
+
+    /** Corrections from an NTRIP caster. */
+    fun connectServer(host: String, port: Int, mount: String, user: String, pass: String) {
+        RtkSourceManager.startNtrip(host, port, mount, user, pass, rtcmForwarder)
+    }
+
+    /** The RTK account of the product number pn, from the server; a usable one is connected. */
+    fun requestQxAuth(pn: String) {
+        QxHelper.checkQxInfo(pn) { info ->
+            qxInfoData.postValue(info)
+            RtkSourceManager.connectByInfo(info, rtcmForwarder)
+        }
+    }
+
+    /** The RTK account of the controller's product number. */
+    fun requestQxInfo() = requestQxAuth(pdtInfoLiveData.value ?: "")
+
+    /** Takes the corrections of the current source to the drone again. */
+    fun startRtcmReceiver() = RtkSourceManager.subscribe(rtcmForwarder)
 
     // Work state: the plan and block being flown, their calibration points and the break-point comment.
     lateinit var workPlan: Plan
@@ -323,6 +365,7 @@ object DroneModel : MavlinkConnection.ParamStore {
             is ArrayPointTable -> paramTableLiveData.postValue(record)
             is LogRecord -> seedStatusLiveData.postValue(record)
             is ShortQuad -> locateWarning.postValue(record)
+            is SatelliteRecord -> volatileLiveData.postValue(record)
             is ListPointTable -> floatListLiveData.postValue(record.points.map { it.weight })
             is DevInfo -> when (val info = record.info) {
                 is StringIntRecord -> seedInfoLiveData.postValue(info)
