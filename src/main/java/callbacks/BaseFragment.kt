@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 abstract class BaseFragment(private val layoutId: Int) : Fragment() {
     abstract fun setupViews()
-    abstract fun releaseResources()
+    open fun releaseResources() {}
 
     val views: MutableMap<Int, View> = mutableMapOf()
     private var pendingTask: PumpWorkTask? = null

@@ -14,9 +14,9 @@ class LogFileTask(device: Device, private val mode:Int, private val fileName:Str
         // Mode 0 builds the name from the log name and its total length formatted as yyyyMMddHHmm;
         // any other mode uses the given fileName.
         val file = if(mode==0){
-            File(getContext().getExternalFilesDir("log"),log.name+"-0-"+DateUtils.formatMillis(log.totalLength,"yyyyMMddHHmm")+".dat")
+            File(context.getExternalFilesDir("log"),log.name+"-0-"+DateUtils.formatMillis(log.totalLength,"yyyyMMddHHmm")+".dat")
         }else{
-            File(getContext().getExternalFilesDir("log"),fileName)
+            File(context.getExternalFilesDir("log"),fileName)
         }
         return file
     }

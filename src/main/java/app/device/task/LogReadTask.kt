@@ -44,7 +44,7 @@ abstract class LogReadTask(protected val device: Device): CheckTask() {
         try {
             val file: File = resolveFile(log)
             val fos = FileOutputStream(file)
-            val byteArrays = log.data
+            val byteArrays = log.chunks
             // Chunks are written in queue order, so the file matches the received sequence.
             for (bs in byteArrays) {
                 fos.write(bs)

@@ -22,12 +22,12 @@ class SeekBarViewHolder(view: View) : RecyclerView.ViewHolder(view),
     private fun updateViews() {
         valueLabel.text = param.title
         rangeLabel.text = param.formatter?.invoke(param.value)
-            ?: DateUtils.formatFloat(param.value, param.decimals)
+            ?: DateUtils.formatFloat(param.value, param.getDecimals())
 
         // The bar counts steps from param.max to param.min, e.g. max 0, min 10, step 0.5 gives 20
         // steps, and value 3 shows as progress 6.
-        seekBar.max = ((param.min - param.max) / param.step).toInt()
-        seekBar.progress = ((param.value - param.max) / param.step).toInt()
+        seekBar.max = ((param.getMin() - param.getMax()) / param.getStep()).toInt()
+        seekBar.progress = ((param.value - param.getMax()) / param.getStep()).toInt()
     }
     fun bind(p: NumberSetting) {
         param = p
@@ -39,14 +39,14 @@ class SeekBarViewHolder(view: View) : RecyclerView.ViewHolder(view),
         when (p0?.id) {
             ViewIds.increase -> {
                 // Step first, then clamp: increase stops at param.min, decrease at param.max.
-                param.setValueIfEditable(param.value + param.step)
-                if (param.value > param.min)
-                    param.setValueIfEditable(param.min)
+                param.setValueIfEditable(param.value + param.getStep())
+                if (param.value > param.getMin())
+                    param.setValueIfEditable(param.getMin())
             }
             ViewIds.decrease -> {
-                param.setValueIfEditable(param.value - param.step)
-                if (param.value < param.max)
-                    param.setValueIfEditable(param.max)
+                param.setValueIfEditable(param.value - param.getStep())
+                if (param.value < param.getMax())
+                    param.setValueIfEditable(param.getMax())
             }
         }
         // Only redraw and notify on a real change, e.g. not when already at a bound.
@@ -60,7 +60,7 @@ class SeekBarViewHolder(view: View) : RecyclerView.ViewHolder(view),
         if (fromUser) {
             // Dragging updates the value without notifying, and one notification is sent on
             // release.
-            param.setCurrentValue(progress.toFloat() * param.step + param.max)
+            param.setCurrentValue(progress.toFloat() * param.getStep() + param.getMax())
             updateViews()
         }
     }
@@ -68,11 +68,11 @@ class SeekBarViewHolder(view: View) : RecyclerView.ViewHolder(view),
     override fun onStartTrackingTouch(p0: SeekBar?) {
         // The param stays non-editable for the whole drag and is re-enabled only after the
         // notification.
-        param.editable = false
+        param.setEditable(false)
     }
 
     override fun onStopTrackingTouch(p0: SeekBar?) {
         param.notifyChanged()
-        param.editable = true
+        param.setEditable(true)
     }
 }

@@ -6,7 +6,7 @@ package app.ui.param
  * @param title   参数标题
  * @param initialValue 参数值
  */
-abstract class SettingItem<T : Any>(id: Int, val title: String, initialValue: T) : Item(id) {
+abstract class SettingItem<T : Any>(val id: Int, val title: String, initialValue: T) : MultiTypeAdapter.ItemType(id) {
     /**
      * Only one listener is kept; setting another replaces it, and null removes it.
      */

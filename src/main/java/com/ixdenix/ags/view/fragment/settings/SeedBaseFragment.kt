@@ -27,9 +27,9 @@ import app.ui.param.ActionItem
 import app.ui.param.MultiTypeAdapter
 import app.ui.param.MultiTypeAdapter.ItemType
 import app.ui.param.NumberSetting
-import com.ixdenix.ags.view.widget.RadioParameter
+import app.ui.param.ChoiceSetting as RadioParameter
 import app.ui.param.SettingItem
-import com.ixdenix.ags.view.widget.TextParameter
+import app.ui.param.TextSetting as TextParameter
 import com.ixdenix.api.widget.ClickableRecyclerView
 import java.io.File
 
@@ -50,7 +50,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
     private var radioParams = emptyList<ItemType>()
     private var calibParams = emptyList<ItemType>()
 
-    private val radioListener = { group: Int, check: Int ->
+    private val radioListener: (Int, Int) -> Unit = { group: Int, check: Int ->
         val g = params[group] as RadioParameter
         if (group == 4) {
             showParamEditDialog(g) {
@@ -59,7 +59,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
         }
     }
 
-    private val calibListener = { field: Int, place: Int ->
+    private val calibListener: (Int, Int) -> Unit = { field: Int, place: Int ->
         if (field == weightCalibId) {
             // 重量标定
             if (place == 0) {
@@ -133,7 +133,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
                     it.setPair(pt.index, pt.flags)
                 }
             }
-            adapter.refreshAll()
+            adapter.notifyDataSetChanged()
         } else {
             DroneModel.activeDrone?.let {
                 // Entry 0 holds the block id for writeEcuBlock. Each remaining entry takes 2
@@ -145,10 +145,10 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
                     val pt = node[k]
                     LogFile.write("read param index:" + pt.index + " ivalue:" + pt.flags + " fvalue:" + pt.weight)
                     // toShort keeps only the low 16 bits of each value.
-                    ByteCodec.Writer.writeShort(values, i, pt.flags.toShort())
+                    ByteCodec.LittleEndian.writeShort(values, i, pt.flags.toShort())
                     i += 2
                 }
-                LogFile.write("read seed param file:" + ByteCodec.toHexString(values))
+                LogFile.write("read seed param file:" + ByteCodec.toHex(values))
                 it.writeEcuBlock(per, values)
             }
         }
@@ -379,7 +379,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
         }
         observeLiveData(DroneModel.abstractLiveData) { data: CalibrationEvent ->
             val i = data.getInt(70)
-            (params[4] as RadioParameter).setValue(i)
+            (params[4] as RadioParameter).value = i
             saved[4] = i.toFloat()
             adapter.notifyItemChanged(4)
         }
@@ -397,7 +397,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
      * This holds for the leading items 0–4.
      */
     fun showParamEditDialog(param: ItemType, confirm: (ItemType) -> Unit) {
-        var number: SettingItem? = null
+        var number: NumberSetting? = null
         var choice: RadioParameter? = null
         if (param is NumberSetting) {
             number = param
@@ -409,7 +409,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
         }
         // Exactly one of number or choice is non-null here, because of the early return above.
         val title = number?.title ?: choice!!.title
-        val value = number?.valueString() ?: choice!!.valueString()
+        val value = number?.getDisplayValue() ?: choice!!.getDisplayValue()
         val s = getString(StringIds.param_change_confirm, title, value)
         val dialog = ConfirmDialog(requireContext(), s)
             .setCancelable2(false)
@@ -427,7 +427,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
                 if (param is NumberSetting) {
                     param.setValueIfEditable(saved[param.viewType])
                 } else if (param is RadioParameter) {
-                    param.setValue(saved[param.viewType].toInt())
+                    param.value = saved[param.viewType].toInt()
                 }
                 adapter.notifyItemChanged(param.viewType)
                 isItemDirty = true

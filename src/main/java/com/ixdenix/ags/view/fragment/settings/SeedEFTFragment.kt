@@ -2,7 +2,7 @@ package com.ixdenix.ags.view.fragment.settings
 
 import android.view.View
 import app.ui.param.MultiTypeAdapter
-import com.ixdenix.ags.view.widget.RadioParameter
+import app.ui.param.ChoiceSetting as RadioParameter
 import app.viewmodel2.DroneModel
 
 class SeedEFTFragment : SeedBaseFragment() {
@@ -13,7 +13,7 @@ class SeedEFTFragment : SeedBaseFragment() {
      * Caches found views by id. Missing views are not cached, and the cache is cleared in
      * onDestroyView.
      */
-    override fun getCachedView(id: Int): View? {
+    fun getCachedView(id: Int): View? {
         if (!viewCache.containsKey(id)) {
             val view = view?.findViewById<View>(id)
             if (view != null) {
