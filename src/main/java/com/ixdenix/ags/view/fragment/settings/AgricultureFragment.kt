@@ -283,7 +283,7 @@ class AgricultureFragment : ListBaseFragment(), OnParamChangeListener {
      */
     private fun showEditDialog(param: Parameter, onChange: (Parameter) -> Unit) {
         val context = requireContext()
-        val title = getString(R.string.param_title_format, param.title, param.value())
+        val title = getString(R.string.param_title_format, param.title, param.value)
         // The dialog cannot be cancelled, so exactly one listener always runs. The negative
         // listener keeps the edited value as the new backup and applies it. The positive listener
         // puts the backed-up value back and redraws the list.

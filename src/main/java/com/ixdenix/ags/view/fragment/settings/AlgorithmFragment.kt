@@ -95,16 +95,16 @@ class AlgorithmFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener
                 // The slot-to-index mapping here must stay identical to the one used for writing
                 // in `onParamChanged`. Otherwise a value would be read from one index and written
                 // to another.
-                params[0].setValue(telemetry.getValue(33))
-                params[1].setValue(telemetry.getValue(3))
-                params[2].setValue(telemetry.getValue(51))
-                params[3].setValue(telemetry.getValue(53))
-                params[4].setValue(telemetry.getValue(57))
-                params[5].setValue(telemetry.getValue(58))
-                params[6].setValue(telemetry.getValue(73))
-                params[7].setValue(telemetry.getValue(52))
-                params[8].setValue(telemetry.getValue(19))
-                params[9].setValue(telemetry.getValue(20))
+                params[0].value = telemetry.getFloat(33)
+                params[1].value = telemetry.getFloat(3)
+                params[2].value = telemetry.getFloat(51)
+                params[3].value = telemetry.getFloat(53)
+                params[4].value = telemetry.getFloat(57)
+                params[5].value = telemetry.getFloat(58)
+                params[6].value = telemetry.getFloat(73)
+                params[7].value = telemetry.getFloat(52)
+                params[8].value = telemetry.getFloat(19)
+                params[9].value = telemetry.getFloat(20)
 
                 // Refresh the snapshot so that reverting an edit restores what the drone last
                 // reported.
@@ -163,7 +163,7 @@ class AlgorithmFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener
      */
     private fun applyStoredValues() {
         for (i in params.indices) {
-            params[i].setValue(storedValues[i])
+            params[i].value = storedValues[i]
         }
         adapter.notifyDataSetChanged()
     }

@@ -54,8 +54,8 @@ class CalibAdvFragment : BaseFragment(LayoutIds.calibAdv),
             event?.let {
                 // Keys 66 and 67 are the same ones setPair writes for rows 1 and 2, so these rows
                 // follow the values the drone reports.
-                params[1].value = it.getValue(66)
-                params[2].value = it.getValue(67)
+                params[1].value = it.getFloat(66)
+                params[2].value = it.getFloat(67)
                 adapter.notifyDataSetChanged()
             }
         }

@@ -151,10 +151,10 @@ class CalibFragment : BaseFragment(R.layout.fragment_calib), View.OnClickListene
 
     private fun onBiasReceived(frag: CalibFragment, info: CalibrationEvent?) {
         info ?: return
-        (frag.findViewCached(R.id.tuner_param) as NumberTuner1).setValue(info.valueAt(4))
+        (frag.findViewCached(R.id.tuner_param) as NumberTuner1).setValue(info.getFloat(4))
         // This replaces any offset set locally; later readings in updateFromStatus subtract this
         // value.
-        frag.offset = info.valueAt(9)
+        frag.offset = info.getFloat(9)
         Log.e("jdoe", "bias: ${frag.offset}")
     }
 
@@ -186,7 +186,7 @@ class CalibFragment : BaseFragment(R.layout.fragment_calib), View.OnClickListene
         if (info != null) {
             // finish is the target height that gets marked on the curve. Without cached
             // calibration data there is no target, and the curve is shown without a mark.
-            val finish = info.valueAt(34) * 1000 / 667.0 * info.valueAt(24) * info.valueAt(23)
+            val finish = info.getFloat(34) * 1000 / 667.0 * info.getFloat(24) * info.getFloat(23)
             for ((i, point) in curve.withIndex()) {
                 if (point.y > finish) {
                     selected = i

@@ -58,12 +58,12 @@ class ECUFragment : ListBaseFragment(), OnParamChangeListener {
         observeLiveData(DroneModel.paramLiveData) { info ->
             info?.let {
                 // Slots 74..79 must match the id mapping in onParamChanged.
-                params[0].current = it.getValueAt(74)
-                params[1].current = it.getValueAt(75)
-                params[2].current = it.getValueAt(76)
-                params[3].current = it.getValueAt(77)
-                params[4].current = it.getValueAt(78)
-                params[5].current = it.getValueAt(79)
+                params[0].current = it.getFloat(74)
+                params[1].current = it.getFloat(75)
+                params[2].current = it.getFloat(76)
+                params[3].current = it.getFloat(77)
+                params[4].current = it.getFloat(78)
+                params[5].current = it.getFloat(79)
 
                 // A fresh read from the drone becomes the new undo point.
                 for (i in params.indices) {
@@ -103,7 +103,7 @@ class ECUFragment : ListBaseFragment(), OnParamChangeListener {
     }
 
     private fun showParamDialog(param: Parameter, index: Int) {
-        val content = getString(StringIds.param_confirm, param.title, param.value())
+        val content = getString(StringIds.param_confirm, param.title, param.value)
         // Not cancelable, so the edit always ends in either a commit or a revert.
         ConfirmDialog(requireContext(), content).cancelable(false)
             .setPositiveListener {

@@ -159,7 +159,7 @@ class FlyFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
      */
     private fun showEditDialog(param: ParamAdapter.Parameter, index: Int) { // 参数编辑弹窗
         val context: Context = requireContext()
-        val message: String = getString(R.string.param_edit_title, param.title, param.value())
+        val message: String = getString(R.string.param_edit_title, param.title, param.value)
         MessageDialog(context, message)
             .setCancelable2(false)
             .setNegativeListener( {
@@ -182,28 +182,28 @@ class FlyFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
     private fun onSettingsLoaded(fragment: FlyFragment, event: CalibrationEvent?) {
         if (event != null) { // 应用设置
             val items = fragment.params
-            items[0].value = event.getValueAt(12) // 起飞高度
-            items[1].value = event.getValueAt(13) // 返航高度
-            items[2].value = event.getValueAt(5)
-            items[3].value = event.getValueAt(36)
-            items[4].value = event.getValueAt(6)
-            items[5].value = event.getValueAt(7)
-            items[6].value = event.getValueAt(37)
-            items[7].value = event.getValueAt(8)
-            items[8].value = event.getValueAt(26)
-            items[9].value = event.getValueAt(27)
-            items[10].value = event.getValueAt(25)
-            items[11].value = event.getValueAt(16) // 最大速度
-            items[12].value = event.getValueAt(35) //避障
-            items[14].value = event.getValueAt(19) // 电子围栏高度
-            items[15].value = event.getValueAt(20) // 电子围栏距离
-            items[16].value = event.getValueAt(22)
-            items[17].value = event.getValueAt(10)
-            items[18].value = event.getValueAt(11)
-            items[19].value = event.getValueAt(44)
-            items[13].value = event.getValueAt(49) // 障碍距离
-            items[20].value = event.getValueAt(50)
-            items[21].value = event.getValueAt(80)
+            items[0].value = event.getFloat(12) // 起飞高度
+            items[1].value = event.getFloat(13) // 返航高度
+            items[2].value = event.getFloat(5)
+            items[3].value = event.getFloat(36)
+            items[4].value = event.getFloat(6)
+            items[5].value = event.getFloat(7)
+            items[6].value = event.getFloat(37)
+            items[7].value = event.getFloat(8)
+            items[8].value = event.getFloat(26)
+            items[9].value = event.getFloat(27)
+            items[10].value = event.getFloat(25)
+            items[11].value = event.getFloat(16) // 最大速度
+            items[12].value = event.getFloat(35) //避障
+            items[14].value = event.getFloat(19) // 电子围栏高度
+            items[15].value = event.getFloat(20) // 电子围栏距离
+            items[16].value = event.getFloat(22)
+            items[17].value = event.getFloat(10)
+            items[18].value = event.getFloat(11)
+            items[19].value = event.getFloat(44)
+            items[13].value = event.getFloat(49) // 障碍距离
+            items[20].value = event.getFloat(50)
+            items[21].value = event.getFloat(80)
             // A fresh snapshot, so a cancelled edit falls back to the device's value rather than
             // the built-in default.
             fragment.saved = FloatArray(items.size)

@@ -73,19 +73,19 @@ class InstallFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
 
         observeLiveData(DroneModel.abstractLiveData) {
             it?.let { event ->
-                params[0].value = event.getValue(2)
-                params[2].value = event.getValue(41)
+                params[0].value = event.getFloat(2)
+                params[2].value = event.getFloat(41)
                 // Telemetry indices 38–40 feed the RTK offsets, 59–61 the GPS offsets and 63–65
                 // the IMU offsets. These are the same indices onParamChanged writes back.
-                params[3].value = event.getValue(38)
-                params[4].value = event.getValue(39)
-                params[5].value = event.getValue(40)
-                params[6].value = event.getValue(59)
-                params[7].value = event.getValue(60)
-                params[8].value = event.getValue(61)
-                params[9].value = event.getValue(63)
-                params[10].value = event.getValue(64)
-                params[11].value = event.getValue(65)
+                params[3].value = event.getFloat(38)
+                params[4].value = event.getFloat(39)
+                params[5].value = event.getFloat(40)
+                params[6].value = event.getFloat(59)
+                params[7].value = event.getFloat(60)
+                params[8].value = event.getFloat(61)
+                params[9].value = event.getFloat(63)
+                params[10].value = event.getFloat(64)
+                params[11].value = event.getFloat(65)
                 // Each telemetry event replaces the snapshot, and with it any unconfirmed edit on
                 // screen.
                 params.indices.forEach { stored[it] = params[it].value }
@@ -113,12 +113,12 @@ class InstallFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
                 requireContext(), imageParam.images[param.value.toInt()], imageParam.titles[param.value.toInt()],
                 getString(R.string.install_rtk_hint)
             )
-                .setPositiveListener {
+                .setOnConfirm {
                     // The snapshot is updated before the send, so a later cancel keeps this value.
                     stored[param.id] = param.value
                     session.setFloatParam(41, param.value)
                 }
-                .setNegativeListener { applyStoredValues() }
+                .setOnCancel { applyStoredValues() }
         } else {
             MessageDialog(requireContext(), getString(R.string.confirm_change))
                 .setNegativeListener {

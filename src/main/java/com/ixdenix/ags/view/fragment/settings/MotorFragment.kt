@@ -43,7 +43,7 @@ class MotorFragment : ListBaseFragment() {
         adapter.notifyDataSetChanged()
     }
 
-    private inner class MotorItemAdapter(context: Context) :
+    inner class MotorItemAdapter(context: Context) :
         BaseItemAdapter<Int, MotorItemViewHolder>(context, LayoutIds.item_motor, channelValues) {
         override fun createHolder(view: View): MotorItemViewHolder {
             return MotorItemViewHolder(view)
@@ -72,7 +72,7 @@ class MotorFragment : ListBaseFragment() {
         }
     }
 
-    private class MotorItemViewHolder(view: View) : View.OnClickListener {
+    class MotorItemViewHolder(view: View) : View.OnClickListener {
         val label: TextView
         val progressBar: ProgressBar
         val button: View

@@ -267,7 +267,7 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
 
     private fun onPressureUpdate(g: CalibrationEvent?) {
         g?.let {
-            (findView(ViewIds.flow_tuner) as NumberTuner2).setValue(it.valueAt(68))
+            (findView(ViewIds.flow_tuner) as NumberTuner2).setValue(it.getFloat(68))
         }
     }
 

@@ -66,7 +66,7 @@ class PidFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
         // until the drone's table arrives.
         saved = FloatArray(params.size)
         for (i in params.indices) {
-            saved[i] = params[i]!!.getValue()
+            saved[i] = params[i]!!.value
         }
         observeLiveData(
             DroneModel.paramTableLiveData,
@@ -92,26 +92,26 @@ class PidFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
      */
     private fun applyPidData(result: ArrayPointTable?) {
         if (result == null) return
-        params[0]!!.setValue(result.weightAt(1))
-        params[1]!!.setValue(result.weightAt(3))
-        params[2]!!.setValue(result.weightAt(4))
-        params[3]!!.setValue(result.weightAt(7))
-        params[4]!!.setValue(result.weightAt(9))
-        params[5]!!.setValue(result.weightAt(12))
-        params[6]!!.setValue(result.weightAt(11))
-        params[7]!!.setValue(result.weightAt(16))
-        params[8]!!.setValue(result.weightAt(15))
+        params[0]!!.value = result.weightAt(1)
+        params[1]!!.value = result.weightAt(3)
+        params[2]!!.value = result.weightAt(4)
+        params[3]!!.value = result.weightAt(7)
+        params[4]!!.value = result.weightAt(9)
+        params[5]!!.value = result.weightAt(12)
+        params[6]!!.value = result.weightAt(11)
+        params[7]!!.value = result.weightAt(16)
+        params[8]!!.value = result.weightAt(15)
         // Re-baseline to what the drone reported, so a rejected edit reverts to the drone's value,
         // not the default.
         for (i in params.indices) {
-            saved[i] = params[i]!!.getValue()
+            saved[i] = params[i]!!.value
         }
         adapter.notifyDataSetChanged()
     }
 
     override fun onParamChanged(param: ParamAdapter.Parameter) {
         var pid = 0
-        when (param.getId()) {
+        when (param.id) {
             0 -> pid = 31
             1 -> pid = 3
             2 -> pid = 30
@@ -129,18 +129,18 @@ class PidFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
     private fun showParamDialog(parameter: ParamAdapter.Parameter, pid: Int) {
         MessageDialog(
             requireContext(),
-            getString(StringIds.param_confirm, parameter.title, parameter.value())
+            getString(StringIds.param_confirm, parameter.title, parameter.value)
         ).setCancelable2(false)
             .setNegativeListener {
                 // The value is saved even when no drone session exists. toInt truncates, so 60.9
                 // is sent as 60.
-                saved[parameter.getId()] = parameter.getValue()
+                saved[parameter.id] = parameter.value
                 val drone = DroneModel.getActiveDroneSession()
-                drone?.setPairCmd(pid, parameter.getValue().toInt())
+                drone?.setPairCmd(pid, parameter.value.toInt())
             }
             .setPositiveListener {
                 // Restores the last confirmed or reported value and redraws the list.
-                parameter.setValue(saved[parameter.getId()])
+                parameter.value = saved[parameter.id]
                 adapter.notifyDataSetChanged()
             }
             .show()

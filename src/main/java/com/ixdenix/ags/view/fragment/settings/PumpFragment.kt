@@ -101,7 +101,7 @@ class PumpFragment : BaseFragment(LayoutIds.fragment_pump), View.OnClickListener
 
     private fun applyTunerValue(event: CalibrationEvent?) {
         if (event == null) return
-        val value = event.valueAt(68)
+        val value = event.getFloat(68)
         val tunerFlow = requireView().findViewById<NumberTuner2>(ViewIds.tuner_flow)
         tunerFlow.setValue(value)
     }
