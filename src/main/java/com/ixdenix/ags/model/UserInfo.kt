@@ -29,4 +29,7 @@ class UserInfo(
     fun hasUserManagePermission(): Boolean = hasAuth(AUTH.ZHGL)
 
     fun hasEployeePermission(): Boolean = hasAuth(AUTH.CYGL)
+
+    /** Advanced drone parameters (the technician's right). */
+    fun canTuneAdvParam(): Boolean = hasAuth(AUTH.JSGG)
 }

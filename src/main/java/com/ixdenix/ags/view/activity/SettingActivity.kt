@@ -174,7 +174,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
             adapter = this@SettingActivity.adapter
             registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
-                    this@SettingActivity.findViewById<SimpleIndicator>(R.id.vIndicator).setProgress(position)
+                    this@SettingActivity.findViewById<SimpleIndicator>(R.id.vIndicator).setProgress(position.toFloat())
                 }
                 override fun onPageScrolled(
                     position: Int,
@@ -189,14 +189,14 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
 
         // This must come before setCanItemEnabled, whose refreshItems reads vm.getSelected.
         vm = ViewModelProvider(this).get(SettingViewModel::class.java)
-        setCanItemEnabled(config.getControlMode() == 1)
+        setCanItemEnabled(config.getOpenCan() == 1)
 
         DroneModel.getSeederLiveData().observe(this) { _status ->
             handleSelection(_status.type)
             lastUpdateTime = System.currentTimeMillis()
         }
 
-        DroneModel.getSeedStatusLiveData().observe(this) { _identity ->
+        DroneModel.seedStatusLiveData.observe(this) { _identity ->
             _identity?.let {
                 loadSixthItemOnce()
             }
@@ -402,9 +402,9 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
             if (vm.isAdvanced()) {
                 val list = enabledItems(if (vm.isAdvanced()) extraItems else allItems)
                 val selected = if (vm.isAdvanced())
-                    config.getSettingAdvancedState()
+                    config.settingAdvancedState
                 else
-                    config.getSettingState()
+                    config.settingState
                 refreshItems(selected, list)
             }
         }
@@ -450,9 +450,9 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
         val list = enabledItems(source)
         // Each mode keeps its own stored selection.
         val selected = if (isSetting) {
-            config.getSettingAdvancedState()
+            config.settingAdvancedState
         } else {
-            config.getSettingState()
+            config.settingState
         }
 
         refreshItems(selected, list)
@@ -471,7 +471,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
         val targetPosition = actualPage / columnCount
         findViewById<SimpleIndicator>(R.id.vIndicator).setCount(calcPageCount(_items, columnCount))
 
-        findViewById<SimpleIndicator>(R.id.vIndicator).setProgress(targetPosition)
+        findViewById<SimpleIndicator>(R.id.vIndicator).setProgress(targetPosition.toFloat())
 
         adapter.setItems(_items)
         adapter.notifyDataSetChanged()
@@ -499,7 +499,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
     // Returns the position of the selected item and its id; falls back to the first item
     private fun findSelection(selected: Int, items: List<SettingItem>): Pair<Int, Int> {
         val actualSelected = if (selected == -1) {
-            config.getSettingState()
+            config.settingState
         } else selected
 
         for ((index, item) in items.withIndex()) {
@@ -510,9 +510,9 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
 
         val firstId = items[0].getItemId()
         if (vm.isAdvanced()) {
-            config.setSettingAdvancedState(firstId)
+            config.settingAdvancedState = firstId
         } else {
-            config.setSettingState(firstId)
+            config.settingState = firstId
         }
 
         return 0 to firstId
@@ -525,9 +525,9 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
             switchMode(true, true)
         } else if (vm.getSelected() != id) {
             if (vm.isAdvanced()) {
-                config.setSettingAdvancedState(id)
+                config.settingAdvancedState = id
             } else {
-                config.setSettingState(id)
+                config.settingState = id
             }
             notifyPageChanged(id)
         }

@@ -80,11 +80,11 @@ abstract class IControllerFragment : BaseFragment(LayoutIds.controllerLayout), V
         requireView().findViewById<TextView>(ViewIds.ntripButton).visibility =
             if (SessionState.color == 1) View.GONE else View.VISIBLE
 
-        observeData(DroneModel.connectionState, Observer { onStatusChanged(it) })
-        observeData(DroneModel.typeLiveData, Observer { onSourceChanged(it) })
-        observeData(RtkSourceManager.sourceTypeLive, Observer { onModeChanged(it) })
-        observeData(DroneModel.qxInfoData, Observer { onQxInfoChanged(it) })
-        observeData(RtkSourceManager.ntripStateLive, Observer { onPnChanged(it) })
+        observeLiveData(DroneModel.connectionState, Observer { onStatusChanged(it) })
+        observeLiveData(DroneModel.typeLiveData, Observer { onSourceChanged(it) })
+        observeLiveData(RtkSourceManager.sourceTypeLive, Observer { onModeChanged(it) })
+        observeLiveData(DroneModel.qxInfoData, Observer { onQxInfoChanged(it) })
+        observeLiveData(RtkSourceManager.ntripStateLive, Observer { onPnChanged(it) })
 
         DroneModel.activeDroneSession?.setTrackMode(4)
         DroneModel.pauseController()

@@ -3,6 +3,7 @@ package com.ixdenix.ags.view.fragment.settings
 import android.content.Context
 import android.view.View
 import android.widget.AdapterView
+import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.DrawableRes
@@ -14,7 +15,6 @@ import ids.DrawableIds
 import app.ids.StringIds
 import ids.ViewIndex
 import ids.ViewLayout
-import kotlinx.android.synthetic.main.fragment_model.*
 import rtsp.BaseItemAdapter
 import app.viewmodel2.DroneModel
 
@@ -25,6 +25,7 @@ class ModelFragment : BaseFragment(ViewLayout.fragment_model), AdapterView.OnIte
      * -1 matches no model code, so nothing shows as checked before parameter data arrives.
      */
     private var selectedModel = -1
+    private val grid_models: GridView get() = requireView().findViewById(ViewIndex.grid_models)
     override fun setupViews() {
         grid_models.numColumns = if (ContextUtils.isLandscape(requireContext())) 5 else 3
         val titles = resources.getStringArray(ArrayIds.model_name)
@@ -55,7 +56,7 @@ class ModelFragment : BaseFragment(ViewLayout.fragment_model), AdapterView.OnIte
         observeLiveData(DroneModel.paramData) {
             it?.let {
                 // parameter 1 holds the current model
-                val model = it.getParam(1)
+                val model = it.getInt(1)
                 // Redraw only when the reported model differs, so repeated parameter updates do
                 // not rebind the grid.
                 if (selectedModel != model) {

@@ -48,12 +48,12 @@ class OthersFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
             it.setListener(this)
 
         }
-        observe(DroneModel.switchLiveData) { event ->
-            params[12].value = event.getValue(94).toFloat()
+        observeLiveData(DroneModel.abstractLiveData) { event ->
+            params[12].value = event.getInt(94).toFloat()
 
         }
         // Asks the drone for its parameters so that the observer above can fill in the motor type.
-        DroneModel.getController()?.requestParams()
+        DroneModel.activeDroneSession?.requestParams()
 
     }
     override fun onParamChanged(param: ParamAdapter.Parameter) {
@@ -65,7 +65,7 @@ class OthersFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
             // Ids 0 and 8 to 11 are applied at once, with no confirmation dialog.
             0 -> {
                 config.orientation = param.value.toInt()
-                (requireActivity() as BaseActivity).updateOrientation()
+                (requireActivity() as BaseActivity).applyOrientation()
             }
             1 -> showServerChangeDialog(param)
             2 -> showParamDialog(param) { p ->
@@ -79,11 +79,11 @@ class OthersFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
                 setLoggingEnabled(voice == 1)
             }
             4 -> showParamDialog(param) { p ->
-                config.showVideo = p.value.toInt()
+                config.setShowVideo(p.value.toInt())
                 // These keep rows 5 and 6 in step with video being on, matching the enabled flags
                 // set in buildParams.
-                params[5].enabled = p.value.toInt() == 1
-                params[6].enabled = p.value.toInt() == 1 && DeviceFeatures.hasSeed
+                params[5].isVisible = p.value.toInt() == 1
+                params[6].isVisible = p.value.toInt() == 1 && DeviceFeatures.hasSeed
 
                 adapter.refresh()
 
@@ -115,7 +115,7 @@ class OthersFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
             12 ->
                 // 写入电机类型参数
                 showParamDialog(param) { p ->
-                    DroneModel.getController()?.setParam(94, p.value.toInt())
+                    DroneModel.activeDroneSession?.setParam(94, p.value.toInt())
 
                 }
 
@@ -149,7 +149,7 @@ class OthersFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
     private fun showParamDialog(param: ParamAdapter.Parameter, onChange: (ParamAdapter.Parameter) -> Unit) {
         // The new value is already in param when the dialog opens. Cancelling puts back the saved
         // value and redraws the list.
-        val message = getString(R.string.param_set_confirm, param.title, param.value())
+        val message = getString(R.string.param_set_confirm, param.title, param.value)
         ConfirmDialog(requireContext(), message)
             .setCancelable2(false)
             .setPositiveListener {
@@ -182,9 +182,9 @@ class OthersFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
             ParamAdapter.RadioParameter(1, getString(R.string.param_server),  isAlternateServer(config.server),intArrayOf(0, 1),resources.getStringArray(R.array.server_name),false),
             ParamAdapter.RadioParameter( 2, getString(R.string.param_special_map),getMapProviderId(config.mapProvider), mapIds.first, mapIds.second,mapIds.first.size>1   ),
             ParamAdapter.RadioParameter( 3,getString(R.string.param_special_voice), config.voice, intArrayOf(0, 1), resources.getStringArray(R.array.param_switch) ),
-            ParamAdapter.RadioParameter( 4, getString(R.string.param_special_video),     config.showVideo,   intArrayOf(0, 1), resources.getStringArray(R.array.param_switch)),
-            ParamAdapter.RadioParameter(5,getString(R.string.param_special_video_switch), config.switchVideo,intArrayOf(0, 1),  resources.getStringArray(R.array.param_switch),config.showVideo==1),
-            ParamAdapter.RadioParameter( 6,getString(R.string.param_special_video_num), config.videoNum,      intArrayOf(0, 1), arrayOf("1", "2"),config.showVideo==1&&DeviceFeatures.hasSeed   ),
+            ParamAdapter.RadioParameter( 4, getString(R.string.param_special_video),     config.getShowVideo(),   intArrayOf(0, 1), resources.getStringArray(R.array.param_switch)),
+            ParamAdapter.RadioParameter(5,getString(R.string.param_special_video_switch), config.switchVideo,intArrayOf(0, 1),  resources.getStringArray(R.array.param_switch),config.getShowVideo()==1),
+            ParamAdapter.RadioParameter( 6,getString(R.string.param_special_video_num), config.videoNum,      intArrayOf(0, 1), arrayOf("1", "2"),config.getShowVideo()==1&&DeviceFeatures.hasSeed   ),
             ParamAdapter.RadioParameter( 7, getString(R.string.param_special_area), config.area,            intArrayOf(0, 1, 2, 3, 4),resources.getStringArray(R.array.param_area)),
             ParamAdapter.NumberParameter( 8, getString(R.string.param_special_phone_accuracy), config2.accuracy,     5f, 50f, 1f,0),
             ParamAdapter.RadioParameter( 9, getString(R.string.param_special_drone),     config.mapFollow,                  intArrayOf(0, 1), resources.getStringArray(R.array.param_switch)),

@@ -7,6 +7,7 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import app.config2.ConnectionConfig
 import app.device.PnTask
 import com.ixdenix.ags.R
 import app.ui.param.BluetoothDeviceAdapter
@@ -31,11 +32,11 @@ class PhoneControllerFragment : IControllerFragment() {
         (findViewById(R.id.deviceList) as ListView).setVisibility(if (v == 0) View.VISIBLE else View.GONE)
         when (v) {
             0 -> {
-                config.setConnectionType("bt")
+                ConnectionConfig(requireContext()).setConnectionType("bt")
                 viewModel.startScan(requireActivity())
             }
             1 -> {
-                config.setConnectionType("usb")
+                ConnectionConfig(requireContext()).setConnectionType("usb")
                 viewModel.stopScan()
                 DroneModel.startSession(requireContext(), "usb")
             }
@@ -58,7 +59,7 @@ class PhoneControllerFragment : IControllerFragment() {
     override fun setupViews() {
         super.setupViews()
         // Any stored type other than "bt" opens in USB mode.
-        val initialMode = if (config.connectionType == "bt") 0 else 1
+        val initialMode = if (ConnectionConfig(requireContext()).connectionType() == "bt") 0 else 1
         val modeGroupView = findViewById(R.id.mode_group) as ButtonGroup
         modeGroupView.setItems(
             initialMode,
@@ -83,23 +84,23 @@ class PhoneControllerFragment : IControllerFragment() {
             val device = adapter.getItem(index) as BluetoothDevice
             // The status text holds the address being connected. Tapping the same device again
             // does not restart the session until onConnectionChanged clears it.
-            if (viewModel.getStatusText() != device.address) {
+            if (viewModel.statusText != device.address) {
                 viewModel.stopScan()
                 DroneModel.startSession(requireContext(), "bt", device.address)
-                viewModel.setStatusText(device.address)
+                viewModel.statusText = device.address
             }
         }
         // This is assigned after the listeners that use it. They only run on user input, after
         // setupViews has returned.
         viewModel = ViewModelProvider(this).get(BluetoothScanViewModel::class.java)
-        observeLiveData(viewModel.scanning){
+        observeLiveData(viewModel.scanningStatus){
             if (it != null) {
                 val b = it
                 (findViewById(R.id.progressBar) as ProgressBar).setVisibility(if (b) View.VISIBLE else View.GONE)
                 (findViewById(R.id.retryButton) as TextView).setVisibility(if (b) View.GONE else View.VISIBLE)
             }
         }
-        observeLiveData(viewModel.devices){
+        observeLiveData(viewModel.devicesStatus){
             if (it != null) {
                 adapter.setItems(it)
             }
@@ -110,7 +111,7 @@ class PhoneControllerFragment : IControllerFragment() {
     /**
      * When there is no view yet, nothing is cached and null is returned.
      */
-    override fun findViewById(id: Int): View? = viewCache.getOrPut(id) {
+    fun findViewById(id: Int): View? = viewCache.getOrPut(id) {
         view?.findViewById(id) ?: return null
     }
 
@@ -122,7 +123,7 @@ class PhoneControllerFragment : IControllerFragment() {
     override fun onConnectionChanged(success: Boolean) {
         // Clearing the pending address lets the same device be picked again after success or
         // failure.
-        viewModel.setStatusText("")
+        viewModel.statusText = ""
         (findViewById(R.id.hintPanel) as LinearLayout).visibility = View.GONE
         // On failure the retry button is shown so a new Bluetooth scan can be started.
         if (success) {
