@@ -53,6 +53,9 @@ public class ExtendedStatus {
     // or height-valid flag; the terrain state stands for the latter, and both reasons (hover,
     // return home) are the status code, as only one of them applies in a given flight mode.
     public float getSpeed() { return groundSpeed; }
+    // The status carries no velocity components: the ground speed along the heading stands for them.
+    public double getVelocityX() { return groundSpeed * Math.sin(Math.toRadians(heading)); }
+    public double getVelocityY() { return groundSpeed * Math.cos(Math.toRadians(heading)); }
     public float getVoltage() { return batteryVoltage; }
     public short getCapacity() { return batteryPercent; }
     public int getPowerType() { return 0; }

@@ -4,6 +4,11 @@ import app.connection.ConnectionCallbacks
 import app.data.LogFile
 import app.gps.TrackPoint
 import app.gps.TrackStyle
+import androidx.lifecycle.MutableLiveData
+import app.guide.TrackRecorder
+import app.protocol.Coords
+import app.protocol.ExtendedStatus
+import app.protocol.Vector3
 import app.protocol.Device
 import app.protocol.EventListener
 import app.protocol.MissionUploader
@@ -27,6 +32,14 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
 
     private var breakPoint: app.protocol.BkInfo? = null
 
+    /** This drone's own feeds, which the map base observes per drone: status (id 3), home point
+     * (id 10), no-fly zones (id 48) and the track flown, cut where the pump state changes. */
+    val imuFeed = MutableLiveData<ExtendedStatus>()
+    val statusFeed = MutableLiveData<Vector3>()
+    val eventFeed = MutableLiveData<Coords>()
+    val trackData = MutableLiveData<List<TrackRecorder.TrackSegment>?>()
+    private val flownTrack = TrackRecorder()
+
     /** Bytes read from the link for this drone. */
     fun onData(data: ByteArray) {
         uploader.onData(data)
@@ -42,6 +55,14 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
     override fun onError(o: Any) {
         if (o is VersionInfo) serial = o.serial ?: ""
         if (o is app.protocol.PositionRecord) pendingPosCount++
+        when (o) {
+            is ExtendedStatus -> {
+                imuFeed.postValue(o)
+                if (o.gpsState > 1) flownTrack.addPoint(o.latitude, o.longitude, o.pumpState > 0, 0, false) { trackData.postValue(it) }
+            }
+            is Vector3 -> statusFeed.postValue(o)
+            is Coords -> eventFeed.postValue(o)
+        }
         DroneModel.onRecord(this, o)
         notifyListeners(o)
         // A queued command that the drone acknowledged reports success to the command listeners.
@@ -125,6 +146,9 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
 
     fun setPackage(value: Int) = uploader.enqueueSwitch(SW_PACKAGE, value)
 
+    /** Clears the lock that the given warning put on the drone. */
+    fun forceUnlock2(warningType: Int) = uploader.enqueueSwitch(SW_UNLOCK, warningType)
+
     fun setAuxStartEnabled(enabled: Boolean) = uploader.enqueueSwitch(SW_AUX_POINT, if (enabled) 1 else 0)
 
     fun setAuxEndEnabled(enabled: Boolean) = uploader.enqueueSwitch(SW_AUX_POINT, if (enabled) 3 else 2)
@@ -200,6 +224,7 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
         const val SW_PACKAGE: Byte = 49
         const val SW_AUX_POINT: Byte = 50
         const val SW_RESET: Byte = 51
+        const val SW_UNLOCK: Byte = 54
         const val RESET_RETURN = 1
         const val RESET_BOARD = 2
         const val RESET_ALL = 3
