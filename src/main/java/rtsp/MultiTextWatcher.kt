@@ -7,10 +7,10 @@ import android.widget.EditText
 /**
  * One watcher instance is registered on every given EditText during construction.
  */
-class MultiTextWatcher constructor(list: Array<EditText>, listener: Function2<Int?, String?, Unit>) :
+class MultiTextWatcher constructor(list: Array<EditText>, listener: Function2<Int?, String, Unit>) :
     TextWatcher {
     private val editTexts: Array<EditText> = list
-    private val listener: Function2<Int?, String?, Unit> = listener
+    private val listener: Function2<Int?, String, Unit> = listener
 
     // Finds the EditText whose text changed and reports its id with the new text
     public override fun afterTextChanged(editable: Editable?) {

@@ -7,7 +7,7 @@ class UserInfo(
     var userHeadUrl: String,
     val userPhone: String?,
     val email: String?,
-    val concatPhone: String?,
+    var concatPhone: String?,
     val accountId: Long,
     val accountType: Int,
     val userType: Int,

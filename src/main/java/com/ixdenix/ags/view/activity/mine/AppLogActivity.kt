@@ -14,6 +14,7 @@ import com.ixdenix.ags.repo.net.model.AppLog
 import com.ixdenix.ags.view.dialog.ConfirmDialog
 import com.ixdenix.ags.view.dialog.NoteDialog
 import app.ags.net.AgsNet
+import app.data.FileSharer
 import app.data.PackageUtils
 import app.data.ZipUtil
 import app.device.DeviceFeatures
@@ -282,7 +283,7 @@ class AppLogActivity
         // Only pages 0 and 1 are shared from here; any other page returns without sharing.
         if (dirName.isBlank()) return
         val file = File(getExternalFilesDir(dirName), item.fileName)
-        AppUtils.shareFile(
+        FileSharer.shareFile(
             this,
             "$packageName.fileprovider",
             file.absolutePath,
@@ -322,7 +323,7 @@ class AppLogActivity
                 Build.MODEL,
                 Build.PRODUCT,
                 Build.MANUFACTURER,
-                AppUtils.getVersionCode(this).toString(),
+                PackageUtils.getVersionCode(this).toString(),
                 PackageUtils.getVersionName(this),
                 SessionState.user?.userId ?: 0,
             )
@@ -359,7 +360,7 @@ class AppLogActivity
                 Build.MODEL,
                 Build.PRODUCT,
                 Build.MANUFACTURER,
-                AppUtils.getVersionCode(this).toString(),
+                PackageUtils.getVersionCode(this).toString(),
                 PackageUtils.getVersionName(this),
                 SessionState.user?.userId ?: 0,
             )
@@ -388,12 +389,12 @@ class AppLogActivity
             view.findViewById<CheckBox>(ViewIds.checkBox).visibility = View.GONE
             view.findViewById<ImageView>(ViewIds.badge).visibility = View.GONE
             view.findViewById<ImageView>(ViewIds.shareButton).setOnClickListener {
-                // The item is looked up by bindingAdapterPosition at click time, so a rebound
+                // The item is looked up by adapterPosition at click time, so a rebound
                 // holder acts on its current item.
-                shareLogFile(getItem(bindingAdapterPosition))
+                shareLogFile(getItem(adapterPosition))
             }
             view.findViewById<ImageView>(ViewIds.uploadButton).setOnClickListener {
-                val item = getItem(bindingAdapterPosition)
+                val item = getItem(adapterPosition)
                 when (vm.curPage) {
                     0, 1 -> uploadAppLogFile(item)
                     // SDK logs are zipped from the SDK directory, not an app files directory.

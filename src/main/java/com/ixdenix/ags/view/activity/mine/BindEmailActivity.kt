@@ -39,7 +39,7 @@ class BindEmailActivity : BaseActivity(LayoutIds.bindEmail), View.OnClickListene
 
         // Bind needs both fields valid, while sending a code needs only a valid address. Any edit
         // rechecks both, so a valid address re-enables send even during a countdown.
-        MultiTextWatcher(findViewById<ValidatedEditText>(ViewIds.email), findViewById<ValidatedEditText>(ViewIds.code)) { _, _ ->
+        MultiTextWatcher(arrayOf(findViewById<ValidatedEditText>(ViewIds.email), findViewById<ValidatedEditText>(ViewIds.code))) { _, _ ->
             findViewById<TextView>(ViewIds.bind).isEnabled =
                 findViewById<ValidatedEditText>(ViewIds.code).valid && findViewById<ValidatedEditText>(ViewIds.email).valid
             findViewById<TextView>(ViewIds.send_code).isEnabled =

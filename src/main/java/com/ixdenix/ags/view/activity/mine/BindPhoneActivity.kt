@@ -46,7 +46,7 @@ class BindPhoneActivity : BaseActivity(LayoutIds.bindPhone), View.OnClickListene
         )
         // Resets the view model's type and text on every onCreate, including after a configuration
         // change.
-        vm.setLoginType(0)
+        vm.loginType = 0
         vm.text = ""
 
         changeMode = intent.getBooleanExtra("change", false)
@@ -60,7 +60,7 @@ class BindPhoneActivity : BaseActivity(LayoutIds.bindPhone), View.OnClickListene
 
         // Bind needs both fields valid, while sending a code needs only a valid phone. Any edit
         // rechecks both, so a valid phone re-enables send during a countdown.
-        MultiTextWatcher(findViewById<ValidatedEditText>(ViewIds.phone), findViewById<ValidatedEditText>(ViewIds.code)) { _, _ ->
+        MultiTextWatcher(arrayOf(findViewById<ValidatedEditText>(ViewIds.phone), findViewById<ValidatedEditText>(ViewIds.code))) { _, _ ->
             findViewById<TextView>(ViewIds.bind).isEnabled =
                 findViewById<ValidatedEditText>(ViewIds.code).valid && findViewById<ValidatedEditText>(ViewIds.phone).valid
             findViewById<TextView>(ViewIds.send_code).isEnabled =
@@ -80,7 +80,7 @@ class BindPhoneActivity : BaseActivity(LayoutIds.bindPhone), View.OnClickListene
                 // onFinish has cleared codeSent.
                 if (!codeSent) {
                     launchJob {
-                        AgsNet.getVerifyCode(phoneHelper.phoneNumber, 8)?.let {
+                        AgsNet.getVerifyCode(phoneHelper.getPhoneNumber(), 8)?.let {
                             ContextUtils.showToast(
                                 this@BindPhoneActivity,
                                 it
@@ -94,7 +94,7 @@ class BindPhoneActivity : BaseActivity(LayoutIds.bindPhone), View.OnClickListene
             ViewIds.bind -> {
                 // The number is read from phoneHelper, the same source used when requesting the
                 // code.
-                val phoneValue = phoneHelper.phoneNumber
+                val phoneValue = phoneHelper.getPhoneNumber()
                 val codeVaue = findViewById<ValidatedEditText>(ViewIds.code).text.toString()
                 Log.v("devlog", "phoneValue:$phoneValue")
                 launchJob {

@@ -150,7 +150,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
             // screen.
             if (user != null) {
                 store.setUserInfo(user)
-                store.setAccount(account)
+                store.account = account
                 SessionState.user = user
                 AgsNet.saveUserInfo(user)
                 // A user without a password is kept on the new-password step instead of navigating

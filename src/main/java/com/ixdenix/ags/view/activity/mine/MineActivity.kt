@@ -24,7 +24,7 @@ import app.ids.StringIds
 import app.ids.ViewIds
 
 import app.log.isNonChinaLocale
-import app.log.loadAvatar
+import app.log.loadImage
 import app.log.setAreaTypeText
 import app.log.setAreaValueText
 
@@ -89,7 +89,7 @@ class MineActivity : ToolbarActivity(LayoutIds.activity_mine), View.OnClickListe
     private fun refreshUserInfo() {
         SessionState.user?.let { user ->
             // 更新头像
-            (getCachedView(ViewIds.avatar) as CircleImageView).loadAvatar(user.userHeadUrl)
+            (getCachedView(ViewIds.avatar) as CircleImageView).loadImage(user.userHeadUrl)
             // 更新昵称
             (getCachedView(ViewIds.user_name) as TextView).text = user.userName
             // 更新手机号
@@ -128,7 +128,7 @@ class MineActivity : ToolbarActivity(LayoutIds.activity_mine), View.OnClickListe
             // This screen closes only when the result carries "result" = "finish".
             ViewIds.person_info -> startActivityForResultWithExtras(
                 PersonInfoActivity::class.java,
-                200, emptyArray()
+                200, emptyArray<Any>()
             ){
                 val result = it?.getStringExtra("result")
                 if(result == "finish"){
@@ -186,7 +186,7 @@ class MineActivity : ToolbarActivity(LayoutIds.activity_mine), View.OnClickListe
             // Unlike person_info, this callback finishes without checking the result.
             ViewIds.person_setting -> startActivityForResultWithExtras(
                 PersonSettingActivity::class.java,
-                1000, emptyArray()
+                1000, emptyArray<Any>()
             ) {
                 finish()
             }
@@ -222,7 +222,7 @@ class MineActivity : ToolbarActivity(LayoutIds.activity_mine), View.OnClickListe
         if (mSalesUrl.isBlank()) {
             (getCachedView(ViewIds.mine_sales) as TextView).visibility = View.GONE
         }
-        setAreaTypeText(findViewById<TextView>(ViewIds.work_area_title))
+        findViewById<TextView>(ViewIds.work_area_title).setAreaTypeText()
         // These lateinit fields must be assigned before launchJob below reads them.
         workAreaView = findViewById(ViewIds.work_area)
         aerisCountView = findViewById(ViewIds.fly_count)
@@ -245,7 +245,7 @@ class MineActivity : ToolbarActivity(LayoutIds.activity_mine), View.OnClickListe
             if (err != null) {
                 showToast(this@MineActivity, err)
             } else if (data != null) {
-                setAreaValueText(this@MineActivity, data.allSprayMu, workAreaView)
+                setAreaValueText(data.allSprayMu, workAreaView)
                 aerisCountView.text = data.allFlyNum.toString()
                 // Uses the default locale, so 12.345 may show as "12.3" or "12,3".
                 upKzCountView.text = String.format("%.1f", data.allFlyTime)

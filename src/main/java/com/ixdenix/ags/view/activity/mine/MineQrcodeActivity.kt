@@ -10,7 +10,7 @@ import com.ixdenix.api.widget.CircleImageView
 import app.list.ToolbarActivity
 
 import app.log.QrCodeUtil
-import app.log.loadAvatar
+import app.log.loadImage
 
 import app.ids.LayoutIds
 import app.ids.SessionState
@@ -38,7 +38,7 @@ class MineQrcodeActivity : ToolbarActivity(LayoutIds.activity_mine_qrcode) {
 
         // With no signed-in user, the avatar, name and QR code are all left unset.
         SessionState.user?.let {
-            (getCachedView(ViewIds.header) as CircleImageView).loadAvatar(it.userHeadUrl)
+            (getCachedView(ViewIds.header) as CircleImageView).loadImage(it.userHeadUrl)
             (getCachedView(ViewIds.nick_name) as TextView).text = it.userName
             showQrcode(it.userId, it.userName)
         }

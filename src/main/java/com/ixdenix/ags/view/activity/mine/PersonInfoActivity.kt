@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.list.ToolbarActivity
-import callback.DeviceTransport
+import download.DownloadListener
 import com.ixdenix.ags.view.dialog.ConfirmDialog
 import com.ixdenix.api.widget.CircleImageView
 import app.config2.UserConfigStore
@@ -106,7 +106,7 @@ class PersonInfoActivity : ToolbarActivity(LayoutIds.personInfoLayout), View.OnC
     private fun uploadHeader(path: String?) {
         // A null path does nothing.
         if (path != null) {
-            cacheImageFile(this, path, object : DeviceTransport {
+            cacheImageFile(path, object : DownloadListener {
                 override fun onStart() {}
 
                 override fun onSuccess(file: File?) {
@@ -141,7 +141,7 @@ class PersonInfoActivity : ToolbarActivity(LayoutIds.personInfoLayout), View.OnC
                 if (userInfo != null) {
                     userInfo.userHeadUrl = url!!
                     val headView = findCachedView(ViewIds.headerImage) as CircleImageView
-                    loadImage(headView, userInfo.userHeadUrl)
+                    headView.loadImage(userInfo.userHeadUrl)
                     // Saves the new url so the stored user info matches the session.
                     UserConfigStore(this).setUserInfo(userInfo)
                 }
@@ -153,7 +153,7 @@ class PersonInfoActivity : ToolbarActivity(LayoutIds.personInfoLayout), View.OnC
         val userInfo = SessionState.user
         if (userInfo != null) {
             val headImg = findCachedView(ViewIds.headerImage) as CircleImageView
-            loadImage(headImg, userInfo.userHeadUrl)
+            headImg.loadImage(userInfo.userHeadUrl)
             (findCachedView(ViewIds.userNameText) as TextView).setText(userInfo.userName)
             (findCachedView(ViewIds.phoneText) as TextView).setText(userInfo.concatPhone)
             // The team entry is shown only when teamType is 1. If there is no user, the views are
@@ -169,12 +169,12 @@ class PersonInfoActivity : ToolbarActivity(LayoutIds.personInfoLayout), View.OnC
     override fun onClick(v: View?) {
         when (v?.id) {
             // Picks one image; only the first returned path is used.
-            ViewIds.headerImage -> pickImagesFromGallery(this, 1, imageRequestCode) { _, s ->
+            ViewIds.headerImage -> pickImagesFromGallery(1, imageRequestCode) { _, s ->
                 uploadHeader(s[0])
             }
-            ViewIds.contactPhoneLayout -> startActivityOf(ContactPhoneNumActivity::class.java)
-            ViewIds.qrcodeLayout -> startActivityOf(MineQrcodeActivity::class.java)
-            ViewIds.teamLayout -> startActivityOf(CompanyInfoActivity::class.java)
+            ViewIds.contactPhoneLayout -> openActivity(ContactPhoneNumActivity::class.java)
+            ViewIds.qrcodeLayout -> openActivity(MineQrcodeActivity::class.java)
+            ViewIds.teamLayout -> openActivity(CompanyInfoActivity::class.java)
         }
     }
 }

@@ -60,7 +60,7 @@ class PersonSettingActivity : ToolbarActivity(LayoutIds.settingLayout), View.OnC
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            ViewIds.changePasswordLayout -> startActivityOf(ChangePasswordActivity::class.java)
+            ViewIds.changePasswordLayout -> openActivity(ChangePasswordActivity::class.java)
             ViewIds.logoutText -> {
                 val title = getString(StringIds.logoutTitle)
                 val message = getString(StringIds.logoutMessage)
@@ -69,14 +69,14 @@ class PersonSettingActivity : ToolbarActivity(LayoutIds.settingLayout), View.OnC
                 }.show()
             }
             ViewIds.cacheLayout -> clearCache()
-            ViewIds.appLogLayout -> startActivityOf(AppLogActivity::class.java)
+            ViewIds.appLogLayout -> openActivity(AppLogActivity::class.java)
             ViewIds.checkUpdateLayout -> {
                 // Manual update check.
                 val task = UpgradeAppTask()
                 runTask(task)
             }
             ViewIds.privacyLayout -> {
-                startActivityWithExtras(
+                openActivity(
                     WebViewActivity::class.java,
                     "title", getString(StringIds.privacyAgreementTitle),
                     "url", "file:///android_asset/agreement.html",

@@ -16,7 +16,13 @@ import rtsp.MultiTextWatcher
  * so a pair of well-formed but different passwords still enables submit.
  */
 class LoginNewPassFragment : BaseFragment(R.layout.fragment_new_password){
-    override val viewCache = mutableMapOf<Int, View?>()
+    val viewCache = mutableMapOf<Int, View?>()
+
+    fun findCachedView(id: Int): View? = viewCache.getOrPut(id) { view?.findViewById(id) }
+
+    override fun releaseResources() {
+        viewCache.clear()
+    }
     private var newPassword = ""
     private  var confirmPassword = ""
     override fun setupViews() {

@@ -15,12 +15,18 @@ import com.ixdenix.ags.R
 import rtsp.MultiTextWatcher
 
 class LoginPassFragment : BaseFragment(R.layout.fragment_login_pass) {
-    override val viewCache = mutableMapOf<Int, View?>()
+    val viewCache = mutableMapOf<Int, View?>()
+
+    fun findCachedView(id: Int): View? = viewCache.getOrPut(id) { view?.findViewById(id) }
+
+    override fun releaseResources() {
+        viewCache.clear()
+    }
     private val loginState = LoginForm()
     private lateinit var viewModel: LoginForm.SavedLoginViewModel
 
     private fun onLoginClick(view: View) {
-        val phone = loginState.phoneNumber
+        val phone = loginState.getPhoneNumber()
         val password = (findCachedView(ViewIds.password) as ValidatedEditText).text.toString()
         (activity as LoginActivity).loginPassword(phone, password)
     }
@@ -54,7 +60,7 @@ class LoginPassFragment : BaseFragment(R.layout.fragment_login_pass) {
         (findCachedView(ViewIds.change_mode) as TextView).setOnClickListener(::onBackClick)
 
         (findCachedView(ViewIds.login) as TextView).isEnabled = false
-        (findCachedView(ViewIds.password) as ValidatedEditText).validator = { InputValidators.isPassword(it) }
+        (findCachedView(ViewIds.password) as ValidatedEditText).setValidator { InputValidators.isPassword(it) }
         (findCachedView(ViewIds.forgot_password) as TextView).setOnClickListener(::onForgotClick)
         val phoneAndPwdViews =
             arrayOf<EditText>(

@@ -18,7 +18,13 @@ import com.ixdenix.ags.R
 import rtsp.MultiTextWatcher
 
 class LoginSmsFragment : BaseFragment(R.layout.fragment_login_sms), View.OnClickListener {
-    override val viewCache = mutableMapOf<Int, View?>()
+    val viewCache = mutableMapOf<Int, View?>()
+
+    fun findCachedView(id: Int): View? = viewCache.getOrPut(id) { view?.findViewById(id) }
+
+    override fun releaseResources() {
+        viewCache.clear()
+    }
     /**
      * True from a get_code click until the countdown finishes. While it is set, phone edits cannot
      * re-enable get_code.
@@ -46,7 +52,7 @@ class LoginSmsFragment : BaseFragment(R.layout.fragment_login_sms), View.OnClick
         ((findCachedView(ViewIds.get_code)) as TextView).setOnClickListener(this)
         ((findCachedView(ViewIds.login)) as TextView).setOnClickListener(this)
         ((findCachedView(ViewIds.change_mode)) as TextView).setOnClickListener(this)
-        (findCachedView(ViewIds.code) as ValidatedEditText).validator = { InputValidators.isFourDigitCode(it) }
+        (findCachedView(ViewIds.code) as ValidatedEditText).setValidator { InputValidators.isFourDigitCode(it) }
         val phoneAndCodeViews =
             arrayOf<EditText>(
                 findCachedView(ViewIds.phone) as ValidatedEditText,
@@ -89,7 +95,7 @@ class LoginSmsFragment : BaseFragment(R.layout.fragment_login_sms), View.OnClick
                 if (!codeSent) {
                     launchJob {
                         val errorMessage =
-                            AgsNet.getVerifyCode(smsState.phoneNumber, 1)
+                            AgsNet.getVerifyCode(smsState.getPhoneNumber(), 1)
                         if (errorMessage != null) {
                             // The activity may be null if the fragment detached before the request
                             // returned.
@@ -105,7 +111,7 @@ class LoginSmsFragment : BaseFragment(R.layout.fragment_login_sms), View.OnClick
 
             R.id.change_mode -> (activity as LoginActivity).goNextStep()
             R.id.login -> {
-                val phone = smsState.phoneNumber
+                val phone = smsState.getPhoneNumber()
                 val code = (findCachedView(ViewIds.code) as ValidatedEditText).text.toString()
                 (activity as LoginActivity).loginSms(phone, code)
             }

@@ -24,7 +24,7 @@ import app.ids.SessionState
 import app.ids.ViewIds
 import app.log.InputValidators
 import app.log.LoginForm
-import app.ui.toast
+import app.format.showToast
 
 import callbacks.BaseFragment
 
@@ -154,18 +154,18 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
         (findViewCached(ViewIds.companyRegister) as TextView).setOnClickListener(this)
 
         // 初始化输入框的校验规则
-        (findViewCached(ViewIds.code) as ValidatedEditText).validator = { InputValidators.isFourDigitCode(it) }
-        (findViewCached(ViewIds.password) as ValidatedEditText).validator = { InputValidators.isPassword(it) }
-        (findViewCached(ViewIds.confirmPassword) as ValidatedEditText).validator = { InputValidators.isPassword(it) }
+        (findViewCached(ViewIds.code) as ValidatedEditText).setValidator { InputValidators.isFourDigitCode(it) }
+        (findViewCached(ViewIds.password) as ValidatedEditText).setValidator { InputValidators.isPassword(it) }
+        (findViewCached(ViewIds.confirmPassword) as ValidatedEditText).setValidator { InputValidators.isPassword(it) }
 
         // 监听多输入框变化：更新注册按钮状态
-        MultiTextWatcher(
+        MultiTextWatcher(arrayOf(
             findViewCached(ViewIds.phone) as ValidatedEditText,
             findViewCached(ViewIds.code) as ValidatedEditText,
             findViewCached(ViewIds.password) as ValidatedEditText,
             findViewCached(ViewIds.name) as EditText,
             findViewCached(ViewIds.confirmPassword) as ValidatedEditText
-        ) { viewId, newStr ->
+        )) { viewId, newStr ->
             when (viewId) {
                 R.id.phone -> {
                     phone = newStr
@@ -242,7 +242,7 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
                     // 更新状态 2
                     launchJob {
                         val err = AgsNet.getVerifyCode(input, 2)
-                        err?.let { activity?.toast(it) }
+                        err?.let { activity?.showToast(it) }
                         // 禁用按钮
                         (findViewCached(ViewIds.getCode) as Button).isEnabled = false
                     }

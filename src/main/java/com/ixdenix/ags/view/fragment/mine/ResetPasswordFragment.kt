@@ -125,6 +125,8 @@ class ResetPasswordFragment : BaseFragment(R.layout.fragment_reset_password),
         }
     }
 
+    override fun releaseResources() {}
+
     private fun isPhoneValid(phone: String): Boolean {
         return InputValidators.isEmail(phone) || InputValidators.isQqNumber(phone)
     }
