@@ -6,7 +6,7 @@ import app.format.DateUtils
 import app.ids.StringIds
 import app.protocol.ByteFloatRecord
 import app.protocol.CalibrationEvent
-import app.protocol.Stage
+import app.protocol.VoiceWarnings as Stage
 import com.ixdenix.ags.model.Sortie
 import app.viewmodel2.DroneModel
 
@@ -14,9 +14,12 @@ object SortieState {
     private var currentStage: Int = -1
     private var stageMode: Int = -1
     private var sortieStatus: ByteFloatRecord? = null
-    private var secondaryPercent: Float = 0f
-    private var finalPercent: Float = 0f
-    private var pumpTimeout: Float = 0f
+    var secondaryPercent: Float = 0f
+        private set
+    var finalPercent: Float = 0f
+        private set
+    var pumpTimeout: Float = 0f
+        private set
     private var pumpFactor: Float = 0f
     private var elapsedSeconds: Float = 0f
     private var enabledFlag: Int = 0
@@ -57,10 +60,20 @@ object SortieState {
     // === Getters ===
 
     fun getStage(): Int = currentStage
+    @JvmName("getSecondaryPercentValue")
     fun getSecondaryPercent(): Float = secondaryPercent
+    @JvmName("getFinalPercentValue")
     fun getFinalPercent(): Float = finalPercent
+    @JvmName("getPumpTimeoutValue")
     fun getPumpTimeout(): Float = pumpTimeout
     fun isConfigOn(): Boolean = config.mode == 1
+    // The settings pages read these three as properties.
+    @get:JvmName("isConfigOnValue")
+    val isConfigOn: Boolean get() = isConfigOn()
+    @get:JvmName("isAutoModeValue")
+    val isAutoMode: Boolean get() = isAutoMode()
+    @get:JvmName("isSeedEnabledValue")
+    val isSeedEnabled: Boolean get() = isSeedEnabled()
 
     // === Derived ===
 
@@ -93,6 +106,9 @@ object SortieState {
 
     // both sides are evaluated, as the config mode is always read
     fun isSeedEnabled(): Boolean = showSeedParam() and isParamModeEnabled(config.mode)
+
+    // Mode 2 sets the rate per area; mode 1 a fixed opening.
+    private fun isParamModeEnabled(mode: Int): Boolean = mode == 2
 
     // === UI helpers ===
 
@@ -134,12 +150,12 @@ object SortieState {
     // === Pump adjustment ===
 
     fun updateFromData(data: CalibrationEvent) {
-        currentStage = data.intParam(42)
-        secondaryPercent = data.floatParam(28)
-        finalPercent = data.floatParam(43)
+        currentStage = data.getInt(42)
+        secondaryPercent = data.getFloat(28)
+        finalPercent = data.getFloat(43)
         // Converts seconds back to milliseconds to match setPumpTimeout input.
-        pumpTimeout = data.floatParam(34) * 1000f
-        stageMode = data.intParam(87)
+        pumpTimeout = data.getFloat(34) * 1000f
+        stageMode = data.getInt(87)
     }
 
     fun computePumpAdjustment(totalFlow: Float, percent: Float, minSpeed: Double, maxSpeed: Double, complete: (Float, Float, Float, Float) -> Unit) {
