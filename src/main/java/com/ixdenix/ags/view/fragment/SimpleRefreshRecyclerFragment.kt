@@ -21,7 +21,7 @@ abstract class SimpleRefreshRecyclerFragment<T, VH : RecyclerView.ViewHolder>(
 
     private lateinit var refreshLayout: SmartRefreshLayout
     /**
-     * This holds the same instance the parent receives from createViewModel(), typed as
+     * This holds the same instance the parent receives from createViewModel2(), typed as
      * PagedListViewModel for the paging calls.
      */
     private lateinit var viewModel: PagedListViewModel<T>

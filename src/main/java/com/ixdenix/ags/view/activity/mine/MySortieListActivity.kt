@@ -68,7 +68,7 @@ class MySortieListActivity : RefreshListActivity<SortieItem, SortieSelectAdapter
     }
 
     override fun onItemClicked(position: Int, item: SortieItem) {
-        launchActivity(
+        openActivity(
             FlyHistoryDetailActivity::class.java,
             "extra_drone_id", item.droneId,
             "extra_sortie_id", item.sortieId,
@@ -119,7 +119,7 @@ class MySortieListActivity : RefreshListActivity<SortieItem, SortieSelectAdapter
                 val ids = sortieAdapter!!.getSelectedIdArray()
                 // With nothing selected, share does nothing.
                 if (ids.isNotEmpty()) {
-                    launchActivity(SortieMapActivity::class.java, "ids", ids, "workIds", emptyArray<String>())
+                    openActivity(SortieMapActivity::class.java, "ids", ids, "workIds", emptyArray<String>())
                 }
             }
             ViewIds.select_all -> {
@@ -129,7 +129,7 @@ class MySortieListActivity : RefreshListActivity<SortieItem, SortieSelectAdapter
                 sortieAdapter!!.clearSelection()
             }
             ViewIds.dailyReport -> {
-                launchActivity(DailyReportActivity::class.java)
+                openActivity(DailyReportActivity::class.java)
             }
         }
     }
@@ -144,13 +144,13 @@ class MySortieListActivity : RefreshListActivity<SortieItem, SortieSelectAdapter
         // Shows 0 until the first page reports its size in onDataLoaded.
         findViewById<TextView>(ViewIds.sortieCountText).text = getString(StringIds.sortieCountFormat, 0)
         // 统计数据初始化
-        setAreaTypeText(findViewById<TextView>(ViewIds.work_area_title))
+        findViewById<TextView>(ViewIds.work_area_title).setAreaTypeText()
         // The view model is lateinit, so createPagingViewModel must already have run by this point
         // or this access throws.
         viewModel!!.statisticsLiveData!!.observe(this) { result ->
             if (result != null) {
                 val spray = result.sprayRange
-                setAreaValueText(this, spray, findViewById<TextView>(ViewIds.work_area))
+                setAreaValueText(spray, findViewById<TextView>(ViewIds.work_area))
                 // 架次
                 findViewById<TextView>(ViewIds.totalSortie).text = result.sortieCount.toString()
                 // 时长
@@ -180,7 +180,7 @@ class MySortieListActivity : RefreshListActivity<SortieItem, SortieSelectAdapter
         }
 
         fun requestStatistics() {
-            launch {
+            addJob {
                 val result = AgsNet.getFlyHistoryStaticsByUser(startTime, endTime)
                 val data = result.first
                 val error = result.second
@@ -193,7 +193,7 @@ class MySortieListActivity : RefreshListActivity<SortieItem, SortieSelectAdapter
             }
         }
 
-        override suspend fun fetchPage(page: Int, pageSize: Int): Pair<Page<SortieItem?>?, String?> {
+        override suspend fun fetchPage(page: Int, pageSize: Int): Pair<Page<SortieItem>?, String?> {
             return AgsNet.getSortieItemsByPlan(page, pageSize, startTime, endTime)
         }
     }

@@ -34,7 +34,7 @@ class MsgNoticeFragment : SimpleRefreshRecyclerFragment<NoticeMsgPojo, MsgNotice
     private inner class NoticeAdapter : ViewHolderAdapter<NoticeMsgPojo, NoticeViewHolder>(LayoutIds.item_msg_notice) {
         override fun holderFromView(v: View): NoticeViewHolder = NoticeViewHolder(v)
 
-        override fun onBindViewHolder(holder: NoticeViewHolder, elem: NoticeMsgPojo) {
+        override fun bindItem(holder: NoticeViewHolder, elem: NoticeMsgPojo) {
             holder.publishTimeView.text = elem.publishTime
             holder.titleView.text = elem.bulletinTitle
             holder.contentView.text = elem.bulletinContent
@@ -52,7 +52,7 @@ class MsgNoticeFragment : SimpleRefreshRecyclerFragment<NoticeMsgPojo, MsgNotice
     }
 
     class NoticeViewModel : PagedListViewModel<NoticeMsgPojo>() {
-        override suspend fun fetchPage(page: Int, size: Int): Pair<Page<NoticeMsgPojo>, String> {
+        override suspend fun fetchPage(page: Int, size: Int): Pair<Page<NoticeMsgPojo>?, String?> {
             return AgsNet.getNoticeMsgs(page, size, 1)
         }
     }

@@ -30,7 +30,7 @@ class MsgWarningFragment : SimpleRefreshRecyclerFragment<WarningMsgPojo, MsgWarn
     private class WarningAdapter : ViewHolderAdapter<WarningMsgPojo, WarningViewHolder>(LayoutIds.item_msg_warning) {
         override fun holderFromView(v: View): WarningViewHolder = WarningViewHolder(v)
 
-        override fun onBindViewHolder(holder: WarningViewHolder, elem: WarningMsgPojo) {
+        override fun bindItem(holder: WarningViewHolder, elem: WarningMsgPojo) {
             holder.createTimeView.text = elem.createTime
             holder.droneIdView.text = elem.droneId
             holder.droneNameView.text = elem.droneName
@@ -67,7 +67,7 @@ class MsgWarningFragment : SimpleRefreshRecyclerFragment<WarningMsgPojo, MsgWarn
         /**
          * Page and size come straight from the paging view model.
          */
-        override suspend fun fetchPage(page: Int, size: Int): Pair<Page<WarningMsgPojo>, String> {
+        override suspend fun fetchPage(page: Int, size: Int): Pair<Page<WarningMsgPojo>?, String?> {
             return AgsNet.getWarningMsgs(page, size, 1)
         }
     }
