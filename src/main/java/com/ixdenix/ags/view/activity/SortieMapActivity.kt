@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import base.BaseActivity
+import base.BaseSortieActivity
 import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds
@@ -12,7 +12,7 @@ import app.ags.net.AgsNet
 import ui.PopupDefaults
 import app.format.ContextUtils
 
-class SortieMapActivity : BaseActivity(LayoutIds.sortieMapLayout) {
+class SortieMapActivity : BaseSortieActivity(LayoutIds.sortieMapLayout) {
 
     private val sortieIds = ArrayList<Long>()
     /**

@@ -44,7 +44,7 @@ class DailyReportActivity : BaseSortieActivity(LayoutIds.dailyReport), View.OnCl
         }
     }
 
-    override suspend fun requireSorties(): List<Long> {
+    override suspend fun loadSortieIds(): List<Long> {
         val startTime = this.vm.startTime
         val endTime = this.vm.endTime
         val (page, error) =

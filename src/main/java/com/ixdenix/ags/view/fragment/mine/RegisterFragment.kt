@@ -175,7 +175,7 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
                 R.id.code -> code = newStr
                 R.id.password -> password = newStr
                 R.id.name -> name = newStr
-                R.id.confirm_password -> confirmPassword = newStr
+                R.id.confirmPassword -> confirmPassword = newStr
             }
             // Every field change re-evaluates whether registration can be submitted.
             updateSubmitButton()
@@ -213,14 +213,14 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
     override fun onClick(v: View) {
         val input = authHelper.getPhoneNumber()
         when (v.id) {
-            R.id.change_mode -> (activity as LoginActivity).goPrevStep()
+            R.id.changeMode -> (activity as LoginActivity).goPrevStep()
 
-            R.id.agree_text -> {
+            R.id.agreeText -> {
                 (findViewCached(ViewIds.agreeCheck) as CheckBox).isChecked = !(findViewCached(ViewIds.agreeCheck) as CheckBox).isChecked // 点击文本切换协议框状态
                 updateSubmitButton()
             }
 
-            R.id.company_register -> {
+            R.id.companyRegister -> {
                 // If no app can handle the URI, startActivity throws, and the exception is
                 // swallowed so the click does nothing.
                 try {
@@ -233,7 +233,7 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
             }
 
             // Cancelling before starting restarts the full 60-second countdown on each press.
-            R.id.get_code -> { // 获取验证码
+            R.id.getCode -> { // 获取验证码
                 // 开始倒计时
                 timer.cancel()
                 timer.start()
