@@ -10,7 +10,6 @@ import app.ids.ResourceIds
 import app.ids.ViewIds
 import app.data.GeoUtils
 import app.protocol.ValueData
-import app.protocol.ValueData as CenterPoint
 import app.map.BoardView
 import app.map.create
 import app.ui.param.MapOverlayView
