@@ -24,7 +24,7 @@ import app.ids.SessionState
 import app.ids.ViewIds
 import app.log.InputValidators
 import app.log.LoginForm
-import app.ui.toast
+import app.format.showToast
 
 import callbacks.BaseFragment
 
@@ -154,18 +154,18 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
         (findViewCached(ViewIds.companyRegister) as TextView).setOnClickListener(this)
 
         // 初始化输入框的校验规则
-        (findViewCached(ViewIds.code) as ValidatedEditText).validator = { InputValidators.isFourDigitCode(it) }
-        (findViewCached(ViewIds.password) as ValidatedEditText).validator = { InputValidators.isPassword(it) }
-        (findViewCached(ViewIds.confirmPassword) as ValidatedEditText).validator = { InputValidators.isPassword(it) }
+        (findViewCached(ViewIds.code) as ValidatedEditText).setValidator { InputValidators.isFourDigitCode(it) }
+        (findViewCached(ViewIds.password) as ValidatedEditText).setValidator { InputValidators.isPassword(it) }
+        (findViewCached(ViewIds.confirmPassword) as ValidatedEditText).setValidator { InputValidators.isPassword(it) }
 
         // 监听多输入框变化：更新注册按钮状态
-        MultiTextWatcher(
+        MultiTextWatcher(arrayOf(
             findViewCached(ViewIds.phone) as ValidatedEditText,
             findViewCached(ViewIds.code) as ValidatedEditText,
             findViewCached(ViewIds.password) as ValidatedEditText,
             findViewCached(ViewIds.name) as EditText,
             findViewCached(ViewIds.confirmPassword) as ValidatedEditText
-        ) { viewId, newStr ->
+        )) { viewId, newStr ->
             when (viewId) {
                 R.id.phone -> {
                     phone = newStr
@@ -175,7 +175,7 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
                 R.id.code -> code = newStr
                 R.id.password -> password = newStr
                 R.id.name -> name = newStr
-                R.id.confirm_password -> confirmPassword = newStr
+                R.id.confirmPassword -> confirmPassword = newStr
             }
             // Every field change re-evaluates whether registration can be submitted.
             updateSubmitButton()
@@ -213,14 +213,14 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
     override fun onClick(v: View) {
         val input = authHelper.getPhoneNumber()
         when (v.id) {
-            R.id.change_mode -> (activity as LoginActivity).goPrevStep()
+            R.id.changeMode -> (activity as LoginActivity).goPrevStep()
 
-            R.id.agree_text -> {
+            R.id.agreeText -> {
                 (findViewCached(ViewIds.agreeCheck) as CheckBox).isChecked = !(findViewCached(ViewIds.agreeCheck) as CheckBox).isChecked // 点击文本切换协议框状态
                 updateSubmitButton()
             }
 
-            R.id.company_register -> {
+            R.id.companyRegister -> {
                 // If no app can handle the URI, startActivity throws, and the exception is
                 // swallowed so the click does nothing.
                 try {
@@ -233,7 +233,7 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
             }
 
             // Cancelling before starting restarts the full 60-second countdown on each press.
-            R.id.get_code -> { // 获取验证码
+            R.id.getCode -> { // 获取验证码
                 // 开始倒计时
                 timer.cancel()
                 timer.start()
@@ -242,7 +242,7 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
                     // 更新状态 2
                     launchJob {
                         val err = AgsNet.getVerifyCode(input, 2)
-                        err?.let { activity?.toast(it) }
+                        err?.let { activity?.showToast(it) }
                         // 禁用按钮
                         (findViewCached(ViewIds.getCode) as Button).isEnabled = false
                     }
