@@ -21,6 +21,12 @@ import app.protocol.FloatIntRecord
 import app.protocol.Header
 import app.protocol.IntRecordA
 import app.protocol.ListPointTable
+import app.protocol.IntPair
+import app.protocol.MeasurementSet
+import app.protocol.PackedConfig
+import app.protocol.Sample
+import app.protocol.ShortRecord
+import app.protocol.VectorInfo
 import app.protocol.ShortQuad
 import com.ixdenix.ags.model.QxInfo
 import app.protocol.LogRecord
@@ -162,6 +168,31 @@ object DroneModel : MavlinkConnection.ParamStore {
     val flowStatusData = MutableLiveData<MixedInfo>()
     val liveDataM = MutableLiveData<Counters>()
     fun getSynchronizedLiveData(): MutableLiveData<Counters> = liveDataM
+
+    /** The settings screen's feeds. The motor table (route bundle record) is the "package". */
+    val motorTableData = MutableLiveData<MeasurementSet?>()
+    @get:JvmName("packageLiveDataProp")
+    val packageLiveData: MutableLiveData<MeasurementSet?> get() = motorTableData
+    fun getPackageLiveData(): MutableLiveData<MeasurementSet?> = motorTableData
+    /** Device records (message 27): type 11 is read as the ECU, type 7 as the device config. */
+    val ecuData = MutableLiveData<Sample?>()
+    fun getEcuLiveData(): MutableLiveData<Sample?> = ecuData
+    fun getDeviceStatusLiveData(): MutableLiveData<MixedInfo> = flowStatusData
+    fun getDeviceDataLiveData(): MutableLiveData<Counters> = liveDataM
+    val deviceConfigData = MutableLiveData<PackedConfig?>()
+    fun getDeviceConfigLiveData(): MutableLiveData<PackedConfig?> = deviceConfigData
+    fun getSeedDataLiveData(): MutableLiveData<FloatIntRecord> = seedFlowLiveData
+    fun getSeedConfigLiveData(): MutableLiveData<StringIntRecord> = seedInfoLiveData
+    /** A seeder or seed type; no wire field is named "type": see where it is posted. */
+    class TypeInfo(val type: Int)
+    val seederData = MutableLiveData<TypeInfo>()
+    fun getSeederLiveData(): MutableLiveData<TypeInfo> = seederData
+    val seedTypeData = MutableLiveData<TypeInfo>()
+    fun getSeedTypeLiveData(): MutableLiveData<TypeInfo> = seedTypeData
+    /** The power source (1 battery, 2 engine); no wire field is named "brkCount": see where it is posted. */
+    class PowerInfo(val brkCount: Int)
+    val powerData = MutableLiveData<PowerInfo>()
+    fun getPowerLiveData(): MutableLiveData<PowerInfo> = powerData
 
     /** The break point of the work in progress (TaskRealModel posts it). */
     val breakPointLiveData = MutableLiveData<BkInfo?>()
@@ -366,6 +397,7 @@ object DroneModel : MavlinkConnection.ParamStore {
             is LogRecord -> seedStatusLiveData.postValue(record)
             is ShortQuad -> locateWarning.postValue(record)
             is SatelliteRecord -> volatileLiveData.postValue(record)
+            is MeasurementSet -> motorTableData.postValue(record)
             is ListPointTable -> floatListLiveData.postValue(record.points.map { it.weight })
             is DevInfo -> when (val info = record.info) {
                 is StringIntRecord -> seedInfoLiveData.postValue(info)
@@ -374,6 +406,14 @@ object DroneModel : MavlinkConnection.ParamStore {
                 is MixedInfo -> flowStatusData.postValue(info)
                 is Counters -> liveDataM.postValue(info)
                 is IntRecordA -> alarmLiveData.postValue(info)
+                is Sample -> ecuData.postValue(info)
+                is PackedConfig -> deviceConfigData.postValue(info)
+                // The seeder's type is the record header's first kind byte; the seed type the
+                // simple count's first value.
+                is ShortRecord -> seederData.postValue(TypeInfo(info.kindA.toInt()))
+                is IntPair -> seedTypeData.postValue(TypeInfo(info.first))
+                // brkCount is the battery record's kind byte.
+                is VectorInfo -> powerData.postValue(PowerInfo(info.kind.toInt()))
             }
         }
     }
