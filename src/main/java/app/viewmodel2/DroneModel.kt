@@ -310,6 +310,8 @@ object DroneModel : MavlinkConnection.ParamStore {
 
     fun currentDrone(): DroneObject? = activeDroneSession
 
+    fun activeDroneSession(): DroneObject? = activeDroneSession
+
     fun getDrone(id: Int): DroneObject? = synchronized(sessions) { sessions[id] }
 
     fun getController(): DeviceBase? = controller
