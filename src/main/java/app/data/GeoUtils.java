@@ -111,7 +111,7 @@ public class GeoUtils {
             origin = null;
         }
 
-        public void toLocalList(Collection<LatLng2> gps_list, Collection<Point2> xy_list) {
+        public void toLocalList(Collection<? extends LatLng2> gps_list, Collection<Point2> xy_list) {
             xy_list.clear();
             for (LatLng2 gps : gps_list) {
                 xy_list.add(toLocalPoint(gps));

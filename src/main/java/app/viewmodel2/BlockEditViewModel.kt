@@ -2,7 +2,8 @@ package app.viewmodel2
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.data.GeoUtils.GeoPoint
+import app.data.GeoUtils.LatLngAlt
+import app.data.GeoUtils.LatLng2 as GeoPoint
 import app.data.GeoUtils.LatLng2
 import app.data.GeoUtils.Projection
 import app.data.HashUtils
@@ -90,7 +91,7 @@ class BlockEditViewModel : ViewModel() {
     fun addPoint(p: LatLng2): Boolean {
         if (points.size > 0) {
             val point = calculator.toLocalPoint(p)
-            val anchor = calculator.toLocalPoint(ta.b_2.h(points))
+            val anchor = calculator.toLocalPoint(points.last())
             if (point.distance(anchor) < 3) return false
         }
         points.add(p)
@@ -132,11 +133,11 @@ class BlockEditViewModel : ViewModel() {
         val featureMaps = if (null == calibPoint) {
             DoubleArray(0)
         } else {
-            PathConverter.flattenVertices(listOf(calibPoint!!))
+            PathConverter.flattenVertices(listOf(calibPoint!!.let { it as? LatLngAlt ?: LatLngAlt(it.lat, it.lon, 0.0) }))
         }
         val block = Block(
             Block.TYPE_TRACK, id, name, arrayOf(PathConverter.flattenPoints(points)),
-            featureMaps, 0f, SessionState.currentId(), code, remark,
+            featureMaps, 0f, DroneModel.restartTime, code, remark,
             getPointsArray()
         )
         block.createTime = if (createTime > 0) createTime else System.currentTimeMillis()
@@ -147,7 +148,7 @@ class BlockEditViewModel : ViewModel() {
      * Always one outer row, which wraps the single extracted array.
      */
     fun getPointsArray(): Array<DoubleArray> {
-        return arrayOf(PathConverter.extractThrees(points)).asList().toTypedArray()
+        return arrayOf(PathConverter.extractThirds(points.map { it as? LatLngAlt ?: LatLngAlt(it.lat, it.lon, 0.0) })).asList().toTypedArray()
     }
 
 
@@ -179,7 +180,7 @@ class BlockEditViewModel : ViewModel() {
         signatureAfterInit = computeSignature(null)
     }
 
-    private var mode = EditMode.BLOCK
+    var mode = EditMode.BLOCK
     private val calculator = Projection()
 
     /**
@@ -243,12 +244,12 @@ class BlockEditViewModel : ViewModel() {
     private fun computeSignature(another: LatLng2?): String {
         val builder = StringBuilder()
         points.forEach {
-            builder.append(formatPointString(it))
+            builder.append(it.formatPointString())
         }
         if (another != null) {
-            builder.append(formatPointString(another))
+            builder.append(another.formatPointString())
         }
-        return HashUtils.md5(builder.toString())
+        return HashUtils.md5HexOfString(builder.toString())
 
     }
 

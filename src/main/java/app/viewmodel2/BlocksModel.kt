@@ -93,7 +93,7 @@ class BlocksModel : BaseViewModel() {
 
     fun loadBlocks(lat: Double, lon: Double) {
         val filter = query
-        launch {
+        addJob {
             anchor = LatLng2(lat, lon)
             val now = System.currentTimeMillis()
             val rad = GeoUtils.metersToDegrees(LatLng2(lat, lon), 4000f)

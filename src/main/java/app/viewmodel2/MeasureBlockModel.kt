@@ -3,7 +3,7 @@ package app.viewmodel2
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.data.GeoUtils
-import app.data.GeoUtils.LatLng
+import app.data.GeoUtils.LatLng2
 import app.data.GeoUtils.LatLngAlt
 import app.data.HashUtils
 import app.data.PointSimplifier
@@ -183,7 +183,7 @@ class MeasureBlockModel : ViewModel() {
         rings.forEach { ring -> ring.forEach { stringBuilder.append(it.formatPointString()) } }
         circles.forEach { circle -> circle.forEach { stringBuilder.append(it.formatPointString()) } }
         pointSelected?.let { stringBuilder.append(it.formatPointString()) }
-        return HashUtils.md5sum(stringBuilder.toString())
+        return HashUtils.md5HexOfString(stringBuilder.toString())
     }
 
     private fun removeEmptyCurrentRing() {
@@ -263,7 +263,7 @@ class MeasureBlockModel : ViewModel() {
         pointsLive.value = points
     }
 
-    fun loadRings(boundary: List<List<LatLng>>?, altitudes: Array<DoubleArray?>?) {
+    fun loadRings(boundary: List<List<LatLng2>>?, altitudes: Array<DoubleArray?>?) {
         if (loaded) return
         // The flag is set before the null check, so a null boundary still uses up the single load.
         loaded = true
@@ -386,7 +386,7 @@ class MeasureBlockModel : ViewModel() {
             if (ring.isNotEmpty()) verticesAll.add(PathConverter.flattenPoints(ring))
         }
         val altitudes = buildHeight()
-        val block = Block(Block.TYPE_BLOCK, type, name, verticesAll.toTypedArray(), altitudesSelected, area, GroupModel.groupId(), mapType, groundHeight, altitudes)
+        val block = Block(Block.TYPE_BLOCK, type, name, verticesAll.toTypedArray(), altitudesSelected, area, DroneModel.restartTime, mapType, groundHeight, altitudes)
         // A loaded block keeps its creation time; a new block takes the current time.
         block.createTime = if (createTime <= 0L) System.currentTimeMillis() else createTime
         blockLive.postValue(block)

@@ -75,11 +75,11 @@ class MeasureActivity : MapBaseActivity(R.layout.block_container, true) {
          * These mode values must match the ones handled in showInitialFragment.
          */
         fun launchNoFly(act: BaseActivity) {
-            act.startWithExtra(MeasureActivity::class.java, "mode", "nofly")
+            act.openActivity(MeasureActivity::class.java, "mode", "nofly")
         }
 
         fun launchPosition(act: BaseActivity) {
-            act.startWithExtra(MeasureActivity::class.java, "mode", "pos")
+            act.openActivity(MeasureActivity::class.java, "mode", "pos")
         }
     }
 }

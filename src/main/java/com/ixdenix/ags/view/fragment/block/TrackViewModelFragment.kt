@@ -90,7 +90,7 @@ abstract class TrackViewModelFragment(
         canvas.addMarkerListener(this)
         config2 = AppConfig(requireContext())
         viewModel = createViewModel()
-        observeLiveData(viewModel.pointsLive) { points ->
+        observeLiveData(viewModel.getPointsLive()) { points ->
             updateTrackMarkers(points ?: emptyList())
             // The canvas is invalidated only once, on the first non-empty point list; later
             // updates leave awaitingFirstLoad false.
@@ -99,13 +99,13 @@ abstract class TrackViewModelFragment(
                 canvas.invalidate()
             }
         }
-        observeLiveData(viewModel.calibPointLive) { calibPoint ->
+        observeLiveData(viewModel.getCalibLive()) { calibPoint ->
             updateCalibMarker(calibPoint)
         }
-        observeLiveData(viewModel.validLive) { valid ->
+        observeLiveData(viewModel.getValidLive()) { valid ->
             (findViewCached(ViewIds.confirm) as ImageView).isEnabled = valid ?: false
         }
-        observeLiveData(viewModel.lengthLive) { length ->
+        observeLiveData(viewModel.getLengthLive()) { length ->
             if (length == null) {
                 (findViewCached(ViewIds.track_length) as TextView).visibility = View.INVISIBLE
             } else {
@@ -229,13 +229,13 @@ abstract class TrackViewModelFragment(
                 viewModel.mode = BlockEditViewModel.EditMode.BLOCK
                 (findViewCached(ViewIds.mode_switch) as ImageView).setImageResource(ResourceIds.ic_block)
                 (findViewCached(ViewIds.mode_label) as TextView).text = getString(StringIds.voice_measure_pt)
-                viewModel.pointsLive.value ?: emptyList()
+                viewModel.getPointsLive().value ?: emptyList()
             }
             BlockEditViewModel.EditMode.BLOCK -> {
                 viewModel.mode = BlockEditViewModel.EditMode.CALIB
                 (findViewCached(ViewIds.mode_switch) as ImageView).setImageResource(ResourceIds.ic_calib)
                 (findViewCached(ViewIds.mode_label) as TextView).text = getString(StringIds.voice_calib_pt)
-                viewModel.pointsLive.value ?: emptyList()
+                viewModel.getPointsLive().value ?: emptyList()
             }
             else -> return
         }
@@ -253,12 +253,12 @@ abstract class TrackViewModelFragment(
         if (markerId == "calib") {
             editMode = BlockEditViewModel.EditMode.CALIB
             // Throws if the calibration point is null when its marker is tapped.
-            point = viewModel.calibPointLive.value!!
+            point = viewModel.getCalibLive().value!!
         } else {
             pointId = canvas.parsePointIndex(markerId)
             if (pointId >= 0) {
                 when (viewModel.mode) {
-                    BlockEditViewModel.EditMode.BLOCK -> point = viewModel.pointsLive.value!![pointId]
+                    BlockEditViewModel.EditMode.BLOCK -> point = viewModel.getPointsLive().value!![pointId]
                     else -> {}
                 }
             }
@@ -351,7 +351,7 @@ abstract class TrackViewModelFragment(
     private fun getPointAt(mode: BlockEditViewModel.EditMode, index: Int): GeoUtils.LatLngAlt? {
         return when (mode) {
             // CALIB ignores the index and throws if no calibration point is set.
-            BlockEditViewModel.EditMode.CALIB -> viewModel.calibPointLive.value!!
+            BlockEditViewModel.EditMode.CALIB -> viewModel.getCalibLive().value!!
             BlockEditViewModel.EditMode.BLOCK -> viewModel.getPoint(index)
         }
     }
