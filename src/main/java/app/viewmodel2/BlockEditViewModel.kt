@@ -217,7 +217,7 @@ class BlockEditViewModel : ViewModel() {
      * A null paths still marks the model as loaded but publishes nothing. Only the first altitude
      * row is passed on.
      */
-    fun appendPoints(paths: List<GeoPoint>?, altitude: Array<DoubleArray>?) {
+    fun appendPoints(paths: List<GeoPoint>?, altitude: Array<out DoubleArray?>?) {
         if (loaded) return
         loaded = true
         if (paths != null) {

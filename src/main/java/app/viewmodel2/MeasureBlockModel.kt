@@ -263,7 +263,7 @@ class MeasureBlockModel : ViewModel() {
         pointsLive.value = points
     }
 
-    fun loadRings(boundary: List<List<LatLng2>>?, altitudes: Array<DoubleArray?>?) {
+    fun loadRings(boundary: List<List<LatLng2>>?, altitudes: Array<out DoubleArray?>?) {
         if (loaded) return
         // The flag is set before the null check, so a null boundary still uses up the single load.
         loaded = true

@@ -72,13 +72,13 @@ class MeasureModeFragment : BaseFragment(LayoutIds.s0), View.OnClickListener, Fl
      */
     private fun loadGeoFile(file: File) {
         val kmlFile = KmlCodec()
-        if (!kmlFile.parseFile(file) || kmlFile.placemarks.isEmpty()) {
+        if (!kmlFile.parseFile(file) || kmlFile.getPlacemarks().isEmpty()) {
             showToastResId(StringIds.u1)
             return
         }
 
         // Only the first placemark is used. Types other than block and track do nothing.
-        val pm = kmlFile.placemarks[0] as KmlCodec.Placemark
+        val pm = kmlFile.getPlacemarks()[0] as KmlCodec.Placemark
         when (pm.type) {
             "block" -> {
                 // 加载地块多边形
@@ -149,18 +149,18 @@ class MeasureModeFragment : BaseFragment(LayoutIds.s0), View.OnClickListener, Fl
             // 地块测量
             V.y -> {
                 val data = AppConfig(requireContext())
-                ViewModelProvider(requireActivity())[MeasureBlockModel::class.java].loadRings(data.block, data.blockAlt)
+                ViewModelProvider(requireActivity())[MeasureBlockModel::class.java].loadRings(data.getBlock(), data.getBlockAlt())
                 openFragment(BlockMeasureFragment())
             }
             // 轨迹测量
             V.I9 -> {
                 val data = AppConfig(requireContext())
-                ViewModelProvider(requireActivity())[BlockEditViewModel::class.java].appendPoints(data.track, data.blockAlt)
+                ViewModelProvider(requireActivity())[BlockEditViewModel::class.java].appendPoints(data.getTrack(), data.getBlockAlt())
                 openFragment(TrackMeasureFragment())
             }
             // 导入文件
             V.c4 -> {
-                pickKmlFile(activity as MapBaseActivity) {
+                (activity as MapBaseActivity).pickKmlFile {
                     Log.d("jdoe", it.name)
                     val tokens = it.name.split(".")
                     // The extension is the text after the last dot, so "a.b.csv" gives "csv". A
