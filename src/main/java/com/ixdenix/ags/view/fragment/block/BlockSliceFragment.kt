@@ -271,7 +271,7 @@ class BlockSliceFragment : MapBaseFragment(LayoutIds.G0), View.OnClickListener, 
      * 由ViewModel决定是否就绪
      */
     override fun isReady(): Boolean {
-        return vm.hasMultipleSlices
+        return vm.hasMultipleSlices()
     }
 
     /**

@@ -17,7 +17,7 @@ import app.ids.StringIds
 import app.ids.ViewIds
 import app.log.addTextChangeListener
 import app.log.PathConverter
-import map.MapCanvas
+import app.map.BoardView.StyleDefaults
 import app.ags.net.AgsNet
 
 class TrackSliceFragment : MapBaseFragment(LayoutIds.fragment_track_slice), View.OnClickListener,FlagProvider {
@@ -44,8 +44,8 @@ class TrackSliceFragment : MapBaseFragment(LayoutIds.fragment_track_slice), View
                     // number.
                     val first = getCanvas().parsePointIndex(viewModel.label)
                     val prefix = getCanvas().getPointKey(viewModel.selectedIndex)
-                    getCanvas().drawLabel(prefix, index.toString(), MapCanvas.Colors.halfRed, true)
-                    getCanvas().drawLabel(viewModel.label, (first + 1).toString(), MapCanvas.Colors.halfRed, false)
+                    getCanvas().drawLabel(prefix, index.toString(), StyleDefaults.halfRed, true)
+                    getCanvas().drawLabel(viewModel.label, (first + 1).toString(), StyleDefaults.halfRed, false)
                     viewModel.label = prefix
                 }else {
                     appendSlicePoint()
@@ -59,8 +59,8 @@ class TrackSliceFragment : MapBaseFragment(LayoutIds.fragment_track_slice), View
                 getCanvas().clearPoints()
             } else {
                 getCanvas().updatePoints(it)
-                getCanvas().drawLine("track", it, MapCanvas.Colors.redColor)
-                getDroneCanvas().drawTrack(it, false)
+                getCanvas().drawLine("track", it, StyleDefaults.redColor)
+                getDroneCanvas().setTrack(it, false)
                 getCanvas().invalidate()
             }
         }
@@ -93,7 +93,7 @@ class TrackSliceFragment : MapBaseFragment(LayoutIds.fragment_track_slice), View
         // Returns the currently highlighted label to normal and drops the selection. This runs for
         // blank or out-of-range input.
         val first = getCanvas().parsePointIndex(viewModel.label)
-        getCanvas().drawLabel(viewModel.label, (first + 1).toString(), MapCanvas.Colors.halfRed, false)
+        getCanvas().drawLabel(viewModel.label, (first + 1).toString(), StyleDefaults.halfRed, false)
         viewModel.selectedIndex = -1
         viewModel.label = ""
     }
@@ -156,26 +156,26 @@ class TrackSliceFragment : MapBaseFragment(LayoutIds.fragment_track_slice), View
                 block.blockType,
                 block.tool,
                 block.blockName + '1',
-                ta.b_2.if_(PathConverter.flattenPoints(or1Alt)).toTypedArray(),
+                listOf(PathConverter.flattenPoints(or1Alt)).toTypedArray(),
                 calibPoints,
                 block.area,
                 block.groupId,
                 block.farmerName,
                 block.farmerPhone,
-                ta.b_2.if_(PathConverter.extractThirds(or1Alt)).toTypedArray()
+                listOf(PathConverter.extractThirds(or1Alt)).toTypedArray()
             )
             block1.createTime = System.currentTimeMillis()
             val block2 = com.ixdenix.ags.model.Block(
                 block.blockType,
                 block.tool,
                 block.blockName + '2',
-                ta.b_2.if_(PathConverter.flattenPoints(or2Alt)).toTypedArray(),
+                listOf(PathConverter.flattenPoints(or2Alt)).toTypedArray(),
                 calibPoints,
                 block.area,
                 block.groupId,
                 block.farmerName,
                 block.farmerPhone,
-                ta.b_2.if_(PathConverter.extractThirds(or2Alt)).toTypedArray()
+                listOf(PathConverter.extractThirds(or2Alt)).toTypedArray()
             )
             block2.createTime = System.currentTimeMillis()
             return listOf(block1, block2)
