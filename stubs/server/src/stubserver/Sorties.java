@@ -183,12 +183,12 @@ final class Sorties {
                 "isAuto", x.percent == 100, "regionName", s.fields.regionName(x.block()), "sprayRange", x.workArea);
     }
 
-    /** The sortie of a drone by number; startTime (when not 0) picks among repeated numbers. */
+    /** The sortie of a drone by number; startTime (when not 0, the start or the upload time the app lists) picks among repeated numbers. */
     private Sortie find(Req r) {
         long number = r.argLong(1);
         Long start = r.qLong("startTime");
         return mine(r.user, x -> x.id.equals(r.arg(0)) && x.sortie == number).stream()
-                .filter(x -> start == null || start == 0 || x.startTime == start).findFirst().orElse(null);
+                .filter(x -> start == null || start == 0 || x.startTime == start || x.createTime == start).findFirst().orElse(null);
     }
 
     /** FlyHistoryDetail. */

@@ -29,7 +29,7 @@ import app.log.getEstimateText
 import app.log.pickImagesFromGallery
 import app.log.runTask
 import app.log.PathConverter
-import app.protocol.PosInfo
+import app.protocol.ValueData as PosInfo
 import app.viewmodel.BaseViewModel
 
 import com.ixdenix.ags.model.Block
@@ -63,7 +63,7 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
     private var contactPhone = ""
     private fun drawDronePosition(lat: Double, lng: Double, mha: Float, size: Short) {
         droneCanvas.setDronePosition(LatLng2(lat, lng))
-        droneCanvas.setDroneInfo(mha, size)
+        droneCanvas.setSpeedLevel(mha, size)
     }
     private lateinit var vm: ViewModel
     private fun drawFlySegments() {
@@ -84,13 +84,13 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
             // An entry without a ':' ends the whole parse before any center is drawn; otherwise
             // only the text after the first ':' is read as the position.
             if(posArray.size < 2) return
-            pos.add(PosInfo.fromString(posArray[1]))
+            pos.add(PosInfo.parse(posArray[1]))
         }
         if (pos.isNotEmpty())
-            drawCenters(pos)
+            showCenters(pos)
     }
     private fun openPhoto() {
-        pickImagesFromGallery(this, 1, 1001) { reqCode, paths ->
+        pickImagesFromGallery(1, 1001) { reqCode, paths ->
             if (reqCode != 1001) return@pickImagesFromGallery
             if(paths.isEmpty()) return@pickImagesFromGallery
             val path = paths[0]
@@ -205,7 +205,7 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
                 originalRect?.let {
                     // In landscape the map keeps its original width and fills the height; in
                     // portrait it fills the width and keeps its original height.
-                    if (isLandscape) {
+                    if (isLandscape(this)) {
                         findViewById<View>(R.id.map_container).layoutParams = LinearLayout.LayoutParams(it.width(), LinearLayout.LayoutParams.MATCH_PARENT)
                     } else {
                         findViewById<View>(R.id.map_container).layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, it.height())
@@ -233,7 +233,7 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
                 zoomScale = 1.0f/2.0.pow(zoomIndex).toInt()
                 findViewById<TextView>(R.id.speed_button).text = "${(1.0/zoomScale).toInt()}X"
             }
-            R.id.call_button -> requestPermissions(arrayOf(Manifest.permission.CALL_PHONE)) { allGranted ->
+            R.id.call_button -> requestPermissions(Manifest.permission.CALL_PHONE) { allGranted ->
                 val msg = when {
                     !allGranted -> getString(R.string.request_call_phone_permission_fail)
                     // The call is placed only when contactPhone passes isQqNumber; otherwise an
@@ -283,7 +283,7 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
             findViewById<TextView>(R.id.region).text = it.region.detailName
             findViewById<TextView>(R.id.phone_belong).text = "--"
             findViewById<TextView>(R.id.block_num).text = it.blockNum ?: "--"
-            findViewById<TextView>(R.id.spray_range).text = getEstimateText(this, it.sprayRange)
+            findViewById<TextView>(R.id.spray_range).text = getEstimateText(it.sprayRange)
             findViewById<TextView>(R.id.spray_capacity).text = getString(R.string.spray_capacity_format, DateUtils.formatFloat(it.sprayCapacity, 1))
             findViewById<TextView>(R.id.account_name).text = it.accountName
             findViewById<TextView>(R.id.group_name).text = it.groupName ?: "--"
@@ -322,10 +322,10 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
             if(vm.blockType == Block.TYPE_BLOCK) {
                 canvas.drawNestedBlock("block", path)
                 // Drone points are drawn from the first boundary list only.
-                drawDronePoints(path[0], true)
+                showPoints(path[0], true)
             }else {
                 canvas.drawLinesHighlighted("block", path[0])
-                drawDronePoints(path[0], false)
+                showPoints(path[0], false)
             }
             canvas.invalidate()
         }
@@ -405,14 +405,14 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
         val segmentsData = MutableLiveData<List<List<LatLng2>>>()
         var blockType: Int = Block.TYPE_BLOCK
         val locusData = MutableLiveData<FlyHistoryLocus>()
-        override fun start() {
-            launch {
+        override fun onStart() {
+            addJob {
                 // A detail error stops the whole load, so neither the block nor the track is
                 // fetched.
                 var (detail, err) = AgsNet.getFlyHistoryDetail(droneId, sortieId, sortieStart)
                 err?.let {
                     this@ViewModel.message.postValue(it)
-                    return@launch
+                    return@addJob
                 }
                 detailData.postValue(detail)
                 //segments
