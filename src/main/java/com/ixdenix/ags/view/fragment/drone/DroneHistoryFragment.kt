@@ -238,7 +238,7 @@ class DroneHistoryFragment : SimpleRefreshRecyclerFragment<SortieItem, SortieSel
                     .applyConfig(locPopup)
             }
             ViewIds.shareButton -> {
-                val ids = sortieAdapter.getSelectedIds()
+                val ids = sortieAdapter.getSelectedIdArray()
                 // An empty selection does nothing.
                 if (ids.isNotEmpty()) {
                     (activity as BaseActivity).openActivity(
