@@ -23,6 +23,15 @@ class MeasureAreaTest {
         return model.areaLive.value
     }
 
+    // Each point starts its own background calculation; a late one for fewer points could land
+    // last, so the last point is added only once the earlier ones have posted.
+    private fun addSettled(points: List<GeoUtils.LatLngAlt>, add: (GeoUtils.LatLngAlt) -> Unit) {
+        points.dropLast(1).forEach(add)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        add(points.last())
+    }
+
     @Test
     fun tappedSquareWithObstacleGivesItsAreaInMu() {
         val projection = GeoUtils.Projection(30.0, 120.0)
@@ -32,13 +41,13 @@ class MeasureAreaTest {
         }
         val model = MeasureBlockModel()
         // A 100 m x 100 m field: 10000 m2 = 15 mu.
-        listOf(at(0.0, 0.0), at(100.0, 0.0), at(100.0, 100.0), at(0.0, 100.0)).forEach { model.addBoundaryPoint(it) }
+        addSettled(listOf(at(0.0, 0.0), at(100.0, 0.0), at(100.0, 100.0), at(0.0, 100.0))) { model.addBoundaryPoint(it) }
         val field = waitForArea(model, 15.0)
         assertNotNull(field)
         assertEquals(15.0, field!!, 0.05)
 
         // A 20 m x 20 m obstacle inside takes 400 m2 = 0.6 mu off.
-        listOf(at(40.0, 40.0), at(60.0, 40.0), at(60.0, 60.0), at(40.0, 60.0)).forEach { model.addCurrentPoint(it) }
+        addSettled(listOf(at(40.0, 40.0), at(60.0, 40.0), at(60.0, 60.0), at(40.0, 60.0))) { model.addCurrentPoint(it) }
         assertEquals(14.4, waitForArea(model, 14.4)!!, 0.05)
     }
 }
