@@ -13,7 +13,6 @@ import app.protocol.BkInfo
 import app.protocol.ByteArrayPair
 import app.protocol.ByteFloatRecord
 import app.protocol.CalibrationEvent
-import app.protocol.ConfigInfo
 import app.protocol.Counters
 import app.protocol.DevInfo
 import app.protocol.ExtendedStatus
@@ -111,8 +110,8 @@ object DroneModel : MavlinkConnection.ParamStore {
     fun getVersionLiveData(): MutableLiveData<VersionInfo> = versionInfoData
     fun versionInfo(): MutableLiveData<VersionInfo> = versionInfoData
 
-    /** Id 46 coordinate set (the drone's position source). */
-    val extendsData = MutableLiveData<ConfigInfo>()
+    /** The status (id 3) as the settings, measure and position pages read it. */
+    val extendsData: MutableLiveData<ExtendedStatus> get() = imuInfo
     /** Id 9 engine record (the engine page's values and lock time). */
     val volatileLiveData = MutableLiveData<SatelliteRecord>()
     /** The base station's averaged position, kept when its survey is stopped. */
@@ -387,7 +386,6 @@ object DroneModel : MavlinkConnection.ParamStore {
             is ExtendedStatus -> imuInfo.postValue(record)
             is PositionRecord -> positionData.postValue(record)
             is VersionInfo -> versionInfoData.postValue(record)
-            is ConfigInfo -> extendsData.postValue(record)
             is ParamSet -> implementsData.postValue(record)
             is BeaconList -> extendsLiveData.postValue(record)
             is SegmentList -> canData.postValue(record)

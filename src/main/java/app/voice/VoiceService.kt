@@ -7,7 +7,7 @@ import app.data.LogFile
 import app.ids.StringIds
 import app.log.EventBus
 import app.log.VoicePlayer
-import app.protocol.ImuInfo
+import app.protocol.ExtendedStatus
 import app.protocol.ParamSet
 import app.protocol.ShortPairs
 import app.protocol.ShortQuad
@@ -27,7 +27,7 @@ class VoiceService(context: Context) {
         onEvent(data)
     }
     private lateinit var player: VoicePlayer
-    private var lastStatus: ImuInfo? = null
+    private var lastStatus: ExtendedStatus? = null
 
     private var navigationInfo: ShortPairs? = null
     private var lastNavigationTime = 0L
@@ -59,7 +59,7 @@ class VoiceService(context: Context) {
 
     private fun onEvent(data: Any?) {
         when (data) {
-            is ImuInfo -> {
+            is ExtendedStatus -> {
                 lastStatus = data
                 if (!adjustBeepRate(data)) {
                     announceNavigation(data)
@@ -92,7 +92,7 @@ class VoiceService(context: Context) {
         }
     }
 
-    private fun announceSignType(status: ImuInfo) {
+    private fun announceSignType(status: ExtendedStatus) {
         val signType = status.flightStatus.toInt()
         // Speaks only on a change, so a first value of 0 is never announced.
         if (signType != lastSignalType) {
@@ -104,7 +104,7 @@ class VoiceService(context: Context) {
         }
     }
 
-    private fun announceEventType(status: ImuInfo) {
+    private fun announceEventType(status: ExtendedStatus) {
         val eventType = status.abMode.toInt()
         if (eventType != lastEventType) {
             lastEventType = eventType
@@ -115,7 +115,7 @@ class VoiceService(context: Context) {
         }
     }
 
-    private fun announceRoadType(status: ImuInfo) {
+    private fun announceRoadType(status: ExtendedStatus) {
         val roadType = status.flightMode.toInt()
         if (roadType != lastRoadType) {
             lastRoadType = roadType
@@ -126,7 +126,7 @@ class VoiceService(context: Context) {
         }
     }
 
-    private fun announceLaneGuidance(status: ImuInfo) {
+    private fun announceLaneGuidance(status: ExtendedStatus) {
         val now = System.currentTimeMillis()
         // Lane status is queued at most every 10 s and only when nothing is playing; a busy player
         // leaves the timer untouched, so the next event retries.
@@ -143,7 +143,7 @@ class VoiceService(context: Context) {
         }
     }
 
-    private fun announceRtkFixed(status: ImuInfo?, param: ParamSet?) {
+    private fun announceRtkFixed(status: ExtendedStatus?, param: ParamSet?) {
         val now = System.currentTimeMillis()
         if (now - lastWarningTime < 5000L) {
             return
@@ -158,7 +158,7 @@ class VoiceService(context: Context) {
         }
     }
 
-    private fun announceNavigation(status: ImuInfo) {
+    private fun announceNavigation(status: ExtendedStatus) {
         val now = System.currentTimeMillis()
         if (now - lastNavigationTime < 3000L) {
             return
@@ -185,7 +185,7 @@ class VoiceService(context: Context) {
      * Returns true while a beep rate is set, which makes callers skip every spoken announcement;
      * with neither type positive it stops the player and returns false.
      */
-    private fun adjustBeepRate(status: ImuInfo): Boolean {
+    private fun adjustBeepRate(status: ExtendedStatus): Boolean {
         val sourceType = status.getSourceType()
         val dirType = status.getDirType()
         if (sourceType <= 0 && dirType <= 0) {
