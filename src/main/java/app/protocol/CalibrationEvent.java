@@ -22,6 +22,11 @@ public class CalibrationEvent extends Protocol.PointTable {
         return indexAt(key);
     }
 
+    /** A choice parameter's value (the item id its button group shows). */
+    public int getChoice(int key) {
+        return getInt(key);
+    }
+
     /** Scaled value of a key (tenths for the keys makeEntry scales); 0 past the end. */
     public float getFloat(int key) {
         return weightAt(key);

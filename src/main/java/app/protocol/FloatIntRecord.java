@@ -15,4 +15,12 @@ public class FloatIntRecord {
     public float scale;
     public float ratio;
     public String name;
+
+    // The seed sensor settings (device type 13) as the seed page reads them: the mode byte, then
+    // the four sensor factors.
+    public int getSensorMode() { return valueF; }
+    public float getSensor0K() { return valueB; }
+    public float getSensor1K() { return valueE; }
+    public float getSensor2K() { return valueG; }
+    public float getSensor3K() { return valueH; }
 }

@@ -6,4 +6,7 @@ package app.protocol;
 public class IntPair {
     public int second;
     public int first;
+
+    // The branches' error bits (device type 17), as the device pages read them.
+    public int getFlags() { return second; }
 }

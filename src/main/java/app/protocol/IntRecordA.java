@@ -10,4 +10,9 @@ public class IntRecordA {
     public int fieldD;
     public int fieldE;
     public int fieldF;
+
+    // Pump A (device type 14) as the device page reads it: the two readings and the warning bits.
+    public int getMainReading() { return fieldB; }
+    public int getSubReading() { return fieldC; }
+    public int getStatusBits() { return fieldF; }
 }

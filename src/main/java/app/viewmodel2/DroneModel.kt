@@ -37,6 +37,7 @@ import app.protocol.ShortPairs
 import app.protocol.StringIntRecord
 import app.data.GeoUtils
 import app.log.QxHelper
+import app.ids.SessionState
 import com.ixdenix.ags.model.BlockPlan
 import com.ixdenix.ags.model.Plan
 import app.protocol.PositionRecord
@@ -143,8 +144,17 @@ object DroneModel : MavlinkConnection.ParamStore {
     val floatIntRecordLiveData: MutableLiveData<FloatIntRecord> get() = seedFlowLiveData
     fun getLiveDataC(): MutableLiveData<FloatIntRecord> = seedFlowLiveData
     val pumpBData = MutableLiveData<Header>()
-    /** Id 27 alarm frames (device type 14). */
+    /** Id 27 alarm frames (device type 14): pump A's readings and warning bits. */
     val alarmLiveData = MutableLiveData<IntRecordA>()
+    val pumpAData: MutableLiveData<IntRecordA> get() = alarmLiveData
+    /** A pump's two readings and warning bits as the EFT page reads them: pump A (device type 14)
+     * and the secondary pump B (device type 15). */
+    class PumpStatus(val first: Int, val second: Int, val status: Int)
+    val pumpStatusLiveData = MutableLiveData<PumpStatus>()
+    val secondaryLiveData = MutableLiveData<PumpStatus>()
+    /** Id 27 device type 17: the branches' error bits (second). */
+    val branchData = MutableLiveData<IntPair>()
+    val errorLiveData: MutableLiveData<IntPair> get() = branchData
     // The id 27 device frames under the names the status panel reads them by.
     @get:JvmName("liveDataAValue")
     val liveDataA: MutableLiveData<IntRecordA> get() = alarmLiveData
@@ -181,6 +191,7 @@ object DroneModel : MavlinkConnection.ParamStore {
     val deviceConfigData = MutableLiveData<PackedConfig?>()
     fun getDeviceConfigLiveData(): MutableLiveData<PackedConfig?> = deviceConfigData
     fun getSeedDataLiveData(): MutableLiveData<FloatIntRecord> = seedFlowLiveData
+    fun getSeedLiveData(): MutableLiveData<FloatIntRecord> = seedFlowLiveData
     fun getSeedConfigLiveData(): MutableLiveData<StringIntRecord> = seedInfoLiveData
     /** A seeder or seed type; no wire field is named "type": see where it is posted. */
     class TypeInfo(val type: Int)
@@ -199,6 +210,8 @@ object DroneModel : MavlinkConnection.ParamStore {
 
     /** Set true to start the app upgrade check; the observer sets it back to false. */
     val switchLiveData = MutableLiveData<Boolean>()
+    private const val REASON_APP_OUTDATED = 70
+    private var lastReason = 0
 
     /** The last RTCM correction forwarded to the drone (ms). */
     var lastRtcmTime = 0L
@@ -337,6 +350,14 @@ object DroneModel : MavlinkConnection.ParamStore {
         controller?.pauseRouter()
     }
 
+    /** Lets the link route drone bytes again after a settings page paused it. */
+    fun startConnection() {
+        controller?.resumeRouter()
+    }
+
+    /** True while a user is logged in to the server (sortie data can be uploaded). */
+    val isLoggedIn: Boolean get() = SessionState.user != null
+
     fun sendCommand(msg: String, arg: String) {
         controller?.handleCommand(msg, arg)
     }
@@ -383,7 +404,14 @@ object DroneModel : MavlinkConnection.ParamStore {
         if (droneConnectedLiveData.value != true) droneConnectedLiveData.postValue(true)
         when (record) {
             is CalibrationEvent -> abstractLiveData.postValue(record)
-            is ExtendedStatus -> imuInfo.postValue(record)
+            is ExtendedStatus -> {
+                // A drone that reports the app outdated (status reason 70) starts the screens' app
+                // upgrade check, once each time it begins to report it.
+                val reason = record.reason.toInt()
+                if (reason == REASON_APP_OUTDATED && lastReason != reason) switchLiveData.postValue(true)
+                lastReason = reason
+                imuInfo.postValue(record)
+            }
             is PositionRecord -> positionData.postValue(record)
             is VersionInfo -> versionInfoData.postValue(record)
             is ParamSet -> implementsData.postValue(record)
@@ -402,16 +430,25 @@ object DroneModel : MavlinkConnection.ParamStore {
             is DevInfo -> when (val info = record.info) {
                 is StringIntRecord -> seedInfoLiveData.postValue(info)
                 is FloatIntRecord -> seedFlowLiveData.postValue(info)
-                is Header -> pumpBData.postValue(info)
+                is Header -> {
+                    pumpBData.postValue(info)
+                    secondaryLiveData.postValue(PumpStatus(info.month, info.day, info.minute))
+                }
                 is MixedInfo -> flowStatusData.postValue(info)
                 is Counters -> liveDataM.postValue(info)
-                is IntRecordA -> alarmLiveData.postValue(info)
+                is IntRecordA -> {
+                    alarmLiveData.postValue(info)
+                    pumpStatusLiveData.postValue(PumpStatus(info.fieldB, info.fieldC, info.fieldF))
+                }
                 is Sample -> ecuData.postValue(info)
                 is PackedConfig -> deviceConfigData.postValue(info)
                 // The seeder's type is the record header's first kind byte; the seed type the
                 // simple count's first value.
                 is ShortRecord -> seederData.postValue(TypeInfo(info.kindA.toInt()))
-                is IntPair -> seedTypeData.postValue(TypeInfo(info.first))
+                is IntPair -> {
+                    seedTypeData.postValue(TypeInfo(info.first))
+                    branchData.postValue(info)
+                }
                 // brkCount is the battery record's kind byte.
                 is VectorInfo -> powerData.postValue(PowerInfo(info.kind.toInt()))
             }

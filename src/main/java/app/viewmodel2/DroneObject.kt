@@ -146,6 +146,19 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
 
     fun setPackage(value: Int) = uploader.enqueueSwitch(SW_PACKAGE, value)
 
+    /** Simulator mode (1) or flight (0), as last switched from the simulator page; the status
+     * panel marks the flight mode "(SIM)" while it is on. */
+    @get:JvmName("fcuStateValue")
+    var fcuState: Int = 0
+        private set
+
+    fun getFcuState(): Int = fcuState
+
+    fun setBatMode(mode: Int) {
+        fcuState = mode
+        uploader.enqueueSwitch(SW_SIM_MODE, mode)
+    }
+
     /** Clears the lock that the given warning put on the drone. */
     fun forceUnlock2(warningType: Int) = uploader.enqueueSwitch(SW_UNLOCK, warningType)
 
@@ -225,6 +238,7 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
         const val SW_AUX_POINT: Byte = 50
         const val SW_RESET: Byte = 51
         const val SW_UNLOCK: Byte = 54
+        const val SW_SIM_MODE: Byte = 55
         const val RESET_RETURN = 1
         const val RESET_BOARD = 2
         const val RESET_ALL = 3
