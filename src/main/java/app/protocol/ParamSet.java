@@ -25,5 +25,7 @@ public class ParamSet {
     public short caseMode;
     public short thisMode;
     public short importId;
-    
+
+    // The RTK state the status page shows with the RTK view's flag byte (3: fixed).
+    public int getRotateType() { return elseMode; }
 }

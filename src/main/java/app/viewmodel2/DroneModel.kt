@@ -37,6 +37,7 @@ import app.protocol.ShortPairs
 import app.protocol.StringIntRecord
 import app.data.GeoUtils
 import app.log.QxHelper
+import app.log.EventBus
 import app.ids.SessionState
 import com.ixdenix.ags.model.BlockPlan
 import com.ixdenix.ags.model.Plan
@@ -402,6 +403,8 @@ object DroneModel : MavlinkConnection.ParamStore {
     fun onRecord(drone: DroneObject, record: Any) {
         if (drone != activeDroneSession) return
         if (droneConnectedLiveData.value != true) droneConnectedLiveData.postValue(true)
+        // The records the voice service speaks from: status, warnings, settings and the channel map.
+        if (record is ExtendedStatus || record is ShortQuad || record is ParamSet || record is ShortPairs) EventBus.postVoice(record)
         when (record) {
             is CalibrationEvent -> abstractLiveData.postValue(record)
             is ExtendedStatus -> {

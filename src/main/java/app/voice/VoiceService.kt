@@ -45,7 +45,7 @@ class VoiceService(context: Context) {
         GlobalScope.launch(Dispatchers.Default) {
             player = VoicePlayer(appContext)
             withContext(Dispatchers.Main) {
-                EventBus.observeForever("voice", eventObserver)
+                EventBus.observeForever2("voice", eventObserver)
             }
         }
     }
@@ -53,7 +53,7 @@ class VoiceService(context: Context) {
     fun destroy() {
         Log.d(TAG, "voice service destroyed")
         LogFile.write("voice service destroyed")
-        EventBus.removeObserver("voice", eventObserver)
+        EventBus.removeObserver2("voice", eventObserver)
         player.release()
     }
 

@@ -10,7 +10,7 @@ import app.voice.VoiceService
 
 class MainCheckTask: ProgressTask() {
     override suspend fun execute(): Pair<Boolean, String?> {
-        val p = UpgradeHelper.checkAllUpgradable(context)
+        val p = UpgradeHelper.checkAll(context)
         val code = p.first as Int
         val version = p.second as UpgradeHelper.UpgradeInfo?
         if (code > 0) {
