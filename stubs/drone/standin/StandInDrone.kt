@@ -137,7 +137,7 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
                 1, 2 -> { armed = true; flightMode = 1 }
                 4 -> flightMode = 3
                 5 -> flightMode = 4
-                6 -> flightMode = 2
+                6 -> flightMode = 18                    // hover, the mode the app speaks as hovering
             }
             40, 49, 50 -> {                              // waypoint
                 val n = body.short.toInt()

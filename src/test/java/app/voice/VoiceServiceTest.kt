@@ -1,0 +1,69 @@
+package app.voice
+
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import app.config2.DevicePrefs
+import app.device.DeviceFeatures
+import app.viewmodel2.DroneModel
+import com.ixdenix.ags.R
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+import standin.StandInDrone
+import java.time.Duration
+
+/** The voice service speaks what the drone (the stand-in on loopback) reports. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceServiceTest {
+    private lateinit var drone: StandInDrone
+
+    @Before
+    fun connect() {
+        DroneModel.disconnectController()
+        Thread.sleep(200)
+        val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
+        drone = StandInDrone(port, appPort).start()
+        val context = RuntimeEnvironment.getApplication()
+        DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
+        DroneModel.controller = DeviceFeatures.createController(DroneModel)
+        DroneModel.startSessionAlt(context)
+        waitFor { DroneModel.isConnected }
+    }
+
+    @After
+    fun disconnect() {
+        VoiceService.stop()
+        DroneModel.disconnectController()
+        drone.stop()
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    @Test
+    fun flightModeTheDroneReportsIsSpoken() {
+        val context = RuntimeEnvironment.getApplication()
+        VoiceService.start(context)
+        assertTrue(waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance() != null })
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        DroneModel.activeDroneSession!!.hover()
+        val hovering = context.getString(R.string.voiceModeHover)
+        assertTrue(waitFor { tts.spokenTextList.contains(hovering) })
+    }
+}
