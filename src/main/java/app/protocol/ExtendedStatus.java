@@ -70,7 +70,6 @@ public class ExtendedStatus {
     // The names the settings, status and voice code reads the status by (the debug page's slots
     // follow the titles of its debug_name array). The frame has no byte for the fields below;
     // they stay 0.
-    public int batteryType;
     public int batteryModel;
     public float reading;
     public int linkFlags;
@@ -92,6 +91,7 @@ public class ExtendedStatus {
 
     // Power source: 1 battery, 2 engine (the codec has no power type).
     public int getBrkCount() { return getPowerType(); }
+    public int getBatteryType() { return getPowerType(); }
     public int getState() { return armState; }
     public int getFlightStatus() { return taskState; }
     public int getAbMode() { return routeState; }
