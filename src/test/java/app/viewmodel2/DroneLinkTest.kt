@@ -3,6 +3,7 @@ package app.viewmodel2
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import app.config2.DevicePrefs
+import app.config2.ParamStore
 import app.device.DeviceBase
 import app.device.DeviceFeatures
 import app.gps.TrackPoint
@@ -106,6 +107,20 @@ class DroneLinkTest {
         assertEquals(0, DroneModel.imuInfo.value!!.armState.toInt())
         DroneModel.activeDroneSession!!.takeOff()
         assertTrue(waitFor { DroneModel.imuInfo.value!!.let { it.armState.toInt() == 1 && it.height > 0f } })
+    }
+
+    @Test
+    fun droneStatusIsThePositionSource() {
+        val context = RuntimeEnvironment.getApplication()
+        ParamStore(context).sourceType = "drone"
+        val positions = PositionViewModel(context).apply { switchSource() }
+        assertTrue(waitFor { positions.position.value != null })
+        // the stand-in's status: 30°N 120°E, 12 satellites, GPS state 3 (a type 2 fix)
+        val fix = positions.position.value!!
+        assertEquals(30.0, fix.mean, 1e-6)
+        assertEquals(120.0, fix.min, 1e-6)
+        assertEquals(2, fix.count)
+        assertEquals(12, fix.info.svNum)
     }
 
     @Test
