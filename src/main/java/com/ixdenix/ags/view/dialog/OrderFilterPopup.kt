@@ -54,13 +54,13 @@ class OrderFilterPopup protected constructor() : PartShadowPopupView(null), OnCl
         // submit.
         when(view?.id) {
             ViewIds.start_time -> {
-                DatePickerHelper.showDatePicker(act, 0, null, null, null) {
+                DatePickerHelper.showDatePicker(act!!, 0, null, null, null) {
                     startTimestamp = it
                     startTime.text = DateUtils.formatMillis(it, "yyyy/MM/dd")
                 }
             }
             ViewIds.end_time -> {
-                DatePickerHelper.showDatePicker(act, 1, null, null, null) {
+                DatePickerHelper.showDatePicker(act!!, 1, null, null, null) {
                     endTimestamp = it
                     endTime.text = DateUtils.formatMillis(it, "yyyy/MM/dd")
                 }

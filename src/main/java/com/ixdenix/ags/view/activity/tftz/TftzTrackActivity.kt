@@ -12,7 +12,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import com.ixdenix.ags.model.TftzSortie
 import com.ixdenix.ags.view.activity.ToolbarMapBaseActivity
-import com.ixdenix.ags.view.activity.showProgressDialog
 import app.config2.AppConfig
 import app.data.GeoUtils
 import app.ids.ArrayRes
@@ -20,7 +19,7 @@ import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds
 import java.io.File
-import mb.q0_2
+import kotlinx.coroutines.Dispatchers
 import app.ags.net.AgsNet
 import app.log.formatDuration
 import app.format.formatFloat
@@ -77,8 +76,8 @@ class TftzTrackActivity : ToolbarMapBaseActivity(LayoutIds.activity_tftz_track) 
             }
         }
 
-        override fun start() {
-            launchOn(q0_2.if_()) {
+        override fun onStart() {
+            addJob(Dispatchers.IO) {
                 val data = AgsNet.getTftzSorties(taskId)
                 val error = data.second
                 // On an error only the message is posted and no track is requested.
@@ -270,7 +269,7 @@ class TftzTrackActivity : ToolbarMapBaseActivity(LayoutIds.activity_tftz_track) 
                     splitStrings[1]
 
             findViewById<TextView>(ViewIds.duration).text =
-                    splitStrings[3].toLong().formatDuration(false)
+                    formatDuration(splitStrings[3].toLong(), false)
 
             findViewById<TextView>(ViewIds.drone_count).text = splitStrings[4]
             findViewById<TextView>(ViewIds.person_count).text = splitStrings[5]
