@@ -121,7 +121,7 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
                 val p = SortiePhoto(sn, time, lat, lon, path)
                 val workErr = AgsNet.uploadSortiePhoto(p)
                 val msg = if(workErr != null) getString(R.string.upload_fail) else getString(R.string.upload_success)
-                showToast(msg)
+                runOnUiThread { showToast(msg) }
             }
         }
     }
