@@ -105,7 +105,7 @@ class AppConfig(context: Context) {
     /**
      * Null becomes "" here, matching how getBlockAlt treats blank input as null.
      */
-    fun setBlockAlt(blockAlt: Array<DoubleArray?>?) {
+    fun setBlockAlt(blockAlt: Array<out DoubleArray?>?) {
         var blockAltJson = ""
         if (blockAlt != null) {
             blockAltJson = Gson().toJson(blockAlt)

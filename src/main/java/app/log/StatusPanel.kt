@@ -13,7 +13,7 @@ import app.protocol.IntRecordA
 import app.protocol.LogRecord
 import app.protocol.ShortPairs
 import app.protocol.StringIntRecord
-import app.protocol.TimedPacket
+import app.protocol.ExtendedStatus
 import app.protocol.VoiceWarnings
 import com.ixdenix.api.widget.BatteryView
 import com.ixdenix.api.widget.SignalView
@@ -66,15 +66,15 @@ class StatusPanel(
     private fun formatAreaList(values: List<Float>): String {
         if (values.isEmpty()) return ""
         val list = mutableListOf<String>()
-        val areaUnit = unitFormatter.getArea()
+        val areaUnit = unitFormatter.area
         for (value in values) {
-            list.add(UnitUtils.formatAreaValue(areaUnit, value, 2))
+            list.add(formatAreaValue(areaUnit, value, 2))
         }
         return list.joinToString("/")
     }
 
     fun bindData(
-        data: TimedPacket,
+        data: ExtendedStatus,
         dict: ShortPairs?,
         warns: StringIntRecord?,
         dict3: FloatIntRecord?,
@@ -86,7 +86,7 @@ class StatusPanel(
         // call. The first call always refreshes because lastUpdateTime starts at 0.
         if (now - lastUpdateTime > 2000) {
             // This overwrites the true set by setWeight on each refresh.
-            hasWeight = SortieState.isPumpStage
+            hasWeight = SortieState.isPumpStage()
             lastUpdateTime = now
             val batteryType = data.batteryType
             // Type 2 shows voltage with the reported percent. Type 1 shows percent only. Type 0
@@ -156,7 +156,7 @@ class StatusPanel(
         }
 
         val currentDrone = DroneModel.activeDroneSession
-        val fcuState = currentDrone?.fcuState ?: 0
+        val fcuState = currentDrone?.getFcuState() ?: 0
 
         val modeText = VoiceWarnings.voiceFlightModeName(context, data.flightMode)
         if (!modeText.isBlank()) {

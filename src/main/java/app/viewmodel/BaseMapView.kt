@@ -9,7 +9,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 abstract class BaseMapView {
     lateinit var context : Context
     lateinit var scope : CoroutineScope
-    lateinit var notifier : ProgressEvent.Notifier
+    lateinit var notifier : ProgressViewModel.ProgressCallback
     private var continuation: CancellableContinuation<Int>? = null
     private var parentTask : BaseMapView? = null
 
@@ -71,6 +71,6 @@ abstract class BaseMapView {
     }
 
     protected fun postProgress(message : String, done : Boolean = false) {
-        notifier.onMessage(ProgressEvent.ProgressMessage(message, done))
+        notifier.onMessage(ProgressViewModel.Notice(message, done))
     }
 }

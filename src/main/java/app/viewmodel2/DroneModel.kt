@@ -424,4 +424,8 @@ object DroneModel : MavlinkConnection.ParamStore {
     fun onDroneLost(drone: DroneObject) {
         if (drone == activeDroneSession) droneConnectedLiveData.postValue(false)
     }
+
+    // Used by the measure and edit screens
+    /** A user is logged in, so the work records go to the server. */
+    val isLoggedIn: Boolean get() = app.ids.SessionState.user != null
 }

@@ -231,4 +231,22 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
         const val RESET_FLIGHT = 4
         const val RESET_MISSION = 5
     }
+
+    // Used by the measure and edit screens
+    /** A no-fly zone of four corners (lat/lon pairs): its inside, or else its outside, is closed to the drone. */
+    fun setZone(corners: DoubleArray, inside: Boolean) = uploader.sendAverageCoords(corners, inside)
+
+    /** Starts the flown track afresh, for a drone the map begins to follow. */
+    fun enableRoute() = clearPositions()
+
+    /** Drops the route being sent to the drone. */
+    fun clearPlan() = uploader.cancelMission()
+
+    fun resetRoute() = resetMission()
+
+    /** Forgets the flown track, so the map drops it. */
+    fun clearPositions() {
+        flownTrack.clear()
+        trackData.postValue(null)
+    }
 }

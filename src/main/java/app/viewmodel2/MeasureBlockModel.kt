@@ -200,6 +200,12 @@ class MeasureBlockModel : ViewModel() {
         return if (circles.size > index) circles[index] else null
     }
 
+    /** Forgets the loaded block, so the next load applies and a new block takes the current time. */
+    fun resetState() {
+        loaded = false
+        createTime = 0L
+    }
+
     fun clear() {
         points.clear()
         current.clear()

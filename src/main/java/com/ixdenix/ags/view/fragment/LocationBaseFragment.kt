@@ -153,7 +153,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
                 fallbackPosition = null
             } else {
                 DroneModel.setWorkLocation(stats)
-                val info = stats.details().describe(requireContext(), "\n")
+                val info = stats.info.describe(requireContext(), "\n")
                 onInfoUpdated(info)
 
                 if (stats.count > 0) {
@@ -185,7 +185,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
                     if (isConnected == true) {
                         resetLocatorView()
                     } else {
-                        if (vmBt.scanning.value == false) {
+                        if (vmBt.scanningStatus.value == false) {
                             startBluetoothScan()
                         }
                     }
@@ -212,7 +212,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
             vmLoc.switchSource()
         }
 
-        observeLiveData(vmBt.scanning) { scanning ->
+        observeLiveData(vmBt.scanningStatus) { scanning ->
             if (scanning != null) {
                 (findViewCached(ViewIds.lvDevices) as ListView).visibility = View.VISIBLE
                 (findViewCached(ViewIds.pbScan) as ProgressBar).visibility =
@@ -222,7 +222,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
             }
         }
 
-        observeLiveData(vmBt.devices) { devices ->
+        observeLiveData(vmBt.devicesStatus) { devices ->
             if (devices != null) {
                 adapter.setItems(devices)
             }
@@ -250,13 +250,13 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
         (findViewCached(ViewIds.pbScan) as ProgressBar).visibility = View.GONE
         (findViewCached(ViewIds.tvScan) as TextView).visibility = View.GONE
         (findViewCached(ViewIds.lvDevices) as ListView).visibility = View.GONE
-        vmBt.devices.value = null
-        vmBt.scanning.value = null
+        vmBt.devicesStatus.value = null
+        vmBt.scanningStatus.value = null
         adapter.setItems(emptyList())
     }
 
     private fun startScanIfNeeded() {
-        if (vmLoc.connected.value != true && vmBt.scanning.value != true) {
+        if (vmLoc.connected.value != true && vmBt.scanningStatus.value != true) {
             startBluetoothScan()
             (findViewCached(ViewIds.lvDevices) as ListView).visibility = View.VISIBLE
         }
@@ -301,7 +301,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
     }
 
     private fun applyModeLayout() {
-        val hasVideo = AppConfig(requireContext()).showVideo == 1
+        val hasVideo = AppConfig(requireContext()).getShowVideo() == 1
         if (!hasVideo || ConnectionConfig(requireContext()).connectionType() == "usb" || mode != "drone") {
             (activity as MapBaseActivity).setMapVisible(false)
             (activity as MapBaseActivity).hideLayout()
@@ -325,7 +325,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
         releaseResources()
     }
 
-    fun findViewCached(viewId: Int): View? {
+    open fun findViewCached(viewId: Int): View? {
         var view = viewCache[viewId]
         if (view == null) {
             view = getView()?.findViewById(viewId)

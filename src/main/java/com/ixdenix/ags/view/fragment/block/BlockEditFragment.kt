@@ -10,14 +10,14 @@ import com.ixdenix.ags.view.dialog.InputDialog
 import app.viewmodel2.MeasureBlockModel
 
 class BlockEditFragment : BlockViewModelFragment(
-    hasCluster = true,
-    requireBoundaryAndTool = true
+    pendingAutoLoad = true,
+    readOnly = true
 ) {
 
     private lateinit var block: Block
 
-    override fun createViewModel(): MeasureBlockModel {
-        // Expects the "block" argument as Gson JSON of Block. onPrimaryAction and onReady read the
+    override fun createViewModel2(): MeasureBlockModel {
+        // Expects the "block" argument as Gson JSON of Block. onPrimaryAction and setupViewsInternal read the
         // block set here.
         block = Gson().fromJson(requireArguments().getString("block"), Block::class.java)
         // The model is scoped to the activity, so it is shared with other fragments there.
@@ -38,13 +38,13 @@ class BlockEditFragment : BlockViewModelFragment(
                     // measurement.
                     AgsNet.updateBlock(block.blockId, newBlock)?.let {
                         showToast(it)
-                    } ?: resetMeasurement()
+                    } ?: clearMeasure()
                 }
             }
             .show() // 显示对话框
     }
 
-    override fun onReady() {
+    override fun setupViewsInternal() {
         val canvas = getCanvas()
         // List 0 is not drawn. Later lists become barriers numbered from zero: three lists give
         // barrier0 and barrier1.

@@ -8,17 +8,17 @@ import kotlinx.coroutines.delay
 import app.viewmodel2.MeasureBlockModel
 
 class BlockMeasureFragment : BlockViewModelFragment(
-    hasCluster = false,
-    requireBoundaryAndTool = false
+    pendingAutoLoad = false,
+    readOnly = false
 ) {
 
     /**
      * Same activity-scoped model as BlockEditFragment.
      */
-    override fun createViewModel(): MeasureBlockModel =
+    override fun createViewModel2(): MeasureBlockModel =
         ViewModelProvider(requireActivity()).get(MeasureBlockModel::class.java)
 
-    override fun onReady() {
+    override fun setupViewsInternal() {
         launchJob {
             // The redraw is delayed 300 ms.
             delay(300L)
@@ -37,7 +37,7 @@ class BlockMeasureFragment : BlockViewModelFragment(
                 launchJob {
                     val result = AgsNet.uploadBlocks(listOf(block))
                     showToast(result)
-                    resetMeasurement()
+                    clearMeasure()
                 }
             }
             .show() // 显示对话框

@@ -60,8 +60,7 @@ abstract class BlockViewModelFragment(
     private var currentName = ""
 
     abstract fun onPrimaryAction()
-    abstract override fun releaseResources()
-    abstract fun createViewModel(): MeasureBlockModel
+    abstract fun createViewModel2(): MeasureBlockModel
 
     override fun setupViews() {
         super.setupViews()
@@ -90,14 +89,14 @@ abstract class BlockViewModelFragment(
 
         config = AppConfig(requireContext())
         config2 = ParamStore(requireContext())
-        vm = createViewModel()
+        vm = createViewModel2()
 
         with(vm) {
             observeLiveData(modeLive) { onModeChanged(it) }
-            observeLiveData(boundaryPointsLive) { onBoundaryListChanged(it) }
+            observeLiveData(pointsLive) { onBoundaryListChanged(it) }
             observeLiveData(ringsLive) { onBarrierListChanged(it) }
             observeLiveData(circlesLive) { onPostListChanged(it) }
-            observeLiveData(selectedPointLive) { onCalibChanged(it) }
+            observeLiveData(pointSelectedLive) { onCalibChanged(it) }
             observeLiveData(canCalculateLive) { updateNextButton(it) }
             observeLiveData(canUndoLive) { updateUndoButton(it) }
             observeLiveData(areaLive) { showLengthValue(it) }
@@ -131,8 +130,8 @@ abstract class BlockViewModelFragment(
         this.flightMode = m
     }
 
-    fun createBlock(name: String, altMode: Int, alt : String, spray : String): Block {
-        return vm.buildBlock(name, altMode, alt, spray)
+    fun createBlock(name: String, altMode: Int, alt : String?, spray : String?): Block {
+        return vm.build(name, altMode, alt, spray)
     }
 
     override fun onDestroyView() {
@@ -160,9 +159,9 @@ abstract class BlockViewModelFragment(
     /**
      * Remembers the original position of the point that is being dragged.
      */
-    override fun onDragStart(name: String, pt: LatLng2) {
+    override fun onTouchEnd(name: String, pt: LatLng2) {
         // The same CALIB mapping as in onTouchStart. Here findPoint returns
-        // selectedPointLive.value, which must be non-null in that mode.
+        // pointSelectedLive.value, which must be non-null in that mode.
         val index = canvas.parsePointIndex(name).let { if (vm.modeLive.value!! == MeasureMode.CALIB) 1 else it }
         if (index >= 0) {
             findPoint(vm.modeLive.value!!, index)?.let {
@@ -188,13 +187,13 @@ abstract class BlockViewModelFragment(
         when (v?.id) {
             ViewIds.add_point -> {
                 // Without a current fix only a voice prompt is posted and no point is added.
-                if (currentPosition == null) {
+                if (getCurrentPosition() == null) {
                     EventBus.postVoice(getString(StringIds.voice_location_low_accuracy))
                 } else {
-                    with (currentPosition!!) {
+                    with (getCurrentPosition()!!) {
                         forwardCoordinates(lat, lon)
                     }
-                    onPointPicked(currentPosition as LatLngAlt)
+                    onPointPicked(getCurrentPosition() as LatLngAlt)
                 }
             }
 
@@ -221,7 +220,7 @@ abstract class BlockViewModelFragment(
 
     /**
      * The dialog cannot be cancelled, so one of the two outcomes always runs. Positive puts the
-     * point back at the lat, lon and height saved by onDragStart. Negative keeps the dropped
+     * point back at the lat, lon and height saved by onTouchEnd. Negative keeps the dropped
      * position with the saved height.
      */
     override fun onTouchMove(name: String, pt: LatLng2) {
@@ -302,7 +301,7 @@ abstract class BlockViewModelFragment(
     /**
      * Each history entry is drawn as its own layer, named "block0", "block1", and so on.
      */
-    private fun syncBlockLists(histroy: List<List<LatLngAlt>>) {
+    private fun syncBlockLists(histroy: List<List<List<LatLngAlt>>>) {
         with (canvas)  {
             histroy.forEachIndexed { index, it ->
                 drawNestedBlock("block$index", it)
@@ -318,7 +317,7 @@ abstract class BlockViewModelFragment(
 
         updateModeViews(mode)
         // Every layer is redrawn because highlighting and edit points depend on the mode.
-        vm.boundaryPointsLive.value?.let { updateBoundaryLayer(it) }
+        vm.pointsLive.value?.let { updateBoundaryLayer(it) }
         vm.ringsLive.value?.let { updateBarrierLayers(it) }
         vm.circlesLive.value?.let { updatePostLayers(it)}
     }
@@ -440,7 +439,7 @@ abstract class BlockViewModelFragment(
     private fun applyPointUpdate(mode: MeasureMode, index: Int, newPoint: LatLngAlt) {
 
         when (mode) {
-            MeasureMode.BLOCK -> vm.setBoundaryPoint(index, newPoint)
+            MeasureMode.BLOCK -> vm.setPointAt(index, newPoint)
             MeasureMode.BARRIER -> vm.setCurrentPoint(index, newPoint)
             // The pole radius is clamped to at least 1.0. A stored 0.5 becomes 1.0, and 2.5 stays
             // 2.5.
@@ -513,7 +512,7 @@ abstract class BlockViewModelFragment(
         if (readOnly) return
 
         val block = vm.createSnapshot()
-        val alt = vm.toCoordinateArrays()
+        val alt = vm.buildHeight()
 
         config.setBlock(block)
         config.setBlockAlt(alt)
@@ -526,14 +525,14 @@ abstract class BlockViewModelFragment(
     private fun findPoint(mode: MeasureMode, index: Int): LatLngAlt? {
         return when(mode) {
             MeasureMode.BLOCK -> { vm.getBoundaryPoint(index) }
-            MeasureMode.BARRIER -> { vm.getCurrentRingPoint(index) }
+            MeasureMode.BARRIER -> { vm.getCurrentRingPointLatLngAlt(index) }
             MeasureMode.POLE -> {
                 val points = vm.getCircle(index)
                 // A pole is edited through the centroid of its circle points. An empty or missing
                 // circle yields null.
                 if (points.isNullOrEmpty()) null else averagePoint(points)
             }
-            MeasureMode.CALIB -> { vm.selectedPointLive.value!! }
+            MeasureMode.CALIB -> { vm.pointSelectedLive.value!! }
         }
     }
 
@@ -616,10 +615,10 @@ abstract class BlockViewModelFragment(
         // markers a negative parsed index means no popup.
         val mode = if(marker == "calib") MeasureMode.CALIB else currentMode
         val index = if (marker == "calib") 0 else canvas.parsePointIndex(marker)
-        val curvePoint = if (marker == "calib") vm.selectedPointLive.value!! else if (index < 0) null else {
+        val curvePoint = if (marker == "calib") vm.pointSelectedLive.value!! else if (index < 0) null else {
             when (mode) {
-                MeasureMode.BLOCK -> vm.boundaryPointsLive.value!![index]
-                MeasureMode.BARRIER -> vm.ringsLive.value!![vm.currentListIndex][index]
+                MeasureMode.BLOCK -> vm.pointsLive.value!![index]
+                MeasureMode.BARRIER -> vm.ringsLive.value!![vm.currentIndex][index]
                 // POLE uses the selected circle (circleIndex), not the parsed marker index.
                 MeasureMode.POLE -> averagePoint(vm.circlesLive.value!![vm.circleIndex])
                 else -> null
@@ -720,14 +719,14 @@ abstract class BlockViewModelFragment(
             var index = 0
             for ((i, points) in barriers.withIndex()) {
                 if (points.isEmpty()) {
-                    if (i == vm.currentListIndex) {
+                    if (i == vm.currentIndex) {
                         if (vm.modeLive.value == MeasureMode.BARRIER) {
                             clearPendingLayer()
                         }
                     }
                 } else {
                     val name = "barrier$index"
-                    if (i != vm.currentListIndex) {
+                    if (i != vm.currentIndex) {
                         drawBarrier(name, points, false)
                     } else {
                         drawBarrier(name, points, true)

@@ -13,7 +13,7 @@ import app.viewmodel2.MeasureBlockModel
  *
  * 负责绘制禁飞区域并将其设置到无人机（内部或外部禁飞）
  */
-class NoFlyFragment : BlockViewModelFragment(needRadio = false, needRemote = false) {
+class NoFlyFragment : BlockViewModelFragment(pendingAutoLoad = false, readOnly = false) {
 
     // 初始化视图
     override fun setupViews() {
@@ -46,15 +46,15 @@ class NoFlyFragment : BlockViewModelFragment(needRadio = false, needRemote = fal
             .setOnSelectListener { which, _ ->
                 DroneModel.activeDroneSession?.setZone(block.boundary[0], which == 0)
                 // This runs even with no active drone session, where the safe call skips setZone.
-                resetMeasurement()
+                clearMeasure()
             }
         dialog.show()
     }
 
     // ViewModel 用于管理禁飞区数据
-    override fun getViewModel(): MeasureBlockModel {
+    override fun createViewModel2(): MeasureBlockModel {
         return ViewModelProvider(this).get(MeasureBlockModel::class.java).apply {
-            setMaxPoints(maxCount = 4)
+            setMaxPoints(max = 4)
         }
     }
 

@@ -14,7 +14,7 @@ import app.viewmodel2.BlockEditViewModel
  *
  * 负责修改已有区块并更新，地图上绘制区块的障碍区
  */
-class TrackEditFragment : TrackViewModelFragment(needRadio = true, needRemote = true) {
+class TrackEditFragment : TrackViewModelFragment(awaitingFirstLoad = true, readOnly = true) {
     // Fragment参数中的区块
     private lateinit var block: Block
 
@@ -34,7 +34,7 @@ class TrackEditFragment : TrackViewModelFragment(needRadio = true, needRemote = 
         releaseResources()
     }
 
-    override fun doneTrack() {
+    override fun confirmLocation() {
         // The original block's name prefills the field, and its tool is carried into the update.
         InputDialog(requireContext(), getString(R.string.route_name))
             .addPrefilledField(block.blockName, block.blockName)
@@ -52,16 +52,16 @@ class TrackEditFragment : TrackViewModelFragment(needRadio = true, needRemote = 
     override fun releaseResources() {
     }
 
-    override fun initMap() {
+    override fun onViewsReady() {
         val barriers = PathConverter.toPointLists(block.boundary)
         // 除第一条外均作为障碍区绘制
         barriers.forEachIndexed { index, barrier ->
             if (index > 0) {
                 // Barrier names count from zero, so boundary index 1 becomes "barrier0".
-                mapCanvas.drawBarrier("barrier${index - 1}", barrier, true)
+                canvas.drawBarrier("barrier${index - 1}", barrier, true)
             }
         }
-        mapCanvas.invalidate()
+        canvas.invalidate()
     }
 
 

@@ -12,7 +12,7 @@ import app.viewmodel2.BlockEditViewModel
  *
  * 负责测量地块边界，命名后上传
  */
-class TrackMeasureFragment : TrackViewModelFragment(needRadio = false, needRemote = false) {
+class TrackMeasureFragment : TrackViewModelFragment(awaitingFirstLoad = false, readOnly = false) {
     // ViewModel 用于管理测量数据，与Activity共享
     override val viewModel: BlockEditViewModel
         get() = ViewModelProvider(requireActivity()).get(BlockEditViewModel::class.java)
@@ -22,7 +22,7 @@ class TrackMeasureFragment : TrackViewModelFragment(needRadio = false, needRemot
         releaseResources()
     }
 
-    override fun doneTrack() {
+    override fun confirmLocation() {
         // The block takes its name from the first input field and its tool code from
         // getModeCode().
         InputDialog(requireContext(), getString(R.string.route_name))
@@ -41,12 +41,12 @@ class TrackMeasureFragment : TrackViewModelFragment(needRadio = false, needRemot
     override fun releaseResources() {
     }
 
-    override fun initMap() {
+    override fun onViewsReady() {
         launchJob {
             // The delay suspends rather than blocks, so the redraw comes 300 ms after initMap
             // returns.
             delay(300)
-            mapCanvas.invalidate()
+            canvas.invalidate()
         }
     }
 }

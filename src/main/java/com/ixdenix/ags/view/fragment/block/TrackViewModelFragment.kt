@@ -35,17 +35,15 @@ abstract class TrackViewModelFragment(
     private var longitude: Double = 0.0
     //高度
     private var altitude: Double = 0.0
-    private lateinit var viewModel: BlockEditViewModel
+    abstract val viewModel: BlockEditViewModel
     private lateinit var config2: AppConfig
     private var trackCount: Int = 0
     private var trackSaved: Boolean = false
     private var currentMarker = ""
 
-    abstract override fun findViewCached(id: Int): View
+    override fun findViewCached(id: Int): View = super.findViewCached(id)!!
 
     abstract fun confirmLocation()
-
-    abstract fun createViewModel(): BlockEditViewModel
 
     abstract fun onViewsReady()
 
@@ -89,7 +87,6 @@ abstract class TrackViewModelFragment(
         (findViewCached(ViewIds.aux_action) as ImageView).visibility = View.GONE
         canvas.addMarkerListener(this)
         config2 = AppConfig(requireContext())
-        viewModel = createViewModel()
         observeLiveData(viewModel.getPointsLive()) { points ->
             updateTrackMarkers(points ?: emptyList())
             // The canvas is invalidated only once, on the first non-empty point list; later
@@ -205,7 +202,7 @@ abstract class TrackViewModelFragment(
     override fun onClick(view: View?) {
         when (view?.id) {
             ViewIds.add_point -> {
-                val pos = currentPosition()
+                val pos = getCurrentPosition()
                 // With no position fix, only a voice prompt is posted and no point is added.
                 if (pos == null) {
                     EventBus.postVoice(getString(StringIds.voice_location_low_accuracy))
@@ -253,12 +250,12 @@ abstract class TrackViewModelFragment(
         if (markerId == "calib") {
             editMode = BlockEditViewModel.EditMode.CALIB
             // Throws if the calibration point is null when its marker is tapped.
-            point = viewModel.getCalibLive().value!!
+            point = viewModel.getCalibLive().value!! as GeoUtils.LatLngAlt
         } else {
             pointId = canvas.parsePointIndex(markerId)
             if (pointId >= 0) {
                 when (viewModel.mode) {
-                    BlockEditViewModel.EditMode.BLOCK -> point = viewModel.getPointsLive().value!![pointId]
+                    BlockEditViewModel.EditMode.BLOCK -> point = viewModel.getPointsLive().value!![pointId] as GeoUtils.LatLngAlt
                     else -> {}
                 }
             }
@@ -287,7 +284,7 @@ abstract class TrackViewModelFragment(
         canvas.drawLines("track", points, BoardView.StyleDefaults.redColor, 8f)
         if (viewModel.mode == BlockEditViewModel.EditMode.BLOCK) {
             canvas.updatePoints(points)
-            droneCanvas.setPoints(points, false)
+            droneCanvas.setTrack(points, false)
         }
     }
 
@@ -300,7 +297,7 @@ abstract class TrackViewModelFragment(
         // In CALIB mode the numbered markers are cleared, so only the "C" marker remains.
         if (viewModel.mode == BlockEditViewModel.EditMode.CALIB) {
             canvas.clearPoints()
-            droneCanvas.clear()
+            droneCanvas.clearLabels()
         }
     }
 
@@ -345,14 +342,14 @@ abstract class TrackViewModelFragment(
 
     private fun stopLocationUpdates() {
         canvas.clearPoints()
-        droneCanvas.clear()
+        droneCanvas.clearLabels()
     }
 
     private fun getPointAt(mode: BlockEditViewModel.EditMode, index: Int): GeoUtils.LatLngAlt? {
         return when (mode) {
             // CALIB ignores the index and throws if no calibration point is set.
-            BlockEditViewModel.EditMode.CALIB -> viewModel.getCalibLive().value!!
-            BlockEditViewModel.EditMode.BLOCK -> viewModel.getPoint(index)
+            BlockEditViewModel.EditMode.CALIB -> viewModel.getCalibLive().value!! as GeoUtils.LatLngAlt
+            BlockEditViewModel.EditMode.BLOCK -> viewModel.getPoint(index) as GeoUtils.LatLngAlt?
         }
     }
 
@@ -431,6 +428,6 @@ abstract class TrackViewModelFragment(
     }
 
     fun createBlock(name: String, type: Int, info: String?, extra: String?): Block {
-        return viewModel.createBlock(name, type, info, extra)
+        return viewModel.toBlock(name, type, info, extra)
     }
 }
