@@ -424,4 +424,10 @@ object DroneModel : MavlinkConnection.ParamStore {
     fun onDroneLost(drone: DroneObject) {
         if (drone == activeDroneSession) droneConnectedLiveData.postValue(false)
     }
+
+    // Used by settings
+    /** Lets the controller's router run again after pauseController. */
+    fun startConnection() {
+        controller?.resumeRouter()
+    }
 }

@@ -231,4 +231,64 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
         const val RESET_FLIGHT = 4
         const val RESET_MISSION = 5
     }
+
+    // Used by settings
+    // The codec has frames for these that nothing else sends; which frame carries which command is
+    // chosen here from the callers' steps. Bump (pressure) calibration: the start is a pair frame
+    // (id 33) with -1 as its second value, the confirmation the same value with 0.
+    fun startBumpCalib(value: Float) = uploader.sendPairValueUnset(value)
+
+    fun confirmBumpCalib(value: Float) = uploader.sendPairValueZero(value)
+
+    fun setThrottle(value: Float) = startBumpCalib(value)
+
+    fun setSpeedLimit(value: Float) = confirmBumpCalib(value)
+
+    /** Pump calibration: both values in one queued pair frame (id 33). */
+    fun calibratePump(first: Float, second: Float) = uploader.enqueuePair(first, second)
+
+    /** Flow meter calibration: the step 14 range frame with the two entered values. */
+    fun setMode2(first: Int, second: Int) = uploader.sendRange14(first, second)
+
+    /** Pages through the drone's time records (id -105). */
+    fun requestTimeRecords() = uploader.startTimeRecordQuery()
+
+    /** Sets the number of the motor at index (sent 1-based). */
+    fun setCmd(index: Int) = uploader.setMotorNumber(index)
+
+    // Resets and the channel test stop go out as the reset switch with values chosen after
+    // those above (RESET_MISSION = 5): track 6, pressure 7, mode 8, stop run 9.
+    fun resetTrack() = uploader.enqueueSwitch(SW_RESET, 6)
+
+    fun resetPressure() = uploader.enqueueSwitch(SW_RESET, 7)
+
+    fun resetMode() = uploader.enqueueSwitch(SW_RESET, 8)
+
+    fun stopRun() = uploader.enqueueSwitch(SW_RESET, 9)
+
+    /** The twelve channels' flags and numbers as one queued two-block frame (id -53). */
+    fun setEcuMapping(flags: ByteArray, numbers: ByteArray) = uploader.enqueueBlock(flags, numbers)
+
+    /** A seed parameter block: its index byte, then the 16-bit values (id 52). */
+    fun writeEcuBlock(index: Int, data: ByteArray) = uploader.sendBytesPayload(index, data)
+
+    /** An ECU value under its own code as a queued switch frame (codes 21, 24 are not the uploader's). */
+    fun setEcuValue(code: Byte, value: Int) = uploader.enqueueSwitch(code, value)
+
+    fun setEcuParam(code: Int, value: Int) = setEcuValue(code.toByte(), value)
+
+    /** Level calibration offset, sent in tenths as parameter 9. */
+    fun setLevel(offset: Float) = uploader.sendChannel9Value(offset)
+
+    // Link control: control codes 80 (resume) and 81 (stop); the link code and the maintenance
+    // reference go as control codes 83 and 84, the simulator battery mode as 111.
+    fun resumeLink() = uploader.sendControl80Or81(true)
+
+    fun stopLink() = uploader.sendControl80Or81(false)
+
+    fun setLinkCode(code: Int) = uploader.sendControl83(code)
+
+    fun setRefCode(code: Int) = uploader.sendControl84(code)
+
+    fun setBatMode(mode: Int) = uploader.sendControl111(mode)
 }

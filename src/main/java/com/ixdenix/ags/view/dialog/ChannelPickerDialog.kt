@@ -8,6 +8,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import com.ixdenix.ags.R
 import app.log.ChannelNameProvider
+import app.log.SortieState
 import app.log.DatePickerHelper
 import app.viewmodel2.DroneModel
 
@@ -65,8 +66,8 @@ class ChannelPickerDialog(
         val nameArray: Array<String> = getContext().getResources().getStringArray(R.array.channel_name)
         val names =
             ChannelNameProvider.fillChannelNames(
-                getContext(), nameArray, DroneModel.getActiveDrone(), DroneModel.isConnected()
-            )
+                getContext(), nameArray as Array<String?>, SortieState.getStage(), DroneModel.isConnected()
+            ) as Array<String>
 
         // Entry 0 is "none" with value 0, and channelNames and channelValues stay index-aligned.
         channelNames.add(getContext().getString(R.string.na))

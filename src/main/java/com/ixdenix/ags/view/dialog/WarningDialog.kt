@@ -71,11 +71,11 @@ class WarningDialog(
 
         val event =
             DroneModel.getAbstractLiveData().getValue() as CalibrationEvent?
-        val action = event?.getCode(42) ?: -1
+        val action = event?.getInt(42) ?: -1
         // A restricted action leaves warning empty, which hides tv_warning.
         val notThrowDrone = !VoiceWarnings.isRestricted(action)
 
-        val isSendingMode = SortieState.isSeedMode()
+        val isSendingMode = SortieState.showSeedParam()
         val isMode2 = mode == 2
         val isMode1 = mode == 1
 
@@ -105,8 +105,8 @@ class WarningDialog(
 
                 warning = getContext().getString(
                     R.string.warning_format,
-                    getContext().getString(R.string.warn_number_fmt, sprayUnit2(context, area)),
-                    volume + sprayUnit2(context, area)
+                    getContext().getString(R.string.warn_number_fmt, context.sprayUnit2(area)),
+                    volume + context.sprayUnit2(area)
                 )
             } else if (isSendingMode && isAcre) {
                 warning = getContext().getString(
@@ -116,7 +116,7 @@ class WarningDialog(
             } else if (isSendingMode && isHectare) {
                 val value = getRateFormatter(area).invoke(valueD)
                 warning = getContext().getString(
-                    R.string.warning_format, seedAreaText(context, area), value
+                    R.string.warning_format, context.seedAreaText(area), value
                 )
             }
         }

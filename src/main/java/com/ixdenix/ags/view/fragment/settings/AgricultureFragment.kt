@@ -38,11 +38,11 @@ class AgricultureFragment : ListBaseFragment(), OnParamChangeListener {
      * 根据作业模式更新UI
      */
     private fun refreshLabels(mode: Int) {
-        val isSeed = SortieState.isSeedMode
+        val isSeed = SortieState.showSeedParam()
         // Only this method changes row 6 visibility after creation, because refreshValueParams
         // leaves it alone.
-        params[6].isVisible = SortieState.isSpecialStage
-        params[2].setTitle(getString(if (isSeed) R.string.param_seed_mode else R.string.param_agriculture_mode))
+        params[6].isVisible = SortieState.isSpecialStage()
+        params[2].title = getString(if (isSeed) R.string.param_seed_mode else R.string.param_agriculture_mode)
 
         val sprayTitle = getString(
             when (mode) {
@@ -58,7 +58,7 @@ class AgricultureFragment : ListBaseFragment(), OnParamChangeListener {
                 else -> R.string.param_agriculture_spray
             }
         )
-        params[5].setTitle(sprayTitle)
+        params[5].title = sprayTitle
 
         val centrifugalTitle = getString(
             when (mode) {
@@ -73,7 +73,7 @@ class AgricultureFragment : ListBaseFragment(), OnParamChangeListener {
                 else -> R.string.param_centrifugal_size2
             }
         )
-        params[6].setTitle(centrifugalTitle)
+        params[6].title = centrifugalTitle
 
         adapter.refresh()
     }
@@ -170,19 +170,19 @@ class AgricultureFragment : ListBaseFragment(), OnParamChangeListener {
             5, getString(R.string.param_agriculture_spray),
             config.sprayPercent,
             0f, 100f, 1f, 0,
-            visible = SortieState.isConfigOn
+            isVisible = SortieState.isConfigOn
         ),
         NumberParameter(
             6, getString(R.string.param_centrifugal_size2),
             config.centrifugalSize,
             0f, 100f, 1f, 0,
-            visible = false
+            isVisible = false
         ), // 离心机百分比
         RadioParameter(
             7, context.getString(R.string.param_work_mode), 0,
             intArrayOf(0, 6, 9, 10),
             context.resources.getStringArray(R.array.param_work_mode),
-            visible = false,
+            isVisible = false,
         ), // 切换作业设备
     )
 
@@ -243,25 +243,25 @@ class AgricultureFragment : ListBaseFragment(), OnParamChangeListener {
             // values are not updated here.
             3 -> {
                 config.setFlowRate(param.value)
-                SortieState.pumpTimeout = param.value
+                SortieState.setPumpTimeout(param.value)
             }
 
             4 -> {
                 config.setSecondFlow(param.value)
-                SortieState.pumpTimeout = param.value
+                SortieState.setPumpTimeout(param.value)
             }
 
             5 -> {
                 // 喷洒百分比/播种开孔大小
                 config.setSprayPercent(param.value.roundToInt())
-                SortieState.secondaryPercent = param.value
+                SortieState.setSecondaryPercent(param.value)
             }
 
             6 -> {
                 // 离心机百分比/播种速度
                 showEditDialog(param) {
                     config.setCentrifugalSize(param.value.toInt())
-                    SortieState.finalPercent = param.value
+                    SortieState.setFinalPercent(param.value)
                 }
             }
 
@@ -304,7 +304,7 @@ class AgricultureFragment : ListBaseFragment(), OnParamChangeListener {
             .show()
     }
 
-    override fun onLoadResult(success: Boolean, message: String) {
+    override fun onLoadResult(success: Boolean, message: String?) {
         // Only rows 0, 1, 2 and 5 are reloaded from the stored config, and the backup is left as
         // it is.
         params[0].value = config.abRidge

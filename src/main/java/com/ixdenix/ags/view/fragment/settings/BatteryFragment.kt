@@ -13,7 +13,6 @@ import app.protocol.BeaconRecord
 import com.ixdenix.ags.R
 import rtsp.ColorDividerDecoration
 import rtsp.ViewHolderAdapter
-import text.isBlankText
 import app.viewmodel2.DroneModel
 import app.viewmodel2.WhiteList
 
@@ -45,13 +44,13 @@ class BatteryFragment : BaseFragment(R.layout.battery_fragment) {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(
             ColorDividerDecoration(
                 if (vertical) RecyclerView.VERTICAL else RecyclerView.HORIZONTAL,
-                ContextUtils.dpToPx(requireContext(), 10f)
+                ContextUtils.dpToPx(requireContext(), 10f).toInt()
             )
         )
 
         observeLiveData(DroneModel.batteryLiveData) { beaconList ->
             if (beaconList != null) {
-                batteryAdapter.setItems(beaconList.batteries)
+                batteryAdapter.setItems(beaconList.beacons)
             }
         }
     }
@@ -72,10 +71,10 @@ class BatteryFragment : BaseFragment(R.layout.battery_fragment) {
     private inner class BatteryAdapter : ViewHolderAdapter<BeaconRecord, BatteryViewHolder>(R.layout.battery_item) {
         private val cellIds = intArrayOf(R.id.cell1, R.id.cell2, R.id.cell3, R.id.cell4, R.id.cell5)
 
-        override fun bindViewHolder(holder: BatteryViewHolder, item: BeaconRecord) {
-            holder.idView.text = item.batId
+        override fun bindItem(holder: BatteryViewHolder, item: BeaconRecord) {
+            holder.idView.text = item.name
             // A negative result from `checkBat` marks the id in red.
-            if (WhiteList.checkBat(item.batId) < 0) {
+            if (WhiteList.checkBat(item.name) < 0) {
                 holder.idView.setTextColor(Color.RED)
             }
             holder.countView.text = item.minor.toString()
@@ -84,10 +83,10 @@ class BatteryFragment : BaseFragment(R.layout.battery_fragment) {
             holder.temperatureView.text = DateUtils.formatFloat(item.confidence, 1)
             holder.cycleView.text = item.id.toString()
 
-            val statusText = buildStatusText(item.flags, item.version)
+            val statusText = buildStatusText(item.flags.toInt(), item.version.toInt())
             holder.statusView.text = statusText
             // An empty status string means no alert, so the normal background is used.
-            holder.itemView.setBackgroundResource(if (isBlankText(statusText)) {
+            holder.itemView.setBackgroundResource(if (statusText.isBlank()) {
                 R.drawable.status_bg_normal
             } else {
                 R.drawable.status_bg_alert

@@ -67,13 +67,13 @@ class CalibAdvFragment : BaseFragment(LayoutIds.calibAdv),
         // its 30000 default.
         DroneModel.volatileLiveData.value?.let {
             // 锁止时间 Thời gian khóa
-            lockTime = it.time
+            lockTime = it.time.toFloat()
             params[0].value = lockTime
             adapter.notifyDataSetChanged()
         }
     }
 
-    override fun onLoadResult(ok: Boolean, msg: String) {
+    override fun onLoadResult(ok: Boolean, msg: String?) {
         showToast(if (ok) "OK" else "FAIL")
     }
 
@@ -164,7 +164,7 @@ class CalibAdvFragment : BaseFragment(LayoutIds.calibAdv),
                 60000f,
                 30f,
                 0,
-                edit = false
+                isVisible = false
             ),
 
             ParamAdapter.RadioParameter(

@@ -51,7 +51,7 @@ class CanFragment : BaseFragment(R.layout.fragment_can) {
         // While stopped, incoming batches are dropped, not buffered, so resuming shows only new
         // data.
         if (!c.listening) return
-        op?.let { c.updateCanData(it.canDatas) }
+        op?.let { c.updateCanData(it.items) }
     }
 
     private fun enableListening(c: CanFragment, v: View) {
@@ -73,7 +73,7 @@ class CanFragment : BaseFragment(R.layout.fragment_can) {
             // position.
             val idx: Int = existing ?: canDatas.size.also { canDatas.add(data) }
             if (existing != null) canDatas[idx] = data
-            adapter.const_(idx)
+            adapter.notifyItemChanged(idx)
         }
     }
 
@@ -93,9 +93,9 @@ class CanFragment : BaseFragment(R.layout.fragment_can) {
     private inner class CanAdapter : ViewHolderAdapter<Segment, CanViewHolder>(R.layout.item_can) {
         override fun holderFromView(v: View) = CanViewHolder(v)
 
-        override fun onBindViewHolder(h: CanViewHolder, item: Segment) {
+        override fun bindItem(h: CanViewHolder, item: Segment) {
             h.nameView.text = CanNameFormatter.format(item.length)
-            h.timeView.text = ByteCodec.formatPayload(item.payload)
+            h.timeView.text = ByteCodec.toSpacedHex(item.payload)
             h.countView.text = item.offset.toString()
             h.hitView.text = item.count.toString()
             // Segments marked complete are drawn in the highlight color across every column.

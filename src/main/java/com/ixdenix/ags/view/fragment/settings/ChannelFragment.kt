@@ -21,6 +21,7 @@ import app.ids.StringIds
 import app.ids.ViewIds
 import app.list.ToolbarActivity
 import app.log.ChannelNameProvider
+import app.log.SortieState
 import app.protocol.ByteArrayPair
 import app.protocol.CalibrationEvent
 import app.protocol.ShortPairs
@@ -135,8 +136,8 @@ class ChannelFragment : ListBaseFragment(), AdapterView.OnItemLongClickListener 
 
     private fun localizeNames(names: Array<String>): Array<String> {
         return ChannelNameProvider.fillChannelNames(
-            requireContext(), names, DroneModel.activeDrone, DroneModel.isConnected
-        )
+            requireContext(), names as Array<String?>, SortieState.getStage(), DroneModel.isConnected
+        ) as Array<String>
     }
 
     private fun onStatusUpdated(data: ShortPairs?) {

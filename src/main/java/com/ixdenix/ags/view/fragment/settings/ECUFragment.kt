@@ -7,7 +7,7 @@ import app.ui.param.ParamAdapter.Parameter
 import android.content.Context
 import android.view.View
 import android.widget.ListView
-import com.ixdenix.ags.view.activity.ToolbarBaseActivity
+import app.list.ToolbarActivity
 import com.ixdenix.ags.view.dialog.ConfirmDialog
 import com.ixdenix.ags.view.fragment.ListBaseFragment
 import app.ids.StringIds
@@ -25,7 +25,7 @@ class ECUFragment : ListBaseFragment(), OnParamChangeListener {
     private lateinit var attachedView: View
 
     override fun bindListView(context: Context, list: ListView) {
-        attachedView = (activity as ToolbarBaseActivity).addToolbarText(StringIds.refresh) { refreshData() }
+        attachedView = (activity as ToolbarActivity).addToolbarText(StringIds.refresh) { refreshData() }
 
         val p1 = getString(StringIds.param_ecu_idle1)
         val p2 = getString(StringIds.param_ecu_idle2)
@@ -53,21 +53,21 @@ class ECUFragment : ListBaseFragment(), OnParamChangeListener {
         // cancelled.
         saved = FloatArray(params.size)
         for (i in params.indices) {
-            saved[i] = params[i].current
+            saved[i] = params[i].value
         }
         observeLiveData(DroneModel.paramLiveData) { info ->
             info?.let {
                 // Slots 74..79 must match the id mapping in onParamChanged.
-                params[0].current = it.getFloat(74)
-                params[1].current = it.getFloat(75)
-                params[2].current = it.getFloat(76)
-                params[3].current = it.getFloat(77)
-                params[4].current = it.getFloat(78)
-                params[5].current = it.getFloat(79)
+                params[0].value = it.getFloat(74)
+                params[1].value = it.getFloat(75)
+                params[2].value = it.getFloat(76)
+                params[3].value = it.getFloat(77)
+                params[4].value = it.getFloat(78)
+                params[5].value = it.getFloat(79)
 
                 // A fresh read from the drone becomes the new undo point.
                 for (i in params.indices) {
-                    saved[i] = params[i].current
+                    saved[i] = params[i].value
                 }
                 adapter.notifyDataSetChanged()
             }
@@ -109,12 +109,12 @@ class ECUFragment : ListBaseFragment(), OnParamChangeListener {
             .setPositiveListener {
                 // The snapshot is updated even when there is no active session, so nothing is sent
                 // but the edit still counts as confirmed.
-                saved[param.id] = param.current
+                saved[param.id] = param.value
                 // The value is sent as an integer; toInt truncates, e.g. 12.7 becomes 12.
-                DroneModel.activeDroneSession()?.setPair(index, param.current.toInt())
+                DroneModel.activeDroneSession()?.setPair(index, param.value.toInt())
             }
             .setNegativeListener {
-                param.current = saved[param.id]
+                param.value = saved[param.id]
                 adapter.notifyDataSetChanged()
             }.show()
     }

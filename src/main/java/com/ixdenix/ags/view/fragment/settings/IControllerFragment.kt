@@ -81,7 +81,7 @@ abstract class IControllerFragment : BaseFragment(LayoutIds.controllerLayout), V
             if (SessionState.color == 1) View.GONE else View.VISIBLE
 
         observeLiveData(DroneModel.connectionState, Observer { onStatusChanged(it) })
-        observeLiveData(DroneModel.typeLiveData, Observer { onSourceChanged(it) })
+        observeLiveData(DroneModel.typeLiveData, Observer { onSourceChanged(it as String?) })
         observeLiveData(RtkSourceManager.sourceTypeLive, Observer { onModeChanged(it) })
         observeLiveData(DroneModel.qxInfoData, Observer { onQxInfoChanged(it) })
         observeLiveData(RtkSourceManager.ntripStateLive, Observer { onPnChanged(it) })

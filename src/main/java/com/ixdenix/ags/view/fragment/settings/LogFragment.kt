@@ -22,8 +22,6 @@ import app.ids.StringIds
 import app.ids.ViewIds
 import app.list.ToolbarActivity
 import app.protocol.TimeRecord
-import app.protocol.addStatusListener
-import app.protocol.removeStatusListener
 import app.viewmodel.CheckTask
 import app.viewmodel.ProgressTask
 import app.viewmodel2.DroneModel
@@ -201,7 +199,7 @@ class LogFragment: BaseFragment(LayoutIds.q0), View.OnClickListener {
         requireView().findViewById<ListView>(ViewIds.A4).adapter = adapter
         viewModel.scanLogs()
         observeLiveData(viewModel.itemsLiveData) {
-            adapter.items = it
+            adapter.setItems(it)
         }
         observeLiveData(DroneModel.instanceofLiveData) {
             deviceConnected = it.isNewVersion
@@ -265,7 +263,7 @@ class LogFragment: BaseFragment(LayoutIds.q0), View.OnClickListener {
      * @return true：列表中已无未选日志；false：列表中还有未选日志
      */
     private fun isAllSelected(): Boolean {
-        adapter.items.forEach {
+        adapter.getItems().forEach {
             if (!it.fresh) {
                 return false
             }
@@ -321,7 +319,7 @@ class LogFragment: BaseFragment(LayoutIds.q0), View.OnClickListener {
             val session = DroneModel.activeDroneSession ?: return
             LogFileTask(session, 0, "")
         } else if (id == ViewIds.Z1) {
-            val logs = adapter.items
+            val logs = adapter.getItems()
             val names = mutableListOf<Int>()
             logs.forEachIndexed { index, logItem ->
                 if (logItem.fresh) {
@@ -337,7 +335,7 @@ class LogFragment: BaseFragment(LayoutIds.q0), View.OnClickListener {
             // If every item is selected, this clears the selection; otherwise it selects all. Only
             // items with a local file change.
             val result = !isAllSelected()
-            adapter.items.forEach {
+            adapter.getItems().forEach {
                 if (it.checked) {
                     it.fresh = result
                 }

@@ -11,10 +11,9 @@ import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.protocol.Measurement
-import app.text.isBlankText
 import app.viewmodel2.DroneModel
 import callbacks.BaseFragment
-import com.ixdenix.ags.view.activity.ToolbarBaseActivity
+import app.list.ToolbarActivity
 import com.ixdenix.ags.view.dialog.ConfirmDialog
 import kotlin.math.ceil
 import kotlin.math.roundToInt
@@ -50,7 +49,7 @@ class Motor3Fragment : BaseFragment(LayoutIds.fragment_motor3) {
             flagged = false
         )
         this.attachedView =
-            (this.activity as ToolbarBaseActivity).addToolbarText(StringIds.motor_toolbar_text, ViewNoOpAction)
+            (this.activity as ToolbarActivity).addToolbarText(StringIds.motor_toolbar_text, ViewNoOpAction)
         mGridLayoutManager = GridLayoutManager(this.requireContext(), 1, RecyclerView.HORIZONTAL, false)
         val recyclerView = this.findView(ViewIds.motor_list) as RecyclerView
         recyclerView.layoutManager = this.mGridLayoutManager
@@ -64,13 +63,13 @@ class Motor3Fragment : BaseFragment(LayoutIds.fragment_motor3) {
         }
         // A null list returns at once, so no rows exist until the first packet arrives.
         updateItems(null)
-        adapter.items = items
+        adapter.setItems(items)
         // A null packet keeps the rows already shown.
         this.observeLiveData(DroneModel.packageLiveData) { packet ->
             if (packet == null)
                 return@observeLiveData
             updateItems(packet.entries)
-            adapter.items = items
+            adapter.setItems(items)
             adapter.notifyItemRangeChanged(0, items.size)
         }
     }
@@ -110,7 +109,7 @@ class Motor3Fragment : BaseFragment(LayoutIds.fragment_motor3) {
                 index = index
             )
             // The shared warning line appears if any motor has at least one warning bit set.
-            if (!warningText.isBlankText())
+            if (!warningText.isBlank())
                 hasWarning = true
             items.add(item)
         }
@@ -158,7 +157,7 @@ class Motor3Fragment : BaseFragment(LayoutIds.fragment_motor3) {
             return Motor3ViewHolder(view)
         }
 
-        override fun onBindViewHolder(holder: Motor3ViewHolder, item: MotorStatus) {
+        override fun bindItem(holder: Motor3ViewHolder, item: MotorStatus) {
             val itemWidth: Int
             // Position 0 is the header column, with a fixed width of 80.
             val position = holder.layoutPosition
@@ -181,7 +180,7 @@ class Motor3Fragment : BaseFragment(LayoutIds.fragment_motor3) {
             holder.numberText.text = item.number
             // The colour follows the decoded warnings, not the hex text. A motor whose only set
             // bits are unmapped still shows as normal.
-            val colorResId = if (item.stateText.isBlankText()) ColorIds.state_normal else ColorIds.state_warning
+            val colorResId = if (item.stateText.isBlank()) ColorIds.state_normal else ColorIds.state_warning
             holder.stateText.setTextColor(this@Motor3Fragment.resources.getColor(colorResId))
             holder.stateText.text = item.state
             holder.sourceText.text = item.source
@@ -257,15 +256,15 @@ class Motor3Fragment : BaseFragment(LayoutIds.fragment_motor3) {
                 ViewIds.warning_icon -> {
                     // The binding position indexes items, header included. Icons are gone on the
                     // header, so only motor rows reach here.
-                    val index = items[this@Motor3ViewHolder.bindingAdapterPosition].index
+                    val index = items[this@Motor3ViewHolder.adapterPosition].index
                     ConfirmDialog(this@Motor3Fragment.requireContext(), this@Motor3Fragment.getString(
-                        StringIds.motor_test_title, this@Motor3ViewHolder.absoluteAdapterPosition))
+                        StringIds.motor_test_title, this@Motor3ViewHolder.adapterPosition))
                         .setCancelable2(false)
                         .setNegativeListener(ItemSelectAction(index))
                         .show()
                 }
                 ViewIds.flag_icon -> {
-                    val index = items[this@Motor3ViewHolder.bindingAdapterPosition].index
+                    val index = items[this@Motor3ViewHolder.adapterPosition].index
                     ConfirmDialog(this@Motor3Fragment.requireContext(), this@Motor3Fragment.getString(
                         StringIds.motor_set_title, index + 1))
                         .setCancelable2(false)
@@ -275,8 +274,8 @@ class Motor3Fragment : BaseFragment(LayoutIds.fragment_motor3) {
                 ViewIds.motor_state -> {
                     // Tapping a motor's state puts its warnings into the shared warning line,
                     // labelled with the 1-based motor number.
-                    val item = items[this@Motor3ViewHolder.bindingAdapterPosition]
-                    if (!item.stateText.isBlankText()) {
+                    val item = items[this@Motor3ViewHolder.adapterPosition]
+                    if (!item.stateText.isBlank()) {
                         val i = item.index
                         (this@Motor3Fragment.findView(ViewIds.warning_text) as TextView).text =
                             "(M${i + 1}) ${item.stateText}"
@@ -323,7 +322,7 @@ class Motor3Fragment : BaseFragment(LayoutIds.fragment_motor3) {
      * afterwards, so no views from the old layout are returned.
      */
     override fun onDestroyView() {
-        (this.activity as ToolbarBaseActivity).removeViewOnToolbar(this.attachedView)
+        (this.activity as ToolbarActivity).removeViewOnToolbar(this.attachedView)
         super.onDestroyView()
         this.releaseResources()
     }

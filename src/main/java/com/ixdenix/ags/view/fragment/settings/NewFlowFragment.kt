@@ -298,9 +298,9 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
             (findView(ViewIds.value_b_text) as TextView).text = it.valueB.toString()
             (findView(ViewIds.value_a_text) as TextView).text = it.valueA.toString()
             (findView(ViewIds.valid_layout) as LinearLayout).visibility =
-                if (it.isValid) View.VISIBLE else View.GONE
+                if (it.valid) View.VISIBLE else View.GONE
             (findView(ViewIds.valid_extra_layout) as LinearLayout).visibility =
-                if (!it.isValid) View.GONE else View.VISIBLE
+                if (!it.valid) View.GONE else View.VISIBLE
         }
     }
 
