@@ -130,7 +130,7 @@ class DroneTypeFragment : BaseFragment(LayoutIds.fragment_drone_type),
     }
 
     private fun showParamDialog(param: Parameter, para: Int) {
-        ConfirmDialog(requireContext(), getString(StringIds.param_set_confirm, param.title, param.text)).setCancelable2(false).setNegativeListener {
+        ConfirmDialog(requireContext(), getString(StringIds.param_set_confirm, param.title, param.getText())).setCancelable2(false).setNegativeListener {
             // In this dialog the negative listener commits: it records the value as saved and
             // writes it to the drone. The positive listener restores the saved value through
             // showMinMaxPrompt.
@@ -292,7 +292,7 @@ class DroneTypeFragment : BaseFragment(LayoutIds.fragment_drone_type),
         paramAdapter.setListener(this)
         requireView().findViewById<ListView>(ViewIds.param_list).adapter = paramAdapter
 
-        observe(DroneModel.abstractLiveData) { t ->
+        observeLiveData(DroneModel.abstractLiveData) { t ->
             t?.run {
 
                 // 机型

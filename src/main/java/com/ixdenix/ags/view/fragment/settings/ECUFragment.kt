@@ -82,7 +82,7 @@ class ECUFragment : ListBaseFragment(), OnParamChangeListener {
     override fun onDestroyView() {
         // Removes the toolbar text added in bindListView; without this it would stay on the
         // activity's toolbar.
-        val toolbarActivity = activity as ToolbarBaseActivity
+        val toolbarActivity = activity as ToolbarActivity
         toolbarActivity.removeViewOnToolbar(attachedView)
         super.onDestroyView()
         releaseResources()
@@ -106,14 +106,14 @@ class ECUFragment : ListBaseFragment(), OnParamChangeListener {
         val content = getString(StringIds.param_confirm, param.title, param.value)
         // Not cancelable, so the edit always ends in either a commit or a revert.
         ConfirmDialog(requireContext(), content).cancelable(false)
-            .setPositiveListener {
+            .setNegativeListener {
                 // The snapshot is updated even when there is no active session, so nothing is sent
                 // but the edit still counts as confirmed.
                 saved[param.id] = param.value
                 // The value is sent as an integer; toInt truncates, e.g. 12.7 becomes 12.
                 DroneModel.activeDroneSession()?.setPair(index, param.value.toInt())
             }
-            .setNegativeListener {
+            .setPositiveListener {
                 param.value = saved[param.id]
                 adapter.notifyDataSetChanged()
             }.show()

@@ -40,7 +40,7 @@ class EngineFragment : BaseFragment(LayoutIds.fragment_engine) {
         maintenanceSlider.setRange(0f, 60000f, 30f, 0)
         maintenanceSlider.value = maintenanceTime
 
-        maintenanceSlider.valueChangeListener = object : SeekBarSlider.ValueListener {
+        maintenanceSlider.setValueChangeListener(object : SeekBarSlider.ValueListener {
             override fun onValueChanged(value: Float) {
                 DroneModel.activeDroneSession?.let {
                     ConfirmDialog(context!!, getString(StringIds.param_confirm, getString(StringIds.maintenance_time), value.toString()))
@@ -55,7 +55,7 @@ class EngineFragment : BaseFragment(LayoutIds.fragment_engine) {
                         }.show()
                 }
             }
-        }
+        })
 
         warningSwitcherAdapter = TextSwitcherAnimation(
             findCachedView(ViewIds.engine_warning) as TextSwitcher,
@@ -126,23 +126,23 @@ class EngineFragment : BaseFragment(LayoutIds.fragment_engine) {
             values[5] = "${it.count}min"
             values[6] = "${it.index}min"
             // 0xFFFF is the marker for "lock disabled"; any other value is shown as minutes.
-            values[7] = if (it.beforeLock == 0xFFFF) getString(StringIds.lock_disabled) else "${it.beforeLock}min"
-            values[8] = getStateText(it.type)
+            values[7] = if (it.time == 0xFFFF) getString(StringIds.lock_disabled) else "${it.time}min"
+            values[8] = getStateText(it.type.toInt())
             values[9] = "${it.flags.toInt()}%"
             values[10] = it.quality.toString()
             values[11] = it.channel.toString()
             values[12] = it.extra.toString()
-            values[13] = it.serial
+            values[13] = it.label
             // Only 0 and 1 have a lock text; any other unlock status falls back to the generic
             // string.
-            values[14] = getString(when (it.unlock_status.toInt()) {
+            values[14] = getString(when (it.mode.toInt()) {
                 0 -> StringIds.engine_lock
                 1 -> StringIds.engine_unlock
                 else -> StringIds.nana
             })
             values[15] = it.prn.toString()
 
-            buildWarnings(it.prn, it.status).let { list ->
+            buildWarnings(it.prn.toInt(), it.status.toInt()).let { list ->
                 (findCachedView(ViewIds.engine_warning) as TextSwitcher).visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
                 warningSwitcherAdapter?.setTexts(list)
             }
@@ -218,13 +218,13 @@ class EngineFragment : BaseFragment(LayoutIds.fragment_engine) {
 
     override fun onPause() {
         super.onPause()
-        DroneModel.activeDroneSession?.trackMode = 0
+        DroneModel.activeDroneSession?.setTrackMode(0)
     }
 
     override fun onStop() {
         super.onStop()
         // onStop runs after onPause, so a stopped fragment ends with trackMode 3.
-        DroneModel.activeDroneSession?.trackMode = 3
+        DroneModel.activeDroneSession?.setTrackMode(3)
     }
 
     override fun releaseResources() {

@@ -1,0 +1,109 @@
+package com.ixdenix.ags.view.fragment.settings
+
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import app.config2.DevicePrefs
+import app.device.DeviceFeatures
+import app.ids.ViewIds
+import app.list.ToolbarActivity
+import app.viewmodel2.DroneModel
+import com.ixdenix.ags.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.StandInDrone
+import java.time.Duration
+
+/** Settings pages against the stand-in drone, each shown in the settings screen's page frame. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsPagesTest {
+    /** The settings screen's frame (toolbar and page container) holding one page. */
+    class PageHost : ToolbarActivity(R.layout.activity_settings) {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            val page = Class.forName(intent.getStringExtra("page")!!).getDeclaredConstructor().newInstance() as Fragment
+            supportFragmentManager.beginTransaction().replace(R.id.vpContent, page).commitNow()
+        }
+    }
+
+    private lateinit var drone: StandInDrone
+
+    @Before
+    fun connect() {
+        // a post left pending by an earlier test's looper would hold a DroneModel LiveData for good
+        val pending = androidx.lifecycle.LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
+        val notSet = androidx.lifecycle.LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
+        for (f in DroneModel::class.java.declaredFields) {
+            f.isAccessible = true
+            (f.get(DroneModel) as? androidx.lifecycle.LiveData<*>)?.let { pending.set(it, notSet) }
+        }
+        DroneModel.disconnectController()
+        Thread.sleep(200)
+        val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
+        drone = StandInDrone(port, appPort).start()
+        val context = RuntimeEnvironment.getApplication()
+        DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
+        DroneModel.controller = DeviceFeatures.createController(DroneModel)
+        DroneModel.startSessionAlt(context)
+        assertTrue(waitFor { DroneModel.isConnected })
+    }
+
+    @After
+    fun disconnect() {
+        DroneModel.disconnectController()
+        drone.stop()
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    private fun open(page: Class<out Fragment>): PageHost {
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), PageHost::class.java).putExtra("page", page.name)
+        return Robolectric.buildActivity(PageHost::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun ecuPageShowsDroneValuesAndWritesAConfirmedChange() {
+        drone.params[74] = 20
+        val host = open(ECUFragment::class.java)
+        val list = host.findViewById<View>(R.id.vpContent).let { (it as android.view.ViewGroup).getChildAt(0) as ListView }
+        fun row(i: Int): View = list.adapter.getView(i, null, list)
+        // the first idle setting shows the drone's parameter 74
+        assertTrue(waitFor { row(0).findViewById<TextView>(ViewIds.tv_value).text.toString() == "20" })
+
+        // plus, then confirm: the drone stores 21 and the page shows it read back
+        val rowView = row(0)
+        rowView.findViewById<View>(ViewIds.btn_plus).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.btn_confirm).performClick()
+        assertTrue(waitFor { drone.params[74] == 21 })
+        assertTrue(waitFor { DroneModel.abstractLiveData.value?.getInt(74) == 21 && row(0).findViewById<TextView>(ViewIds.tv_value).text.toString() == "21" })
+
+        // plus, then cancel: the value goes back and nothing is sent
+        row(0).findViewById<View>(ViewIds.btn_plus).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.btn_cancel).performClick()
+        assertEquals("21", row(0).findViewById<TextView>(ViewIds.tv_value).text.toString())
+        Thread.sleep(300)
+        assertEquals(21, drone.params[74])
+    }
+}
