@@ -153,7 +153,7 @@ class SeekBarSlider(
                 }
         }
 
-        interface ValueListener {
+        fun interface ValueListener {
                 fun onValueChanged(value: Float)
         }
 }

@@ -6,12 +6,8 @@ import android.widget.TextView
 import app.data.ByteCodec
 import app.geometry.Point2
 import app.protocol.CalibrationEvent
-import app.protocol.ImuInfo
+import app.protocol.ExtendedStatus
 import app.protocol.RawPacket
-import app.protocol.addListener
-import app.protocol.addStatusListener
-import app.protocol.removeListener
-import app.protocol.removeStatusListener
 import callbacks.BaseFragment
 import com.ixdenix.ags.R
 import com.ixdenix.ags.view.activity.BaseActivity
@@ -133,7 +129,7 @@ class CalibFragment : BaseFragment(R.layout.fragment_calib), View.OnClickListene
             .show()
     }
 
-    private fun updateFromStatus(frag: CalibFragment, data: ImuInfo?) {
+    private fun updateFromStatus(frag: CalibFragment, data: ExtendedStatus?) {
         data ?: return
         // Remove the current offset so that applyCalibration works against the raw reading.
         frag.source = data.reading - frag.offset
@@ -169,7 +165,7 @@ class CalibFragment : BaseFragment(R.layout.fragment_calib), View.OnClickListene
      */
     private fun showCurve(packet: RawPacket) {
         var index = 0
-        val payload = packet.payload
+        val payload = packet.data
         val reader = ByteCodec.ByteReader(payload, 0, payload.size)
         val curve = mutableListOf<Point2>()
         // 前三个值为 x，后三个值为对应点的 y

@@ -13,7 +13,7 @@ import app.ids.ArrayRes
 import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds
-import app.protocol.ImuInfo
+import app.protocol.ExtendedStatus
 import rtsp.BaseItemAdapter
 import app.viewmodel2.DroneModel
 
@@ -44,7 +44,7 @@ class DebugFragment : BaseFragment(LayoutIds.fragment_debug) {
     override fun setupViews() {
         // Four columns in landscape, three in portrait.
         requireView().findViewById<GridView>(ViewIds.grid).numColumns =
-            if (requireContext().isLandscape) 4 else 3
+            if (isLandscape(requireContext())) 4 else 3
         titles = resources.getStringArray(ArrayRes.debug_name)
         radarStatus = resources.getStringArray(ArrayRes.radar_status)
 
@@ -81,7 +81,7 @@ class DebugFragment : BaseFragment(LayoutIds.fragment_debug) {
         }
     }
 
-    private fun onDebugInfoUpdated(data: ImuInfo?) {
+    private fun onDebugInfoUpdated(data: ExtendedStatus?) {
         data?.let {
             // One decimal here; slot 7 is shown with none.
             values[0] = data.doVal.formatFloat(1)

@@ -4,10 +4,10 @@ import android.content.Context
 import android.widget.ListView
 import com.ixdenix.ags.view.dialog.MessageDialog
 import com.ixdenix.ags.view.fragment.ListBaseFragment
-import protocol.Beacon
+import app.protocol.BeaconRecord
 import app.protocol.BeaconList
 import app.protocol.CalibrationEvent
-import app.protocol.ImuInfo
+import app.protocol.ExtendedStatus
 import com.ixdenix.ags.R
 import app.ui.param.ParamAdapter
 import util.ContextHelper
@@ -218,7 +218,7 @@ class FlyFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
      * Reacts only when the mode differs from the last one. lastFlightMode starts at 0, so a first
      * report of mode 0 changes nothing and the initial visibility stays.
      */
-    private fun onFlightModeChanged(fragment: FlyFragment, info: ImuInfo?) { // 机型变更
+    private fun onFlightModeChanged(fragment: FlyFragment, info: ExtendedStatus?) { // 机型变更
         if (info != null) {
             val mode: Int = info.brkCount
             if (mode != fragment.lastFlightMode) {
@@ -253,13 +253,13 @@ class FlyFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
      */
     private fun onBatteryInfo(fragment: FlyFragment, x: BeaconList?) {
         if (x != null) {
-            val b: List<Beacon>? = x.beacons
+            val b: List<BeaconRecord>? = x.beacons
             if (b != null) {
-                for (battery: Beacon in b) {
+                for (battery: BeaconRecord in b) {
                     val devId: FloatArray? = battery.coefficients
                     if (devId != null) {
                         if (devId.size == 14) {
-                            val name: String = battery.batId
+                            val name: String = battery.name
                             if (name.startsWith("ttu")) {
                                 fragment.hasTtuBattery = true
                                 return

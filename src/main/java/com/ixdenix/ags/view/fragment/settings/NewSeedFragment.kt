@@ -281,10 +281,10 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
                     val v = list[i]
                     LogFile.write("read param index:${v.index} ivalue:${v.flags} fvalue:${v.weight}")
                     // toShort keeps only the low 16 bits of each value.
-                    ByteCodec.putShort(data, aIndex, v.flags.toShort())
+                    ByteCodec.LittleEndian.writeShort(data, aIndex, v.flags.toShort())
                     aIndex += 2
                 }
-                LogFile.write("read seed param file:${ByteCodec.encodeHex(data)}")
+                LogFile.write("read seed param file:${ByteCodec.toHex(data)}")
                 device.writeEcuBlock(aValue, data)
             }
         }
@@ -335,16 +335,16 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
 
     private fun startCalibWeight() {
          calibState = 21
-         DroneModel.getActiveDroneSession()?.setEcuInterface(calibState.toByte(), seedWeight)
+         DroneModel.getActiveDroneSession()?.setEcuInterface(calibState, seedWeight)
          calibHandler.sendEmptyMessageDelayed(2, 2000L)
-         showPrompt(getString(R.string.seed_prompt_calib_weight))
+         showProgressDialog(getString(R.string.seed_prompt_calib_weight))
     }
 
     private fun startCalibZero() {
          calibState = 20
          DroneModel.getActiveDroneSession()?.setEcuCommand(calibState.toByte())
          calibHandler.sendEmptyMessageDelayed(1, 2000L)
-         showPrompt(getString(R.string.seed_prompt_calib_zero))
+         showProgressDialog(getString(R.string.seed_prompt_calib_zero))
     }
 
     private fun showKDialog(i: Int) {
@@ -368,14 +368,14 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
         calibState = 23
         DroneModel.getActiveDroneSession()?.setEcuCommand(calibState.toByte())
         calibHandler.sendEmptyMessageDelayed(3, 2000L)
-        showPrompt(getString(R.string.seed_prompt_calib_reset))
+        showProgressDialog(getString(R.string.seed_prompt_calib_reset))
     }
 
     private fun startCalibK() {
         calibState = 24
         DroneModel.getActiveDroneSession()?.setEcuValue(calibState.toByte(), calibK)
         calibHandler.sendEmptyMessageDelayed(4, 2000L)
-        showPrompt(getString(R.string.seed_prompt_calib_k))
+        showProgressDialog(getString(R.string.seed_prompt_calib_k))
     }
 
     private fun showCalibCurve(packet: RawPacket) {
@@ -402,7 +402,7 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
         if (event != null) {
             // Marker height for the chart: scaledAt(34) * 1000 / 667, multiplied by scaledAt(24)
             // and scaledAt(23) from the latest live device data.
-            val threshold = event.scaledAt(34)*1000/667.0 * event.scaledAt(24) * event.scaledAt(23)
+            val threshold = event.getFloat(34)*1000/667.0 * event.getFloat(24) * event.getFloat(23)
             // first point above the current value, -1 if there is none
             var index = 0
             for (d in list) {
@@ -593,14 +593,14 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
 
     private fun applyDeviceParams(event: CalibrationEvent) {
         SortieState.updateFromData(event)
-        val signalType = event.intAt(70)
-        val paramSwitch = event.intAt(86)
+        val signalType = event.getInt(70)
+        val paramSwitch = event.getInt(86)
         requireView().findViewById<ButtonGroup>(R.id.signal_type_group).setChoice(signalType)
         requireView().findViewById<ButtonGroup>(R.id.param_switch_group).setChoice(paramSwitch)
         // The device stores these weights in tenths, so 255 shows as 25.5. The sliders in
         // setupViews write f * 10 back to the same indices 69 and 72.
-        maxWeightView.setValue(event.intAt(69)/10.0f)
-        minWeightView.setValue(event.intAt(72)/10.0f)
+        maxWeightView.setValue(event.getInt(69)/10.0f)
+        minWeightView.setValue(event.getInt(72)/10.0f)
         if (SortieState.isCombatStage()) {
             showResultPanel()
         }

@@ -13,8 +13,6 @@ import app.log.seedAreaText
 import app.viewmodel2.DroneModel
 import app.protocol.RawPacket
 import app.protocol.Waypoint
-import protocol.addListener
-import protocol.removeListener
 import app.ids.ArrayRes
 import app.ids.LayoutIds
 import app.ids.StringIds
@@ -23,8 +21,8 @@ import app.config2.AppConfig
 import app.config2.ParamStore
 import app.rtk.task.ParamTool
 import app.data.LogFile
-import utils.codec.ByteCodec
-import utils.codec.ByteReader
+import app.data.ByteCodec
+import app.data.ByteCodec.ByteReader
 import app.ui.param.ParamAdapter
 import java.io.File
 import kotlin.math.roundToInt
@@ -160,8 +158,8 @@ internal class SeedFragment : BaseFragment(LayoutIds.fragment_seed), ParamAdapte
     private fun applyMode(mode: Int) {
         // Mode 1 shows only the hole size and mode 2 shows only the area rate. Any other mode
         // hides both.
-        params[3].visible = mode == 1
-        params[4].visible = mode == 2
+        params[3].isVisible = mode == 1
+        params[4].isVisible = mode == 2
         adapter.refresh()
     }
 
@@ -193,8 +191,8 @@ internal class SeedFragment : BaseFragment(LayoutIds.fragment_seed), ParamAdapte
     }
 
     private fun buildParams(context: Context, mode: Int): Array<ParamAdapter.Parameter> {
-        val area = AppConfig(context).getArea()
-        val areaText = seedAreaText(context, area)
+        val area = AppConfig(context).area
+        val areaText = context.seedAreaText(area)
         val areaFormatter = getRateFormatter(area)
         return arrayOf<ParamAdapter.Parameter>(
             ParamAdapter.NumberParameter(
@@ -244,7 +242,7 @@ internal class SeedFragment : BaseFragment(LayoutIds.fragment_seed), ParamAdapte
                     LogFile.write("read param index:" + pair.index + " ivalue:" + pair.flags + " fvalue:" + pair.weight)
                     // Only the low 16 bits of each value go into the block.
                     val flag = pair.flags.toShort()
-                    ByteCodec.writeShort(data, dataIndex, flag)
+                    ByteCodec.LittleEndian.writeShort(data, dataIndex, flag)
                     dataIndex += 2
                 }
                 it.writeEcuBlock(index, data)
@@ -302,7 +300,7 @@ internal class SeedFragment : BaseFragment(LayoutIds.fragment_seed), ParamAdapte
     ) {
         MessageDialog(
             requireContext(),
-            getString(StringIds.param_modify_confirm, param.title, param.text)
+            getString(StringIds.param_modify_confirm, param.title, param.getText())
         )
             .setCancelable2(false)
             .setNegativeListener {

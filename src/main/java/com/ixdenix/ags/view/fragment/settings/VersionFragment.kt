@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import app.ags.net.AgsNet
 import app.ids.SessionState
-import app.protocol.ImuInfo
+import app.protocol.ExtendedStatus
 import app.protocol.VersionInfo
 import app.rtk.task.CommandMessage
 import app.rtk.task.ParamTool
@@ -160,7 +160,7 @@ class VersionFragment : BaseFragment(R.layout.fragment_version), View.OnClickLis
         }
     }
 
-    private fun applyStatusFlags(status: ImuInfo) {
+    private fun applyStatusFlags(status: ExtendedStatus) {
         // Only bit 0 of each flag word counts, e.g. a linkFlags value of 6 reads as not linked.
         val linked = status.linkFlags and 1 == 1
         val warning = status.warningFlags and 1 == 1
