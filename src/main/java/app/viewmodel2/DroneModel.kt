@@ -461,9 +461,4 @@ object DroneModel : MavlinkConnection.ParamStore {
     /** The session's watchdog fired: nothing heard for 5 s. */
     fun onDroneLost(drone: DroneObject) {
         if (drone == activeDroneSession) droneConnectedLiveData.postValue(false)
-    }
-
-    // Used by the measure and edit screens
-    /** A user is logged in, so the work records go to the server. */
-    val isLoggedIn: Boolean get() = app.ids.SessionState.user != null
-}
+    }}
