@@ -424,4 +424,9 @@ object DroneModel : MavlinkConnection.ParamStore {
     fun onDroneLost(drone: DroneObject) {
         if (drone == activeDroneSession) droneConnectedLiveData.postValue(false)
     }
+
+    // Used by work
+    /** The sorties flown in this session, for the work screen's history page. */
+    private val sortieList = MutableLiveData<List<com.ixdenix.ags.model.SortieHistory>>()
+    fun getSortieListLiveData(): MutableLiveData<List<com.ixdenix.ags.model.SortieHistory>> = sortieList
 }

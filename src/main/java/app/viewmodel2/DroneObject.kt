@@ -231,4 +231,11 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
         const val RESET_FLIGHT = 4
         const val RESET_MISSION = 5
     }
+
+    // Used by work
+    /** Drops the route work of this drone: a pending upload and the stored break point. */
+    fun resetRoute() {
+        uploader.cancelMission()
+        breakPoint = null
+    }
 }

@@ -1,8 +1,8 @@
 package app.viewmodel2
 
 import com.ixdenix.ags.model.Sortie
-import geo.GeoHelper.LatLng2
-import geo.GeoHelper.Projection
+import app.data.GeoUtils.LatLng2
+import app.data.GeoUtils.Projection
 import app.geometry.Point2
 import app.geometry.Segment
 import app.gps.TrackPoint
@@ -190,8 +190,8 @@ class TaskRealModel {
         // Negative lengths mark segments that are not selected
         (0 until track.lastIndex).forEach {
             val length = vectors[it].distance(vectors[it + 1])
-            segmentLengths.add(if (track[it].isSelected) length else -length)
-            if (track[it].isSelected) {
+            segmentLengths.add(if (track[it].selected) length else -length)
+            if (track[it].selected) {
                 sum += length
             }
         }
@@ -206,7 +206,7 @@ class TaskRealModel {
         // Needs exactly one ':' with the part before it ending in "BK"; anything else clears the
         // anchor.
         if (addition.size == 2 && addition[0].endsWith("BK")) {
-            setAnchor(BkInfo.fromString(addition[1]))
+            setAnchor(BkInfo.parse(addition[1]))
         } else {
             bkInfo = null
             updateAnchor()
@@ -284,8 +284,8 @@ class TaskRealModel {
                             val length = numPoints[0].distance(numPoints[1])
                             // Projection parameter of the closest point on the segment, e.g. ends
                             // (0,0) and (10,0) with closest (4,0) give 40 / 100 = 0.4.
-                            ratio = Point2.subtract(closest, numPoints[0]).dot(
-                                Point2.subtract(numPoints[1], numPoints[0])
+                            ratio = Point2.difference(closest, numPoints[0]).dot(
+                                Point2.difference(numPoints[1], numPoints[0])
                             ) / (length * length)
                             if (ratio > 1.0) {
                                 ratio = 1.0

@@ -12,7 +12,7 @@ import app.format.ContextUtils
 import app.format.DateUtils
 import com.ixdenix.ags.R
 import app.log.formatDuration
-import app.log.getAreaText
+import app.log.formatAreaWithUnit
 import app.log.setAreaTypeText
 import app.log.setAreaValueText
 import app.protocol.BeaconList
@@ -263,7 +263,7 @@ class InfoPanel(private val container: ViewGroup) {
             val context = view.context
 
             //RTK状态
-            val statusRes = when(data.RTKStatus.toInt()) {
+            val statusRes = when(data.elseMode.toInt()) {
                 // Status 0 and any value outside 1..3 both show R.string.na.
                 0 -> R.string.na
                 1 -> R.string.rtkStatus1
@@ -286,14 +286,14 @@ class InfoPanel(private val container: ViewGroup) {
 
             // Each field is white when its flag equals 1 and grey otherwise. The RTK field is the
             // exception: it is white for any status of 1 or more.
-            tryModeView.setTextColor(if (data.doMode == 1) Color.WHITE else Color.GRAY)
-            caseModeView.setTextColor(if (data.ifMode == 1) Color.WHITE else Color.GRAY)
-            elseModeView.setTextColor(if(data.RTKStatus >= 1) Color.WHITE else Color.GRAY)
-            brakeLimitView.setTextColor(if (data.brakeLimit == 1) Color.WHITE else Color.GRAY)
-            classIdView.setTextColor(if (data.classId == 1) Color.WHITE else Color.GRAY)
-            constValueView.setTextColor(if (data.constValue == 1) Color.WHITE else Color.GRAY)
-            forModeView.setTextColor(if (data.forMode == 1) Color.WHITE else Color.GRAY)
-            newModeView.setTextColor(if (data.newMode == 1) Color.WHITE else Color.GRAY)
+            tryModeView.setTextColor(if (data.doMode.toInt() == 1) Color.WHITE else Color.GRAY)
+            caseModeView.setTextColor(if (data.ifMode.toInt() == 1) Color.WHITE else Color.GRAY)
+            elseModeView.setTextColor(if(data.elseMode >= 1) Color.WHITE else Color.GRAY)
+            brakeLimitView.setTextColor(if (data.brakeLimit.toInt() == 1) Color.WHITE else Color.GRAY)
+            classIdView.setTextColor(if (data.classId.toInt() == 1) Color.WHITE else Color.GRAY)
+            constValueView.setTextColor(if (data.constValue.toInt() == 1) Color.WHITE else Color.GRAY)
+            forModeView.setTextColor(if (data.forMode.toInt() == 1) Color.WHITE else Color.GRAY)
+            newModeView.setTextColor(if (data.newMode.toInt() == 1) Color.WHITE else Color.GRAY)
         }
     }
 
@@ -340,7 +340,7 @@ class InfoPanel(private val container: ViewGroup) {
                     )
                     // Gives the row a 5 dp right margin, converted to pixels for the current
                     // display density.
-                    layoutParams.setMargins(0, 0, ContextUtils.dpToPx(view.context, 5F), 0)
+                    layoutParams.setMargins(0, 0, ContextUtils.dpToPx(view.context, 5F).toInt(), 0)
                     itemView.layoutParams = layoutParams
                     view.addView(itemView)
                 }
@@ -443,7 +443,7 @@ class InfoPanel(private val container: ViewGroup) {
                 drug += it.drug
             }
 
-            setAreaValueText(areaView.context, area, areaView)
+            areaView.context.setAreaValueText(area, areaView)
             drugView.text = DateUtils.formatFloat(drug, 1)
 
             areaTitleView.setAreaTypeText()
@@ -488,15 +488,15 @@ class InfoPanel(private val container: ViewGroup) {
             emptyList()
         ) {
 
-            override fun createViewHolder(v: View): HistoryRowHolder {
+            override fun createHolder(v: View): HistoryRowHolder {
                 return HistoryRowHolder(v)
             }
 
-            override fun bindItemHolder(data: SortieHistory, position: Int, holder: HistoryRowHolder) {
+            override fun bindViewHolder(data: SortieHistory, position: Int, holder: HistoryRowHolder) {
                 holder.getTime().text = DateUtils.formatMillis(data.startTime, "h:mm")
-                holder.getDuration().text = data.time.formatDuration(true)
+                holder.getDuration().text = formatDuration(data.time, true)
 
-                holder.getArea().text = getAreaText(holder.getArea().context, data.area)
+                holder.getArea().text = holder.getArea().context.formatAreaWithUnit(data.area)
                 holder.getDrug().text = DateUtils.formatFloat(data.drug, 1)
             }
 
