@@ -31,7 +31,17 @@ internal class TrackFileReader private constructor(context: Context) {
   var originY: Float = 0f
 
   internal var currentBreak: BkInfo? = null
-  internal val sortie: Sortie? = null
+  /** The sortie the file records (as TrackFileWriter writes it); null while it holds no point. */
+  internal val sortie: Sortie?
+    get() = if (nodes.isEmpty()) null else Sortie(
+      fileKey, _fileIndex, originX, originY.toInt(), maxSecond, maxFirst,
+      nodes.map { "${it.lat},${it.lng},${it.height}" }.toMutableList(), startTime, timeD, sectionIndex, 0,
+      maxFirst.toDouble(), ""
+    ).apply {
+      planId = breakTime
+      localBlockId = endTime
+      flightime = (nodes.last().time - nodes.first().time) / 1000
+    }
 
   // Aggregated values
   var maxFirst: Float = 0f
