@@ -31,8 +31,7 @@ import com.ixdenix.ags.view.dialog.NavigationDialog
 import com.ixdenix.ags.view.dialog.ParamSwitchDialog
 import com.ixdenix.ags.view.dialog.PumpPopup
 import com.ixdenix.ags.view.dialog.RadioListDialog
-import com.ixdenix.ags.view.dialog.SortieInfoView
-import com.ixdenix.ags.view.dialog.WaitingDialog
+import com.ixdenix.ags.view.dialog.InfoPanel
 import com.ixdenix.ags.view.fragment.MapBaseFragment
 import com.ixdenix.ags.view.widget.RadarView
 import com.ixdenix.api.widget.BatteryView
@@ -42,12 +41,11 @@ import app.viewmodel2.DroneModel
 import app.viewmodel2.NaviViewModel
 import app.viewmodel2.RtkSourceManager
 import device.DeviceUtils
-import geo.GeoTypes
 import app.data.GeoUtils
 import app.geometry.Point2
 import app.geometry.Polygon2
 import app.geometry.Segment
-import job.BaseTask
+import app.viewmodel.ProgressTask
 import kotlin.math.roundToInt
 import app.map.BoardView
 import overlay.MovePanel
@@ -62,31 +60,32 @@ import app.ids.ViewIds
 import app.gps.TrackPoint
 import app.gps.TrackStyle
 import app.config2.AppConfig
-import settings.ControlData
-import task.CalibrateBsTask
-import task.UploadRouteTask
-import util.AppUtils
+import app.config2.ParamStore
+import app.rtk.task.RtkStationTask
+import app.rtk.task.NaviTask
+import app.log.formatAreaWithUnit
+import app.log.formatDuration
+import app.log.logDebug
+import app.log.runTask
 import app.log.PathConverter
 import app.log.LogBuffer
-import util.Notifier
+import app.log.EventBus
 import app.log.SortieState
 import app.log.StatusPanel
-import util.TimeoutManager
-import viewmodel.WorkViewModel
+import app.log.DelayedTaskHandler
+import app.guide.RouteModel
 
 class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListener,
     BoardView.ClickListener, BoardView.MarkerListener {
-    private var auxTarget: GeoTypes.PointAlt? = null
-    private val coordinateConverter = GeoTypes.Projection()
+    private var auxTarget: GeoUtils.LatLngAlt? = null
+    private val coordinateConverter = GeoUtils.Projection()
     private val checkTimeoutId = 0
-    private var progressDialog: WaitingDialog? = null
-    private val timeouts = TimeoutManager()
+    private val timeouts = DelayedTaskHandler()
 
     // 校验航线超时
-    private val checkTimeout = TimeoutManager.Task(checkTimeoutId, 7000L) { id ->
+    private val checkTimeout = DelayedTaskHandler.DelayedTask(checkTimeoutId, 7000L) { id ->
         if (id == checkTimeoutId) {
-            progressDialog?.updateMessage(getString(StringIds.work_check_plan_prompt_fail))
-            progressDialog?.setCloseAction(WorkFragmentEmptyAction)
+            showProgressDialog(getString(StringIds.work_check_plan_prompt_fail), WorkFragmentEmptyAction)
         }
     }
     private val logList = ArrayList<String>()
@@ -99,17 +98,17 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     var drugQuantityAux = 0f
     var drugFix = 0f
     var drugFixAux = 0f
-    private lateinit var config: ControlData
+    private lateinit var config: ParamStore
     private lateinit var panel: StatusPanel
-    private lateinit var info: SortieInfoView
+    private lateinit var info: InfoPanel
     private var movePanel: MovePanel? = null
     private lateinit var workTrack: List<TrackPoint>    // 作业路线
-    private var auxPoint: GeoTypes.Point? = null
+    private var auxPoint: GeoUtils.LatLng2? = null
     private var workState = -1
     private var workMode = -1
     private val sortieObserver = Observer<Any> { showSortieInfo(it) }
     private val connectionListener: (Boolean) -> Unit = WorkFragmentStartTelemetryAction
-    lateinit var vm: WorkViewModel
+    lateinit var vm: RouteModel
     private lateinit var naviViewModel: NaviViewModel
     private lateinit var adapter: ArrayAdapter<String>
     private var pendingBreakIndex = -1
@@ -148,9 +147,6 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         drugQuantityAux = plan.drugQuantity
         drugFix = plan.drugFix.toFloat()
         drugFixAux = plan.drugFix.toFloat()
-        // The dialog is created here so that the check timeout can update it even before it is
-        // first shown.
-        progressDialog = WaitingDialog(requireContext(), getString(StringIds.work_check_plan_prompt))
         SortieState.setWidth(plan.width)
         SortieState.setDrugQuantity(drugQuantity)
         (activity as BaseActivity).setFullscreen(true)
@@ -175,8 +171,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             requireView().findViewById<TextView>(ViewIds.tvMode),
             requireView().findViewById<TextView>(ViewIds.tvNotice)
         )
-        info = SortieInfoView(requireView().findViewById<FrameLayout>(ViewIds.info_panel)!!)
-        config = ControlData(requireContext())
+        info = InfoPanel(requireView().findViewById<FrameLayout>(ViewIds.info_panel)!!)
+        config = ParamStore(requireContext())
         val group = getGroupOrNull()
         if (group != null) {
             val moveView = MovePanel(requireView().findViewById<FrameLayout>(ViewIds.move_panel)!!)
@@ -207,7 +203,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         showEngineButton(false)
 
         canvas.invalidate()
-        vm = ViewModelProvider(requireActivity()).get(WorkViewModel::class.java)
+        vm = ViewModelProvider(requireActivity()).get(RouteModel::class.java)
         naviViewModel = ViewModelProvider(this).get(NaviViewModel::class.java)
 
         observeLiveData(vm.getCenters()) {
@@ -258,8 +254,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         droneCanvas.zoomTo(vm.getBoundary(), true)
 
         if (DroneModel.calibPoints().isNotEmpty()) {
-            val node: GeoTypes.Point = DroneModel.calibPoints()[0]
-            canvas.drawText("C", node.lat, node.lng, "C", Color.parseColor("#8000FF00"))
+            val node: GeoUtils.LatLng2 = DroneModel.calibPoints()[0]
+            canvas.drawText("C", node.lat, node.lon, "C", Color.parseColor("#8000FF00"))
             requireView().findViewById<ImageView>(ViewIds.ivCalibBs)!!.visibility = View.VISIBLE
             requireView().findViewById<TextView>(ViewIds.tvCalibBs)!!.visibility = View.VISIBLE
         } else {
@@ -272,7 +268,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         observeLiveData(DroneModel.flightData()) {
             workState = it.state
             workMode = it.workMode
-            auxPoint = GeoTypes.Point(it.lat, it.lng)
+            auxPoint = GeoUtils.LatLng2(it.lat, it.lng)
             panel.update(
                 it,
                 extraStatus,
@@ -341,11 +337,11 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
 
         observeLiveData(DroneModel.systemInfo()) {
-            info.updateSystem(it)
+            info.setData(it)
         }
 
         observeLiveData(DroneModel.versionInfo()) {
-            info.updateVersion(it)
+            info.setData(it)
         }
 
         observeLiveData(DroneModel.linkStatus()) {
@@ -357,13 +353,13 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
 
         observeLiveData(DroneModel.engineStatus()) {
-            info.updateEngine(it)
+            info.setData(it)
             showEngineButton(it.engineType == 4)
             updateEngineState(it.engineState)
         }
 
         observeLiveData(DroneModel.infoList()) {
-            info.updateList(it)
+            info.setData(it)
         }
 
         observeLiveData(RtkSourceManager.state()) {
@@ -388,13 +384,13 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             if (it == null) {
                 canvas.removePoint("break_point")
             } else {
-                drawBreakPoint(it.lat, it.lng)
+                drawBreakPoint(it.latitude, it.longitude)
                 // A break point whose index lies outside the current track is drawn but not
                 // tracked as pending.
                 if (it.index < workTrack.size) {
                     pendingBreakIndex = it.index.toInt()
                 }
-                vm.setBreakPoint(GeoTypes.PointAlt(it.lat, it.lng, it.alt))
+                vm.setBreakPoint(GeoUtils.LatLngAlt(it.latitude, it.longitude, it.altitude.toDouble()))
                 // The view model stores the index one past the break point's segment index.
                 vm.setBreakIndex(it.index + 1)
             }
@@ -408,7 +404,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             // dialog.
             timeouts.cancel(checkTimeoutId)
             dismissProgress()
-            AppUtils.log(
+            logDebug(
                 "recv wlData checkNaviId:$naviChecked receiveNaviId:$naviReceived vm.naviId:${vm.getNaviId()} it.naviId:${it?.naviId}"
             )
             // Only the first reply after the Go Work button acts, because that button sets
@@ -466,15 +462,11 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     }
 
     private fun dismissProgress() {
-        progressDialog?.dismiss()
+        hideProgressDialog()
     }
 
     private fun showProgress(msg: String) {
-        if (progressDialog == null) {
-            progressDialog = WaitingDialog(requireContext(), msg)
-        }
-        progressDialog?.show()
-        progressDialog?.updateMessage(msg)
+        showProgressDialog(msg)
     }
 
     private fun showSwitchDialog() {
@@ -511,17 +503,17 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // An empty track opens no dialog. Track plans use the first point's height instead of the
         // plan height.
         if (workTrack.isEmpty()) return
-        val height = if (isTrackPlan()) workTrack[0].getHeight() else planHeight
+        val height = if (isTrackPlan()) workTrack[0].radius else planHeight
         NavigationDialog(
             requireContext(),
-            config.getMode(),
+            config.mode,
             height,
             planSpeed,
             drugQuantity,
             drugQuantityAux,
             drugFixAux,
             drugFix,
-            config.getMode()
+            config.mode
         ).setOnConfirm(WorkFragmentUploadRouteAction(this)).show()
     }
 
@@ -537,8 +529,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     private fun showInfo() {
         val data = DroneModel.flightData().value ?: return
         when (data.infoType) {
-            1 -> info.showPage(2)
-            2 -> info.showPage(3)
+            1 -> info.select(2)
+            2 -> info.select(3)
         }
     }
 
@@ -570,16 +562,16 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         AgricultureParamDialog(
             requireContext(),
             DroneModel.block().blockType,
-            config.getMode(),
+            config.mode,
             planHeight,
             planSpeed,
             drugQuantity,
             drugFixAux,
             drugQuantityAux,
             drugFix,
-            config.getMode(),
+            config.mode,
             variableRate
-        ).setOnConfirm { height, speed, quantity, fixAux, quantityAux, fix ->
+        ).setListener { height, speed, quantity, fixAux, quantityAux, fix ->
             planHeight = height
             planSpeed = speed
             drugQuantity = quantity
@@ -617,11 +609,11 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // the plan height.
         if (isBlockPlan()) {
             for (point in workTrack) {
-                point.setHeight(planHeight)
+                point.radius = planHeight
             }
         }
-        param.setPoints(workTrack)
-        param.setBlockType(DroneModel.block().blockType)
+        param.points = workTrack
+        param.limit = DroneModel.block().blockType
         return param
     }
 
@@ -640,7 +632,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         val segment = ArrayList<TrackPoint>()
         val connections = ArrayList<MutableList<TrackPoint>>()
         // The list must be non-empty, because the first and last points are read directly.
-        var spray = points[0].isSpray()
+        var spray = points[0].selected
         var red = true
         var index = 0
         // The line is cut at every segment-end point, and the pieces alternate red and blue under
@@ -651,20 +643,20 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             // non-spraying point after spraying. While the previous point is not spraying, points
             // are appended, so each connection also takes the first point where spraying resumes.
             if (isBlockPlan()) {
-                if (spray && !point.isSpray()) {
+                if (spray && !point.selected) {
                     connections.add(mutableListOf(point))
                 } else if (!spray) {
                     connections.last().add(point)
                 }
             }
-            if (point.isSegmentEnd()) {
+            if (point.visible) {
                 val color = if (!red) Color.BLUE else Color.RED
                 red = !red
                 canvas.drawLines("navi$index", segment, color, 6f)
                 index++
                 segment.clear()
             }
-            spray = point.isSpray()
+            spray = point.selected
         }
         if (segment.isNotEmpty()) {
             canvas.drawLines("navi$index", segment, if (!red) Color.BLUE else Color.RED, 6f)
@@ -675,9 +667,9 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             canvas.drawLine("conn$i", connection, Color.WHITE, 110, 7f)
         }
         connectionCount = connections.size
-        canvas.drawText("start", points[0].lat, points[0].lng, "S", 2135180356)
+        canvas.drawText("start", points[0].lat, points[0].lon, "S", 2135180356)
         val last = points.last()
-        canvas.drawText("end", last.lat, last.lng, "E", 2135180356)
+        canvas.drawText("end", last.lat, last.lon, "E", 2135180356)
 
         if (vm.getPlanType() == 3) vm.saveTrack(points)
     }
@@ -730,12 +722,12 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         if (auxPoint != null && auxTarget != null) {
             DroneModel.currentDrone()?.setAuxEndEnabled(false)
             val route = vm.getRoute().value!!
-            val start: GeoTypes.Point? =
+            val start: GeoUtils.LatLng2? =
                 if (vm.getWorkStart() != null) vm.getWorkStart() else route[0]
             val points = vm.planAuxRoute(auxTarget!!, start!!)
             val line = ArrayList<TrackPoint>()
             if (auxPoint != null) {
-                line.add(TrackPoint(auxPoint!!.lat, auxPoint!!.lng, false, 0))
+                line.add(TrackPoint(auxPoint!!.lat, auxPoint!!.lon, false, 0))
             }
             line.addAll(points)
             canvas.drawLine("aux_route", line, Color.YELLOW)
@@ -746,28 +738,28 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
     }
 
-    override fun onFileSelected(selected: Boolean, path: String?) {
-        super.onFileSelected(selected, path)
+    override fun onLoadResult(selected: Boolean, path: String?) {
+        super.onLoadResult(selected, path)
         // Only a successful route upload starts the follow-up steps. The tag is cleared after
         // every result, so auxiliary uploads, which are tagged "aux_s", stop here.
         if (defaultTag == "route" && selected) {
-            Notifier.speak(getString(StringIds.voice_route_uploaded))
+            EventBus.postVoice(getString(StringIds.voice_route_uploaded))
             (activity as MapBaseActivity).onRouteUploaded()
             DroneModel.currentDrone()?.onRouteUploaded()
-            AppUtils.log("finish upload plan to fcu ${DroneModel.plan()}")
+            logDebug("finish upload plan to fcu ${DroneModel.plan()}")
             // After a manual replan, the plan is saved with an empty name.
             val name = if (artificial) "" else DroneModel.planName()
             if (DroneModel.plan().planId == 0L) {
-                AppUtils.launch { uploadWorkPlanOnTaskResult() }
+                runTask { uploadWorkPlanOnTaskResult() }
                 DroneModel.currentDrone()?.savePlan(DroneModel.plan(), name)
             } else {
-                AppUtils.launch { updateWorkPlanOnTaskResult() }
+                runTask { updateWorkPlanOnTaskResult() }
                 DroneModel.currentDrone()?.savePlan(DroneModel.plan(), name)
             }
             // If the upload was started from the navi check flow, work begins as soon as it
             // finishes.
             if (naviChecked) gotoWork()
-            AppUtils.log("checkNaviId:$naviChecked")
+            logDebug("checkNaviId:$naviChecked")
         }
         defaultTag = ""
     }
@@ -778,7 +770,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         (activity as FlightAutoActivity).startWork()
         // Clearing the flag keeps a later upload or navi reply from starting work a second time.
         naviChecked = false
-        AppUtils.log("drone:" + DroneModel.currentDrone() + " gotoWork(去作业)")
+        logDebug("drone:" + DroneModel.currentDrone() + " gotoWork(去作业)")
     }
 
     fun uploadRouteFromDialog() {
@@ -788,15 +780,15 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             // sent. When there is no position, the start is null.
             drone.cancelTasks()
             defaultTag = "route"
-            AppUtils.log("upload navi checkNaviId:$naviChecked")
+            logDebug("upload navi checkNaviId:$naviChecked")
             drone.clearNavi()
-            val routeTask = UploadRouteTask(drone, DroneModel.plan().routeMode)
+            val routeTask = NaviTask(drone, DroneModel.plan().routeMode)
             val position = drone.position().value
-            routeTask.setData(
-                if (position != null) GeoTypes.PointAlt(position.lat, position.lng, position.alt) else null,
+            routeTask.setInputs(
+                if (position != null) GeoUtils.LatLngAlt(position.lat, position.lng, position.alt) else null,
                 buildRouteParam()
             )
-            startTask(routeTask)
+            enqueueTask(routeTask)
         }
     }
 
@@ -827,7 +819,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     override fun onClick(v: View?) {
         when (v?.id) {
             ViewIds.ivCamera -> {
-                CameraDialog.show(requireContext())
+                CameraDialog.create(requireContext())
             }
             ViewIds.ivMapSwitch -> {
                 (activity as MapBaseActivity).switchMap()
@@ -853,9 +845,9 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 naviChecked = true
                 naviReceived = false
                 DroneModel.currentDrone()?.requestNaviInfo()
-                timeouts.start(checkTimeout)
+                timeouts.schedule(checkTimeout)
                 showProgress(getString(StringIds.work_check_plan_prompt))
-                AppUtils.log("go(去作业) checkNaviId：$naviChecked")
+                logDebug("go(去作业) checkNaviId：$naviChecked")
             }
             ViewIds.ivGoHome -> {
                 askGoHome()
@@ -876,13 +868,13 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 (activity as BaseActivity).launch(SettingActivity::class.java)
             }
             ViewIds.tvGps -> {
-                info.showPage(4)
+                info.select(4)
             }
             ViewIds.layoutInfo -> {
                 showInfo()
             }
             ViewIds.tvArea -> {
-                info.showPage(1000)
+                info.select(1000)
             }
             ViewIds.ivSwitch -> {
                 showSwitchDialog()
@@ -907,9 +899,9 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         MessageDialog(requireContext(), getString(StringIds.work_replan)).setOnConfirm {
             replanning = true
             artificial = true
-            val start: GeoTypes.Point? = if (auxTarget == null) auxPoint else auxTarget
+            val start: GeoUtils.LatLng2? = if (auxTarget == null) auxPoint else auxTarget
             if (start != null) {
-                vm.setReplanStart(GeoTypes.PointAlt(start.lat, start.lng, 0.0))
+                vm.setReplanStart(GeoUtils.LatLngAlt(start.lat, start.lon, 0.0))
             }
             // A replan index of -1 means the whole block is replanned. Otherwise planning resumes
             // from that index.
@@ -930,18 +922,18 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
      * redrawn, and the same object is returned with its fields changed.
      */
     private fun moveBreakPoint(br: BkInfo, direction: Int): BkInfo {
-        val projection = GeoTypes.Projection()
+        val projection = GeoUtils.Projection()
         if (br.index <= workTrack.size && br.index >= 1) {
-            val start = projection.toXY(workTrack[br.index - 1])
-            val end = projection.toXY(workTrack[br.index.toInt()])
-            val dir = Point2.delta(end, start).normalize()
-            var pos = Segment(start, end).project(projection.toXYAt(br.lat, br.lng))
+            val start = projection.toLocalPoint(workTrack[br.index - 1])
+            val end = projection.toLocalPoint(workTrack[br.index.toInt()])
+            val dir = Point2.difference(end, start).normalize()
+            var pos = Segment(start, end).closestPoint(projection.toLocalXY(br.latitude, br.longitude))
             // The perpendicular projection can fall past either end of the segment, so it is
             // clamped to the nearer endpoint.
-            if (!GeoUtils.isOnSegment(pos, start, end)) {
-                pos = if (pos.distanceTo(start) > pos.distanceTo(end)) end else start
+            if (!Segment(start, end).isOutsideSpan(pos)) {
+                pos = if (pos.distance(start) > pos.distance(end)) end else start
             }
-            val dist = if (direction == 0) pos.distanceTo(end) else pos.distanceTo(start)
+            val dist = if (direction == 0) pos.distance(end) else pos.distance(start)
 
             if (direction == 0) {
                 // When less than one unit is left before the end vertex, the step spills onto the
@@ -952,10 +944,10 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                     // where it is.
                     if (br.index >= workTrack.size - 1) return br
                     br.index++
-                    pos = Point2.delta(projection.toXY(workTrack[br.index.toInt()]), end)
-                        .normalize().scale(1 - dist).add(end)
+                    pos = Point2.difference(projection.toLocalPoint(workTrack[br.index.toInt()]), end)
+                        .normalize().scale(1 - dist).add2(end)
                 } else {
-                    pos.add(dir)
+                    pos.add2(dir)
                 }
             } else if (dist < 1.0) {
                 var index = br.index.toInt()
@@ -966,16 +958,16 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 // After the decrement, the old start is the end of the new segment. The point is
                 // placed the rest of the unit (1 - dist) back from it, toward workTrack[index -
                 // 1].
-                pos = Point2.delta(projection.toXY(workTrack[br.index - 1]), start)
-                    .normalize().scale(1 - dist).add(start)
+                pos = Point2.difference(projection.toLocalPoint(workTrack[br.index - 1]), start)
+                    .normalize().scale(1 - dist).add2(start)
             } else {
                 pos.subtract(dir)
             }
 
-            val latLng = projection.toGeo(pos)
-            br.lat = latLng.lat
-            br.lng = latLng.lng
-            drawBreakPoint(br.lat, br.lng)
+            val latLng = projection.toGeoPoint(pos)
+            br.latitude = latLng.lat
+            br.longitude = latLng.lon
+            drawBreakPoint(br.latitude, br.longitude)
         }
         return br
     }
@@ -986,59 +978,58 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
      */
     private fun confirmBreakPoint(br: BkInfo) {
         val point = workTrack[br.index - 1]
-        val mode = if (point.isSpray()) 4 else 1
-        br.height = planHeight
+        val mode = if (point.selected) 4 else 1
+        br.heading = planHeight
         br.speed = planSpeed
-        br.pointCount = workTrack.size.toShort()
-        br.targetHeight = planHeight
+        br.groupId = workTrack.size.toShort()
+        br.distance = planHeight
         var routeType = 2
         when (DroneModel.plan().routeMode) {
             0 -> {
-                br.sprayMode = 4
+                br.level = 4
             }
             2 -> {
-                br.param = point.getParam().toShort()
-                br.sprayMode = point.getPumpMode().toShort()
-                br.sprayValue = point.getSprayValue().toInt().toShort()
-                br.height = point.getHeight()
+                br.code = point.count.toShort()
+                br.level = point.precision.toShort()
+                br.flag = point.lineWidth.toInt().toShort()
+                br.heading = point.radius
                 routeType = 8
             }
             3 -> {
-                br.sprayMode = 1
+                br.level = 1
                 routeType = 8
             }
             4 -> {
-                br.sprayMode = mode.toShort()
+                br.level = mode.toShort()
             }
             5 -> {
-                br.sprayMode = (if (mode == 4) 5 else mode).toShort()
+                br.level = (if (mode == 4) 5 else mode).toShort()
                 // Route mode 5 sends the spray value in tenths, rounded. For example, 2.35 becomes
                 // 24.
-                br.sprayValue = Math.round(point.getSprayValue() * 10).toShort()
+                br.flag = Math.round(point.lineWidth * 10).toShort()
                 routeType = 3
             }
             else -> {
-                br.sprayMode = mode.toShort()
+                br.level = mode.toShort()
                 routeType = 3
             }
         }
 
         // A point that ends a segment always sends route type 6, whatever the route mode chose.
-        br.routeType = (if (point.isSegmentEnd()) 6 else routeType).toShort()
+        br.kind = (if (point.visible) 6 else routeType).toShort()
         Log.v("shero", "break point: $br planType:${vm.getPlanType()}")
         DroneModel.currentDrone()?.setBreakPoint(br)
     }
 
     private fun calibrateBaseStation() {
-        RadioListDialog(requireContext(), "")
-            .title(getString(StringIds.work_calib_correct_bs))
-            .setOnSelect { which, _ ->
+        RadioListDialog(requireContext(), getString(StringIds.work_calib_correct_bs))
+            .setOnSelectListener { which, _ ->
                 val node = DroneModel.calibPoints()[0]
                 // Only the first item starts calibration, and the base station address must
                 // contain a colon.
                 if (which == 0) {
-                    if (config.getBsAddress().contains(":")) {
-                        startTask(createCalibrateTask(node))
+                    if (config.bsAddress.contains(":")) {
+                        enqueueTask(createCalibrateTask(node))
                     } else {
                         toast(StringIds.calib_bs_address_invalid)
                     }
@@ -1046,16 +1037,16 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             }.show()
     }
 
-    private fun createCalibrateTask(point: GeoTypes.PointAlt): BaseTask {
-        return CalibrateBsTask(config.getBsAddress(), point)
+    private fun createCalibrateTask(point: GeoUtils.LatLngAlt): ProgressTask {
+        return RtkStationTask(config.bsAddress, point)
     }
 
     private fun showNaviPopup() {
-        val node: GeoTypes.Point = workTrack[0]
-        val navi = NaviPopup(node.lat, node.lng, canvas.scale)
-        navi.setOnMove { dLat, dLng -> offsetTrack(dLat, dLng) }
-        navi.setOnConfirm { dLat, dLng -> applyTrackOffset(dLat, dLng) }
-        navi.setOnReset { resetTrackOffset() }
+        val node: GeoUtils.LatLng2 = workTrack[0]
+        val navi = NaviPopup(node.lat, node.lon, canvas.scale)
+        navi.setPointListener { dLat, dLng -> offsetTrack(dLat, dLng) }
+        navi.setConfirmListener { dLat, dLng -> applyTrackOffset(dLat, dLng) }
+        navi.setActionListener { resetTrackOffset() }
         navi.show(requireContext())
     }
 
@@ -1091,17 +1082,17 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         if (drone != null) {
             defaultTag = "aux_s"
             val plan = DroneModel.plan()
-            val routeTask = UploadRouteTask(drone, plan.routeMode)
+            val routeTask = NaviTask(drone, plan.routeMode)
             val position = drone.position().value
-            val start = if (position != null) GeoTypes.PointAlt(position.lat, position.lng, position.alt) else null
+            val start = if (position != null) GeoUtils.LatLngAlt(position.lat, position.lng, position.alt) else null
             val taskSignature = TrackStyle(
                 if (plan.height == 0f) 3f else plan.height,
                 plan.speed, plan.width, plan.drugQuantity, plan.drugFix.toFloat(), 0, plan.routeMode
             )
-            taskSignature.setPoints(path)
-            taskSignature.setType(type)
-            routeTask.setData(start, taskSignature)
-            startTask(routeTask)
+            taskSignature.points = path
+            taskSignature.zoom = type
+            routeTask.setInputs(start, taskSignature)
+            enqueueTask(routeTask)
         }
     }
 
@@ -1110,8 +1101,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             val (title, value) = SortieState.sortieSummary(obj)
             val items = listOf(
                 getString(StringIds.sortie_id) to obj.id,
-                getString(StringIds.sortie_area) to AppUtils.formatArea(requireContext(), obj.area),
-                getString(StringIds.sortie_time) to AppUtils.formatDuration(obj.flightime, true),
+                getString(StringIds.sortie_area) to requireContext().formatAreaWithUnit(obj.area.toFloat()),
+                getString(StringIds.sortie_time) to formatDuration(obj.flightime, true),
                 title to value
             )
             InfoListDialog(requireContext(), getString(StringIds.sortie_info), items).show()
@@ -1122,13 +1113,13 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         canvas.drawText("break_point", lat, lng, "Br", 2147483392)
     }
 
-    private fun drawCompletion(points: List<GeoTypes.Point>) {
+    private fun drawCompletion(points: List<GeoUtils.LatLng2>) {
         canvas.drawLines("completion", points, Color.GREEN, 5f)
     }
 
-    private fun drawCenters(list: List<GeoTypes.Point>) {
+    private fun drawCenters(list: List<GeoUtils.LatLng2>) {
         for ((i, point) in list.withIndex()) {
-            canvas.drawMarker("_center_$i", point.lat, point.lng, ResourceIds.ic_center, 197)
+            canvas.drawMarker("_center_$i", point.lat, point.lon, ResourceIds.ic_center, 197)
         }
     }
 
@@ -1155,18 +1146,18 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         for (item in trackList) {
             val newPoint = TrackPoint(
                 item.lat + offsetX + dLat,
-                item.lng + offsetY + dLng,
-                item.isSpray(),
-                item.getKind()
+                item.lon + offsetY + dLng,
+                item.selected,
+                item.segment
             )
-            newPoint.setSegmentEnd(item.isSegmentEnd())
-            newPoint.setFlag(item.getFlag())
-            newPoint.setAction(item.getAction())
-            newPoint.setSprayValue(item.getSprayValue())
-            newPoint.setPumpMode(item.getPumpMode())
-            newPoint.setHeight(item.getHeight())
-            newPoint.setParam(item.getParam())
-            newPoint.setExtra(item.getExtra())
+            newPoint.visible = item.visible
+            newPoint.mode = item.mode
+            newPoint.speed = item.speed
+            newPoint.lineWidth = item.lineWidth
+            newPoint.precision = item.precision
+            newPoint.radius = item.radius
+            newPoint.count = item.count
+            newPoint.sequence = item.sequence
             newTrack.add(newPoint)
         }
         workTrack = newTrack
@@ -1188,14 +1179,14 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
     }
 
-    override fun onMapClick(pt: GeoTypes.Point) {
+    override fun onClick2(pt: GeoUtils.LatLng2) {
         val mode = DroneModel.controlMode().value
         // In non-auto mode, a map tap offers to start or return the helper at that point.
         if (mode != null && !mode.isAuto()) {
             RadioListDialog(requireContext(), "")
-                .addItem(getString(StringIds.work_start_helper), "1")
-                .addItem(getString(StringIds.work_return_helper), "2")
-                .setOnSelect { _, tag ->
+                .addItemWithTag(getString(StringIds.work_start_helper), "1")
+                .addItemWithTag(getString(StringIds.work_return_helper), "2")
+                .setOnSelectListener { _, tag ->
                     startHelper(tag, pt)
                 }.show()
         }
@@ -1204,14 +1195,14 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // outside every obstacle. Otherwise a toast is shown and no point is set.
         if (mode != null && mode.isAuto() && isBlockPlan()) {
             if (DroneModel.block().blockType == Block.TYPE_BLOCK) {
-                val local = coordinateConverter.toXY(pt)
+                val local = coordinateConverter.toLocalPoint(pt)
                 val boundary = ArrayList<Point2>()
-                coordinateConverter.toXYList(vm.getBoundary(), boundary)
+                coordinateConverter.toLocalList(vm.getBoundary(), boundary)
                 if (Polygon2(boundary).contains(local)) {
                     var inObstacle = false
                     for (obstacle in vm.getObstacles()) {
                         val polygon = ArrayList<Point2>()
-                        coordinateConverter.toXYList(obstacle, polygon)
+                        coordinateConverter.toLocalList(obstacle, polygon)
                         if (Polygon2(polygon).contains(local)) {
                             inObstacle = true
                             break
@@ -1228,10 +1219,10 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             }
             MessageDialog(requireContext(), getString(StringIds.work_set_aux_point))
                 .setOnConfirm {
-                    auxTarget = GeoTypes.PointAlt(pt.lat, pt.lng, 0.0)
+                    auxTarget = GeoUtils.LatLngAlt(pt.lat, pt.lon, 0.0)
                     val target = auxTarget
                     if (target != null) {
-                        canvas.drawMarker("AUX", target.lat, target.lng, ResourceIds.ic_aux_start, 200)
+                        canvas.drawMarker("AUX", target.lat, target.lon, ResourceIds.ic_aux_start, 200)
                     }
                 }
                 .show()
@@ -1282,31 +1273,31 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             drone.requestParams()
         }
         // The sortie subscription lasts only while the fragment is resumed. onPause removes it.
-        Notifier.subscribe("sortie", sortieObserver)
+        EventBus.observeForever2("sortie", sortieObserver)
     }
 
     override fun onPause() {
         super.onPause()
-        Notifier.unsubscribe("sortie", sortieObserver)
+        EventBus.removeObserver2("sortie", sortieObserver)
     }
 
-    override fun onMarkerClick(marker: String) {
+    override fun onMarker(marker: String) {
         val point = DroneModel.breakPoint().value
         // Only the break point marker opens the popup, and only while a break point exists.
         if (point != null && context != null && marker == "break_point") {
             val popup = MoveBreakPointPopup(point)
-            popup.setOnMove { br, direction -> moveBreakPoint(br, direction) }
-            popup.setOnPositionChanged {
-                drawBreakPoint(it.lat, it.lng)
+            popup.setAdjustListener { br, direction -> moveBreakPoint(br, direction) }
+            popup.setCancelListener {
+                drawBreakPoint(it.latitude, it.longitude)
             }
-            popup.setOnConfirm {
+            popup.setConfirmListener {
                 confirmBreakPoint(it)
             }
             popup.show(requireContext())
         }
     }
 
-    private fun startHelper(tag: String, pt: GeoTypes.Point) {
+    private fun startHelper(tag: String, pt: GeoUtils.LatLng2) {
         when (tag) {
             "1", "2" -> {
                 DroneModel.currentDrone()?.startHelper(tag.toInt(), pt)
@@ -1315,6 +1306,6 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     }
 
     private inner class CompletionObserver(private val droneId: Int) {
-        private val observer = Observer<List<GeoTypes.Point>> { drawCompletion(it) }
+        private val observer = Observer<List<GeoUtils.LatLng2>> { drawCompletion(it) }
     }
 }
