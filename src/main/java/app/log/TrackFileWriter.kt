@@ -18,11 +18,19 @@ import java.util.Locale
  * with the running totals, and the BK lines of the break points.
  */
 internal class TrackFileWriter(context: Context, droneId: String, sortie: Int) {
-    val file = File(context.getExternalFilesDir("sortie"), "$droneId-$sortie")
+    // The reader splits the name at '-', so a dash in the drone's serial is written as '_'.
+    val file = File(context.getExternalFilesDir("sortie"), "${droneId.replace('-', '_')}-$sortie")
     private val writer = OutputStreamWriter(FileOutputStream(file, true), Charsets.UTF_8)
     private var index = 0
     private var drone: DroneObject? = null
-    private val listener: (Any) -> Unit = { if (it is ExtendedStatus) writeStatus(it) }
+    private var armed = false
+    // The sortie ends when the drone disarms after it was armed.
+    private val listener: (Any) -> Unit = {
+        if (it is ExtendedStatus) {
+            writeStatus(it)
+            if (it.armState.toInt() != 0) armed = true else if (armed) stop(true)
+        }
+    }
 
     fun writeInfo(width: Float, height: Float, startTime: Long, planId: Long, blockId: Long, localBlockId: Long) {
         write("I,$width,$height,$startTime,0,$planId,$startTime,$blockId,$localBlockId")
@@ -50,8 +58,9 @@ internal class TrackFileWriter(context: Context, droneId: String, sortie: Int) {
 
     fun writeBreak(info: BkInfo) = write(info.toString())
 
-    fun stop() {
-        drone?.removeListener(listener)
+    /** Ends the sortie; deferred when called from the drone's own dispatch. */
+    fun stop(deferred: Boolean = false) {
+        drone?.stopDataMonitor(listener, deferred)
         drone = null
         writer.close()
     }

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import app.util.Checksum
+import java.util.zip.CRC32
 import com.ixdenix.ags.model.Block
 import com.ixdenix.ags.model.Sortie
 import com.ixdenix.ags.view.activity.BaseActivity
@@ -52,7 +52,7 @@ import overlay.MovePanel
 import protocol.AuxCommand
 import app.protocol.BkInfo
 import protocol.FlightStates
-import protocol.LinkStatus
+import app.protocol.ShortPairs
 import app.ids.LayoutIds
 import app.ids.ResourceIds
 import app.ids.StringIds
@@ -72,6 +72,7 @@ import app.log.LogBuffer
 import app.log.EventBus
 import app.log.SortieState
 import app.log.StatusPanel
+import app.log.TrackFileWriter
 import app.log.DelayedTaskHandler
 import app.guide.RouteModel
 
@@ -89,7 +90,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
     }
     private val logList = ArrayList<String>()
-    private val initialMessage: String = LogBuffer.messages().value?.get(0) ?: ""
+    private val initialMessage: String = LogBuffer.liveMessages.value?.get(0) ?: ""
     private var showRouteList = false
     private var engineIsStart = false
     var planHeight = 0f
@@ -112,7 +113,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     private lateinit var naviViewModel: NaviViewModel
     private lateinit var adapter: ArrayAdapter<String>
     private var pendingBreakIndex = -1
-    private var extraStatus: LinkStatus? = null
+    private var extraStatus: ShortPairs? = null
     private var naviReceived = false
     private var naviChecked = false
     private var manualMode = false
@@ -269,13 +270,13 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             workState = it.state
             workMode = it.workMode
             auxPoint = GeoUtils.LatLng2(it.lat, it.lng)
-            panel.update(
+            panel.bindData(
                 it,
                 extraStatus,
-                DroneModel.sensorData().value,
-                DroneModel.deviceStatus().value,
-                DroneModel.batteryStatus().value,
-                DroneModel.sprayStatus().value
+                DroneModel.seedInfoLiveData.value,
+                DroneModel.seedFlowLiveData.value,
+                DroneModel.alarmLiveData.value,
+                DroneModel.pumpBData.value
             )
             val frontDistance = it.frontDistance()
             val rearDistance = it.rearDistance()
@@ -301,42 +302,42 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
 
         observeLiveData(DroneModel.params()) {
-            if (it != null) SortieState.updateParams(it)
-            pumpType = it!!.getParam(42)
-            panel.setPumpType(pumpType)
+            if (it != null) SortieState.updateFromData(it)
+            pumpType = it!!.getInt(42)
+            panel.setSelection(pumpType)
         }
 
         observeLiveData(DroneModel.alerts()) {
             SortieState.handleAlert(it)
         }
 
-        observeLiveData(DroneModel.flowStatus()) {
-            panel.updateFlow(it)
+        observeLiveData(DroneModel.seedStatusLiveData) {
+            panel.setWeight(it)
             panelUpdated = true
         }
 
-        observeLiveData(DroneModel.deviceStatus()) {
-            panel.updateDevice(it)
+        observeLiveData(DroneModel.seedFlowLiveData) {
+            panel.setWeightDetail(it)
             panelUpdated = true
         }
 
-        observeLiveData(DroneModel.remoteStatus()) {
-            panel.updateDevice(it)
+        observeLiveData(DroneModel.floatIntRecordLiveData) {
+            panel.setWeightDetail(it)
         }
 
-        observeLiveData(DroneModel.signalLevel()) {
-            panel.updateSignal(it)
+        observeLiveData(DroneModel.implementsLiveData) {
+            panel.setSignal(it)
         }
 
-        observeLiveData(DroneModel.statusList()) {
-            panel.updateList(it)
+        observeLiveData(DroneModel.floatListLiveData) {
+            panel.setArea(it)
         }
 
         observeLiveData(DroneModel.droneIds()) {
             addDrones(it)
         }
 
-        observeLiveData(DroneModel.systemInfo()) {
+        observeLiveData(DroneModel.implementsData) {
             info.setData(it)
         }
 
@@ -344,7 +345,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             info.setData(it)
         }
 
-        observeLiveData(DroneModel.linkStatus()) {
+        observeLiveData(DroneModel.finallyData) {
             extraStatus = it
         }
 
@@ -358,13 +359,13 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             updateEngineState(it.engineState)
         }
 
-        observeLiveData(DroneModel.infoList()) {
+        observeLiveData(DroneModel.extendsLiveData) {
             info.setData(it)
         }
 
         observeLiveData(RtkSourceManager.state()) {
             if (it > 0) {
-                requireView().findViewById<FlashLight>(ViewIds.flashLight)!!.lit()
+                requireView().findViewById<FlashLight>(ViewIds.flashLight)!!.flash()
             }
         }
 
@@ -376,8 +377,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             (activity as MapBaseActivity).updateZones(it)
         }
 
-        observeLiveData(DroneModel.warning()) {
-            if (it != null) LogBuffer.showWarning(requireContext(), it)
+        observeLiveData(DroneModel.locateWarning) {
+            if (it != null) LogBuffer.log(requireContext(), it)
         }
 
         observeLiveData(DroneModel.breakPoint()) {
@@ -433,10 +434,10 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             }
         }
 
-        observeLiveData(LogBuffer.messages()) {
+        observeLiveData(LogBuffer.liveMessages) {
             updateLogs(it)
         }
-        updateLogs(LogBuffer.currentMessages())
+        updateLogs(LogBuffer.messages.reversed())
 
         setLogVisible(false, "")
         canvas.addMarkerListener(this)
@@ -471,9 +472,9 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
 
     private fun showSwitchDialog() {
         val params = DroneModel.params().value ?: return
-        val safety = params.getParam(62)
+        val safety = params.getInt(62)
         val params2 = DroneModel.params().value ?: return
-        val speaker = params2.getParam(27)
+        val speaker = params2.getInt(27)
         // Bits 0, 1 and 2 of the safety parameter each become a 0/1 flag. For example, 5 gives
         // break 1, remote 0 and exec 1.
         val breakFlag = safety and 1
@@ -624,7 +625,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     // 航线校验值
     private fun trackChecksum(track: Array<String>): Int {
         val bytes = track.toList().joinToString("-").toByteArray()
-        return Checksum.crc32(bytes, 0, bytes.size).toInt()
+        return CRC32().apply { update(bytes, 0, bytes.size) }.value.toInt()
     }
 
     private fun drawTrack(points: List<TrackPoint>) {
@@ -766,6 +767,14 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
 
     private fun gotoWork() {
         DroneModel.currentDrone()?.startWork()
+        // The sortie file AgsApp uploads is written from here until the drone disarms.
+        DroneModel.currentDrone()?.let { drone ->
+            val now = System.currentTimeMillis()
+            TrackFileWriter(requireContext(), drone.serial.ifEmpty { drone.id.toString() }, (now / 1000).toInt()).apply {
+                writeInfo(DroneModel.plan().width, DroneModel.plan().height, now, DroneModel.plan().planId, DroneModel.block().blockId, DroneModel.block().localBlockId)
+                start(drone)
+            }
+        }
         vm.setWorking(true)
         (activity as FlightAutoActivity).startWork()
         // Clearing the flag keeps a later upload or navi reply from starting work a second time.
@@ -1098,7 +1107,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
 
     private fun showSortieInfo(obj: Any) {
         if (obj is Sortie) {
-            val (title, value) = SortieState.sortieSummary(obj)
+            val (title, value) = SortieState.buildSortieStatus(obj)
             val items = listOf(
                 getString(StringIds.sortie_id) to obj.id,
                 getString(StringIds.sortie_area) to requireContext().formatAreaWithUnit(obj.area.toFloat()),
