@@ -12,12 +12,12 @@ class ListenBlockTask(private val device: Device,private val block:()->Unit): Ch
         completeWith(if(b) 1 else -1)
     }
     override fun handleResult(i: Int): Pair<Boolean, String?> {
-        device.addListener(listener)
+        device.removeListener(listener)
         return (i>0) to null
     }
 
     override fun checkPrecondition(): Pair<Boolean, String?> {
-        device.removeListener(listener)
+        device.addListener(listener)
         block()
         return  true to null
     }

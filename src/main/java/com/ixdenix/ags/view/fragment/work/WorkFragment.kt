@@ -66,7 +66,6 @@ import app.rtk.task.NaviTask
 import app.log.formatAreaWithUnit
 import app.log.formatDuration
 import app.log.logDebug
-import app.log.runTask
 import app.log.PathConverter
 import app.log.LogBuffer
 import app.log.EventBus
@@ -221,7 +220,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 // Routes longer than 800 points are not drawn, but they are still adopted below
                 // for block plans.
                 if (list.size > 800) {
-                    toast(StringIds.track_too_many_points)
+                    showToastResId(StringIds.track_too_many_points)
                 } else {
                     drawTrack(list)
                 }
@@ -751,10 +750,10 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             // After a manual replan, the plan is saved with an empty name.
             val name = if (artificial) "" else DroneModel.planName()
             if (DroneModel.plan().planId == 0L) {
-                runTask { uploadWorkPlanOnTaskResult() }
+                launchJob { uploadWorkPlanOnTaskResult() }
                 DroneModel.currentDrone()?.savePlan(DroneModel.plan(), name)
             } else {
-                runTask { updateWorkPlanOnTaskResult() }
+                launchJob { updateWorkPlanOnTaskResult() }
                 DroneModel.currentDrone()?.savePlan(DroneModel.plan(), name)
             }
             // If the upload was started from the navi check flow, work begins as soon as it
@@ -1040,7 +1039,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                     if (config.bsAddress.contains(":")) {
                         enqueueTask(createCalibrateTask(node))
                     } else {
-                        toast(StringIds.calib_bs_address_invalid)
+                        showToastResId(StringIds.calib_bs_address_invalid)
                     }
                 }
             }.show()
@@ -1218,11 +1217,11 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                         }
                     }
                     if (inObstacle) {
-                        toastText(getString(StringIds.work_aux_point_error_in_obstacle))
+                        showToast(getString(StringIds.work_aux_point_error_in_obstacle))
                         return
                     }
                 } else {
-                    toastText(getString(StringIds.work_aux_point_error_in_block))
+                    showToast(getString(StringIds.work_aux_point_error_in_block))
                     return
                 }
             }
