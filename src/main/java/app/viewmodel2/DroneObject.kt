@@ -238,4 +238,7 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
         uploader.cancelMission()
         breakPoint = null
     }
+
+    /** Asks for the status record (request 3) at once. */
+    fun requestStatus() = uploader.sendRequest3()
 }

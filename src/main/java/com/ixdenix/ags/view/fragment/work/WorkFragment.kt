@@ -23,7 +23,7 @@ import com.ixdenix.ags.view.activity.MapBaseActivity
 import com.ixdenix.ags.view.activity.SettingActivity
 import com.ixdenix.ags.view.dialog.AgricultureParamDialog
 import com.ixdenix.ags.view.dialog.CameraDialog
-import com.ixdenix.ags.view.dialog.InfoListDialog
+import com.ixdenix.ags.view.dialog.MessageListDialog
 import com.ixdenix.ags.view.dialog.MessageDialog
 import com.ixdenix.ags.view.dialog.MoveBreakPointPopup
 import com.ixdenix.ags.view.dialog.NaviPopup
@@ -586,7 +586,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             // 3.
             plan.drugQuantity = if (variableRate) drugQuantityAux else drugQuantity
             plan.drugFix = (if (variableRate) drugFix else drugFixAux).roundToInt()
-            DroneModel.currentDrone()?.updateRouteParam(buildRouteParam())
+            DroneModel.currentDrone()?.setNaviProperties2(buildRouteParam())
         }.show()
     }
 
@@ -704,9 +704,9 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             val points = vm.planAuxRoute(auxPoint!!, auxTarget!!)
             val line = ArrayList<TrackPoint>()
             line.addAll(points)
-            val position = DroneModel.currentDrone()?.position()?.value
+            val position = DroneModel.currentDrone()?.imuFeed?.value
             if (position != null) {
-                line.add(TrackPoint(position.lat, position.lng, false, 0))
+                line.add(TrackPoint(position.latitude, position.longitude, false, 0))
             }
             canvas.drawLine("aux_route", line, Color.YELLOW)
 
@@ -791,9 +791,9 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             logDebug("upload navi checkNaviId:$naviChecked")
             drone.clearNavi()
             val routeTask = NaviTask(drone, DroneModel.plan().routeMode)
-            val position = drone.position().value
+            val position = drone.imuFeed.value
             routeTask.setInputs(
-                if (position != null) GeoUtils.LatLngAlt(position.lat, position.lng, position.alt) else null,
+                if (position != null) GeoUtils.LatLngAlt(position.latitude, position.longitude, position.height.toDouble()) else null,
                 buildRouteParam()
             )
             enqueueTask(routeTask)
@@ -1091,8 +1091,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             defaultTag = "aux_s"
             val plan = DroneModel.plan()
             val routeTask = NaviTask(drone, plan.routeMode)
-            val position = drone.position().value
-            val start = if (position != null) GeoUtils.LatLngAlt(position.lat, position.lng, position.alt) else null
+            val position = drone.imuFeed.value
+            val start = if (position != null) GeoUtils.LatLngAlt(position.latitude, position.longitude, position.height.toDouble()) else null
             val taskSignature = TrackStyle(
                 if (plan.height == 0f) 3f else plan.height,
                 plan.speed, plan.width, plan.drugQuantity, plan.drugFix.toFloat(), 0, plan.routeMode
@@ -1113,7 +1113,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 getString(StringIds.sortie_time) to formatDuration(obj.flightime, true),
                 title to value
             )
-            InfoListDialog(requireContext(), getString(StringIds.sortie_info), items).show()
+            MessageListDialog(requireContext(), getString(StringIds.sortie_info), items).show()
         }
     }
 
