@@ -215,7 +215,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // fragment is recreated. The id is computed only when none is set.
         if (vm.getNaviId() == -1) updateNaviChecksum()
 
-        observeLiveData(vm.getRoute()) { list ->
+        observeLiveData(vm.routeResult) { list ->
             if (!list.isNullOrEmpty()) {
                 // Routes longer than 800 points are not drawn, but they are still adopted below
                 // for block plans.
@@ -244,14 +244,14 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
 
         if (DroneModel.block().blockType == Block.TYPE_BLOCK) {
-            canvas.drawBlock("block", vm.getBoundary(), true)
+            canvas.drawBlock("block", vm.blockEdges, true)
         }
         val size = vm.getBarriers().size
         for (i in 0 until size) {
             canvas.drawBarrier("barrier$i", vm.getBarriers()[i], false)
         }
 
-        droneCanvas.zoomTo(vm.getBoundary(), true)
+        droneCanvas.zoomTo(vm.blockEdges, true)
 
         if (DroneModel.calibPoints().isNotEmpty()) {
             val node: GeoUtils.LatLng2 = DroneModel.calibPoints()[0]
@@ -721,7 +721,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // point when no work start is set. Upload type is 2.
         if (auxPoint != null && auxTarget != null) {
             DroneModel.currentDrone()?.setAuxEndEnabled(false)
-            val route = vm.getRoute().value!!
+            val route = vm.routeResult.value!!
             val start: GeoUtils.LatLng2? =
                 if (vm.getWorkStart() != null) vm.getWorkStart() else route[0]
             val points = vm.planAuxRoute(auxTarget!!, start!!)
@@ -1205,7 +1205,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             if (DroneModel.block().blockType == Block.TYPE_BLOCK) {
                 val local = coordinateConverter.toLocalPoint(pt)
                 val boundary = ArrayList<Point2>()
-                coordinateConverter.toLocalList(vm.getBoundary(), boundary)
+                coordinateConverter.toLocalList(vm.blockEdges, boundary)
                 if (Polygon2(boundary).contains(local)) {
                     var inObstacle = false
                     for (obstacle in vm.getObstacles()) {
