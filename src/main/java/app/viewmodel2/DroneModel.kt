@@ -427,4 +427,8 @@ object DroneModel : MavlinkConnection.ParamStore {
     /** The sorties flown in this session, for the work screen's history page. */
     private val sortieList = MutableLiveData<List<com.ixdenix.ags.model.SortieHistory>>()
     fun getSortieListLiveData(): MutableLiveData<List<com.ixdenix.ags.model.SortieHistory>> = sortieList
+
+    /** The route being flown: its break point and the area it covers at the plan's width. */
+    val workModel = TaskRealModel()
+    fun setWorkTrack(track: List<app.gps.TrackPoint>) = workModel.init(System.currentTimeMillis(), track, workPlan.width)
 }

@@ -238,7 +238,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 workTrack = list
                 DroneModel.plan().track = PathConverter.toStringArray(list)
                 if (replanning) updateNaviChecksum()
-                DroneModel.currentDrone()?.savePlan(DroneModel.plan(), DroneModel.planName())
+                DroneModel.currentDrone()?.setPlan(DroneModel.plan(), DroneModel.planState())
             }
             replanning = false
         }
@@ -543,7 +543,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 val drone = DroneModel.drone(id)!!
                 CompletionObserver(id)
                 drone.syncState()
-                drone.savePlan(DroneModel.plan(), DroneModel.planName())
+                drone.setPlan(DroneModel.plan(), DroneModel.planState())
                 addedRouteIds.add(id)
             }
         }
@@ -748,13 +748,13 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             DroneModel.currentDrone()?.onRouteUploaded()
             logDebug("finish upload plan to fcu ${DroneModel.plan()}")
             // After a manual replan, the plan is saved with an empty name.
-            val name = if (artificial) "" else DroneModel.planName()
+            val name = if (artificial) "" else DroneModel.planState()
             if (DroneModel.plan().planId == 0L) {
                 launchJob { uploadWorkPlanOnTaskResult() }
-                DroneModel.currentDrone()?.savePlan(DroneModel.plan(), name)
+                DroneModel.currentDrone()?.setPlan(DroneModel.plan(), name)
             } else {
                 launchJob { updateWorkPlanOnTaskResult() }
-                DroneModel.currentDrone()?.savePlan(DroneModel.plan(), name)
+                DroneModel.currentDrone()?.setPlan(DroneModel.plan(), name)
             }
             // If the upload was started from the navi check flow, work begins as soon as it
             // finishes.
