@@ -461,4 +461,14 @@ object DroneModel : MavlinkConnection.ParamStore {
     /** The session's watchdog fired: nothing heard for 5 s. */
     fun onDroneLost(drone: DroneObject) {
         if (drone == activeDroneSession) droneConnectedLiveData.postValue(false)
-    }}
+    }
+
+    // Used by work
+    /** The sorties flown in this session, for the work screen's history page. */
+    private val sortieList = MutableLiveData<List<com.ixdenix.ags.model.SortieHistory>>()
+    fun getSortieListLiveData(): MutableLiveData<List<com.ixdenix.ags.model.SortieHistory>> = sortieList
+
+    /** The route being flown: its break point and the area it covers at the plan's width. */
+    val workModel = TaskRealModel()
+    fun setWorkTrack(track: List<app.gps.TrackPoint>) = workModel.init(System.currentTimeMillis(), track, workPlan.width)
+}

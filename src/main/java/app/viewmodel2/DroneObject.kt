@@ -256,7 +256,6 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
     /** Drops the route being sent to the drone. */
     fun clearPlan() = uploader.cancelMission()
 
-    fun resetRoute() = resetMission()
 
     /** Forgets the flown track, so the map drops it. */
     fun clearPositions() {
@@ -313,7 +312,7 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
     fun setLevel(offset: Float) = uploader.sendChannel9Value(offset)
 
     // Link control: control codes 80 (resume) and 81 (stop); the link code and the maintenance
-    // reference go as control codes 83 and 84, the simulator battery mode as 111.
+    // reference go as control codes 83 and 84.
     fun resumeLink() = uploader.sendControl80Or81(true)
 
     fun stopLink() = uploader.sendControl80Or81(false)
@@ -322,4 +321,14 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
 
     fun setRefCode(code: Int) = uploader.sendControl84(code)
 
+
+    // Used by work
+    /** Drops the route work of this drone: a pending upload and the stored break point. */
+    fun resetRoute() {
+        uploader.cancelMission()
+        breakPoint = null
+    }
+
+    /** Asks for the status record (request 3) at once. */
+    fun requestStatus() = uploader.sendRequest3()
 }
