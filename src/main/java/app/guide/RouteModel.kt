@@ -103,7 +103,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
 
     val sampleStep = 1.732
 
-    private val distanceScale = 1.5
+    val distanceScale = 1.5
 
     private var selectedPath: Int = -1
     private var avoidEnabled: Boolean = true

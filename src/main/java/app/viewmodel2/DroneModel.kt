@@ -424,4 +424,8 @@ object DroneModel : MavlinkConnection.ParamStore {
     fun onDroneLost(drone: DroneObject) {
         if (drone == activeDroneSession) droneConnectedLiveData.postValue(false)
     }
+
+    // Used by plan
+    /** The work state handed to the drone with a plan: the break-point comment of the work. */
+    fun planState(): String = workComment
 }

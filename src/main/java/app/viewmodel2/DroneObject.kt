@@ -231,4 +231,21 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
         const val RESET_FLIGHT = 4
         const val RESET_MISSION = 5
     }
+
+    // Used by plan
+    /** The plan this drone is handed to fly, with the work state it was handed with. */
+    var plan: com.ixdenix.ags.model.Plan? = null
+        private set
+    var planState: String = ""
+        private set
+
+    fun setPlan(plan: com.ixdenix.ags.model.Plan, state: String) {
+        this.plan = plan
+        planState = state
+    }
+
+    fun clearPlan() {
+        plan = null
+        planState = ""
+    }
 }

@@ -22,11 +22,11 @@ public abstract class MapBaseFragment extends BaseFragment {
     }
 
     /**
-     * Throws IllegalStateException unless package_() yields a MapBaseActivity; a null activity
+     * Throws IllegalStateException unless getActivity() yields a MapBaseActivity; a null activity
      * also throws, since instanceof is false for null.
      */
     public final BoardView getCanvas() {
-        FragmentActivity activity = package_();
+        FragmentActivity activity = getActivity();
         if (activity instanceof MapBaseActivity) {
             return ((MapBaseActivity) activity).getCanvas();
         }
@@ -34,23 +34,10 @@ public abstract class MapBaseFragment extends BaseFragment {
     }
 
     public final MapOverlayView getDroneCanvas() {
-        FragmentActivity activity = package_();
+        FragmentActivity activity = getActivity();
         if (activity instanceof MapBaseActivity) {
             return ((MapBaseActivity) activity).getDroneCanvas();
         }
         throw new IllegalStateException("cannot get drone canvas".toString());
     }
-
-    @Override
-    public void c0() {
-        super.c0();
-        // Runs after super.c0(), so subclasses release their state last.
-        releaseResources();
-    }
-
-    /**
-     * Redeclared abstract so every concrete subclass must supply it.
-     */
-    @Override
-    public abstract void releaseResources();
 }

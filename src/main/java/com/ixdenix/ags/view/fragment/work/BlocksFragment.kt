@@ -15,7 +15,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import app.callback.CompletionCallback
 import com.ixdenix.ags.model.Block
 import com.ixdenix.ags.model.BlockPlan
 import com.ixdenix.ags.model.Plan
@@ -25,15 +24,16 @@ import com.ixdenix.ags.view.activity.FlightAutoActivity
 import com.ixdenix.ags.view.activity.MapBaseActivity
 import com.ixdenix.ags.view.dialog.RadioListDialog
 import com.ixdenix.ags.view.fragment.MapBaseFragment
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import common.Geo.GuidePoint
-import common.Geo.LatLng2
+import com.scwang.smart.refresh.header.ClassicsHeader
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import app.data.GeoUtils.LatLngAlt
+import app.data.GeoUtils.LatLng2
 import app.data.LogFile
 import app.config2.ParamStore
-import frame.Frame
 import app.gps.TrackPoint
 import app.guide.RouteModel
-import header.PullHeader
 import app.ids.LayoutIds
 import app.ids.LayoutResourceIds
 import app.ids.ResourceIds
@@ -46,9 +46,6 @@ import app.log.logDebug
 import app.map.BoardView
 import app.ags.net.AgsNet
 import app.protocol.BkInfo
-import text.endsWithSuffix
-import text.regionMatchesText
-import text.splitByStrings
 import app.format.ContextUtils
 import app.viewmodel2.BlocksModel
 import app.viewmodel2.DroneModel
@@ -56,7 +53,7 @@ import app.viewmodel2.NaviViewModel
 import app.viewmodel2.PlanParamViewModel
 
 // 作业列表 Fragment
-class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCallback,
+class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), OnRefreshListener,
     View.OnTouchListener, View.OnClickListener, AdapterView.OnItemClickListener,
     BoardView.PointListener {
     // 作业地块适配器
@@ -158,12 +155,12 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
     private fun refreshRouteInfo() {
         // Only a comment with exactly one ":" whose first part ends in "BK" is applied. Any other
         // comment leaves routeVm untouched, but handleReturn still runs.
-        val parts = splitByStrings(DroneModel.workComment, ":")
-        if (parts.size == 2 && endsWithSuffix(parts[0], "BK")) {
+        val parts = DroneModel.workComment.split(":")
+        if (parts.size == 2 && parts[0].endsWith("BK")) {
             val info = BkInfo.parse(parts[1])
             // The route selection index is one past info.kind, so kind 0 selects index 1.
             routeVm.selectedIndex = info.kind + 1
-            routeVm.lastNaviPoint = GuidePoint(info.latitude, info.longitude, info.altitude)
+            routeVm.lastNaviPoint = LatLngAlt(info.latitude, info.longitude, info.altitude.toDouble())
         }
         DroneModel.activeDroneSession?.handleReturn()
     }
@@ -174,7 +171,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
         for (label in labels) {
             // Labels that regionMatchesText matches against "zone" are not selectable by tapping
             // the map.
-            if (!regionMatchesText(label, "zone")) {
+            if (!label.startsWith("zone")) {
                 filtered.add(label)
             }
         }
@@ -205,7 +202,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
         // workPlan must be built before its track is parsed into routePoints.
         DroneModel.workPlan = buildPlan(block)
         DroneModel.workComment = ""
-        routeVm.routePoints.value = PathConverter.parseSegments(DroneModel.workPlan.track)
+        routeVm.routeResult.value = PathConverter.parseSegments(DroneModel.workPlan.track)
         DroneModel.routeResult.value = null
         DroneModel.activeDroneSession?.handleReturn()
         (activity as FlightAutoActivity).showFragment(PlanNaviFragment())
@@ -225,16 +222,16 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
                     .addItem(getString(StringIds.block_last_plan))
                     .addItem(getString(StringIds.block_new_plan))
                     .also { dialog ->
-                        dialog.onSelectListener = { which, _ ->
+                        dialog.setOnSelectListener { which, _ ->
                             when (which) {
                                 // divisor encodes the choice: 0 for last work, 1 for last plan, 2
                                 // for new plan.
                                 0 -> {
-                                    this.routeVm.divisor = 1
+                                    this.routeVm.routeOption = 1
                                     loadLastPlan(block)
                                 }
                                 1 -> {
-                                    this.routeVm.divisor = 2
+                                    this.routeVm.routeOption = 2
                                     openNaviFragment(block)
                                 }
                             }
@@ -246,18 +243,18 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
                     .addItem(getString(StringIds.block_last_plan))
                     .addItem(getString(StringIds.block_new_plan))
                     .also { dialog ->
-                        dialog.onSelectListener = { which, _ ->
+                        dialog.setOnSelectListener { which, _ ->
                             when (which) {
                                 0 -> {
-                                    this.routeVm.divisor = 0
+                                    this.routeVm.routeOption = 0
                                     loadLastWork(block, comment)
                                 }
                                 1 -> {
-                                    this.routeVm.divisor = 1
+                                    this.routeVm.routeOption = 1
                                     loadLastPlan(block)
                                 }
                                 2 -> {
-                                    this.routeVm.divisor = 2
+                                    this.routeVm.routeOption = 2
                                     openNaviFragment(block)
                                 }
                             }
@@ -275,8 +272,8 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
         val block = blockAdapter.findByUniqueId(selectedIds[0])!!
         logDebug("select blockId:${block.blockId}/${block.blockName} planId:${block.planId}/${block.localPlanId} percent:${block.workPercent} additional:${block.additional}")
         // A new plan is assumed until the dialog choice overrides it.
-        routeVm.divisor = 2
-        DroneModel.activeDroneSession?.resetRoute()
+        routeVm.routeOption = 2
+        DroneModel.activeDroneSession?.resetMission()
         when (block.blockType) {
             // A null additional is passed on as "".
             Block.TYPE_BLOCK -> promptPlanChoice(block, block.workId, block.workPercent, block.additional ?: "")
@@ -295,14 +292,14 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
                     .addItem(getString(StringIds.block_last_plan))
                     .addItem(getString(StringIds.block_new_plan))
                     .also { dialog ->
-                        dialog.onSelectListener = { which, _ ->
+                        dialog.setOnSelectListener { which, _ ->
                             when (which) {
                                 0 -> {
-                                    this.routeVm.divisor = 1
+                                    this.routeVm.routeOption = 1
                                     loadLastPlan(block)
                                 }
                                 1 -> {
-                                    this.routeVm.divisor = 2
+                                    this.routeVm.routeOption = 2
                                     openPlanFragment(block)
                                 }
                             }
@@ -314,19 +311,19 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
                     .addItem(getString(StringIds.block_last_plan))
                     .addItem(getString(StringIds.block_new_plan))
                     .also { dialog ->
-                        dialog.onSelectListener = { which, _ ->
+                        dialog.setOnSelectListener { which, _ ->
                             when (which) {
                                 0 -> {
                                     loadLastWork(block, comment)
-                                    this.routeVm.divisor = 0
+                                    this.routeVm.routeOption = 0
                                 }
                                 1 -> {
                                     loadLastPlan(block)
-                                    this.routeVm.divisor = 1
+                                    this.routeVm.routeOption = 1
                                 }
                                 2 -> {
                                     openPlanFragment(block)
-                                    this.routeVm.divisor = 2
+                                    this.routeVm.routeOption = 2
                                 }
                             }
                         }
@@ -375,10 +372,10 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
         } else {
             plan.routeMode
         }
-        val targetLength = routeVm.mapRouteIndex(analyzedRouteMode)
+        val targetLength = routeVm.fromRouteProcess(analyzedRouteMode)
         routeVm.distanceOffset = param.curEdge
         routeVm.lineSpacing = plan.width
-        routeVm.headingAngle = param.curAngle
+        routeVm.headingDegrees = param.curAngle
         routeVm.zoomScale = param.curRadius
         routeVm.routeMode = targetLength
         routeVm.distances = param.edgeSafeDist.toList()
@@ -402,7 +399,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
         val blockList = PathConverter.toVertexLists(block.boundary, block.altitude)
         // An empty vertex list keeps the blockList left by resetState.
         if (blockList.isNotEmpty()) {
-            routeVm.blockList = blockList
+            routeVm.updateBlockList(blockList)
         }
         // Edges come from the outer ring and its altitudes only. The altitude list may be null.
         routeVm.blockEdges = PathConverter.toVertexPairs(block.boundary[0], block.altitude?.get(0))
@@ -418,16 +415,16 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
         routeVm.zoomFactor = config.barrierSafeDist
         routeVm.targetLength = config.targetLength
         routeVm.routeMode = 0
-        routeVm.planRoutes(routeVm.blockEdges, blockList)
+        routeVm.setBlock(routeVm.blockEdges, blockList.drop(1))
         routeParamVm.planParam.curRidge = routeVm.lineSpacing
         routeParamVm.planParam.curRadius = routeVm.zoomScale
         routeParamVm.planParam.edgeSafeDist = routeVm.distances.toTypedArray()
         routeParamVm.planParam.barrierSafeDist = routeVm.zoomFactor
-        routeParamVm.planParam.curAngle = routeVm.heading
+        routeParamVm.planParam.curAngle = routeVm.headingDegrees
         routeParamVm.planParam.planType = 0
         // These are posted, so observers see null later. routeResult is cleared synchronously.
         routeVm.naviPoints.postValue(null)
-        routeVm.returnPixels.postValue(null)
+        routeVm.routePixels.postValue(null)
         routeVm.pixelCount.postValue(null)
         DroneModel.routeResult.value = null
     }
@@ -452,7 +449,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
             logDebug("(load last plan) blockId:${block.blockId}/${block.localBlockId} planId:${block.planId}/${block.localPlanId} plan.track:${plan?.track}")
             // A plan that fails to load leaves the current screen and DroneModel state unchanged.
             if (plan == null) {
-                showMessage(StringIds.load_plan_failed)
+                showToastResId(StringIds.load_plan_failed)
                 return@launch
             }
             DroneModel.workBlock = block
@@ -476,7 +473,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
                     if (segments.isNotEmpty()) {
                         routeVm.selectedPoint = segments[0]
                     }
-                    routeVm.replan(routeVm.heading != 0)
+                    routeVm.replan(routeVm.headingDegrees != 0)
                 }
                 Block.TYPE_TRACK -> {
                     fragment = PlanNaviFragment()
@@ -492,7 +489,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
             val plan = AgsNet.getPlan(block.planId, block.localPlanId)
             logDebug("(load last work) blockId:${block.blockId}/${block.localBlockId} planId:${block.planId}/${block.localPlanId} plan.track:${plan?.track}")
             if (plan == null) {
-                showMessage(StringIds.load_plan_failed)
+                showToastResId(StringIds.load_plan_failed)
                 return@launch
             }
             // Resuming needs both the plan and the sortie track. If either is missing, only the
@@ -517,7 +514,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
                 when (block.blockType) {
                     Block.TYPE_BLOCK -> {
                         fragment = WorkFragment()
-                        routeVm.loadRoute(segments) {}
+                        routeVm.makeNaviPts(segments) {}
                     }
                     Block.TYPE_TRACK -> {
                         fragment = WorkFragment()
@@ -525,12 +522,12 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
                         if (segments.isNotEmpty()) {
                             routeVm.selectedPoint = segments[0]
                         }
-                        routeVm.routePoints.postValue(segments)
+                        routeVm.routeResult.postValue(segments)
                     }
                 }
                 (activity as FlightAutoActivity).showFragment(fragment)
             } else {
-                showMessage(StringIds.load_plan_failed)
+                showToastResId(StringIds.load_plan_failed)
             }
         }
     }
@@ -574,15 +571,15 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
         }
         val config = ParamStore(requireContext())
         // paramAt(23) falls back to 4.0 while no parameter data has arrived.
-        val plan = Plan(3, PathConverter.toStringArray(points), (DroneModel.paramData.value?.paramAt(23) ?: 4.0f), config.trackHeight,
+        val plan = Plan(3, PathConverter.toStringArray(points), (DroneModel.paramData.value?.getFloat(23) ?: 4.0f), config.trackHeight,
             config.trackSpeed, config.trackWidth, config.trackMode, block.blockId, null)
         // The constructor takes only blockId, so the local id is copied separately.
         plan.localBlockId = block.localBlockId
         return plan
     }
 
-    override fun initViews() {
-        (activity as BaseActivity).lightStatusBar = false
+    override fun setupViews() {
+        (activity as BaseActivity).setLightStatusBar(false)
         requireView().findViewById<View>(ViewIds.sheet_header).setOnTouchListener(this)
         // 地块列表
         blockAdapter = BlockAdapter(requireContext())
@@ -595,9 +592,9 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
         trackVm = ViewModelProvider(requireActivity())[NaviViewModel::class.java]
         // 下拉刷新
         val refreshLayout = requireView().findViewById<SmartRefreshLayout>(ViewIds.refresh_layout)
-        refreshLayout.implements_(PullHeader(activity))
-        refreshLayout.interface_(this)
-        refreshLayout.continue_(false)
+        refreshLayout.setRefreshHeader(ClassicsHeader(activity))
+        refreshLayout.setOnRefreshListener(this)
+        refreshLayout.setEnableLoadMore(false)
         // 地块列表
         val listView = requireView().findViewById<ListView>(ViewIds.block_list)
         listView.adapter = blockAdapter
@@ -610,16 +607,16 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
             isEnabled = false
         }
         canvas.addPointListener(this)
-        observe(canvas.stateLiveData) { point ->
-            setCurrentPoint(point)
+        observeLiveData(canvas.stateLiveData) { point ->
+            point?.let { setCurrentPoint(it) }
         }
-        observe(DroneModel.positionData) { info ->
+        observeLiveData(DroneModel.imuInfo) { info ->
             pendingPoint = LatLng2(info.latitude, info.longitude)
             // Fixes of level 2 and up count. Weaker fixes only update pendingPoint.
-            if (info.fixLevel > 1) {
+            if (info.gpsState > 1) {
                 onFirstLocation(info.latitude, info.longitude)
             }
-            if (info.fixLevel < 2) return@observe
+            if (info.gpsState < 2) return@observeLiveData
             // lastPoint only ever holds a fix of level 2 or better, so the locate button prefers
             // it.
             lastPoint = LatLng2(info.latitude, info.longitude)
@@ -627,15 +624,15 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
                 moveMapTo(info.latitude, info.longitude)
             }
         }
-        observe(blockVm.blockPlans) { blocks ->
+        observeLiveData(blockVm.blockPlans) { blocks ->
             if (blocks != null) {
                 // 刷新地图块
                 canvas.reset()
-                droneCanvas.clear()
+                droneCanvas.clearLabels()
                 LogFile.write("nearbyBlock: found ${blocks.size}")
                 refreshBlockList(blocks)
                 // 关闭下拉刷新
-                requireView().findViewById<SmartRefreshLayout>(ViewIds.refresh_layout).if_()
+                requireView().findViewById<SmartRefreshLayout>(ViewIds.refresh_layout).finishRefresh()
                 requireView().findViewById<ImageView>(ViewIds.start_work).isEnabled = false
                 requireView().findViewById<TextView>(ViewIds.empty_hint).visibility = View.GONE
             }
@@ -643,7 +640,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
         requireView().findViewById<EditText>(ViewIds.search_input).setOnEditorActionListener { _, i, _ ->
             if (i == EditorInfo.IME_ACTION_SEARCH) {
                 val edit = requireView().findViewById<EditText>(ViewIds.search_input)
-                blockVm.query = edit.text.toString()
+                blockVm.setQuery(edit.text.toString())
                 // The query is always stored. It is reloaded now only once a map center is known,
                 // otherwise it applies on the next load.
                 if (currentPoint != null) {
@@ -666,7 +663,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
         canvas.removePointListener(this)
     }
 
-    override fun onComplete(refresh: Frame) {
+    override fun onRefresh(refresh: RefreshLayout) {
         requireView().findViewById<TextView>(ViewIds.empty_hint).visibility = View.GONE
         // With no map point there is nothing to load, so the refresh ends at once. Otherwise the
         // blockPlans observer ends it when the results arrive.
@@ -747,14 +744,14 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), CompletionCal
          * Returns -1 when no listed block is selected.
          */
         fun indexOfSelected(): Int {
-            for ((index, blockPlan) in items.withIndex()) {
+            for ((index, blockPlan) in getItems().withIndex()) {
                 if (containsBlock(blockPlan.uniqueId())) return index
             }
             return -1
         }
 
         fun findByUniqueId(id: String): BlockPlan? {
-            for (plan in items) {
+            for (plan in getItems()) {
                 if (plan.uniqueId() == id) return plan
             }
             return null

@@ -22,12 +22,11 @@ import com.ixdenix.ags.view.dialog.SmartDistanceDialog
 import com.ixdenix.ags.view.fragment.MapBaseFragment
 import com.ixdenix.ags.view.widget.NumberTuner1
 import com.ixdenix.api.widget.CircularSlider
-import common.AreaFormat
 import app.log.PathConverter
 import app.log.SortieState
 import app.viewmodel2.DroneModel
 import app.viewmodel2.PlanParamViewModel
-import geo.Geo.LatLng2
+import app.data.GeoUtils.LatLng2
 import app.geometry.Segment
 import app.map.BoardView
 import app.ags.net.AgsNet
@@ -40,6 +39,7 @@ import app.gps.TrackPoint
 import app.config2.ParamStore
 import app.format.ContextUtils
 import app.guide.RouteModel
+import app.log.formatAreaWithUnit
 import rtsp.BaseItemAdapter
 import rtsp.SeekBarSlider
 import rtsp.SliderView
@@ -65,8 +65,8 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
     private var selectedResult = -1
 
 
-    override fun initView() {
-        (activity as BaseActivity).setToolbarVisible(false)
+    override fun setupViews() {
+        (activity as BaseActivity).setLightStatusBar(false)
         config = ParamStore(requireContext())
         val ly = canvas
         ly.reset()
@@ -87,34 +87,34 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         // Upload stays disabled until a route of at most 800 points arrives.
         requireView().findViewById<ImageView>(ViewIds.btn_upload).isEnabled = false
         // Integer math: a 2400 px screen gives a maximum panel height of 1800 px.
-        maxPanelHeight = ContextUtils.screenHeight(requireContext()) * 3 / 4
+        maxPanelHeight = ContextUtils.getScreenHeight(requireContext()) * 3 / 4
         vm = ViewModelProvider(requireActivity()).get(RouteModel::class.java)
         routeParamModel = ViewModelProvider(requireActivity()).get(PlanParamViewModel::class.java)
 
-        observeData(vm.routeCount()) { showPointCount(it) }
-        observeData(vm.routeArea()) { showWidth(it) }
-        observeData(vm.routePoints()) { onPointsChanged(it) }
-        observeData(vm.edgeLine()) { drawEdges(it) }
-        observeData(vm.angleData()) { setSliderAngle(it) }
-        observeData(vm.planValid()) { onReadyChanged(it) }
-        observeData(vm.centers()) { list ->
+        observeLiveData(vm.pixelCount) { showPointCount(it) }
+        observeLiveData(vm.routeLine) { showWidth(it) }
+        observeLiveData(vm.routeResult) { onPointsChanged(it) }
+        observeLiveData(vm.naviPoints) { drawEdges(it) }
+        observeLiveData(vm.headingLive) { setSliderAngle(it) }
+        observeLiveData(vm.routeValid) { onReadyChanged(it) }
+        observeLiveData(vm.routePixels) { list ->
             if (list == null) {
                 clearCenters()
             } else {
                 drawCenters(list)
             }
         }
-        observeData(DroneModel.droneParams()) {
+        observeLiveData(DroneModel.droneParams()) {
             selectedResult = it.getInt(42)
-            SortieState.update(it)
+            SortieState.updateFromData(it)
         }
         ly.addPointListener(this)
         ly.addMarkerListener(this)
-        ly.drawBlock("block", vm.blockPoints(), true)
-        vm.barriers().forEachIndexed { i, path ->
+        ly.drawBlock("block", vm.blockEdges, true)
+        vm.blockList.drop(1).forEachIndexed { i, path ->
             ly.drawBarrier("barrier$i", path, false)
         }
-        mapController().fitBounds(vm.blockPoints(), true)
+        ly.setLabels(listOf("block"))
 
         ridgeTuner = requireView().findViewById<SliderView>(ViewIds.ridge).apply {
             setRange(1.0f, 30f, 0.1f, 1)
@@ -122,11 +122,11 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
                 override fun onValueChanged(value: Float) {
                     // Regenerates only when the value differs from the model, so setting the
                     // slider to the model's own value causes no extra generation.
-                    if (value != vm.ridge()) {
-                        vm.setRidge(value)
+                    if (value != vm.lineSpacing) {
+                        vm.lineSpacing = value
                         config.setRidge(value)
-                        routeParamModel.planParam().curRidge = value
-                        vm.generate(isDragging)
+                        routeParamModel.planParam.curRidge = value
+                        vm.replan(isDragging)
                     }
                 }
             })
@@ -147,22 +147,22 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
             setRange(5f, 50f, 1f, 0)
             setValueChangeListener(object : SeekBarSlider.ValueListener {
                 override fun onValueChanged(value: Float) {
-                    if (value != vm.radius()) {
-                        vm.setRadius(value)
+                    if (value != vm.zoomScale) {
+                        vm.zoomScale = value
                         config.setRadius(value)
-                        routeParamModel.planParam().curRadius = value
-                        vm.generate(isDragging)
+                        routeParamModel.planParam.curRadius = value
+                        vm.replan(isDragging)
                     }
                 }
             })
         }
         adapter = PlanAdapter(requireContext())
-        adapter.setItems(vm.edgeSafeDists())
+        adapter.setItems(edgeSafeDists())
         requireView().findViewById<ListView>(ViewIds.edge_list).adapter = adapter
-        ridgeTuner.setValue(vm.ridge())
-        requireView().findViewById<CircularSlider>(ViewIds.angle_slider).setAngle(Math.toRadians(vm.angle().toDouble()))
-        radiusTuner.setValue(vm.radius())
-        requireView().findViewById<ListView>(ViewIds.edge_list).setSelection(vm.curEdge())
+        ridgeTuner.setValue(vm.lineSpacing)
+        requireView().findViewById<CircularSlider>(ViewIds.angle_slider).setAngle(Math.toRadians(vm.headingDegrees.toDouble()))
+        radiusTuner.setValue(vm.zoomScale)
+        requireView().findViewById<ListView>(ViewIds.edge_list).setSelection(vm.distanceOffset)
         updateVisibility()
         DroneModel.pendingResult().value = null
     }
@@ -198,7 +198,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
             val m2 = if (width == null) {
                 getString(StringIds.no_data)
             } else {
-                AreaFormat.formatArea(requireContext(), width.toFloat())
+                requireContext().formatAreaWithUnit(width.toFloat())
             }
             text = getString(StringIds.plan_area, m2)
         }
@@ -210,7 +210,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         if (points.isNullOrEmpty()) {
             clearNavigation()
         } else if (points.size > 800) {
-            showLoading(StringIds.plan_too_many_points)
+            showToastResId(StringIds.plan_too_many_points)
         } else {
             drawNavigation(points)
         }
@@ -224,25 +224,25 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         val connParts = mutableListOf<MutableList<TrackPoint>>()
         // Holds whether the previous point was working. Each working-to-non-working step opens a
         // new connection part, and non-working points after it are added to that part.
-        var accelerate = points[0].isWorking()
+        var accelerate = points[0].selected
         var clockwise = true
         var outerCount = 0
         for (p in points) {
             polyline.add(p)
-            if (accelerate && !p.isWorking()) {
+            if (accelerate && !p.selected) {
                 connParts.add(mutableListOf(p))
             } else if (!accelerate) {
                 connParts.last().add(p)
             }
             // Each line end closes a pass. Passes alternate red and blue so neighbouring passes
             // can be told apart.
-            if (p.isLineEnd()) {
+            if (p.segment > 0 && !p.selected) {
                 val color = if (clockwise) Color.RED else Color.BLUE
                 ly.drawLines("navi${outerCount++}", polyline, color, 6f)
                 clockwise = !clockwise
                 polyline.clear()
             }
-            accelerate = p.isWorking()
+            accelerate = p.selected
         }
         // Points after the last line end still form a final pass.
         if (polyline.isNotEmpty()) {
@@ -275,12 +275,12 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
             ly.clearPoints()
             ly.drawText(
                 "start", points[0].lat,
-                points[0].lng, "S",
+                points[0].lon, "S",
                 0x7F444444
             )
             ly.drawText(
                 "end", points.last().lat,
-                points.last().lng, "E",
+                points.last().lon, "E",
                 0x7F444444
             )
         }
@@ -294,14 +294,14 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         // The count is reset so the next drawNavigation has no old pass layers to remove.
         naviCount = 0
         ly.removePoint("conn")
-        showLoading(StringIds.plan_empty)
+        showToastResId(StringIds.plan_empty)
     }
 
     private fun drawCenters(centers: List<LatLng2>) {
         val ly = canvas
         centers.forEachIndexed { index, latLng ->
             ly.drawMarker(
-                "_center_$index", latLng.lat, latLng.lng,
+                "_center_$index", latLng.lat, latLng.lon,
                 ResourceIds.center_marker, 110
             )
         }
@@ -323,19 +323,19 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
 
     private fun onReadyChanged(ready: Boolean) {
         if (!ready) {
-            showLoading(StringIds.plan_invalid)
+            showToastResId(StringIds.plan_invalid)
         }
     }
 
     private fun updateMarkers(points: List<TrackPoint>) {
         val ly = canvas
         val positions = mutableListOf<LatLng2>()
-        if (vm.routeType() == 1) {
+        if (vm.routeMode == 1) {
             var index = 0
             var barrier = false
             points.forEach {
                 index++
-                if (it.turnIndex() > 0) barrier = !barrier
+                if (it.segment > 0) barrier = !barrier
                 if (barrier) {
                     // index was already incremented, so points[index] is the point after it. The
                     // midpoint of (10, 20) and (10, 22) is (10, 21).
@@ -343,14 +343,14 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
                     positions.add(
                         LatLng2(
                             (it.lat + next.lat) / 2,
-                            (it.lng + next.lng) / 2
+                            (it.lon + next.lon) / 2
                         )
                     )
                 }
             }
         } else {
             for (pt in points) {
-                if (pt.turnIndex() > 0)
+                if (pt.segment > 0)
                     positions.add(pt)
             }
         }
@@ -363,18 +363,18 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         val ly = canvas
         // Distance is measured in screen pixels, so the 15dp tolerance stays the same at every
         // zoom level.
-        val limit = ContextUtils.dp2px(requireContext(), 15f)
-        val cur = ly.toPixelPoint(pos.lat, pos.lng)
+        val limit = ContextUtils.dpToPx(requireContext(), 15f)
+        val cur = ly.toPixelPoint(pos.lat, pos.lon)
         val points = ArrayList<LatLng2>()
-        points.addAll(vm.blockPoints())
+        points.addAll(vm.blockEdges)
         // Repeats the first vertex to close the polygon: a 4-vertex block gives edges 0 to 3, with
         // edge 3 running from the last vertex back to the first.
         points.add(points.first())
         var last = points.first().let {
-            ly.toPixelPoint(it.lat, it.lng)
+            ly.toPixelPoint(it.lat, it.lon)
         }
         for (i in 1..points.lastIndex) {
-            val map = points[i].let { ly.toPixelPoint(it.lat, it.lng) }
+            val map = points[i].let { ly.toPixelPoint(it.lat, it.lon) }
             if (Segment(last, map).distanceTo(cur) < limit) {
                 // The first edge within the tolerance wins, even if a later one is nearer.
                 return i - 1
@@ -407,27 +407,31 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         isDragging = true
         // The slider reports a fraction of a full turn: 0.25 gives 90 degrees.
         val value = (360 * angle).toInt()
-        vm.setAngle(value)
-        routeParamModel.planParam().curAngle = value
-        vm.generate(isDragging)
+        vm.headingDegrees = value
+        routeParamModel.planParam.curAngle = value
+        vm.replan(isDragging)
     }
 
     private fun setCurrentEdge(edge: Int) {
         // Selecting the current edge again does nothing and does not regenerate.
-        if (vm.curEdge() != edge) {
+        if (vm.distanceOffset != edge) {
             // Picking another edge resets the angle to 0, so the new route starts aligned to that
             // edge.
-            vm.setCurEdge(edge)
-            vm.setAngle(0)
-            routeParamModel.planParam().curAngle = 0
-            routeParamModel.planParam().curEdge = edge
+            vm.distanceOffset = edge
+            vm.headingDegrees = 0
+            routeParamModel.planParam.curAngle = 0
+            routeParamModel.planParam.curEdge = edge
             adapter.notifyDataSetChanged()
             requireView().findViewById<ListView>(ViewIds.edge_list).smoothScrollToPosition(edge)
-            vm.generate(isDragging)
+            vm.replan(isDragging)
         }
     }
 
     private var radiusCount = 0
+
+    // The per-edge safe distances: the list the blocks screen handed the route model, edited in
+    // place by the edge list and the safety dialog.
+    private fun edgeSafeDists() = vm.distances as MutableList<Float>
 
     private inner class EdgeViewHolder(
         view: View
@@ -453,10 +457,10 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         override fun onValueChanged(value: Float) {
             // Writes straight into the model's list, then copies the whole list into planParam so
             // both stay equal.
-            vm.edgeSafeDists()[index] = value
-            routeParamModel.planParam().edgeSafeDist =
-                vm.edgeSafeDists().toTypedArray()
-            vm.generate(isDragging)
+            edgeSafeDists()[index] = value
+            routeParamModel.planParam.edgeSafeDist =
+                edgeSafeDists().toTypedArray()
+            vm.replan(isDragging)
         }
 
         fun labelView(): TextView {
@@ -492,7 +496,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
             holder.labelView().text = getString(StringIds.edge_index, pos + 1)
             holder.tunerView().setValue(item)
             // Only the current edge shows its selection mark.
-            holder.selectView().visibility = if (pos != vm.curEdge()) {
+            holder.selectView().visibility = if (pos != vm.distanceOffset) {
                 View.INVISIBLE
             } else {
                 View.VISIBLE
@@ -572,12 +576,12 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         val plans = listOf(0, 1, 2, 3)
         RadioListDialog(requireContext(), "").apply {
             modeArrays.forEach { addItem(it) }
-            this.setSelected(vm.routeType()).setOnItemSelected { index, _ ->
-                vm.setRouteType(index)
+            this.setSelectedIndex(vm.routeMode).setOnSelectListener { index, _ ->
+                vm.routeMode = index
                 val i = plans[index]
-                routeParamModel.planParam().planType = vm.planType(i)
+                routeParamModel.planParam.planType = vm.toRouteProcessCode(i)
                 updateVisibility()
-                vm.generate(isDragging)
+                vm.replan(isDragging)
             }.show()
         }
     }
@@ -588,37 +592,37 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
     private fun updateVisibility() {
         // Route type 2 hides the whole parameter panel. Ridge and angle are shown only for type 0
         // and radius only for type 3. The edge list is shown for types 0, 1 and 3.
-        if (vm.routeType() == 2) {
+        if (vm.routeMode == 2) {
             requireView().findViewById<LinearLayout>(ViewIds.param_panel).visibility = View.GONE
         } else {
             requireView().findViewById<LinearLayout>(ViewIds.param_panel).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(ViewIds.ridge_label).visibility = if (vm.routeType() == 0) {
+            requireView().findViewById<TextView>(ViewIds.ridge_label).visibility = if (vm.routeMode == 0) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
-            requireView().findViewById<View>(ViewIds.ridge).visibility = if (vm.routeType() == 0) {
+            requireView().findViewById<View>(ViewIds.ridge).visibility = if (vm.routeMode == 0) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
-            requireView().findViewById<TextView>(ViewIds.radius_label).visibility = if (vm.routeType() == 3) {
+            requireView().findViewById<TextView>(ViewIds.radius_label).visibility = if (vm.routeMode == 3) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
-            requireView().findViewById<CircularSlider>(ViewIds.angle_slider).visibility = if (vm.routeType() == 0) {
+            requireView().findViewById<CircularSlider>(ViewIds.angle_slider).visibility = if (vm.routeMode == 0) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
-            requireView().findViewById<View>(ViewIds.throw_radius).visibility = if (vm.routeType() == 3) {
+            requireView().findViewById<View>(ViewIds.throw_radius).visibility = if (vm.routeMode == 3) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
-            requireView().findViewById<ListView>(ViewIds.edge_list).visibility = if (vm.routeType() == 0 ||
-                vm.routeType() == 1 || vm.routeType() == 3
+            requireView().findViewById<ListView>(ViewIds.edge_list).visibility = if (vm.routeMode == 0 ||
+                vm.routeMode == 1 || vm.routeMode == 3
             ) View.VISIBLE else View.GONE
         }
     }
@@ -627,21 +631,21 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
      * Show safety distance dialog
      */
     private fun showSafeDistDialog() {
-        val oldDist = vm.barrierSafeDist()
-        SafetyParamDialog(requireContext(), oldDist).setOnConfirm { edgeDist, barrierDist ->
-            vm.setEdgeParam(config.edgeParam())
-            vm.setBarrierSafeDist(barrierDist)
+        val oldDist = vm.zoomFactor
+        SafetyParamDialog(requireContext(), oldDist).setOnValuesChangedListener { edgeDist, barrierDist ->
+            edgeSafeDists().fill(config.edgeParam())
+            vm.zoomFactor = barrierDist
             config.setBarrierSafeDist(barrierDist)
-            routeParamModel.planParam().barrierSafeDist = barrierDist
+            routeParamModel.planParam.barrierSafeDist = barrierDist
             // The one edge distance from the dialog replaces every per-edge value set in the list.
-            for (i in 0 until vm.edgeSafeDists().size) {
-                vm.edgeSafeDists()[i] = edgeDist
+            for (i in 0 until edgeSafeDists().size) {
+                edgeSafeDists()[i] = edgeDist
             }
-            routeParamModel.planParam().edgeSafeDist = vm.edgeSafeDists().toTypedArray()
+            routeParamModel.planParam.edgeSafeDist = edgeSafeDists().toTypedArray()
             adapter.notifyDataSetChanged()
             // The block is updated again before regenerating, so the new barrier distance is used.
-            vm.updateBlock(vm.blockPoints(), vm.barriers())
-            vm.generate(isDragging)
+            vm.setBlock(vm.blockEdges, vm.blockList.drop(1))
+            vm.replan(isDragging)
         }.show()
     }
 
@@ -649,9 +653,9 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
      * Show smart range dialog
      */
     private fun showRadiusDialog() {
-        SmartDistanceDialog(requireContext()).setOnConfirm {
+        SmartDistanceDialog(requireContext()).setListener {
             config.setSmartDistance(it)
-            vm.setSmartDistance(it)
+            vm.updateTargetLength(it)
         }.show()
     }
 
@@ -661,38 +665,38 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
     private fun uploadPlan() {
         // The upload button is only enabled while routePoints holds a non-null list of at most 800
         // points, which the !! relies on.
-        val points = mergeCollinear(vm.routePoints().value!!)
-        var width = vm.ridge()
-        val model = vm.planType(vm.routeType())
-        val mode = vm.pointMode(vm.routeType())
-        if (vm.routeType() == 3) {
+        val points = mergeCollinear(vm.routeResult.value!!)
+        var width = vm.lineSpacing
+        val model = vm.toRouteProcessCode(vm.routeMode)
+        val mode = vm.toRouteProcess(vm.routeMode)
+        if (vm.routeMode == 3) {
             // For route type 3 the spacing follows the radius: ratio 0.5 with radius 20 gives a
             // width of 10 on every point.
-            width = (vm.ridgeRatio() * vm.radius()).toFloat()
-            points.forEach { it.setWidth(width) }
+            width = (vm.distanceScale * vm.zoomScale).toFloat()
+            points.forEach { it.lineWidth = width }
         }
         points.forEach {
-            it.setMode(mode)
-            it.setHeight(2f)
+            it.mode = mode
+            it.radius = 2f
         }
         val config = ParamStore(requireContext())
-        val track = PathConverter.toTrack(points)
-        routeParamModel.planParam().apply {
+        val track = PathConverter.toStringArray(points)
+        routeParamModel.planParam.apply {
             curRidge = width
-            curEdge = vm.curEdge()
-            curRadius = vm.radius()
-            barrierSafeDist = vm.barrierSafeDist()
-            edgeSafeDist = vm.edgeSafeDists().toTypedArray()
+            curEdge = vm.distanceOffset
+            curRadius = vm.zoomScale
+            barrierSafeDist = vm.zoomFactor
+            edgeSafeDist = edgeSafeDists().toTypedArray()
         }
-        val param = Gson().toJson(routeParamModel.planParam())
+        val param = Gson().toJson(routeParamModel.planParam)
         val jobId: String
         val block: () -> Unit
         // Track style 2 builds and uploads a new Plan; any other style updates the current plan in
         // place and calls updatePlan.
-        if (vm.trackStyle() == 2) {
+        if (vm.routeOption == 2) {
             val ret = config.flightHeight()
-            val virtual = SortieState.flowRate()
-            val wlDose = Math.round(SortieState.dose())
+            val virtual = SortieState.pumpTimeout
+            val wlDose = Math.round(SortieState.secondaryPercent)
             DroneModel.setPlan(
                 Plan(model, track, width, 2f, ret, virtual, wlDose,
                     DroneModel.currentBlock().blockId, param)
@@ -702,9 +706,9 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
             val job = launchJob {
                 val id = AgsNet.uploadPlan(DroneModel.currentPlan())
                 val result = id.second
-                hideProgress()
+                hideProgressDialog()
                 DroneModel.drone()?.setPlan(DroneModel.currentPlan(), DroneModel.planState())
-                showLoading(if (result) StringIds.upload_success else StringIds.upload_failed)
+                showToastResId(if (result) StringIds.upload_success else StringIds.upload_failed)
                 (activity as FlightAutoActivity).showFragment(
                     WorkFragment()
                 )
@@ -714,7 +718,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
             // dialog.
             block = {
                 job.cancel()
-                hideProgress()
+                hideProgressDialog()
             }
         } else {
             DroneModel.currentPlan().apply {
@@ -726,9 +730,9 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
             val job = launchJob {
                 val id = AgsNet.updatePlan(DroneModel.currentPlan())
                 val result = id.second
-                hideProgress()
+                hideProgressDialog()
                 DroneModel.drone()?.setPlan(DroneModel.currentPlan(), DroneModel.planState())
-                showLoading(if (result) StringIds.upload_success else StringIds.upload_failed)
+                showToastResId(if (result) StringIds.upload_success else StringIds.upload_failed)
                 (activity as FlightAutoActivity).showFragment(
                     WorkFragment()
                 )
@@ -736,10 +740,10 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
             jobId = getString(StringIds.plan_uploading)
             block = {
                 job.cancel()
-                hideProgress()
+                hideProgressDialog()
             }
         }
-        showProgress(jobId, block)
+        showProgressDialog(jobId, block)
     }
 
     // Skips a point when the following one lies at the same position
@@ -752,7 +756,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
                 val next = points[i + 1]
                 // Points count as the same position when both lat and lng differ by at most 1e-6
                 // degrees; written as !(> 1e-6), a NaN difference also counts as the same.
-                if (!(Math.abs(pt.lat - next.lat) > 1e-06) && !(Math.abs(pt.lng - next.lng) > 1e-06)) {
+                if (!(Math.abs(pt.lat - next.lat) > 1e-06) && !(Math.abs(pt.lon - next.lon) > 1e-06)) {
                     // Drops the earlier point of the pair and keeps the later one, then moves past
                     // both, so A, A', B becomes A', B. Only pairs merge: three coincident points
                     // A, A', A'' give A', A''.
@@ -767,7 +771,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
     }
 
     private fun showRemovePopup(markerId: String) {
-        val points = vm.routePoints().value ?: return
+        val points = vm.routeResult.value ?: return
         val layer = canvas
         val index = layer.parsePointIndex(markerId)
         val name = (index + 1).toString()
@@ -775,21 +779,21 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         // The marker is highlighted with its 1-based number while the popup is open; the dismiss
         // listener restores the normal style.
         layer.drawLabel(markerId, name, color, true)
-        val type = vm.routeType()
+        val type = vm.routeMode
         val mode = if (type == 0 || type == 2 || type == 3) 0 else 1
         // Mode is 0 for route types 0, 2 and 3 and 1 for type 1, although onMarker only opens the
         // popup for type 0.
         val popup = RemoveNaviPopup(mode, index, radiusCount)
-        popup.setOnRemoveListener { lineIndex, newType ->
-            val curType = vm.routeType()
+        popup.onConfirm { lineIndex, newType ->
+            val curType = vm.routeMode
             // Types 0 and 3 remove a whole section; other types remove single points.
             if (curType != 0 && curType != 3) {
-                vm.removeRoutePoints(points, lineIndex, newType)
+                vm.removeAltLinesInRange(points, lineIndex, newType)
             } else {
-                vm.removeRouteSection(points, lineIndex, newType)
+                vm.removeLinesInRange(points, lineIndex, newType)
             }
         }
-        popup.setOnDismissListener {
+        popup.onDismiss {
             layer.drawLabel(markerId, name, BoardView.StyleDefaults.semiBlue, false)
         }
         popup.show(requireContext())
@@ -797,7 +801,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
 
     override fun onMarker(markerId: String) {
         // Markers open the remove popup only for route type 0.
-        if (vm.routeType() == 0) {
+        if (vm.routeMode == 0) {
             showRemovePopup(markerId)
         }
     }
@@ -807,7 +811,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
      */
     override fun onPause() {
         super.onPause()
-        (activity as MapBaseActivity).restoreMapMode()
+        (activity as MapBaseActivity).showLayoutOne()
         DroneModel.drone()?.clearPlan()
     }
 
@@ -818,7 +822,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         if (edge >= 0) {
             setCurrentEdge(edge)
         } else {
-            vm.setStartPoint(pt)
+            vm.sortNaviPointByMode(pt)
         }
     }
 }

@@ -87,8 +87,8 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
         val titles = resources.getStringArray(ArrayRes.c)
         RadioListDialog(requireContext(), "").apply {
             for (title in titles) this.addItem(title)
-        }.selectedIndex(vm.pageIndex)
-            .onSelectListener { index, _ ->
+        }.setSelectedIndex(vm.pageIndex)
+            .setOnSelectListener { index, _ ->
                 vm.pageIndex = index
                 // Applying a wayline type overwrites the per-point edits on all points.
                 applyWaylineType()
@@ -101,7 +101,7 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
             vm.pageSize,
             vm.pageOffset,
             vm.maxPage
-        ).listener { height, ppkCandidate, rtkCandidate, pointHeight, pointMode ->
+        ).setListener { height, ppkCandidate, rtkCandidate, pointHeight, pointMode ->
                 val s = Gson()
                 vm.zoomLevel = height;
                 vm.pageSize = ppkCandidate;
@@ -188,7 +188,7 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
         val configParam = ParamStore(requireContext())
         // A new Plan with parameters from ParamStore and SortieState is built only when divisor is
         // 2. Otherwise the existing plan keeps its parameters.
-        if (viewModel1.divisor == 2) {
+        if (viewModel1.routeOption == 2) {
             val speed = configParam.width
             val opSpeed = configParam.height
             val altitude = configParam.altitude
@@ -240,7 +240,7 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
     private fun renderPoints(points: MutableList<TrackPoint>) {
         canvas.drawLine("free_navi", points, Color.RED)
         canvas.updatePoints(points)
-        droneCanvas.drawPoints(points, false)
+        droneCanvas.setTrack(points, false)
     }
 
     override fun onPause() {
