@@ -537,9 +537,9 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), OnRefreshList
         // Runs once per view. trackVm lives at activity scope, so its dirty flag stops a re-zoom
         // when the user has already moved the map in another fragment. Nearby blocks still load.
         if (!mapCentered) {
-            if (!trackVm.dirty) {
+            if (!trackVm.isDirty) {
                 canvas.setCenterZoom(lat, lng, 15f)
-                trackVm.dirty = true
+                trackVm.isDirty = true
             }
             mapCentered = true
             moveMapTo(lat, lng)
