@@ -25,7 +25,7 @@ import app.log.QxHelper
 import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds
-import link.BaseConnection
+import app.connection.BaseConnection
 import app.protocol.RtcmStation
 import app.protocol.VersionInfo
 import app.rtk.task.ActiveTask
@@ -83,7 +83,7 @@ class RtkStationFragment : BaseFragment(LayoutIds.fragment_rtk_station), View.On
             }
 
         btViewModel = ViewModelProvider(this)[BluetoothScanViewModel::class.java]
-        btViewModel.scanning.observeLiveData { scanning ->
+        observeLiveData(btViewModel.scanningStatus) { scanning ->
             if (scanning != null) {
                 (findCachedView(ViewIds.scan_progress) as ProgressBar).visibility = if (scanning) View.VISIBLE
                 else View.GONE
@@ -92,7 +92,7 @@ class RtkStationFragment : BaseFragment(LayoutIds.fragment_rtk_station), View.On
             }
         }
 
-        btViewModel.devices.observeLiveData { devices ->
+        observeLiveData(btViewModel.devicesStatus) { devices ->
             if (devices != null) {
                 adapter.setItems(devices)
             }
@@ -100,7 +100,7 @@ class RtkStationFragment : BaseFragment(LayoutIds.fragment_rtk_station), View.On
 
         // Uses rtkViewModel, a lateinit property set in createViewModel. That must run before
         // setupViews, or this line throws.
-        rtkViewModel.busyState.observeLiveData { connected ->
+        observeLiveData(rtkViewModel.busyState) { connected ->
             if (connected) {
                 (findCachedView(ViewIds.device_list) as ListView).visibility = View.GONE
                 (findCachedView(ViewIds.station_panel) as ConstraintLayout).visibility = View.VISIBLE
@@ -114,14 +114,14 @@ class RtkStationFragment : BaseFragment(LayoutIds.fragment_rtk_station), View.On
             }
         }
 
-        rtkViewModel.positionLive.observeLiveData { position ->
+        observeLiveData(rtkViewModel.positionLive) { position ->
             (findCachedView(ViewIds.position_text) as TextView).text = DateUtils.formatDouble(position.mean, 7) + ", " +
                     DateUtils.formatDouble(position.min, 7) + ", " +
                     DateUtils.formatDouble(position.max, 1) +
                     "\n" + position.info.describe(requireContext(), ", ")
         }
 
-        rtkViewModel.versionLive.observeLiveData { version ->
+        observeLiveData(rtkViewModel.versionLive) { version ->
             (findCachedView(ViewIds.product_text) as TextView).text = version.product
             (findCachedView(ViewIds.serial_text) as TextView).text = version.serial
             (findCachedView(ViewIds.revision_text) as TextView).text = version.revision.toString()
@@ -130,7 +130,7 @@ class RtkStationFragment : BaseFragment(LayoutIds.fragment_rtk_station), View.On
         // Null info hides both the activate button and the status text. Active info shows the
         // status and returns early, so the text stays visible. Inactive info shows the activate
         // button and hides the text.
-        rtkViewModel.qxInfoLive.observeLiveData { info ->
+        observeLiveData(rtkViewModel.qxInfoLive) { info ->
             if (info == null) {
                 (findCachedView(ViewIds.btn_qx_activate) as TextView).visibility = View.GONE
             } else {
@@ -150,7 +150,7 @@ class RtkStationFragment : BaseFragment(LayoutIds.fragment_rtk_station), View.On
         // view.
         updateButtonVisibility()
 
-        RtkSourceManager.byteCountLive.observeLiveData { count ->
+        observeLiveData(RtkSourceManager.byteCountLive) { count ->
             if (count > 0) {
                 (findCachedView(ViewIds.rtcm_light) as FlashLight).flash()
             }
@@ -209,7 +209,7 @@ class RtkStationFragment : BaseFragment(LayoutIds.fragment_rtk_station), View.On
      * pendingAction is cleared after every result. Only the first result after sending activation
      * can hide the button, and only if it succeeded.
      */
-    override fun onLoadResult(success: Boolean, message: String) {
+    override fun onLoadResult(success: Boolean, message: String?) {
         super.onLoadResult(success, message)
         if (success && pendingAction == "act") {
             (findCachedView(ViewIds.btn_qx_activate) as TextView).visibility = View.GONE
@@ -230,7 +230,7 @@ class RtkStationFragment : BaseFragment(LayoutIds.fragment_rtk_station), View.On
     }
 
     class RtkStationViewModel(application: Application) : ProgressViewModel(application),
-        RtcmStation.RtcmListener, BaseConnection.ConnectionListener {
+        RtcmStation.RtcmListener, BaseConnection.Listener {
         private var rtkClient: RtcmStation? = null
 
         private var lastPosition: SampleStats? = null
@@ -282,7 +282,7 @@ class RtkStationFragment : BaseFragment(LayoutIds.fragment_rtk_station), View.On
             versionLive.postValue(version)
         }
 
-        override fun onPositionReceived(pos: SampleStats) {
+        override fun onPosition(pos: SampleStats) {
             lastPosition = pos
             // Only positions built from at least one sample are forwarded. Missing type and svNum
             // fall back to fixed defaults.
@@ -302,15 +302,15 @@ class RtkStationFragment : BaseFragment(LayoutIds.fragment_rtk_station), View.On
             // No operation required for RTCM updates currently.
         }
 
-        override fun sendRtcm(rtcmData: ByteArray) {
+        override fun onRtcmData(rtcmData: ByteArray) {
             rtkClient?.sendRtcm(rtcmData)
         }
 
         /**
          * serial must be non-null; a null throws NullPointerException.
          */
-        override fun requestQxInfo(serial: String?) {
-            QxHelper.queryQxInfo(serial!!) { info ->
+        override fun onText(serial: String?) {
+            QxHelper.checkQxInfo(serial!!) { info ->
                 qxInfoLive.postValue(info)
                 qxInfo = info
             }
