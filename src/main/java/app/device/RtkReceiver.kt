@@ -9,8 +9,8 @@ import app.util.MavlinkConnection
 import app.util.RtkDriver
 import app.bluetooth.rtcm.ChannelListener
 import app.connection.ConnectionCallbacks
-import link.Poller
-import relay.BaseConnection
+import app.connection.Poller
+import app.connection.BaseConnection
 import app.viewmodel2.DroneModel
 import app.viewmodel2.DroneObject
 import app.viewmodel2.RtkSourceManager
@@ -63,7 +63,7 @@ class RtkReceiver(listener: MavlinkConnection.ParamStore) : DeviceBase(listener)
         }
     }
 
-    override fun onPacket(i: Int, data: ByteArray) {
+    override fun sendToLink(i: Int, data: ByteArray) {
         serialPort.write(data)
     }
 
@@ -89,7 +89,7 @@ class RtkReceiver(listener: MavlinkConnection.ParamStore) : DeviceBase(listener)
     /**
      * Returns null because the driver consumes the bytes and nothing is passed on.
      */
-    override fun transform(data: ByteArray): ByteArray? {
+    override fun passThrough(data: ByteArray): ByteArray? {
         driver.feed(data)
         return null
     }
@@ -99,7 +99,7 @@ class RtkReceiver(listener: MavlinkConnection.ParamStore) : DeviceBase(listener)
         serialPort.close()
     }
 
-    override fun sendCommand(cmd: String, value: String) {
+    override fun handleCommand(cmd: String, value: String) {
         driver.sendCommand(cmd, value)
     }
 
@@ -122,15 +122,15 @@ class RtkReceiver(listener: MavlinkConnection.ParamStore) : DeviceBase(listener)
      */
     fun startConnection() {
         connection = Poller(app, object : ConnectionCallbacks.Listener {
-            override fun onStatus(connected: Boolean) {}
+            override fun onConnectionChanged(connected: Boolean) {}
         }, 60000, 4292)
         connection?.setProcessor(rtcmCallback)
         connection?.open()
-        RtkSourceManager.replaceConnection(rtcmStream)
+        RtkSourceManager.setConnection(rtcmStream)
     }
 
     private inner class RtcmForwarder : ConnectionCallbacks.ByteProcessor {
-        override fun transform(data: ByteArray): ByteArray? {
+        override fun onData(data: ByteArray): ByteArray? {
             rtcmStream.forwardRtcm(data)
             return null
         }
@@ -146,7 +146,7 @@ class RtkReceiver(listener: MavlinkConnection.ParamStore) : DeviceBase(listener)
          * Reports connection state 2, then asks the driver for "mapping".
          */
         override fun onConnected() {
-            listener.onParamChanged("connection", 2)
+            listener.onParamValue("connection", 2)
             owner.driver.sendCommand("mapping", "")
         }
 
@@ -167,7 +167,7 @@ class RtkReceiver(listener: MavlinkConnection.ParamStore) : DeviceBase(listener)
         }
 
         override fun onClosed() {
-            listener.onParamChanged("connection", 0)
+            listener.onParamValue("connection", 0)
         }
     }
 
@@ -176,11 +176,11 @@ class RtkReceiver(listener: MavlinkConnection.ParamStore) : DeviceBase(listener)
         private val owner: RtkReceiver
     ) : MavlinkConnection.ParamStore {
 
-        override fun onPacket(i: Int, data: ByteArray) {
-            listener.onPacket(i, data)
+        override fun onRawData(i: Int, data: ByteArray) {
+            listener.onRawData(i, data)
         }
 
-        override fun onParamChanged(name: String, value: Any) {
+        override fun onParamValue(name: String, value: Any) {
             when(name) {
                 "jm_station" -> {
                     // A Station result is stored and an RtcmFrame has its size posted; any other
@@ -199,7 +199,7 @@ class RtkReceiver(listener: MavlinkConnection.ParamStore) : DeviceBase(listener)
                     owner.rtksParser.feedGps(value as ByteArray)
                 }
                 else -> {
-                    listener.onParamChanged(name, value)
+                    listener.onParamValue(name, value)
                 }
             }
         }
