@@ -231,4 +231,11 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
         const val RESET_FLIGHT = 4
         const val RESET_MISSION = 5
     }
+
+    // Used by RTK corrections and the simulator's position screen
+    /**
+     * The simulator's position, picked on the map: a location frame (message 11: kind, longitude,
+     * latitude) under kind 1, a kind chosen here as nothing in the code names one.
+     */
+    fun setLatLng(lat: Double, lon: Double) = uploader.sendLocation(1, lat, lon)
 }

@@ -26,7 +26,7 @@ public abstract class MapBaseFragment extends BaseFragment {
      * also throws, since instanceof is false for null.
      */
     public final BoardView getCanvas() {
-        FragmentActivity activity = package_();
+        FragmentActivity activity = getActivity();
         if (activity instanceof MapBaseActivity) {
             return ((MapBaseActivity) activity).getCanvas();
         }
@@ -34,7 +34,7 @@ public abstract class MapBaseFragment extends BaseFragment {
     }
 
     public final MapOverlayView getDroneCanvas() {
-        FragmentActivity activity = package_();
+        FragmentActivity activity = getActivity();
         if (activity instanceof MapBaseActivity) {
             return ((MapBaseActivity) activity).getDroneCanvas();
         }
@@ -42,8 +42,8 @@ public abstract class MapBaseFragment extends BaseFragment {
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Runs after super.c0(), so subclasses release their state last.
         releaseResources();
     }

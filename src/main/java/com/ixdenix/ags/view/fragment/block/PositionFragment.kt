@@ -5,9 +5,9 @@ import android.widget.ImageView
 import com.ixdenix.ags.R
 import callbacks.FlagProvider
 import com.ixdenix.ags.view.fragment.MapBaseFragment
-import app.data.GeoUtils.LatLng
+import app.data.GeoUtils.LatLng2 as LatLng
 import app.map.BoardView
-import app.protocol.ImuInfo
+import app.protocol.ExtendedStatus as ImuInfo
 import app.viewmodel2.DroneModel
 
 /**
@@ -15,11 +15,11 @@ import app.viewmodel2.DroneModel
  *
  * 将地图上选中的点发送给无人机，并可将地图中心移到无人机位置
  */
-class PositionFragment : MapBaseFragment(layoutId = R.layout.fragment_position), BoardView.PointListener, FlagProvider {
+class PositionFragment : MapBaseFragment(R.layout.fragment_position), BoardView.PointListener, FlagProvider {
     /**
      * This is always false.
      */
-    override val isReady: Boolean = false
+    override fun isReady(): Boolean = false
 
     // 无人机当前位置
     private var selectedPoint: LatLng? = null
@@ -27,7 +27,7 @@ class PositionFragment : MapBaseFragment(layoutId = R.layout.fragment_position),
     // 初始化视图
     override fun setupViews() {
         // 设置地图监听器
-        mapCanvas.addPointListener(this)
+        canvas.addPointListener(this)
 
         // 观察无人机数据变化
         observeLiveData(DroneModel.extendsData) { imu -> updateSelectedPoint(imu) }
@@ -39,7 +39,7 @@ class PositionFragment : MapBaseFragment(layoutId = R.layout.fragment_position),
     override fun onDestroyView() {
         super.onDestroyView()
         // Unregistering here stops the map from calling back into a destroyed view.
-        mapCanvas.removePointListener(this)
+        canvas.removePointListener(this)
         releaseResources()
     }
 
@@ -62,7 +62,7 @@ class PositionFragment : MapBaseFragment(layoutId = R.layout.fragment_position),
     // 定位按钮点击处理：将地图中心移到无人机位置
     private fun onConfirmClick(view: View) {
         // Before the first IMU update this does nothing.
-        selectedPoint?.let { mapCanvas.setCenter(it.lat, it.lon) }
+        selectedPoint?.let { canvas.setCenter(it.lat, it.lon) }
     }
 
 }
