@@ -1,0 +1,109 @@
+package com.ixdenix.ags.view.activity.blocks
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.ags.net.AgsNet
+import app.ids.SessionState
+import com.ixdenix.ags.R
+import com.ixdenix.ags.view.activity.StandInCloud
+import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import com.ixdenix.ags.view.activity.work.FieldWorkSeed
+import com.ixdenix.ags.view.activity.work.FieldWorkSeed.Companion.clickRow
+import com.ixdenix.ags.view.activity.work.FieldWorkSeed.Companion.waitForRows
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The field list (manage menu's fields tile) and a field's info screen, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class BlockScreensTest {
+    private val cloud = StandInCloud("13800000151")
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() {
+        cloud.stop()
+        SessionState.user = null
+        AgsNet.saveUserInfo(null)
+    }
+
+    @Test
+    fun listsAndSearchesFieldsAndOpensOne() {
+        val seed = FieldWorkSeed()
+        val screen = Robolectric.buildActivity(BlocksActivity::class.java, Intent(app, BlocksActivity::class.java)).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.list)
+        waitForRows(list, 2)
+        assertEquals("Fields: 2", screen.findViewById<TextView>(R.id.block_count).text.toString())
+
+        val search = screen.findViewById<EditText>(R.id.search_input)
+        search.setText("South")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertTrue(waitFor { list.adapter?.itemCount == 1 && list.findViewHolderForAdapterPosition(0) != null
+            && list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.block_name).text.toString() == "South field" })
+
+        clickRow(list, 0)
+        val opened = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals(BlockInfoActivity::class.java.name, opened.component!!.className)
+        assertEquals(seed.south, opened.getLongExtra("blockId", 0))
+    }
+
+    private fun dialogText() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        ?.findViewById<TextView>(R.id.tv_content)?.text?.toString()
+
+    private fun confirmDialog() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+
+    private fun openInfo(blockId: Long): Activity {
+        val screen = Robolectric.buildActivity(BlockInfoActivity::class.java,
+            Intent(app, BlockInfoActivity::class.java).putExtra("blockId", blockId)).setup().get()
+        assertTrue(waitFor { screen.findViewById<TextView>(R.id.block_name).text.isNotEmpty() })
+        return screen
+    }
+
+    @Test
+    fun fieldInfoDeletesAFieldAndForcesTheDeleteOfOneInUse() {
+        val seed = FieldWorkSeed()
+
+        // A field no task holds goes at the first confirmation.
+        val south = openInfo(seed.south)
+        assertEquals("South field", south.findViewById<TextView>(R.id.block_name).text.toString())
+        assertEquals("Wang", south.findViewById<TextView>(R.id.farmer_name).text.toString())
+        assertEquals(View.VISIBLE, south.findViewById<View>(R.id.delete_block).visibility)
+        south.findViewById<View>(R.id.delete_block).performClick()
+        assertEquals(app.getString(R.string.text_dialog_delete_block), dialogText())
+        confirmDialog()
+        assertTrue(waitFor { south.isFinishing })
+        assertEquals("delete", shadowOf(south).resultIntent.getStringExtra("type"))
+        assertEquals("${seed.south}", shadowOf(south).resultIntent.getStringExtra("blockId"))
+        assertNotNull(runBlocking { AgsNet.getBlock(seed.south) }.second)
+
+        // The task's field: the server answers "599" and the screen asks again before forcing the delete.
+        val north = openInfo(seed.north)
+        north.findViewById<View>(R.id.delete_block).performClick()
+        val first = ShadowDialog.getLatestDialog()
+        confirmDialog()
+        assertTrue(waitFor { ShadowDialog.getLatestDialog() !== first && dialogText() != null })
+        assertEquals(app.getString(R.string.force_delete_block_text), dialogText())
+        assertNull(runBlocking { AgsNet.getBlock(seed.north) }.second)
+        confirmDialog()
+        assertTrue(waitFor { north.isFinishing })
+        assertEquals("delete", shadowOf(north).resultIntent.getStringExtra("type"))
+        assertEquals("${seed.north}", shadowOf(north).resultIntent.getStringExtra("blockId"))
+        assertNotNull(runBlocking { AgsNet.getBlock(seed.north) }.second)
+        assertEquals(0, runBlocking { AgsNet.getBlockList(seed.taskId) }.first!!.blocks.size)
+    }
+}

@@ -1,0 +1,93 @@
+package com.ixdenix.ags.view.activity.task
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.ags.net.AgsNet
+import app.ids.SessionState
+import com.ixdenix.ags.R
+import com.ixdenix.ags.model.AddTask
+import com.ixdenix.ags.view.activity.StandInCloud
+import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import com.ixdenix.ags.view.activity.work.FieldWorkSeed
+import com.ixdenix.ags.view.activity.work.FieldWorkSeed.Companion.clickRow
+import com.ixdenix.ags.view.activity.work.FieldWorkSeed.Companion.waitForRows
+import com.ixdenix.ags.view.activity.work.WorkDetailActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The task list (manage menu's tasks tile), a task's detail and its work records, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class TaskScreensTest {
+    private val cloud = StandInCloud("13800000152")
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() {
+        cloud.stop()
+        SessionState.user = null
+        AgsNet.saveUserInfo(null)
+    }
+
+    @Test
+    fun listsTasksAndOpensOne() {
+        val seed = FieldWorkSeed()
+        runBlocking { assertNull(AgsNet.addTask(AddTask(null, "Autumn seeding", 1_600_000_000_000, 156, "", 5f, "", "", null, null))) }
+        val screen = Robolectric.buildActivity(TaskManageActivity::class.java, Intent(app, TaskManageActivity::class.java)).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.list)
+        waitForRows(list, 2)
+        assertEquals("Tasks: 2", screen.findViewById<TextView>(R.id.titleText).text.toString())
+        // Newest first: the second task, then the seeded one with its team.
+        assertTrue(waitFor { list.findViewHolderForAdapterPosition(1) != null })
+        val row = list.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("Spring spraying", row.findViewById<TextView>(R.id.manageTaskName).text.toString())
+        assertEquals("Team A", row.findViewById<TextView>(R.id.manageTeam).text.toString())
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.addButton).visibility)
+
+        clickRow(list, 1)
+        val opened = shadowOf(screen).nextStartedActivity
+        assertEquals(TaskDetailActivity::class.java.name, opened.component!!.className)
+        assertEquals(seed.taskId, opened.getLongExtra("TASKID", 0))
+    }
+
+    @Test
+    fun taskDetailShowsFieldsTeamsRecordsAndSorties() {
+        val seed = FieldWorkSeed()
+        val detail = Robolectric.buildActivity(TaskDetailActivity::class.java,
+            Intent(app, TaskDetailActivity::class.java).putExtra("TASKID", seed.taskId)).setup().get()
+        val text = { id: Int -> detail.findViewById<TextView>(id).text.toString() }
+        assertTrue(waitFor { text(R.id.task_name) == "Spring spraying" })
+        assertEquals("1", text(R.id.team_count))
+        assertEquals("1", text(R.id.add_block))
+        assertEquals("1", text(R.id.work_count))
+        assertEquals("1", text(R.id.task_sortie_count))
+        assertEquals("1/1", text(R.id.block_progress))
+        assertEquals(app.getString(R.string.task_status_ongoing), text(R.id.task_status))
+
+        // The work records row lists the task's works; a record opens its work detail.
+        detail.findViewById<View>(R.id.task_record_layout).performClick()
+        val opened = shadowOf(detail).nextStartedActivity
+        assertEquals(TaskRecordListActivity::class.java.name, opened.component!!.className)
+        val records = Robolectric.buildActivity(TaskRecordListActivity::class.java, opened).setup().get()
+        val list = records.findViewById<RecyclerView>(R.id.list)
+        waitForRows(list, 1)
+        assertEquals("Work records: 1", records.findViewById<TextView>(R.id.titleText).text.toString())
+        assertEquals("North field", list.findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<TextView>(R.id.recordBlockName).text.toString())
+        clickRow(list, 0)
+        val work = shadowOf(records).nextStartedActivity
+        assertEquals(WorkDetailActivity::class.java.name, work.component!!.className)
+        val workId = runBlocking { AgsNet.getBlockWorks(1, 20, null, null, null, null, seed.taskId, null) }.first!!.list[0].workId
+        assertEquals(workId, work.getLongExtra("workId", 0))
+    }
+}
