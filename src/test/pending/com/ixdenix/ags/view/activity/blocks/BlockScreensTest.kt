@@ -2,12 +2,15 @@ package com.ixdenix.ags.view.activity.blocks
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ags.net.AgsNet
+import app.farm.PlanStore
 import app.ids.SessionState
 import com.ixdenix.ags.R
 import com.ixdenix.ags.view.activity.StandInCloud
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** The field list (manage menu's fields tile) and a field's info screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +65,50 @@ class BlockScreensTest {
         val opened = shadowOf(screen).nextStartedActivityForResult.intent
         assertEquals(BlockInfoActivity::class.java.name, opened.component!!.className)
         assertEquals(seed.south, opened.getLongExtra("blockId", 0))
+    }
+
+    /** The laid-out row showing [name] (a rebound list is laid out again first). */
+    private fun row(list: RecyclerView, name: String): View {
+        assertTrue(waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            (0 until list.adapter!!.itemCount).all { list.findViewHolderForAdapterPosition(it) != null }
+        })
+        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { it.findViewById<TextView>(R.id.block_name).text.toString() == name }
+    }
+
+    @Test
+    fun listSyncsSharesAndDeletesSelectedFields() {
+        val seed = FieldWorkSeed()
+        // The handset has no copy of the north field: its row offers the download (sync).
+        PlanStore.deleteBlock(seed.north)
+        val screen = Robolectric.buildActivity(BlocksActivity::class.java, Intent(app, BlocksActivity::class.java)).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.list)
+        waitForRows(list, 2)
+        row(list, "North field").findViewById<View>(R.id.download).performClick()
+        assertTrue(waitFor { PlanStore.queryUpdateTimes(listOf(seed.north)).isNotEmpty() })
+
+        // A long press enters edit mode; the ticked fields are shared or deleted.
+        row(list, "South field").performLongClick()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.edit_bar).visibility)
+        row(list, "South field").findViewById<CheckBox>(R.id.block_check).performClick()
+        screen.findViewById<View>(R.id.block_share).performClick()
+        val share = shadowOf(screen).nextStartedActivity
+        assertEquals(BlockShareActivity::class.java.name, share.component!!.className)
+        assertEquals("${seed.south}", share.getStringExtra("blockId"))
+
+        screen.findViewById<View>(R.id.block_delete).performClick()
+        confirmDialog()
+        assertTrue(waitFor { list.adapter?.itemCount == 1 })
+        assertNotNull(runBlocking { AgsNet.getBlock(seed.south) }.second)
+
+        // The task's field: the server's "599" answer is shown and the field stays.
+        row(list, "North field").findViewById<CheckBox>(R.id.block_check).performClick()
+        screen.findViewById<View>(R.id.block_delete).performClick()
+        confirmDialog()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.block_delete_failed) })
+        assertEquals(1, list.adapter?.itemCount)
+        assertNull(runBlocking { AgsNet.getBlock(seed.north) }.second)
     }
 
     private fun dialogText() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

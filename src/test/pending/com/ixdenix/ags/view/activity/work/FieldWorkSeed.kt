@@ -15,8 +15,8 @@ import org.junit.Assert.assertTrue
 
 /**
  * On the stand-in server (logged in through StandInCloud): two fields, team "Team A", task "Spring spraying"
- * holding the north field and assigned to the team, and one sortie of the team flown over each field, which
- * opens one work per field (the north one belongs to the task).
+ * holding the north field and assigned to the team, and one sortie flown over each field (the north one by the
+ * team), which opens one work per field (the north one belongs to the task).
  */
 class FieldWorkSeed {
     var north = 0L
@@ -45,7 +45,7 @@ class FieldWorkSeed {
             listOf(north to 30.0, south to 30.01).forEachIndexed { i, (blockId, lat) ->
                 val track = mutableListOf("$lat,120.0", "${lat + 0.0005},120.0005", "${lat + 0.001},120.0")
                 AgsNet.uploadPlanSortie(null, Sortie("D-9", i + 1, 3f, 2, 5f, 1.5f, track, now + i, blockId, 75, 300, 1.5, "rice")
-                    .also { it.groupId = teamId })
+                    .also { if (blockId == north) it.groupId = teamId })
             }
             SessionState.visible = false
         }

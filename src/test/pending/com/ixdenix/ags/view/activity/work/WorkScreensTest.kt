@@ -1,6 +1,9 @@
 package com.ixdenix.ags.view.activity.work
 
+import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ListView
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The work records (manage menu's works tile), a work's detail and its related task, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +60,6 @@ class WorkScreensTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertTrue(waitFor { list.adapter?.itemCount == 1 && list.findViewHolderForAdapterPosition(0) != null
             && rowText(list, 0, R.id.item_block_name) == "South field" })
-        assertEquals("Team A", rowText(list, 0, R.id.item_group_name))
         assertEquals("Wang", rowText(list, 0, R.id.item_farmer_name))
 
         clickRow(list, 0)
@@ -64,6 +67,35 @@ class WorkScreensTest {
         assertEquals(WorkDetailActivity::class.java.name, opened.component!!.className)
         val southWork = runBlocking { AgsNet.getBlockWorks(1, 20, "South", null, null, null, null, null) }.first!!.list[0].workId
         assertEquals(southWork, opened.getLongExtra("workId", 0))
+    }
+
+    private fun popupView(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id)
+
+    @Test
+    fun filtersWorksByTeam() {
+        FieldWorkSeed()
+        val screen = Robolectric.buildActivity(WorkManageActivity::class.java, Intent(app, WorkManageActivity::class.java)).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.list)
+        waitForRows(list, 2)
+
+        // The filter popup's team row picks teams on the team filter screen.
+        screen.findViewById<View>(R.id.team_filter_layout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        popupView(R.id.ll_team).performClick()
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(WorkFilterTeamActivity::class.java.name, pick.intent.component!!.className)
+        val filter = Robolectric.buildActivity(WorkFilterTeamActivity::class.java, pick.intent).setup().get()
+        val teams = filter.findViewById<ListView>(R.id.team_list)
+        assertTrue(waitFor { teams.adapter.count == 1 })
+        teams.performItemClick(teams.adapter.getView(0, null, teams), 0, 0)
+        filter.findViewById<View>(R.id.confirm).performClick()
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
+        assertEquals("Team A", (popupView(R.id.tv_team) as TextView).text.toString())
+
+        popupView(R.id.tv_search).performClick()
+        assertTrue(waitFor { list.adapter?.itemCount == 1 && list.findViewHolderForAdapterPosition(0) != null
+            && rowText(list, 0, R.id.item_block_name) == "North field" })
+        assertEquals("Team A", rowText(list, 0, R.id.item_group_name))
     }
 
     @Test
@@ -79,13 +111,13 @@ class WorkScreensTest {
         assertEquals("Team A", text(R.id.groupName))
         assertEquals("Li", text(R.id.farmerName))
 
-        detail.findViewById<android.view.View>(R.id.blockInfo).performClick()
+        detail.findViewById<View>(R.id.blockInfo).performClick()
         val field = shadowOf(detail).nextStartedActivity
         assertEquals(BlockInfoActivity::class.java.name, field.component!!.className)
         assertEquals(seed.north, field.getLongExtra("blockId", 0))
 
         // A work with a task opens the related-task screen, which lists that task and opens its detail.
-        detail.findViewById<android.view.View>(R.id.relatedTask).performClick()
+        detail.findViewById<View>(R.id.relatedTask).performClick()
         val related = shadowOf(detail).nextStartedActivity
         assertEquals(WorkRelatedTaskActivity::class.java.name, related.component!!.className)
         val screen = Robolectric.buildActivity(WorkRelatedTaskActivity::class.java, related).setup().get()
