@@ -7,15 +7,15 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbManager
 
 /**
- * A USB serial link: the first attached USB device (or the one with the given vendor and product
+ * A USB serial link: the first attached USB device (or the one with the given product and vendor
  * id) with a bulk in/out interface, polled for bytes on a thread. The line settings are the
  * device's own.
  */
 class Poller(
     context: Context,
     listener: ConnectionCallbacks.Listener?,
-    private val vendorId: Int = 0,
-    private val productId: Int = 0
+    private val productId: Int = 0,
+    private val vendorId: Int = 0
 ) : Connection(listener) {
     private val usb = context.applicationContext.getSystemService(Context.USB_SERVICE) as UsbManager?
     private var device: UsbDeviceConnection? = null
