@@ -101,7 +101,7 @@ public class ParamStore {
     public void saveSmartDistance(int value) { putInt("smartDistance", value); }
     public void setSmartDistance(int value) { saveSmartDistance(value); }
 
-    public int getTargetLength() { return getInt("targetLength", 0); }
+    public int getTargetLength() { return loadSmartDistance(); }
 
     public float getPoleRadius() { return getFloat("poleRadius", 1f); }
     public void setPoleRadius(float value) { putFloat("poleRadius", value); }
