@@ -1,5 +1,6 @@
 package com.ixdenix.ags.view.activity.drones
 
+import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -21,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The company's drones with their statistics, one drone's detail and its sortie history, as the drone list opens them. */
+/** The company's drones with their statistics, a drone activated from the list, one drone's detail and its sortie history, as the drone list opens them. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceScreensTest {
     private val cloud = StandInCloud("13800000073")
@@ -52,7 +53,15 @@ class DeviceScreensTest {
         assertEquals("Drones: 2", manage.findViewById<TextView>(R.id.title_text).text.toString())
         assertTrue(waitFor { manage.findViewById<TextView>(R.id.sortie_count).text.toString() == "1" })
 
-        val index = (0..1).first { drones.row(it).findViewById<TextView>(R.id.drone_id).text.toString() == "SN401" }
+        // The add button opens the activation screen; coming back reloads the list with the new drone.
+        manage.findViewById<View>(R.id.action_button).performClick()
+        val activation = shadowOf(manage).nextStartedActivityForResult
+        assertEquals(ActiveDeviceActivity::class.java.name, activation.intent.component!!.className)
+        runBlocking { assertNull(AgsNet.activateDrone("SN403")) }
+        shadowOf(manage).receiveResult(activation.intent, Activity.RESULT_OK, null)
+        assertTrue(waitFor { drones.adapter!!.itemCount == 3 })
+
+        val index = (0..2).first { drones.row(it).findViewById<TextView>(R.id.drone_id).text.toString() == "SN401" }
         drones.row(index).performClick()
         val open = shadowOf(manage).nextStartedActivity
         assertEquals(DeviceDetailActivity::class.java.name, open.component!!.className)

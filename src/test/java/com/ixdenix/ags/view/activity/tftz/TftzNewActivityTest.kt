@@ -56,7 +56,8 @@ class TftzNewActivityTest {
 
     @Test
     fun createsACampaignFromTheList() {
-        val cropId = cloud.server.addCrop("Apple")
+        // The same names as TaskNewTest: the app caches the crop and work type lists for the whole run
+        val cropId = cloud.server.addCrop("Rice")
         val workTypeId = cloud.server.addWorkType("Spraying")
         cloud.server.addCountry(156, "China", 0)
 
@@ -68,7 +69,7 @@ class TftzNewActivityTest {
 
         screen.findViewById<EditText>(R.id.task_name).setText("Orchard watch")
         pick(screen, R.id.crop_layout, R.id.fabConfirm) { Robolectric.buildActivity(CropsActivity::class.java, it).setup().get() }
-        assertTrue(waitFor { screen.findViewById<TextView>(R.id.crop_names).text.toString() == "Apple" })
+        assertTrue(waitFor { screen.findViewById<TextView>(R.id.crop_names).text.toString() == "Rice" })
         pick(screen, R.id.work_type_layout, R.id.addButton) { Robolectric.buildActivity(TaskOpeTypeActivity::class.java, it).setup().get() }
         assertTrue(waitFor { screen.findViewById<TextView>(R.id.work_type_names).text.toString() == "Spraying" })
         screen.findViewById<View>(R.id.region_layout).performClick()
