@@ -146,6 +146,19 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
 
     fun setPackage(value: Int) = uploader.enqueueSwitch(SW_PACKAGE, value)
 
+    /** Simulator mode (1) or flight (0), as last switched from the simulator page; the status
+     * panel marks the flight mode "(SIM)" while it is on. */
+    @get:JvmName("fcuStateValue")
+    var fcuState: Int = 0
+        private set
+
+    fun getFcuState(): Int = fcuState
+
+    fun setBatMode(mode: Int) {
+        fcuState = mode
+        uploader.enqueueSwitch(SW_SIM_MODE, mode)
+    }
+
     /** Clears the lock that the given warning put on the drone. */
     fun forceUnlock2(warningType: Int) = uploader.enqueueSwitch(SW_UNLOCK, warningType)
 
@@ -225,10 +238,114 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
         const val SW_AUX_POINT: Byte = 50
         const val SW_RESET: Byte = 51
         const val SW_UNLOCK: Byte = 54
+        const val SW_SIM_MODE: Byte = 55
         const val RESET_RETURN = 1
         const val RESET_BOARD = 2
         const val RESET_ALL = 3
         const val RESET_FLIGHT = 4
         const val RESET_MISSION = 5
+    }
+
+    // Used by the measure and edit screens
+    /** A no-fly zone of four corners (lat/lon pairs): its inside, or else its outside, is closed to the drone. */
+    fun setZone(corners: DoubleArray, inside: Boolean) = uploader.sendAverageCoords(corners, inside)
+
+    /** Starts the flown track afresh, for a drone the map begins to follow. */
+    fun enableRoute() = clearPositions()
+
+
+
+    /** Forgets the flown track, so the map drops it. */
+    fun clearPositions() {
+        flownTrack.clear()
+        trackData.postValue(null)
+    }
+
+    // Used by settings
+    // The codec has frames for these that nothing else sends; which frame carries which command is
+    // chosen here from the callers' steps. Bump (pressure) calibration: the start is a pair frame
+    // (id 33) with -1 as its second value, the confirmation the same value with 0.
+    fun startBumpCalib(value: Float) = uploader.sendPairValueUnset(value)
+
+    fun confirmBumpCalib(value: Float) = uploader.sendPairValueZero(value)
+
+    fun setThrottle(value: Float) = startBumpCalib(value)
+
+    fun setSpeedLimit(value: Float) = confirmBumpCalib(value)
+
+    /** Pump calibration: both values in one queued pair frame (id 33). */
+    fun calibratePump(first: Float, second: Float) = uploader.enqueuePair(first, second)
+
+    /** Flow meter calibration: the step 14 range frame with the two entered values. */
+    fun setMode2(first: Int, second: Int) = uploader.sendRange14(first, second)
+
+    /** Pages through the drone's time records (id -105). */
+    fun requestTimeRecords() = uploader.startTimeRecordQuery()
+
+    /** Sets the number of the motor at index (sent 1-based). */
+    fun setCmd(index: Int) = uploader.setMotorNumber(index)
+
+    // Resets and the channel test stop go out as the reset switch with values chosen after
+    // those above (RESET_MISSION = 5): track 6, pressure 7, mode 8, stop run 9.
+    fun resetTrack() = uploader.enqueueSwitch(SW_RESET, 6)
+
+    fun resetPressure() = uploader.enqueueSwitch(SW_RESET, 7)
+
+    fun resetMode() = uploader.enqueueSwitch(SW_RESET, 8)
+
+    fun stopRun() = uploader.enqueueSwitch(SW_RESET, 9)
+
+    /** The twelve channels' flags and numbers as one queued two-block frame (id -53). */
+    fun setEcuMapping(flags: ByteArray, numbers: ByteArray) = uploader.enqueueBlock(flags, numbers)
+
+    /** A seed parameter block: its index byte, then the 16-bit values (id 52). */
+    fun writeEcuBlock(index: Int, data: ByteArray) = uploader.sendBytesPayload(index, data)
+
+    /** An ECU value under its own code as a queued switch frame (codes 21, 24 are not the uploader's). */
+    fun setEcuValue(code: Byte, value: Int) = uploader.enqueueSwitch(code, value)
+
+    fun setEcuParam(code: Int, value: Int) = setEcuValue(code.toByte(), value)
+
+    /** Level calibration offset, sent in tenths as parameter 9. */
+    fun setLevel(offset: Float) = uploader.sendChannel9Value(offset)
+
+    // Link control: control codes 80 (resume) and 81 (stop); the link code and the maintenance
+    // reference go as control codes 83 and 84.
+    fun resumeLink() = uploader.sendControl80Or81(true)
+
+    fun stopLink() = uploader.sendControl80Or81(false)
+
+    fun setLinkCode(code: Int) = uploader.sendControl83(code)
+
+    fun setRefCode(code: Int) = uploader.sendControl84(code)
+
+
+    // Used by work
+    /** Drops the route work of this drone: a pending upload and the stored break point. */
+    fun resetRoute() {
+        uploader.cancelMission()
+        breakPoint = null
+    }
+
+    /** Asks for the status record (request 3) at once. */
+    fun requestStatus() = uploader.sendRequest3()
+
+    // Used by plan
+    /** The plan this drone is handed to fly, with the work state it was handed with. */
+    var plan: com.ixdenix.ags.model.Plan? = null
+        private set
+    var planState: String = ""
+        private set
+
+    fun setPlan(plan: com.ixdenix.ags.model.Plan, state: String) {
+        this.plan = plan
+        planState = state
+    }
+
+    /** Drops the plan and the route being sent to the drone. */
+    fun clearPlan() {
+        uploader.cancelMission()
+        plan = null
+        planState = ""
     }
 }

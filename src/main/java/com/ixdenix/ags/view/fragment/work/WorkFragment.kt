@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import app.util.Checksum
+import java.util.zip.CRC32
 import com.ixdenix.ags.model.Block
 import com.ixdenix.ags.model.Sortie
 import com.ixdenix.ags.view.activity.BaseActivity
@@ -23,7 +23,7 @@ import com.ixdenix.ags.view.activity.MapBaseActivity
 import com.ixdenix.ags.view.activity.SettingActivity
 import com.ixdenix.ags.view.dialog.AgricultureParamDialog
 import com.ixdenix.ags.view.dialog.CameraDialog
-import com.ixdenix.ags.view.dialog.InfoListDialog
+import com.ixdenix.ags.view.dialog.MessageListDialog
 import com.ixdenix.ags.view.dialog.MessageDialog
 import com.ixdenix.ags.view.dialog.MoveBreakPointPopup
 import com.ixdenix.ags.view.dialog.NaviPopup
@@ -31,8 +31,7 @@ import com.ixdenix.ags.view.dialog.NavigationDialog
 import com.ixdenix.ags.view.dialog.ParamSwitchDialog
 import com.ixdenix.ags.view.dialog.PumpPopup
 import com.ixdenix.ags.view.dialog.RadioListDialog
-import com.ixdenix.ags.view.dialog.SortieInfoView
-import com.ixdenix.ags.view.dialog.WaitingDialog
+import com.ixdenix.ags.view.dialog.InfoPanel
 import com.ixdenix.ags.view.fragment.MapBaseFragment
 import com.ixdenix.ags.view.widget.RadarView
 import com.ixdenix.api.widget.BatteryView
@@ -42,19 +41,18 @@ import app.viewmodel2.DroneModel
 import app.viewmodel2.NaviViewModel
 import app.viewmodel2.RtkSourceManager
 import device.DeviceUtils
-import geo.GeoTypes
 import app.data.GeoUtils
 import app.geometry.Point2
 import app.geometry.Polygon2
 import app.geometry.Segment
-import job.BaseTask
+import app.viewmodel.ProgressTask
 import kotlin.math.roundToInt
 import app.map.BoardView
 import overlay.MovePanel
 import protocol.AuxCommand
 import app.protocol.BkInfo
 import protocol.FlightStates
-import protocol.LinkStatus
+import app.protocol.ShortPairs
 import app.ids.LayoutIds
 import app.ids.ResourceIds
 import app.ids.StringIds
@@ -62,35 +60,36 @@ import app.ids.ViewIds
 import app.gps.TrackPoint
 import app.gps.TrackStyle
 import app.config2.AppConfig
-import settings.ControlData
-import task.CalibrateBsTask
-import task.UploadRouteTask
-import util.AppUtils
+import app.config2.ParamStore
+import app.rtk.task.RtkStationTask
+import app.rtk.task.NaviTask
+import app.log.formatAreaWithUnit
+import app.log.formatDuration
+import app.log.logDebug
 import app.log.PathConverter
 import app.log.LogBuffer
-import util.Notifier
+import app.log.EventBus
 import app.log.SortieState
 import app.log.StatusPanel
-import util.TimeoutManager
-import viewmodel.WorkViewModel
+import app.log.TrackFileWriter
+import app.log.DelayedTaskHandler
+import app.guide.RouteModel
 
 class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListener,
     BoardView.ClickListener, BoardView.MarkerListener {
-    private var auxTarget: GeoTypes.PointAlt? = null
-    private val coordinateConverter = GeoTypes.Projection()
+    private var auxTarget: GeoUtils.LatLngAlt? = null
+    private val coordinateConverter = GeoUtils.Projection()
     private val checkTimeoutId = 0
-    private var progressDialog: WaitingDialog? = null
-    private val timeouts = TimeoutManager()
+    private val timeouts = DelayedTaskHandler()
 
     // 校验航线超时
-    private val checkTimeout = TimeoutManager.Task(checkTimeoutId, 7000L) { id ->
+    private val checkTimeout = DelayedTaskHandler.DelayedTask(checkTimeoutId, 7000L) { id ->
         if (id == checkTimeoutId) {
-            progressDialog?.updateMessage(getString(StringIds.work_check_plan_prompt_fail))
-            progressDialog?.setCloseAction(WorkFragmentEmptyAction)
+            showProgressDialog(getString(StringIds.work_check_plan_prompt_fail), WorkFragmentEmptyAction)
         }
     }
     private val logList = ArrayList<String>()
-    private val initialMessage: String = LogBuffer.messages().value?.get(0) ?: ""
+    private val initialMessage: String = LogBuffer.liveMessages.value?.get(0) ?: ""
     private var showRouteList = false
     private var engineIsStart = false
     var planHeight = 0f
@@ -99,21 +98,21 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     var drugQuantityAux = 0f
     var drugFix = 0f
     var drugFixAux = 0f
-    private lateinit var config: ControlData
+    private lateinit var config: ParamStore
     private lateinit var panel: StatusPanel
-    private lateinit var info: SortieInfoView
+    private lateinit var info: InfoPanel
     private var movePanel: MovePanel? = null
     private lateinit var workTrack: List<TrackPoint>    // 作业路线
-    private var auxPoint: GeoTypes.Point? = null
+    private var auxPoint: GeoUtils.LatLng2? = null
     private var workState = -1
     private var workMode = -1
     private val sortieObserver = Observer<Any> { showSortieInfo(it) }
     private val connectionListener: (Boolean) -> Unit = WorkFragmentStartTelemetryAction
-    lateinit var vm: WorkViewModel
+    lateinit var vm: RouteModel
     private lateinit var naviViewModel: NaviViewModel
     private lateinit var adapter: ArrayAdapter<String>
     private var pendingBreakIndex = -1
-    private var extraStatus: LinkStatus? = null
+    private var extraStatus: ShortPairs? = null
     private var naviReceived = false
     private var naviChecked = false
     private var manualMode = false
@@ -148,9 +147,6 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         drugQuantityAux = plan.drugQuantity
         drugFix = plan.drugFix.toFloat()
         drugFixAux = plan.drugFix.toFloat()
-        // The dialog is created here so that the check timeout can update it even before it is
-        // first shown.
-        progressDialog = WaitingDialog(requireContext(), getString(StringIds.work_check_plan_prompt))
         SortieState.setWidth(plan.width)
         SortieState.setDrugQuantity(drugQuantity)
         (activity as BaseActivity).setFullscreen(true)
@@ -175,8 +171,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             requireView().findViewById<TextView>(ViewIds.tvMode),
             requireView().findViewById<TextView>(ViewIds.tvNotice)
         )
-        info = SortieInfoView(requireView().findViewById<FrameLayout>(ViewIds.info_panel)!!)
-        config = ControlData(requireContext())
+        info = InfoPanel(requireView().findViewById<FrameLayout>(ViewIds.info_panel)!!)
+        config = ParamStore(requireContext())
         val group = getGroupOrNull()
         if (group != null) {
             val moveView = MovePanel(requireView().findViewById<FrameLayout>(ViewIds.move_panel)!!)
@@ -207,7 +203,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         showEngineButton(false)
 
         canvas.invalidate()
-        vm = ViewModelProvider(requireActivity()).get(WorkViewModel::class.java)
+        vm = ViewModelProvider(requireActivity()).get(RouteModel::class.java)
         naviViewModel = ViewModelProvider(this).get(NaviViewModel::class.java)
 
         observeLiveData(vm.getCenters()) {
@@ -219,12 +215,12 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // fragment is recreated. The id is computed only when none is set.
         if (vm.getNaviId() == -1) updateNaviChecksum()
 
-        observeLiveData(vm.getRoute()) { list ->
+        observeLiveData(vm.routeResult) { list ->
             if (!list.isNullOrEmpty()) {
                 // Routes longer than 800 points are not drawn, but they are still adopted below
                 // for block plans.
                 if (list.size > 800) {
-                    toast(StringIds.track_too_many_points)
+                    showToastResId(StringIds.track_too_many_points)
                 } else {
                     drawTrack(list)
                 }
@@ -242,24 +238,24 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 workTrack = list
                 DroneModel.plan().track = PathConverter.toStringArray(list)
                 if (replanning) updateNaviChecksum()
-                DroneModel.currentDrone()?.savePlan(DroneModel.plan(), DroneModel.planName())
+                DroneModel.currentDrone()?.setPlan(DroneModel.plan(), DroneModel.planState())
             }
             replanning = false
         }
 
         if (DroneModel.block().blockType == Block.TYPE_BLOCK) {
-            canvas.drawBlock("block", vm.getBoundary(), true)
+            canvas.drawBlock("block", vm.blockEdges, true)
         }
         val size = vm.getBarriers().size
         for (i in 0 until size) {
             canvas.drawBarrier("barrier$i", vm.getBarriers()[i], false)
         }
 
-        droneCanvas.zoomTo(vm.getBoundary(), true)
+        droneCanvas.zoomTo(vm.blockEdges, true)
 
         if (DroneModel.calibPoints().isNotEmpty()) {
-            val node: GeoTypes.Point = DroneModel.calibPoints()[0]
-            canvas.drawText("C", node.lat, node.lng, "C", Color.parseColor("#8000FF00"))
+            val node: GeoUtils.LatLng2 = DroneModel.calibPoints()[0]
+            canvas.drawText("C", node.lat, node.lon, "C", Color.parseColor("#8000FF00"))
             requireView().findViewById<ImageView>(ViewIds.ivCalibBs)!!.visibility = View.VISIBLE
             requireView().findViewById<TextView>(ViewIds.tvCalibBs)!!.visibility = View.VISIBLE
         } else {
@@ -272,14 +268,14 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         observeLiveData(DroneModel.flightData()) {
             workState = it.state
             workMode = it.workMode
-            auxPoint = GeoTypes.Point(it.lat, it.lng)
-            panel.update(
+            auxPoint = GeoUtils.LatLng2(it.lat, it.lng)
+            panel.bindData(
                 it,
                 extraStatus,
-                DroneModel.sensorData().value,
-                DroneModel.deviceStatus().value,
-                DroneModel.batteryStatus().value,
-                DroneModel.sprayStatus().value
+                DroneModel.seedInfoLiveData.value,
+                DroneModel.seedFlowLiveData.value,
+                DroneModel.alarmLiveData.value,
+                DroneModel.pumpBData.value
             )
             val frontDistance = it.frontDistance()
             val rearDistance = it.rearDistance()
@@ -305,50 +301,50 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
 
         observeLiveData(DroneModel.params()) {
-            if (it != null) SortieState.updateParams(it)
-            pumpType = it!!.getParam(42)
-            panel.setPumpType(pumpType)
+            if (it != null) SortieState.updateFromData(it)
+            pumpType = it!!.getInt(42)
+            panel.setSelection(pumpType)
         }
 
         observeLiveData(DroneModel.alerts()) {
             SortieState.handleAlert(it)
         }
 
-        observeLiveData(DroneModel.flowStatus()) {
-            panel.updateFlow(it)
+        observeLiveData(DroneModel.seedStatusLiveData) {
+            panel.setWeight(it)
             panelUpdated = true
         }
 
-        observeLiveData(DroneModel.deviceStatus()) {
-            panel.updateDevice(it)
+        observeLiveData(DroneModel.seedFlowLiveData) {
+            panel.setWeightDetail(it)
             panelUpdated = true
         }
 
-        observeLiveData(DroneModel.remoteStatus()) {
-            panel.updateDevice(it)
+        observeLiveData(DroneModel.floatIntRecordLiveData) {
+            panel.setWeightDetail(it)
         }
 
-        observeLiveData(DroneModel.signalLevel()) {
-            panel.updateSignal(it)
+        observeLiveData(DroneModel.implementsLiveData) {
+            panel.setSignal(it)
         }
 
-        observeLiveData(DroneModel.statusList()) {
-            panel.updateList(it)
+        observeLiveData(DroneModel.floatListLiveData) {
+            panel.setArea(it)
         }
 
         observeLiveData(DroneModel.droneIds()) {
             addDrones(it)
         }
 
-        observeLiveData(DroneModel.systemInfo()) {
-            info.updateSystem(it)
+        observeLiveData(DroneModel.implementsData) {
+            info.setData(it)
         }
 
         observeLiveData(DroneModel.versionInfo()) {
-            info.updateVersion(it)
+            info.setData(it)
         }
 
-        observeLiveData(DroneModel.linkStatus()) {
+        observeLiveData(DroneModel.finallyData) {
             extraStatus = it
         }
 
@@ -357,18 +353,18 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
 
         observeLiveData(DroneModel.engineStatus()) {
-            info.updateEngine(it)
+            info.setData(it)
             showEngineButton(it.engineType == 4)
             updateEngineState(it.engineState)
         }
 
-        observeLiveData(DroneModel.infoList()) {
-            info.updateList(it)
+        observeLiveData(DroneModel.extendsLiveData) {
+            info.setData(it)
         }
 
         observeLiveData(RtkSourceManager.state()) {
             if (it > 0) {
-                requireView().findViewById<FlashLight>(ViewIds.flashLight)!!.lit()
+                requireView().findViewById<FlashLight>(ViewIds.flashLight)!!.flash()
             }
         }
 
@@ -380,21 +376,21 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             (activity as MapBaseActivity).updateZones(it)
         }
 
-        observeLiveData(DroneModel.warning()) {
-            if (it != null) LogBuffer.showWarning(requireContext(), it)
+        observeLiveData(DroneModel.locateWarning) {
+            if (it != null) LogBuffer.log(requireContext(), it)
         }
 
         observeLiveData(DroneModel.breakPoint()) {
             if (it == null) {
                 canvas.removePoint("break_point")
             } else {
-                drawBreakPoint(it.lat, it.lng)
+                drawBreakPoint(it.latitude, it.longitude)
                 // A break point whose index lies outside the current track is drawn but not
                 // tracked as pending.
                 if (it.index < workTrack.size) {
                     pendingBreakIndex = it.index.toInt()
                 }
-                vm.setBreakPoint(GeoTypes.PointAlt(it.lat, it.lng, it.alt))
+                vm.setBreakPoint(GeoUtils.LatLngAlt(it.latitude, it.longitude, it.altitude.toDouble()))
                 // The view model stores the index one past the break point's segment index.
                 vm.setBreakIndex(it.index + 1)
             }
@@ -408,7 +404,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             // dialog.
             timeouts.cancel(checkTimeoutId)
             dismissProgress()
-            AppUtils.log(
+            logDebug(
                 "recv wlData checkNaviId:$naviChecked receiveNaviId:$naviReceived vm.naviId:${vm.getNaviId()} it.naviId:${it?.naviId}"
             )
             // Only the first reply after the Go Work button acts, because that button sets
@@ -437,10 +433,10 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             }
         }
 
-        observeLiveData(LogBuffer.messages()) {
+        observeLiveData(LogBuffer.liveMessages) {
             updateLogs(it)
         }
-        updateLogs(LogBuffer.currentMessages())
+        updateLogs(LogBuffer.messages.reversed())
 
         setLogVisible(false, "")
         canvas.addMarkerListener(this)
@@ -466,22 +462,18 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     }
 
     private fun dismissProgress() {
-        progressDialog?.dismiss()
+        hideProgressDialog()
     }
 
     private fun showProgress(msg: String) {
-        if (progressDialog == null) {
-            progressDialog = WaitingDialog(requireContext(), msg)
-        }
-        progressDialog?.show()
-        progressDialog?.updateMessage(msg)
+        showProgressDialog(msg)
     }
 
     private fun showSwitchDialog() {
         val params = DroneModel.params().value ?: return
-        val safety = params.getParam(62)
+        val safety = params.getInt(62)
         val params2 = DroneModel.params().value ?: return
-        val speaker = params2.getParam(27)
+        val speaker = params2.getInt(27)
         // Bits 0, 1 and 2 of the safety parameter each become a 0/1 flag. For example, 5 gives
         // break 1, remote 0 and exec 1.
         val breakFlag = safety and 1
@@ -511,17 +503,17 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // An empty track opens no dialog. Track plans use the first point's height instead of the
         // plan height.
         if (workTrack.isEmpty()) return
-        val height = if (isTrackPlan()) workTrack[0].getHeight() else planHeight
+        val height = if (isTrackPlan()) workTrack[0].radius else planHeight
         NavigationDialog(
             requireContext(),
-            config.getMode(),
+            config.mode,
             height,
             planSpeed,
             drugQuantity,
             drugQuantityAux,
             drugFixAux,
             drugFix,
-            config.getMode()
+            config.mode
         ).setOnConfirm(WorkFragmentUploadRouteAction(this)).show()
     }
 
@@ -537,8 +529,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     private fun showInfo() {
         val data = DroneModel.flightData().value ?: return
         when (data.infoType) {
-            1 -> info.showPage(2)
-            2 -> info.showPage(3)
+            1 -> info.select(2)
+            2 -> info.select(3)
         }
     }
 
@@ -551,7 +543,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 val drone = DroneModel.drone(id)!!
                 CompletionObserver(id)
                 drone.syncState()
-                drone.savePlan(DroneModel.plan(), DroneModel.planName())
+                drone.setPlan(DroneModel.plan(), DroneModel.planState())
                 addedRouteIds.add(id)
             }
         }
@@ -570,16 +562,16 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         AgricultureParamDialog(
             requireContext(),
             DroneModel.block().blockType,
-            config.getMode(),
+            config.mode,
             planHeight,
             planSpeed,
             drugQuantity,
             drugFixAux,
             drugQuantityAux,
             drugFix,
-            config.getMode(),
+            config.mode,
             variableRate
-        ).setOnConfirm { height, speed, quantity, fixAux, quantityAux, fix ->
+        ).setListener { height, speed, quantity, fixAux, quantityAux, fix ->
             planHeight = height
             planSpeed = speed
             drugQuantity = quantity
@@ -594,7 +586,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             // 3.
             plan.drugQuantity = if (variableRate) drugQuantityAux else drugQuantity
             plan.drugFix = (if (variableRate) drugFix else drugFixAux).roundToInt()
-            DroneModel.currentDrone()?.updateRouteParam(buildRouteParam())
+            DroneModel.currentDrone()?.setNaviProperties2(buildRouteParam())
         }.show()
     }
 
@@ -617,11 +609,11 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // the plan height.
         if (isBlockPlan()) {
             for (point in workTrack) {
-                point.setHeight(planHeight)
+                point.radius = planHeight
             }
         }
-        param.setPoints(workTrack)
-        param.setBlockType(DroneModel.block().blockType)
+        param.points = workTrack
+        param.limit = DroneModel.block().blockType
         return param
     }
 
@@ -632,7 +624,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     // 航线校验值
     private fun trackChecksum(track: Array<String>): Int {
         val bytes = track.toList().joinToString("-").toByteArray()
-        return Checksum.crc32(bytes, 0, bytes.size).toInt()
+        return CRC32().apply { update(bytes, 0, bytes.size) }.value.toInt()
     }
 
     private fun drawTrack(points: List<TrackPoint>) {
@@ -640,7 +632,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         val segment = ArrayList<TrackPoint>()
         val connections = ArrayList<MutableList<TrackPoint>>()
         // The list must be non-empty, because the first and last points are read directly.
-        var spray = points[0].isSpray()
+        var spray = points[0].selected
         var red = true
         var index = 0
         // The line is cut at every segment-end point, and the pieces alternate red and blue under
@@ -651,20 +643,20 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             // non-spraying point after spraying. While the previous point is not spraying, points
             // are appended, so each connection also takes the first point where spraying resumes.
             if (isBlockPlan()) {
-                if (spray && !point.isSpray()) {
+                if (spray && !point.selected) {
                     connections.add(mutableListOf(point))
                 } else if (!spray) {
                     connections.last().add(point)
                 }
             }
-            if (point.isSegmentEnd()) {
+            if (point.visible) {
                 val color = if (!red) Color.BLUE else Color.RED
                 red = !red
                 canvas.drawLines("navi$index", segment, color, 6f)
                 index++
                 segment.clear()
             }
-            spray = point.isSpray()
+            spray = point.selected
         }
         if (segment.isNotEmpty()) {
             canvas.drawLines("navi$index", segment, if (!red) Color.BLUE else Color.RED, 6f)
@@ -675,9 +667,9 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             canvas.drawLine("conn$i", connection, Color.WHITE, 110, 7f)
         }
         connectionCount = connections.size
-        canvas.drawText("start", points[0].lat, points[0].lng, "S", 2135180356)
+        canvas.drawText("start", points[0].lat, points[0].lon, "S", 2135180356)
         val last = points.last()
-        canvas.drawText("end", last.lat, last.lng, "E", 2135180356)
+        canvas.drawText("end", last.lat, last.lon, "E", 2135180356)
 
         if (vm.getPlanType() == 3) vm.saveTrack(points)
     }
@@ -712,9 +704,9 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             val points = vm.planAuxRoute(auxPoint!!, auxTarget!!)
             val line = ArrayList<TrackPoint>()
             line.addAll(points)
-            val position = DroneModel.currentDrone()?.position()?.value
+            val position = DroneModel.currentDrone()?.imuFeed?.value
             if (position != null) {
-                line.add(TrackPoint(position.lat, position.lng, false, 0))
+                line.add(TrackPoint(position.latitude, position.longitude, false, 0))
             }
             canvas.drawLine("aux_route", line, Color.YELLOW)
 
@@ -729,13 +721,13 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // point when no work start is set. Upload type is 2.
         if (auxPoint != null && auxTarget != null) {
             DroneModel.currentDrone()?.setAuxEndEnabled(false)
-            val route = vm.getRoute().value!!
-            val start: GeoTypes.Point? =
+            val route = vm.routeResult.value!!
+            val start: GeoUtils.LatLng2? =
                 if (vm.getWorkStart() != null) vm.getWorkStart() else route[0]
             val points = vm.planAuxRoute(auxTarget!!, start!!)
             val line = ArrayList<TrackPoint>()
             if (auxPoint != null) {
-                line.add(TrackPoint(auxPoint!!.lat, auxPoint!!.lng, false, 0))
+                line.add(TrackPoint(auxPoint!!.lat, auxPoint!!.lon, false, 0))
             }
             line.addAll(points)
             canvas.drawLine("aux_route", line, Color.YELLOW)
@@ -746,39 +738,47 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
     }
 
-    override fun onFileSelected(selected: Boolean, path: String?) {
-        super.onFileSelected(selected, path)
+    override fun onLoadResult(selected: Boolean, path: String?) {
+        super.onLoadResult(selected, path)
         // Only a successful route upload starts the follow-up steps. The tag is cleared after
         // every result, so auxiliary uploads, which are tagged "aux_s", stop here.
         if (defaultTag == "route" && selected) {
-            Notifier.speak(getString(StringIds.voice_route_uploaded))
+            EventBus.postVoice(getString(StringIds.voice_route_uploaded))
             (activity as MapBaseActivity).onRouteUploaded()
             DroneModel.currentDrone()?.onRouteUploaded()
-            AppUtils.log("finish upload plan to fcu ${DroneModel.plan()}")
+            logDebug("finish upload plan to fcu ${DroneModel.plan()}")
             // After a manual replan, the plan is saved with an empty name.
-            val name = if (artificial) "" else DroneModel.planName()
+            val name = if (artificial) "" else DroneModel.planState()
             if (DroneModel.plan().planId == 0L) {
-                AppUtils.launch { uploadWorkPlanOnTaskResult() }
-                DroneModel.currentDrone()?.savePlan(DroneModel.plan(), name)
+                launchJob { uploadWorkPlanOnTaskResult() }
+                DroneModel.currentDrone()?.setPlan(DroneModel.plan(), name)
             } else {
-                AppUtils.launch { updateWorkPlanOnTaskResult() }
-                DroneModel.currentDrone()?.savePlan(DroneModel.plan(), name)
+                launchJob { updateWorkPlanOnTaskResult() }
+                DroneModel.currentDrone()?.setPlan(DroneModel.plan(), name)
             }
             // If the upload was started from the navi check flow, work begins as soon as it
             // finishes.
             if (naviChecked) gotoWork()
-            AppUtils.log("checkNaviId:$naviChecked")
+            logDebug("checkNaviId:$naviChecked")
         }
         defaultTag = ""
     }
 
     private fun gotoWork() {
         DroneModel.currentDrone()?.startWork()
+        // The sortie file AgsApp uploads is written from here until the drone disarms.
+        DroneModel.currentDrone()?.let { drone ->
+            val now = System.currentTimeMillis()
+            TrackFileWriter(requireContext(), drone.serial.ifEmpty { drone.id.toString() }, (now / 1000).toInt()).apply {
+                writeInfo(DroneModel.plan().width, DroneModel.plan().height, now, DroneModel.plan().planId, DroneModel.block().blockId, DroneModel.block().localBlockId)
+                start(drone)
+            }
+        }
         vm.setWorking(true)
         (activity as FlightAutoActivity).startWork()
         // Clearing the flag keeps a later upload or navi reply from starting work a second time.
         naviChecked = false
-        AppUtils.log("drone:" + DroneModel.currentDrone() + " gotoWork(去作业)")
+        logDebug("drone:" + DroneModel.currentDrone() + " gotoWork(去作业)")
     }
 
     fun uploadRouteFromDialog() {
@@ -788,15 +788,15 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             // sent. When there is no position, the start is null.
             drone.cancelTasks()
             defaultTag = "route"
-            AppUtils.log("upload navi checkNaviId:$naviChecked")
+            logDebug("upload navi checkNaviId:$naviChecked")
             drone.clearNavi()
-            val routeTask = UploadRouteTask(drone, DroneModel.plan().routeMode)
-            val position = drone.position().value
-            routeTask.setData(
-                if (position != null) GeoTypes.PointAlt(position.lat, position.lng, position.alt) else null,
+            val routeTask = NaviTask(drone, DroneModel.plan().routeMode)
+            val position = drone.imuFeed.value
+            routeTask.setInputs(
+                if (position != null) GeoUtils.LatLngAlt(position.latitude, position.longitude, position.height.toDouble()) else null,
                 buildRouteParam()
             )
-            startTask(routeTask)
+            enqueueTask(routeTask)
         }
     }
 
@@ -827,7 +827,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     override fun onClick(v: View?) {
         when (v?.id) {
             ViewIds.ivCamera -> {
-                CameraDialog.show(requireContext())
+                CameraDialog.create(requireContext())
             }
             ViewIds.ivMapSwitch -> {
                 (activity as MapBaseActivity).switchMap()
@@ -853,9 +853,9 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 naviChecked = true
                 naviReceived = false
                 DroneModel.currentDrone()?.requestNaviInfo()
-                timeouts.start(checkTimeout)
+                timeouts.schedule(checkTimeout)
                 showProgress(getString(StringIds.work_check_plan_prompt))
-                AppUtils.log("go(去作业) checkNaviId：$naviChecked")
+                logDebug("go(去作业) checkNaviId：$naviChecked")
             }
             ViewIds.ivGoHome -> {
                 askGoHome()
@@ -876,13 +876,13 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 (activity as BaseActivity).launch(SettingActivity::class.java)
             }
             ViewIds.tvGps -> {
-                info.showPage(4)
+                info.select(4)
             }
             ViewIds.layoutInfo -> {
                 showInfo()
             }
             ViewIds.tvArea -> {
-                info.showPage(1000)
+                info.select(1000)
             }
             ViewIds.ivSwitch -> {
                 showSwitchDialog()
@@ -907,9 +907,9 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         MessageDialog(requireContext(), getString(StringIds.work_replan)).setOnConfirm {
             replanning = true
             artificial = true
-            val start: GeoTypes.Point? = if (auxTarget == null) auxPoint else auxTarget
+            val start: GeoUtils.LatLng2? = if (auxTarget == null) auxPoint else auxTarget
             if (start != null) {
-                vm.setReplanStart(GeoTypes.PointAlt(start.lat, start.lng, 0.0))
+                vm.setReplanStart(GeoUtils.LatLngAlt(start.lat, start.lon, 0.0))
             }
             // A replan index of -1 means the whole block is replanned. Otherwise planning resumes
             // from that index.
@@ -930,18 +930,18 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
      * redrawn, and the same object is returned with its fields changed.
      */
     private fun moveBreakPoint(br: BkInfo, direction: Int): BkInfo {
-        val projection = GeoTypes.Projection()
+        val projection = GeoUtils.Projection()
         if (br.index <= workTrack.size && br.index >= 1) {
-            val start = projection.toXY(workTrack[br.index - 1])
-            val end = projection.toXY(workTrack[br.index.toInt()])
-            val dir = Point2.delta(end, start).normalize()
-            var pos = Segment(start, end).project(projection.toXYAt(br.lat, br.lng))
+            val start = projection.toLocalPoint(workTrack[br.index - 1])
+            val end = projection.toLocalPoint(workTrack[br.index.toInt()])
+            val dir = Point2.difference(end, start).normalize()
+            var pos = Segment(start, end).closestPoint(projection.toLocalXY(br.latitude, br.longitude))
             // The perpendicular projection can fall past either end of the segment, so it is
             // clamped to the nearer endpoint.
-            if (!GeoUtils.isOnSegment(pos, start, end)) {
-                pos = if (pos.distanceTo(start) > pos.distanceTo(end)) end else start
+            if (!Segment(start, end).isOutsideSpan(pos)) {
+                pos = if (pos.distance(start) > pos.distance(end)) end else start
             }
-            val dist = if (direction == 0) pos.distanceTo(end) else pos.distanceTo(start)
+            val dist = if (direction == 0) pos.distance(end) else pos.distance(start)
 
             if (direction == 0) {
                 // When less than one unit is left before the end vertex, the step spills onto the
@@ -952,10 +952,10 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                     // where it is.
                     if (br.index >= workTrack.size - 1) return br
                     br.index++
-                    pos = Point2.delta(projection.toXY(workTrack[br.index.toInt()]), end)
-                        .normalize().scale(1 - dist).add(end)
+                    pos = Point2.difference(projection.toLocalPoint(workTrack[br.index.toInt()]), end)
+                        .normalize().scale(1 - dist).add2(end)
                 } else {
-                    pos.add(dir)
+                    pos.add2(dir)
                 }
             } else if (dist < 1.0) {
                 var index = br.index.toInt()
@@ -966,16 +966,16 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 // After the decrement, the old start is the end of the new segment. The point is
                 // placed the rest of the unit (1 - dist) back from it, toward workTrack[index -
                 // 1].
-                pos = Point2.delta(projection.toXY(workTrack[br.index - 1]), start)
-                    .normalize().scale(1 - dist).add(start)
+                pos = Point2.difference(projection.toLocalPoint(workTrack[br.index - 1]), start)
+                    .normalize().scale(1 - dist).add2(start)
             } else {
                 pos.subtract(dir)
             }
 
-            val latLng = projection.toGeo(pos)
-            br.lat = latLng.lat
-            br.lng = latLng.lng
-            drawBreakPoint(br.lat, br.lng)
+            val latLng = projection.toGeoPoint(pos)
+            br.latitude = latLng.lat
+            br.longitude = latLng.lon
+            drawBreakPoint(br.latitude, br.longitude)
         }
         return br
     }
@@ -986,76 +986,75 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
      */
     private fun confirmBreakPoint(br: BkInfo) {
         val point = workTrack[br.index - 1]
-        val mode = if (point.isSpray()) 4 else 1
-        br.height = planHeight
+        val mode = if (point.selected) 4 else 1
+        br.heading = planHeight
         br.speed = planSpeed
-        br.pointCount = workTrack.size.toShort()
-        br.targetHeight = planHeight
+        br.groupId = workTrack.size.toShort()
+        br.distance = planHeight
         var routeType = 2
         when (DroneModel.plan().routeMode) {
             0 -> {
-                br.sprayMode = 4
+                br.level = 4
             }
             2 -> {
-                br.param = point.getParam().toShort()
-                br.sprayMode = point.getPumpMode().toShort()
-                br.sprayValue = point.getSprayValue().toInt().toShort()
-                br.height = point.getHeight()
+                br.code = point.count.toShort()
+                br.level = point.precision.toShort()
+                br.flag = point.lineWidth.toInt().toShort()
+                br.heading = point.radius
                 routeType = 8
             }
             3 -> {
-                br.sprayMode = 1
+                br.level = 1
                 routeType = 8
             }
             4 -> {
-                br.sprayMode = mode.toShort()
+                br.level = mode.toShort()
             }
             5 -> {
-                br.sprayMode = (if (mode == 4) 5 else mode).toShort()
+                br.level = (if (mode == 4) 5 else mode).toShort()
                 // Route mode 5 sends the spray value in tenths, rounded. For example, 2.35 becomes
                 // 24.
-                br.sprayValue = Math.round(point.getSprayValue() * 10).toShort()
+                br.flag = Math.round(point.lineWidth * 10).toShort()
                 routeType = 3
             }
             else -> {
-                br.sprayMode = mode.toShort()
+                br.level = mode.toShort()
                 routeType = 3
             }
         }
 
         // A point that ends a segment always sends route type 6, whatever the route mode chose.
-        br.routeType = (if (point.isSegmentEnd()) 6 else routeType).toShort()
+        br.kind = (if (point.visible) 6 else routeType).toShort()
         Log.v("shero", "break point: $br planType:${vm.getPlanType()}")
         DroneModel.currentDrone()?.setBreakPoint(br)
     }
 
     private fun calibrateBaseStation() {
-        RadioListDialog(requireContext(), "")
-            .title(getString(StringIds.work_calib_correct_bs))
-            .setOnSelect { which, _ ->
+        RadioListDialog(requireContext(), getString(StringIds.work_calib_correct_bs))
+            .setOnSelectListener { which, _ ->
                 val node = DroneModel.calibPoints()[0]
                 // Only the first item starts calibration, and the base station address must
                 // contain a colon.
                 if (which == 0) {
-                    if (config.getBsAddress().contains(":")) {
-                        startTask(createCalibrateTask(node))
+                    if (config.bsAddress.contains(":")) {
+                        enqueueTask(createCalibrateTask(node))
                     } else {
-                        toast(StringIds.calib_bs_address_invalid)
+                        showToastResId(StringIds.calib_bs_address_invalid)
                     }
                 }
             }.show()
     }
 
-    private fun createCalibrateTask(point: GeoTypes.PointAlt): BaseTask {
-        return CalibrateBsTask(config.getBsAddress(), point)
+    private fun createCalibrateTask(point: GeoUtils.LatLngAlt): ProgressTask {
+        return RtkStationTask(config.bsAddress, point)
     }
 
     private fun showNaviPopup() {
-        val node: GeoTypes.Point = workTrack[0]
-        val navi = NaviPopup(node.lat, node.lng, canvas.scale)
-        navi.setOnMove { dLat, dLng -> offsetTrack(dLat, dLng) }
-        navi.setOnConfirm { dLat, dLng -> applyTrackOffset(dLat, dLng) }
-        navi.setOnReset { resetTrackOffset() }
+        val node: GeoUtils.LatLng2 = workTrack[0]
+        val navi = NaviPopup(node.lat, node.lon, canvas.scale)
+        navi.setPointListener { dLat, dLng -> offsetTrack(dLat, dLng) }
+        navi.setConfirmListener { dLat, dLng -> applyTrackOffset(dLat, dLng) }
+        navi.setActionListener { resetTrackOffset() }
         navi.show(requireContext())
     }
 
@@ -1091,30 +1090,30 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         if (drone != null) {
             defaultTag = "aux_s"
             val plan = DroneModel.plan()
-            val routeTask = UploadRouteTask(drone, plan.routeMode)
-            val position = drone.position().value
-            val start = if (position != null) GeoTypes.PointAlt(position.lat, position.lng, position.alt) else null
+            val routeTask = NaviTask(drone, plan.routeMode)
+            val position = drone.imuFeed.value
+            val start = if (position != null) GeoUtils.LatLngAlt(position.latitude, position.longitude, position.height.toDouble()) else null
             val taskSignature = TrackStyle(
                 if (plan.height == 0f) 3f else plan.height,
                 plan.speed, plan.width, plan.drugQuantity, plan.drugFix.toFloat(), 0, plan.routeMode
             )
-            taskSignature.setPoints(path)
-            taskSignature.setType(type)
-            routeTask.setData(start, taskSignature)
-            startTask(routeTask)
+            taskSignature.points = path
+            taskSignature.zoom = type
+            routeTask.setInputs(start, taskSignature)
+            enqueueTask(routeTask)
         }
     }
 
     private fun showSortieInfo(obj: Any) {
         if (obj is Sortie) {
-            val (title, value) = SortieState.sortieSummary(obj)
+            val (title, value) = SortieState.buildSortieStatus(obj)
             val items = listOf(
                 getString(StringIds.sortie_id) to obj.id,
-                getString(StringIds.sortie_area) to AppUtils.formatArea(requireContext(), obj.area),
-                getString(StringIds.sortie_time) to AppUtils.formatDuration(obj.flightime, true),
+                getString(StringIds.sortie_area) to requireContext().formatAreaWithUnit(obj.area.toFloat()),
+                getString(StringIds.sortie_time) to formatDuration(obj.flightime, true),
                 title to value
             )
-            InfoListDialog(requireContext(), getString(StringIds.sortie_info), items).show()
+            MessageListDialog(requireContext(), getString(StringIds.sortie_info), items).show()
         }
     }
 
@@ -1122,13 +1121,13 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         canvas.drawText("break_point", lat, lng, "Br", 2147483392)
     }
 
-    private fun drawCompletion(points: List<GeoTypes.Point>) {
+    private fun drawCompletion(points: List<GeoUtils.LatLng2>) {
         canvas.drawLines("completion", points, Color.GREEN, 5f)
     }
 
-    private fun drawCenters(list: List<GeoTypes.Point>) {
+    private fun drawCenters(list: List<GeoUtils.LatLng2>) {
         for ((i, point) in list.withIndex()) {
-            canvas.drawMarker("_center_$i", point.lat, point.lng, ResourceIds.ic_center, 197)
+            canvas.drawMarker("_center_$i", point.lat, point.lon, ResourceIds.ic_center, 197)
         }
     }
 
@@ -1155,18 +1154,18 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         for (item in trackList) {
             val newPoint = TrackPoint(
                 item.lat + offsetX + dLat,
-                item.lng + offsetY + dLng,
-                item.isSpray(),
-                item.getKind()
+                item.lon + offsetY + dLng,
+                item.selected,
+                item.segment
             )
-            newPoint.setSegmentEnd(item.isSegmentEnd())
-            newPoint.setFlag(item.getFlag())
-            newPoint.setAction(item.getAction())
-            newPoint.setSprayValue(item.getSprayValue())
-            newPoint.setPumpMode(item.getPumpMode())
-            newPoint.setHeight(item.getHeight())
-            newPoint.setParam(item.getParam())
-            newPoint.setExtra(item.getExtra())
+            newPoint.visible = item.visible
+            newPoint.mode = item.mode
+            newPoint.speed = item.speed
+            newPoint.lineWidth = item.lineWidth
+            newPoint.precision = item.precision
+            newPoint.radius = item.radius
+            newPoint.count = item.count
+            newPoint.sequence = item.sequence
             newTrack.add(newPoint)
         }
         workTrack = newTrack
@@ -1188,14 +1187,14 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
     }
 
-    override fun onMapClick(pt: GeoTypes.Point) {
+    override fun onClick2(pt: GeoUtils.LatLng2) {
         val mode = DroneModel.controlMode().value
         // In non-auto mode, a map tap offers to start or return the helper at that point.
         if (mode != null && !mode.isAuto()) {
             RadioListDialog(requireContext(), "")
-                .addItem(getString(StringIds.work_start_helper), "1")
-                .addItem(getString(StringIds.work_return_helper), "2")
-                .setOnSelect { _, tag ->
+                .addItemWithTag(getString(StringIds.work_start_helper), "1")
+                .addItemWithTag(getString(StringIds.work_return_helper), "2")
+                .setOnSelectListener { _, tag ->
                     startHelper(tag, pt)
                 }.show()
         }
@@ -1204,34 +1203,34 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // outside every obstacle. Otherwise a toast is shown and no point is set.
         if (mode != null && mode.isAuto() && isBlockPlan()) {
             if (DroneModel.block().blockType == Block.TYPE_BLOCK) {
-                val local = coordinateConverter.toXY(pt)
+                val local = coordinateConverter.toLocalPoint(pt)
                 val boundary = ArrayList<Point2>()
-                coordinateConverter.toXYList(vm.getBoundary(), boundary)
+                coordinateConverter.toLocalList(vm.blockEdges, boundary)
                 if (Polygon2(boundary).contains(local)) {
                     var inObstacle = false
                     for (obstacle in vm.getObstacles()) {
                         val polygon = ArrayList<Point2>()
-                        coordinateConverter.toXYList(obstacle, polygon)
+                        coordinateConverter.toLocalList(obstacle, polygon)
                         if (Polygon2(polygon).contains(local)) {
                             inObstacle = true
                             break
                         }
                     }
                     if (inObstacle) {
-                        toastText(getString(StringIds.work_aux_point_error_in_obstacle))
+                        showToast(getString(StringIds.work_aux_point_error_in_obstacle))
                         return
                     }
                 } else {
-                    toastText(getString(StringIds.work_aux_point_error_in_block))
+                    showToast(getString(StringIds.work_aux_point_error_in_block))
                     return
                 }
             }
             MessageDialog(requireContext(), getString(StringIds.work_set_aux_point))
                 .setOnConfirm {
-                    auxTarget = GeoTypes.PointAlt(pt.lat, pt.lng, 0.0)
+                    auxTarget = GeoUtils.LatLngAlt(pt.lat, pt.lon, 0.0)
                     val target = auxTarget
                     if (target != null) {
-                        canvas.drawMarker("AUX", target.lat, target.lng, ResourceIds.ic_aux_start, 200)
+                        canvas.drawMarker("AUX", target.lat, target.lon, ResourceIds.ic_aux_start, 200)
                     }
                 }
                 .show()
@@ -1282,31 +1281,31 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             drone.requestParams()
         }
         // The sortie subscription lasts only while the fragment is resumed. onPause removes it.
-        Notifier.subscribe("sortie", sortieObserver)
+        EventBus.observeForever2("sortie", sortieObserver)
     }
 
     override fun onPause() {
         super.onPause()
-        Notifier.unsubscribe("sortie", sortieObserver)
+        EventBus.removeObserver2("sortie", sortieObserver)
     }
 
-    override fun onMarkerClick(marker: String) {
+    override fun onMarker(marker: String) {
         val point = DroneModel.breakPoint().value
         // Only the break point marker opens the popup, and only while a break point exists.
         if (point != null && context != null && marker == "break_point") {
             val popup = MoveBreakPointPopup(point)
-            popup.setOnMove { br, direction -> moveBreakPoint(br, direction) }
-            popup.setOnPositionChanged {
-                drawBreakPoint(it.lat, it.lng)
+            popup.setAdjustListener { br, direction -> moveBreakPoint(br, direction) }
+            popup.setCancelListener {
+                drawBreakPoint(it.latitude, it.longitude)
             }
-            popup.setOnConfirm {
+            popup.setConfirmListener {
                 confirmBreakPoint(it)
             }
             popup.show(requireContext())
         }
     }
 
-    private fun startHelper(tag: String, pt: GeoTypes.Point) {
+    private fun startHelper(tag: String, pt: GeoUtils.LatLng2) {
         when (tag) {
             "1", "2" -> {
                 DroneModel.currentDrone()?.startHelper(tag.toInt(), pt)
@@ -1315,6 +1314,6 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     }
 
     private inner class CompletionObserver(private val droneId: Int) {
-        private val observer = Observer<List<GeoTypes.Point>> { drawCompletion(it) }
+        private val observer = Observer<List<GeoUtils.LatLng2>> { drawCompletion(it) }
     }
 }
