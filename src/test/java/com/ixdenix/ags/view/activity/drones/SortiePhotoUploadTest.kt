@@ -56,6 +56,6 @@ class SortiePhotoUploadTest {
         val photo = File(RuntimeEnvironment.getApplication().cacheDir, "field.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
             Intent().putStringArrayListExtra("picker.paths", arrayListOf(photo.absolutePath)))
-        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "Upload success" })
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.upload_success) })
     }
 }
