@@ -156,7 +156,7 @@ class StatusPanel(
         }
 
         val currentDrone = DroneModel.activeDroneSession
-        val fcuState = currentDrone?.getFcuState() ?: 0
+        val fcuState = currentDrone?.fcuState ?: 0
 
         val modeText = VoiceWarnings.voiceFlightModeName(context, data.flightMode)
         if (!modeText.isBlank()) {

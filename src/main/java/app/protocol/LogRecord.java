@@ -17,4 +17,7 @@ public class LogRecord {
     public int flagI;
     public int flagJ;
     public int lineNo;
+
+    /** The seeder's weight in grams: the record's first value. */
+    public int getWeight() { return flagA; }
 }
