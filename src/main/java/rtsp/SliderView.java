@@ -26,7 +26,7 @@ public abstract class SliderView extends FrameLayout {
     private void initViews(Context context, int layout, int minPlusBtnId, int maxPlusBtnId, int seekBarId, int valueTextViewId) {
         // Inflated into this frame first, so the findViewById calls below can find its children.
         LayoutInflater.from(context).inflate(layout, this);
-        controller = new SeekBarSlider(findViewById(minPlusBtnId), findViewById(maxPlusBtnId), (SeekBar) findViewById(seekBarId), (TextView) findViewById(valueTextViewId));
+        controller = new SeekBarSlider(findViewById(maxPlusBtnId), findViewById(minPlusBtnId), (SeekBar) findViewById(seekBarId), (TextView) findViewById(valueTextViewId));
     }
 
     public float getValue() {

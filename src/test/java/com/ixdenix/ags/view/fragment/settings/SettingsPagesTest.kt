@@ -106,4 +106,18 @@ class SettingsPagesTest {
         Thread.sleep(300)
         assertEquals(21, drone.params[74])
     }
+
+    @Test
+    fun pumpPageShowsAndWritesTheFlowCoefficient() {
+        // parameter 68 is kept in tenths
+        drone.params[68] = 3
+        val host = open(PumpFragment::class.java)
+        val tuner = host.findViewById<View>(ViewIds.tuner_flow)
+        assertTrue(waitFor { tuner.findViewById<TextView>(ViewIds.centerText).text.toString() == "0.3" })
+
+        tuner.findViewById<View>(ViewIds.plusButton).performClick()
+        assertTrue(waitFor { drone.params[68] == 4 })
+        assertTrue(waitFor { DroneModel.abstractLiveData.value?.getFloat(68) == 0.4f })
+        assertEquals("0.4", tuner.findViewById<TextView>(ViewIds.centerText).text.toString())
+    }
 }
