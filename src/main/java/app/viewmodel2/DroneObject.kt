@@ -146,6 +146,19 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
 
     fun setPackage(value: Int) = uploader.enqueueSwitch(SW_PACKAGE, value)
 
+    /** Simulator mode (1) or flight (0), as last switched from the simulator page; the status
+     * panel marks the flight mode "(SIM)" while it is on. */
+    @get:JvmName("fcuStateValue")
+    var fcuState: Int = 0
+        private set
+
+    fun getFcuState(): Int = fcuState
+
+    fun setBatMode(mode: Int) {
+        fcuState = mode
+        uploader.enqueueSwitch(SW_SIM_MODE, mode)
+    }
+
     /** Clears the lock that the given warning put on the drone. */
     fun forceUnlock2(warningType: Int) = uploader.enqueueSwitch(SW_UNLOCK, warningType)
 
@@ -225,11 +238,27 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
         const val SW_AUX_POINT: Byte = 50
         const val SW_RESET: Byte = 51
         const val SW_UNLOCK: Byte = 54
+        const val SW_SIM_MODE: Byte = 55
         const val RESET_RETURN = 1
         const val RESET_BOARD = 2
         const val RESET_ALL = 3
         const val RESET_FLIGHT = 4
         const val RESET_MISSION = 5
+    }
+
+    // Used by the measure and edit screens
+    /** A no-fly zone of four corners (lat/lon pairs): its inside, or else its outside, is closed to the drone. */
+    fun setZone(corners: DoubleArray, inside: Boolean) = uploader.sendAverageCoords(corners, inside)
+
+    /** Starts the flown track afresh, for a drone the map begins to follow. */
+    fun enableRoute() = clearPositions()
+
+
+
+    /** Forgets the flown track, so the map drops it. */
+    fun clearPositions() {
+        flownTrack.clear()
+        trackData.postValue(null)
     }
 
     // Used by settings
@@ -281,7 +310,7 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
     fun setLevel(offset: Float) = uploader.sendChannel9Value(offset)
 
     // Link control: control codes 80 (resume) and 81 (stop); the link code and the maintenance
-    // reference go as control codes 83 and 84, the simulator battery mode as 111.
+    // reference go as control codes 83 and 84.
     fun resumeLink() = uploader.sendControl80Or81(true)
 
     fun stopLink() = uploader.sendControl80Or81(false)
@@ -290,5 +319,33 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
 
     fun setRefCode(code: Int) = uploader.sendControl84(code)
 
-    fun setBatMode(mode: Int) = uploader.sendControl111(mode)
+
+    // Used by work
+    /** Drops the route work of this drone: a pending upload and the stored break point. */
+    fun resetRoute() {
+        uploader.cancelMission()
+        breakPoint = null
+    }
+
+    /** Asks for the status record (request 3) at once. */
+    fun requestStatus() = uploader.sendRequest3()
+
+    // Used by plan
+    /** The plan this drone is handed to fly, with the work state it was handed with. */
+    var plan: com.ixdenix.ags.model.Plan? = null
+        private set
+    var planState: String = ""
+        private set
+
+    fun setPlan(plan: com.ixdenix.ags.model.Plan, state: String) {
+        this.plan = plan
+        planState = state
+    }
+
+    /** Drops the plan and the route being sent to the drone. */
+    fun clearPlan() {
+        uploader.cancelMission()
+        plan = null
+        planState = ""
+    }
 }
