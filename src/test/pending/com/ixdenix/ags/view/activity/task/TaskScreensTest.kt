@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The task list (manage menu's tasks tile), a task's detail and its work records, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,5 +90,20 @@ class TaskScreensTest {
         assertEquals(WorkDetailActivity::class.java.name, work.component!!.className)
         val workId = runBlocking { AgsNet.getBlockWorks(1, 20, null, null, null, null, seed.taskId, null) }.first!!.list[0].workId
         assertEquals(workId, work.getLongExtra("workId", 0))
+
+        // The creator edits the task on the new-task screen, filled from the detail.
+        assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.edit_task).visibility)
+        detail.findViewById<View>(R.id.edit_task).performClick()
+        val edit = shadowOf(detail).nextStartedActivity
+        assertEquals(TaskNewActivity::class.java.name, edit.component!!.className)
+        assertEquals(seed.taskId, edit.getLongExtra("TASKID", 0))
+        assertEquals("Spring spraying", edit.getStringExtra("task_name"))
+
+        // Finishing the task, once confirmed, marks it complete on the server and on the screen.
+        detail.findViewById<View>(R.id.finish_task).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+        assertTrue(waitFor { text(R.id.task_status) == app.getString(R.string.task_status_complete) })
+        assertTrue(runBlocking { AgsNet.getTaskDetail(seed.taskId) }.first!!.isComplete)
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.finish_task).visibility)
     }
 }
