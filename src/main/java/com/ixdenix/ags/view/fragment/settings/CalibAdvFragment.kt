@@ -196,6 +196,7 @@ class CalibAdvFragment : BaseFragment(LayoutIds.calibAdv),
         adapter.setListener(this)
     }
 
+    @JvmName("applyParams")
     private fun setParams(params: Array<ParamAdapter.Parameter>) {
 
     }

@@ -33,8 +33,8 @@ class NewDeviceListFragment : BaseFragment(R.layout.new_device_list), ButtonGrou
         observeLiveData(DroneModel.paramData) {
             // Parameter values are passed straight to setChoice, so they must match the item ids:
             // 0..1 for the switch, 0..2 for the mode.
-            val sw = it.getFloat(85)
-            val mode = it.getFloat(87)
+            val sw = it.getInt(85)
+            val mode = it.getInt(87)
             (findViewById(R.id.param_switch_group) as ButtonGroup).setChoice(sw)
             (findViewById(R.id.pump_mode_group) as ButtonGroup).setChoice(mode)
         }

@@ -127,17 +127,17 @@ class VersionFragment : BaseFragment(R.layout.fragment_version), View.OnClickLis
             root.findViewById<TextView>(R.id.patchText).text = versionInfo.patch.toString()
             root.findViewById<TextView>(R.id.revisionText).text = versionInfo.revision.toString()
             root.findViewById<TextView>(R.id.yearText).text = versionInfo.year.toString()
-            root.findViewById<TextView>(R.id.firmwareText).text = versionInfo.fRadarVer
-            root.findViewById<TextView>(R.id.regionText).text = versionInfo.bRadarVer
-            root.findViewById<TextView>(R.id.buildText).text = versionInfo.radarVer
+            root.findViewById<TextView>(R.id.firmwareText).text = versionInfo.firmware
+            root.findViewById<TextView>(R.id.regionText).text = versionInfo.region
+            root.findViewById<TextView>(R.id.buildText).text = versionInfo.build
             fmuVersion = versionInfo.patch
             isCustomMode = versionInfo.isNewVersion
             // Keeps only the low six decimal digits, e.g. 12345678 becomes 345678.
             imuVersion = versionInfo.revision % 1000000
             pmuVersion = versionInfo.year
-            radarVersion = versionInfo.radarVer
-            frontRadarVersion = versionInfo.fRadarVer
-            backRadarVersion = versionInfo.bRadarVer
+            radarVersion = versionInfo.build
+            frontRadarVersion = versionInfo.firmware
+            backRadarVersion = versionInfo.region
             requireView().findViewById<TextView>(R.id.minorText).text = versionInfo.minor.toString()
             requireView().findViewById<TextView>(R.id.majorText).text = versionInfo.major.toString()
             updateGroupVisibility()

@@ -51,13 +51,18 @@ class SettingsPagesTest {
         }
         DroneModel.disconnectController()
         Thread.sleep(200)
+        // a fresh drone session: one left by an earlier test may hold a write queued under that
+        // test's looper, which would keep every later write waiting
+        (DroneModel::class.java.getDeclaredField("sessions").apply { isAccessible = true }.get(DroneModel) as MutableMap<*, *>).clear()
+        DroneModel::class.java.getDeclaredField("activeDroneSession").apply { isAccessible = true }.set(DroneModel, null)
+        DroneModel.droneConnectedLiveData.value = false
         val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
         drone = StandInDrone(port, appPort).start()
         val context = RuntimeEnvironment.getApplication()
         DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
         DroneModel.controller = DeviceFeatures.createController(DroneModel)
         DroneModel.startSessionAlt(context)
-        assertTrue(waitFor { DroneModel.isConnected })
+        assertTrue(waitFor { DroneModel.isConnected && DroneModel.activeDroneSession != null })
     }
 
     @After
