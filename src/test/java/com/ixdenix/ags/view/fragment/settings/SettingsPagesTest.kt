@@ -125,4 +125,12 @@ class SettingsPagesTest {
         assertTrue(waitFor { DroneModel.abstractLiveData.value?.getFloat(68) == 0.4f })
         assertEquals("0.4", tuner.findViewById<TextView>(ViewIds.centerText).text.toString())
     }
+
+    @Test
+    fun versionPageShowsTheDroneVersions() {
+        val host = open(VersionFragment::class.java)
+        assertTrue(waitFor { host.findViewById<TextView>(R.id.serialText).text.toString() == "SN-STANDIN-000000001" })
+        assertEquals("STANDIN", host.findViewById<TextView>(R.id.productText).text.toString().trim('\u0000'))
+        assertEquals("1.0", host.findViewById<TextView>(R.id.firmwareText).text.toString().trim('\u0000'))
+    }
 }
