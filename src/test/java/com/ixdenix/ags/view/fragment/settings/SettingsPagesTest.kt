@@ -51,13 +51,18 @@ class SettingsPagesTest {
         }
         DroneModel.disconnectController()
         Thread.sleep(200)
+        // a fresh drone session: one left by an earlier test may hold a write queued under that
+        // test's looper, which would keep every later write waiting
+        (DroneModel::class.java.getDeclaredField("sessions").apply { isAccessible = true }.get(DroneModel) as MutableMap<*, *>).clear()
+        DroneModel::class.java.getDeclaredField("activeDroneSession").apply { isAccessible = true }.set(DroneModel, null)
+        DroneModel.droneConnectedLiveData.value = false
         val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
         drone = StandInDrone(port, appPort).start()
         val context = RuntimeEnvironment.getApplication()
         DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
         DroneModel.controller = DeviceFeatures.createController(DroneModel)
         DroneModel.startSessionAlt(context)
-        assertTrue(waitFor { DroneModel.isConnected })
+        assertTrue(waitFor { DroneModel.isConnected && DroneModel.activeDroneSession != null })
     }
 
     @After
@@ -119,5 +124,13 @@ class SettingsPagesTest {
         assertTrue(waitFor { drone.params[68] == 4 })
         assertTrue(waitFor { DroneModel.abstractLiveData.value?.getFloat(68) == 0.4f })
         assertEquals("0.4", tuner.findViewById<TextView>(ViewIds.centerText).text.toString())
+    }
+
+    @Test
+    fun versionPageShowsTheDroneVersions() {
+        val host = open(VersionFragment::class.java)
+        assertTrue(waitFor { host.findViewById<TextView>(R.id.serialText).text.toString() == "SN-STANDIN-000000001" })
+        assertEquals("STANDIN", host.findViewById<TextView>(R.id.productText).text.toString().trim('\u0000'))
+        assertEquals("1.0", host.findViewById<TextView>(R.id.firmwareText).text.toString().trim('\u0000'))
     }
 }
