@@ -1,20 +1,70 @@
 package com.ixdenix.ags.view.dialog
 
+import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import app.config2.DevicePrefs
+import app.device.DeviceFeatures
 import app.protocol.ParamSet
+import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
 import com.ixdenix.ags.model.SortieHistory
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.StandInDrone
+import java.time.Duration
 
 /** The work screen's info panel: the status page shows the drone's RTK state, the history page the sorties; a second tap closes. */
 @RunWith(RobolectricTestRunner::class)
 class InfoPanelTest {
+    private lateinit var drone: StandInDrone
+
+    // each page is also sent to the drone (as its track mode), so a drone answers here
+    @Before
+    fun connect() {
+        DroneModel.disconnectController()
+        Thread.sleep(200)
+        val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
+        drone = StandInDrone(port, appPort).start()
+        val context = RuntimeEnvironment.getApplication()
+        DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
+        DroneModel.controller = DeviceFeatures.createController(DroneModel)
+        DroneModel.startSessionAlt(context)
+        assertTrue(waitFor { DroneModel.isConnected })
+    }
+
+    @After
+    fun disconnect() {
+        // the page switches are acknowledged before the link closes
+        val end = System.currentTimeMillis() + 1500
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        DroneModel.disconnectController()
+        drone.stop()
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
     @Test
     fun pagesShowStatusAndHistory() {
         val container = FrameLayout(RuntimeEnvironment.getApplication())
