@@ -265,10 +265,10 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
 
         canvas.addClickListener(this)
 
-        observeLiveData(DroneModel.flightData()) {
+        observeLiveData(DroneModel.imuInfo) {
             workState = it.state
             workMode = it.workMode
-            auxPoint = GeoUtils.LatLng2(it.lat, it.lng)
+            auxPoint = GeoUtils.LatLng2(it.latitude, it.longitude)
             panel.bindData(
                 it,
                 extraStatus,
@@ -282,11 +282,11 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             requireView().findViewById<RadarView>(ViewIds.radar)!!
                 .setValues(frontDistance, it.frontAngle, rearDistance, it.rearAngle)
             requireView().findViewById<TextView>(ViewIds.tvFlow)!!.visibility = View.VISIBLE
-            requireView().findViewById<TextView>(ViewIds.tvFlow)!!.text = SortieState.formatFlow(it.flow)
+            requireView().findViewById<TextView>(ViewIds.tvFlow)!!.text = SortieState.formatFlow(it.flowRate)
             val pending = pendingBreakIndex
             // The pending break point is dropped once the drone has passed waypoint pending + 1 in
             // work mode 2 and is spraying. The marker and the auxiliary route are removed with it.
-            if (pending != -1 && it.waypointIndex > pending + 1 && it.workMode == 2 && it.isSpraying()) {
+            if (pending != -1 && it.waypointIndex > pending + 1 && it.workMode == 2 && it.pumpState > 0) {
                 DroneModel.breakPoint().value = null
                 pendingBreakIndex = -1
                 canvas.removePoint("aux_route")
@@ -527,7 +527,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     }
 
     private fun showInfo() {
-        val data = DroneModel.flightData().value ?: return
+        val data = DroneModel.imuInfo.value ?: return
         when (data.infoType) {
             1 -> info.select(2)
             2 -> info.select(3)
