@@ -471,4 +471,8 @@ object DroneModel : MavlinkConnection.ParamStore {
     /** The route being flown: its break point and the area it covers at the plan's width. */
     val workModel = TaskRealModel()
     fun setWorkTrack(track: List<app.gps.TrackPoint>) = workModel.init(System.currentTimeMillis(), track, workPlan.width)
+
+    // Used by plan
+    /** The work state handed to the drone with a plan: the break-point comment of the work. */
+    fun planState(): String = workComment
 }

@@ -253,8 +253,6 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
     /** Starts the flown track afresh, for a drone the map begins to follow. */
     fun enableRoute() = clearPositions()
 
-    /** Drops the route being sent to the drone. */
-    fun clearPlan() = uploader.cancelMission()
 
 
     /** Forgets the flown track, so the map drops it. */
@@ -331,4 +329,30 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
 
     /** Asks for the status record (request 3) at once. */
     fun requestStatus() = uploader.sendRequest3()
+
+    // Used by plan
+    /** The plan this drone is handed to fly, with the work state it was handed with. */
+    var plan: com.ixdenix.ags.model.Plan? = null
+        private set
+    var planState: String = ""
+        private set
+
+    fun setPlan(plan: com.ixdenix.ags.model.Plan, state: String) {
+        this.plan = plan
+        planState = state
+    }
+
+    /** Drops the plan and the route being sent to the drone. */
+    fun clearPlan() {
+        uploader.cancelMission()
+        plan = null
+        planState = ""
+    }
+
+    // Used by RTK corrections and the simulator's position screen
+    /**
+     * The simulator's position, picked on the map: a location frame (message 11: kind, longitude,
+     * latitude) under kind 1, a kind chosen here as nothing in the code names one.
+     */
+    fun setLatLng(lat: Double, lon: Double) = uploader.sendLocation(1, lat, lon)
 }
