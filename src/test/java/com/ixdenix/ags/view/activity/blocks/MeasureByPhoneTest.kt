@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import app.config2.ParamStore
 import app.data.GeoUtils
 import app.ids.SessionState
@@ -41,6 +42,10 @@ class MeasureByPhoneTest {
     fun setUp() {
         cloud = StandInCloud()
         SessionState.visible = true
+        // The view models' shared factory keeps the first test's application; the position
+        // source must read this test's settings
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     @After
