@@ -1,0 +1,92 @@
+package com.ixdenix.ags.view.activity.blocks
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import app.config2.DevicePrefs
+import app.config2.ParamStore
+import app.data.GeoUtils
+import app.device.DeviceFeatures
+import app.ids.SessionState
+import app.ids.ViewIds
+import app.viewmodel2.DroneModel
+import com.ixdenix.ags.view.activity.StandInCloud
+import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.StandInDrone
+
+/** Measuring a field at the positions the drone reports, flown to each corner (the stand-in drone on loopback). */
+@RunWith(RobolectricTestRunner::class)
+class MeasureByDroneTest {
+    private lateinit var cloud: StandInCloud
+    private lateinit var drone: StandInDrone
+    private val projection = GeoUtils.Projection(30.0, 120.0)
+    private var screen: ActivityController<MeasureActivity>? = null
+
+    @Before
+    fun setUp() {
+        cloud = StandInCloud()
+        SessionState.visible = true
+        // The view models' shared factory keeps the first test's application
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
+        DroneModel.disconnectController()
+        Thread.sleep(200)
+        val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
+        drone = StandInDrone(port, appPort).start()
+        val context = RuntimeEnvironment.getApplication()
+        DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
+        DroneModel.controller = DeviceFeatures.createController(DroneModel)
+        DroneModel.startSessionAlt(context)
+        assertTrue(waitFor { DroneModel.isConnected })
+    }
+
+    @After
+    fun tearDown() {
+        SessionState.visible = false
+        screen?.pause()?.stop()?.destroy()
+        DroneModel.disconnectController()
+        drone.stop()
+        Thread.sleep(200)
+        cloud.stop()
+    }
+
+    @Test
+    fun fieldMeasuredAtTheDronesPositionsIsSaved() {
+        val app = RuntimeEnvironment.getApplication()
+        ParamStore(app).sourceType = "drone"
+        val activity = Robolectric.buildActivity(MeasureActivity::class.java, Intent(app, MeasureActivity::class.java))
+            .also { screen = it }.setup().get()
+        activity.findViewById<TextView>(ViewIds.y).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        for ((x, y) in listOf(0.0 to 0.0, 100.0 to 0.0, 100.0 to 100.0, 0.0 to 100.0)) {
+            val p = projection.toGeo(x, y)
+            drone.lat = p.lat
+            drone.lon = p.lon
+            assertTrue(waitFor { DroneModel.extendsData.value?.let { Math.abs(it.latitude - p.lat) < 1e-7 && Math.abs(it.longitude - p.lon) < 1e-7 } == true })
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.findViewById<ImageView>(ViewIds.add_point).performClick()
+        }
+        val area = activity.findViewById<TextView>(ViewIds.area_text)
+        waitFor { area.text.toString() == "Estimated area: 15.00 mu" }
+        assertEquals("Estimated area: 15.00 mu", area.text.toString())
+
+        activity.findViewById<ImageView>(ViewIds.next_button).performClick()
+        MeasureEditScreensTest.confirmName("Flown field")
+        assertTrue(waitFor { MeasureEditScreensTest.serverBlocks().any { it.blockName == "Flown field" } })
+    }
+}
