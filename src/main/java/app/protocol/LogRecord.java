@@ -20,4 +20,10 @@ public class LogRecord {
 
     /** The seeder's weight in grams: the record's first value. */
     public int getWeight() { return flagA; }
+
+    // Used by settings
+    // The seeder page's name row: the text the codec fills (message).
+    public String getSeed_name() { return message; }
+    // The seeder's rate reading (1000..2000), the first unsigned short after the weight.
+    public int getRate() { return flagB; }
 }

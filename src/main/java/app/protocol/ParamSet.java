@@ -28,4 +28,8 @@ public class ParamSet {
 
     // The RTK state the status page shows with the RTK view's flag byte (3: fixed).
     public int getRotateType() { return elseMode; }
+
+    // Used by settings
+    // The controller page's mode flag: the RTK state byte (elseMode), at least 1 once RTK reports.
+    public byte getModeFlag() { return elseMode; }
 }

@@ -10,4 +10,9 @@ public class StringIntRecord {
     public int countC;
     public int countD;
     public int countE;
+
+    // Used by settings
+    // The seeder page reads this frame's maker code as its name row and countA as the rate.
+    public String getManufacture_name() { return String.valueOf(countB); }
+    public int getRate() { return countA; }
 }

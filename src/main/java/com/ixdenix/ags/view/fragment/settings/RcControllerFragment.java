@@ -31,15 +31,14 @@ public final class RcControllerFragment extends IControllerFragment {
     }
 
     /**
-     * Returns null if z() or the lookup gives null; only found views are cached, so misses are
+     * Returns null if getView() or the lookup gives null; only found views are cached, so misses are
      * searched again.
      */
-    @Override
     public View findViewCached(int id) {
         Map<Integer, View> cache = this.viewCache89;
         View view = cache.get(Integer.valueOf(id));
         if (view == null) {
-            View root = z();
+            View root = getView();
             if (root != null) {
                 view = root.findViewById(id);
                 if (view != null) {
@@ -53,8 +52,8 @@ public final class RcControllerFragment extends IControllerFragment {
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clears the view cache, so later lookups search the view tree again.
         releaseResources();
     }

@@ -15,14 +15,14 @@ class SeedQIFragment : SeedBaseFragment() {
         // Setting ids run 5 to 10 in list order. The handlers and the live-data update find an
         // item by id minus 5, so reordering breaks both.
         items = listOf(
-            NumberSetting(5, getString(StringIds.seed_rate_drug), 0f, 0f, 200f, 1f, 0, isEditable = true),
+            NumberSetting(5, getString(StringIds.seed_rate_drug), 0f, 0f, 200f, 1f, 0, enabled = true),
             ChoiceSetting(6, getString(StringIds.seed_sensor_mode),
                 1, intArrayOf(1, 2),
                 resources.getStringArray(ArrayRes.param_seed_mode)),
-            NumberSetting(7, getString(StringIds.seed_sensor0_k), 1000f, 1000f, 2000f, 1f, 0, isEditable = true),
-            NumberSetting(8, getString(StringIds.seed_sensor1_k), 1000f, 1000f, 2000f, 1f, 0, isEditable = true),
-            NumberSetting(9, getString(StringIds.seed_sensor2_k), 1000f, 1000f, 2000f, 1f, 0, isEditable = true),
-            NumberSetting(10, getString(StringIds.seed_sensor3_k), 1000f, 1000f, 2000f, 1f, 0, isEditable = true)
+            NumberSetting(7, getString(StringIds.seed_sensor0_k), 1000f, 1000f, 2000f, 1f, 0, enabled = true),
+            NumberSetting(8, getString(StringIds.seed_sensor1_k), 1000f, 1000f, 2000f, 1f, 0, enabled = true),
+            NumberSetting(9, getString(StringIds.seed_sensor2_k), 1000f, 1000f, 2000f, 1f, 0, enabled = true),
+            NumberSetting(10, getString(StringIds.seed_sensor3_k), 1000f, 1000f, 2000f, 1f, 0, enabled = true)
         )
         return items
     }
@@ -32,35 +32,35 @@ class SeedQIFragment : SeedBaseFragment() {
      * radioChangeHandler covers.
      */
     private val numberChangeHandler: (Int, Float) -> Unit = { id, _ ->
-        isDirty = false
+        isItemDirty = false
         val index = id - 5
         val item = items[index] as NumberSetting
         when (index) {
             0 -> {
                 showParamEditDialog(item) {
-                    DroneModel.activeDroneSession?.setEcuInterface(26, item.getValue().toInt())
+                    DroneModel.activeDroneSession?.setEcuInterface(26, item.value.toInt())
                 }
             }
             // Sensors 0 to 3 share ECU interface 24, with the slot packed into the low bits by
             // packBits.
             2 -> {
                 showParamEditDialog(item) {
-                    DroneModel.activeDroneSession?.setEcuInterface(24, packBits(0, item.getValue().toInt()))
+                    DroneModel.activeDroneSession?.setEcuInterface(24, packBits(0, item.value.toInt()))
                 }
             }
             3 -> {
                 showParamEditDialog(item) {
-                    DroneModel.activeDroneSession?.setEcuInterface(24, packBits(1, item.getValue().toInt()))
+                    DroneModel.activeDroneSession?.setEcuInterface(24, packBits(1, item.value.toInt()))
                 }
             }
             4 -> {
                 showParamEditDialog(item) {
-                    DroneModel.activeDroneSession?.setEcuInterface(24, packBits(2, item.getValue().toInt()))
+                    DroneModel.activeDroneSession?.setEcuInterface(24, packBits(2, item.value.toInt()))
                 }
             }
             5 -> {
                 showParamEditDialog(item) {
-                    DroneModel.activeDroneSession?.setEcuInterface(24, packBits(3, item.getValue().toInt()))
+                    DroneModel.activeDroneSession?.setEcuInterface(24, packBits(3, item.value.toInt()))
                 }
             }
             else -> {}
@@ -68,13 +68,13 @@ class SeedQIFragment : SeedBaseFragment() {
     }
 
     private val radioChangeHandler: (Int, Int) -> Unit = { id, _ ->
-        isDirty = false
+        isItemDirty = false
         val index = id - 5
         val item = items[index] as ChoiceSetting
         when (index) {
             1 -> {
                 showParamEditDialog(item) {
-                    DroneModel.activeDroneSession?.setEcuInterface(25, item.getValue().toInt())
+                    DroneModel.activeDroneSession?.setEcuInterface(25, item.value.toInt())
                 }
             }
             else -> {}
@@ -102,11 +102,11 @@ class SeedQIFragment : SeedBaseFragment() {
         // items is empty until getDefaultParams runs, and binding before that attaches no
         // listener.
         bindParamListeners()
-        // The change handlers clear isDirty, so drone values arriving after an edit do not
+        // The change handlers clear isItemDirty, so drone values arriving after an edit do not
         // overwrite the items.
         observeLiveData(DroneModel.getSeedLiveData()) { params ->
-            if (!isDirty) return@observeLiveData
-            (items[1] as ChoiceSetting).setValue(params.sensorMode)
+            if (!isItemDirty) return@observeLiveData
+            (items[1] as ChoiceSetting).value = params.sensorMode
             (items[0] as NumberSetting).setValueIfEditable(params.scale)
             (items[2] as NumberSetting).setValueIfEditable(params.sensor0K)
             (items[3] as NumberSetting).setValueIfEditable(params.sensor1K)
@@ -116,11 +116,11 @@ class SeedQIFragment : SeedBaseFragment() {
             // float form.
             items.forEachIndexed { i, item ->
                 when (item) {
-                    is NumberSetting -> savedParams[5 + i] = item.getValue()
-                    is ChoiceSetting -> savedParams[5 + i] = item.getValue().toInt().toFloat()
+                    is NumberSetting -> saved[5 + i] = item.value
+                    is ChoiceSetting -> saved[5 + i] = item.value.toInt().toFloat()
                 }
             }
-            adapter.updateRange(5, 5)
+            adapter.notifyItemRangeChanged(5, 5)
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import param.Params;
+import app.ui.param.MultiTypeAdapter;
 
 public final class SeedTYIFragment extends SeedBaseFragment {
     public Map<Integer, View> viewCache;
@@ -22,15 +22,14 @@ public final class SeedTYIFragment extends SeedBaseFragment {
     }
 
     /**
-     * Same caching as RcControllerFragment: null when z() or the lookup is null, and misses are
+     * Same caching as RcControllerFragment: null when getView() or the lookup is null, and misses are
      * not cached.
      */
-    @Override
     public View getCachedView(int id) {
         Map<Integer, View> cache = this.viewCache;
         View view = cache.get(Integer.valueOf(id));
         if (view == null) {
-            View root = z();
+            View root = getView();
             if (root != null) {
                 view = root.findViewById(id);
                 if (view != null) {
@@ -44,14 +43,14 @@ public final class SeedTYIFragment extends SeedBaseFragment {
     }
 
     @Override
-    public void c0() {
-        super.c0();
-        // Empties viewCache after super.c0(), so cached views are not reused afterwards.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Empties viewCache after super.onDestroyView(), so cached views are not reused afterwards.
         releaseResources();
     }
 
     @Override
-    public List<Params.ItemType> getDefaultParams() {
+    public List<MultiTypeAdapter.ItemType> getDefaultParams() {
         return java.util.Collections.emptyList();
     }
 
