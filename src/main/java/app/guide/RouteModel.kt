@@ -48,6 +48,16 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
 
     var routeOption = 2
 
+    // The route's check value (a CRC of its track), sent with the route parameters and compared
+    // with the one the drone reports before work starts; -1 until the work screen computes it.
+    private var naviId = -1
+
+    fun getNaviId(): Int = naviId
+
+    fun setNaviId(id: Int) {
+        naviId = id
+    }
+
     companion object {
         private const val NO_POINT_SELECTED = -1
     }
@@ -2117,6 +2127,27 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // The work screen's break point: work resumes there, so it is the work start. A replan keeps
+    // the route from the break point's segment on (the index is one past its segment start) and
+    // plans the rest from the replan start.
+    fun setBreakPoint(point: LatLngAlt) {
+        lastNaviPoint = point
+    }
+
+    fun setBreakIndex(index: Int) {
+        naviIndex = index
+    }
+
+    fun getWorkStart(): LatLngAlt? = lastNaviPoint
+
+    fun getReplanIndex(): Int = naviIndex
+
+    fun setReplanStart(point: LatLngAlt) {
+        selectedPoint = point
+    }
+
+    fun replanFrom(index: Int, point: LatLng2?) = selectRouteLine(index, point)
+
     fun sortNaviByBreak() {
         when (routeMode) {
             0 -> runJob(Dispatchers.Default) {
@@ -2267,6 +2298,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
         lastNaviPoint = null
         selectedIndex = NO_POINT_SELECTED
         naviIndex = NO_POINT_SELECTED
+        naviId = -1
         routeClosed = false
     }
 
