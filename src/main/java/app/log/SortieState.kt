@@ -23,6 +23,9 @@ object SortieState {
     private var pumpFactor: Float = 0f
     private var elapsedSeconds: Float = 0f
     private var enabledFlag: Int = 0
+    // The route's spray rate and fixed-flow value, as the work screen last sent them.
+    private var quantity: Float = 0f
+    private var fixValue: Float = 0f
     /**
      * init must run before any member reads config or app, or lateinit access throws.
      */
@@ -41,6 +44,8 @@ object SortieState {
     fun setSortieData(data: ByteFloatRecord) { sortieStatus = data }
     fun setEnabledFlag(value: Int) { enabledFlag = value }
     fun setPumpFactor(value: Float) { pumpFactor = value }
+    fun setQuantity(value: Float) { quantity = value }
+    fun setFixValue(value: Float) { fixValue = value }
     /**
      * Input is in milliseconds and is stored in seconds.
      */
@@ -60,6 +65,8 @@ object SortieState {
     // === Getters ===
 
     fun getStage(): Int = currentStage
+    fun getQuantity(): Float = quantity
+    fun getFixValue(): Float = fixValue
     @JvmName("getSecondaryPercentValue")
     fun getSecondaryPercent(): Float = secondaryPercent
     @JvmName("getFinalPercentValue")
@@ -106,6 +113,8 @@ object SortieState {
 
     // both sides are evaluated, as the config mode is always read
     fun isSeedEnabled(): Boolean = showSeedParam() and isParamModeEnabled(config.mode)
+
+    fun isVariableRate(): Boolean = isParamModeEnabled(config.mode)
 
     // Mode 2 sets the rate per area; mode 1 a fixed opening.
     private fun isParamModeEnabled(mode: Int): Boolean = mode == 2
