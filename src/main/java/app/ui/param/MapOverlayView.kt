@@ -12,6 +12,12 @@ import app.data.GeoUtils.LatLng2 as LatLng
 import app.format.ContextUtils
 import app.format.DateUtils
 import app.map.BoardView
+import kotlin.math.atan
+import kotlin.math.ln
+import kotlin.math.log2
+import kotlin.math.min
+import kotlin.math.sinh
+import kotlin.math.tan
 
 /**
  * Everything positional is projected through mapCanvas.toPixelPoint, so labels, dash line and
@@ -251,6 +257,25 @@ class MapOverlayView(context: Context) : View(context), BoardView.SizeListener {
     fun setDronePosition(pt: LatLng) {
         dronePosition = pt
         invalidate()
+    }
+
+    /**
+     * Centres the map on the points, zoomed so that they fill this view, which covers the map
+     * (zoom levels as on every map: a 256 dp world at zoom 0). The camera moves at once, as
+     * BoardView has no animated move.
+     */
+    fun zoomTo(points: List<LatLng>, animate: Boolean) {
+        val mapCanvas = mapCanvas ?: return
+        if (points.isEmpty() || width == 0 || height == 0) return
+        val xs = points.map { (it.lon + 180.0) / 360.0 }
+        val ys = points.map { 0.5 - ln(tan(Math.PI / 4 + Math.toRadians(it.lat) / 2)) / (2 * Math.PI) }
+        val tile = 256.0 * resources.displayMetrics.density
+        val dx = xs.max() - xs.min()
+        val dy = ys.max() - ys.min()
+        val zoom = if (dx <= 0 && dy <= 0) 18.0 else log2(min(width / (dx * tile), height / (dy * tile)))
+        val cx = (xs.max() + xs.min()) / 2
+        val cy = (ys.max() + ys.min()) / 2
+        mapCanvas.setCenterZoom(Math.toDegrees(atan(sinh(Math.PI * (1 - 2 * cy)))), cx * 360.0 - 180.0, zoom.toFloat())
     }
 
     fun setMapCanvas(canvas: BoardView) {

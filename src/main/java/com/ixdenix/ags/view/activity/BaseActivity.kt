@@ -451,6 +451,15 @@ abstract class BaseActivity(private val layoutRes: Int) : AppCompatActivity() {
 
     fun returnResult(resultCode: Int, vararg params: Any) = finishWithExtras(resultCode, *params)
 
+    // Used by the work screen: hides the status bar, or shows it again.
+    fun setFullscreen(fullscreen: Boolean) {
+        if (fullscreen) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        }
+    }
+
     companion object {
         private var orientationMode: Int = 0
         fun setOrientationMode(mode: Int) {
