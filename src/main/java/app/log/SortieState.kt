@@ -131,6 +131,9 @@ object SortieState {
         return label
     }
 
+    // The status's flow, in litres a minute.
+    fun formatFlow(flow: Float): String = app.getString(StringIds.work_flow_value, DateUtils.formatFloat(flow, 1))
+
     fun appendStageSuffix(data: String): String {
         if (currentStage == 15) {
             val suffix = if (DroneModel.isConnected) {
