@@ -47,4 +47,41 @@ class RouteModelTest {
             if (row > 0) assertTrue((b.x - a.x) * (pts[2 * row - 1].x - pts[2 * row - 2].x) < 0)
         }
     }
+
+    @Test
+    fun replanFromBreakPointResumesThere() {
+        val model = RouteModel(RuntimeEnvironment.getApplication())
+        val proj = Projection(30.0, 120.0)
+        val field = listOf(proj.toGeo(0.0, 0.0), proj.toGeo(100.0, 0.0), proj.toGeo(100.0, 60.0), proj.toGeo(0.0, 60.0))
+            .map { LatLngAlt(it.lat, it.lon, 0.0) }
+        model.setBlock(field, emptyList())
+        model.distances = listOf(0f, 0f, 0f, 0f)
+        model.lineSpacing = 5f
+        model.routeMode = 0
+        model.replan(true)
+        val first = waitForRoute(model, null)
+        // The drone broke off halfway along the third pass (route points 4 and 5), as the work
+        // screen hands it on: the index one past the segment's end index.
+        val a = proj.toLocalXY(first[4].lat, first[4].lon)
+        val bk = proj.toGeo((a.x + proj.toLocalXY(first[5].lat, first[5].lon).x) / 2, a.y)
+        model.setBreakPoint(LatLngAlt(bk.lat, bk.lon, 0.0))
+        model.setBreakIndex(5 + 1)
+        model.setReplanStart(LatLngAlt(first[0].lat, first[0].lon, 0.0))
+        model.replanFrom(model.getReplanIndex(), model.getWorkStart())
+        val pts = waitForRoute(model, first).map { proj.toLocalXY(it.lat, it.lon) }
+        // The two passes flown are dropped; the broken pass resumes at the break point.
+        assertEquals(first.size - 4, pts.size)
+        pts.forEach { assertTrue(it.y > a.y - 0.01) }
+        val bkXY = proj.toLocalXY(bk.lat, bk.lon)
+        assertTrue(pts.any { abs(it.x - bkXY.x) < 0.01 && abs(it.y - bkXY.y) < 0.01 })
+    }
+
+    private fun waitForRoute(model: RouteModel, old: List<app.gps.TrackPoint>?): List<app.gps.TrackPoint> {
+        val deadline = System.currentTimeMillis() + 10000
+        while ((model.routeResult.value == null || model.routeResult.value === old) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return model.routeResult.value!!
+    }
 }
