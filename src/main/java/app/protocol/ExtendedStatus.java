@@ -167,4 +167,11 @@ public class ExtendedStatus {
         }
         return new SampleStats(latitude, longitude, altitude, type, status);
     }
+
+    // Used by work
+    // The work screen reads the work mode, the waypoint being flown to and the info page to show.
+    // The frame has no byte for them; they stay 0.
+    public int workMode;
+    public int waypointIndex;
+    public int infoType;
 }

@@ -3,6 +3,7 @@ package app.viewmodel2
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
 import app.connection.BaseConnection
 import app.connection.ConnectionCallbacks
 import app.device.DeviceBase
@@ -12,6 +13,9 @@ import app.protocol.BeaconList
 import app.protocol.BkInfo
 import app.protocol.ByteArrayPair
 import app.protocol.ByteFloatRecord
+import app.protocol.Coords
+import app.protocol.MixedRecord2
+import app.protocol.TimedSample
 import app.protocol.CalibrationEvent
 import app.protocol.Counters
 import app.protocol.DevInfo
@@ -428,6 +432,9 @@ object DroneModel : MavlinkConnection.ParamStore {
             is LogRecord -> seedStatusLiveData.postValue(record)
             is ShortQuad -> locateWarning.postValue(record)
             is SatelliteRecord -> volatileLiveData.postValue(record)
+            is Coords -> zoneData.postValue(record)
+            is MixedRecord2 -> naviInfoData.postValue(record)
+            is TimedSample -> auxPointLiveData.postValue(record)
             is MeasurementSet -> motorTableData.postValue(record)
             is ListPointTable -> floatListLiveData.postValue(record.points.map { it.weight })
             is DevInfo -> when (val info = record.info) {
@@ -471,6 +478,28 @@ object DroneModel : MavlinkConnection.ParamStore {
     /** The route being flown: its break point and the area it covers at the plan's width. */
     val workModel = TaskRealModel()
     fun setWorkTrack(track: List<app.gps.TrackPoint>) = workModel.init(System.currentTimeMillis(), track, workPlan.width)
+
+    /** The drone's control mode, from the flight mode in its status. */
+    class ControlMode(val flightMode: Int) {
+        /** The AB (8, 9) and navigation (20-23) modes fly by themselves. */
+        fun isAuto(): Boolean = flightMode == 8 || flightMode == 9 || flightMode in 20..23
+    }
+    private val controlModeData: LiveData<ControlMode> = Transformations.map(imuInfo) { ControlMode(it.flightMode) }
+    fun controlMode(): LiveData<ControlMode> = controlModeData
+
+    /** No-fly zones (id 48). */
+    private val zoneData = MutableLiveData<Coords>()
+    fun zones(): MutableLiveData<Coords> = zoneData
+
+    /** The route settings the drone holds (id 41, the reply to request 41); its first value
+     * (count) is the route's navi id. */
+    private val naviInfoData = MutableLiveData<MixedRecord2?>()
+    fun naviData(): MutableLiveData<MixedRecord2?> = naviInfoData
+
+    /** An aux point the drone reports (id 11): its kind (count: 1 start, 2 end) and position
+     * (time: latitude, value: longitude). */
+    private val auxPointLiveData = MutableLiveData<TimedSample?>()
+    fun auxPointData(): MutableLiveData<TimedSample?> = auxPointLiveData
 
     // Used by plan
     /** The work state handed to the drone with a plan: the break-point comment of the work. */

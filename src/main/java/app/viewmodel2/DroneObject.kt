@@ -330,6 +330,32 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
     /** Asks for the status record (request 3) at once. */
     fun requestStatus() = uploader.sendRequest3()
 
+    /** Asks for the status and the parameter table, for a drone the work screen takes on. */
+    fun syncState() {
+        requestStatus()
+        requestParams()
+    }
+
+    // Go to work (fly the uploaded route) and the engine's start (1) / stop (0) are chosen from the
+    // control frames (id 22) the codec has that nothing else sends: codes 8 and 105.
+    fun startWork() = uploader.sendControl8()
+
+    fun setEngine(start: Boolean) = uploader.sendControl105(start)
+
+    /** Asks for the route settings the drone holds (request 41); the reply's first value is the navi id. */
+    fun requestNaviInfo() = uploader.enqueueRequest41()
+
+    /**
+     * A helper point (1 start, 2 return) at pt: a location frame (message 11) of that kind, the
+     * kind the drone reports its aux points back under.
+     */
+    fun startHelper(type: Int, pt: app.data.GeoUtils.LatLng2) = uploader.sendLocation(type, pt.lat, pt.lon)
+
+    /** The route just uploaded is the one flown: the break point stored for it has been sent. */
+    fun onRouteUploaded() {
+        breakPoint = null
+    }
+
     // Used by plan
     /** The plan this drone is handed to fly, with the work state it was handed with. */
     var plan: com.ixdenix.ags.model.Plan? = null

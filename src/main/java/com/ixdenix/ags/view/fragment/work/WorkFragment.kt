@@ -49,7 +49,7 @@ import app.viewmodel.ProgressTask
 import kotlin.math.roundToInt
 import app.map.BoardView
 import overlay.MovePanel
-import protocol.AuxCommand
+import app.protocol.ByteShortPair
 import app.protocol.BkInfo
 import protocol.FlightStates
 import app.protocol.ShortPairs
@@ -126,8 +126,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
      * runs in the auxEvent observer.
      */
     private val messageListener: (Any) -> Unit = {
-        if (it is AuxCommand) {
-            auxEvent.postValue(it.type.toInt())
+        if (it is ByteShortPair) {
+            auxEvent.postValue(it.kind.toInt())
         }
     }
     private var naviSegmentCount = 0
@@ -277,10 +277,10 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 DroneModel.alarmLiveData.value,
                 DroneModel.pumpBData.value
             )
-            val frontDistance = it.frontDistance()
-            val rearDistance = it.rearDistance()
+            val frontDistance = it.sourceType
+            val rearDistance = it.dirType
             requireView().findViewById<RadarView>(ViewIds.radar)!!
-                .setValues(frontDistance, it.frontAngle, rearDistance, it.rearAngle)
+                .setValues(frontDistance, it.sourceDistance, rearDistance, it.dirDistance)
             requireView().findViewById<TextView>(ViewIds.tvFlow)!!.visibility = View.VISIBLE
             requireView().findViewById<TextView>(ViewIds.tvFlow)!!.text = SortieState.formatFlow(it.flowRate)
             val pending = pendingBreakIndex
@@ -306,7 +306,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             panel.setSelection(pumpType)
         }
 
-        observeLiveData(DroneModel.alerts()) {
+        observeLiveData(DroneModel.locateWarning) {
             SortieState.handleAlert(it)
         }
 
@@ -348,14 +348,14 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             extraStatus = it
         }
 
-        observeLiveData(DroneModel.alerts()) {
+        observeLiveData(DroneModel.locateWarning) {
             SortieState.handleAlert(it)
         }
 
-        observeLiveData(DroneModel.engineStatus()) {
+        observeLiveData(DroneModel.volatileLiveData) {
             info.setData(it)
-            showEngineButton(it.engineType == 4)
-            updateEngineState(it.engineState)
+            showEngineButton(it.status.toInt() == 4)
+            updateEngineState(it.type.toInt())
         }
 
         observeLiveData(DroneModel.extendsLiveData) {
@@ -368,8 +368,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             }
         }
 
-        observeLiveData(DroneModel.baseStation()) {
-            canvas.drawText("bs", it.getLat(), it.getLng(), "B", 2147483392)
+        observeLiveData(DroneModel.droneLocationLiveData) {
+            canvas.drawText("bs", it.mean, it.min, "B", 2147483392)
         }
 
         observeLiveData(DroneModel.zones()) {
@@ -405,13 +405,13 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             timeouts.cancel(checkTimeoutId)
             dismissProgress()
             logDebug(
-                "recv wlData checkNaviId:$naviChecked receiveNaviId:$naviReceived vm.naviId:${vm.getNaviId()} it.naviId:${it?.naviId}"
+                "recv wlData checkNaviId:$naviChecked receiveNaviId:$naviReceived vm.naviId:${vm.getNaviId()} it.naviId:${it?.count}"
             )
             // Only the first reply after the Go Work button acts, because that button sets
             // naviChecked and clears naviReceived. Later replies are ignored until the next press.
             // If the ids differ, the user must confirm before work starts.
             if (!naviReceived && naviChecked && it != null) {
-                if (vm.getNaviId() != it.naviId) {
+                if (vm.getNaviId() != it.count) {
                     MessageDialog(requireContext(), getString(StringIds.work_check_plan_number_confirm), false)
                         .setCancelOutside(true)
                         .setOnConfirm { gotoWork() }
@@ -426,9 +426,9 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
 
         observeLiveData(DroneModel.auxPointData()) {
             if (it != null) {
-                when (it.type) {
-                    1 -> canvas.drawMarker("S_AUX", it.lat, it.lng, ResourceIds.ic_aux_start, 200)
-                    2 -> canvas.drawMarker("E_AUX", it.lat, it.lng, ResourceIds.ic_aux_end, 200)
+                when (it.count) {
+                    1 -> canvas.drawMarker("S_AUX", it.time, it.value, ResourceIds.ic_aux_start, 200)
+                    2 -> canvas.drawMarker("E_AUX", it.time, it.value, ResourceIds.ic_aux_end, 200)
                 }
             }
         }
@@ -601,7 +601,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         val height = if (planHeight == 0f) 3f else planHeight
         val speed = planSpeed
         val width = DroneModel.plan().width
-        val quantity = if (DroneModel.isAuxQuantity()) drugQuantityAux else drugQuantity
+        val quantity = if (SortieState.isVariableRate()) drugQuantityAux else drugQuantity
         val naviId = vm.getNaviId()
         val blockType = DroneModel.block().blockType
         val param = TrackStyle(height, speed, width, quantity, fix, naviId, blockType)
@@ -789,7 +789,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             drone.cancelTasks()
             defaultTag = "route"
             logDebug("upload navi checkNaviId:$naviChecked")
-            drone.clearNavi()
+            drone.resetRoute()
             val routeTask = NaviTask(drone, DroneModel.plan().routeMode)
             val position = drone.imuFeed.value
             routeTask.setInputs(
@@ -873,7 +873,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 askReplan()
             }
             ViewIds.ivSetting -> {
-                (activity as BaseActivity).launch(SettingActivity::class.java)
+                (activity as BaseActivity).openActivity(SettingActivity::class.java)
             }
             ViewIds.tvGps -> {
                 info.select(4)
@@ -919,7 +919,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 vm.replanFrom(vm.getReplanIndex(), vm.getWorkStart())
             }
             DroneModel.currentDrone()?.resetMission()
-            DroneModel.currentDrone()?.refreshRoute()
+            DroneModel.currentDrone()?.enableRoute()
         }.show()
     }
 
@@ -1264,7 +1264,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     override fun onResume() {
         super.onResume()
         val appConfig = AppConfig(requireContext())
-        SortieState.setUnit(appConfig.getUnits())
+        SortieState.setUnit(appConfig.area)
         if (appConfig.getMapType() == 1) {
             (activity as MapBaseActivity).setSatellite(true)
             (activity as MapBaseActivity).applyMapType()
