@@ -140,15 +140,15 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     override fun setupViews() {
         // The primary and aux quantity and fix fields all start from the same plan values.
         val plan = DroneModel.plan()
-        SortieState.setWidth(plan.width)
+        SortieState.setPumpFactor(plan.width)
         planHeight = plan.height
         planSpeed = plan.speed
         drugQuantity = plan.drugQuantity
         drugQuantityAux = plan.drugQuantity
         drugFix = plan.drugFix.toFloat()
         drugFixAux = plan.drugFix.toFloat()
-        SortieState.setWidth(plan.width)
-        SortieState.setDrugQuantity(drugQuantity)
+        SortieState.setPumpFactor(plan.width)
+        SortieState.setQuantity(drugQuantity)
         (activity as BaseActivity).setFullscreen(true)
         (activity as MapBaseActivity).setupMapView()
         adapter = ArrayAdapter(requireContext(), LayoutIds.item_log, logList)
@@ -206,7 +206,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         vm = ViewModelProvider(requireActivity()).get(RouteModel::class.java)
         naviViewModel = ViewModelProvider(this).get(NaviViewModel::class.java)
 
-        observeLiveData(vm.getCenters()) {
+        observeLiveData(vm.routePixels) {
             if (it != null) drawCenters(it)
         }
         workTrack = PathConverter.parseSegments(DroneModel.plan().track)
@@ -246,9 +246,9 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         if (DroneModel.block().blockType == Block.TYPE_BLOCK) {
             canvas.drawBlock("block", vm.blockEdges, true)
         }
-        val size = vm.getBarriers().size
+        val size = vm.blockList.drop(1).size
         for (i in 0 until size) {
-            canvas.drawBarrier("barrier$i", vm.getBarriers()[i], false)
+            canvas.drawBarrier("barrier$i", vm.blockList.drop(1)[i], false)
         }
 
         droneCanvas.zoomTo(vm.blockEdges, true)
@@ -553,7 +553,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         val variableRate = SortieState.isVariableRate()
         // With variable rate in flow mode 2, the dialog opens with the values currently held in
         // SortieState rather than the stored ones.
-        if (variableRate && vm.getFlowMode() == 2) {
+        if (variableRate && DroneModel.imuInfo.value?.flowMode == 2) {
             drugFix = SortieState.getFixValue()
             drugFixAux = SortieState.getFixValue()
             drugQuantityAux = SortieState.getQuantity()
@@ -591,7 +591,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     }
 
     private fun buildRouteParam(): TrackStyle {
-        val fixedFlow = SortieState.isFixedFlow()
+        val fixedFlow = SortieState.isConfigOn()
         val fix = if (fixedFlow) drugFix else drugFixAux
         if (fixedFlow) {
             SortieState.setFixValue(drugFix)
@@ -671,7 +671,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         val last = points.last()
         canvas.drawText("end", last.lat, last.lon, "E", 2135180356)
 
-        if (vm.getPlanType() == 3) vm.saveTrack(points)
+        if (vm.routeMode == 3) vm.setRoutes(points)
     }
 
     private fun clearTrack() {
@@ -701,7 +701,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // Upload type is 3.
         if (auxPoint != null && auxTarget != null) {
             DroneModel.currentDrone()?.setAuxEndEnabled(false)
-            val points = vm.planAuxRoute(auxPoint!!, auxTarget!!)
+            val points = vm.routeBetween(auxPoint!!, auxTarget!!)
             val line = ArrayList<TrackPoint>()
             line.addAll(points)
             val position = DroneModel.currentDrone()?.imuFeed?.value
@@ -724,7 +724,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             val route = vm.routeResult.value!!
             val start: GeoUtils.LatLng2? =
                 if (vm.getWorkStart() != null) vm.getWorkStart() else route[0]
-            val points = vm.planAuxRoute(auxTarget!!, start!!)
+            val points = vm.routeBetween(auxTarget!!, start!!)
             val line = ArrayList<TrackPoint>()
             if (auxPoint != null) {
                 line.add(TrackPoint(auxPoint!!.lat, auxPoint!!.lon, false, 0))
@@ -774,7 +774,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 start(drone)
             }
         }
-        vm.setWorking(true)
+        vm.routeClosed = true
         (activity as FlightAutoActivity).startWork()
         // Clearing the flag keeps a later upload or navi reply from starting work a second time.
         naviChecked = false
@@ -1025,7 +1025,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
 
         // A point that ends a segment always sends route type 6, whatever the route mode chose.
         br.kind = (if (point.visible) 6 else routeType).toShort()
-        Log.v("shero", "break point: $br planType:${vm.getPlanType()}")
+        Log.v("shero", "break point: $br planType:${vm.routeMode}")
         DroneModel.currentDrone()?.setBreakPoint(br)
     }
 
@@ -1059,7 +1059,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     }
 
     private fun showPumpPopup() {
-        val pumpMode = SortieState.isPumpMode()
+        val pumpMode = SortieState.isPumpStage()
         val variableRate = SortieState.isVariableRate()
         if (pumpMode || variableRate) {
             PumpPopup.show(requireContext(), requireView().findViewById<TextView>(ViewIds.tvSpray)!!, pumpType)
@@ -1208,7 +1208,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 coordinateConverter.toLocalList(vm.blockEdges, boundary)
                 if (Polygon2(boundary).contains(local)) {
                     var inObstacle = false
-                    for (obstacle in vm.getObstacles()) {
+                    for (obstacle in vm.blockList.drop(1)) {
                         val polygon = ArrayList<Point2>()
                         coordinateConverter.toLocalList(obstacle, polygon)
                         if (Polygon2(polygon).contains(local)) {
@@ -1243,7 +1243,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // the caller allows it. The flight data observer allows it only on the ground in work mode
         // 1.
         val selectable = connected && DroneModel.block().blockType == Block.TYPE_BLOCK && show &&
-            vm.getPlanType() == 0
+            vm.routeMode == 0
         requireView().findViewById<ImageView>(ViewIds.ivReplan)!!.visibility =
             if (selectable) View.VISIBLE else View.GONE
         requireView().findViewById<TextView>(ViewIds.tvReplan)!!.visibility =
@@ -1264,7 +1264,6 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     override fun onResume() {
         super.onResume()
         val appConfig = AppConfig(requireContext())
-        SortieState.setUnit(appConfig.area)
         if (appConfig.getMapType() == 1) {
             (activity as MapBaseActivity).setSatellite(true)
             (activity as MapBaseActivity).applyMapType()
