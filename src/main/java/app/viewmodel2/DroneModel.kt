@@ -13,7 +13,6 @@ import app.protocol.BeaconList
 import app.protocol.BkInfo
 import app.protocol.ByteArrayPair
 import app.protocol.ByteFloatRecord
-import app.protocol.Coords
 import app.protocol.MixedRecord2
 import app.protocol.TimedSample
 import app.protocol.CalibrationEvent
@@ -432,7 +431,6 @@ object DroneModel : MavlinkConnection.ParamStore {
             is LogRecord -> seedStatusLiveData.postValue(record)
             is ShortQuad -> locateWarning.postValue(record)
             is SatelliteRecord -> volatileLiveData.postValue(record)
-            is Coords -> zoneData.postValue(record)
             is MixedRecord2 -> naviInfoData.postValue(record)
             is TimedSample -> auxPointLiveData.postValue(record)
             is MeasurementSet -> motorTableData.postValue(record)
@@ -486,10 +484,6 @@ object DroneModel : MavlinkConnection.ParamStore {
     }
     private val controlModeData: LiveData<ControlMode> = Transformations.map(imuInfo) { ControlMode(it.flightMode) }
     fun controlMode(): LiveData<ControlMode> = controlModeData
-
-    /** No-fly zones (id 48). */
-    private val zoneData = MutableLiveData<Coords>()
-    fun zones(): MutableLiveData<Coords> = zoneData
 
     /** The route settings the drone holds (id 41, the reply to request 41); its first value
      * (count) is the route's navi id. */

@@ -372,10 +372,6 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             canvas.drawText("bs", it.mean, it.min, "B", 2147483392)
         }
 
-        observeLiveData(DroneModel.zones()) {
-            (activity as MapBaseActivity).updateZones(it)
-        }
-
         observeLiveData(DroneModel.locateWarning) {
             if (it != null) LogBuffer.log(requireContext(), it)
         }
