@@ -1,0 +1,97 @@
+package com.ixdenix.ags
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import app.ags.net.AgsNet
+import app.config2.AppConfig
+import app.config2.DevicePrefs
+import app.device.DeviceFeatures
+import app.ids.SessionState
+import app.viewmodel2.DroneModel
+import com.ixdenix.ags.view.activity.mine.LoginActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.StandInDrone
+import stubserver.StubServer
+import java.time.Duration
+
+/**
+ * The program starts: Robolectric creates AgsApp from the manifest, the stand-in cloud server and drone run and
+ * the app is pointed at them as AgsApp points it at its settings, then the manifest's launcher activity opens.
+ * It prints what the home screen shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ProgramStartTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = StubServer(0)
+    private lateinit var drone: StandInDrone
+
+    @Before
+    fun startStandIns() {
+        server.start()
+        AppConfig(app).server = "http://127.0.0.1:${server.port()}/api"
+        AgsNet.init(app, AppConfig(app).server)
+        DroneModel.disconnectController()
+        val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
+        drone = StandInDrone(port, appPort).start()
+        DevicePrefs(app).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
+        DroneModel.controller = DeviceFeatures.createController(DroneModel)
+        DroneModel.startSessionAlt(app)
+    }
+
+    @After
+    fun stop() {
+        DroneModel.disconnectController()
+        drone.stop()
+        server.stop()
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    @Test
+    fun homeScreenShowsItsTilesAndSignInComesFirst() {
+        assertTrue(app is AgsApp)
+        assertNull(SessionState.user)
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(launch.component!!.className) as Class<Activity>
+        val home = Robolectric.buildActivity(cls, launch).setup().get()
+        assertTrue(waitFor { DroneModel.isConnected })
+
+        val ids = listOf(R.id.measure, R.id.manual, R.id.auto, R.id.setup, R.id.manage, R.id.mine, R.id.close)
+        val tiles = ids.map { home.findViewById<Button>(it) }.filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
+        println("${home.javaClass.simpleName} (${app.javaClass.simpleName}; server ${AppConfig(app).server}, drone link " +
+            "${if (DroneModel.isConnected) "connected" else "down"}, user ${SessionState.user?.userName ?: "none"}):")
+        tiles.forEach { println("  [$it]") }
+        assertEquals(listOf("Measure", "Manual flight", "Field work", "Drone settings", "Manage", "Me", "Quit"), tiles)
+
+        // no one is signed in: a tile opens the login screen, which then goes on to the tile's screen
+        home.findViewById<View>(R.id.manage).performClick()
+        val next = shadowOf(home).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, next.component!!.className)
+        assertEquals("manage", next.getStringExtra("target"))
+        assertEquals("pass", next.getStringExtra("type"))
+        println("  Manage pressed -> ${next.component!!.shortClassName}")
+    }
+}
