@@ -48,6 +48,11 @@ class AppConfig(context: Context) {
         prefs.edit().putString("block", blockJson).apply()
     }
 
+    /** The map the work screen shows: 1 is the satellite map. */
+    fun getMapType(): Int {
+        return prefs.getInt("mapType", 0)
+    }
+
     fun getOpenCan(): Int {
         return prefs.getInt("openCan", 0)
     }

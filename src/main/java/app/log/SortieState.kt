@@ -6,6 +6,7 @@ import app.format.DateUtils
 import app.ids.StringIds
 import app.protocol.ByteFloatRecord
 import app.protocol.CalibrationEvent
+import app.protocol.ShortQuad
 import app.protocol.VoiceWarnings as Stage
 import com.ixdenix.ags.model.Sortie
 import app.viewmodel2.DroneModel
@@ -157,6 +158,17 @@ object SortieState {
             StringIds.sortieDisconnected
         }
         return Pair(app.getString(connectionLabel), DateUtils.formatFloat(sortie.drug, 1))
+    }
+
+    // The drone's locating warning (id 24): codes 2, 3 and 4 are spoken as the map screen shows them.
+    fun handleAlert(alert: ShortQuad?) {
+        val text = when (alert?.first?.toInt()) {
+            2 -> StringIds.warn_gps_locate
+            3 -> StringIds.warn_rtk_not_lock
+            4 -> StringIds.warn_dual_not_lock
+            else -> return
+        }
+        EventBus.postVoice(app.getString(text))
     }
 
     // === Pump adjustment ===

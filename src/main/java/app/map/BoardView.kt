@@ -83,6 +83,9 @@ public abstract class BoardView(public val context: Context) {
     open fun onPause() {
     }
 
+    /** Satellite imagery on or off; a canvas with no imagery keeps its plain ground. */
+    open fun setSatellite(on: Boolean) {}
+
     open fun onResume() {
     }
 

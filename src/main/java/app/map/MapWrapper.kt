@@ -337,6 +337,10 @@ class MapWrapper(
         }
     }
 
+    override fun setSatellite(on: Boolean) {
+        googleMap?.mapType = if (on) GoogleMap.MAP_TYPE_HYBRID else GoogleMap.MAP_TYPE_NORMAL
+    }
+
     @SuppressLint("MissingPermission")
     override fun onMapReady(map: GoogleMap) {
         this.googleMap = map

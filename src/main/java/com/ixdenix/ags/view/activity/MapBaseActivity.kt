@@ -321,6 +321,18 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
 
     fun hideLayout() = setLayoutMode(0)
 
+    private var satellite = false
+
+    /** The map the work screen asks for; applyMapType hands it to the canvas. */
+    fun setSatellite(on: Boolean) {
+        satellite = on
+    }
+
+    fun applyMapType() = canvas.setSatellite(satellite)
+
+    /** A route is on the drone now: the map centres on the drone that flies it. */
+    fun onRouteUploaded() = moveDroneMarker()
+
     fun moveDroneMarker() {
         dronePosition?.let { position ->
             canvas.setCenter(position.lat, position.lon)
