@@ -321,6 +321,9 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
 
     fun hideLayout() = setLayoutMode(0)
 
+    /** The work screen's map/video switch: video 1 enlarged, or back to the map, as a tap on it. */
+    fun switchMap() = setLayoutMode(MODE_SINGLE_IMAGE)
+
     fun moveDroneMarker() {
         dronePosition?.let { position ->
             canvas.setCenter(position.lat, position.lon)
