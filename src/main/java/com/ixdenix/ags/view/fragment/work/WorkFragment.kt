@@ -150,7 +150,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         SortieState.setPumpFactor(plan.width)
         SortieState.setQuantity(drugQuantity)
         (activity as BaseActivity).setFullscreen(true)
-        (activity as MapBaseActivity).setupMapView()
+        (activity as MapBaseActivity).showLayoutOne()
         adapter = ArrayAdapter(requireContext(), LayoutIds.item_log, logList)
         requireView().findViewById<ListView>(ViewIds.lvLog)!!.adapter = adapter
         panel = StatusPanel(
