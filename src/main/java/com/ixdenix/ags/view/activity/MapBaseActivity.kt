@@ -321,7 +321,6 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
 
     fun hideLayout() = setLayoutMode(0)
 
-<<<<<<< HEAD
     private var satellite = false
 
     /** The map the work screen asks for; applyMapType hands it to the canvas. */
@@ -333,10 +332,9 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
 
     /** A route is on the drone now: the map centres on the drone that flies it. */
     fun onRouteUploaded() = moveDroneMarker()
-=======
+
     /** The work screen's map/video switch: video 1 enlarged, or back to the map, as a tap on it. */
     fun switchMap() = setLayoutMode(MODE_SINGLE_IMAGE)
->>>>>>> wf1
 
     fun moveDroneMarker() {
         dronePosition?.let { position ->
