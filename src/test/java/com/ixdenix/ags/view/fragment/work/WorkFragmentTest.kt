@@ -1,0 +1,92 @@
+package com.ixdenix.ags.view.fragment.work
+
+import android.content.Intent
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import app.ags.net.AgsNet
+import app.config2.DevicePrefs
+import app.data.GeoUtils.LatLng2
+import app.data.GeoUtils.Projection
+import app.device.DeviceFeatures
+import app.ids.SessionState
+import app.viewmodel2.DroneModel
+import com.ixdenix.ags.R
+import com.ixdenix.ags.model.Block
+import com.ixdenix.ags.view.activity.FlightAutoActivity
+import com.ixdenix.ags.view.activity.StandInCloud
+import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import standin.StandInDrone
+
+/** A planned field opens the work screen, whose take-off (confirmed) reaches the stand-in drone on loopback. */
+@RunWith(RobolectricTestRunner::class)
+class WorkFragmentTest {
+    private lateinit var cloud: StandInCloud
+    private lateinit var drone: StandInDrone
+
+    @Before
+    fun setUp() {
+        cloud = StandInCloud()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
+        DroneModel.disconnectController()
+        Thread.sleep(200)
+        val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
+        drone = StandInDrone(port, appPort).start()
+        val context = RuntimeEnvironment.getApplication()
+        DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
+        DroneModel.controller = DeviceFeatures.createController(DroneModel)
+        DroneModel.startSessionAlt(context)
+        assertTrue(waitFor { DroneModel.isConnected })
+    }
+
+    @After
+    fun tearDown() {
+        SessionState.visible = false
+        DroneModel.disconnectController()
+        drone.stop()
+        Thread.sleep(200)
+        cloud.stop()
+    }
+
+    @Test
+    fun plannedFieldTakesOffFromTheWorkScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        val proj = Projection(30.0, 120.0)
+        val corners = listOf(proj.toGeo(0.0, 0.0), proj.toGeo(100.0, 0.0), proj.toGeo(100.0, 60.0), proj.toGeo(0.0, 60.0))
+        val ring = corners.flatMap { listOf(it.lat, it.lon) }.toDoubleArray()
+        SessionState.visible = true
+        runBlocking { AgsNet.uploadBlocks(listOf(Block(0, 0, "North field", arrayOf(ring), doubleArrayOf(), 9f, null, null, null))) }
+
+        val screen = Robolectric.buildActivity(FlightAutoActivity::class.java, Intent(app, FlightAutoActivity::class.java)).setup().get()
+        screen.canvas.stateLiveData.value = LatLng2(corners[2].lat, corners[2].lon)
+        val list = screen.findViewById<ListView>(R.id.block_list)
+        assertTrue(waitFor { list.adapter != null && list.adapter.count == 1 })
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        screen.findViewById<ImageView>(R.id.start_work).performClick()
+        assertTrue(waitFor { screen.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is PlanFragment })
+        val upload = screen.findViewById<ImageView>(R.id.btn_upload)
+        assertTrue(waitFor { upload.isEnabled })
+        // The planner saves the plan and hands over to the work screen.
+        upload.performClick()
+        assertTrue(waitFor { screen.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is WorkFragment })
+
+        assertTrue(!drone.armed)
+        screen.findViewById<ImageView>(R.id.ivTakeoff).performClick()
+        val ask = ShadowDialog.getLatestDialog()
+        assertTrue(ask.findViewById<TextView>(R.id.tv_content).text.isNotEmpty())
+        ask.findViewById<TextView>(R.id.btn_confirm).performClick()
+        assertTrue(waitFor { drone.armed && DroneModel.imuInfo.value?.armState?.toInt() == 1 })
+    }
+}
