@@ -49,7 +49,7 @@ import app.viewmodel.ProgressTask
 import kotlin.math.roundToInt
 import app.map.BoardView
 import overlay.MovePanel
-import protocol.AuxCommand
+import app.protocol.ByteShortPair
 import app.protocol.BkInfo
 import protocol.FlightStates
 import app.protocol.ShortPairs
@@ -126,8 +126,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
      * runs in the auxEvent observer.
      */
     private val messageListener: (Any) -> Unit = {
-        if (it is AuxCommand) {
-            auxEvent.postValue(it.type.toInt())
+        if (it is ByteShortPair) {
+            auxEvent.postValue(it.kind.toInt())
         }
     }
     private var naviSegmentCount = 0
@@ -140,15 +140,15 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     override fun setupViews() {
         // The primary and aux quantity and fix fields all start from the same plan values.
         val plan = DroneModel.plan()
-        SortieState.setWidth(plan.width)
+        SortieState.setPumpFactor(plan.width)
         planHeight = plan.height
         planSpeed = plan.speed
         drugQuantity = plan.drugQuantity
         drugQuantityAux = plan.drugQuantity
         drugFix = plan.drugFix.toFloat()
         drugFixAux = plan.drugFix.toFloat()
-        SortieState.setWidth(plan.width)
-        SortieState.setDrugQuantity(drugQuantity)
+        SortieState.setPumpFactor(plan.width)
+        SortieState.setQuantity(drugQuantity)
         (activity as BaseActivity).setFullscreen(true)
         (activity as MapBaseActivity).setupMapView()
         adapter = ArrayAdapter(requireContext(), LayoutIds.item_log, logList)
@@ -206,7 +206,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         vm = ViewModelProvider(requireActivity()).get(RouteModel::class.java)
         naviViewModel = ViewModelProvider(this).get(NaviViewModel::class.java)
 
-        observeLiveData(vm.getCenters()) {
+        observeLiveData(vm.routePixels) {
             if (it != null) drawCenters(it)
         }
         workTrack = PathConverter.parseSegments(DroneModel.plan().track)
@@ -246,9 +246,9 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         if (DroneModel.block().blockType == Block.TYPE_BLOCK) {
             canvas.drawBlock("block", vm.blockEdges, true)
         }
-        val size = vm.getBarriers().size
+        val size = vm.blockList.drop(1).size
         for (i in 0 until size) {
-            canvas.drawBarrier("barrier$i", vm.getBarriers()[i], false)
+            canvas.drawBarrier("barrier$i", vm.blockList.drop(1)[i], false)
         }
 
         droneCanvas.zoomTo(vm.blockEdges, true)
@@ -277,10 +277,10 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 DroneModel.alarmLiveData.value,
                 DroneModel.pumpBData.value
             )
-            val frontDistance = it.frontDistance()
-            val rearDistance = it.rearDistance()
+            val frontDistance = it.sourceType
+            val rearDistance = it.dirType
             requireView().findViewById<RadarView>(ViewIds.radar)!!
-                .setValues(frontDistance, it.frontAngle, rearDistance, it.rearAngle)
+                .setValues(frontDistance, it.sourceDistance, rearDistance, it.dirDistance)
             requireView().findViewById<TextView>(ViewIds.tvFlow)!!.visibility = View.VISIBLE
             requireView().findViewById<TextView>(ViewIds.tvFlow)!!.text = SortieState.formatFlow(it.flowRate)
             val pending = pendingBreakIndex
@@ -306,7 +306,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             panel.setSelection(pumpType)
         }
 
-        observeLiveData(DroneModel.alerts()) {
+        observeLiveData(DroneModel.locateWarning) {
             SortieState.handleAlert(it)
         }
 
@@ -348,14 +348,14 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             extraStatus = it
         }
 
-        observeLiveData(DroneModel.alerts()) {
+        observeLiveData(DroneModel.locateWarning) {
             SortieState.handleAlert(it)
         }
 
-        observeLiveData(DroneModel.engineStatus()) {
+        observeLiveData(DroneModel.volatileLiveData) {
             info.setData(it)
-            showEngineButton(it.engineType == 4)
-            updateEngineState(it.engineState)
+            showEngineButton(it.status.toInt() == 4)
+            updateEngineState(it.type.toInt())
         }
 
         observeLiveData(DroneModel.extendsLiveData) {
@@ -368,12 +368,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             }
         }
 
-        observeLiveData(DroneModel.baseStation()) {
-            canvas.drawText("bs", it.getLat(), it.getLng(), "B", 2147483392)
-        }
-
-        observeLiveData(DroneModel.zones()) {
-            (activity as MapBaseActivity).updateZones(it)
+        observeLiveData(DroneModel.droneLocationLiveData) {
+            canvas.drawText("bs", it.mean, it.min, "B", 2147483392)
         }
 
         observeLiveData(DroneModel.locateWarning) {
@@ -405,13 +401,13 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             timeouts.cancel(checkTimeoutId)
             dismissProgress()
             logDebug(
-                "recv wlData checkNaviId:$naviChecked receiveNaviId:$naviReceived vm.naviId:${vm.getNaviId()} it.naviId:${it?.naviId}"
+                "recv wlData checkNaviId:$naviChecked receiveNaviId:$naviReceived vm.naviId:${vm.getNaviId()} it.naviId:${it?.count}"
             )
             // Only the first reply after the Go Work button acts, because that button sets
             // naviChecked and clears naviReceived. Later replies are ignored until the next press.
             // If the ids differ, the user must confirm before work starts.
             if (!naviReceived && naviChecked && it != null) {
-                if (vm.getNaviId() != it.naviId) {
+                if (vm.getNaviId() != it.count) {
                     MessageDialog(requireContext(), getString(StringIds.work_check_plan_number_confirm), false)
                         .setCancelOutside(true)
                         .setOnConfirm { gotoWork() }
@@ -426,9 +422,9 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
 
         observeLiveData(DroneModel.auxPointData()) {
             if (it != null) {
-                when (it.type) {
-                    1 -> canvas.drawMarker("S_AUX", it.lat, it.lng, ResourceIds.ic_aux_start, 200)
-                    2 -> canvas.drawMarker("E_AUX", it.lat, it.lng, ResourceIds.ic_aux_end, 200)
+                when (it.count) {
+                    1 -> canvas.drawMarker("S_AUX", it.time, it.value, ResourceIds.ic_aux_start, 200)
+                    2 -> canvas.drawMarker("E_AUX", it.time, it.value, ResourceIds.ic_aux_end, 200)
                 }
             }
         }
@@ -553,7 +549,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         val variableRate = SortieState.isVariableRate()
         // With variable rate in flow mode 2, the dialog opens with the values currently held in
         // SortieState rather than the stored ones.
-        if (variableRate && vm.getFlowMode() == 2) {
+        if (variableRate && DroneModel.imuInfo.value?.flowMode == 2) {
             drugFix = SortieState.getFixValue()
             drugFixAux = SortieState.getFixValue()
             drugQuantityAux = SortieState.getQuantity()
@@ -591,7 +587,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     }
 
     private fun buildRouteParam(): TrackStyle {
-        val fixedFlow = SortieState.isFixedFlow()
+        val fixedFlow = SortieState.isConfigOn()
         val fix = if (fixedFlow) drugFix else drugFixAux
         if (fixedFlow) {
             SortieState.setFixValue(drugFix)
@@ -601,7 +597,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         val height = if (planHeight == 0f) 3f else planHeight
         val speed = planSpeed
         val width = DroneModel.plan().width
-        val quantity = if (DroneModel.isAuxQuantity()) drugQuantityAux else drugQuantity
+        val quantity = if (SortieState.isVariableRate()) drugQuantityAux else drugQuantity
         val naviId = vm.getNaviId()
         val blockType = DroneModel.block().blockType
         val param = TrackStyle(height, speed, width, quantity, fix, naviId, blockType)
@@ -671,7 +667,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         val last = points.last()
         canvas.drawText("end", last.lat, last.lon, "E", 2135180356)
 
-        if (vm.getPlanType() == 3) vm.saveTrack(points)
+        if (vm.routeMode == 3) vm.setRoutes(points)
     }
 
     private fun clearTrack() {
@@ -701,7 +697,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // Upload type is 3.
         if (auxPoint != null && auxTarget != null) {
             DroneModel.currentDrone()?.setAuxEndEnabled(false)
-            val points = vm.planAuxRoute(auxPoint!!, auxTarget!!)
+            val points = vm.routeBetween(auxPoint!!, auxTarget!!)
             val line = ArrayList<TrackPoint>()
             line.addAll(points)
             val position = DroneModel.currentDrone()?.imuFeed?.value
@@ -724,7 +720,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             val route = vm.routeResult.value!!
             val start: GeoUtils.LatLng2? =
                 if (vm.getWorkStart() != null) vm.getWorkStart() else route[0]
-            val points = vm.planAuxRoute(auxTarget!!, start!!)
+            val points = vm.routeBetween(auxTarget!!, start!!)
             val line = ArrayList<TrackPoint>()
             if (auxPoint != null) {
                 line.add(TrackPoint(auxPoint!!.lat, auxPoint!!.lon, false, 0))
@@ -774,7 +770,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 start(drone)
             }
         }
-        vm.setWorking(true)
+        vm.routeClosed = true
         (activity as FlightAutoActivity).startWork()
         // Clearing the flag keeps a later upload or navi reply from starting work a second time.
         naviChecked = false
@@ -789,7 +785,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             drone.cancelTasks()
             defaultTag = "route"
             logDebug("upload navi checkNaviId:$naviChecked")
-            drone.clearNavi()
+            drone.resetRoute()
             val routeTask = NaviTask(drone, DroneModel.plan().routeMode)
             val position = drone.imuFeed.value
             routeTask.setInputs(
@@ -873,7 +869,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 askReplan()
             }
             ViewIds.ivSetting -> {
-                (activity as BaseActivity).launch(SettingActivity::class.java)
+                (activity as BaseActivity).openActivity(SettingActivity::class.java)
             }
             ViewIds.tvGps -> {
                 info.select(4)
@@ -919,7 +915,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 vm.replanFrom(vm.getReplanIndex(), vm.getWorkStart())
             }
             DroneModel.currentDrone()?.resetMission()
-            DroneModel.currentDrone()?.refreshRoute()
+            DroneModel.currentDrone()?.enableRoute()
         }.show()
     }
 
@@ -1025,7 +1021,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
 
         // A point that ends a segment always sends route type 6, whatever the route mode chose.
         br.kind = (if (point.visible) 6 else routeType).toShort()
-        Log.v("shero", "break point: $br planType:${vm.getPlanType()}")
+        Log.v("shero", "break point: $br planType:${vm.routeMode}")
         DroneModel.currentDrone()?.setBreakPoint(br)
     }
 
@@ -1059,7 +1055,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     }
 
     private fun showPumpPopup() {
-        val pumpMode = SortieState.isPumpMode()
+        val pumpMode = SortieState.isPumpStage()
         val variableRate = SortieState.isVariableRate()
         if (pumpMode || variableRate) {
             PumpPopup.show(requireContext(), requireView().findViewById<TextView>(ViewIds.tvSpray)!!, pumpType)
@@ -1208,7 +1204,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 coordinateConverter.toLocalList(vm.blockEdges, boundary)
                 if (Polygon2(boundary).contains(local)) {
                     var inObstacle = false
-                    for (obstacle in vm.getObstacles()) {
+                    for (obstacle in vm.blockList.drop(1)) {
                         val polygon = ArrayList<Point2>()
                         coordinateConverter.toLocalList(obstacle, polygon)
                         if (Polygon2(polygon).contains(local)) {
@@ -1243,7 +1239,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // the caller allows it. The flight data observer allows it only on the ground in work mode
         // 1.
         val selectable = connected && DroneModel.block().blockType == Block.TYPE_BLOCK && show &&
-            vm.getPlanType() == 0
+            vm.routeMode == 0
         requireView().findViewById<ImageView>(ViewIds.ivReplan)!!.visibility =
             if (selectable) View.VISIBLE else View.GONE
         requireView().findViewById<TextView>(ViewIds.tvReplan)!!.visibility =
@@ -1264,7 +1260,6 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     override fun onResume() {
         super.onResume()
         val appConfig = AppConfig(requireContext())
-        SortieState.setUnit(appConfig.getUnits())
         if (appConfig.getMapType() == 1) {
             (activity as MapBaseActivity).setSatellite(true)
             (activity as MapBaseActivity).applyMapType()
