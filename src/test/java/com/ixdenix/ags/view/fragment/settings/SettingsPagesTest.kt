@@ -133,4 +133,21 @@ class SettingsPagesTest {
         assertEquals("STANDIN", host.findViewById<TextView>(R.id.productText).text.toString().trim('\u0000'))
         assertEquals("1.0", host.findViewById<TextView>(R.id.firmwareText).text.toString().trim('\u0000'))
     }
+
+    @Test
+    fun calibPageLevelCalibrationSendsTheOffsetToTheDrone() {
+        // the drone's level offset (parameter 9) starts at 0; parameter 4 is the bias the page shows
+        drone.params[9] = 0
+        drone.params[4] = 3
+        val host = open(CalibFragment::class.java)
+        val bias = host.findViewById<com.ixdenix.ags.view.widget.NumberTuner1>(ViewIds.tuner_param)
+        assertTrue(waitFor { DroneModel.calibrationData.value?.getInt(9) == 0 && DroneModel.imuInfo.value != null })
+        assertTrue(waitFor { bias.getValue() == 3f })
+
+        // a target of 5 and calibrate: the next table from the drone makes the page send the offset 5.0, in tenths
+        host.findViewById<com.ixdenix.ags.view.widget.NumberTuner1>(ViewIds.tuner_calib_value).setValue(5f)
+        host.findViewById<View>(ViewIds.btn_calibrate).performClick()
+        assertTrue(waitFor { drone.params[9] == 50 })
+        assertTrue(waitFor { DroneModel.calibrationData.value?.getInt(9) == 50 })
+    }
 }
