@@ -150,4 +150,27 @@ class SettingsPagesTest {
         assertTrue(waitFor { drone.params[9] == 50 })
         assertTrue(waitFor { DroneModel.calibrationData.value?.getInt(9) == 50 })
     }
+
+    @Test
+    fun othersPageStoresTheChosenMapProviderWhereTheMapsReadIt() {
+        val context = RuntimeEnvironment.getApplication()
+        app.config2.AppConfig(context).mapProvider = "mapbox"
+        val host = open(OthersFragment::class.java)
+        val list = (host.findViewById<View>(R.id.vpContent) as android.view.ViewGroup).getChildAt(0) as ListView
+        // the map row offers the providers 0, 2, 3, 4: picking the third (3, google) asks, then stores it
+        val title = host.getString(R.string.param_special_map)
+        val row = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+            .first { it.findViewById<TextView>(ViewIds.tv_title).text.toString() == title }.apply {
+            measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
+            layout(0, 0, 800, measuredHeight)
+        }
+        val group = row.findViewById<com.ixdenix.api.widget.ButtonGroup>(ViewIds.button_group)
+        group.javaClass.getDeclaredMethod("selectAt", Float::class.java, Float::class.java).apply { isAccessible = true }
+            .invoke(group, 2.5f * group.javaClass.getDeclaredField("segmentWidth").apply { isAccessible = true }.getFloat(group), 1f)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("mapbox", app.config2.AppConfig(context).mapProvider)
+        // MessageDialog's positive button is btn_cancel
+        ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.btn_cancel).performClick()
+        assertEquals("google", app.config2.AppConfig(context).mapProvider)
+    }
 }
