@@ -173,4 +173,17 @@ class SettingsPagesTest {
         ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.btn_cancel).performClick()
         assertEquals("google", app.config2.AppConfig(context).mapProvider)
     }
+
+    @Test
+    fun logPageListsThePhonesLogFilesNewestFirst() {
+        val folder = RuntimeEnvironment.getApplication().getExternalFilesDir("log")!!.apply { mkdirs() }
+        java.io.File(folder, "FC-202401011200.dat").writeText("a")
+        java.io.File(folder, "FC-3-202402011200.dat").writeText("b")
+        java.io.File(folder, "notes.txt").writeText("c")
+        val host = open(LogFragment::class.java)
+        val list = host.findViewById<ListView>(ViewIds.A4)
+        assertTrue(waitFor { list.adapter.count == 2 })
+        assertEquals("FC-3-202402011200", list.adapter.getView(0, null, list).findViewById<TextView>(ViewIds.B5).text.toString())
+        assertEquals("FC-202401011200", list.adapter.getView(1, null, list).findViewById<TextView>(ViewIds.B5).text.toString())
+    }
 }
