@@ -186,4 +186,34 @@ class SettingsPagesTest {
         assertEquals("FC-3-202402011200", list.adapter.getView(0, null, list).findViewById<TextView>(ViewIds.B5).text.toString())
         assertEquals("FC-202401011200", list.adapter.getView(1, null, list).findViewById<TextView>(ViewIds.B5).text.toString())
     }
+
+    @Test
+    fun controllerPageChoosingUsbStoresItAndOpensTheUsbLink() {
+        val context = RuntimeEnvironment.getApplication()
+        app.config2.ConnectionConfig(context).setConnectionType("bt")
+        // a phone's controller: the link manager that opens Bluetooth or USB
+        DroneModel.disconnectController()
+        DroneModel.controller = app.device.ControllerManager(DroneModel)
+        // a post connect() emptied still ran and left LiveData's "not set" marker as a value: mark it never set
+        shadowOf(Looper.getMainLooper()).idle()
+        val data = androidx.lifecycle.LiveData::class.java.getDeclaredField("mData").apply { isAccessible = true }
+        val version = androidx.lifecycle.LiveData::class.java.getDeclaredField("mVersion").apply { isAccessible = true }
+        for (holder in listOf<Any>(DroneModel, app.viewmodel2.RtkSourceManager)) for (f in holder.javaClass.declaredFields) {
+            f.isAccessible = true
+            (f.get(holder) as? androidx.lifecycle.LiveData<*>)?.let { if (data.get(it)?.javaClass == Any::class.java) version.setInt(it, -1) }
+        }
+        val host = open(PhoneControllerFragment::class.java)
+        val group = host.findViewById<com.ixdenix.api.widget.ButtonGroup>(R.id.mode_group)
+        val width = group.javaClass.getDeclaredField("segmentWidth").apply { isAccessible = true }.getFloat(group)
+        assertTrue(width > 0)
+        // a tap on the second segment (USB)
+        group.javaClass.getDeclaredMethod("selectAt", Float::class.java, Float::class.java).apply { isAccessible = true }
+            .invoke(group, 1.5f * width, 1f)
+        shadowOf(Looper.getMainLooper()).idle()
+        // the next start opens USB, and the controller's link is the USB poller now
+        assertEquals("usb", app.config2.ConnectionConfig(context).connectionType())
+        val link = app.device.ControllerManager::class.java.getDeclaredField("connection").apply { isAccessible = true }.get(DroneModel.controller)
+        assertTrue(link is app.connection.Poller)
+        assertEquals(View.GONE, host.findViewById<View>(R.id.btPanel).visibility)
+    }
 }
