@@ -39,6 +39,7 @@ class SettingsPagesTest {
     }
 
     private lateinit var drone: StandInDrone
+    private var host: org.robolectric.android.controller.ActivityController<PageHost>? = null
 
     @Before
     fun connect() {
@@ -67,6 +68,8 @@ class SettingsPagesTest {
 
     @After
     fun disconnect() {
+        // the page observes the shared drone model: let it go before the next test resets it
+        host?.pause()?.stop()?.destroy()
         DroneModel.disconnectController()
         drone.stop()
         Thread.sleep(200)
@@ -85,7 +88,7 @@ class SettingsPagesTest {
 
     private fun open(page: Class<out Fragment>): PageHost {
         val intent = android.content.Intent(RuntimeEnvironment.getApplication(), PageHost::class.java).putExtra("page", page.name)
-        return Robolectric.buildActivity(PageHost::class.java, intent).setup().get()
+        return Robolectric.buildActivity(PageHost::class.java, intent).setup().also { host = it }.get()
     }
 
     @Test
