@@ -39,6 +39,7 @@ class SettingsPagesTest {
     }
 
     private lateinit var drone: StandInDrone
+    private var host: org.robolectric.android.controller.ActivityController<PageHost>? = null
 
     @Before
     fun connect() {
@@ -67,6 +68,8 @@ class SettingsPagesTest {
 
     @After
     fun disconnect() {
+        // the page observes the shared drone model: let it go before the next test resets it
+        host?.pause()?.stop()?.destroy()
         DroneModel.disconnectController()
         drone.stop()
         Thread.sleep(200)
@@ -85,7 +88,7 @@ class SettingsPagesTest {
 
     private fun open(page: Class<out Fragment>): PageHost {
         val intent = android.content.Intent(RuntimeEnvironment.getApplication(), PageHost::class.java).putExtra("page", page.name)
-        return Robolectric.buildActivity(PageHost::class.java, intent).setup().get()
+        return Robolectric.buildActivity(PageHost::class.java, intent).setup().also { host = it }.get()
     }
 
     @Test
@@ -132,5 +135,88 @@ class SettingsPagesTest {
         assertTrue(waitFor { host.findViewById<TextView>(R.id.serialText).text.toString() == "SN-STANDIN-000000001" })
         assertEquals("STANDIN", host.findViewById<TextView>(R.id.productText).text.toString().trim('\u0000'))
         assertEquals("1.0", host.findViewById<TextView>(R.id.firmwareText).text.toString().trim('\u0000'))
+    }
+
+    @Test
+    fun calibPageLevelCalibrationSendsTheOffsetToTheDrone() {
+        // the drone's level offset (parameter 9) starts at 0; parameter 4 is the bias the page shows
+        drone.params[9] = 0
+        drone.params[4] = 3
+        val host = open(CalibFragment::class.java)
+        val bias = host.findViewById<com.ixdenix.ags.view.widget.NumberTuner1>(ViewIds.tuner_param)
+        assertTrue(waitFor { DroneModel.calibrationData.value?.getInt(9) == 0 && DroneModel.imuInfo.value != null })
+        assertTrue(waitFor { bias.getValue() == 3f })
+
+        // a target of 5 and calibrate: the next table from the drone makes the page send the offset 5.0, in tenths
+        host.findViewById<com.ixdenix.ags.view.widget.NumberTuner1>(ViewIds.tuner_calib_value).setValue(5f)
+        host.findViewById<View>(ViewIds.btn_calibrate).performClick()
+        assertTrue(waitFor { drone.params[9] == 50 })
+        assertTrue(waitFor { DroneModel.calibrationData.value?.getInt(9) == 50 })
+    }
+
+    @Test
+    fun othersPageStoresTheChosenMapProviderWhereTheMapsReadIt() {
+        val context = RuntimeEnvironment.getApplication()
+        app.config2.AppConfig(context).mapProvider = "mapbox"
+        val host = open(OthersFragment::class.java)
+        val list = (host.findViewById<View>(R.id.vpContent) as android.view.ViewGroup).getChildAt(0) as ListView
+        // the map row offers the providers 0, 2, 3, 4: picking the third (3, google) asks, then stores it
+        val title = host.getString(R.string.param_special_map)
+        val row = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+            .first { it.findViewById<TextView>(ViewIds.tv_title).text.toString() == title }.apply {
+            measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
+            layout(0, 0, 800, measuredHeight)
+        }
+        val group = row.findViewById<com.ixdenix.api.widget.ButtonGroup>(ViewIds.button_group)
+        group.javaClass.getDeclaredMethod("selectAt", Float::class.java, Float::class.java).apply { isAccessible = true }
+            .invoke(group, 2.5f * group.javaClass.getDeclaredField("segmentWidth").apply { isAccessible = true }.getFloat(group), 1f)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("mapbox", app.config2.AppConfig(context).mapProvider)
+        // MessageDialog's positive button is btn_cancel
+        ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.btn_cancel).performClick()
+        assertEquals("google", app.config2.AppConfig(context).mapProvider)
+    }
+
+    @Test
+    fun logPageListsThePhonesLogFilesNewestFirst() {
+        val folder = RuntimeEnvironment.getApplication().getExternalFilesDir("log")!!.apply { mkdirs() }
+        java.io.File(folder, "FC-202401011200.dat").writeText("a")
+        java.io.File(folder, "FC-3-202402011200.dat").writeText("b")
+        java.io.File(folder, "notes.txt").writeText("c")
+        val host = open(LogFragment::class.java)
+        val list = host.findViewById<ListView>(ViewIds.A4)
+        assertTrue(waitFor { list.adapter.count == 2 })
+        assertEquals("FC-3-202402011200", list.adapter.getView(0, null, list).findViewById<TextView>(ViewIds.B5).text.toString())
+        assertEquals("FC-202401011200", list.adapter.getView(1, null, list).findViewById<TextView>(ViewIds.B5).text.toString())
+    }
+
+    @Test
+    fun controllerPageChoosingUsbStoresItAndOpensTheUsbLink() {
+        val context = RuntimeEnvironment.getApplication()
+        app.config2.ConnectionConfig(context).setConnectionType("bt")
+        // a phone's controller: the link manager that opens Bluetooth or USB
+        DroneModel.disconnectController()
+        DroneModel.controller = app.device.ControllerManager(DroneModel)
+        // a post connect() emptied still ran and left LiveData's "not set" marker as a value: mark it never set
+        shadowOf(Looper.getMainLooper()).idle()
+        val data = androidx.lifecycle.LiveData::class.java.getDeclaredField("mData").apply { isAccessible = true }
+        val version = androidx.lifecycle.LiveData::class.java.getDeclaredField("mVersion").apply { isAccessible = true }
+        for (holder in listOf<Any>(DroneModel, app.viewmodel2.RtkSourceManager)) for (f in holder.javaClass.declaredFields) {
+            f.isAccessible = true
+            (f.get(holder) as? androidx.lifecycle.LiveData<*>)?.let { if (data.get(it)?.javaClass == Any::class.java) version.setInt(it, -1) }
+        }
+        val host = open(PhoneControllerFragment::class.java)
+        val group = host.findViewById<com.ixdenix.api.widget.ButtonGroup>(R.id.mode_group)
+        val width = group.javaClass.getDeclaredField("segmentWidth").apply { isAccessible = true }.getFloat(group)
+        assertTrue(width > 0)
+        // a tap on the second segment (USB)
+        group.javaClass.getDeclaredMethod("selectAt", Float::class.java, Float::class.java).apply { isAccessible = true }
+            .invoke(group, 1.5f * width, 1f)
+        shadowOf(Looper.getMainLooper()).idle()
+        // the next start opens USB, and the controller's link is the USB poller now
+        assertEquals("usb", app.config2.ConnectionConfig(context).connectionType())
+        val link = app.device.ControllerManager::class.java.getDeclaredField("connection").apply { isAccessible = true }.get(DroneModel.controller)
+        assertTrue(link is app.connection.Poller)
+        assertEquals(View.GONE, host.findViewById<View>(R.id.btPanel).visibility)
     }
 }
