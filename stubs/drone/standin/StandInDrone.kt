@@ -12,8 +12,10 @@ import java.nio.ByteOrder
  * lists: ticket (id 1), status (id 3) and position (id 12) every 200 ms / 1 s, product info (id 35) after the app answers a ticket
  * and the parameter table (id 30) on request (id 20), and acknowledgements (id 21) of parameter
  * writes (ids 30/31, kind 30/31), switches (id 23, kind 23), waypoints (ids 40/49/50, count = the
- * waypoint id) and file chunks (kinds -56, -55 n, -54). Control frames (id 22): code 1 takes off,
- * 4 lands, 5 returns home, 6 hovers. RTCM corrections (id 113, or the 0x55 0x66 frame with command
+ * waypoint id), route settings (id 41, kind 41; request 41 answers them as an id 41 frame) and file
+ * chunks (kinds -56, -55 n, -54). Control frames (id 22): code 1 takes off, 4 lands, 5 returns
+ * home, 6 hovers, 8 flies the stored waypoints at the route settings' speed, reporting the
+ * waypoint flown to in the status's route byte. RTCM corrections (id 113, or the 0x55 0x66 frame with command
  * 58) are kept in rtcm.
  *
  * Start: `mvn -q -B -o test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StandInDrone
@@ -23,13 +25,15 @@ import java.nio.ByteOrder
 class StandInDrone(private val port: Int = 14560, private val appPort: Int = 14550) {
     val params = IntArray(100) { it * 10 }
     val waypoints = sortedMapOf<Int, ByteArray>()
+    var navi = ByteArray(20)
+    @Volatile var target = 0
     var chunkCount = 0
     val rtcm = java.io.ByteArrayOutputStream()
     @Volatile var armed = false
     @Volatile var height = 0f
     @Volatile var flightMode = 0
-    var lat = 30.0
-    var lon = 120.0
+    @Volatile var lat = 30.0
+    @Volatile var lon = 120.0
     private val home = doubleArrayOf(30.0, 120.0)
     private var seq = 0
     private var ticks = 0
@@ -73,12 +77,32 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
             1 -> if (height < 5f) height += 0.5f
             3, 4 -> if (height > 0f) height = maxOf(0f, height - 0.5f) else { armed = false; flightMode = 0 }
         }
+        if (flightMode == 20) fly()
         if (flightMode == 4) { lat += (home[0] - lat) / 2; lon += (home[1] - lon) / 2 }
         send(3, status())
         if (ticks++ % 5 == 0) {
             send(1, le(2).putShort(ticks.toShort()).array())
             send(12, le(22).putShort(12).putInt((lon * 1e7).toInt()).putInt((lat * 1e7).toInt())
                 .putInt(0).putInt((height * 10).toInt()).putInt((System.currentTimeMillis() / 1000).toInt()).array())
+        }
+    }
+
+    /**
+     * One tick toward waypoint target (its body starts with longitude, latitude) at the route settings' speed (cm/s at
+     * byte 8), on to the next on arrival; hovers after the last.
+     */
+    private fun fly() {
+        if (height < 5f) height += 0.5f
+        val wp = ByteBuffer.wrap(waypoints[target] ?: return).order(ByteOrder.LITTLE_ENDIAN)
+        val tLon = wp.getInt(0) / 1e7
+        val tLat = wp.getInt(4) / 1e7
+        val dist = Math.hypot((tLat - lat) * 111320.0, (tLon - lon) * 111320.0 * Math.cos(Math.toRadians(lat)))
+        val step = ByteBuffer.wrap(navi).order(ByteOrder.LITTLE_ENDIAN).getShort(8) / 100.0 * 0.2
+        if (dist <= step) {
+            lat = tLat; lon = tLon
+            if (waypoints.containsKey(target + 1)) target++ else flightMode = 18
+        } else {
+            lat += (tLat - lat) * step / dist; lon += (tLon - lon) * step / dist
         }
     }
 
@@ -93,7 +117,8 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
         b.putInt((lon * 1e7).toInt()).putInt((lat * 1e7).toInt()).putShort((height).toInt().toShort())
         repeat(7) { b.put(0) }                       // radar .. error code, reserved
         b.putInt(0).putShort(0)                      // area, volume
-        repeat(7) { b.put(0) }                       // task, route, levels, width, height, light, code
+        b.put(0).put(target.toByte())                // task, route
+        repeat(5) { b.put(0) }                       // levels, width, height, light, code
         repeat(3) { b.putShort(0) }                  // acceleration
         return b.array().copyOf(b.position())
     }
@@ -125,6 +150,7 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
             1 -> send(35, productInfo())                 // the app's handshake reply to a ticket
             20 -> when (body.get().toInt()) {           // request
                 35 -> send(35, productInfo())
+                41 -> send(41, navi)
                 30 -> send(30, le(4 + 2 * 99).put("VKZ1".toByteArray()).apply { for (k in 1 until 100) putShort(params[k].toShort()) }.array())
             }
             30, 31 -> {                                  // parameter write: key, value
@@ -132,15 +158,18 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
                 params[key] = body.int
                 ack(id, key)
             }
+            41 -> { navi = ByteArray(body.remaining()).also { body.get(it) }; ack(41, 0) }   // route settings
             23 -> ack(23, body.get().toInt())           // switch
             22 -> when (body.get().toInt()) {           // control
                 1, 2 -> { armed = true; flightMode = 1 }
                 4 -> flightMode = 3
                 5 -> flightMode = 4
                 6 -> flightMode = 18                    // hover, the mode the app speaks as hovering
+                8 -> if (waypoints.isNotEmpty()) { armed = true; flightMode = 20; target = waypoints.firstKey() }  // navigation
             }
             40, 49, 50 -> {                              // waypoint
                 val n = body.short.toInt()
+                if (n == 1) waypoints.clear()
                 waypoints[n] = ByteArray(body.remaining()).also { body.get(it) }
                 ack(id, n)
             }

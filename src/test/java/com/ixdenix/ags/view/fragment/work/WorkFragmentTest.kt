@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInDrone
 
@@ -34,6 +35,7 @@ import standin.StandInDrone
 class WorkFragmentTest {
     private lateinit var cloud: StandInCloud
     private lateinit var drone: StandInDrone
+    private var screen: ActivityController<FlightAutoActivity>? = null
 
     @Before
     fun setUp() {
@@ -54,6 +56,7 @@ class WorkFragmentTest {
     @After
     fun tearDown() {
         SessionState.visible = false
+        screen?.pause()?.stop()?.destroy()
         DroneModel.disconnectController()
         drone.stop()
         Thread.sleep(200)
@@ -62,6 +65,16 @@ class WorkFragmentTest {
 
     @Test
     fun plannedFieldTakesOffFromTheWorkScreen() {
+        val screen = openWorkScreen()
+        assertTrue(!drone.armed)
+        screen.findViewById<ImageView>(R.id.ivTakeoff).performClick()
+        val ask = ShadowDialog.getLatestDialog()
+        assertTrue(ask.findViewById<TextView>(R.id.tv_content).text.isNotEmpty())
+        ask.findViewById<TextView>(R.id.btn_confirm).performClick()
+        assertTrue(waitFor { drone.armed && DroneModel.imuInfo.value?.armState?.toInt() == 1 })
+    }
+
+    private fun openWorkScreen(): FlightAutoActivity {
         val app = RuntimeEnvironment.getApplication()
         val proj = Projection(30.0, 120.0)
         val corners = listOf(proj.toGeo(0.0, 0.0), proj.toGeo(100.0, 0.0), proj.toGeo(100.0, 60.0), proj.toGeo(0.0, 60.0))
@@ -69,7 +82,8 @@ class WorkFragmentTest {
         SessionState.visible = true
         runBlocking { AgsNet.uploadBlocks(listOf(Block(0, 0, "North field", arrayOf(ring), doubleArrayOf(), 9f, null, null, null))) }
 
-        val screen = Robolectric.buildActivity(FlightAutoActivity::class.java, Intent(app, FlightAutoActivity::class.java)).setup().get()
+        val screen = Robolectric.buildActivity(FlightAutoActivity::class.java, Intent(app, FlightAutoActivity::class.java)).setup()
+            .also { screen = it }.get()
         screen.canvas.stateLiveData.value = LatLng2(corners[2].lat, corners[2].lon)
         val list = screen.findViewById<ListView>(R.id.block_list)
         assertTrue(waitFor { list.adapter != null && list.adapter.count == 1 })
@@ -81,12 +95,6 @@ class WorkFragmentTest {
         // The planner saves the plan and hands over to the work screen.
         upload.performClick()
         assertTrue(waitFor { screen.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is WorkFragment })
-
-        assertTrue(!drone.armed)
-        screen.findViewById<ImageView>(R.id.ivTakeoff).performClick()
-        val ask = ShadowDialog.getLatestDialog()
-        assertTrue(ask.findViewById<TextView>(R.id.tv_content).text.isNotEmpty())
-        ask.findViewById<TextView>(R.id.btn_confirm).performClick()
-        assertTrue(waitFor { drone.armed && DroneModel.imuInfo.value?.armState?.toInt() == 1 })
+        return screen
     }
 }
