@@ -51,9 +51,11 @@ class LoginScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The code the server issues for this request: not the one an earlier step was sent. */
     private fun LoginActivity.codeFor(id: Int): String {
+        val earlier = cloud.server.verifyCode(account)
         press(id)
-        assertTrue(waitFor { cloud.server.verifyCode(account) != null })
+        assertTrue(waitFor { cloud.server.verifyCode(account).let { it != null && it != earlier } })
         return cloud.server.verifyCode(account)
     }
 
