@@ -126,6 +126,9 @@ public abstract class BoardView(public val context: Context) {
     public abstract fun exportBitmap(file: File, onStart: () -> Unit, onResult: (Bitmap) -> Unit)
     public abstract fun toPixelPoint(lat: Double, lng: Double): Point2
     public abstract fun invalidate()
+
+    /** Ends the screen's loading of shapes: the camera fits what is drawn (the locate button does the same). */
+    fun hideProgress() = invalidate()
     protected abstract fun drawLinesImpl(name: String, pts: List<LatLng2>, color: Int, width: Float, opacity: Int, dashed: Boolean = false)
     public abstract fun setLabels(labels: List<String>)
     /**

@@ -5,9 +5,10 @@ import android.content.Context
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.View
-import android.widget.FrameLayout
 import app.config2.DevicePrefs
 import app.ui.param.LedToggleController
+import com.ixdenix.ags.R
+import com.ixdenix.ags.view.activity.FlightManualActivity
 import com.ixdenix.ags.view.widget.VideoFrame
 import com.ixdenix.jni.RTSPClient
 import org.junit.After
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
@@ -64,13 +66,10 @@ class RtspVideoTest {
             MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 640, 360))
                 .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()).build())
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        DevicePrefs(activity).rtspUrl = "rtsp://127.0.0.1:${server.port()}/stream=0"
-        val host = FrameLayout(activity)
-        activity.setContentView(host)
-        // the flight screens' video frame picks its view by model: under Robolectric the H12Pro's RTSP view
-        val frame = VideoFrame(activity, Robolectric.buildAttributeSet().build())
-        host.addView(frame)
+        DevicePrefs(RuntimeEnvironment.getApplication()).rtspUrl = "rtsp://127.0.0.1:${server.port()}/stream=0"
+        // the manual flight screen's video frame picks its view by model: under Robolectric the H12Pro's RTSP view
+        val screen = Robolectric.buildActivity(FlightManualActivity::class.java).setup().get()
+        val frame = screen.findViewById<VideoFrame>(R.id.videoFrame1)
         val view = frame.getChildAt(0) as LedToggleController
         // the platform calls this once the hardware-drawn TextureView has its surface
         view.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)

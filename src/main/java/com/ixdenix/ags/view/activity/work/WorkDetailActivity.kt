@@ -129,7 +129,7 @@ class WorkDetailActivity : ToolbarMapBaseActivity(LayoutIds.activityWorkDetail),
             canvas.drawNestedBlock(detail.blockId.toString(), lists)
             // Drone points are drawn from the first ring of the boundary only.
             showPoints(lists[0], true)
-            canvas.invalidate()
+            canvas.hideProgress()
         }
     }
 
@@ -158,13 +158,13 @@ class WorkDetailActivity : ToolbarMapBaseActivity(LayoutIds.activityWorkDetail),
                     canvas.drawLinesDefault("t$trackIndex", points)
                     trackIndex++
                 }
-                canvas.invalidate()
+                canvas.hideProgress()
             }
             offset += chunk
             remaining -= chunk
         }
-        // This also fits the map to its shapes when the list is empty or every chunk failed.
-        canvas.invalidate()
+        // This also hides the progress when the list is empty or every chunk failed.
+        canvas.hideProgress()
     }
 
     private fun updateLayoutMode() {
@@ -210,7 +210,7 @@ class WorkDetailActivity : ToolbarMapBaseActivity(LayoutIds.activityWorkDetail),
      */
     private fun findViewCached(id: Int): View? = viewCache.getOrPut(id) { findViewById(id) ?: return null }
 
-    private fun hideMapProgress() = canvas.invalidate()
+    private fun hideMapProgress() = canvas.hideProgress()
 
     override fun onClick(view: View?) {
         // Every button depends on the loaded detail. Until it arrives, a click only shows a toast.
