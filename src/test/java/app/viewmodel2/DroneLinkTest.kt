@@ -1,11 +1,10 @@
 package app.viewmodel2
 
+import com.ixdenix.ags.view.activity.StandInLink
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
-import app.config2.DevicePrefs
 import app.config2.ParamStore
 import app.device.DeviceBase
-import app.device.DeviceFeatures
 import app.gps.TrackPoint
 import android.widget.TextView
 import app.log.QxHelper
@@ -31,37 +30,13 @@ class DroneLinkTest {
 
     @Before
     fun connect() {
-        // a post lost with an earlier test's looper (say, another run's drone heard on the default
-        // port) would hold a DroneModel LiveData for good: its pending value is dropped
-        val pending = androidx.lifecycle.LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
-        val notSet = androidx.lifecycle.LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
-        for (f in DroneModel::class.java.declaredFields) {
-            f.isAccessible = true
-            (f.get(DroneModel) as? androidx.lifecycle.LiveData<*>)?.let { pending.set(it, notSet) }
-        }
-        // AgsApp has opened the handset's link with its saved settings; it is closed (its UDP
-        // socket freed) before the link to the stand-in is opened
-        DroneModel.disconnectController()
-        Thread.sleep(200)
-        // free ports, as other test runs on this machine may hold the usual ones
-        val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
-        drone = StandInDrone(port, appPort).start()
-        val context = RuntimeEnvironment.getApplication()
-        DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
-        link = DeviceFeatures.createController(DroneModel)
-        DroneModel.controller = link
-        DroneModel.startSessionAlt(context)
-        waitFor { DroneModel.isConnected }
+        drone = StandInLink.connect()
+        link = DroneModel.controller!!
     }
 
     @After
     fun disconnect() {
-        DroneModel.disconnectController()
-        drone.stop()
-        Thread.sleep(200)
-        // DroneModel outlives the test: a LiveData post left pending in the looper would block that
-        // LiveData's later posts, so the link's last posts are delivered now
-        shadowOf(Looper.getMainLooper()).idle()
+        StandInLink.disconnect(drone)
     }
 
     private fun waitFor(condition: () -> Boolean): Boolean {

@@ -1,9 +1,8 @@
 package app.voice
 
+import com.ixdenix.ags.view.activity.StandInLink
 import android.os.Looper
 import android.speech.tts.TextToSpeech
-import app.config2.DevicePrefs
-import app.device.DeviceFeatures
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
 import org.junit.After
@@ -25,24 +24,13 @@ class VoiceServiceTest {
 
     @Before
     fun connect() {
-        DroneModel.disconnectController()
-        Thread.sleep(200)
-        val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
-        drone = StandInDrone(port, appPort).start()
-        val context = RuntimeEnvironment.getApplication()
-        DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
-        DroneModel.controller = DeviceFeatures.createController(DroneModel)
-        DroneModel.startSessionAlt(context)
-        waitFor { DroneModel.isConnected }
+        drone = StandInLink.connect()
     }
 
     @After
     fun disconnect() {
         VoiceService.stop()
-        DroneModel.disconnectController()
-        drone.stop()
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
+        StandInLink.disconnect(drone)
     }
 
     private fun waitFor(condition: () -> Boolean): Boolean {

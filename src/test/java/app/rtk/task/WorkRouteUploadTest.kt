@@ -1,11 +1,10 @@
 package app.rtk.task
 
+import com.ixdenix.ags.view.activity.StandInLink
 import android.os.Looper
 import app.ags.net.AgsNet
 import app.config2.AppConfig
-import app.config2.DevicePrefs
 import app.data.GeoUtils
-import app.device.DeviceFeatures
 import app.gps.TrackPoint
 import app.gps.TrackStyle
 import app.ids.SessionState
@@ -48,24 +47,13 @@ class WorkRouteUploadTest {
         AgsNet.registerByCode(phone, "secret1", code, "Farm")
         val (user, _) = AgsNet.loginWithPassword(phone, "secret1")
         SessionState.user = user
-
-        DroneModel.disconnectController()
-        Thread.sleep(200)
-        val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
-        drone = StandInDrone(port, appPort).start()
-        DevicePrefs(app).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
-        DroneModel.controller = DeviceFeatures.createController(DroneModel)
-        DroneModel.startSessionAlt(app)
-        assertTrue(waitFor { DroneModel.isConnected })
+        drone = StandInLink.connect()
     }
 
     @After
     fun tearDown() {
-        DroneModel.disconnectController()
-        drone.stop()
+        StandInLink.disconnect(drone)
         server.stop()
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun waitFor(condition: () -> Boolean): Boolean {

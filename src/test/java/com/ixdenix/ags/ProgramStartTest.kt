@@ -1,13 +1,12 @@
 package com.ixdenix.ags
 
+import com.ixdenix.ags.view.activity.StandInLink
 import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import app.ags.net.AgsNet
 import app.config2.AppConfig
-import app.config2.DevicePrefs
-import app.device.DeviceFeatures
 import app.ids.SessionState
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.view.activity.mine.LoginActivity
@@ -42,21 +41,13 @@ class ProgramStartTest {
         server.start()
         AppConfig(app).server = "http://127.0.0.1:${server.port()}/api"
         AgsNet.init(app, AppConfig(app).server)
-        DroneModel.disconnectController()
-        val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
-        drone = StandInDrone(port, appPort).start()
-        DevicePrefs(app).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
-        DroneModel.controller = DeviceFeatures.createController(DroneModel)
-        DroneModel.startSessionAlt(app)
+        drone = StandInLink.connect()
     }
 
     @After
     fun stop() {
-        DroneModel.disconnectController()
-        drone.stop()
+        StandInLink.disconnect(drone)
         server.stop()
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun waitFor(condition: () -> Boolean): Boolean {

@@ -1,11 +1,10 @@
 package com.ixdenix.ags.view.dialog
 
+import com.ixdenix.ags.view.activity.StandInLink
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.config2.DevicePrefs
-import app.device.DeviceFeatures
 import app.protocol.ParamSet
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
@@ -30,15 +29,7 @@ class InfoPanelTest {
     // each page is also sent to the drone (as its track mode), so a drone answers here
     @Before
     fun connect() {
-        DroneModel.disconnectController()
-        Thread.sleep(200)
-        val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
-        drone = StandInDrone(port, appPort).start()
-        val context = RuntimeEnvironment.getApplication()
-        DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
-        DroneModel.controller = DeviceFeatures.createController(DroneModel)
-        DroneModel.startSessionAlt(context)
-        assertTrue(waitFor { DroneModel.isConnected })
+        drone = StandInLink.connect()
     }
 
     @After
@@ -49,10 +40,7 @@ class InfoPanelTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
-        DroneModel.disconnectController()
-        drone.stop()
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
+        StandInLink.disconnect(drone)
     }
 
     private fun waitFor(condition: () -> Boolean): Boolean {

@@ -1,14 +1,13 @@
 package com.ixdenix.ags.view.activity.blocks
 
+import com.ixdenix.ags.view.activity.StandInLink
 import android.content.Intent
 import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import app.config2.DevicePrefs
 import app.config2.ParamStore
 import app.data.GeoUtils
-import app.device.DeviceFeatures
 import app.ids.SessionState
 import app.ids.ViewIds
 import app.viewmodel2.DroneModel
@@ -42,24 +41,14 @@ class MeasureByDroneTest {
         // The view models' shared factory keeps the first test's application
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
             .apply { isAccessible = true }.set(null, null)
-        DroneModel.disconnectController()
-        Thread.sleep(200)
-        val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
-        drone = StandInDrone(port, appPort).start()
-        val context = RuntimeEnvironment.getApplication()
-        DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
-        DroneModel.controller = DeviceFeatures.createController(DroneModel)
-        DroneModel.startSessionAlt(context)
-        assertTrue(waitFor { DroneModel.isConnected })
+        drone = StandInLink.connect()
     }
 
     @After
     fun tearDown() {
         SessionState.visible = false
         screen?.pause()?.stop()?.destroy()
-        DroneModel.disconnectController()
-        drone.stop()
-        Thread.sleep(200)
+        StandInLink.disconnect(drone)
         cloud.stop()
     }
 

@@ -9,6 +9,7 @@ import app.device.DeviceFeatures
 import app.ids.ViewIds
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.view.activity.StandInCloud
+import com.ixdenix.ags.view.activity.StandInLink
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,22 +32,13 @@ class ActiveDeviceActivityTest {
 
     @After
     fun tearDown() {
-        DroneModel.disconnectController()
-        drone.stop()
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
+        StandInLink.disconnect(drone)
         cloud.stop()
     }
 
     @Test
     fun activatesTheLinkedDrone() {
-        DroneModel.disconnectController()
-        Thread.sleep(200)
-        drone = StandInDrone(14566, 14550).start()
-        val context = RuntimeEnvironment.getApplication()
-        DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = 14566 }
-        DroneModel.controller = DeviceFeatures.createController(DroneModel)
-        DroneModel.startSessionAlt(context)
+        drone = StandInLink.connect()
         assertTrue(StandInCloud.waitFor {
             DroneModel.trackListLiveData.value.orEmpty().any { !DroneModel.getDrone(it)?.serial.isNullOrEmpty() }
         })

@@ -1,13 +1,12 @@
 package com.ixdenix.ags.view.fragment.settings
 
+import com.ixdenix.ags.view.activity.StandInLink
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.config2.DevicePrefs
-import app.device.DeviceFeatures
 import app.ids.ViewIds
 import app.list.ToolbarActivity
 import app.viewmodel2.DroneModel
@@ -43,37 +42,14 @@ class SettingsPagesTest {
 
     @Before
     fun connect() {
-        // a post left pending by an earlier test's looper would hold a DroneModel LiveData for good
-        val pending = androidx.lifecycle.LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
-        val notSet = androidx.lifecycle.LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
-        for (f in DroneModel::class.java.declaredFields) {
-            f.isAccessible = true
-            (f.get(DroneModel) as? androidx.lifecycle.LiveData<*>)?.let { pending.set(it, notSet) }
-        }
-        DroneModel.disconnectController()
-        Thread.sleep(200)
-        // a fresh drone session: one left by an earlier test may hold a write queued under that
-        // test's looper, which would keep every later write waiting
-        (DroneModel::class.java.getDeclaredField("sessions").apply { isAccessible = true }.get(DroneModel) as MutableMap<*, *>).clear()
-        DroneModel::class.java.getDeclaredField("activeDroneSession").apply { isAccessible = true }.set(DroneModel, null)
-        DroneModel.droneConnectedLiveData.value = false
-        val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
-        drone = StandInDrone(port, appPort).start()
-        val context = RuntimeEnvironment.getApplication()
-        DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
-        DroneModel.controller = DeviceFeatures.createController(DroneModel)
-        DroneModel.startSessionAlt(context)
-        assertTrue(waitFor { DroneModel.isConnected && DroneModel.activeDroneSession != null })
+        drone = StandInLink.connect()
     }
 
     @After
     fun disconnect() {
         // the page observes the shared drone model: let it go before the next test resets it
         host?.pause()?.stop()?.destroy()
-        DroneModel.disconnectController()
-        drone.stop()
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
+        StandInLink.disconnect(drone)
     }
 
     private fun waitFor(condition: () -> Boolean): Boolean {

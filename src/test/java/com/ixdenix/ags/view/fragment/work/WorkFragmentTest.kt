@@ -1,5 +1,6 @@
 package com.ixdenix.ags.view.fragment.work
 
+import com.ixdenix.ags.view.activity.StandInLink
 import android.content.Intent
 import android.widget.ImageView
 import android.widget.ListView
@@ -7,10 +8,8 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.ags.net.AgsNet
-import app.config2.DevicePrefs
 import app.data.GeoUtils.LatLng2
 import app.data.GeoUtils.Projection
-import app.device.DeviceFeatures
 import app.ids.SessionState
 import app.log.EventBus
 import app.log.PathConverter
@@ -51,27 +50,14 @@ class WorkFragmentTest {
         cloud = StandInCloud()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
             .apply { isAccessible = true }.set(null, null)
-        DroneModel.disconnectController()
-        // Drones heard by an earlier test's link are dropped: their queues wait on timers the looper reset cleared.
-        (DroneModel::class.java.getDeclaredField("sessions").apply { isAccessible = true }.get(DroneModel) as MutableMap<*, *>).clear()
-        DroneModel::class.java.getDeclaredField("activeDroneSession").apply { isAccessible = true }.set(DroneModel, null)
-        Thread.sleep(200)
-        val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
-        drone = StandInDrone(port, appPort).start()
-        val context = RuntimeEnvironment.getApplication()
-        DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
-        DroneModel.controller = DeviceFeatures.createController(DroneModel)
-        DroneModel.startSessionAlt(context)
-        assertTrue(waitFor { DroneModel.isConnected && DroneModel.activeDroneSession != null })
+        drone = StandInLink.connect()
     }
 
     @After
     fun tearDown() {
         SessionState.visible = false
         screen?.pause()?.stop()?.destroy()
-        DroneModel.disconnectController()
-        drone.stop()
-        Thread.sleep(200)
+        StandInLink.disconnect(drone)
         cloud.stop()
     }
 
