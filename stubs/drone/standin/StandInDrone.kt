@@ -15,7 +15,8 @@ import java.nio.ByteOrder
  * waypoint id), route settings (id 41, kind 41; request 41 answers them as an id 41 frame) and file
  * chunks (kinds -56, -55 n, -54). Control frames (id 22): code 1 takes off, 4 lands, 5 returns
  * home, 6 hovers, 8 flies the stored waypoints at the route settings' speed, reporting the
- * waypoint flown to in the status's route byte. RTCM corrections (id 113, or the 0x55 0x66 frame with command
+ * waypoint flown to in the status's route byte. Hovering on the route reports the break point (id 14);
+ * one the app sends back (id 14, acknowledged as kind 14) is where the next flight of the route resumes. RTCM corrections (id 113, or the 0x55 0x66 frame with command
  * 58) are kept in rtcm.
  *
  * Start: `mvn -q -B -o test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StandInDrone
@@ -27,6 +28,8 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
     val waypoints = sortedMapOf<Int, ByteArray>()
     var navi = ByteArray(20)
     @Volatile var target = 0
+    /** The break point the app sent back (id 14): latitude, longitude, the waypoint it was on the way to. */
+    @Volatile var resume: DoubleArray? = null
     var chunkCount = 0
     val rtcm = java.io.ByteArrayOutputStream()
     @Volatile var armed = false
@@ -75,16 +78,21 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
     private fun tick() {
         when (flightMode) {
             1 -> if (height < 5f) height += 0.5f
-            3, 4 -> if (height > 0f) height = maxOf(0f, height - 0.5f) else { armed = false; flightMode = 0 }
+            3 -> land()
+            // returns home first, then lands there
+            4 -> if (Math.abs(home[0] - lat) + Math.abs(home[1] - lon) > 1e-7) { lat += (home[0] - lat) / 2; lon += (home[1] - lon) / 2 } else land()
         }
         if (flightMode == 20) fly()
-        if (flightMode == 4) { lat += (home[0] - lat) / 2; lon += (home[1] - lon) / 2 }
         send(3, status())
         if (ticks++ % 5 == 0) {
             send(1, le(2).putShort(ticks.toShort()).array())
             send(12, le(22).putShort(12).putInt((lon * 1e7).toInt()).putInt((lat * 1e7).toInt())
                 .putInt(0).putInt((height * 10).toInt()).putInt((System.currentTimeMillis() / 1000).toInt()).array())
         }
+    }
+
+    private fun land() {
+        if (height > 0f) height = maxOf(0f, height - 0.5f) else { armed = false; flightMode = 0 }
     }
 
     /**
@@ -94,13 +102,15 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
     private fun fly() {
         if (height < 5f) height += 0.5f
         val wp = ByteBuffer.wrap(waypoints[target] ?: return).order(ByteOrder.LITTLE_ENDIAN)
-        val tLon = wp.getInt(0) / 1e7
-        val tLat = wp.getInt(4) / 1e7
+        val via = resume
+        val tLon = via?.get(1) ?: (wp.getInt(0) / 1e7)
+        val tLat = via?.get(0) ?: (wp.getInt(4) / 1e7)
         val dist = Math.hypot((tLat - lat) * 111320.0, (tLon - lon) * 111320.0 * Math.cos(Math.toRadians(lat)))
         val step = ByteBuffer.wrap(navi).order(ByteOrder.LITTLE_ENDIAN).getShort(8) / 100.0 * 0.2
         if (dist <= step) {
             lat = tLat; lon = tLon
-            if (waypoints.containsKey(target + 1)) target++ else flightMode = 18
+            if (via != null) resume = null
+            else if (waypoints.containsKey(target + 1)) target++ else flightMode = 18
         } else {
             lat += (tLat - lat) * step / dist; lon += (tLon - lon) * step / dist
         }
@@ -159,13 +169,25 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
                 ack(id, key)
             }
             41 -> { navi = ByteArray(body.remaining()).also { body.get(it) }; ack(41, 0) }   // route settings
+            14 -> {                                      // break point to resume from (kind, lon, lat, speed, heading, index)
+                body.short
+                val bLon = body.int / 1e7
+                val bLat = body.int / 1e7
+                body.int; body.short
+                resume = doubleArrayOf(bLat, bLon, body.get().toDouble())
+                ack(14, 0)
+            }
             23 -> ack(23, body.get().toInt())           // switch
             22 -> when (body.get().toInt()) {           // control
                 1, 2 -> { armed = true; flightMode = 1 }
                 4 -> flightMode = 3
                 5 -> flightMode = 4
-                6 -> flightMode = 18                    // hover, the mode the app speaks as hovering
-                8 -> if (waypoints.isNotEmpty()) { armed = true; flightMode = 20; target = waypoints.firstKey() }  // navigation
+                6 -> {                                  // hover, the mode the app speaks as hovering
+                    if (flightMode == 20) send(14, breakPoint())  // route work interrupted: where it stopped
+                    flightMode = 18
+                }
+                // navigation: from the break point sent back, else from the first waypoint
+                8 -> if (waypoints.isNotEmpty()) { armed = true; flightMode = 20; target = resume?.get(2)?.toInt() ?: waypoints.firstKey() }
             }
             40, 49, 50 -> {                              // waypoint
                 val n = body.short.toInt()
@@ -184,6 +206,10 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
 
     private fun ack(kind: Int, count: Int) =
         send(21, le(11).put(kind.toByte()).putShort(count.toShort()).putInt(0).putInt(0).array())
+
+    /** Id 14's 26 bytes: kind, longitude, latitude, speed, heading, the waypoint flown to, then zeros. */
+    private fun breakPoint(): ByteArray =
+        le(26).putShort(0).putInt((lon * 1e7).toInt()).putInt((lat * 1e7).toInt()).putInt(0).putShort(0).put(target.toByte()).array()
 
     private fun productInfo(): ByteArray {
         val b = le(139)

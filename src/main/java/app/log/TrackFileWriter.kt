@@ -26,6 +26,7 @@ internal class TrackFileWriter(context: Context, droneId: String, sortie: Int) {
     private var armed = false
     // The sortie ends when the drone disarms after it was armed.
     private val listener: (Any) -> Unit = {
+        if (it is BkInfo) writeBreak(it)
         if (it is ExtendedStatus) {
             writeStatus(it)
             if (it.armState.toInt() != 0) armed = true else if (armed) stop(true)

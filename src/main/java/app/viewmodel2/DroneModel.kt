@@ -430,6 +430,8 @@ object DroneModel : MavlinkConnection.ParamStore {
             is ArrayPointTable -> paramTableLiveData.postValue(record)
             is LogRecord -> seedStatusLiveData.postValue(record)
             is ShortQuad -> locateWarning.postValue(record)
+            // The break point the drone reports (id 14) when its route work is interrupted.
+            is BkInfo -> workModel.applyAnchor(record)
             is SatelliteRecord -> volatileLiveData.postValue(record)
             is MixedRecord2 -> naviInfoData.postValue(record)
             is TimedSample -> auxPointLiveData.postValue(record)

@@ -321,10 +321,9 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
 
 
     // Used by work
-    /** Drops the route work of this drone: a pending upload and the stored break point. */
+    /** Drops a pending route upload; a stored break point stays, to be sent after the new route (RouteTask). */
     fun resetRoute() {
         uploader.cancelMission()
-        breakPoint = null
     }
 
     /** Asks for the status record (request 3) at once. */

@@ -1,14 +1,14 @@
 package app.viewmodel2
 
-import com.ixdenix.ags.view.activity.StandInLink
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
+import android.widget.TextView
 import app.config2.ParamStore
 import app.device.DeviceBase
 import app.gps.TrackPoint
-import android.widget.TextView
 import app.log.QxHelper
 import app.protocol.PairRecord
+import com.ixdenix.ags.view.activity.StandInLink
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,10 +17,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInCaster
 import standin.StandInDrone
-import java.time.Duration
 
 /** The link the app picks (under Robolectric the UDP telemetry link) against the stand-in drone on loopback. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,10 +1,11 @@
 package app.voice
 
-import com.ixdenix.ags.view.activity.StandInLink
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
+import com.ixdenix.ags.view.activity.StandInLink
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import standin.StandInDrone
-import java.time.Duration
 
 /** The voice service speaks what the drone (the stand-in on loopback) reports. */
 @RunWith(RobolectricTestRunner::class)

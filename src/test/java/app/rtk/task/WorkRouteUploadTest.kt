@@ -1,6 +1,5 @@
 package app.rtk.task
 
-import com.ixdenix.ags.view.activity.StandInLink
 import android.os.Looper
 import app.ags.net.AgsNet
 import app.config2.AppConfig
@@ -11,6 +10,8 @@ import app.ids.SessionState
 import app.viewmodel.ProgressViewModel
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.repo.net.model.VerifyCodeInfo
+import com.ixdenix.ags.view.activity.StandInLink
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +24,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInDrone
 import stubserver.StubServer
-import java.time.Duration
 
 /** The work screen's route upload (NaviTask, as uploadAuxRoute starts it) with heights from the server, to the stand-in drone. */
 @RunWith(RobolectricTestRunner::class)

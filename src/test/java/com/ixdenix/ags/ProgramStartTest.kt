@@ -1,6 +1,5 @@
 package com.ixdenix.ags
 
-import com.ixdenix.ags.view.activity.StandInLink
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -9,7 +8,9 @@ import app.ags.net.AgsNet
 import app.config2.AppConfig
 import app.ids.SessionState
 import app.viewmodel2.DroneModel
+import com.ixdenix.ags.view.activity.StandInLink
 import com.ixdenix.ags.view.activity.mine.LoginActivity
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,7 +24,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInDrone
 import stubserver.StubServer
-import java.time.Duration
 
 /**
  * The program starts: Robolectric creates AgsApp from the manifest, the stand-in cloud server and drone run and

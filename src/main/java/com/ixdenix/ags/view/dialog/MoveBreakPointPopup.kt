@@ -21,13 +21,14 @@ class MoveBreakPointPopup(bp: BkInfo) : View.OnClickListener {
     private val orig = bp
 
     /**
-     * Latitude, longitude and kind are copied into a separate object so adjustments never change
-     * orig, which is what a cancel reports.
+     * Latitude, longitude, kind and the segment index are copied into a separate object so
+     * adjustments never change orig, which is what a cancel reports.
      */
     private var edit: BkInfo = BkInfo().apply {
         latitude = bp.latitude
         longitude = bp.longitude
         kind = bp.kind
+        index = bp.index
     }
 
     private var adjustListener: ((BkInfo, Int) -> BkInfo)? = null

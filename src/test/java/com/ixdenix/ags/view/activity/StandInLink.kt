@@ -14,7 +14,8 @@ import java.time.Duration
 /**
  * DroneModel's link opened to a stand-in drone on free loopback ports, as AgsApp opens the saved link. DroneModel
  * outlives each test, so what an earlier test left in it goes first: LiveData posts pending under that test's looper
- * (they would hold those LiveData for good) and drone sessions whose queued writes wait on timers its reset cleared.
+ * (they would hold those LiveData for good), drone sessions whose queued writes wait on timers its reset cleared,
+ * and the link state and break point they reported.
  */
 object StandInLink {
     fun connect(): StandInDrone {
@@ -29,6 +30,7 @@ object StandInLink {
         (DroneModel::class.java.getDeclaredField("sessions").apply { isAccessible = true }.get(DroneModel) as MutableMap<*, *>).clear()
         DroneModel::class.java.getDeclaredField("activeDroneSession").apply { isAccessible = true }.set(DroneModel, null)
         DroneModel.droneConnectedLiveData.value = false
+        DroneModel.breakPoint().value = null
         Thread.sleep(200)
         val (port, appPort) = List(2) { java.net.DatagramSocket(0).use { it.localPort } }
         val drone = StandInDrone(port, appPort).start()

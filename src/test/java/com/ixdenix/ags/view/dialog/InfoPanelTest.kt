@@ -1,6 +1,5 @@
 package com.ixdenix.ags.view.dialog
 
-import com.ixdenix.ags.view.activity.StandInLink
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -9,6 +8,8 @@ import app.protocol.ParamSet
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
 import com.ixdenix.ags.model.SortieHistory
+import com.ixdenix.ags.view.activity.StandInLink
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInDrone
-import java.time.Duration
 
 /** The work screen's info panel: the status page shows the drone's RTK state, the history page the sorties; a second tap closes. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,6 +1,5 @@
 package com.ixdenix.ags.view.activity.blocks
 
-import com.ixdenix.ags.view.activity.StandInLink
 import android.content.Intent
 import android.os.Looper
 import android.widget.ImageView
@@ -13,6 +12,7 @@ import app.ids.ViewIds
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import com.ixdenix.ags.view.activity.StandInLink
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

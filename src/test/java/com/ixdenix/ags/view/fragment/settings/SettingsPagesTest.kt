@@ -1,6 +1,5 @@
 package com.ixdenix.ags.view.fragment.settings
 
-import com.ixdenix.ags.view.activity.StandInLink
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -11,6 +10,8 @@ import app.ids.ViewIds
 import app.list.ToolbarActivity
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
+import com.ixdenix.ags.view.activity.StandInLink
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +24,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInDrone
-import java.time.Duration
 
 /** Settings pages against the stand-in drone, each shown in the settings screen's page frame. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,7 +1,10 @@
 package com.ixdenix.ags.view.fragment.work
 
-import com.ixdenix.ags.view.activity.StandInLink
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -19,9 +22,10 @@ import com.ixdenix.ags.model.Block
 import com.ixdenix.ags.view.activity.FlightAutoActivity
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
-import kotlinx.coroutines.runBlocking
+import com.ixdenix.ags.view.activity.StandInLink
 import kotlin.math.hypot
 import kotlin.math.pow
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,18 +78,8 @@ class WorkFragmentTest {
 
     @Test
     fun workScreenUploadsTheRouteAndGoWorkFliesIt() {
-        val app = RuntimeEnvironment.getApplication()
         val screen = openWorkScreen()
-        val route = PathConverter.parseSegments(DroneModel.plan().track)
-        assertTrue(route.size >= 2)
-        val voices = ArrayList<Any>()
-        val voice = Observer<Any> { voices += it }
-        EventBus.observeForever2("voice", voice)
-        screen.findViewById<ImageView>(R.id.ivUpload).performClick()
-        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_confirm).performClick()
-        // The upload task ends with the route-uploaded voice once the drone has acknowledged every waypoint.
-        assertTrue(waitFor { app.getString(R.string.voice_route_uploaded) in voices })
-        EventBus.removeObserver2("voice", voice)
+        val route = uploadRoute(screen)
         assertEquals(route.size, drone.waypoints.size)
         route.forEachIndexed { i, p ->
             val wp = java.nio.ByteBuffer.wrap(drone.waypoints[i + 1]!!).order(java.nio.ByteOrder.LITTLE_ENDIAN)
@@ -97,21 +91,86 @@ class WorkFragmentTest {
         // flies the route.
         drone.lat = route[0].lat; drone.lon = route[0].lon
         screen.findViewById<ImageView>(R.id.ivGoWork).performClick()
-        val seen = ArrayList<Pair<Double, Double>>()
-        assertTrue(waitFor {
-            val at = DroneModel.imuInfo.value?.takeIf { it.routeState.toInt() == 2 }?.let { it.latitude to it.longitude }
-            if (at != null && at != seen.lastOrNull()) seen += at
-            seen.size >= 3
-        })
-        val proj = Projection(route[0].lat, route[0].lon)
-        val (a, b) = proj.toLocalXY(route[0].lat, route[0].lon) to proj.toLocalXY(route[1].lat, route[1].lon)
-        val along = seen.map { (lat, lon) ->
-            val p = proj.toLocalXY(lat, lon)
-            val t = ((p.x - a.x) * (b.x - a.x) + (p.y - a.y) * (b.y - a.y)) / ((b.x - a.x).pow(2) + (b.y - a.y).pow(2))
-            assertEquals(0.0, hypot(a.x + t * (b.x - a.x) - p.x, a.y + t * (b.y - a.y) - p.y), 0.5)
-            t
-        }
+        val along = flown(3).map { alongLeg(route[0], route[1], it) }
         assertTrue(along.last() > along.first())
+    }
+
+    @Test
+    fun hoverLeavesABreakPointThatTheFlightAfterReturningHomeResumesFrom() {
+        val screen = openWorkScreen()
+        val route = uploadRoute(screen)
+        drone.lat = route[0].lat; drone.lon = route[0].lon
+        screen.findViewById<ImageView>(R.id.ivGoWork).performClick()
+        flown(3)
+        // Hovering interrupts the work: the drone reports where, and the screen marks it.
+        screen.findViewById<ImageView>(R.id.ivHover).performClick()
+        assertTrue(waitFor { DroneModel.breakPoint().value != null })
+        val bk = DroneModel.breakPoint().value!!
+        assertEquals(2, bk.index.toInt())
+
+        // Return home: the drone flies home, lands and disarms.
+        screen.findViewById<ImageView>(R.id.ivGoHome).performClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_confirm).performClick()
+        assertTrue(waitFor { !drone.armed && DroneModel.imuInfo.value?.armState?.toInt() == 0 })
+        assertEquals(30.0, drone.lat, 1e-6)
+        assertEquals(120.0, drone.lon, 1e-6)
+
+        // The break point's mark, tapped and confirmed, goes to the drone after the route on the next upload.
+        val surface = screen.findViewById<ViewGroup>(R.id.mapBox).getChildAt(0)
+        // Zoomed in on the mark: the field's corner labels stand beside it.
+        screen.canvas.setCenterZoom(bk.latitude, bk.longitude, 21f)
+        val pin = screen.canvas.toPixelPoint(bk.latitude, bk.longitude)
+        val t = SystemClock.uptimeMillis()
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pin.x.toFloat(), pin.y.toFloat() - 10f, 0))
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, pin.x.toFloat(), pin.y.toFloat() - 10f, 0))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.I1).performClick()
+        uploadRoute(screen)
+        assertEquals(bk.latitude, drone.resume!![0], 1e-6)
+
+        // Work goes on from the break point: the drone flies from home straight there, bound for the waypoint it was
+        // flying to, not for the route's start.
+        screen.findViewById<ImageView>(R.id.ivGoWork).performClick()
+        val toBreak = flown(3).map { alongLeg(LatLng2(30.0, 120.0), LatLng2(bk.latitude, bk.longitude), it) }
+        assertTrue(toBreak.last() > toBreak.first())
+        assertEquals(2, DroneModel.imuInfo.value!!.routeState.toInt())
+    }
+
+    /** Uploads the planned route from the work screen; the task ends with the route-uploaded voice once the drone has
+     * acknowledged every waypoint. */
+    private fun uploadRoute(screen: FlightAutoActivity): List<LatLng2> {
+        val app = RuntimeEnvironment.getApplication()
+        val route = PathConverter.parseSegments(DroneModel.plan().track)
+        assertTrue(route.size >= 2)
+        val voices = ArrayList<Any>()
+        val voice = Observer<Any> { voices += it }
+        EventBus.observeForever2("voice", voice)
+        screen.findViewById<ImageView>(R.id.ivUpload).performClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_confirm).performClick()
+        assertTrue(waitFor { app.getString(R.string.voice_route_uploaded) in voices })
+        EventBus.removeObserver2("voice", voice)
+        return route
+    }
+
+    /** The next [count] positions the drone reports while it flies the route. */
+    private fun flown(count: Int): List<Pair<Double, Double>> {
+        val seen = ArrayList<Pair<Double, Double>>()
+        val before = DroneModel.imuInfo.value?.let { it.latitude to it.longitude }
+        assertTrue(waitFor {
+            val at = DroneModel.imuInfo.value?.takeIf { it.routeState.toInt() > 0 }?.let { it.latitude to it.longitude }
+            if (at != null && at != before && at != seen.lastOrNull()) seen += at
+            seen.size >= count
+        })
+        return seen
+    }
+
+    /** How far along the leg [a]..[b] a position lies (0 at a, 1 at b); it must lie on the leg's line. */
+    private fun alongLeg(a: LatLng2, b: LatLng2, at: Pair<Double, Double>): Double {
+        val proj = Projection(a.lat, a.lon)
+        val (pa, pb) = proj.toLocalXY(a.lat, a.lon) to proj.toLocalXY(b.lat, b.lon)
+        val p = proj.toLocalXY(at.first, at.second)
+        val t = ((p.x - pa.x) * (pb.x - pa.x) + (p.y - pa.y) * (pb.y - pa.y)) / ((pb.x - pa.x).pow(2) + (pb.y - pa.y).pow(2))
+        assertEquals(0.0, hypot(pa.x + t * (pb.x - pa.x) - p.x, pa.y + t * (pb.y - pa.y) - p.y), 0.5)
+        return t
     }
 
     private fun openWorkScreen(): FlightAutoActivity {
