@@ -6,8 +6,12 @@ import android.view.View
 import android.widget.Button
 import app.ags.net.AgsNet
 import app.config2.AppConfig
+import app.data.GeoUtils.LatLng2
 import app.ids.SessionState
+import app.ui.param.MapOverlayView
 import app.viewmodel2.DroneModel
+import com.ixdenix.ags.view.activity.FlightManualActivity
+import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInLink
 import com.ixdenix.ags.view.activity.mine.LoginActivity
 import java.time.Duration
@@ -84,5 +88,27 @@ class ProgramStartTest {
         assertEquals("manage", next.getStringExtra("target"))
         assertEquals("pass", next.getStringExtra("type"))
         println("  Manage pressed -> ${next.component!!.shortClassName}")
+    }
+
+    @Test
+    fun manualFlightTileShowsTheFlyingDroneOnTheMap() {
+        // signed in, the tile opens its screen
+        val cloud = StandInCloud()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val home = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        home.findViewById<View>(R.id.manual).performClick()
+        val next = shadowOf(home).nextStartedActivity
+        assertEquals(FlightManualActivity::class.java.name, next.component!!.className)
+        val screen = Robolectric.buildActivity(FlightManualActivity::class.java, next).setup().get()
+
+        // The drone takes off and flies north: the map's overlay follows its reported position.
+        DroneModel.activeDroneSession!!.takeOff()
+        assertTrue(waitFor { drone.armed })
+        drone.lat = 30.001
+        val shown = MapOverlayView::class.java.getDeclaredField("dronePosition").apply { isAccessible = true }
+        assertTrue(waitFor { (shown.get(screen.droneCanvas) as LatLng2?)?.lat == 30.001 })
+        SessionState.user = null
+        cloud.stop()
     }
 }

@@ -13,9 +13,11 @@ import androidx.lifecycle.ViewModelProvider
 import app.ags.net.AgsNet
 import app.data.GeoUtils.LatLng2
 import app.data.GeoUtils.Projection
+import app.format.DateUtils
 import app.ids.SessionState
 import app.log.EventBus
 import app.log.PathConverter
+import app.map.BoardView
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
 import com.ixdenix.ags.model.Block
@@ -74,6 +76,14 @@ class WorkFragmentTest {
         assertTrue(ask.findViewById<TextView>(R.id.tv_content).text.isNotEmpty())
         ask.findViewById<TextView>(R.id.btn_confirm).performClick()
         assertTrue(waitFor { drone.armed && DroneModel.imuInfo.value?.armState?.toInt() == 1 })
+        // The status panel shows the height the drone reports as it climbs, and its battery.
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(waitFor {
+            val status = DroneModel.imuInfo.value!!
+            status.height > 1f && screen.findViewById<TextView>(R.id.tvHeight).text.toString() == app.getString(
+                R.string.height_value, DateUtils.formatFloat(status.height, 1), DateUtils.formatFloat(status.altitude, 1))
+        })
+        assertTrue(screen.findViewById<TextView>(R.id.tvBattery).text.isNotEmpty())
     }
 
     @Test
@@ -93,6 +103,9 @@ class WorkFragmentTest {
         screen.findViewById<ImageView>(R.id.ivGoWork).performClick()
         val along = flown(3).map { alongLeg(route[0], route[1], it) }
         assertTrue(along.last() > along.first())
+        // The flown track is drawn on the map.
+        val drawn = BoardView::class.java.getDeclaredField("extras").apply { isAccessible = true }.get(screen.canvas) as Map<*, *>
+        assertTrue(waitFor { drawn.keys.any { (it as String).startsWith("track") } })
     }
 
     @Test
