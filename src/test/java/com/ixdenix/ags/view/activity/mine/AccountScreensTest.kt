@@ -3,6 +3,8 @@ package com.ixdenix.ags.view.activity.mine
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -10,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ags.net.AgsNet
 import app.ids.SessionState
 import com.ixdenix.ags.R
+import com.ixdenix.ags.model.Sortie
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
 import com.ixdenix.ags.view.fragment.mine.MsgNoticeFragment
@@ -195,5 +198,32 @@ class AccountScreensTest {
         assertNull(SessionState.user)
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun mySortiesInADateRangeWithTheirStatistics() {
+        val now = System.currentTimeMillis()
+        val track = mutableListOf("30.1000,120.1000", "30.1010,120.1010")
+        runBlocking {
+            SessionState.visible = true
+            AgsNet.uploadPlanSortie(null, Sortie("D-81", 1, 3f, 2, 5f, 1.5f, track, now - 10 * 86_400_000L, null, 100, 300, 1.5, "rice"))
+            AgsNet.uploadPlanSortie(null, Sortie("D-81", 2, 3f, 2, 5f, 1.5f, track, now, null, 100, 300, 1.5, "rice"))
+            SessionState.visible = false
+        }
+        val screen = open(MySortieListActivity::class.java)
+        assertTrue(waitFor { screen.text(R.id.sortieCountText) == app.getString(R.string.sortieCountFormat, 2) && screen.text(R.id.totalSortie) == "2" })
+
+        // From the start of today: today's flight alone, in the list and in the totals.
+        screen.findViewById<View>(R.id.timeFilter).performClick()
+        val panel = ShadowDialog.getLatestDialog()
+        panel.findViewById<View>(R.id.startTimeLayout).performClick()
+        fun ok(view: View): Button? = when {
+            view is Button && view.text == "OK" -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { ok(view.getChildAt(it)) }
+            else -> null
+        }
+        ok(ShadowDialog.getLatestDialog().window!!.decorView)!!.performClick()
+        panel.findViewById<View>(R.id.confirmButton).performClick()
+        assertTrue(waitFor { screen.text(R.id.sortieCountText) == app.getString(R.string.sortieCountFormat, 1) && screen.text(R.id.totalSortie) == "1" })
     }
 }
