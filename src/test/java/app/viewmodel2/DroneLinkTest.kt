@@ -1,6 +1,5 @@
 package app.viewmodel2
 
-import android.os.Looper
 import android.widget.TextView
 import app.config2.ParamStore
 import app.device.DeviceBase
@@ -8,7 +7,7 @@ import app.gps.TrackPoint
 import app.log.QxHelper
 import app.protocol.PairRecord
 import com.ixdenix.ags.view.activity.StandInLink
-import java.time.Duration
+import com.ixdenix.ags.view.activity.StandInLink.waitWithTimers
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.StandInCaster
 import standin.StandInDrone
 
@@ -39,26 +37,16 @@ class DroneLinkTest {
         StandInLink.disconnect(drone)
     }
 
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
-
     @Test
     fun linkStateGoesToConnected() {
         assertEquals(true, DroneModel.droneConnectedLiveData.value)
-        assertTrue(waitFor { DroneModel.versionInfoData.value?.serial == "SN-STANDIN-000000001" })
+        assertTrue(waitWithTimers { DroneModel.versionInfoData.value?.serial == "SN-STANDIN-000000001" })
     }
 
     @Test
     fun writtenParameterReadsBackChanged() {
         DroneModel.activeDroneSession!!.setPair(5, 123)
-        assertTrue(waitFor { DroneModel.abstractLiveData.value?.getInt(5) == 123 })
+        assertTrue(waitWithTimers { DroneModel.abstractLiveData.value?.getInt(5) == 123 })
         assertEquals(12.3f, DroneModel.abstractLiveData.value!!.getFloat(5), 0.001f)
     }
 
@@ -69,7 +57,7 @@ class DroneLinkTest {
         session.addStatusListener { r: Any -> if (r is PairRecord) progress.add(r) }
         val points = (0 until 4).map { TrackPoint(30.0 + it * 0.0001, 120.0, false, 0) }
         session.callCommand("upload_route", points, 5f)
-        assertTrue(waitFor { progress.lastOrNull()?.let { it.first == 4 && it.second == 4 } == true })
+        assertTrue(waitWithTimers { progress.lastOrNull()?.let { it.first == 4 && it.second == 4 } == true })
         assertEquals(listOf(1, 2, 3, 4), progress.map { it.first })
         assertEquals(listOf(1, 2, 3, 4), drone.waypoints.keys.toList())
     }
@@ -78,10 +66,10 @@ class DroneLinkTest {
     fun takeoffChangesReportedStatus() {
         // a status sent on this test's link, not one left from an earlier test
         val stale = DroneModel.imuInfo.value
-        assertTrue(waitFor { DroneModel.imuInfo.value.let { it != null && it !== stale } })
+        assertTrue(waitWithTimers { DroneModel.imuInfo.value.let { it != null && it !== stale } })
         assertEquals(0, DroneModel.imuInfo.value!!.armState.toInt())
         DroneModel.activeDroneSession!!.takeOff()
-        assertTrue(waitFor { DroneModel.imuInfo.value!!.let { it.armState.toInt() == 1 && it.height > 0f } })
+        assertTrue(waitWithTimers { DroneModel.imuInfo.value!!.let { it.armState.toInt() == 1 && it.height > 0f } })
     }
 
     @Test
@@ -89,7 +77,7 @@ class DroneLinkTest {
         val context = RuntimeEnvironment.getApplication()
         ParamStore(context).sourceType = "drone"
         val positions = PositionViewModel(context).apply { switchSource() }
-        assertTrue(waitFor { positions.position.value != null })
+        assertTrue(waitWithTimers { positions.position.value != null })
         // the stand-in's status: 30°N 120°E, 12 satellites, GPS state 3 (a type 2 fix)
         val fix = positions.position.value!!
         assertEquals(30.0, fix.mean, 1e-6)
@@ -103,17 +91,17 @@ class DroneLinkTest {
         val caster = StandInCaster().start()
         DroneModel.connectServer("127.0.0.1", caster.port, caster.mount, caster.user, caster.pass)
         // the first RTCM message (25 bytes) as the caster sent it, out of the drone's correction frames
-        assertTrue(waitFor { drone.rtcm.size() >= 25 })
+        assertTrue(waitWithTimers { drone.rtcm.size() >= 25 })
         assertArrayEquals(caster.sent.toByteArray().copyOf(25), drone.rtcm.toByteArray().copyOf(25))
         caster.stop()
-        assertTrue(waitFor { !RtkSourceManager.isConnected })
+        assertTrue(waitWithTimers { !RtkSourceManager.isConnected })
     }
 
     @Test
     fun ntripWrongPasswordIsShown() {
         val caster = StandInCaster().start()
         DroneModel.connectServer("127.0.0.1", caster.port, caster.mount, caster.user, "wrong")
-        assertTrue(waitFor { DroneModel.qxInfoData.value?.error != null && !RtkSourceManager.isConnected })
+        assertTrue(waitWithTimers { DroneModel.qxInfoData.value?.error != null && !RtkSourceManager.isConnected })
         val context = RuntimeEnvironment.getApplication()
         val text = TextView(context).also { QxHelper.showQxStatus(context, it, DroneModel.qxInfoData.value!!) }.text
         assertEquals("401 Unauthorized", text.toString())

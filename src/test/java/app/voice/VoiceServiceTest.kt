@@ -1,11 +1,10 @@
 package app.voice
 
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
 import com.ixdenix.ags.view.activity.StandInLink
-import java.time.Duration
+import com.ixdenix.ags.view.activity.StandInLink.waitWithTimers
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,25 +32,15 @@ class VoiceServiceTest {
         StandInLink.disconnect(drone)
     }
 
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
-
     @Test
     fun flightModeTheDroneReportsIsSpoken() {
         val context = RuntimeEnvironment.getApplication()
         VoiceService.start(context)
-        assertTrue(waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance() != null })
+        assertTrue(waitWithTimers { ShadowTextToSpeech.getLastTextToSpeechInstance() != null })
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         DroneModel.activeDroneSession!!.hover()
         val hovering = context.getString(R.string.voiceModeHover)
-        assertTrue(waitFor { tts.spokenTextList.contains(hovering) })
+        assertTrue(waitWithTimers { tts.spokenTextList.contains(hovering) })
     }
 }

@@ -1,6 +1,5 @@
 package app.rtk.task
 
-import android.os.Looper
 import app.ags.net.AgsNet
 import app.config2.AppConfig
 import app.data.GeoUtils
@@ -11,7 +10,7 @@ import app.viewmodel.ProgressViewModel
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.repo.net.model.VerifyCodeInfo
 import com.ixdenix.ags.view.activity.StandInLink
-import java.time.Duration
+import com.ixdenix.ags.view.activity.StandInLink.waitWithTimers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.StandInDrone
 import stubserver.StubServer
 
@@ -56,16 +54,6 @@ class WorkRouteUploadTest {
         server.stop()
     }
 
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
-
     @Test
     fun auxRouteUploadsWithProgress() {
         val session = DroneModel.activeDroneSession!!
@@ -78,7 +66,7 @@ class WorkRouteUploadTest {
         val seen = mutableListOf<Any?>()
         vm.progress.observeForever { seen.add(it) }
         vm.start(task)
-        assertTrue(waitFor { seen.lastOrNull() is ProgressViewModel.ProgressResult })
+        assertTrue(waitWithTimers { seen.lastOrNull() is ProgressViewModel.ProgressResult })
         assertTrue((seen.last() as ProgressViewModel.ProgressResult).isSuccess)
         assertTrue(seen.any { it is ProgressViewModel.Notice })
         assertEquals(listOf(1, 2, 3, 4), drone.waypoints.keys.toList())

@@ -1,7 +1,6 @@
 package com.ixdenix.ags
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import app.ags.net.AgsNet
@@ -13,8 +12,8 @@ import app.viewmodel2.DroneModel
 import com.ixdenix.ags.view.activity.FlightManualActivity
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInLink
+import com.ixdenix.ags.view.activity.StandInLink.waitWithTimers
 import com.ixdenix.ags.view.activity.mine.LoginActivity
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -54,16 +53,6 @@ class ProgramStartTest {
         server.stop()
     }
 
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
-
     @Test
     fun homeScreenShowsItsTilesAndSignInComesFirst() {
         assertTrue(app is AgsApp)
@@ -72,7 +61,7 @@ class ProgramStartTest {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
         val home = Robolectric.buildActivity(cls, launch).setup().get()
-        assertTrue(waitFor { DroneModel.isConnected })
+        assertTrue(waitWithTimers { DroneModel.isConnected })
 
         val ids = listOf(R.id.measure, R.id.manual, R.id.auto, R.id.setup, R.id.manage, R.id.mine, R.id.close)
         val tiles = ids.map { home.findViewById<Button>(it) }.filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
@@ -104,10 +93,10 @@ class ProgramStartTest {
 
         // The drone takes off and flies north: the map's overlay follows its reported position.
         DroneModel.activeDroneSession!!.takeOff()
-        assertTrue(waitFor { drone.armed })
+        assertTrue(waitWithTimers { drone.armed })
         drone.lat = 30.001
         val shown = MapOverlayView::class.java.getDeclaredField("dronePosition").apply { isAccessible = true }
-        assertTrue(waitFor { (shown.get(screen.droneCanvas) as LatLng2?)?.lat == 30.001 })
+        assertTrue(waitWithTimers { (shown.get(screen.droneCanvas) as LatLng2?)?.lat == 30.001 })
         SessionState.user = null
         cloud.stop()
     }

@@ -38,13 +38,22 @@ object StandInLink {
         DevicePrefs(context).apply { linkAddress = "127.0.0.1"; linkPort = port; localPort = appPort }
         DroneModel.controller = DeviceFeatures.createController(DroneModel)
         DroneModel.startSessionAlt(context)
+        assertTrue("the stand-in drone is heard", waitWithTimers { DroneModel.isConnected && DroneModel.activeDroneSession != null })
+        return drone
+    }
+
+    /**
+     * Idles the main looper in 50 ms steps of its clock, so the link's timers (resends, the watchdog) run, until
+     * [done] holds (10 s at most); false when it never does.
+     */
+    fun waitWithTimers(done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 10_000
-        while (!(DroneModel.isConnected && DroneModel.activeDroneSession != null) && System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return true
             Thread.sleep(20)
         }
-        assertTrue("the stand-in drone is heard", DroneModel.isConnected && DroneModel.activeDroneSession != null)
-        return drone
+        return false
     }
 
     fun disconnect(drone: StandInDrone) {

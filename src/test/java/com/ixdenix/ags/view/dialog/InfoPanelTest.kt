@@ -43,16 +43,6 @@ class InfoPanelTest {
         StandInLink.disconnect(drone)
     }
 
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
-
     @Test
     fun pagesShowStatusAndHistory() {
         val container = FrameLayout(RuntimeEnvironment.getApplication())

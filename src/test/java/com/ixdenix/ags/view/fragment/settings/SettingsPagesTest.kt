@@ -11,7 +11,7 @@ import app.list.ToolbarActivity
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
 import com.ixdenix.ags.view.activity.StandInLink
-import java.time.Duration
+import com.ixdenix.ags.view.activity.StandInLink.waitWithTimers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,16 +52,6 @@ class SettingsPagesTest {
         StandInLink.disconnect(drone)
     }
 
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
-
     private fun open(page: Class<out Fragment>): PageHost {
         val intent = android.content.Intent(RuntimeEnvironment.getApplication(), PageHost::class.java).putExtra("page", page.name)
         return Robolectric.buildActivity(PageHost::class.java, intent).setup().also { host = it }.get()
@@ -74,14 +64,14 @@ class SettingsPagesTest {
         val list = host.findViewById<View>(R.id.vpContent).let { (it as android.view.ViewGroup).getChildAt(0) as ListView }
         fun row(i: Int): View = list.adapter.getView(i, null, list)
         // the first idle setting shows the drone's parameter 74
-        assertTrue(waitFor { row(0).findViewById<TextView>(ViewIds.tv_value).text.toString() == "20" })
+        assertTrue(waitWithTimers { row(0).findViewById<TextView>(ViewIds.tv_value).text.toString() == "20" })
 
         // plus, then confirm: the drone stores 21 and the page shows it read back
         val rowView = row(0)
         rowView.findViewById<View>(ViewIds.btn_plus).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.btn_confirm).performClick()
-        assertTrue(waitFor { drone.params[74] == 21 })
-        assertTrue(waitFor { DroneModel.abstractLiveData.value?.getInt(74) == 21 && row(0).findViewById<TextView>(ViewIds.tv_value).text.toString() == "21" })
+        assertTrue(waitWithTimers { drone.params[74] == 21 })
+        assertTrue(waitWithTimers { DroneModel.abstractLiveData.value?.getInt(74) == 21 && row(0).findViewById<TextView>(ViewIds.tv_value).text.toString() == "21" })
 
         // plus, then cancel: the value goes back and nothing is sent
         row(0).findViewById<View>(ViewIds.btn_plus).performClick()
@@ -97,18 +87,18 @@ class SettingsPagesTest {
         drone.params[68] = 3
         val host = open(PumpFragment::class.java)
         val tuner = host.findViewById<View>(ViewIds.tuner_flow)
-        assertTrue(waitFor { tuner.findViewById<TextView>(ViewIds.centerText).text.toString() == "0.3" })
+        assertTrue(waitWithTimers { tuner.findViewById<TextView>(ViewIds.centerText).text.toString() == "0.3" })
 
         tuner.findViewById<View>(ViewIds.plusButton).performClick()
-        assertTrue(waitFor { drone.params[68] == 4 })
-        assertTrue(waitFor { DroneModel.abstractLiveData.value?.getFloat(68) == 0.4f })
+        assertTrue(waitWithTimers { drone.params[68] == 4 })
+        assertTrue(waitWithTimers { DroneModel.abstractLiveData.value?.getFloat(68) == 0.4f })
         assertEquals("0.4", tuner.findViewById<TextView>(ViewIds.centerText).text.toString())
     }
 
     @Test
     fun versionPageShowsTheDroneVersions() {
         val host = open(VersionFragment::class.java)
-        assertTrue(waitFor { host.findViewById<TextView>(R.id.serialText).text.toString() == "SN-STANDIN-000000001" })
+        assertTrue(waitWithTimers { host.findViewById<TextView>(R.id.serialText).text.toString() == "SN-STANDIN-000000001" })
         assertEquals("STANDIN", host.findViewById<TextView>(R.id.productText).text.toString().trim('\u0000'))
         assertEquals("1.0", host.findViewById<TextView>(R.id.firmwareText).text.toString().trim('\u0000'))
     }
@@ -120,14 +110,14 @@ class SettingsPagesTest {
         drone.params[4] = 3
         val host = open(CalibFragment::class.java)
         val bias = host.findViewById<com.ixdenix.ags.view.widget.NumberTuner1>(ViewIds.tuner_param)
-        assertTrue(waitFor { DroneModel.calibrationData.value?.getInt(9) == 0 && DroneModel.imuInfo.value != null })
-        assertTrue(waitFor { bias.getValue() == 3f })
+        assertTrue(waitWithTimers { DroneModel.calibrationData.value?.getInt(9) == 0 && DroneModel.imuInfo.value != null })
+        assertTrue(waitWithTimers { bias.getValue() == 3f })
 
         // a target of 5 and calibrate: the next table from the drone makes the page send the offset 5.0, in tenths
         host.findViewById<com.ixdenix.ags.view.widget.NumberTuner1>(ViewIds.tuner_calib_value).setValue(5f)
         host.findViewById<View>(ViewIds.btn_calibrate).performClick()
-        assertTrue(waitFor { drone.params[9] == 50 })
-        assertTrue(waitFor { DroneModel.calibrationData.value?.getInt(9) == 50 })
+        assertTrue(waitWithTimers { drone.params[9] == 50 })
+        assertTrue(waitWithTimers { DroneModel.calibrationData.value?.getInt(9) == 50 })
     }
 
     @Test
@@ -161,7 +151,7 @@ class SettingsPagesTest {
         java.io.File(folder, "notes.txt").writeText("c")
         val host = open(LogFragment::class.java)
         val list = host.findViewById<ListView>(ViewIds.A4)
-        assertTrue(waitFor { list.adapter.count == 2 })
+        assertTrue(waitWithTimers { list.adapter.count == 2 })
         assertEquals("FC-3-202402011200", list.adapter.getView(0, null, list).findViewById<TextView>(ViewIds.B5).text.toString())
         assertEquals("FC-202401011200", list.adapter.getView(1, null, list).findViewById<TextView>(ViewIds.B5).text.toString())
     }
