@@ -1,12 +1,14 @@
 package com.ixdenix.ags.view.activity
 
 import android.os.Looper
+import android.view.View
 import app.ags.net.AgsNet
 import app.config2.AppConfig
 import app.ids.SessionState
 import com.ixdenix.ags.repo.net.model.VerifyCodeInfo
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -50,4 +52,11 @@ class StandInCloud(phone: String = "13800000009") {
             return false
         }
     }
+}
+
+/** Presses this view as a user can: only when it is shown and enabled. */
+fun View.press() {
+    assertTrue("$this is not shown", isShown)
+    assertTrue("$this is disabled", isEnabled)
+    performClick()
 }
