@@ -8,7 +8,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * Keeps a parameter table, a position and a flight state, and answers as 02-drone.md's table
+ * Keeps a parameter table, a position and a flight state, and answers
  * lists: ticket (id 1), status (id 3) and position (id 12) every 200 ms / 1 s, product info (id 35) after the app answers a ticket
  * and the parameter table (id 30) on request (id 20), and acknowledgements (id 21) of parameter
  * writes (ids 30/31, kind 30/31), switches (id 23, kind 23), waypoints (ids 40/49/50, count = the

@@ -222,8 +222,6 @@ public abstract class RCProtocol extends ParseResult {
      * CRC-32 of the first length bytes: the V2 head and frame checksums.
      */
     protected static int checksum32(byte[] data, int length) {
-        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-        crc.update(data, 0, length);
-        return (int) crc.getValue();
+        return (int) app.data.HashUtils.crc32(data, 0, length);
     }
 }

@@ -1,6 +1,6 @@
 package tcp;
 
-import java.util.zip.CRC32;
+import app.data.HashUtils;
 
 import protocol.ParseResult;
 
@@ -113,9 +113,7 @@ public class TcpCommands extends ParseResult {
     }
 
     private static int crc(byte[] b, int offset, int length) {
-        CRC32 crc = new CRC32();
-        crc.update(b, offset, length);
-        return (int) crc.getValue();
+        return (int) HashUtils.crc32(b, offset, length);
     }
 
     @Override

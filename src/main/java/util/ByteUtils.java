@@ -48,27 +48,6 @@ public class ByteUtils {
         return new byte[]{(byte) value, (byte) (value >>> 8), (byte) (value >>> 16), (byte) (value >>> 24)};
     }
 
-    /** Hex digits with no separator, e.g. "55aa01". */
-    public static String toHex(byte[] data) {
-        if (data == null) return "null";
-        StringBuilder sb = new StringBuilder(data.length * 2);
-        for (byte b : data) {
-            sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-        }
-        return sb.toString();
-    }
-
-    /** Hex bytes separated by spaces, e.g. "55 aa 01". */
-    public static String toHexString(byte[] data) {
-        if (data == null) return "null";
-        StringBuilder sb = new StringBuilder(data.length * 3);
-        for (int i = 0; i < data.length; i++) {
-            if (i > 0) sb.append(' ');
-            sb.append(Character.forDigit((data[i] >> 4) & 0xf, 16)).append(Character.forDigit(data[i] & 0xf, 16));
-        }
-        return sb.toString();
-    }
-
     /** The bytes as signed decimal values, e.g. "[85, -86, 1]". */
     public static String bytesToString(byte[] data) {
         return Arrays.toString(data);

@@ -22,14 +22,14 @@ class DevicePrefs(context: Context) {
             prefs.edit().putString("linkaddress", value).apply()
         }
 
-    /** The drone's UDP telemetry port (a stand-in drone on this machine needs another than ours). */
+    /** The drone's UDP telemetry port. */
     var linkPort: Int
         get() = prefs.getInt("linkport", 14550)
         set(value) {
             prefs.edit().putInt("linkport", value).apply()
         }
 
-    /** Our UDP telemetry port (tests running side by side each take a free one). */
+    /** Our UDP telemetry port. */
     var localPort: Int
         get() = prefs.getInt("localport", 14550)
         set(value) {

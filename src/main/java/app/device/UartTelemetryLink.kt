@@ -26,7 +26,7 @@ class UartTelemetryLink(listener: MavlinkConnection.ParamStore) :
     private val rssiReceiver: UdpSenderThread = RssiReceiver()
     private var telemetryReceiver: UdpSenderThread = TelemetryReceiver(14550)
     private val router: Protocol = Protocol(uplinkWriter, forwarder)
-    /** The drone's radio address (a setting; a run against the stand-in drone sets 127.0.0.1). */
+    /** The drone's radio address (the link address setting). */
     private var peerAddress = ""
     private var peerPort = 14550
 

@@ -35,5 +35,6 @@ object SessionState {
 
     fun isSpea(): Boolean = label == "spea"
 
-    fun currentId(): Long? = user?.userId
+    /** The group (team) the user works in now, which new fields belong to. */
+    fun currentId(): Long? = app.viewmodel2.DroneModel.restartTime
 }

@@ -7,7 +7,7 @@ import com.selrevio.imagetransmission.log.Logcat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import util.HashUtil;
+import app.data.HashUtils;
 
 public class DigestAuth {
     /**
@@ -39,7 +39,7 @@ public class DigestAuth {
         Logcat.d("RtspAuthorization", "user: " + user + ", realm: " + realm + ", nonce: " + nonce);
         // Computes H(H(user:realm:pwd):nonce:H(method:uri)), the Digest form without qop. Each
         // part is trimmed and encoded with the default charset.
-        String response = "\"" + HashUtil.hash((HashUtil.hash((user + ":" + realm + ":" + pwd).trim().getBytes()) + ":" + nonce + ":" + HashUtil.hash((method + ":" + url).trim().getBytes())).trim().getBytes()) + "\"";
+        String response = "\"" + HashUtils.md5HexOfBytes((HashUtils.md5HexOfBytes((user + ":" + realm + ":" + pwd).trim().getBytes()) + ":" + nonce + ":" + HashUtils.md5HexOfBytes((method + ":" + url).trim().getBytes())).trim().getBytes()) + "\"";
         return "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + url + "\", response=" + response;
     }
 }

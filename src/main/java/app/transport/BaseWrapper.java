@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import protocol.ParseResult;
 import usb.transport.Transport;
 import util.ByteUtils;
+import app.data.ByteCodec;
 import util.ThreadHub;
 
 /**
@@ -60,7 +61,7 @@ public abstract class BaseWrapper {
     }
 
     private void sendData(byte[] buffer) {
-        Logcat.d("BaseWrapper", "sendData: " + ByteUtils.toHex(buffer));
+        Logcat.d("BaseWrapper", "sendData: " + ByteCodec.toHex(buffer));
         if (mConnection != null) {
             try {
                 // An IOException is only printed; the frame still goes on to mDoneQueue.
@@ -305,7 +306,7 @@ public abstract class BaseWrapper {
 
                             if (!ackReceived) {
                                 frame.setCommandId(++mSequence);
-                                Logcat.d("BaseWrapper", "retry send data," + ByteUtils.toHex(frame.toBytes()) + " count = " + count);
+                                Logcat.d("BaseWrapper", "retry send data," + ByteCodec.toHex(frame.toBytes()) + " count = " + count);
                                 sendData(frame.toBytes());
                                 count++;
                             }

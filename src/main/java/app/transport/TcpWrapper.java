@@ -10,6 +10,7 @@ import protocol.ParseResult;
 import tcp.TcpCommands;
 import usb.transport.Transport;
 import util.ByteUtils;
+import app.data.ByteCodec;
 
 public class TcpWrapper extends BaseRCWrapper {
     public TcpWrapper(BaseParser parser, Transport connection) {
@@ -38,7 +39,7 @@ public class TcpWrapper extends BaseRCWrapper {
     public void enqueue(ParseResult frame) {
         // Serializes once only for the log; WriteTask serializes again after setting the sequence
         // id.
-        Logcat.d("TcpWrapper", "write: " + ByteUtils.toHex(frame.toBytes()));
+        Logcat.d("TcpWrapper", "write: " + ByteCodec.toHex(frame.toBytes()));
         super.enqueue(frame);
     }
     /**

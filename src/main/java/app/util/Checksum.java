@@ -21,4 +21,9 @@ public final class Checksum {
         }
         return crc;
     }
+
+    /** CRC-32 of length bytes from offset, unsigned in a long. */
+    public static long crc32(byte[] data, int offset, int length) {
+        return app.data.HashUtils.crc32(data, offset, length);
+    }
 }

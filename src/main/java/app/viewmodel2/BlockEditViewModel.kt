@@ -8,6 +8,7 @@ import app.data.GeoUtils.LatLng2
 import app.data.GeoUtils.Projection
 import app.data.HashUtils
 import app.geometry.Point2
+import app.ids.SessionState
 import app.log.PathConverter
 import app.log.formatPointString
 import com.ixdenix.ags.model.Block
@@ -137,7 +138,7 @@ class BlockEditViewModel : ViewModel() {
         }
         val block = Block(
             Block.TYPE_TRACK, id, name, arrayOf(PathConverter.flattenPoints(points)),
-            featureMaps, 0f, DroneModel.restartTime, code, remark,
+            featureMaps, 0f, SessionState.currentId(), code, remark,
             getPointsArray()
         )
         block.createTime = if (createTime > 0) createTime else System.currentTimeMillis()

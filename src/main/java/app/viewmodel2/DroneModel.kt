@@ -44,7 +44,6 @@ import app.log.EventBus
 import app.ids.SessionState
 import com.ixdenix.ags.model.BlockPlan
 import com.ixdenix.ags.model.Plan
-import app.protocol.PositionRecord
 import app.protocol.SatelliteRecord
 import app.protocol.VersionInfo
 import app.util.MavlinkConnection
@@ -94,9 +93,6 @@ object DroneModel : MavlinkConnection.ParamStore {
 
     val imuInfoData: LiveData<ExtendedStatus> get() = imuInfo
     val currentImu: MutableLiveData<ExtendedStatus> get() = imuInfo
-
-    /** Position (id 12). */
-    val positionData = MutableLiveData<PositionRecord>()
 
     /** Product and version (id 35). */
     val versionInfoData = MutableLiveData<VersionInfo>()
@@ -320,8 +316,6 @@ object DroneModel : MavlinkConnection.ParamStore {
 
     fun getActiveDroneSession(): DroneObject? = activeDroneSession
 
-    fun getActiveDrone(): DroneObject? = activeDroneSession
-
     fun activeSession(): DroneObject? = activeDroneSession
 
     fun currentDrone(): DroneObject? = activeDroneSession
@@ -329,8 +323,6 @@ object DroneModel : MavlinkConnection.ParamStore {
     fun activeDroneSession(): DroneObject? = activeDroneSession
 
     fun getDrone(id: Int): DroneObject? = synchronized(sessions) { sessions[id] }
-
-    fun getController(): DeviceBase? = controller
 
     fun getPdtInfoLiveData(): MutableLiveData<String?> = pdtInfoLiveData
 
@@ -418,7 +410,6 @@ object DroneModel : MavlinkConnection.ParamStore {
                 lastReason = reason
                 imuInfo.postValue(record)
             }
-            is PositionRecord -> positionData.postValue(record)
             is VersionInfo -> versionInfoData.postValue(record)
             is ParamSet -> implementsData.postValue(record)
             is BeaconList -> extendsLiveData.postValue(record)

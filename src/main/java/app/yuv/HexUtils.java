@@ -1,6 +1,6 @@
 package app.yuv;
 
-import util.ByteUtils;
+import app.data.ByteCodec;
 
 /**
  * Hex text of serial-link bytes for the log.
@@ -11,10 +11,10 @@ public class HexUtils {
     }
 
     public static String toHex(byte[] data) {
-        return ByteUtils.toHexString(data);
+        return ByteCodec.toSpacedHex(data);
     }
 
     public static String toHexString(byte[] data) {
-        return ByteUtils.toHex(data);
+        return ByteCodec.toHex(data);
     }
 }

@@ -246,7 +246,7 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
             observeDevices(deviceIds)
         }
         // 监听当前无人机状态（用于切换相机画面）
-        DroneModel.imuInfo.observe(this) { state ->
+        DroneModel.currentImu.observe(this) { state ->
             switchCameraByHeading(state)
         }
     }

@@ -31,7 +31,6 @@ import com.ixdenix.ags.view.fragment.settings.DebugFragment
 import com.ixdenix.ags.view.fragment.settings.DroneTypeFragment
 import com.ixdenix.ags.view.fragment.settings.ECUFragment
 import com.ixdenix.ags.view.fragment.settings.EFTListFragment
-import com.ixdenix.ags.view.fragment.settings.EFTSeedFragment
 import com.ixdenix.ags.view.fragment.settings.EngineFragment
 import com.ixdenix.ags.view.fragment.settings.FlyFragment
 import com.ixdenix.ags.view.fragment.settings.InstallFragment
@@ -551,7 +550,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
                 1, 4 -> SeedEFTFragment()
                 else -> SeedTYIFragment()
             }
-            5 -> EFTSeedFragment()
+            5 -> SeedEFTFragment()
             6 -> NewSeedFragment()
             7 -> NewFlowFragment()
             8 -> EFTListFragment()

@@ -9,6 +9,7 @@ import com.selrevio.imagetransmission.log.Logcat;
 
 import is.PacketChecks;
 import util.ByteUtils;
+import app.data.ByteCodec;
 import util.ThreadHub;
 
 import java.nio.charset.StandardCharsets;
@@ -117,7 +118,7 @@ public class OsdStreamParser {
                 return;
             } else if (packLen < 0) {
                 // 不是一个正常包，那么跳过帧头， 找到下一个帧头
-                Logcat.e(TAG, "invalid data len " + ByteUtils.toHex(head));
+                Logcat.e(TAG, "invalid data len " + ByteCodec.toHex(head));
 
                 byte[] rest = resync(buff);
                 if (rest != null) {
@@ -837,7 +838,7 @@ public class OsdStreamParser {
         // Layout used here: command id at offset 4, payload from offset 5 with the header length.
         // Unknown ids are dropped silently.
         int cmdid = (pack[4] & 0xff);
-        Logcat.d(TAG, "parseOneFullPackage, cmd id: " + cmdid + ", protocol: " + ByteUtils.toHex(pack));
+        Logcat.d(TAG, "parseOneFullPackage, cmd id: " + cmdid + ", protocol: " + ByteCodec.toHex(pack));
 
         int len = (pack[1] & 0xff) | (pack[2] << 8 & 0xff00);
         byte[] payload = ByteUtils.subBytes(pack, 5, len);

@@ -22,6 +22,7 @@ import app.model3.RectTempInfo;
 import app.model3.TripodConfig;
 import protocol.ParseResult;
 import util.ByteUtils;
+import app.data.ByteCodec;
 
 /**
  * Parses packets received over the TCP link: stream frames go to the decoder,
@@ -232,7 +233,7 @@ public class TcpRcParser extends WirelessRCParser {
         byte[] protocolData = getProtocolData(data, dataLength);
         if (cmdId != 144) {
             Logcat.d("TcpRCParser", "cmdId: " + Integer.toHexString(cmdId) + ", data len>>>>>>>: " +
-                    protocolData.length + "data = " + ByteUtils.toHexString(protocolData));
+                    protocolData.length + "data = " + ByteCodec.toSpacedHex(protocolData));
         }
 
         if (dataLength != protocolData.length) {
@@ -382,7 +383,7 @@ public class TcpRcParser extends WirelessRCParser {
                 break;
             case 128:
                 Logcat.d("TcpRCParser", "GET_CAMERA_RECORD_STATUS, data len " + protocolData.length +
-                        "data = " + ByteUtils.toHexString(protocolData));
+                        "data = " + ByteCodec.toSpacedHex(protocolData));
                 if (!checkLength(protocolData, 1, cmdId))
                     return null;
                 if (statusListener != null) {
@@ -402,7 +403,7 @@ public class TcpRcParser extends WirelessRCParser {
                 break;
             case 148:
                 Logcat.d("TcpRCParser", "CAMERA_VERSION, data len " + protocolData.length +
-                        "data = " + ByteUtils.toHexString(protocolData));
+                        "data = " + ByteCodec.toSpacedHex(protocolData));
                 if (!checkLength(protocolData, 3, cmdId))
                     return null;
                 // Bytes are joined in reverse order as signed values. For example, payload 3, 2, 1
@@ -669,7 +670,7 @@ public class TcpRcParser extends WirelessRCParser {
                     return null;
                 // Zoom is a little-endian unsigned value in tenths. For example, 45 becomes 4.5.
                 float zoom = (protocolData[0] & 0xFF | ((protocolData[1] << 8) & 0xFF00)) / 10.0f;
-                Logcat.d("TcpRCParser", "zoom: " + zoom + ", data: " + ByteUtils.toHexString(protocolData));
+                Logcat.d("TcpRCParser", "zoom: " + zoom + ", data: " + ByteCodec.toSpacedHex(protocolData));
 
                 if (statusListener != null) {
                     statusListener.onZoomChanged(zoom);
@@ -685,7 +686,7 @@ public class TcpRcParser extends WirelessRCParser {
                 // case there with the same value.
                 if (cmdId == TcpCommands.MobileLink.GET_TRIPOD_HEAD_CONFIG) {
                     Logcat.d("TcpRCParser", "GET_TRIPOD_HEAD_CONFIG, data len " + protocolData.length +
-                            "data = " + ByteUtils.toHexString(protocolData));
+                            "data = " + ByteCodec.toSpacedHex(protocolData));
                     if (!checkLength(protocolData, 1, cmdId))
                         return null;
                     if (statusListener != null) {

@@ -7,6 +7,7 @@ import app.transport.BaseWrapper;
 import protocol.ParseResult;
 import usb.transport.Transport;
 import util.ByteUtils;
+import app.data.ByteCodec;
 
 /**
  * Splits a byte stream into protocol packets. Bytes that do not yet form a whole packet are kept
@@ -95,7 +96,7 @@ public abstract class BaseRCWrapper extends BaseWrapper {
             // A negative length always lands in this branch because data.length is never negative.
             // It is caught here, before subArray is given a negative size.
             if (totalLen < 0){
-                Logcat.e("BaseRCWrapper", "invalid data len " + ByteUtils.toHexString(packet));
+                Logcat.e("BaseRCWrapper", "invalid data len " + ByteCodec.toSpacedHex(packet));
                 byte[] skipbyte = skipInvalidBytes(data);
                 if (skipbyte != null) {
                     parsePackets(skipbyte);
@@ -130,7 +131,7 @@ public abstract class BaseRCWrapper extends BaseWrapper {
         // An ack packet sets ackReceived and wakes one waiter on lock. It is still passed to the
         // parser below.
         if (isAckPacket(data)) {
-            Logcat.d("BaseRCWrapper", "parseOneFullPackage, this is ack package: " + ByteUtils.toHexString(data));
+            Logcat.d("BaseRCWrapper", "parseOneFullPackage, this is ack package: " + ByteCodec.toSpacedHex(data));
             synchronized (lock) {
                 ackReceived = true;
                 lock.notify();
@@ -142,7 +143,7 @@ public abstract class BaseRCWrapper extends BaseWrapper {
         // and a null result is only logged.
         if (hasAck) {
             if (out != null) {
-                Logcat.d("BaseRCWrapper", "parseOneFullPackage, write a ack protocol: " + ByteUtils.toHexString(out.toBytes()));
+                Logcat.d("BaseRCWrapper", "parseOneFullPackage, write a ack protocol: " + ByteCodec.toSpacedHex(out.toBytes()));
                 enqueue(out);
             } else {
                 Logcat.e("BaseRCWrapper", "parseOneFullPackage, wrong akc protocol!!!");

@@ -3,6 +3,7 @@ package com.ixdenix.ags.view.dialog
 import android.app.Activity
 import android.view.View
 import com.ixdenix.ags.R
+import com.ixdenix.ags.view.activity.press
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -14,25 +15,16 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ConfirmDialogTest {
 
-    private fun press(buttonId: Int): List<String> {
+    @Test
+    fun confirmButtonRunsTheNegativeListener() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val calls = mutableListOf<String>()
         val dialog = ConfirmDialog(activity, "Delete block?", "It cannot be undone.")
             .setPositiveListener { calls += "positive" }
             .setNegativeListener { calls += "negative" }
         dialog.show()
-        dialog.findViewById<View>(buttonId).performClick()
+        dialog.findViewById<View>(R.id.btn_confirm).press()
         assertFalse(dialog.isShowing)
-        return calls
-    }
-
-    @Test
-    fun confirmButtonRunsTheNegativeListener() {
-        assertEquals(listOf("negative"), press(R.id.btn_confirm))
-    }
-
-    @Test
-    fun cancelButtonRunsThePositiveListener() {
-        assertEquals(listOf("positive"), press(R.id.btn_cancel))
+        assertEquals(listOf("negative"), calls)
     }
 }

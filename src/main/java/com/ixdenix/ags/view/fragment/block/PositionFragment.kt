@@ -7,7 +7,7 @@ import callbacks.FlagProvider
 import com.ixdenix.ags.view.fragment.MapBaseFragment
 import app.data.GeoUtils.LatLng2 as LatLng
 import app.map.BoardView
-import app.protocol.ExtendedStatus as ImuInfo
+import app.protocol.ExtendedStatus
 import app.viewmodel2.DroneModel
 
 /**
@@ -54,7 +54,7 @@ class PositionFragment : MapBaseFragment(R.layout.fragment_position), BoardView.
     }
 
     // 更新无人机位置
-    private fun updateSelectedPoint(imu: ImuInfo) {
+    private fun updateSelectedPoint(imu: ExtendedStatus) {
         // Only the latest fix is kept. The map is moved only when the locate button is tapped.
         selectedPoint = LatLng(imu.latitude, imu.longitude)
     }

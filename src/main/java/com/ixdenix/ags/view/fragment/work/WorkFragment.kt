@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import java.util.zip.CRC32
+import app.util.Checksum
 import com.ixdenix.ags.model.Block
 import com.ixdenix.ags.model.Sortie
 import com.ixdenix.ags.view.activity.BaseActivity
@@ -620,7 +620,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     // 航线校验值
     private fun trackChecksum(track: Array<String>): Int {
         val bytes = track.toList().joinToString("-").toByteArray()
-        return CRC32().apply { update(bytes, 0, bytes.size) }.value.toInt()
+        return Checksum.crc32(bytes, 0, bytes.size).toInt()
     }
 
     private fun drawTrack(points: List<TrackPoint>) {
