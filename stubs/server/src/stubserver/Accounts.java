@@ -34,6 +34,7 @@ final class Accounts {
     static final class Account {
         long id;
         String name;
+        boolean serviceProvider;
     }
 
     private static final class Session {
@@ -102,7 +103,7 @@ final class Accounts {
         User user = byAddress(address);
         if ((type == 2 || type == 8) && user != null) throw fail(400, "account already registered");
         if ((type == 1 || type == 3) && user == null) throw fail(400, "account not registered");
-        String code = String.format("%06d", random.nextInt(1_000_000));
+        String code = String.format("%04d", random.nextInt(10_000));
         codes.put(address + "/" + type, code);
         lastCode.put(address, code);
         System.out.println("verify code for " + address + " (type " + type + "): " + code);
@@ -246,7 +247,7 @@ final class Accounts {
         return s.obj("userId", u.id, "userName", u.name, "userHeadUrl", u.headUrl, "userPhone", u.phone, "email", u.email,
                 "concatPhone", u.concatPhone, "accountId", u.accountId, "accountType", 4, "userType", u.userType,
                 "userAuth", auth(u), "hasPwd", u.password == null ? 0 : 1, "personStatus", u.personStatus,
-                "teamType", inTeam ? 1 : 0, "isTop", u.userType == 1, "isMaker", false, "isServiceProvider", false,
+                "teamType", inTeam ? 1 : 0, "isTop", u.userType == 1, "isMaker", false, "isServiceProvider", accounts.get(u.accountId).serviceProvider,
                 "token", session.token, "refreshToken", session.refresh);
     }
 
@@ -398,8 +399,11 @@ final class Accounts {
         Long id = r.qLong("userId");
         User u = id == null ? r.user : colleague(r.user, id);
         List<Sorties.Sortie> list = filter(s.sorties.all(), x -> x.userId == u.id);
-        return s.obj("allSprayMu", Sorties.area(list), "allFlyNum", list.size(), "allFlyTime", (float) Sorties.seconds(list));
+        return s.obj("allSprayMu", Sorties.area(list), "allFlyNum", list.size(), "allFlyTime", Sorties.hours(list));
     }
+
+    /** A phone number without the "+code-" country prefix the app's phone fields put before it. */
+    static String bare(String phone) { return phone == null ? null : phone.replaceFirst("^\\+?\\d+-", ""); }
 
     static String str(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";

@@ -24,7 +24,7 @@ import static stubserver.StubServer.found;
 final class Drones {
     static final class Drone {
         String id, name, zzNum;
-        long accountId, userId, activeTime, rtkStart;
+        long accountId, userId, activeTime, rtkStart, liveTime;
         Long rtkEnd;
         /** 0 not activated, 1 activating, 2 activated (DroneStatus). */
         int status;
@@ -45,6 +45,8 @@ final class Drones {
     private final Map<Integer, Rtk> rtks = new LinkedHashMap<>();
     private final List<JsonObject> orders = new java.util.ArrayList<>();
     private final SecureRandom random = new SecureRandom();
+    /** How long after its last sortie or live state a drone counts as working or online. */
+    private static final long RECENT = 5 * 60_000L;
 
     Drones(StubServer s) {
         this.s = s;
@@ -99,7 +101,17 @@ final class Drones {
     }
 
     void live(User u, JsonObject state) {
-        seen(u, str(state, "droneId")).live = state;
+        Drone d = seen(u, str(state, "droneId"));
+        d.live = state;
+        d.liveTime = System.currentTimeMillis();
+    }
+
+    /** The list's status (FlyStatus): 3 locked, 2 working (a sortie ended in the last minutes), 1 online (a live state as recent), else 0 offline. */
+    private int flyStatus(Drone d) {
+        long recent = System.currentTimeMillis() - RECENT;
+        if (d.droneLock == 1 || d.zzLock == 1 || d.yyLock == 1) return 3;
+        if (s.sorties.all().stream().anyMatch(x -> x.id.equals(d.id) && x.endTime() >= recent)) return 2;
+        return d.liveTime >= recent ? 1 : 0;
     }
 
     private Object activate(Req r) {
@@ -118,7 +130,7 @@ final class Drones {
         String account = s.accounts.accountName(d.accountId);
         Rtk rtk = rtks.values().stream().filter(x -> x.device.equals(d.id)).findFirst().orElse(null);
         JsonObject o = s.obj("droneId", d.id, "droneName", d.name, "zzDroneNum", d.zzNum, "modelName", "", "oprName", account,
-                "oprUserName", u == null ? null : u.name, "status", d.status, "pictureUrl", "", "auth", d.status == 2 ? 1 : 0,
+                "oprUserName", u == null ? null : u.name, "status", flyStatus(d), "pictureUrl", "", "auth", d.status == 2 ? 1 : 0,
                 "activeTime", d.activeTime == 0 ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(d.activeTime)),
                 "zzAccountName", account, "droneIsLock", d.droneLock, "zzIsLock", d.zzLock, "yyIsLock", d.yyLock,
                 "rtkStartTime", rtk == null ? 0 : rtk.start, "rtkEndTime", rtk == null ? null : rtk.expired, "rtkPrice", null, "rackNo", "");
@@ -130,14 +142,14 @@ final class Drones {
         return s.sorties.mine(u, x -> x.id.equals(droneId));
     }
 
-    /** DroneList: a page of the account's drones (droneId filters by part of the id or name) and stat over their sorties. */
+    /** DroneList: a page of the account's drones (droneId filters by part of the id or name) and stat over their sorties (flight time in whole hours). */
     private Object list(Req r) {
         String part = r.q("droneId") == null ? "" : r.q("droneId");
         List<Drone> list = filter(drones.values(), d -> d.accountId == r.user.accountId
                 && (d.id.contains(part) || (d.name != null && d.name.contains(part))));
         List<Sorties.Sortie> flown = s.sorties.mine(r.user, x -> list.stream().anyMatch(d -> d.id.equals(x.id)));
         JsonObject page = s.userPage(r, list, this::device);
-        page.add("stat", s.obj("workArea", Sorties.area(flown), "sortieCount", flown.size(), "flightTime", Sorties.seconds(flown)));
+        page.add("stat", s.obj("workArea", Sorties.area(flown), "sortieCount", flown.size(), "flightTime", Sorties.seconds(flown) / 3600));
         return page;
     }
 
@@ -145,7 +157,7 @@ final class Drones {
         Drone d = own(r.user, r.q("droneId"));
         List<Sorties.Sortie> flown = sortiesOf(r.user, d.id);
         return s.obj("staticInfo", device(d),
-                "dynamicInfo", s.obj("allSprayMu", Sorties.area(flown), "allFlyNum", flown.size(), "allFlyTime", (float) Sorties.seconds(flown)));
+                "dynamicInfo", s.obj("allSprayMu", Sorties.area(flown), "allFlyNum", flown.size(), "allFlyTime", Sorties.hours(flown)));
     }
 
     /** DroneStatus for each id asked; an unknown drone reports 0 (not activated). */
@@ -247,12 +259,12 @@ final class Drones {
         return x;
     }
 
-    /** QxInfo; host and mount name this server, which keeps no caster. */
+    /** QxInfo of a qx account (type 1); host and mount name this server, which keeps no caster. */
     private Object qx(Rtk x) {
         rtk(x);
         return s.obj("id", x.id, "start", x.start, "qxak", x.qxak, "qxas", x.qxas, "qxdsk", x.qxdsk, "qxdss", x.qxdss, "qxid", x.qxid,
                 "devtype", "", "host", "127.0.0.1", "mount", "", "user", x.user, "pass", x.pass, "expired", x.expired,
-                "active", x.active && x.expired > System.currentTimeMillis(), "type", 0, "error", null);
+                "active", x.active && x.expired > System.currentTimeMillis(), "type", 1, "error", null);
     }
 
     /** PayOrder for AddPayOrder: an order id and a signature over its fields. */

@@ -165,13 +165,13 @@ final class Fields {
         return null;
     }
 
-    /** UserPhone: shares the block with a user named by id or phone number. */
+    /** UserPhone: shares the block with a user named by id or phone number, with or without its country prefix. */
     private Object share(Req r) {
         Block b = editable(r.user, Long.parseLong(r.arg(0)));
         JsonObject in = r.body(JsonObject.class);
         String phone = str(in, "phone");
         User to = in.has("userId") && !in.get("userId").isJsonNull() ? s.accounts.users.get(in.get("userId").getAsLong())
-                : s.accounts.users.values().stream().filter(u -> phone.equals(u.phone)).findFirst().orElse(null);
+                : s.accounts.users.values().stream().filter(u -> Accounts.bare(phone).equals(Accounts.bare(u.phone))).findFirst().orElse(null);
         b.sharedWith.add(found(to, "user").id);
         return null;
     }

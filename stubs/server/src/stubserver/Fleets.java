@@ -115,7 +115,7 @@ final class Fleets {
     private Object item(Fleet f) {
         String crop = s.tasks.cropName(f.cropId);
         return s.obj("tftzId", f.id, "tftzName", f.name, "startDate", f.startDate, "endDate", f.endDate, "region", f.region,
-                "regionName", "", "cropId", f.cropId, "cropName", crop, "workType", f.workType, "zfMonitor", f.zfMonitor,
+                "regionName", s.tasks.regionName(f.region), "cropId", f.cropId, "cropName", crop, "workType", f.workType, "zfMonitor", f.zfMonitor,
                 "droneCount", f.drones.size(), "noSureDroneCount", f.drones.values().stream().filter(w -> !w.sure).count(),
                 "sprayArea", Sorties.area(sorties(f, null)));
     }

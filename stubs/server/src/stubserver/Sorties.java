@@ -138,18 +138,23 @@ final class Sorties {
         return list.stream().mapToLong(x -> x.flightime).sum();
     }
 
+    /** Flight time in hours, the unit of the screens' flight-hours totals. */
+    static float hours(Collection<Sortie> list) {
+        return seconds(list) / 3600f;
+    }
+
     static float drug(Collection<Sortie> list) {
         return (float) list.stream().mapToDouble(x -> x.drug).sum();
     }
 
-    /** FlyHistoryStatic: area, count and flight time (s). */
+    /** FlyHistoryStatic: area, count and flight time (h). */
     private Object flyStatic(List<Sortie> list) {
-        return s.obj("sprayRange", area(list), "sortieCount", list.size(), "flightTime", (float) seconds(list));
+        return s.obj("sprayRange", area(list), "sortieCount", list.size(), "flightTime", hours(list));
     }
 
     private Object memberStatic(Req r) {
         List<Sortie> list = memberSorties(r);
-        return s.obj("sortieCount", list.size(), "flightTime", (float) seconds(list), "sprayRange", area(list),
+        return s.obj("sortieCount", list.size(), "flightTime", hours(list), "sprayRange", area(list),
                 "sprayCapacity", drug(list), "mileage", (float) list.stream().mapToInt(x -> x.odometer).sum());
     }
 
@@ -158,13 +163,13 @@ final class Sorties {
         return u == null ? "" : u.name;
     }
 
-    /** SortieItem (and TeamWorkReport): sortieId is the drone's sortie number, id the record. */
+    /** SortieItem (and TeamWorkReport): sortieId is the drone's sortie number, id the record; createTime is the sortie's start. */
     private JsonObject item(Sortie x) {
         JsonObject o = s.obj("droneId", x.id, "startTime", x.startTime, "stopTime", x.endTime(), "operName", userName(x.userId),
                 "isFinished", true, "regionName", s.fields.regionName(x.block()), "sprayArea", x.workArea);
         o.add("id", s.gson.toJsonTree(x.recordId));
         o.add("sortieId", s.gson.toJsonTree(x.sortie));
-        o.add("createTime", s.gson.toJsonTree(x.createTime));
+        o.add("createTime", s.gson.toJsonTree(x.startTime));
         o.add("isAuto", s.gson.toJsonTree(x.percent == 100));
         o.add("operUserName", s.gson.toJsonTree(userName(x.userId)));
         o.add("sprayRange", s.gson.toJsonTree(x.workArea));
@@ -179,16 +184,16 @@ final class Sorties {
     }
 
     private Object memberItem(Sortie x) {
-        return s.obj("droneId", x.id, "sortieId", x.sortie, "createTime", x.createTime, "operUserName", userName(x.userId),
+        return s.obj("droneId", x.id, "sortieId", x.sortie, "createTime", x.startTime, "operUserName", userName(x.userId),
                 "isAuto", x.percent == 100, "regionName", s.fields.regionName(x.block()), "sprayRange", x.workArea);
     }
 
-    /** The sortie of a drone by number; startTime (when not 0, the start or the upload time the app lists) picks among repeated numbers. */
+    /** The sortie of a drone by number; startTime (when not 0, the start the app lists) picks among repeated numbers. */
     private Sortie find(Req r) {
         long number = r.argLong(1);
         Long start = r.qLong("startTime");
         return mine(r.user, x -> x.id.equals(r.arg(0)) && x.sortie == number).stream()
-                .filter(x -> start == null || start == 0 || x.startTime == start || x.createTime == start).findFirst().orElse(null);
+                .filter(x -> start == null || start == 0 || x.startTime == start).findFirst().orElse(null);
     }
 
     /** FlyHistoryDetail. */

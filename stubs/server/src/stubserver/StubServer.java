@@ -91,6 +91,9 @@ public final class StubServer {
 
     public synchronized void addCountry(int code, String name, int parentCode) { tasks.addCountry(code, name, parentCode); }
 
+    /** No endpoint makes an account a service provider: it is marked here, and its users' next login says so. */
+    public synchronized void markServiceProvider(long accountId) { found(accounts.accounts.get(accountId), "account").serviceProvider = true; }
+
     /** Publishes a notice to every user of the account that userId belongs to. */
     public synchronized long publishNotice(long userId, String title, String content) {
         return accounts.publishNotice(accounts.user(userId), title, content);

@@ -80,6 +80,17 @@ final class Tasks {
 
     void addCountry(int code, String name, int parentCode) { countries.add(s.obj("c", code, "n", name, "p", parentCode)); }
 
+    /** A region's name as the region picker writes it: the names from the outermost region down to it, joined. */
+    String regionName(int code) {
+        StringBuilder name = new StringBuilder();
+        for (JsonObject c = country(code); c != null; c = country(c.get("p").getAsInt())) name.insert(0, c.get("n").getAsString());
+        return name.toString();
+    }
+
+    private JsonObject country(int code) {
+        return code == 0 ? null : countries.stream().filter(c -> c.get("c").getAsInt() == code).findFirst().orElse(null);
+    }
+
     /** Species or WorkType entries for the ids in a comma-joined list (all entries when ids is null). */
     private List<JsonObject> named(Map<Integer, String> table, String idKey, String nameKey, String ids) {
         List<String> wanted = ids == null ? null : Arrays.asList(ids.split(","));
@@ -155,7 +166,7 @@ final class Tasks {
 
     private String taskName(long taskId) {
         Task t = tasks.get(taskId);
-        return t == null ? "" : t.name;
+        return t == null ? null : t.name;
     }
 
     /** BlockWorks. */
@@ -297,13 +308,13 @@ final class Tasks {
         List<Sorties.Sortie> flown = filter(s.sorties.all(), x -> list.stream().anyMatch(w -> w.id == x.workId));
         User creator = s.accounts.users.get(t.creatorId);
         return s.obj("taskId", t.id, "taskNum", t.taskNum, "taskName", t.name, "startTime", t.startTime, "region", t.region,
-                "regionName", "", "address", t.address, "estimateArea", t.estimateArea, "sprayArea", Sorties.area(flown),
+                "regionName", regionName(t.region), "address", t.address, "estimateArea", t.estimateArea, "sprayArea", Sorties.area(flown),
                 "drugQuantity", Sorties.drug(flown), "taskPercent", taskPercent(t), "blockCount", t.blocks.size(),
                 "workBlockCount", list.stream().map(w -> w.blockId).filter(t.blocks::contains).distinct().count(),
                 "groupCount", t.groups.size(), "monitorUserCount", t.monitors.size(), "sortieCount", flown.size(), "isComplete", t.complete,
                 "userName", creator == null ? "" : creator.name, "cropIds", t.cropIds, "cropNames", names(crops, t.cropIds),
                 "workTypeIds", t.workTypeIds, "workTypeNames", names(workTypes, t.workTypeIds),
-                "workIds", list.stream().map(w -> String.valueOf(w.id)).collect(Collectors.joining(",")),
+                "workIds", list.isEmpty() ? null : list.stream().map(w -> String.valueOf(w.id)).collect(Collectors.joining(",")),
                 "crops", named(crops, "cropId", "cropName", t.cropIds), "workTypes", named(workTypes, "workTypeId", "workTypeName", t.workTypeIds));
     }
 

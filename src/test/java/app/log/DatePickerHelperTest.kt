@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import com.ixdenix.ags.view.activity.press
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,7 +24,7 @@ class DatePickerHelperTest {
             view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
             else -> null
         }
-        find(dialog.window!!.decorView)!!.performClick()
+        find(dialog.window!!.decorView)!!.press()
     }
 
     @Test

@@ -1,16 +1,22 @@
 package app.viewmodel2
 
 import android.widget.TextView
+import app.ags.net.AgsNet
 import app.config2.ParamStore
+import app.connection.BaseConnection
 import app.device.DeviceBase
 import app.gps.TrackPoint
+import app.ids.SessionState
 import app.log.QxHelper
 import app.protocol.PairRecord
+import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInLink
 import com.ixdenix.ags.view.activity.StandInLink.waitWithTimers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -95,6 +101,24 @@ class DroneLinkTest {
         assertArrayEquals(caster.sent.toByteArray().copyOf(25), drone.rtcm.toByteArray().copyOf(25))
         caster.stop()
         assertTrue(waitWithTimers { !RtkSourceManager.isConnected })
+    }
+
+    @Test
+    fun qxAccountOfTheControllerStartsItsCorrectionsToTheDrone() {
+        val cloud = StandInCloud()
+        // the account the controller page activates for the controller's product number, which the page then asks for
+        assertNull(runBlocking { AgsNet.removeDroneByName("PN-0001") })
+        DroneModel.requestQxAuth("PN-0001")
+        // the qx account's station message (RTCM 1005) reaches the drone
+        val rtcm1005 = byteArrayOf(0xD3.toByte(), 0x00, 0x13, 0x3E, 0xD0.toByte())
+        assertTrue(waitWithTimers { drone.rtcm.size() >= rtcm1005.size })
+        assertArrayEquals(rtcm1005, drone.rtcm.toByteArray().copyOf(rtcm1005.size))
+        assertEquals("qx", RtkSourceManager.sourceTypeLive.value)
+        // the qx source outlives the test (RtkSourceManager keeps it): it is closed for the next tests
+        (RtkSourceManager::class.java.getDeclaredField("source").apply { isAccessible = true }.get(RtkSourceManager) as BaseConnection).close()
+        cloud.stop()
+        SessionState.user = null
+        AgsNet.saveUserInfo(null)
     }
 
     @Test

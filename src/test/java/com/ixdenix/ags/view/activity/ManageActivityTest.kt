@@ -62,7 +62,7 @@ class ManageActivityTest {
         fixture.loginBySms("13800000002")
         val manage = open()
         assertEquals(names(R.string.titleDevice, R.string.titleTeam, R.string.titleBlocks, R.string.titleWork, R.string.titleTftz), titles(manage))
-        tiles(manage)[1].performClick()
+        tiles(manage)[1].press()
         assertEquals(TeamManageActivity::class.java.name, shadowOf(manage).nextStartedActivity.component!!.className)
 
         // Signed out: no tiles.

@@ -60,7 +60,7 @@ class SettingActivityTest {
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.vpContent) is IControllerFragment)
 
         // choosing a page shows it
-        channelItem.performClick()
+        channelItem.press()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val page = activity.supportFragmentManager.findFragmentById(R.id.vpContent)
         assertTrue(page is ChannelFragment)

@@ -37,7 +37,7 @@ class SortieMapExportTest {
 
     /** Presses the export button and picks [position] (0 CSV, 1 KML); returns the file written. */
     private fun export(screen: SortieMapActivity, position: Int, extension: String): File {
-        screen.findViewById<View>(R.id.exportButton).performClick()
+        screen.findViewById<View>(R.id.exportButton).press()
         val list = ShadowDialog.getLatestDialog().window!!.decorView.listView()!!
         list.performItemClick(list.adapter.getView(position, null, list), position, 0)
         return Environment.getExternalStorageDirectory().listFiles()!!.single { it.name.startsWith("sorties-") && it.name.endsWith(extension) }

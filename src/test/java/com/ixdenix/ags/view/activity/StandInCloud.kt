@@ -1,20 +1,26 @@
 package com.ixdenix.ags.view.activity
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import app.ags.net.AgsNet
 import app.config2.AppConfig
 import app.ids.SessionState
+import com.ixdenix.ags.R
 import com.ixdenix.ags.repo.net.model.VerifyCodeInfo
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
-/** The stand-in cloud server with one signed-up company owner logged in, as AgsApp and LoginActivity leave it. */
-class StandInCloud(phone: String = "13800000009") {
+/**
+ * The stand-in cloud server with one signed-up company owner logged in, as AgsApp and LoginActivity leave it; with
+ * [serviceProvider] the company is a service provider.
+ */
+class StandInCloud(phone: String = "13800000009", serviceProvider: Boolean = false) {
     val server = StubServer(0)
 
     init {
@@ -27,7 +33,9 @@ class StandInCloud(phone: String = "13800000009") {
             assertNull(AgsNet.getVerifyCode(phone, VerifyCodeInfo.ACCOUNT_REGISTER))
             val code = server.verifyCode(phone)
             assertNull(AgsNet.updateDroneAccount(phone, code, VerifyCodeInfo.ACCOUNT_REGISTER))
-            assertNull(AgsNet.registerByCode(phone, "secret1", code, "Farm").second)
+            val (owner, failure) = AgsNet.registerByCode(phone, "secret1", code, "Farm")
+            assertNull(failure)
+            if (serviceProvider) server.markServiceProvider(owner!!.accountId)
             val (user, error) = AgsNet.loginWithPassword(phone, "secret1")
             assertNull(error)
             AgsNet.saveUserInfo(user, phone, "secret1")
@@ -38,6 +46,15 @@ class StandInCloud(phone: String = "13800000009") {
     fun stop() {
         shadowOf(Looper.getMainLooper()).idle()
         server.stop()
+    }
+
+    /** Presses the Manage menu's tile [title] as the signed-in user sees it; the screen it starts. */
+    fun openFromManageMenu(title: Int): Intent {
+        val manage = Robolectric.buildActivity(ManageActivity::class.java).setup().get()
+        val tiles = ArrayList<View>()
+        manage.findViewById<View>(R.id.menuContainer).findViewsWithText(tiles, manage.getString(title), View.FIND_VIEWS_WITH_TEXT)
+        tiles.single().press()
+        return shadowOf(manage).nextStartedActivity
     }
 
     companion object {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.ListView
 import com.ixdenix.ags.R
+import com.ixdenix.ags.view.activity.press
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -29,9 +30,9 @@ class EditNaviPointPopupTest {
         val list = dialog.findViewById<ListView>(R.id.paramList)
         // visible rows: pump, height type, height offset, turn pump (the pump time is hidden while the turn pump is off)
         assertEquals(4, list.adapter.count)
-        val offsetRow = list.adapter.getView(2, null, list)
-        repeat(3) { offsetRow.findViewById<View>(R.id.btn_plus).performClick() }
-        dialog.findViewById<View>(R.id.confirm).performClick()
+        // the offset row as the popup shows it
+        repeat(3) { list.getChildAt(2 - list.firstVisiblePosition).findViewById<View>(R.id.btn_plus).press(); ShadowLooper.idleMainLooper() }
+        dialog.findViewById<View>(R.id.confirm).press()
         ShadowLooper.idleMainLooper()
         assertEquals(3f, edited!!.height, 0.001f)
         assertEquals(1, edited!!.pumpSwitch)

@@ -3,6 +3,7 @@ package com.ixdenix.ags.view.dialog
 import android.app.Activity
 import android.widget.EditText
 import com.ixdenix.ags.R
+import com.ixdenix.ags.view.activity.press
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,7 +27,7 @@ class NoteDialogTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         dialog.findViewById<EditText>(R.id.etNote).setText("nozzle 3 blocked")
-        dialog.findViewById<android.view.View>(R.id.confirm).performClick()
+        dialog.findViewById<android.view.View>(R.id.confirm).press()
         ShadowLooper.idleMainLooper()
 
         assertEquals("nozzle 3 blocked", note)

@@ -3,6 +3,7 @@ package com.ixdenix.ags.view.dialog
 import android.app.Activity
 import android.view.View
 import com.ixdenix.ags.R
+import com.ixdenix.ags.view.activity.press
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +21,7 @@ class ParamSwitchDialogTest {
         val dialog = ParamSwitchDialog(activity, 1, 0, 0, 3)
             .setListener { radar, obstacle, sensor, height -> result = listOf(radar, obstacle, sensor, height) }
         dialog.show()
-        dialog.findViewById<View>(R.id.btn_confirm).performClick()
+        dialog.findViewById<View>(R.id.btn_confirm).press()
         assertEquals(listOf(1, 0, 0, 3), result)
     }
 }

@@ -13,8 +13,10 @@ import app.ags.net.AgsNet
 import app.farm.PlanStore
 import app.ids.SessionState
 import com.ixdenix.ags.R
+import com.ixdenix.ags.model.AddUserInfo
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import com.ixdenix.ags.view.activity.press
 import com.ixdenix.ags.view.activity.work.FieldWorkSeed
 import com.ixdenix.ags.view.activity.work.FieldWorkSeed.Companion.clickRow
 import com.ixdenix.ags.view.activity.work.FieldWorkSeed.Companion.waitForRows
@@ -85,26 +87,34 @@ class BlockScreensTest {
         val screen = Robolectric.buildActivity(BlocksActivity::class.java, Intent(app, BlocksActivity::class.java)).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.list)
         waitForRows(list, 2)
-        row(list, "North field").findViewById<View>(R.id.download).performClick()
+        row(list, "North field").findViewById<View>(R.id.download).press()
         assertTrue(waitFor { PlanStore.queryUpdateTimes(listOf(seed.north)).isNotEmpty() })
 
         // A long press enters edit mode; the ticked fields are shared or deleted.
         row(list, "South field").performLongClick()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.edit_bar).visibility)
-        row(list, "South field").findViewById<CheckBox>(R.id.block_check).performClick()
-        screen.findViewById<View>(R.id.block_share).performClick()
+        row(list, "South field").findViewById<CheckBox>(R.id.block_check).press()
+        screen.findViewById<View>(R.id.block_share).press()
         val share = shadowOf(screen).nextStartedActivity
         assertEquals(BlockShareActivity::class.java.name, share.component!!.className)
         assertEquals("${seed.south}", share.getStringExtra("blockId"))
+        // Shared with an employee by the number typed; the screen sends it with its country code.
+        runBlocking { assertNull(AgsNet.addUserInfo(AddUserInfo("13900000152", "Zhou", 1, 3))) }
+        val sharing = Robolectric.buildActivity(BlockShareActivity::class.java, share).setup().get()
+        sharing.findViewById<EditText>(R.id.phone).setText("13900000152")
+        ShadowToast.reset()
+        sharing.findViewById<View>(R.id.shareButton).press()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() != null })
+        assertEquals(app.getString(R.string.shared), ShadowToast.getTextOfLatestToast())
 
-        screen.findViewById<View>(R.id.block_delete).performClick()
+        screen.findViewById<View>(R.id.block_delete).press()
         confirmDialog()
         assertTrue(waitFor { list.adapter?.itemCount == 1 })
         assertNotNull(runBlocking { AgsNet.getBlock(seed.south) }.second)
 
         // The task's field: the server's "599" answer is shown and the field stays.
-        row(list, "North field").findViewById<CheckBox>(R.id.block_check).performClick()
-        screen.findViewById<View>(R.id.block_delete).performClick()
+        row(list, "North field").findViewById<CheckBox>(R.id.block_check).press()
+        screen.findViewById<View>(R.id.block_delete).press()
         confirmDialog()
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.block_delete_failed) })
         assertEquals(1, list.adapter?.itemCount)
@@ -114,7 +124,7 @@ class BlockScreensTest {
     private fun dialogText() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         ?.findViewById<TextView>(R.id.tv_content)?.text?.toString()
 
-    private fun confirmDialog() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+    private fun confirmDialog() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).press()
 
     private fun openInfo(blockId: Long): Activity {
         val screen = Robolectric.buildActivity(BlockInfoActivity::class.java,
@@ -132,7 +142,7 @@ class BlockScreensTest {
         assertEquals("South field", south.findViewById<TextView>(R.id.block_name).text.toString())
         assertEquals("Wang", south.findViewById<TextView>(R.id.farmer_name).text.toString())
         assertEquals(View.VISIBLE, south.findViewById<View>(R.id.delete_block).visibility)
-        south.findViewById<View>(R.id.delete_block).performClick()
+        south.findViewById<View>(R.id.delete_block).press()
         assertEquals(app.getString(R.string.text_dialog_delete_block), dialogText())
         confirmDialog()
         assertTrue(waitFor { south.isFinishing })
@@ -142,7 +152,7 @@ class BlockScreensTest {
 
         // The task's field: the server answers "599" and the screen asks again before forcing the delete.
         val north = openInfo(seed.north)
-        north.findViewById<View>(R.id.delete_block).performClick()
+        north.findViewById<View>(R.id.delete_block).press()
         val first = ShadowDialog.getLatestDialog()
         confirmDialog()
         assertTrue(waitFor { ShadowDialog.getLatestDialog() !== first && dialogText() != null })

@@ -13,6 +13,7 @@ import app.viewmodel2.DroneModel
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
 import com.ixdenix.ags.view.activity.StandInLink
+import com.ixdenix.ags.view.activity.press
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,7 +59,7 @@ class MeasureByDroneTest {
         ParamStore(app).sourceType = "drone"
         val activity = Robolectric.buildActivity(MeasureActivity::class.java, Intent(app, MeasureActivity::class.java))
             .also { screen = it }.setup().get()
-        activity.findViewById<TextView>(ViewIds.y).performClick()
+        activity.findViewById<TextView>(ViewIds.y).press()
         shadowOf(Looper.getMainLooper()).idle()
 
         for ((x, y) in listOf(0.0 to 0.0, 100.0 to 0.0, 100.0 to 100.0, 0.0 to 100.0)) {
@@ -68,13 +69,13 @@ class MeasureByDroneTest {
             assertTrue(waitFor { DroneModel.extendsData.value?.let { Math.abs(it.latitude - p.lat) < 1e-7 && Math.abs(it.longitude - p.lon) < 1e-7 } == true })
             Thread.sleep(300)
             shadowOf(Looper.getMainLooper()).idle()
-            activity.findViewById<ImageView>(ViewIds.add_point).performClick()
+            activity.findViewById<ImageView>(ViewIds.add_point).press()
         }
         val area = activity.findViewById<TextView>(ViewIds.area_text)
         waitFor { area.text.toString() == "Estimated area: 15.00 mu" }
         assertEquals("Estimated area: 15.00 mu", area.text.toString())
 
-        activity.findViewById<ImageView>(ViewIds.next_button).performClick()
+        activity.findViewById<ImageView>(ViewIds.next_button).press()
         MeasureEditScreensTest.confirmName("Flown field")
         assertTrue(waitFor { MeasureEditScreensTest.serverBlocks().any { it.blockName == "Flown field" } })
     }

@@ -16,6 +16,7 @@ import app.ids.SessionState
 import app.ids.ViewIds
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import com.ixdenix.ags.view.activity.press
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,7 +64,7 @@ class MeasureByPhoneTest {
         val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val activity = Robolectric.buildActivity(MeasureActivity::class.java, Intent(app, MeasureActivity::class.java)).also { screen = it }.setup().get()
-        activity.findViewById<TextView>(ViewIds.y).performClick()
+        activity.findViewById<TextView>(ViewIds.y).press()
         shadowOf(Looper.getMainLooper()).idle()
 
         // The user walks to each corner of a 100 m x 100 m field and adds the phone's fix there
@@ -77,13 +78,13 @@ class MeasureByPhoneTest {
             })
             Thread.sleep(300)
             shadowOf(Looper.getMainLooper()).idle()
-            activity.findViewById<ImageView>(ViewIds.add_point).performClick()
+            activity.findViewById<ImageView>(ViewIds.add_point).press()
         }
         val area = activity.findViewById<TextView>(ViewIds.area_text)
         waitFor { area.text.toString() == "Estimated area: 15.00 mu" }
         assertEquals("Estimated area: 15.00 mu", area.text.toString())
 
-        activity.findViewById<ImageView>(ViewIds.next_button).performClick()
+        activity.findViewById<ImageView>(ViewIds.next_button).press()
         MeasureEditScreensTest.confirmName("Walked field")
         assertTrue(waitFor { MeasureEditScreensTest.serverBlocks().any { it.blockName == "Walked field" } })
     }

@@ -26,6 +26,7 @@ import com.ixdenix.ags.model.Block
 import com.ixdenix.ags.view.activity.MapBaseActivity
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import com.ixdenix.ags.view.activity.press
 import com.ixdenix.ags.view.fragment.block.BlockEditFragment
 import com.ixdenix.ags.view.fragment.block.BlockSliceFragment
 import com.ixdenix.ags.view.fragment.block.TrackEditFragment
@@ -76,7 +77,7 @@ class MeasureEditScreensTest {
         for ((x, y) in points) {
             val p = at(x, y)
             activity.canvas.setCenter(p.lat, p.lon)
-            activity.findViewById<ImageView>(ViewIds.add_point).performClick()
+            activity.findViewById<ImageView>(ViewIds.add_point).press()
             Thread.sleep(300)
             shadowOf(Looper.getMainLooper()).idle()
         }
@@ -94,7 +95,7 @@ class MeasureEditScreensTest {
         ParamStore(app).sourceType = "map"
         AppConfig(app).area = 0
         val activity = open(MeasureActivity::class.java, Intent(app, MeasureActivity::class.java))
-        activity.findViewById<TextView>(ViewIds.y).performClick()
+        activity.findViewById<TextView>(ViewIds.y).press()
         shadowOf(Looper.getMainLooper()).idle()
 
         // A 100 m x 100 m field, each corner taken where the map is centred
@@ -104,12 +105,16 @@ class MeasureEditScreensTest {
         assertEquals("Estimated area: 15.00 mu", area.text.toString())
 
         // A 20 m x 20 m obstacle inside takes 400 m2 = 0.6 mu off
-        activity.findViewById<ImageView>(ViewIds.mode_button).performClick()
+        activity.findViewById<ImageView>(ViewIds.mode_button).press()
         addMapPoints(activity, listOf(40.0 to 40.0, 60.0 to 40.0, 60.0 to 60.0, 40.0 to 60.0))
         waitFor { area.text.toString() == "Estimated area: 14.40 mu" }
         assertEquals("Estimated area: 14.40 mu", area.text.toString())
 
-        activity.findViewById<ImageView>(ViewIds.next_button).performClick()
+        // The obstacle is closed, then back to the field's outline (obstacle, pole, calibration point, field), where the next button is
+        activity.findViewById<ImageView>(ViewIds.new_barrier).press()
+        repeat(3) { activity.findViewById<ImageView>(ViewIds.mode_button).press() }
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<ImageView>(ViewIds.next_button).press()
         confirmName("North field")
         assertTrue(waitFor { serverBlocks().any { it.blockName == "North field" } })
         val saved = serverBlocks().first { it.blockName == "North field" }
@@ -134,7 +139,7 @@ class MeasureEditScreensTest {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(fragment.isReady())
-        activity.findViewById<ImageView>(ViewIds.next_button).performClick()
+        activity.findViewById<ImageView>(ViewIds.next_button).press()
         confirmName(null)
 
         assertTrue(waitFor { runBlocking { AgsNet.getBlock(block.blockId).first }?.area?.let { it > 18f } == true })
@@ -157,7 +162,7 @@ class MeasureEditScreensTest {
         fragment.onMarker(activity.canvas.getPointKey(0))
         fragment.onMarker(activity.canvas.getPointKey(2))
         assertTrue(waitFor { fragment.isReady() })
-        activity.findViewById<ImageView>(ViewIds.pa).performClick()
+        activity.findViewById<ImageView>(ViewIds.pa).press()
 
         assertTrue(waitFor { serverBlocks().count { it.blockName.startsWith("Meadow") } == 3 })
         val parts = serverBlocks().filter { it.blockName.startsWith("Meadow") && it.blockId != block.blockId }
@@ -176,7 +181,7 @@ class MeasureEditScreensTest {
         val app = RuntimeEnvironment.getApplication()
         ParamStore(app).sourceType = "map"
         val activity = open(MeasureActivity::class.java, Intent(app, MeasureActivity::class.java))
-        activity.findViewById<TextView>(ViewIds.I9).performClick()
+        activity.findViewById<TextView>(ViewIds.I9).press()
         shadowOf(Looper.getMainLooper()).idle()
 
         addMapPoints(activity, listOf(0.0 to 0.0, 0.0 to 100.0, 0.0 to 250.0))
@@ -184,7 +189,7 @@ class MeasureEditScreensTest {
         waitFor { length.text.toString() == "Track length: 250" }
         assertEquals("Track length: 250", length.text.toString())
 
-        activity.findViewById<ImageView>(ViewIds.confirm).performClick()
+        activity.findViewById<ImageView>(ViewIds.confirm).press()
         confirmName("Orchard row")
         assertTrue(waitFor { serverBlocks().any { it.blockName == "Orchard row" } })
         val saved = serverBlocks().first { it.blockName == "Orchard row" }
@@ -207,7 +212,7 @@ class MeasureEditScreensTest {
         fragment.onTouchStart(activity.canvas.getPointKey(3), moved)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(fragment.isReady())
-        activity.findViewById<ImageView>(ViewIds.confirm).performClick()
+        activity.findViewById<ImageView>(ViewIds.confirm).press()
         confirmName(null)
 
         assertTrue(waitFor { runBlocking { AgsNet.getBlock(block.blockId).first }?.boundary?.get(0)?.get(6) == moved.lat })
@@ -224,7 +229,7 @@ class MeasureEditScreensTest {
 
         // Cut at the third point: the parts are points 1-2 and 3-4
         activity.findViewById<EditText>(ViewIds.slice_point).setText("3")
-        activity.findViewById<ImageView>(ViewIds.slice_done).performClick()
+        activity.findViewById<ImageView>(ViewIds.slice_done).press()
         assertTrue(waitFor { serverBlocks().any { it.blockName == "Long row2" } })
         assertEquals(4, serverBlocks().first { it.blockName == "Long row1" }.boundary[0].size)
         assertEquals(4, serverBlocks().first { it.blockName == "Long row2" }.boundary[0].size)
@@ -240,7 +245,7 @@ class MeasureEditScreensTest {
             val dialog: Dialog = ShadowDialog.getLatestDialog()
             val input = dialog.findViewById<LinearLayout>(ViewIds.layout_inputs).getChildAt(0) as EditText
             if (name != null) input.setText(name)
-            dialog.findViewById<TextView>(ViewIds.btn_confirm).performClick()
+            dialog.findViewById<TextView>(ViewIds.btn_confirm).press()
         }
     }
 }

@@ -10,6 +10,7 @@ import app.ids.ViewIds
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInLink
+import com.ixdenix.ags.view.activity.press
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,8 +52,8 @@ class ActiveDeviceActivityTest {
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(serial, row.findViewById<TextView>(ViewIds.name).text.toString())
 
-        row.performClick()
-        ShadowDialog.getLatestDialog().findViewById<TextView>(ViewIds.btn_confirm).performClick()
+        row.press()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(ViewIds.btn_confirm).press()
         assertTrue(StandInCloud.waitFor { ShadowToast.getTextOfLatestToast() == "Drone activated" })
         assertEquals(2, runBlocking { AgsNet.getDroneStatuses(listOf(serial)).first!!.single().activeStatus })
     }

@@ -6,6 +6,7 @@ import android.widget.EditText
 import app.ags.net.AgsNet
 import app.ids.ViewIds
 import com.ixdenix.ags.view.activity.StandInCloud
+import com.ixdenix.ags.view.activity.press
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,7 +32,7 @@ class ChangeDevNameActivityTest {
             .putExtra("extra_drone_name", "").putExtra("extra_drone_id", "SN100").putExtra("isMaker", false)
         val activity = Robolectric.buildActivity(ChangeDevNameActivity::class.java, intent).setup().get()
         activity.findViewById<EditText>(ViewIds.name).setText("North 7")
-        activity.findViewById<Button>(ViewIds.submit).performClick()
+        activity.findViewById<Button>(ViewIds.submit).press()
         assertTrue(StandInCloud.waitFor { activity.isFinishing })
         val (detail, error) = runBlocking { AgsNet.getDroneDetail("SN100") }
         assertNull(error)

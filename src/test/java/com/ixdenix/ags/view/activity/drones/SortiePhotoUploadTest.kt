@@ -10,6 +10,7 @@ import com.ixdenix.ags.R
 import com.ixdenix.ags.model.Sortie
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import com.ixdenix.ags.view.activity.press
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,7 +51,7 @@ class SortiePhotoUploadTest {
             screen.findViewById<TextView>(R.id.fly_duration).text.isNotEmpty() && screen.findViewById<TextView>(R.id.spray_width).text.isNotEmpty()
         })
 
-        screen.findViewById<View>(R.id.upload_photo).performClick()
+        screen.findViewById<View>(R.id.upload_photo).press()
         val picker = shadowOf(screen).nextStartedActivityForResult
         assertEquals(ImagePickerActivity::class.java.name, picker.intent.component!!.className)
         val photo = File(RuntimeEnvironment.getApplication().cacheDir, "field.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import com.ixdenix.ags.R
+import com.ixdenix.ags.view.activity.press
 import com.ixdenix.ags.view.activity.team.ManageFixture
 import com.ixdenix.ags.view.activity.team.confirmLatestDialog
 import com.ixdenix.ags.view.activity.team.row
@@ -49,33 +50,33 @@ class EmployeeScreensTest {
         val manage = Robolectric.buildActivity(EmployeeManageActivity::class.java, Intent(app, EmployeeManageActivity::class.java)).setup().get()
         waitFor("the owner listed") { manage.names() == listOf("Farm Co") }
 
-        manage.findViewById<View>(R.id.fab_add).performClick()
+        manage.findViewById<View>(R.id.fab_add).press()
         throughNext(manage, EmployeeAddActivity::class.java) { add ->
             add.findViewById<EditText>(R.id.user_name).setText("Wang")
             add.findViewById<EditText>(R.id.user_account).setText("13800000005")
-            add.findViewById<View>(R.id.submit_add).performClick()
+            add.findViewById<View>(R.id.submit_add).press()
             // No role chosen yet: nothing is sent.
             assertEquals(app.getString(R.string.please_choose_user_type), ShadowToast.getTextOfLatestToast())
-            add.findViewById<RadioButton>(R.id.user_type_4).performClick()
-            add.findViewById<View>(R.id.submit_add).performClick()
+            add.findViewById<RadioButton>(R.id.user_type_4).press()
+            add.findViewById<View>(R.id.submit_add).press()
         }
         waitFor("the new employee listed") { manage.names() == listOf("Farm Co", "Wang") }
         val wang = manage.row(1)
         assertEquals("13800000005", wang.findViewById<TextView>(R.id.phone).text.toString())
         assertEquals(app.getString(R.string.user_type_4), wang.findViewById<TextView>(R.id.type).text.toString())
 
-        wang.findViewById<View>(R.id.content).performClick()
+        wang.findViewById<View>(R.id.content).press()
         throughNext(manage, EmployeeEditActivity::class.java) { edit ->
             val name = edit.findViewById<EditText>(R.id.user_name)
             waitFor("the employee's detail") { name.text.toString() == "Wang" }
             assertTrue(edit.findViewById<RadioButton>(R.id.user_type_4).isChecked)
             name.setText("Wang Wei")
-            edit.findViewById<View>(R.id.submit_modify).performClick()
+            edit.findViewById<View>(R.id.submit_modify).press()
             confirmLatestDialog()
         }
         waitFor("the edited name listed") { manage.names() == listOf("Farm Co", "Wang Wei") }
 
-        manage.row(1).findViewById<View>(R.id.delete).performClick()
+        manage.row(1).findViewById<View>(R.id.delete).press()
         confirmLatestDialog()
         waitFor("the employee gone") { manage.names() == listOf("Farm Co") }
         assertEquals(app.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast())

@@ -15,6 +15,7 @@ import com.ixdenix.ags.R
 import com.ixdenix.ags.model.Sortie
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import com.ixdenix.ags.view.activity.press
 import com.ixdenix.ags.view.fragment.mine.MsgNoticeFragment
 import com.ixdenix.ags.view.fragment.mine.MsgWarningFragment
 import kotlinx.coroutines.runBlocking
@@ -61,20 +62,20 @@ class AccountScreensTest {
         val bindPhone = open(BindPhoneActivity::class.java, "change" to false)
         assertEquals("Bind phone", bindPhone.text(R.id.title))
         bindPhone.findViewById<EditText>(R.id.phone).setText("13900000032")
-        bindPhone.findViewById<View>(R.id.send_code).performClick()
+        bindPhone.findViewById<View>(R.id.send_code).press()
         assertTrue(waitFor { cloud.server.verifyCode("+86-13900000032") != null })
         bindPhone.findViewById<EditText>(R.id.code).setText(cloud.server.verifyCode("+86-13900000032"))
-        bindPhone.findViewById<View>(R.id.bind).performClick()
+        bindPhone.findViewById<View>(R.id.bind).press()
         assertTrue(waitFor { bindPhone.isFinishing })
         assertEquals("Bound", ShadowToast.getTextOfLatestToast())
         assertEquals("+86-13900000032", SessionState.user!!.userPhone)
 
         val bindEmail = open(BindEmailActivity::class.java, "change" to false)
         bindEmail.findViewById<EditText>(R.id.email).setText("farm@example.com")
-        bindEmail.findViewById<View>(R.id.send_code).performClick()
+        bindEmail.findViewById<View>(R.id.send_code).press()
         assertTrue(waitFor { cloud.server.verifyCode("farm@example.com") != null })
         bindEmail.findViewById<EditText>(R.id.code).setText(cloud.server.verifyCode("farm@example.com"))
-        bindEmail.findViewById<View>(R.id.bind).performClick()
+        bindEmail.findViewById<View>(R.id.bind).press()
         assertTrue(waitFor { bindEmail.isFinishing })
         assertEquals("farm@example.com", SessionState.user!!.email)
     }
@@ -121,7 +122,7 @@ class AccountScreensTest {
         assertFalse(confirm.isEnabled)
         screen.findViewById<EditText>(R.id.newPassword).setText("field2024")
         screen.findViewById<EditText>(R.id.confirmPassword).setText("field2024")
-        confirm.performClick()
+        confirm.press()
         assertTrue(waitFor { screen.isFinishing })
         runBlocking {
             assertNotNull(AgsNet.loginWithPassword(phone, "secret1").second)
@@ -161,17 +162,17 @@ class AccountScreensTest {
         val row = list.getChildAt(0)
         assertTrue(row.findViewById<TextView>(R.id.nameText).text.startsWith("20240102-030405"))
 
-        row.findViewById<View>(R.id.uploadButton).performClick()
+        row.findViewById<View>(R.id.uploadButton).press()
         val note = ShadowDialog.getLatestDialog()
         note.findViewById<EditText>(R.id.etNote).setText("pump stalls after refill")
-        note.findViewById<View>(R.id.confirm).performClick()
+        note.findViewById<View>(R.id.confirm).press()
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("http://127.0.0.1") == true })
 
         val toolbar = screen.findViewById<Toolbar>(R.id.ibt_toolbar_toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }
-            .first { it is TextView && it.text == "Clear" }.performClick()
+            .first { it is TextView && it.text == "Clear" }.press()
         val confirm = ShadowDialog.getLatestDialog()
-        confirm.findViewById<View>(R.id.btn_confirm).performClick()
+        confirm.findViewById<View>(R.id.btn_confirm).press()
         assertTrue(waitFor { list.adapter!!.itemCount == 0 })
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.empty).visibility)
         assertTrue(dir.list()!!.isEmpty())
@@ -191,10 +192,10 @@ class AccountScreensTest {
     @Test
     fun logOutFromTheSettings() {
         val screen = open(PersonSettingActivity::class.java)
-        screen.findViewById<View>(R.id.logoutText).performClick()
+        screen.findViewById<View>(R.id.logoutText).press()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("Log out of this account?", dialog.findViewById<TextView>(R.id.tv_detail).text.toString())
-        dialog.findViewById<View>(R.id.btn_confirm).performClick()
+        dialog.findViewById<View>(R.id.btn_confirm).press()
         assertNull(SessionState.user)
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
@@ -206,24 +207,27 @@ class AccountScreensTest {
         val track = mutableListOf("30.1000,120.1000", "30.1010,120.1010")
         runBlocking {
             SessionState.visible = true
-            AgsNet.uploadPlanSortie(null, Sortie("D-81", 1, 3f, 2, 5f, 1.5f, track, now - 10 * 86_400_000L, null, 100, 300, 1.5, "rice"))
-            AgsNet.uploadPlanSortie(null, Sortie("D-81", 2, 3f, 2, 5f, 1.5f, track, now, null, 100, 300, 1.5, "rice"))
+            // Half an hour each
+            AgsNet.uploadPlanSortie(null, Sortie("D-81", 1, 3f, 2, 5f, 1.5f, track, now - 10 * 86_400_000L, null, 100, 300, 1.5, "rice").apply { flightime = 1800 })
+            AgsNet.uploadPlanSortie(null, Sortie("D-81", 2, 3f, 2, 5f, 1.5f, track, now, null, 100, 300, 1.5, "rice").apply { flightime = 1800 })
             SessionState.visible = false
         }
         val screen = open(MySortieListActivity::class.java)
         assertTrue(waitFor { screen.text(R.id.sortieCountText) == app.getString(R.string.sortieCountFormat, 2) && screen.text(R.id.totalSortie) == "2" })
+        assertEquals("1.0", screen.text(R.id.totalFlightTime))
 
         // From the start of today: today's flight alone, in the list and in the totals.
-        screen.findViewById<View>(R.id.timeFilter).performClick()
+        screen.findViewById<View>(R.id.timeFilter).press()
         val panel = ShadowDialog.getLatestDialog()
-        panel.findViewById<View>(R.id.startTimeLayout).performClick()
+        panel.findViewById<View>(R.id.startTimeLayout).press()
         fun ok(view: View): Button? = when {
             view is Button && view.text == "OK" -> view
             view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { ok(view.getChildAt(it)) }
             else -> null
         }
-        ok(ShadowDialog.getLatestDialog().window!!.decorView)!!.performClick()
-        panel.findViewById<View>(R.id.confirmButton).performClick()
+        ok(ShadowDialog.getLatestDialog().window!!.decorView)!!.press()
+        panel.findViewById<View>(R.id.confirmButton).press()
         assertTrue(waitFor { screen.text(R.id.sortieCountText) == app.getString(R.string.sortieCountFormat, 1) && screen.text(R.id.totalSortie) == "1" })
+        assertEquals("0.5", screen.text(R.id.totalFlightTime))
     }
 }

@@ -10,6 +10,7 @@ import app.ids.SessionState
 import com.ixdenix.ags.R
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import com.ixdenix.ags.view.activity.press
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,7 +48,7 @@ class LoginScreensTest {
     private fun LoginActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     private fun LoginActivity.press(id: Int) {
-        findViewById<View>(id).performClick()
+        findViewById<View>(id).press()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -20,6 +20,7 @@ import com.ixdenix.ags.model.AddTask
 import com.ixdenix.ags.model.Block
 import com.ixdenix.ags.repo.net.model.VerifyCodeInfo
 import com.ixdenix.ags.view.activity.CropsActivity
+import com.ixdenix.ags.view.activity.press
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,13 +87,13 @@ class TaskNewTest {
 
     /** Ticks the first row of a list screen, presses its confirm view and hands the result back. */
     private fun pick(from: Activity, click: Int, confirm: Int, opened: (Intent) -> Activity) {
-        from.findViewById<View>(click).performClick()
+        from.findViewById<View>(click).press()
         val started = shadowOf(from).nextStartedActivityForResult
         val picker = opened(started.intent)
         val list = picker.findViewById<RecyclerView>(R.id.list)
         waitFor("rows") { (list.adapter?.itemCount ?: 0) > 0 && list.findViewHolderForAdapterPosition(0) != null }
-        (find(list.findViewHolderForAdapterPosition(0)!!.itemView) { it is CheckBox } as CheckBox).performClick()
-        picker.findViewById<View>(confirm).performClick()
+        (find(list.findViewHolderForAdapterPosition(0)!!.itemView) { it is CheckBox } as CheckBox).press()
+        picker.findViewById<View>(confirm).press()
         assertTrue(picker.isFinishing)
         shadowOf(from).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
     }
@@ -117,16 +118,16 @@ class TaskNewTest {
         pick(screen, R.id.work_type_layout, R.id.addButton) { Robolectric.buildActivity(TaskOpeTypeActivity::class.java, it).setup().get() }
         waitFor("work type name") { screen.findViewById<TextView>(R.id.work_type_name).text.toString() == "Spraying" }
 
-        screen.findViewById<View>(R.id.region_layout).performClick()
+        screen.findViewById<View>(R.id.region_layout).press()
         waitFor("regions") { dialogView(R.id.recycler) != null }
-        dialogView(R.id.confirm)!!.performClick()
+        dialogView(R.id.confirm)!!.press()
         assertEquals("China", screen.findViewById<TextView>(R.id.region_name).text.toString())
 
-        screen.findViewById<View>(R.id.start_time_layout).performClick()
-        (find(ShadowDialog.getLatestDialog().window!!.decorView) { it is Button && it.text == "OK" })!!.performClick()
+        screen.findViewById<View>(R.id.start_time_layout).press()
+        (find(ShadowDialog.getLatestDialog().window!!.decorView) { it is Button && it.text == "OK" })!!.press()
         assertTrue(screen.findViewById<Button>(R.id.save).isEnabled)
 
-        screen.findViewById<View>(R.id.save).performClick()
+        screen.findViewById<View>(R.id.save).press()
         var taskId = 0L
         waitFor("task on the server") {
             taskId = runBlocking { AgsNet.getTaskList(1, 20, null).first?.list?.firstOrNull()?.taskId ?: 0L }
@@ -146,7 +147,7 @@ class TaskNewTest {
             .putExtra("task_work_typeIds", created.workTypeIds).putExtra("task_region", created.region)).setup().get()
         waitFor("crop name") { edit.findViewById<TextView>(R.id.crops_name).text.toString() == "Rice" }
         edit.findViewById<EditText>(R.id.task_name).setText("Summer spraying")
-        edit.findViewById<View>(R.id.save).performClick()
+        edit.findViewById<View>(R.id.save).press()
         waitFor("edited name") { runBlocking { AgsNet.getTaskDetail(taskId) }.first?.taskName == "Summer spraying" }
         assertNull(runBlocking { AgsNet.getTaskDetail(taskId) }.second)
     }
@@ -168,8 +169,8 @@ class TaskNewTest {
             extras(TaskAddBlockActivity::class.java).putExtra("TASKBLOCKIDS", "")).setup().get()
         val list = blocks.findViewById<RecyclerView>(R.id.list)
         waitFor("fields") { (list.adapter?.itemCount ?: 0) > 0 && list.findViewHolderForAdapterPosition(0) != null }
-        (find(list.findViewHolderForAdapterPosition(0)!!.itemView) { it is CheckBox } as CheckBox).performClick()
-        blocks.findViewById<View>(R.id.tv_confirm).performClick()
+        (find(list.findViewHolderForAdapterPosition(0)!!.itemView) { it is CheckBox } as CheckBox).press()
+        blocks.findViewById<View>(R.id.tv_confirm).press()
         waitFor("fields saved") { blocks.isFinishing }
         assertEquals(listOf("North field"), runBlocking { AgsNet.getBlockList(taskId) }.first!!.blocks.map { it.blockName })
 
@@ -178,15 +179,15 @@ class TaskNewTest {
         val teamList = teams.findViewById<ListView>(R.id.teamListView)
         waitFor("teams") { teamList.adapter.count > 0 }
         teamList.performItemClick(null, 0, 0)
-        teams.findViewById<View>(R.id.submitButton).performClick()
+        teams.findViewById<View>(R.id.submitButton).press()
         waitFor("team saved") { runBlocking { AgsNet.getGroupList(taskId) }.first?.groups?.size == 1 }
         assertEquals("Team A", runBlocking { AgsNet.getGroupList(taskId) }.first!!.groups[0].groupName)
 
         // Monitor accounts: TaskDetail's add-account row.
         val accounts = Robolectric.buildActivity(TaskAddAcountActivity::class.java, extras(TaskAddAcountActivity::class.java)).setup().get()
-        accounts.findViewById<View>(R.id.confirmButton).performClick()
+        accounts.findViewById<View>(R.id.confirmButton).press()
         accounts.findViewById<EditText>(R.id.accountInput).setText("13800000009")
-        accounts.findViewById<View>(R.id.addAccountText).performClick()
+        accounts.findViewById<View>(R.id.addAccountText).press()
         val accountList = accounts.findViewById<ListView>(R.id.accountListView)
         waitFor("account listed") { accountList.adapter.count == 1 }
         assertEquals(1, runBlocking { AgsNet.getTaskDetail(taskId) }.first!!.monitorUserCount)

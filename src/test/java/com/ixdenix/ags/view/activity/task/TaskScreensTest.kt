@@ -10,6 +10,7 @@ import com.ixdenix.ags.R
 import com.ixdenix.ags.model.AddTask
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import com.ixdenix.ags.view.activity.press
 import com.ixdenix.ags.view.activity.work.FieldWorkSeed
 import com.ixdenix.ags.view.activity.work.FieldWorkSeed.Companion.clickRow
 import com.ixdenix.ags.view.activity.work.FieldWorkSeed.Companion.waitForRows
@@ -27,10 +28,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The task list (manage menu's tasks tile), a task's detail and its work records, against the stand-in server. */
+/** The task list (a service provider's manage menu's tasks tile), a task's detail and its work records, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class TaskScreensTest {
-    private val cloud = StandInCloud("13800000152")
+    private val cloud = StandInCloud("13800000152", serviceProvider = true)
     private val app get() = RuntimeEnvironment.getApplication()
 
     @After
@@ -44,7 +45,7 @@ class TaskScreensTest {
     fun listsTasksAndOpensOne() {
         val seed = FieldWorkSeed()
         runBlocking { assertNull(AgsNet.addTask(AddTask(null, "Autumn seeding", 1_600_000_000_000, 156, "", 5f, "", "", null, null))) }
-        val screen = Robolectric.buildActivity(TaskManageActivity::class.java, Intent(app, TaskManageActivity::class.java)).setup().get()
+        val screen = Robolectric.buildActivity(TaskManageActivity::class.java, cloud.openFromManageMenu(R.string.titleTask)).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.list)
         waitForRows(list, 2)
         assertEquals("Tasks: 2", screen.findViewById<TextView>(R.id.titleText).text.toString())
@@ -59,11 +60,18 @@ class TaskScreensTest {
         val opened = shadowOf(screen).nextStartedActivity
         assertEquals(TaskDetailActivity::class.java.name, opened.component!!.className)
         assertEquals(seed.taskId, opened.getLongExtra("TASKID", 0))
+
+        // The new task has no work records yet.
+        clickRow(list, 0)
+        val detail = Robolectric.buildActivity(TaskDetailActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        assertTrue(waitFor { detail.findViewById<TextView>(R.id.task_name).text.toString() == "Autumn seeding" })
+        assertEquals("0", detail.findViewById<TextView>(R.id.work_count).text.toString())
     }
 
     @Test
     fun taskDetailShowsFieldsTeamsRecordsAndSorties() {
         val seed = FieldWorkSeed()
+        cloud.server.addCountry(156, "China", 0)
         val detail = Robolectric.buildActivity(TaskDetailActivity::class.java,
             Intent(app, TaskDetailActivity::class.java).putExtra("TASKID", seed.taskId)).setup().get()
         val text = { id: Int -> detail.findViewById<TextView>(id).text.toString() }
@@ -73,10 +81,17 @@ class TaskScreensTest {
         assertEquals("1", text(R.id.work_count))
         assertEquals("1", text(R.id.task_sortie_count))
         assertEquals("1/1", text(R.id.block_progress))
+        assertEquals("China", text(R.id.task_region))
         assertEquals(app.getString(R.string.task_status_ongoing), text(R.id.task_status))
 
+        // The sorties row lists the task's sorties with their flight time: the one 5-minute sortie.
+        detail.findViewById<View>(R.id.task_sorties_layout).press()
+        val sorties = Robolectric.buildActivity(TaskSortiesListActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        assertTrue(waitFor { sorties.findViewById<TextView>(R.id.tvTitle).text.toString() == app.getString(R.string.sortieCountFormat, 1) })
+        assertEquals("5", sorties.findViewById<TextView>(R.id.tvTotalDuration).text.toString())
+
         // The work records row lists the task's works; a record opens its work detail.
-        detail.findViewById<View>(R.id.task_record_layout).performClick()
+        detail.findViewById<View>(R.id.task_record_layout).press()
         val opened = shadowOf(detail).nextStartedActivity
         assertEquals(TaskRecordListActivity::class.java.name, opened.component!!.className)
         val records = Robolectric.buildActivity(TaskRecordListActivity::class.java, opened).setup().get()
@@ -93,15 +108,15 @@ class TaskScreensTest {
 
         // The creator edits the task on the new-task screen, filled from the detail.
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.edit_task).visibility)
-        detail.findViewById<View>(R.id.edit_task).performClick()
+        detail.findViewById<View>(R.id.edit_task).press()
         val edit = shadowOf(detail).nextStartedActivity
         assertEquals(TaskNewActivity::class.java.name, edit.component!!.className)
         assertEquals(seed.taskId, edit.getLongExtra("TASKID", 0))
         assertEquals("Spring spraying", edit.getStringExtra("task_name"))
 
         // Finishing the task, once confirmed, marks it complete on the server and on the screen.
-        detail.findViewById<View>(R.id.finish_task).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+        detail.findViewById<View>(R.id.finish_task).press()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).press()
         assertTrue(waitFor { text(R.id.task_status) == app.getString(R.string.task_status_complete) })
         assertTrue(runBlocking { AgsNet.getTaskDetail(seed.taskId) }.first!!.isComplete)
         assertEquals(View.GONE, detail.findViewById<View>(R.id.finish_task).visibility)

@@ -9,6 +9,7 @@ import app.ids.SessionState
 import com.ixdenix.ags.model.AddUserInfo
 import com.ixdenix.ags.model.UserInfo
 import com.ixdenix.ags.repo.net.model.VerifyCodeInfo
+import com.ixdenix.ags.view.activity.press
 import com.ixdenix.api.widget.ClickableRecyclerView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
@@ -94,5 +95,5 @@ fun Activity.row(position: Int): View {
 /** Presses the confirm button of the dialog on top. */
 fun confirmLatestDialog() {
     val dialog = ShadowDialog.getLatestDialog()
-    dialog.findViewById<View>(com.ixdenix.ags.R.id.btn_confirm).performClick()
+    dialog.findViewById<View>(com.ixdenix.ags.R.id.btn_confirm).press()
 }

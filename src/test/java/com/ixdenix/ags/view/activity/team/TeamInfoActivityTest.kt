@@ -9,6 +9,7 @@ import app.ags.net.AgsNet
 import com.ixdenix.ags.R
 import com.ixdenix.ags.model.Sortie
 import com.ixdenix.ags.view.activity.drones.FlyHistoryDetailActivity
+import com.ixdenix.ags.view.activity.press
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,7 +47,7 @@ class TeamInfoActivityTest {
     private fun teamInfo(): TeamInfoActivity {
         val teams = Robolectric.buildActivity(TeamManageActivity::class.java, Intent(app, TeamManageActivity::class.java)).setup().get()
         waitFor("the team listed") { teams.itemCount == 1 }
-        teams.row(0).performClick()
+        teams.row(0).press()
         val info = next(teams, TeamInfoActivity::class.java)
         waitFor("the team's detail") { info.findViewById<TextView>(R.id.group_name).text.toString() == "North" }
         return info
@@ -69,7 +70,7 @@ class TeamInfoActivityTest {
         assertEquals("2", leaderView.findViewById<TextView>(R.id.member_count).text.toString())
         waitFor("the members' pictures") { visible(leaderView, R.id.header2) }
         assertEquals(listOf(true, true, true, true, false), listOf(R.id.edit_team, R.id.qrcode, R.id.work_vehicles_layout, R.id.disband_team, R.id.leave_team).map { visible(leaderView, it) })
-        leaderView.findViewById<View>(R.id.edit_team).performClick()
+        leaderView.findViewById<View>(R.id.edit_team).press()
         val rename = shadowOf(leaderView).nextStartedActivity
         assertEquals(CreateTeamActivity::class.java.name, rename.component!!.className)
         assertEquals(true, rename.getBooleanExtra("extra_is_team_edit", false))
@@ -78,14 +79,14 @@ class TeamInfoActivityTest {
         fixture.loginBySms("13800000003")
         val memberView = teamInfo()
         assertEquals(listOf(false, false, false, false, true), listOf(R.id.edit_team, R.id.qrcode, R.id.work_vehicles_layout, R.id.disband_team, R.id.leave_team).map { visible(memberView, it) })
-        memberView.findViewById<View>(R.id.leave_team).performClick()
+        memberView.findViewById<View>(R.id.leave_team).press()
         confirmLatestDialog()
         waitFor("Wang to have left") { memberView.isFinishing }
         assertEquals(listOf("Li"), members(groupId))
 
         fixture.loginBySms("13800000002")
         val disband = teamInfo()
-        disband.findViewById<View>(R.id.disband_team).performClick()
+        disband.findViewById<View>(R.id.disband_team).press()
         confirmLatestDialog()
         waitFor("the team disbanded") { disband.isFinishing }
         assertEquals(0, runBlocking { AgsNet.getTeams(1, 20).first!!.list.size })
@@ -100,35 +101,35 @@ class TeamInfoActivityTest {
             val sortie = Sortie("D100", n + 1, 5f, 3, 2f, 10f, mutableListOf(), start + n * 1000L, null, 100, 0, 0.0, "rice").apply {
                 this.groupId = groupId
                 userId = ids.getValue(who)
-                flightime = 600
+                flightime = 1800
             }
             runBlocking { AgsNet.service.addSortie(sortie) }
         }
         val info = teamInfo()
         waitFor("the members' pictures") { visible(info, R.id.header2) }
 
-        info.findViewById<View>(R.id.work_vehicles_layout).performClick()
+        info.findViewById<View>(R.id.work_vehicles_layout).press()
         val vehicles = next(info, TeamWorkVehiclesActivity::class.java)
         waitFor("the team's sorties") { vehicles.itemCount == 2 && vehicles.findViewById<TextView>(R.id.sortie_count).text.toString() == "2" }
-        assertEquals("1200.0", vehicles.findViewById<TextView>(R.id.flight_time).text.toString())
-        vehicles.findViewById<View>(R.id.member_select).performClick()
+        assertEquals("1.0", vehicles.findViewById<TextView>(R.id.flight_time).text.toString())
+        vehicles.findViewById<View>(R.id.member_select).press()
         val memberList = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.memberList)
         assertEquals(2, memberList.adapter.count)
         val wang = (0 until 2).first { (memberList.adapter.getItem(it) as Triple<*, *, *>).second == "Wang" }
         memberList.performItemClick(memberList.adapter.getView(wang, null, memberList), wang, 0)
         waitFor("Wang's sorties only") { vehicles.itemCount == 1 && vehicles.findViewById<TextView>(R.id.sortie_count).text.toString() == "1" }
         assertEquals("Wang", vehicles.items.single().operUserName)
-        vehicles.row(0).performClick()
+        vehicles.row(0).press()
         val detail = shadowOf(vehicles).nextStartedActivity
         assertEquals(FlyHistoryDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("D100", detail.getStringExtra("extra_drone_id"))
 
-        info.findViewById<View>(R.id.member_report_layout).performClick()
+        info.findViewById<View>(R.id.member_report_layout).press()
         val report = next(info, MemberReportDetailActivity::class.java)
         assertEquals("Li", report.findViewById<TextView>(R.id.title).text.toString())
         waitFor("Li's sorties") { report.itemCount == 1 && report.findViewById<TextView>(R.id.sortie_count).text.toString() == "1" }
         assertEquals(app.getString(R.string.auto_work), report.row(0).findViewById<TextView>(R.id.work_type).text.toString())
-        report.row(0).performClick()
+        report.row(0).press()
         val reportDetail = shadowOf(report).nextStartedActivity
         assertEquals(FlyHistoryDetailActivity::class.java.name, reportDetail.component!!.className)
         assertEquals(1L, reportDetail.getLongExtra("extra_sortie_id", -1))

@@ -17,6 +17,7 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
+import com.ixdenix.ags.view.activity.press
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -80,7 +81,7 @@ class TeamScreensTest {
         assertTrue(!submit.isEnabled)
         create.findViewById<EditText>(R.id.name).setText("North")
         assertEquals("5/10", create.findViewById<TextView>(R.id.count).text.toString())
-        submit.performClick()
+        submit.press()
         waitFor("the team created") { create.isFinishing }
         val team = teams().single()
         assertEquals("North", team.groupName)
@@ -91,7 +92,7 @@ class TeamScreensTest {
         val name = rename.findViewById<EditText>(R.id.name)
         assertEquals("North", name.text.toString())
         name.setText("South")
-        rename.findViewById<Button>(R.id.submit).performClick()
+        rename.findViewById<Button>(R.id.submit).press()
         waitFor("the team renamed") { rename.isFinishing }
         assertEquals(listOf("South"), teams().map { it.groupName })
     }
@@ -102,25 +103,25 @@ class TeamScreensTest {
         val addIntent = Intent(app, AddMemberActivity::class.java).putExtra("extra_group_id", groupId)
 
         val byPhone = open(AddMemberActivity::class.java, addIntent)
-        byPhone.findViewById<View>(R.id.llAddByPhone).performClick()
+        byPhone.findViewById<View>(R.id.llAddByPhone).press()
         val (phoneIntent, phoneScreen) = next(byPhone, MemberPhoneNumActivity::class.java)
         val confirm = phoneScreen.findViewById<Button>(R.id.confirm)
         phoneScreen.findViewById<EditText>(R.id.phone).setText("1380000000")
         assertTrue(!confirm.isEnabled)
         phoneScreen.findViewById<EditText>(R.id.phone).setText("13800000003")
         assertTrue(confirm.isEnabled)
-        confirm.performClick()
+        confirm.press()
         returnResult(byPhone, phoneIntent, phoneScreen)
         waitFor("the member added by phone") { byPhone.isFinishing }
         assertEquals(listOf("Li", "Wang"), members(groupId).map { it.username })
 
         val fromList = open(AddMemberActivity::class.java, addIntent)
-        fromList.findViewById<View>(R.id.llAddByEmployee).performClick()
+        fromList.findViewById<View>(R.id.llAddByEmployee).press()
         val (listIntent, employees) = next(fromList, EmployeeListActivity::class.java)
         waitFor("the employees not yet in the team") { employees.itemCount == 2 }
         val zhao = employees.items.indexOfFirst { it.username == "Zhao" }
-        employees.row(zhao).performClick()
-        employees.findViewById<View>(R.id.fab).performClick()
+        employees.row(zhao).press()
+        employees.findViewById<View>(R.id.fab).press()
         returnResult(fromList, listIntent, employees)
         waitFor("the member added from the list") { fromList.isFinishing }
         assertEquals(listOf("Li", "Wang", "Zhao"), members(groupId).map { it.username })
@@ -146,16 +147,16 @@ class TeamScreensTest {
         assertEquals(li.userId, list.getItem(0).userId)
         assertEquals(View.VISIBLE, list.row(0).findViewById<View>(R.id.leader_tag).visibility)
 
-        list.row(0).performClick()
+        list.row(0).press()
         val (infoIntent, info) = next(list, MemberInfoActivity::class.java)
         assertEquals("Li", info.findViewById<TextView>(R.id.username).text.toString())
         val transfer = info.findViewById<View>(R.id.transfer_leader)
         assertEquals(View.VISIBLE, transfer.visibility)
-        transfer.performClick()
+        transfer.press()
         val (pickIntent, pick) = next(info, TransferLeaderActivity::class.java)
         waitFor("the members to pick from") { pick.itemCount == 3 }
-        pick.row(pick.items.indexOfFirst { it.userId == wang.userId }).performClick()
-        pick.findViewById<View>(R.id.fab_confirm).performClick()
+        pick.row(pick.items.indexOfFirst { it.userId == wang.userId }).press()
+        pick.findViewById<View>(R.id.fab_confirm).press()
         returnResult(info, pickIntent, pick)
         waitFor("the leader handed over") { info.findViewById<TextView>(R.id.member_role).text.toString() == app.getString(R.string.team_member) }
         assertEquals(wang.userId, runBlocking { AgsNet.getGroupDetail(groupId).first!!.leaderUserId })
@@ -171,11 +172,11 @@ class TeamScreensTest {
         fixture.loginBySms("13800000003")
         val leaderList = memberList()
         waitFor("the members") { leaderList.itemCount == 3 }
-        leaderList.row(leaderList.items.indexOfFirst { it.username == "Zhao" }).performClick()
+        leaderList.row(leaderList.items.indexOfFirst { it.username == "Zhao" }).press()
         val (_, zhao) = next(leaderList, MemberInfoActivity::class.java)
         val delete = zhao.findViewById<View>(R.id.delete_member)
         assertEquals(View.VISIBLE, delete.visibility)
-        delete.performClick()
+        delete.press()
         confirmLatestDialog()
         waitFor("the member removed") { zhao.isFinishing }
         assertEquals(listOf("Li", "Wang"), members(groupId).map { it.username })

@@ -11,6 +11,7 @@ import app.ags.net.AgsNet
 import app.ids.ViewIds
 import com.ixdenix.ags.model.AddTftz
 import com.ixdenix.ags.view.activity.StandInCloud
+import com.ixdenix.ags.view.activity.press
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,12 +50,12 @@ class TftzDroneActivityTest {
             intent(TftzNewDroneActivity::class.java).putExtra("TASKID", tftzId)
                 .putExtra("start_time", day).putExtra("end_time", 10 * day)).setup().get()
         for (id in listOf("SN201", "SN202")) {
-            add.findViewById<TextView>(ViewIds.addDroneButton).performClick()
+            add.findViewById<TextView>(ViewIds.addDroneButton).press()
             val dialog = ShadowDialog.getLatestDialog()
             dialog.findViewById<LinearLayout>(ViewIds.layout_inputs).getChildAt(0).let { (it as EditText).setText(id) }
-            dialog.findViewById<TextView>(ViewIds.btn_confirm).performClick()
+            dialog.findViewById<TextView>(ViewIds.btn_confirm).press()
         }
-        add.findViewById<Button>(ViewIds.saveButton).performClick()
+        add.findViewById<Button>(ViewIds.saveButton).press()
         assertTrue(StandInCloud.waitFor { add.isFinishing })
         assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
 
@@ -66,20 +67,20 @@ class TftzDroneActivityTest {
         // Dates: the row's button opens the date screen with the drone's dates; save sends new ones.
         fun row(i: Int) = recycler.findViewHolderForAdapterPosition(i)!!.itemView
         recycler.measure(0, 0); recycler.layout(0, 0, 1000, 2000)
-        row(0).findViewById<TextView>(ViewIds.tv_edit).performClick()
+        row(0).findViewById<TextView>(ViewIds.tv_edit).press()
         val next = shadowOf(list).nextStartedActivity
         assertEquals(TftzModifyDateActivity::class.java.name, next.component!!.className)
         assertEquals(day, next.getLongExtra("start_time", -1))
         val dates = Robolectric.buildActivity(TftzModifyDateActivity::class.java,
             next.putExtra("start_time", 2 * day).putExtra("end_time", 20 * day)).setup().get()
-        dates.findViewById<Button>(ViewIds.saveButton).performClick()
+        dates.findViewById<Button>(ViewIds.saveButton).press()
         assertTrue(StandInCloud.waitFor { dates.isFinishing })
 
         // Confirm the first drone and remove the second, each through its confirmation dialog.
-        row(0).findViewById<TextView>(ViewIds.tv_accept).performClick()
-        ShadowDialog.getLatestDialog().findViewById<TextView>(ViewIds.btn_confirm).performClick()
-        row(1).findViewById<TextView>(ViewIds.tv_delete).performClick()
-        ShadowDialog.getLatestDialog().findViewById<TextView>(ViewIds.btn_confirm).performClick()
+        row(0).findViewById<TextView>(ViewIds.tv_accept).press()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(ViewIds.btn_confirm).press()
+        row(1).findViewById<TextView>(ViewIds.tv_delete).press()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(ViewIds.btn_confirm).press()
         assertTrue(StandInCloud.waitFor { recycler.adapter!!.itemCount == 1 })
 
         val drones = runBlocking { AgsNet.getTftzDroneList(tftzId).first!!.list }

@@ -14,6 +14,7 @@ import com.ixdenix.ags.R
 import com.ixdenix.ags.view.activity.CropsActivity
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import com.ixdenix.ags.view.activity.press
 import com.ixdenix.ags.view.activity.task.TaskOpeTypeActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -44,13 +45,13 @@ class TftzNewActivityTest {
 
     /** Ticks the first row of a list screen, presses its confirm view and hands the result back. */
     private fun pick(from: Activity, click: Int, confirm: Int, opened: (Intent) -> Activity) {
-        from.findViewById<View>(click).performClick()
+        from.findViewById<View>(click).press()
         val started = shadowOf(from).nextStartedActivityForResult
         val picker = opened(started.intent)
         val list = picker.findViewById<RecyclerView>(R.id.list)
         assertTrue(waitFor { (list.adapter?.itemCount ?: 0) > 0 && list.findViewHolderForAdapterPosition(0) != null })
-        (find(list.findViewHolderForAdapterPosition(0)!!.itemView) { it is CheckBox } as CheckBox).performClick()
-        picker.findViewById<View>(confirm).performClick()
+        (find(list.findViewHolderForAdapterPosition(0)!!.itemView) { it is CheckBox } as CheckBox).press()
+        picker.findViewById<View>(confirm).press()
         shadowOf(from).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
     }
 
@@ -62,7 +63,7 @@ class TftzNewActivityTest {
         cloud.server.addCountry(156, "China", 0)
 
         val manage = Robolectric.buildActivity(TftzManageActivity::class.java).setup().get()
-        manage.findViewById<View>(R.id.fab_add).performClick()
+        manage.findViewById<View>(R.id.fab_add).press()
         val started = shadowOf(manage).nextStartedActivityForResult
         assertEquals(TftzNewActivity::class.java.name, started.intent.component!!.className)
         val screen = Robolectric.buildActivity(TftzNewActivity::class.java, started.intent).setup().get()
@@ -72,17 +73,17 @@ class TftzNewActivityTest {
         assertTrue(waitFor { screen.findViewById<TextView>(R.id.crop_names).text.toString() == "Rice" })
         pick(screen, R.id.work_type_layout, R.id.addButton) { Robolectric.buildActivity(TaskOpeTypeActivity::class.java, it).setup().get() }
         assertTrue(waitFor { screen.findViewById<TextView>(R.id.work_type_names).text.toString() == "Spraying" })
-        screen.findViewById<View>(R.id.region_layout).performClick()
+        screen.findViewById<View>(R.id.region_layout).press()
         assertTrue(waitFor { dialogView(R.id.recycler) != null })
-        dialogView(R.id.confirm)!!.performClick()
+        dialogView(R.id.confirm)!!.press()
         assertEquals("China", screen.findViewById<TextView>(R.id.region_name).text.toString())
         for (dates in listOf(R.id.start_time_layout, R.id.end_time_layout)) {
-            screen.findViewById<View>(dates).performClick()
-            (find(ShadowDialog.getLatestDialog().window!!.decorView) { it is Button && it.text == "OK" })!!.performClick()
+            screen.findViewById<View>(dates).press()
+            (find(ShadowDialog.getLatestDialog().window!!.decorView) { it is Button && it.text == "OK" })!!.press()
         }
         assertTrue(screen.findViewById<Button>(R.id.save_button).isEnabled)
 
-        screen.findViewById<View>(R.id.save_button).performClick()
+        screen.findViewById<View>(R.id.save_button).press()
         assertTrue(waitFor { runBlocking { AgsNet.getTftzList(1, 20).first?.list.orEmpty().isNotEmpty() } })
         val made = runBlocking { AgsNet.getTftzList(1, 20).first!!.list.single() }
         assertEquals("Orchard watch", made.tftzName)
@@ -91,9 +92,10 @@ class TftzNewActivityTest {
         assertEquals(156, made.region)
         assertTrue(made.startDate <= made.endDate)
 
-        // Back on the list, the result reloads it with the new campaign.
+        // Back on the list, the result reloads it with the new campaign and its region's name.
         shadowOf(manage).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(screen).resultIntent)
         val list = manage.findViewById<RecyclerView>(R.id.list)
-        assertTrue(waitFor { list.adapter!!.itemCount == 1 })
+        assertTrue(waitFor { list.adapter!!.itemCount == 1 && list.findViewHolderForAdapterPosition(0) != null })
+        assertEquals("China", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_region).text.toString())
     }
 }

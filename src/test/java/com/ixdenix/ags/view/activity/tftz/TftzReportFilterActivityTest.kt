@@ -8,6 +8,7 @@ import app.ags.net.AgsNet
 import app.ids.ViewIds
 import com.ixdenix.ags.model.AddTftz
 import com.ixdenix.ags.view.activity.StandInCloud
+import com.ixdenix.ags.view.activity.press
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,8 +45,8 @@ class TftzReportFilterActivityTest {
         // Drones tab (one row per drone) and accounts tab (the one company running both)
         assertTrue(StandInCloud.waitFor { lists().map { it.adapter!!.itemCount }.sorted() == listOf(1, 2) })
 
-        activity.findViewById<View>(ViewIds.select_all).performClick()
-        activity.findViewById<View>(ViewIds.btn_confirm).performClick()
+        activity.findViewById<View>(ViewIds.select_all).press()
+        activity.findViewById<View>(ViewIds.btn_confirm).press()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(setOf("SN301", "SN302"), shadowOf(activity).resultIntent.getStringExtra("extra_drone_id")!!.split(",").toSet())

@@ -16,6 +16,7 @@ import com.ixdenix.ags.model.AddTftz
 import com.ixdenix.ags.model.Sortie
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import com.ixdenix.ags.view.activity.press
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,7 +67,7 @@ class TftzReportTest {
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Orchard", row.findViewById<TextView>(R.id.tv_name).text.toString())
         assertEquals("2/2", row.findViewById<TextView>(R.id.tv_drone_count).text.toString())
-        row.performClick()
+        row.press()
         val open = shadowOf(manage).nextStartedActivity
         assertEquals(TftzReportActivity::class.java.name, open.component!!.className)
 
@@ -79,13 +80,13 @@ class TftzReportTest {
 
         // Narrowed to one drone through the filter panel and the filter screen it opens.
         fun filter(result: Intent) {
-            report.findViewById<View>(R.id.select_drone).performClick()
+            report.findViewById<View>(R.id.select_drone).press()
             val panel = ShadowDialog.getLatestDialog()
-            panel.findViewById<View>(R.id.contentLayout).performClick()
+            panel.findViewById<View>(R.id.contentLayout).press()
             val picker = shadowOf(report).nextStartedActivity
             assertEquals(TftzReportFilterActivity::class.java.name, picker.component!!.className)
             shadowOf(report).receiveResult(picker, Activity.RESULT_OK, result)
-            panel.findViewById<View>(R.id.confirmButton).performClick()
+            panel.findViewById<View>(R.id.confirmButton).press()
         }
         filter(Intent().putExtra("extra_drone_id", "SN601"))
         assertTrue(waitFor { grid.number(5) == "1" && chart.data?.dataSetCount == 1 })
@@ -96,7 +97,7 @@ class TftzReportTest {
         assertTrue(waitFor { grid.number(5) == "2" && chart.data?.dataSetCount == 2 })
 
         // Export: one CSV line a sortie under the sortie header, then the summary.
-        report.findViewById<View>(R.id.export_report).performClick()
+        report.findViewById<View>(R.id.export_report).press()
         val csv = { Environment.getExternalStorageDirectory().listFiles()!!.singleOrNull { it.name.endsWith(".csv") } }
         assertTrue(waitFor { csv()?.readLines()?.size == 6 })
         val lines = csv()!!.readLines()
@@ -106,7 +107,7 @@ class TftzReportTest {
         assertEquals("2", lines[5].split(",")[2])
 
         // Tracks: the campaign's two sorties on the map, with the report's figures in the header.
-        report.findViewById<View>(R.id.show_track).performClick()
+        report.findViewById<View>(R.id.show_track).press()
         val tracks = Robolectric.buildActivity(TftzTrackActivity::class.java, shadowOf(report).nextStartedActivity).setup().get()
         val vm = ViewModelProvider(tracks)[TftzTrackActivity.ViewModel::class.java]
         assertTrue(waitFor { vm.locusData.value?.size == 2 })

@@ -9,13 +9,14 @@ import com.ixdenix.ags.model.Block
 import com.ixdenix.ags.model.Group
 import com.ixdenix.ags.model.Sortie
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import com.ixdenix.ags.view.activity.press
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 
 /**
  * On the stand-in server (logged in through StandInCloud): two fields, team "Team A", task "Spring spraying"
- * holding the north field and assigned to the team, and one sortie flown over each field (the north one by the
+ * holding the north field and assigned to the team, and one 5-minute sortie flown over each field (the north one by the
  * team), which opens one work per field (the north one belongs to the task).
  */
 class FieldWorkSeed {
@@ -45,7 +46,7 @@ class FieldWorkSeed {
             listOf(north to 30.0, south to 30.01).forEachIndexed { i, (blockId, lat) ->
                 val track = mutableListOf("$lat,120.0", "${lat + 0.0005},120.0005", "${lat + 0.001},120.0")
                 AgsNet.uploadPlanSortie(null, Sortie("D-9", i + 1, 3f, 2, 5f, 1.5f, track, now + i, blockId, 75, 300, 1.5, "rice")
-                    .also { if (blockId == north) it.groupId = teamId })
+                    .also { it.flightime = 300; if (blockId == north) it.groupId = teamId })
             }
             SessionState.visible = false
         }
@@ -62,7 +63,7 @@ class FieldWorkSeed {
 
         fun clickRow(list: RecyclerView, position: Int) {
             val row: View = list.findViewHolderForAdapterPosition(position)!!.itemView
-            row.performClick()
+            row.press()
         }
     }
 }

@@ -15,6 +15,7 @@ import com.ixdenix.ags.R
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
 import com.ixdenix.ags.view.activity.blocks.BlockInfoActivity
+import com.ixdenix.ags.view.activity.press
 import com.ixdenix.ags.view.activity.task.TaskDetailActivity
 import com.ixdenix.ags.view.activity.work.FieldWorkSeed.Companion.clickRow
 import com.ixdenix.ags.view.activity.work.FieldWorkSeed.Companion.waitForRows
@@ -61,6 +62,7 @@ class WorkScreensTest {
         assertTrue(waitFor { list.adapter?.itemCount == 1 && list.findViewHolderForAdapterPosition(0) != null
             && rowText(list, 0, R.id.item_block_name) == "South field" })
         assertEquals("Wang", rowText(list, 0, R.id.item_farmer_name))
+        assertEquals(app.getString(R.string.task_name_empty), rowText(list, 0, R.id.item_task_name))
 
         clickRow(list, 0)
         val opened = shadowOf(screen).nextStartedActivity
@@ -79,20 +81,20 @@ class WorkScreensTest {
         waitForRows(list, 2)
 
         // The filter popup's team row picks teams on the team filter screen.
-        screen.findViewById<View>(R.id.team_filter_layout).performClick()
+        screen.findViewById<View>(R.id.team_filter_layout).press()
         shadowOf(Looper.getMainLooper()).idle()
-        popupView(R.id.ll_team).performClick()
+        popupView(R.id.ll_team).press()
         val pick = shadowOf(screen).nextStartedActivityForResult
         assertEquals(WorkFilterTeamActivity::class.java.name, pick.intent.component!!.className)
         val filter = Robolectric.buildActivity(WorkFilterTeamActivity::class.java, pick.intent).setup().get()
         val teams = filter.findViewById<ListView>(R.id.team_list)
         assertTrue(waitFor { teams.adapter.count == 1 })
         teams.performItemClick(teams.adapter.getView(0, null, teams), 0, 0)
-        filter.findViewById<View>(R.id.confirm).performClick()
+        filter.findViewById<View>(R.id.confirm).press()
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
         assertEquals("Team A", (popupView(R.id.tv_team) as TextView).text.toString())
 
-        popupView(R.id.tv_search).performClick()
+        popupView(R.id.tv_search).press()
         assertTrue(waitFor { list.adapter?.itemCount == 1 && list.findViewHolderForAdapterPosition(0) != null
             && rowText(list, 0, R.id.item_block_name) == "North field" })
         assertEquals("Team A", rowText(list, 0, R.id.item_group_name))
@@ -111,13 +113,18 @@ class WorkScreensTest {
         assertEquals("Team A", text(R.id.groupName))
         assertEquals("Li", text(R.id.farmerName))
 
-        detail.findViewById<View>(R.id.blockInfo).performClick()
+        // The flight history totals the work's one 5-minute sortie.
+        detail.findViewById<View>(R.id.flyHistory).press()
+        val history = Robolectric.buildActivity(WorkFlyHistoryActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        assertTrue(waitFor { history.findViewById<TextView>(R.id.work_time).text.toString() == "5:00" })
+
+        detail.findViewById<View>(R.id.blockInfo).press()
         val field = shadowOf(detail).nextStartedActivity
         assertEquals(BlockInfoActivity::class.java.name, field.component!!.className)
         assertEquals(seed.north, field.getLongExtra("blockId", 0))
 
         // A work with a task opens the related-task screen, which lists that task and opens its detail.
-        detail.findViewById<View>(R.id.relatedTask).performClick()
+        detail.findViewById<View>(R.id.relatedTask).press()
         val related = shadowOf(detail).nextStartedActivity
         assertEquals(WorkRelatedTaskActivity::class.java.name, related.component!!.className)
         val screen = Robolectric.buildActivity(WorkRelatedTaskActivity::class.java, related).setup().get()

@@ -14,6 +14,7 @@ import com.ixdenix.ags.R
 import com.ixdenix.ags.view.activity.BaseActivity
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import com.ixdenix.ags.view.activity.press
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -104,7 +105,7 @@ class RtkStationFragmentTest {
         assertTrue(waitFor { text(R.id.qxinfo).text.startsWith("RTK account valid until: 20") })
 
         // start: the account's corrections (RTCM 1005 frames) go out to the base
-        text(R.id.btn_qx_start).performClick()
+        text(R.id.btn_qx_start).press()
         assertEquals(View.VISIBLE, text(R.id.btn_qx_stop).visibility)
         val sent = ByteArrayOutputStream()
         val rtcm1005 = byteArrayOf(0xD3.toByte(), 0x00, 0x13, 0x3E, 0xD0.toByte(), 0x01)
@@ -115,7 +116,7 @@ class RtkStationFragmentTest {
         })
         assertEquals("qx", RtkSourceManager.sourceTypeLive.value)
 
-        text(R.id.btn_qx_stop).performClick()
+        text(R.id.btn_qx_stop).press()
         assertEquals(View.GONE, text(R.id.btn_qx_stop).visibility)
         assertEquals(View.VISIBLE, text(R.id.btn_qx_start).visibility)
     }

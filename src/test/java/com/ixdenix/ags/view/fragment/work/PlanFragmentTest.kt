@@ -15,6 +15,7 @@ import com.ixdenix.ags.model.Block
 import com.ixdenix.ags.view.activity.FlightAutoActivity
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
+import com.ixdenix.ags.view.activity.press
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,7 +65,7 @@ class PlanFragmentTest {
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         val start = screen.findViewById<ImageView>(R.id.start_work)
         assertTrue(start.isEnabled)
-        start.performClick()
+        start.press()
         assertTrue(waitFor { screen.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is PlanFragment })
         val upload = screen.findViewById<ImageView>(R.id.btn_upload)
         assertTrue(waitFor { upload.isEnabled })
