@@ -28,8 +28,9 @@ import java.util.stream.Collectors;
 /**
  * A small in-memory server for the endpoints of AgsApi.java. It starts empty and keeps only what its
  * callers create: accounts and users (Accounts), teams (Teams), drones and RTK records (Drones),
- * blocks and plans (Fields), tasks and works (Tasks), sorties (Sorties) and monitoring campaigns
- * (Fleets). Replies are the bare JSON of the app's model classes; a failed request answers a non-2xx
+ * blocks and plans (Fields), tasks and works (Tasks), sorties (Sorties), monitoring campaigns
+ * (Fleets), and the upgrade host's files (Upgrades).
+ * Replies are the bare JSON of the app's model classes; a failed request answers a non-2xx
  * status with an ErrorResult body {message, status}. Requests other than login, register, verify
  * codes and files need the token that login handed out, in the "token" or "Authorization" header;
  * a stale or unknown token answers 401. Binds 127.0.0.1 only.
@@ -43,6 +44,7 @@ public final class StubServer {
     final Tasks tasks;
     final Sorties sorties;
     final Fleets fleets;
+    final Upgrades upgrades;
     /** Uploaded files by name, served back under files/{name}. */
     final Map<String, byte[]> files = new HashMap<>();
     private final HttpServer http;
@@ -59,6 +61,7 @@ public final class StubServer {
         tasks = new Tasks(this);
         sorties = new Sorties(this);
         fleets = new Fleets(this);
+        upgrades = new Upgrades(this);
         route("GET", "files/{}", false, r -> r.file());
         route("POST", "user/upload", true, this::upload);
         route("POST", "oper/upload/droneFiles", true, this::upload);
@@ -90,6 +93,15 @@ public final class StubServer {
     public synchronized int addWorkType(String name) { return tasks.addWorkType(name); }
 
     public synchronized void addCountry(int code, String name, int parentCode) { tasks.addCountry(code, name, parentCode); }
+
+    /** The upgrade host's files have no endpoint that fills them: an upgrade or firmware table (its JSON fields) by file name. */
+    public synchronized void addUpgrade(String file, Map<String, ?> fields) { upgrades.add(file, fields); }
+
+    /** A package the upgrade host serves; gives the url it is served at. */
+    public synchronized String addUpgradePackage(String file, byte[] data) {
+        upgrades.add(file, data);
+        return "http://127.0.0.1:" + port() + "/upgrade/" + file;
+    }
 
     /** Publishes a notice to every user of the account that userId belongs to. */
     public synchronized long publishNotice(long userId, String title, String content) {

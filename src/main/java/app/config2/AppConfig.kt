@@ -78,6 +78,13 @@ class AppConfig(context: Context) {
             prefs.edit().putString("server", server).apply()
         }
 
+    /** The upgrade host's address (scheme, host and port); empty means the host AgsApi names. */
+    var upgradeHost: String
+        get() = prefs.getString("upgradeHost", "")!!
+        set(upgradeHost) {
+            prefs.edit().putString("upgradeHost", upgradeHost).apply()
+        }
+
     var videoNum: Int
         get() = prefs.getInt("videoNum", 1)
         set(videoNum) {

@@ -37,6 +37,7 @@ import http.ServerErrorException
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import android.app.Application
+import app.config2.AppConfig
 import app.config2.UserConfigStore
 import app.ids.StringIds
 import com.google.gson.Gson
@@ -97,6 +98,8 @@ import com.ixdenix.ags.repo.net.model.TransferDroneInfo
 import com.ixdenix.ags.repo.net.model.TransferLeaderInfo
 import com.ixdenix.ags.repo.net.model.UpdateDroneNameInfo
 import com.ixdenix.ags.repo.net.model.UpdateZzDroneNameInfo
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -447,7 +450,9 @@ object AgsNet {
         var url = if (server.startsWith("http://") || server.startsWith("https://")) server else "https://$server"
         if (!url.endsWith("/")) url += "/"
         val gson = GsonBuilder().create()
+        val serverHost = url.toHttpUrl().host
         val client = OkHttpClient.Builder()
+            .addInterceptor { chain -> chain.proceed(toUpgradeHost(chain.request(), serverHost)) }
             .addInterceptor { chain -> chain.proceed(withToken(chain.request(), user?.token)) }
             .addInterceptor { chain -> checkReply(chain.proceed(chain.request()), gson) }
             .authenticator { _, response -> reauthenticate(response) }
@@ -468,6 +473,13 @@ object AgsNet {
         this.user = user
         this.account = account
         this.password = password
+    }
+
+    /** A request for a host other than the server's (the upgrade host AgsApi names) goes to the upgrade host setting, when set. */
+    private fun toUpgradeHost(request: Request, serverHost: String): Request {
+        val host = AppConfig(app).upgradeHost.toHttpUrlOrNull()
+        if (host == null || request.url.host == serverHost) return request
+        return request.newBuilder().url(request.url.newBuilder().scheme(host.scheme).host(host.host).port(host.port).build()).build()
     }
 
     private fun withToken(request: Request, token: String?): Request =

@@ -1,8 +1,12 @@
 package com.ixdenix.ags
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import app.ags.net.AgsNet
 import app.config2.AppConfig
 import app.data.GeoUtils.LatLng2
@@ -10,10 +14,12 @@ import app.ids.SessionState
 import app.ui.param.MapOverlayView
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.view.activity.FlightManualActivity
+import com.ixdenix.ags.view.activity.SettingActivity
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInLink
 import com.ixdenix.ags.view.activity.StandInLink.waitWithTimers
 import com.ixdenix.ags.view.activity.mine.LoginActivity
+import com.ixdenix.ags.view.activity.press
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -99,5 +105,31 @@ class ProgramStartTest {
         assertTrue(waitWithTimers { (shown.get(screen.droneCanvas) as LatLng2?)?.lat == 30.001 })
         SessionState.user = null
         cloud.stop()
+    }
+
+    @Test
+    fun startCheckReadsTheFirmwareTableTheVersionsPageComparesWith() {
+        // the newest firmware: flight controller 0 (the drone's patch), IMU 2 (the drone has revision 1)
+        AppConfig(app).upgradeHost = "http://127.0.0.1:${server.port()}"
+        server.addUpgrade("eft-all-firm.txt", mapOf("fcu" to 0, "imu" to 2))
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val home = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        // a first start: the user allows what it asks for, and its start check runs
+        val asked = shadowOf(home).lastRequestedPermission
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        assertTrue(waitWithTimers { SessionState.selectedIndex == 2 })
+
+        home.findViewById<View>(R.id.setup).press()
+        val settings = Robolectric.buildActivity(SettingActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        // the versions page's item (14) is on the second page of items
+        shadowOf(Looper.getMainLooper()).idle()
+        val pager = settings.get().findViewById<ViewPager2>(R.id.vpMain).apply { setCurrentItem(1, false) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val panel = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(1)!!.itemView as ViewGroup
+        (0 until panel.childCount).map { panel.getChildAt(it) }.first { it.id == 14 }.press()
+        assertTrue(waitWithTimers { settings.get().findViewById<View>(R.id.standardVersionView)?.visibility == View.VISIBLE })
+        assertEquals(View.GONE, settings.get().findViewById<View>(R.id.fmuStatusView).visibility)
+        settings.pause().stop().destroy()
     }
 }
