@@ -5,10 +5,15 @@ import android.content.Context
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.View
+import app.config2.AppConfig
 import app.config2.DevicePrefs
+import app.ids.SessionState
 import app.ui.param.LedToggleController
 import com.ixdenix.ags.R
 import com.ixdenix.ags.view.activity.FlightManualActivity
+import com.ixdenix.ags.view.activity.MainActivity
+import com.ixdenix.ags.view.activity.StandInCloud
+import com.ixdenix.ags.view.activity.press
 import com.ixdenix.ags.view.widget.VideoFrame
 import com.ixdenix.jni.RTSPClient
 import org.junit.After
@@ -55,7 +60,7 @@ class RtspVideoTest {
     }
 
     @Test
-    fun rtspSessionFromTheSettingDeliversFramesToTheVideoFrame() {
+    fun manualFlightTileShowsTheVideoFrameThatFramesFromTheSettingReach() {
         // every buffer the view's decoder takes in
         val fed = CopyOnWriteArrayList<Int>()
         ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, _ ->
@@ -66,10 +71,17 @@ class RtspVideoTest {
             MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 640, 360))
                 .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()).build())
-        DevicePrefs(RuntimeEnvironment.getApplication()).rtspUrl = "rtsp://127.0.0.1:${server.port()}/stream=0"
-        // the manual flight screen's video frame picks its view by model: under Robolectric the H12Pro's RTSP view
-        val screen = Robolectric.buildActivity(FlightManualActivity::class.java).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        DevicePrefs(app).rtspUrl = "rtsp://127.0.0.1:${server.port()}/stream=0"
+        AppConfig(app).setShowVideo(1)
+        // signed in, the home screen's Manual flight tile opens the manual flight screen
+        val cloud = StandInCloud()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.manual).press()
+        val screen = Robolectric.buildActivity(FlightManualActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        // its video frame picks its view by model: under Robolectric the H12Pro's RTSP view
         val frame = screen.findViewById<VideoFrame>(R.id.videoFrame1)
+        assertTrue(frame.isShown)
         val view = frame.getChildAt(0) as LedToggleController
         // the platform calls this once the hardware-drawn TextureView has its surface
         view.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)
@@ -78,6 +90,8 @@ class RtspVideoTest {
         assertTrue(server.methods(), server.methods().startsWith("OPTIONS DESCRIBE SETUP PLAY"))
         assertTrue("frames reached the view's decoder: $fed", fed.size >= 3)
         view.onSurfaceTextureDestroyed(SurfaceTexture(0))
+        SessionState.user = null
+        cloud.stop()
     }
 
     private class StatusView(context: Context) : View(context), RTSPClient.Callback {

@@ -87,6 +87,7 @@ class DailyReportActivity : BaseSortieActivity(LayoutIds.dailyReport), View.OnCl
                     null,
                     System.currentTimeMillis()
                 ) {
+                    this.vm.endTime += it - this.vm.startTime
                     this.vm.startTime = it
                     this.refreshDate()
                 }

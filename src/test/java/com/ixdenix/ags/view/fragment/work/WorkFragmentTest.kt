@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -21,10 +22,13 @@ import app.map.BoardView
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
 import com.ixdenix.ags.model.Block
+import com.ixdenix.ags.model.Sortie
 import com.ixdenix.ags.view.activity.FlightAutoActivity
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
 import com.ixdenix.ags.view.activity.StandInLink
+import com.ixdenix.ags.view.activity.press
+import com.ixdenix.ags.view.dialog.MessageListDialog
 import kotlin.math.hypot
 import kotlin.math.pow
 import kotlinx.coroutines.runBlocking
@@ -148,6 +152,31 @@ class WorkFragmentTest {
         assertEquals(2, DroneModel.imuInfo.value!!.routeState.toInt())
     }
 
+    @Test
+    fun sortieInfoListAndNaviPopupShowOnTheWorkScreen() {
+        val screen = openWorkScreen()
+        // A finished sortie reaches the work screen on the bus and opens its info list.
+        EventBus.post2("sortie", Sortie("D-28", 3, 3f, 2, 5f, 1.5f, mutableListOf(), 0, null, 100, 300, 1.5, "rice"))
+        assertTrue(waitFor { ShadowDialog.getLatestDialog() is MessageListDialog })
+        val info = ShadowDialog.getLatestDialog()
+        assertEquals("Sortie", info.findViewById<TextView>(R.id.tv_task_info_msg).text.toString())
+        val rows = info.findViewById<ViewGroup>(R.id.ll_task_contents)
+        assertEquals(4, rows.childCount)
+        assertEquals("Drone", rows.getChildAt(0).findViewById<TextView>(R.id.tv_task_info_msg).text.toString())
+        assertEquals("D-28", rows.getChildAt(0).findViewById<TextView>(R.id.tv_rows_value).text.toString())
+        info.findViewById<View>(R.id.tv_dialog_right).press()
+
+        // The navi popup moves the route's offset by 0.3 a press.
+        screen.findViewById<View>(R.id.ivNavi).press()
+        val navi = ShadowDialog.getLatestDialog()
+        assertEquals("0.0", navi.findViewById<EditText>(R.id.etX).text.toString())
+        navi.findViewById<View>(R.id.xPlus).press()
+        assertEquals("0.3", navi.findViewById<EditText>(R.id.etX).text.toString())
+        assertEquals("0.0", navi.findViewById<EditText>(R.id.etY).text.toString())
+        navi.findViewById<View>(R.id.cancel).press()
+        assertTrue(waitFor { !navi.isShowing })
+    }
+
     /** Uploads the planned route from the work screen; the task ends with the route-uploaded voice once the drone has
      * acknowledged every waypoint. */
     private fun uploadRoute(screen: FlightAutoActivity): List<LatLng2> {
@@ -200,12 +229,12 @@ class WorkFragmentTest {
         val list = screen.findViewById<ListView>(R.id.block_list)
         assertTrue(waitFor { list.adapter != null && list.adapter.count == 1 })
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-        screen.findViewById<ImageView>(R.id.start_work).performClick()
+        screen.findViewById<ImageView>(R.id.start_work).press()
         assertTrue(waitFor { screen.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is PlanFragment })
         val upload = screen.findViewById<ImageView>(R.id.btn_upload)
         assertTrue(waitFor { upload.isEnabled })
         // The planner saves the plan and hands over to the work screen.
-        upload.performClick()
+        upload.press()
         assertTrue(waitFor { screen.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is WorkFragment })
         return screen
     }
