@@ -24,7 +24,19 @@ import java.nio.ByteOrder
  * 127.0.0.1 and linkport 14560.
  */
 class StandInDrone(private val port: Int = 14560, private val appPort: Int = 14550) {
-    val params = IntArray(100) { it * 10 }
+    /**
+     * The parameter table (id 30, keys 1..99), each inside the range the settings pages give for it: their least, or 0
+     * where they allow it (keys 5, 7, 16, 23, 24, 34, 68 in tenths); the limit pairs (low 31, 32, 45, 47, 81; high 46,
+     * 48, 55, 56, 82) at 1000 and 2000.
+     */
+    val params = IntArray(100).also { p ->
+        for ((k, v) in listOf(1 to 41, 2 to 1, 3 to 1100, 5 to 100, 7 to 100, 10 to 1, 11 to 1, 12 to 2, 13 to 3, 16 to 30,
+            19 to 20, 20 to 500, 22 to 1, 23 to 10, 24 to 3, 26 to 1, 27 to 1, 30 to 1, 34 to 2, 35 to 1, 49 to 2, 51 to 1100,
+            52 to 10, 66 to 1, 67 to 1, 68 to 1, 69 to 100, 80 to 1) + listOf(31, 32, 45, 47, 81).map { it to 1000 } +
+            listOf(46, 48, 55, 56, 82).map { it to 2000 }) p[k] = v
+    }
+    /** The PID table (id 31, keys 1..99), at the PID page's least values. */
+    val pid = IntArray(100).also { p -> for ((k, v) in listOf(1 to 60, 3 to 120, 4 to 200, 11 to 200, 12 to 5, 15 to 50)) p[k] = v }
     val waypoints = sortedMapOf<Int, ByteArray>()
     var navi = ByteArray(20)
     @Volatile var target = 0
@@ -37,7 +49,11 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
     @Volatile var flightMode = 0
     @Volatile var lat = 30.0
     @Volatile var lon = 120.0
-    private val home = doubleArrayOf(30.0, 120.0)
+    /** Where it last armed; return home (5) flies there. */
+    private val home = doubleArrayOf(lat, lon)
+    /** Ground and vertical speed over the last tick, in tenths of m/s. */
+    private var speed = 0
+    private var climb = 0
     private var seq = 0
     private var ticks = 0
     @Volatile private var running = false
@@ -76,6 +92,7 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
     }
 
     private fun tick() {
+        val from = doubleArrayOf(lat, lon, height.toDouble())
         when (flightMode) {
             1 -> if (height < 5f) height += 0.5f
             3 -> land()
@@ -83,6 +100,8 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
             4 -> if (Math.abs(home[0] - lat) + Math.abs(home[1] - lon) > 1e-7) { lat += (home[0] - lat) / 2; lon += (home[1] - lon) / 2 } else land()
         }
         if (flightMode == 20) fly()
+        speed = (metres(from[0], from[1]) / 0.2 * 10).toInt()
+        climb = ((height - from[2]) / 0.2 * 10).toInt()
         send(3, status())
         if (ticks++ % 5 == 0) {
             send(1, le(2).putShort(ticks.toShort()).array())
@@ -105,7 +124,7 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
         val via = resume
         val tLon = via?.get(1) ?: (wp.getInt(0) / 1e7)
         val tLat = via?.get(0) ?: (wp.getInt(4) / 1e7)
-        val dist = Math.hypot((tLat - lat) * 111320.0, (tLon - lon) * 111320.0 * Math.cos(Math.toRadians(lat)))
+        val dist = metres(tLat, tLon)
         val step = ByteBuffer.wrap(navi).order(ByteOrder.LITTLE_ENDIAN).getShort(8) / 100.0 * 0.2
         if (dist <= step) {
             lat = tLat; lon = tLon
@@ -116,9 +135,19 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
         }
     }
 
+    /** Metres from here to (tLat, tLon). */
+    private fun metres(tLat: Double, tLon: Double) =
+        Math.hypot((tLat - lat) * 111320.0, (tLon - lon) * 111320.0 * Math.cos(Math.toRadians(lat)))
+
+    private fun arm() {
+        if (!armed) { home[0] = lat; home[1] = lon }
+        armed = true
+    }
+
     private fun status(): ByteArray {
         val b = le(80)
-        repeat(5) { b.putShort(0) }                 // roll, pitch, yaw, ground speed, vertical speed
+        repeat(3) { b.putShort(0) }                 // roll, pitch, yaw
+        b.putShort(speed.toShort()).putShort(climb.toShort())  // ground speed, vertical speed
         b.putShort((height * 10).toInt().toShort())  // height, tenths
         repeat(3) { b.putShort(0) }                 // heading, distance, flight time
         b.putShort(0)                                // flow
@@ -161,11 +190,12 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
             20 -> when (body.get().toInt()) {           // request
                 35 -> send(35, productInfo())
                 41 -> send(41, navi)
-                30 -> send(30, le(4 + 2 * 99).put("VKZ1".toByteArray()).apply { for (k in 1 until 100) putShort(params[k].toShort()) }.array())
+                30 -> send(30, table(params))
+                31 -> send(31, table(pid))
             }
-            30, 31 -> {                                  // parameter write: key, value
+            30, 31 -> {                                  // parameter / PID write: key, value
                 val key = body.short.toInt()
-                params[key] = body.int
+                (if (id.toInt() == 30) params else pid)[key] = body.int
                 ack(id, key)
             }
             41 -> { navi = ByteArray(body.remaining()).also { body.get(it) }; ack(41, 0) }   // route settings
@@ -179,7 +209,7 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
             }
             23 -> ack(23, body.get().toInt())           // switch
             22 -> when (body.get().toInt()) {           // control
-                1, 2 -> { armed = true; flightMode = 1 }
+                1, 2 -> { arm(); flightMode = 1 }
                 4 -> flightMode = 3
                 5 -> flightMode = 4
                 6 -> {                                  // hover, the mode the app speaks as hovering
@@ -187,7 +217,7 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
                     flightMode = 18
                 }
                 // navigation: from the break point sent back, else from the first waypoint
-                8 -> if (waypoints.isNotEmpty()) { armed = true; flightMode = 20; target = resume?.get(2)?.toInt() ?: waypoints.firstKey() }
+                8 -> if (waypoints.isNotEmpty()) { arm(); flightMode = 20; target = resume?.get(2)?.toInt() ?: waypoints.firstKey() }
             }
             40, 49, 50 -> {                              // waypoint
                 val n = body.short.toInt()
@@ -219,6 +249,9 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
         b.putInt(0).putInt(1)
         return b.array()
     }
+
+    /** Table ids 30/31: "VKZ1", then keys 1..99 as shorts. */
+    private fun table(values: IntArray) = le(4 + 2 * 99).put("VKZ1".toByteArray()).apply { for (k in 1 until 100) putShort(values[k].toShort()) }.array()
 
     private fun le(size: Int) = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
 

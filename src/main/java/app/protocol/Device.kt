@@ -1,5 +1,7 @@
 package app.protocol
 
+import android.os.Handler
+import android.os.Looper
 import app.firmware.Upgradable
 import java.io.InputStream
 
@@ -12,17 +14,23 @@ abstract class Device {
     private val listeners = mutableListOf<(Any) -> Unit>()
     private val pendingActions = mutableListOf<() -> Unit>()
 
+    /** The screens' thread: listeners hear there, as LiveData observers do, whatever thread the link reads on. */
+    private val main = Handler(Looper.getMainLooper())
+
     /**
      * Deferred changes run only after every listener has been called, so a listener may unregister
      * itself mid-dispatch without altering the list being iterated.
      */
     protected fun notifyListeners(packet: Any) {
-        synchronized(listeners) {
-            listeners.forEach { they ->
-                they.invoke(packet)
+        main.post {
+            // a copy: on the main thread a listener's own task may end and remove it mid-dispatch
+            synchronized(listeners) {
+                listeners.toList().forEach { they ->
+                    they.invoke(packet)
+                }
             }
+            runPendingActions()
         }
-        runPendingActions()
     }
 
     /**
@@ -67,12 +75,14 @@ abstract class Device {
     private val statusListeners = mutableListOf<(Boolean) -> Unit>()
 
     protected fun notifyStatus(status: Boolean) {
-        synchronized(statusListeners) {
-            statusListeners.forEach { listener ->
-                listener.invoke(status)
+        main.post {
+            synchronized(statusListeners) {
+                statusListeners.toList().forEach { listener ->
+                    listener.invoke(status)
+                }
             }
+            runPendingActions()
         }
-        runPendingActions()
     }
 
     fun startMonitorCommand(listener: (Boolean) -> Unit, deferred: Boolean = false) {

@@ -1146,8 +1146,8 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
     }
 
     public void sendChannel9Value(float value) {
-        // The value is sent in tenths, truncated toward zero: 2.36 becomes 23.
-        this.sendTagged(new PacketCodec.TaggedB((short) 9, (int) (value * 10.0F)));
+        // The value is sent in tenths, rounded: 2.36 becomes 24, 7.4999 becomes 75.
+        this.sendTagged(new PacketCodec.TaggedB((short) 9, Math.round(value * 10.0F)));
     }
 
     public void sendControl110(int option, boolean enabled) {

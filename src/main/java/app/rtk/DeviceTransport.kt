@@ -13,9 +13,8 @@ class DeviceTransport private constructor(
 ) : BaseConnection(config), IRtcmSDKCallback {
     private val sdk = RtcmSDKManager(key, secret, deviceId, deviceType, this)
 
-    init {
-        sdk.start()
-    }
+    /** Opens the account: its answer reaches the subscribers and the config, so subscribe first. */
+    fun start() = sdk.start()
 
     override fun onAuth(code: Int, message: String?) {
         if (code != 0) message(message)

@@ -129,12 +129,16 @@ object RtkSourceManager {
     ) {
         if (source == null) {
             // An empty qxdss is treated like null.
-            source = if (qxdss != null && qxdss.length > 0) {
+            val qx = if (qxdss != null && qxdss.length > 0) {
                 DeviceTransport.Factory.createQxDss(qxdsk, qxdss, qxid, devtype, listener)
             } else {
                 DeviceTransport.Factory.createQxAk(qxak, qxas, qxid, devtype, listener)
             }
+            // Kept and subscribed before it starts, so a refused account clears source and reaches receiver.
+            source = qx
             sourceTypeLive.postValue("qx")
+            qx.subscribe(receiver)
+            qx.start()
         }
         source?.subscribe(receiver)
     }

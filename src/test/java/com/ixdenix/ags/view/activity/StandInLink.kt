@@ -19,6 +19,8 @@ import java.time.Duration
  */
 object StandInLink {
     fun connect(): StandInDrone {
+        // posts still pending under this test's looper are delivered, not dropped
+        shadowOf(Looper.getMainLooper()).idle()
         val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
         val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
         for (f in DroneModel::class.java.declaredFields) {

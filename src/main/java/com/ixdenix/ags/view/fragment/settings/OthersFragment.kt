@@ -127,7 +127,7 @@ class OthersFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
         val message = getString(R.string.param_server_change)
         ConfirmDialog(requireContext(), message)
             .setCancelable2(false)
-            .setPositiveListener {
+            .setNegativeListener {
                 // Changing server clears the stored user and session and restarts AgsNet on the
                 // new URL. The activity is then closed, so the user has to sign in again.
                 saved[param.id] = param.value
@@ -138,7 +138,7 @@ class OthersFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
                 AgsNet.init(requireActivity().application, getApiUrl(param.value.toInt()))
                 (requireActivity() as BaseActivity).finishWithExtras(-1)
             }
-            .setNegativeListener  {
+            .setPositiveListener  {
                 param.value = saved[param.id]
                 adapter.notifyDataSetChanged()
             }
@@ -152,14 +152,14 @@ class OthersFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
         val message = getString(R.string.param_set_confirm, param.title, param.value)
         ConfirmDialog(requireContext(), message)
             .setCancelable2(false)
-            .setPositiveListener {
+            .setNegativeListener {
                 // The value counts as confirmed before the callback runs, so a later cancel will
                 // not undo it.
                 saved[param.id] = param.value
                 onChange.invoke(param)
 
             }
-            .setNegativeListener  {
+            .setPositiveListener  {
                 param.value = saved[param.id]
                 adapter.notifyDataSetChanged()
             }

@@ -3,15 +3,22 @@ package com.ixdenix.ags.view.fragment.settings
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.ids.SessionState
 import app.ids.ViewIds
 import app.list.ToolbarActivity
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
+import com.ixdenix.ags.model.UserInfo
+import com.ixdenix.ags.view.activity.SettingActivity
 import com.ixdenix.ags.view.activity.StandInLink
 import com.ixdenix.ags.view.activity.StandInLink.waitWithTimers
+import com.ixdenix.ags.view.activity.press
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +30,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import standin.StandInDrone
+import java.time.Duration
 
 /** Settings pages against the stand-in drone, each shown in the settings screen's page frame. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +64,40 @@ class SettingsPagesTest {
     private fun open(page: Class<out Fragment>): PageHost {
         val intent = android.content.Intent(RuntimeEnvironment.getApplication(), PageHost::class.java).putExtra("page", page.name)
         return Robolectric.buildActivity(PageHost::class.java, intent).setup().also { host = it }.get()
+    }
+
+    @Test
+    fun everyPageOfTheListOpensAgainstTheDrone() {
+        // a technician, who also sees the advanced list
+        SessionState.user = UserInfo(1, "tech", "", null, null, null, 1, 0, 0, "JSGG", 1, 0, 0, false, false, false, "", "")
+        val screen = Robolectric.buildActivity(SettingActivity::class.java).setup()
+        // the screen asks for the drone's parameters, which each page then shows
+        assertTrue(waitWithTimers { DroneModel.abstractLiveData.value != null })
+        val opened = ArrayList<String>()
+        try {
+            for (list in 0..1) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+                val pager = screen.get().findViewById<ViewPager2>(R.id.vpMain)
+                for (p in 0 until pager.adapter!!.itemCount) {
+                    pager.setCurrentItem(p, false)
+                    shadowOf(Looper.getMainLooper()).idle()
+                    val panel = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(p)!!.itemView as ViewGroup
+                    // every item shown but the advanced list's entry (50)
+                    for (item in (0 until panel.childCount).map { panel.getChildAt(it) }.filter { it.isShown && it.id != 50 }) {
+                        item.press()
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+                        val page = screen.get().supportFragmentManager.findFragmentById(R.id.vpContent)!!
+                        assertTrue(page.javaClass.simpleName, page.isResumed && page.view != null)
+                        opened += page.javaClass.simpleName
+                    }
+                }
+                if (list == 0) screen.get().findViewById<View>(50).press()
+            }
+            assertTrue(opened.toString(), "DroneTypeFragment" in opened && "PidFragment" in opened)
+        } finally {
+            screen.pause().stop().destroy()
+            SessionState.user = null
+        }
     }
 
     @Test
@@ -104,43 +147,66 @@ class SettingsPagesTest {
     }
 
     @Test
-    fun calibPageLevelCalibrationSendsTheOffsetToTheDrone() {
+    fun calibPageLevelCalibrationEndsAndSendsTheRoundedOffset() {
         // the drone's level offset (parameter 9) starts at 0; parameter 4 is the bias the page shows
-        drone.params[9] = 0
         drone.params[4] = 3
         val host = open(CalibFragment::class.java)
         val bias = host.findViewById<com.ixdenix.ags.view.widget.NumberTuner1>(ViewIds.tuner_param)
         assertTrue(waitWithTimers { DroneModel.calibrationData.value?.getInt(9) == 0 && DroneModel.imuInfo.value != null })
         assertTrue(waitWithTimers { bias.getValue() == 3f })
 
-        // a target of 5 and calibrate: the next table from the drone makes the page send the offset 5.0, in tenths
-        host.findViewById<com.ixdenix.ags.view.widget.NumberTuner1>(ViewIds.tuner_calib_value).setValue(5f)
-        host.findViewById<View>(ViewIds.btn_calibrate).performClick()
-        assertTrue(waitWithTimers { drone.params[9] == 50 })
-        assertTrue(waitWithTimers { DroneModel.calibrationData.value?.getInt(9) == 50 })
+        // calibrate at the target 0: the next table from the drone ends it, refused
+        host.findViewById<View>(ViewIds.btn_calibrate).press()
+        assertTrue(waitWithTimers { ShadowToast.getTextOfLatestToast() == host.getString(R.string.calib_value_invalid) })
+        assertEquals(0, drone.params[9])
+
+        // a target of 7.5, 75 steps of + (0.1), and calibrate: the page sends the offset 7.5, in tenths
+        val target = host.findViewById<View>(ViewIds.tuner_calib_value)
+        repeat(75) { target.findViewById<View>(R.id.tunerSlider).press() }
+        assertEquals("7.5", target.findViewById<TextView>(R.id.tunerTitle).text.toString())
+        host.findViewById<View>(ViewIds.btn_calibrate).press()
+        assertTrue(waitWithTimers { drone.params[9] == 75 })
+        assertTrue(waitWithTimers { DroneModel.calibrationData.value?.getInt(9) == 75 })
     }
 
     @Test
-    fun othersPageStoresTheChosenMapProviderWhereTheMapsReadIt() {
+    fun othersPageStoresAConfirmedMapProviderWhereTheMapsReadItAndNotACancelledOne() {
         val context = RuntimeEnvironment.getApplication()
         app.config2.AppConfig(context).mapProvider = "mapbox"
         val host = open(OthersFragment::class.java)
         val list = (host.findViewById<View>(R.id.vpContent) as android.view.ViewGroup).getChildAt(0) as ListView
-        // the map row offers the providers 0, 2, 3, 4: picking the third (3, google) asks, then stores it
+        // the map row offers the providers 0, 2, 3, 4: a tap on a segment asks before it stores
         val title = host.getString(R.string.param_special_map)
-        val row = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
-            .first { it.findViewById<TextView>(ViewIds.tv_title).text.toString() == title }.apply {
-            measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
-            layout(0, 0, 800, measuredHeight)
+        fun pick(segment: Int, button: Int) {
+            val row = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+                .first { it.findViewById<TextView>(ViewIds.tv_title).text.toString() == title }.apply {
+                measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
+                layout(0, 0, 800, measuredHeight)
+            }
+            val group = row.findViewById<com.ixdenix.api.widget.ButtonGroup>(ViewIds.button_group)
+            group.javaClass.getDeclaredMethod("selectAt", Float::class.java, Float::class.java).apply { isAccessible = true }
+                .invoke(group, (segment + 0.5f) * group.javaClass.getDeclaredField("segmentWidth").apply { isAccessible = true }.getFloat(group), 1f)
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowDialog.getLatestDialog().findViewById<View>(button).press()
         }
-        val group = row.findViewById<com.ixdenix.api.widget.ButtonGroup>(ViewIds.button_group)
-        group.javaClass.getDeclaredMethod("selectAt", Float::class.java, Float::class.java).apply { isAccessible = true }
-            .invoke(group, 2.5f * group.javaClass.getDeclaredField("segmentWidth").apply { isAccessible = true }.getFloat(group), 1f)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("mapbox", app.config2.AppConfig(context).mapProvider)
-        // MessageDialog's positive button is btn_cancel
-        ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.btn_cancel).performClick()
+        // the third (3, google), confirmed: stored
+        pick(2, ViewIds.btn_confirm)
         assertEquals("google", app.config2.AppConfig(context).mapProvider)
+        // the fourth (4, google.cn), cancelled: not stored
+        pick(3, ViewIds.btn_cancel)
+        assertEquals("google", app.config2.AppConfig(context).mapProvider)
+    }
+
+    @Test
+    fun pidPageShowsTheDronesValues() {
+        // the PID table's rows 1 (roll/pitch base) and 3 (yaw)
+        drone.pid[1] = 80
+        drone.pid[3] = 150
+        val host = open(PidFragment::class.java)
+        val list = (host.findViewById<View>(R.id.vpContent) as android.view.ViewGroup).getChildAt(0) as ListView
+        fun row(i: Int) = list.adapter.getView(i, null, list).findViewById<TextView>(ViewIds.tv_value).text.toString()
+        assertTrue(waitWithTimers { row(0) == "80" })
+        assertEquals("150", row(1))
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.ixdenix.ags.view.activity.FlightAutoActivity
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
 import com.ixdenix.ags.view.activity.StandInLink
+import com.ixdenix.ags.view.activity.press
 import kotlin.math.hypot
 import kotlin.math.pow
 import kotlinx.coroutines.runBlocking
@@ -113,20 +114,20 @@ class WorkFragmentTest {
         val screen = openWorkScreen()
         val route = uploadRoute(screen)
         drone.lat = route[0].lat; drone.lon = route[0].lon
-        screen.findViewById<ImageView>(R.id.ivGoWork).performClick()
+        screen.findViewById<ImageView>(R.id.ivGoWork).press()
         flown(3)
         // Hovering interrupts the work: the drone reports where, and the screen marks it.
-        screen.findViewById<ImageView>(R.id.ivHover).performClick()
+        screen.findViewById<ImageView>(R.id.ivHover).press()
         assertTrue(waitFor { DroneModel.breakPoint().value != null })
         val bk = DroneModel.breakPoint().value!!
         assertEquals(2, bk.index.toInt())
 
-        // Return home: the drone flies home, lands and disarms.
-        screen.findViewById<ImageView>(R.id.ivGoHome).performClick()
-        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_confirm).performClick()
+        // Return home: the drone flies home (where it armed), lands and disarms.
+        screen.findViewById<ImageView>(R.id.ivGoHome).press()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_confirm).press()
         assertTrue(waitFor { !drone.armed && DroneModel.imuInfo.value?.armState?.toInt() == 0 })
-        assertEquals(30.0, drone.lat, 1e-6)
-        assertEquals(120.0, drone.lon, 1e-6)
+        assertEquals(route[0].lat, drone.lat, 1e-6)
+        assertEquals(route[0].lon, drone.lon, 1e-6)
 
         // The break point's mark, tapped and confirmed, goes to the drone after the route on the next upload.
         val surface = screen.findViewById<ViewGroup>(R.id.mapBox).getChildAt(0)
@@ -136,14 +137,14 @@ class WorkFragmentTest {
         val t = SystemClock.uptimeMillis()
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pin.x.toFloat(), pin.y.toFloat() - 10f, 0))
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, pin.x.toFloat(), pin.y.toFloat() - 10f, 0))
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.I1).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.I1).press()
         uploadRoute(screen)
         assertEquals(bk.latitude, drone.resume!![0], 1e-6)
 
         // Work goes on from the break point: the drone flies from home straight there, bound for the waypoint it was
         // flying to, not for the route's start.
-        screen.findViewById<ImageView>(R.id.ivGoWork).performClick()
-        val toBreak = flown(3).map { alongLeg(LatLng2(30.0, 120.0), LatLng2(bk.latitude, bk.longitude), it) }
+        screen.findViewById<ImageView>(R.id.ivGoWork).press()
+        val toBreak = flown(3).map { alongLeg(route[0], LatLng2(bk.latitude, bk.longitude), it) }
         assertTrue(toBreak.last() > toBreak.first())
         assertEquals(2, DroneModel.imuInfo.value!!.routeState.toInt())
     }
