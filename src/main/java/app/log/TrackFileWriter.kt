@@ -17,19 +17,23 @@ import java.util.Locale
  * line for every status the drone reports while the sortie runs, an S line (area, drug, section)
  * with the running totals, and the BK lines of the break points.
  */
-internal class TrackFileWriter(context: Context, droneId: String, sortie: Int) {
+internal class TrackFileWriter(private val context: Context, droneId: String, sortie: Int) {
     // The reader splits the name at '-', so a dash in the drone's serial is written as '_'.
     val file = File(context.getExternalFilesDir("sortie"), "${droneId.replace('-', '_')}-$sortie")
     private val writer = OutputStreamWriter(FileOutputStream(file, true), Charsets.UTF_8)
     private var index = 0
     private var drone: DroneObject? = null
     private var armed = false
-    // The sortie ends when the drone disarms after it was armed.
+    // The sortie ends when the drone disarms after it was armed; the work screen then shows what it recorded.
     private val listener: (Any) -> Unit = {
         if (it is BkInfo) writeBreak(it)
         if (it is ExtendedStatus) {
             writeStatus(it)
-            if (it.armState.toInt() != 0) armed = true else if (armed) stop(true)
+            if (it.armState.toInt() != 0) armed = true else if (armed) {
+                armed = false
+                stop(true)
+                TrackFileReader(context, file).sortie?.let { sortie -> EventBus.post2("sortie", sortie) }
+            }
         }
     }
 

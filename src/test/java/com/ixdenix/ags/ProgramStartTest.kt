@@ -77,7 +77,7 @@ class ProgramStartTest {
         assertEquals(listOf("Measure", "Manual flight", "Field work", "Drone settings", "Manage", "Me", "Quit"), tiles)
 
         // no one is signed in: a tile opens the login screen, which then goes on to the tile's screen
-        home.findViewById<View>(R.id.manage).performClick()
+        home.findViewById<View>(R.id.manage).press()
         val next = shadowOf(home).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
         assertEquals("manage", next.getStringExtra("target"))
@@ -92,7 +92,7 @@ class ProgramStartTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val home = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
-        home.findViewById<View>(R.id.manual).performClick()
+        home.findViewById<View>(R.id.manual).press()
         val next = shadowOf(home).nextStartedActivity
         assertEquals(FlightManualActivity::class.java.name, next.component!!.className)
         val screen = Robolectric.buildActivity(FlightManualActivity::class.java, next).setup().get()

@@ -105,21 +105,21 @@ class SettingsPagesTest {
         drone.params[74] = 20
         val host = open(ECUFragment::class.java)
         val list = host.findViewById<View>(R.id.vpContent).let { (it as android.view.ViewGroup).getChildAt(0) as ListView }
-        fun row(i: Int): View = list.adapter.getView(i, null, list)
+        fun row(i: Int): View = list.getChildAt(i)
         // the first idle setting shows the drone's parameter 74
         assertTrue(waitWithTimers { row(0).findViewById<TextView>(ViewIds.tv_value).text.toString() == "20" })
 
         // plus, then confirm: the drone stores 21 and the page shows it read back
         val rowView = row(0)
-        rowView.findViewById<View>(ViewIds.btn_plus).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.btn_confirm).performClick()
+        rowView.findViewById<View>(ViewIds.btn_plus).press()
+        ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.btn_confirm).press()
         assertTrue(waitWithTimers { drone.params[74] == 21 })
         assertTrue(waitWithTimers { DroneModel.abstractLiveData.value?.getInt(74) == 21 && row(0).findViewById<TextView>(ViewIds.tv_value).text.toString() == "21" })
 
         // plus, then cancel: the value goes back and nothing is sent
-        row(0).findViewById<View>(ViewIds.btn_plus).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.btn_cancel).performClick()
-        assertEquals("21", row(0).findViewById<TextView>(ViewIds.tv_value).text.toString())
+        row(0).findViewById<View>(ViewIds.btn_plus).press()
+        ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.btn_cancel).press()
+        assertTrue(waitWithTimers { row(0).findViewById<TextView>(ViewIds.tv_value).text.toString() == "21" })
         Thread.sleep(300)
         assertEquals(21, drone.params[74])
     }
@@ -132,7 +132,7 @@ class SettingsPagesTest {
         val tuner = host.findViewById<View>(ViewIds.tuner_flow)
         assertTrue(waitWithTimers { tuner.findViewById<TextView>(ViewIds.centerText).text.toString() == "0.3" })
 
-        tuner.findViewById<View>(ViewIds.plusButton).performClick()
+        tuner.findViewById<View>(ViewIds.plusButton).press()
         assertTrue(waitWithTimers { drone.params[68] == 4 })
         assertTrue(waitWithTimers { DroneModel.abstractLiveData.value?.getFloat(68) == 0.4f })
         assertEquals("0.4", tuner.findViewById<TextView>(ViewIds.centerText).text.toString())

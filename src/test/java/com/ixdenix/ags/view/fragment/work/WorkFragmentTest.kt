@@ -22,7 +22,6 @@ import app.map.BoardView
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
 import com.ixdenix.ags.model.Block
-import com.ixdenix.ags.model.Sortie
 import com.ixdenix.ags.view.activity.FlightAutoActivity
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
@@ -75,10 +74,10 @@ class WorkFragmentTest {
     fun plannedFieldTakesOffFromTheWorkScreen() {
         val screen = openWorkScreen()
         assertTrue(!drone.armed)
-        screen.findViewById<ImageView>(R.id.ivTakeoff).performClick()
+        screen.findViewById<ImageView>(R.id.ivTakeoff).press()
         val ask = ShadowDialog.getLatestDialog()
         assertTrue(ask.findViewById<TextView>(R.id.tv_content).text.isNotEmpty())
-        ask.findViewById<TextView>(R.id.btn_confirm).performClick()
+        ask.findViewById<TextView>(R.id.btn_confirm).press()
         assertTrue(waitFor { drone.armed && DroneModel.imuInfo.value?.armState?.toInt() == 1 })
         // The status panel shows the height the drone reports as it climbs, and its battery.
         val app = RuntimeEnvironment.getApplication()
@@ -104,7 +103,7 @@ class WorkFragmentTest {
         // Go to work from the route's start: the drone's navi id matches the screen's, so work starts and the drone
         // flies the route.
         drone.lat = route[0].lat; drone.lon = route[0].lon
-        screen.findViewById<ImageView>(R.id.ivGoWork).performClick()
+        screen.findViewById<ImageView>(R.id.ivGoWork).press()
         val along = flown(3).map { alongLeg(route[0], route[1], it) }
         assertTrue(along.last() > along.first())
         // The flown track is drawn on the map.
@@ -131,6 +130,15 @@ class WorkFragmentTest {
         assertTrue(waitFor { !drone.armed && DroneModel.imuInfo.value?.armState?.toInt() == 0 })
         assertEquals(route[0].lat, drone.lat, 1e-6)
         assertEquals(route[0].lon, drone.lon, 1e-6)
+        // The sortie ended as the drone disarmed: the work screen lists what its file recorded.
+        assertTrue(waitFor { ShadowDialog.getLatestDialog() is MessageListDialog })
+        val info = ShadowDialog.getLatestDialog()
+        assertEquals("Sortie", info.findViewById<TextView>(R.id.tv_task_info_msg).text.toString())
+        val rows = info.findViewById<ViewGroup>(R.id.ll_task_contents)
+        assertEquals(4, rows.childCount)
+        assertEquals("Drone", rows.getChildAt(0).findViewById<TextView>(R.id.tv_task_info_msg).text.toString())
+        assertEquals(DroneModel.currentDrone()!!.serial.replace('-', '_'), rows.getChildAt(0).findViewById<TextView>(R.id.tv_rows_value).text.toString())
+        info.findViewById<View>(R.id.tv_dialog_right).press()
 
         // The break point's mark, tapped and confirmed, goes to the drone after the route on the next upload.
         val surface = screen.findViewById<ViewGroup>(R.id.mapBox).getChildAt(0)
@@ -153,19 +161,8 @@ class WorkFragmentTest {
     }
 
     @Test
-    fun sortieInfoListAndNaviPopupShowOnTheWorkScreen() {
+    fun naviPopupMovesTheRouteOffset() {
         val screen = openWorkScreen()
-        // A finished sortie reaches the work screen on the bus and opens its info list.
-        EventBus.post2("sortie", Sortie("D-28", 3, 3f, 2, 5f, 1.5f, mutableListOf(), 0, null, 100, 300, 1.5, "rice"))
-        assertTrue(waitFor { ShadowDialog.getLatestDialog() is MessageListDialog })
-        val info = ShadowDialog.getLatestDialog()
-        assertEquals("Sortie", info.findViewById<TextView>(R.id.tv_task_info_msg).text.toString())
-        val rows = info.findViewById<ViewGroup>(R.id.ll_task_contents)
-        assertEquals(4, rows.childCount)
-        assertEquals("Drone", rows.getChildAt(0).findViewById<TextView>(R.id.tv_task_info_msg).text.toString())
-        assertEquals("D-28", rows.getChildAt(0).findViewById<TextView>(R.id.tv_rows_value).text.toString())
-        info.findViewById<View>(R.id.tv_dialog_right).press()
-
         // The navi popup moves the route's offset by 0.3 a press.
         screen.findViewById<View>(R.id.ivNavi).press()
         val navi = ShadowDialog.getLatestDialog()
@@ -186,8 +183,8 @@ class WorkFragmentTest {
         val voices = ArrayList<Any>()
         val voice = Observer<Any> { voices += it }
         EventBus.observeForever2("voice", voice)
-        screen.findViewById<ImageView>(R.id.ivUpload).performClick()
-        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_confirm).performClick()
+        screen.findViewById<ImageView>(R.id.ivUpload).press()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_confirm).press()
         assertTrue(waitFor { app.getString(R.string.voice_route_uploaded) in voices })
         EventBus.removeObserver2("voice", voice)
         return route
