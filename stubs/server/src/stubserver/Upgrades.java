@@ -1,4 +1,4 @@
-// Stand-in for the upgrade host (http://updates.example/upgrade/{file}, AgsApi.getUpgradeInfo), which cannot be had here.
+// Stand-in for the upgrade host (https://updates.example/upgrade/{file}, AgsApi.getUpgradeInfo), which cannot be had here.
 package stubserver;
 
 import java.util.HashMap;

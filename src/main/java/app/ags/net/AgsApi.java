@@ -203,7 +203,7 @@ public interface AgsApi {
     @PUT("user/user/manage/updateUserHeadPhoto")
     Object updateUserHeadPhoto(@Body HeaderInfo body, Continuation<? super Unit> cont);
 
-    @GET("http://updates.example/upgrade/{file}")
+    @GET("https://updates.example/upgrade/{file}")
     Object getUpgradeInfo(@Path("file") String file, Continuation<? super Map<String, ? extends Object>> cont);
 
     @GET("drone/device/manage/getDroneStatus")
