@@ -393,10 +393,12 @@ object AgsNet {
             o.element = errorMessage(e)
         } catch (e: Exception) {
             e.printStackTrace()
-            // Cancellation is not reported as an error message, so o keeps its old value, though
-            // the trace is still printed.
+            // Cancellation is not reported as an error message but rethrown, so o keeps its old
+            // value, though the trace is still printed.
             if (e !is CancellationException) {
                 o.element = app.getString(StringIds.networkError)
+            } else {
+                throw e
             }
         }
     }

@@ -6,8 +6,8 @@ import app.ids.StringIds
 import java.util.concurrent.CancellationException
 
 /**
- * Failures become a pair: success gives (value, null), failure (null, message), cancellation
- * (null, null).
+ * Failures become a pair: success gives (value, null), failure (null, message); cancellation is
+ * rethrown.
  */
 internal suspend fun <T> mapContinuation(block: suspend () -> T): Pair<T?, String?> {
         return try {
@@ -20,7 +20,7 @@ internal suspend fun <T> mapContinuation(block: suspend () -> T): Pair<T?, Strin
         } catch (e: Throwable) {
             e.printStackTrace()
             // a cancelled request leaves no error message
-            if (e is CancellationException) return null to null
+            if (e is CancellationException) throw e
             LogFile.write("net error: ${e}")
             // Any other failure maps to the generic network error string.
             val error: String = AgsNet.app.getString(StringIds.networkError)

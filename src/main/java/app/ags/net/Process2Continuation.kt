@@ -16,6 +16,8 @@ suspend fun process2(action1: suspend () -> Unit, action2: suspend () -> Unit) {
         // failed.
         if (e !is CancellationException) {
             action1.invoke()
+        } else {
+            throw e
         }
     }
 }

@@ -18,8 +18,8 @@ suspend fun processCoroutine(
         }
     } catch (e: Exception) {
         e.printStackTrace()
-        // Cancellation skips the retry; an error from the retried first() is not caught.
-        if (e is CancellationException) return
+        // Cancellation is rethrown and skips the retry; an error from the retried first() is not caught.
+        if (e is CancellationException) throw e
         // on failure, retry with the first source
         result.element = first()
     }
