@@ -103,7 +103,7 @@ public class AoaConnection implements ConnectionListener2 {
     /**
      * Flushes after every write so each buffer goes out immediately.
      */
-    public void writeData(byte[] buffer) {
+    public void writeData(byte[] buffer) throws IOException {
         if (outputStream == null) {
             throw new IllegalStateException("mFileOutputStream should not been null");
         }
@@ -112,11 +112,12 @@ public class AoaConnection implements ConnectionListener2 {
             outputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     @Override
-    public int write(byte[] buffer, int length) {
+    public int write(byte[] buffer, int length) throws IOException {
         writeData(buffer);
         return 0;
     }
