@@ -221,7 +221,7 @@ public class BluetoothScanner {
                         String name = old.device.getName();
                         String n2 = result.device.getName();
                         if (
-                            (!n2.equals("") && !n2.equals(name)) || old.rssi != result.rssi
+                            (n2 != null && !n2.equals("") && !n2.equals(name)) || old.rssi != result.rssi
                         ) {
                             scanResults.put(address, result);
                             // reporting a change needs a scan request, which is never kept
@@ -274,7 +274,8 @@ public class BluetoothScanner {
                         break;
                     }
                     if (pendingScan) {
-                        startScan(null);
+                        pendingScan = false;
+                        adapter.startLeScan(scanCallback);
                         handler.sendEmptyMessageDelayed(101, 5000);
                     }
                     if (pendingDiscovery) {
