@@ -34,7 +34,7 @@ public abstract class StreamChannel
             OutputStream os = openOutputStream();
             os.write(data, 0, len);
             return true;
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             e.printStackTrace();
             return false;
         }
@@ -75,6 +75,10 @@ public abstract class StreamChannel
                 // must copy them before returning.
                 byte[] buffer = new byte[1024];
                 connect();
+                if (closed) {
+                    closeSocket();
+                    throw new IOException("Channel closed");
+                }
                 InputStream is = openInputStream();
                 listener.onConnected();
                 for (;;) {
@@ -100,5 +104,5 @@ public abstract class StreamChannel
 
     protected StreamListener listener;
     protected boolean autoReconnect;
-    protected boolean closed = false;
+    protected volatile boolean closed = false;
 }
