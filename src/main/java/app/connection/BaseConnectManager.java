@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.view.Surface;
 import android.widget.Toast;
 
@@ -88,9 +89,20 @@ public abstract class BaseConnectManager<E> implements ConnectManager<E>, Stream
         }
     };
 
+    private static int permissionIntentFlags() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
+        }
+        return PendingIntent.FLAG_UPDATE_CURRENT;
+    }
+
     private void registerUsbReceiver(String action) {
         IntentFilter filter = new IntentFilter(action);
-        context.registerReceiver(usbPermissionReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbPermissionReceiver, filter);
+        }
     }
 
     @Override
@@ -102,8 +114,8 @@ public abstract class BaseConnectManager<E> implements ConnectManager<E>, Stream
             if (!usbManager.hasPermission(usbAccessory)) {
                 registerUsbReceiver("com.selrevio.image.accessory.ACTION_USB_PERMISSION");
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 1000,
-                        new Intent("com.selrevio.image.accessory.ACTION_USB_PERMISSION"),
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        new Intent("com.selrevio.image.accessory.ACTION_USB_PERMISSION").setPackage(context.getPackageName()),
+                        permissionIntentFlags());
                 usbManager.requestPermission(usbAccessory, mPermissionIntent);
                 return;
             }
@@ -112,8 +124,8 @@ public abstract class BaseConnectManager<E> implements ConnectManager<E>, Stream
             if (!usbManager.hasPermission(usbDevice)) {
                 registerUsbReceiver("com.selrevio.image.device.ACTION_USB_PERMISSION");
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 1000,
-                        new Intent("com.selrevio.image.device.ACTION_USB_PERMISSION"),
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        new Intent("com.selrevio.image.device.ACTION_USB_PERMISSION").setPackage(context.getPackageName()),
+                        permissionIntentFlags());
                 usbManager.requestPermission(usbDevice, mPermissionIntent);
                 return;
             }
