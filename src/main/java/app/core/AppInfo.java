@@ -138,7 +138,7 @@ public final class AppInfo {
      */
     public static String getVersionName(Context context) {
         try {
-            if (!"".equals(versionName)) {
+            if ((versionName != null) && (!"".equals(versionName))) {
                 return versionName;
             } else {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
