@@ -4,6 +4,6 @@ package app.core;
 public final class DeprecatedLog {
 
     public static void log(String msg) {
-        AppInfo.setApiKey(msg);
+        java.util.logging.Logger.getLogger(DeprecatedLog.class.getName()).info(msg);
     }
 }
