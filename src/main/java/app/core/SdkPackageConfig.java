@@ -142,6 +142,14 @@ public final class SdkPackageConfig {
         return false;
     }
 
+    @Override
+    public final int hashCode() {
+        int result = this.name != null ? this.name.hashCode() : 0;
+        result = 31 * result + (this.appId != null ? this.appId.hashCode() : 0);
+        result = 31 * result + (this.key != null ? this.key.hashCode() : 0);
+        return result;
+    }
+
     /**
      * @return 是否启用
      */
