@@ -12,6 +12,6 @@ public final class SessionHolder {
     }
 
     public static void setSessionId(String newSessionId) {
-        pendingSessionId = newSessionId;
+        sessionId = newSessionId;
     }
 }
