@@ -45,7 +45,7 @@ public final class XxteaCipher {
     }
 
     private static int[] toIntArray(byte[] data) {
-        int[] inst = new int[data.length >>> 2];
+        int[] inst = new int[(data.length + 3) >>> 2];
         // little-endian: every 4 bytes form one int
         for (int i = 0; i < data.length; i++)
             inst[i >>> 2] |= (((int)data[i]) & 0xFF) << ((i & 3) << 3);

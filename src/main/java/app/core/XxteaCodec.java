@@ -64,11 +64,11 @@ public final class XxteaCodec {
     }
 
     /**
-     * Packs bytes little-endian, four per int. The length must be a multiple of 4, because a
-     * trailing partial group indexes past the result and throws.
+     * Packs bytes little-endian, four per int. A trailing partial group fills the low bytes of one
+     * more int.
      */
     private static int[] toIntArray(byte[] data) {
-        int[] result = new int[(data.length >>> 2)];
+        int[] result = new int[((data.length + 3) >>> 2)];
         for (int i = 0; i < data.length; i++) {
             result[i >>> 2] = result[i >>> 2] | ((data[i] & 255) << ((i & 3) << 3));
         }
