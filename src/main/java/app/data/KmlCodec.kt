@@ -94,8 +94,8 @@ class KmlCodec {
     private fun finishPlacemark() {
         val coords = pendingCoordinates
         if (coords != null) {
-            // placemarkName carries over between placemarks, and any name element, including the
-            // Document's, overwrites it.
+            // placemarkName is cleared at each Placemark start tag, and the placemark's own name
+            // element sets it.
             if (placemarkName.isBlank()) placemarkName = "Unnamed"
 
             // At the Polygon end tag both boundary elements have closed, so the state is back to
@@ -151,6 +151,7 @@ class KmlCodec {
                 // With namespace awareness on, parser.name is the local name, so prefixed KML tags
                 // still match.
                 XmlPullParser.START_TAG -> when (parser.name) {
+                    "Placemark" -> placemarkName = ""
                     "Polygon" -> parseState = 1
                     "name" -> placemarkName = parser.nextText()
                     "coordinates" -> {
@@ -203,7 +204,7 @@ class KmlCodec {
     private fun parseKmlFile(file: File): Boolean {
         try {
             val reader = FileReader(file)
-            return parseDocument(BufferedReader(reader))
+            return reader.use { parseDocument(BufferedReader(it)) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -216,6 +217,7 @@ class KmlCodec {
         try {
 
             val zipInputStream = ZipInputStream(BufferedInputStream(FileInputStream(file)))
+            zipInputStream.use {
             while (true) {
                 // Only the first entry whose extension is kml, in any case, is parsed. If there is
                 // none, the result is false.
@@ -233,7 +235,7 @@ class KmlCodec {
                 }
 
             }
-            zipInputStream.close()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -261,6 +263,7 @@ class KmlCodec {
 
     private fun writeKmlFile(file: File, block: (XmlSerializer) -> Unit) {
         val stream = FileOutputStream(file)
+        try {
         val serializer = Xml.newSerializer()
         serializer.setOutput(stream, "utf-8");
         serializer.startDocument("utf-8", true)
@@ -273,7 +276,9 @@ class KmlCodec {
             }
         }
         serializer.endDocument()
-        stream.close()
+        } finally {
+            stream.close()
+        }
     }
 
     private fun buildCoordinateString(points: List<LatLngAlt>, closeRing: Boolean): String {
@@ -299,6 +304,7 @@ class KmlCodec {
         val stream = FileOutputStream(file)
         val serializer = Xml.newSerializer()
         serializer.setOutput(stream, "utf-8");
+        stream.close()
         writeKmlFile(file) {
 
             for (placemark in data) {
