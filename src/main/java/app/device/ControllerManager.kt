@@ -76,6 +76,7 @@ class ControllerManager(listener: MavlinkConnection.ParamStore) :
         scanTimer?.cancel()
         mavlinkRouter = Protocol(this, galbedexDetector).also { it.resumeRouter() }
         siyiLink = SiyiProtocol(this, siyiDetector).also { it.resumeRouter() }
+        if (genericLink == null) genericLink = MavlinkOutput(this, forwarder)
         activeController = genericLink
         Log.d("devlog", "looking for Galbedex/SiYi controller")
         val t = Timers.create(null, false)
@@ -84,7 +85,7 @@ class ControllerManager(listener: MavlinkConnection.ParamStore) :
                 Log.d("devlog", "found nothing")
                 // No controller answered in time, so both candidates are dropped and genericLink
                 // stays active.
-                releaseController(genericLink)
+                synchronized(this@ControllerManager) { releaseController(genericLink) }
             }
         }
         // releaseController cancels scanTimer, so this task runs at most once, 2 s after scanning
@@ -153,12 +154,14 @@ class ControllerManager(listener: MavlinkConnection.ParamStore) :
         override fun onParamValue(name: String, value: Any) {
             // mavlinkRouter is still non-null only while no controller has been picked, so the
             // choice is made once.
-            if (owner.mavlinkRouter != null) {
-                owner.logFound("SiYi")
-                DeviceFeatures.select("siyi")
-                LogFile.write("found siyi controller")
-                owner.activeController = owner.siyiLink!!
-                owner.releaseController(owner.siyiLink)
+            synchronized(owner) {
+                if (owner.mavlinkRouter != null) {
+                    owner.logFound("SiYi")
+                    DeviceFeatures.select("siyi")
+                    LogFile.write("found siyi controller")
+                    owner.activeController = owner.siyiLink!!
+                    owner.releaseController(owner.siyiLink)
+                }
             }
             listener.onParamValue(name, value)
         }
@@ -171,12 +174,14 @@ class ControllerManager(listener: MavlinkConnection.ParamStore) :
         override fun onRawData(sysid: Int, data: ByteArray) { listener.onRawData(sysid, data) }
         override fun onParamValue(name: String, value: Any) {
             // The same first-wins check as SiyiDetector, here keyed on siyiLink.
-            if (owner.siyiLink != null) {
-                owner.logFound("galbedex")
-                DeviceFeatures.select("galbedex")
-                LogFile.write("found galbedex controller")
-                owner.activeController = owner.mavlinkRouter!!
-                owner.releaseController(owner.mavlinkRouter)
+            synchronized(owner) {
+                if (owner.siyiLink != null) {
+                    owner.logFound("galbedex")
+                    DeviceFeatures.select("galbedex")
+                    LogFile.write("found galbedex controller")
+                    owner.activeController = owner.mavlinkRouter!!
+                    owner.releaseController(owner.mavlinkRouter)
+                }
             }
             listener.onParamValue(name, value)
         }
