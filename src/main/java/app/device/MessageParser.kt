@@ -24,8 +24,8 @@ class MessageParser(private val callback: (String, Any) -> Unit) {
             "GSTS" -> callback("GSTS", param)
             "GLRS" -> {
                 val info = gson.fromJson(param, Map::class.java)
-                val rssi0 = info["rssi0"]?.toString()?.toInt() ?: 110
-                val rssi1 = info["rssi1"]?.toString()?.toInt() ?: 110
+                val rssi0 = info["rssi0"]?.toString()?.toDouble()?.toInt() ?: 110
+                val rssi1 = info["rssi1"]?.toString()?.toDouble()?.toInt() ?: 110
                 val level = min(rssi0, rssi1)
                 // The min of the two is used; missing keys count as 110, giving 0. Level 70 gives
                 // 40; levels below 11 cap at 99.
