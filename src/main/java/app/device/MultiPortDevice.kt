@@ -47,6 +47,7 @@ class MultiPortDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(liste
      * 0 means no query sent yet, so the first loop pass queries at once.
      */
     private var lastQueryTime = 0L
+    @Volatile
     private var running = false
 
     /** running 为 true 时每秒发送一次 GSTS 查询 */
@@ -77,6 +78,11 @@ class MultiPortDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(liste
 
         hs1Port.setListener(rawListener)
         hs1Port.open()
+
+        if (!running) {
+            running = true
+            if (pollThread.state == Thread.State.NEW) pollThread.start() else Thread(pollTask).start()
+        }
     }
 
     /**
