@@ -97,6 +97,8 @@ class RtkReceiver(listener: MavlinkConnection.ParamStore) : DeviceBase(listener)
     override fun onDetach() {
         rtksParser.setCallback(null)
         serialPort.close()
+        connection?.disconnect()
+        connection = null
     }
 
     override fun handleCommand(cmd: String, value: String) {
@@ -121,6 +123,7 @@ class RtkReceiver(listener: MavlinkConnection.ParamStore) : DeviceBase(listener)
      * then through rtcmStream.
      */
     fun startConnection() {
+        connection?.disconnect()
         connection = Poller(app, object : ConnectionCallbacks.Listener {
             override fun onConnectionChanged(connected: Boolean) {}
         }, 60000, 4292)
