@@ -1,6 +1,7 @@
 package app.device
 
 import android.util.Log
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.ConcurrentLinkedDeque
@@ -18,6 +19,7 @@ abstract class SerialReaderThread(private val bufferSize: Int) : Thread() {
     protected lateinit var input: InputStream
     protected lateinit var output: OutputStream
     private val writeQueue = ConcurrentLinkedDeque<ByteArray>()
+    @Volatile
     private var stopped = false
 
     /** 将指定字节数组加入写队列，线程自动发送 */
@@ -48,18 +50,41 @@ abstract class SerialReaderThread(private val bufferSize: Int) : Thread() {
             try {
                 // Buffer is reused per read, so only the bytesRead prefix is copied for onData.
                 val bytesRead = input.read(buffer)
+                if (bytesRead < 0) {
+                    Log.d("jdoe", "socket input reached end of stream")
+                    break
+                }
                 if (bytesRead > 0) {
                     val data = ByteArray(bytesRead)
                     System.arraycopy(buffer, 0, data, 0, bytesRead)
                     onData(data)
                 }
+            } catch (e: IOException) {
+                // A read timeout (a reader's soTimeout) leaves the stream open and the loop goes
+                // on; a closed or failed stream fails again when asked what is available.
+                if (streamFailed()) {
+                    Log.e("jdoe", "socket read failed", e)
+                    break
+                }
             } catch (ignored: Exception) {
             }
             // Writes go out only after a read returns or throws, so their delay follows read
             // blocking.
-            flushWriteQueue()
+            try {
+                flushWriteQueue()
+            } catch (e: IOException) {
+                Log.e("jdoe", "socket write failed", e)
+                break
+            }
         }
         onClosed()
+    }
+
+    private fun streamFailed(): Boolean = try {
+        input.available()
+        false
+    } catch (e: IOException) {
+        true
     }
 
     /** 将写队列中的数据逐一写入输出流 */
