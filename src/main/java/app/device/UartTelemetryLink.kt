@@ -23,7 +23,7 @@ class UartTelemetryLink(listener: MavlinkConnection.ParamStore) :
         override fun write(data: ByteArray) { serialPort.send(data) }
     }
     private val serialCallback: SerialConnection.SerialListener = SerialCallback(listener, this)
-    private val rssiReceiver: UdpSenderThread = RssiReceiver()
+    private var rssiReceiver: UdpSenderThread = RssiReceiver()
     private var telemetryReceiver: UdpSenderThread = TelemetryReceiver(14550)
     private val router: Protocol = Protocol(uplinkWriter, forwarder)
     /** The drone's radio address (the link address setting). */
@@ -33,6 +33,12 @@ class UartTelemetryLink(listener: MavlinkConnection.ParamStore) :
     private fun start(ctx: Context) {
         peerAddress = DevicePrefs(ctx).linkAddress
         peerPort = DevicePrefs(ctx).linkPort
+        if (rssiReceiver.isAlive) rssiReceiver.requestStop()
+        if (telemetryReceiver.isAlive) telemetryReceiver.requestStop()
+        // The new threads bind the same ports, which the old ones free within one receive timeout.
+        rssiReceiver.join()
+        telemetryReceiver.join()
+        rssiReceiver = RssiReceiver()
         telemetryReceiver = TelemetryReceiver(DevicePrefs(ctx).localPort)
         router.setDeviceName("H12Pro")
         serialPort.setListener(serialCallback)
