@@ -21,6 +21,7 @@ abstract class UdpSenderThread(
 ) : Thread() {
 
     private val sendQueue = ConcurrentLinkedDeque<DatagramPacket>()
+    @Volatile
     private var stopped = false
 
     /** 若非 0，则只接收来自该端口的数据包 */
@@ -95,7 +96,11 @@ abstract class UdpSenderThread(
     private fun flushSendQueue(socket: DatagramSocket) {
         while (true) {
             val packet = sendQueue.poll() ?: break
-            socket.send(packet)
+            try {
+                socket.send(packet)
+            } catch (e: Exception) {
+                Log.w("jdoe", "udp send failed", e)
+            }
         }
     }
 }
