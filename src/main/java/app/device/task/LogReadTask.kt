@@ -43,13 +43,13 @@ abstract class LogReadTask(protected val device: Device): CheckTask() {
 
         try {
             val file: File = resolveFile(log)
-            val fos = FileOutputStream(file)
-            val byteArrays = log.chunks
-            // Chunks are written in queue order, so the file matches the received sequence.
-            for (bs in byteArrays) {
-                fos.write(bs)
+            FileOutputStream(file).use { fos ->
+                val byteArrays = log.chunks
+                // Chunks are written in queue order, so the file matches the received sequence.
+                for (bs in byteArrays) {
+                    fos.write(bs)
+                }
             }
-            fos.close()
             completeWith(1)
         }  catch (e:IOException){
             e.printStackTrace()
