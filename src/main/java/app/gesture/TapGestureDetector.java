@@ -153,8 +153,8 @@ public class TapGestureDetector {
                 lastFocusX = downFocusX = focusX;
                 lastFocusY = downFocusY = focusY;
 
-                isPointerDown = true;
-                doubleTapCandidate = true;
+                isPointerDown = false;
+                doubleTapCandidate = false;
 
                 // While this message is queued (100 ms), ACTION_MOVE returns early.
                 handler.removeMessages(DELAY_RESET);
@@ -323,9 +323,8 @@ public class TapGestureDetector {
                 if (scrolling) {
                     handled = listener.onVerticalScrollEnd(ev, focusY - lastFocusY);
                 }
-                // previousUpEvent is still the first up here, so the timing check measures first
-                // up to second up.
-                if (doubleTapCommitted && isDoubleTap(currentDownEvent, previousUpEvent, ev)) {
+                // A committed double tap delivers its second up to onDoubleTapEvent.
+                if (doubleTapCommitted) {
                     handled |= listener.onDoubleTapEvent(ev);
                 } else if (inLongPress) {
                     handler.removeMessages(TAP);
