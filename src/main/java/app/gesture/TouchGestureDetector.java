@@ -252,6 +252,8 @@ public class TouchGestureDetector {
         if (pointersChanged) {
             downCentroidX = centroidX;
             downCentroidY = centroidY;
+            prevCentroidX = centroidX;
+            prevCentroidY = centroidY;
         } else if (!moved) {
             // Panning starts once the centroid leaves the slop circle around where the pointer set
             // last changed. Deltas are truncated to int first.
@@ -283,6 +285,8 @@ public class TouchGestureDetector {
 
         if (pointersChanged) {
             baseSpan = span;
+            currSpan = span;
+            prevSpan = span;
         } else if (!spanning) {
             int threshold = rotating ? rotateSlop : slop;
             // Spanning needs at least minSpan and a change beyond the threshold since the pointer
@@ -296,7 +300,7 @@ public class TouchGestureDetector {
                 prevSpan = span;
                 spanning = true;
             }
-        } else if (Math.abs(prevSpan - span) > 1.0f) {
+        } else if (Math.abs(currSpan - span) > 1.0f) {
             prevDeltaX = currDeltaX;
             prevDeltaY = currDeltaY;
             prevSpan = currSpan;
@@ -306,11 +310,14 @@ public class TouchGestureDetector {
             shouldNotify = true;
         }
 
-        // Only pointers 0 and 1 drive rotation, and any further pointers are ignored here.
-        float x0 = event.getX(0);
-        float y0 = event.getY(0);
-        float x1 = event.getX(1);
-        float y1 = event.getY(1);
+        // The first two pointers that stay down drive rotation, and any further pointers are ignored here.
+        boolean skipLifting = pointerCount > 2;
+        int i0 = (skipLifting && excludedIndex == 0) ? 1 : 0;
+        int i1 = (skipLifting && excludedIndex >= 0 && excludedIndex <= 1) ? 2 : 1;
+        float x0 = event.getX(i0);
+        float y0 = event.getY(i0);
+        float x1 = event.getX(i1);
+        float y1 = event.getY(i1);
 
         if (pointersChanged) {
             startX0 = x0;
@@ -327,13 +334,18 @@ public class TouchGestureDetector {
 
                 if (Math.abs(angleDelta) > threshold && span >= minSpan) {
                     rotating = true;
+                    startX0 = prevX0;
+                    startY0 = prevY0;
+                    startX1 = prevX1;
+                    startY1 = prevY1;
+                    angleDelta = PointerGeometry.angleDelta(startX0, startY0, startX1, startY1, x0, y0, x1, y1);
                 } else {
                     angleDelta = 0.0f; // Reset if not passing
                 }
             }
 
             // After each reported step the start positions move here, so the next angle is
-            // measured from this point. lastAngle is taken against the previous event's positions.
+            // measured from this point. lastAngle is taken against these start positions.
             if (Math.abs(angleDelta) > 0.1) {
                 // Store current positions as new start
                 startX0 = x0;
@@ -341,8 +353,8 @@ public class TouchGestureDetector {
                 startX1 = x1;
                 startY1 = y1;
 
-                // Compute angle relative to previous positions
-                lastAngle = PointerGeometry.angleDelta(prevX0, prevY0, prevX1, prevY1, x0, y0, x1, y1);
+                // Angle relative to the start positions
+                lastAngle = angleDelta;
 
                 shouldNotify = true;
             }
