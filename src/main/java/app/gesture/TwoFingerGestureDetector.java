@@ -53,6 +53,9 @@ public class TwoFingerGestureDetector {
         this.lastAvgDx = 0.0f;
         this.panning = false;
         this.accumulatedPan = 0.0f;
+        if (this.lastEvent != null) {
+            this.lastEvent.recycle();
+        }
         this.lastEvent = null;
     }
 
@@ -77,6 +80,10 @@ public class TwoFingerGestureDetector {
         float prevAvgDy = this.lastAvgDy;
         float prevAvgDx = this.lastAvgDx;
 
+        if (this.lastEvent == null) {
+            this.lastEvent = MotionEvent.obtain(event);
+            return false;
+        }
         // The deltas are last minus current, so fingers moving up give positive y values.
         float dy0 = this.lastEvent.getY(0) - y0;
         float dy1 = this.lastEvent.getY(1) - y1;
@@ -172,6 +179,9 @@ public class TwoFingerGestureDetector {
     }
 
     private void clearTapState() {
+        if (this.startEvent != null) {
+            this.startEvent.recycle();
+        }
         this.startEvent = null;
         this.hasStart = false;
     }
