@@ -22,7 +22,7 @@ class TrackPoint(lat: Double, lon: Double, var selected: Boolean, var segment: I
     /**
      * Field order must match the indexes read in parseString.
      */
-    override fun toString(): String = java.lang.String.format(Locale.US, "%.7f,%.7f,%d,%d,%d,%.2f,%,2f,%.2f,%d,%d,%d", lat, lon, if (selected) 1 else 0, if (visible) 1 else 0, mode, speed, lineWidth, radius, count, precision, sequence)
+    override fun toString(): String = java.lang.String.format(Locale.US, "%.7f,%.7f,%d,%d,%d,%.2f,%.2f,%.2f,%d,%d,%d", lat, lon, if (selected) 1 else 0, if (visible) 1 else 0, mode, speed, lineWidth, radius, count, precision, sequence)
 
     companion object {
 
