@@ -1,5 +1,7 @@
 package app.gson;
 
+import java.io.IOException;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import com.google.gson.TypeAdapter;
@@ -32,6 +34,8 @@ final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
             } else {
                 return result;
             }
+        } catch (IOException e) {
+            throw new JsonIOException(e);
         } finally {
             // The body is closed in every case, including when parsing fails.
             value.close();
