@@ -52,7 +52,7 @@ class ArcPlanner {
         // Example: lastIndex 5 and index 7 give i = 3, so the segment runs from points[2] to
         // points[3].
         val i = index - (lastIndex - 1)
-        if (i <= points.size - 1 && i >= 0) {
+        if (i <= points.size - 1 && i >= 1) {
             val point = converter.toLocalXY(lat, lon)
             val curr = points[i]
             val prev = points[i - 1]
@@ -551,8 +551,8 @@ class ArcPlanner {
                 if (converter.isUnset()) {
                     converter.toLocalXY(lat, lon)
                 }
-                val p = points[lastTrackIndex - (lastIndex - 1)]
-                p.let {
+                val p = points.getOrNull(lastTrackIndex - (lastIndex - 1))
+                p?.let {
                     val gp = converter.toGeoPoint(it)
                     track(gp.lat, gp.lon, flag)
                 }
