@@ -280,8 +280,6 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
                 pt = coordConverter.toLocalXY(point.lat, point.lon)
                 if (!applyEdgeChoice(pt, edges)) {
                     Log.d("jdoe", "nothing changed")
-                    planningBusy = false
-                    return@makePlan
                 }
             }
 
@@ -2093,7 +2091,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
         if (route != null) {
             // Searches forward from two points back for a segment start. Every point before it is
             // collected as done.
-            var start = index - 2
+            var start = maxOf(index - 2, 0)
             while (!route[start].selected) {
                 start++
             }
@@ -2108,7 +2106,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
 
                 1 -> {
                     if (start != 0) {
-                        end = start
+                        end = route.subList(0, start).count { it.selected } - 1
                     }
                     selectLinesInRange(route, 0, end) { res ->
                         sortAfterLines(res, point)
@@ -2117,7 +2115,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
 
                 2 -> {
                     if (start != 0) {
-                        end = start
+                        end = route.subList(0, start).count { it.selected } - 1
                     }
                     selectLinesInRange(route, 0, end) { res ->
                         sortAndDropLines(res, point)
