@@ -16,6 +16,7 @@ class TrackRecorder {
     private var busy = false
     private val segments: MutableList<TrackSegment> = mutableListOf()
     private var segmentCounter = 1
+    private var generation = 0
 
     private class TrackPoint(val pointLat: Double, val pointLon: Double, val flag: Boolean) : LatLng2(pointLat, pointLon)
 
@@ -65,7 +66,10 @@ class TrackRecorder {
     fun clear() {
         currentSegment = null
         headSegment = null
-        segments.clear()
+        synchronized(segments) {
+            generation++
+            segments.clear()
+        }
     }
 
     /**
@@ -76,14 +80,15 @@ class TrackRecorder {
             lastPoint = null
             return
         }
-        busy = true
+        val wasBusy = busy
+        if (!wasBusy) busy = true
         val points = mutableListOf<LatLng2>()
         points.addAll(pts)
         headSegment = TrackSegment(true, points, 0)
         val l = points.last()
         // An odd level marks the replayed point as nstr.
         lastPoint = TrackPoint(l.lat, l.lon, level % 2 == 1)
-        busy = false
+        if (!wasBusy) busy = false
         emitSegments(done)
     }
 
@@ -92,7 +97,7 @@ class TrackRecorder {
         if (busy) return
         val allSegments = mutableListOf<TrackSegment>()
         headSegment?.let { allSegments.add(it) }
-        allSegments.addAll(segments)
+        synchronized(segments) { allSegments.addAll(segments) }
         currentSegment?.let {
             // The listener gets a copy of the open segment, so later appends do not change what it
             // holds.
@@ -104,7 +109,7 @@ class TrackRecorder {
     }
 
     // Simplifies a finished segment in the background and keeps it in the segment history.
-    private fun launchOptimize(segment: TrackSegment, done: (List<TrackSegment>) -> Unit) = GlobalScope.launch(Dispatchers.Default) {
+    private fun launchOptimize(segment: TrackSegment, done: (List<TrackSegment>) -> Unit) = generation.let { gen -> GlobalScope.launch(Dispatchers.Default) {
         val points = segment.points
         // The start point is kept out of simplification so the joint with the previous segment
         // stays exact.
@@ -116,15 +121,19 @@ class TrackRecorder {
             val mutablePoints = optimized.toMutableList()
             mutablePoints.add(0, startPoint)
             val copy = TrackSegment(segment.closed, mutablePoints, segment.id)
-            segments.add(copy)
+            synchronized(segments) {
+                if (gen == generation) segments.add(copy)
+            }
         }
         // History stays below 100: after the 100th entry is added, the oldest is removed.
-        if (segments.size >= 100) {
-            segments.removeAt(0)
+        synchronized(segments) {
+            if (segments.size >= 100) {
+                segments.removeAt(0)
+            }
         }
         busy = false
         emitSegments(done)
-    }
+    } }
 
     fun extendTrack(lat: Double, lon: Double, nstr: Boolean, sublev: Int, done: (List<TrackSegment>) -> Unit) {
         val current = currentSegment
