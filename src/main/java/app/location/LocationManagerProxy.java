@@ -107,7 +107,7 @@ public final class LocationManagerProxy extends RemoteProxyBase implements IFuse
         proxyParcel.writeLong(interval);
         // The wire slot after the interval is a boolean. The server reads it in this position,
         // between the long and the intent.
-        ParcelableReader.writeBoolean(proxyParcel, true);
+        ParcelableReader.writeBoolean(proxyParcel, flag);
         ParcelableReader.writeParcelable(proxyParcel, pendingIntent);
         transactVoid(5, proxyParcel);
     }
