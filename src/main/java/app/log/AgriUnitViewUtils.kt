@@ -374,7 +374,7 @@ fun ImageView.loadImage(
 }
 
 fun GeoUtils.LatLng2.formatPointString(): String {
-    return DateUtils.formatDouble(lat, 7) + DateUtils.formatDouble(lon, 7) + '}'
+    return "{" + DateUtils.formatDouble(lat, 7) + "," + DateUtils.formatDouble(lon, 7) + '}'
 }
 
 /**
