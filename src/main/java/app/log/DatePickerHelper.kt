@@ -55,7 +55,7 @@ object DatePickerHelper {
                 endCal.set(Calendar.MINUTE, 59)
                 endCal.set(Calendar.SECOND, 59)
             } else {
-                endCal.set(2099, 12, 31, 59, 59, 59)
+                endCal.set(2099, 11, 31, 23, 59, 59)
             }
             endCal.set(Calendar.MILLISECOND, 999)
 
