@@ -109,9 +109,9 @@ internal object PathConverter {
     fun toVertexLists(data: Array<DoubleArray>?, third: Array<DoubleArray>?): List<List<GeoUtils.LatLngAlt>> {
         if (data == null) return emptyList()
         val container = ArrayList<List<GeoUtils.LatLngAlt>>()
-        var slot = 1
-        // Entry 0 is skipped; a non-null third is read at the same index as data.
-        for (t in 1 until data.size) {
+        var slot = 0
+        // Every entry is converted; a non-null third is read at the same index as data.
+        for (t in 0 until data.size) {
             container.add(toVertexPairs(data[t], third?.get(slot)))
             slot++
         }
