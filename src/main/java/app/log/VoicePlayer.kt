@@ -66,8 +66,10 @@ class VoicePlayer(context: Context, onReady: ((Boolean) -> Unit)? = null) {
     class PlayTask : ProgressTask() {
         override suspend fun start(): Pair<Boolean, String?> {
             val started = CompletableDeferred<Boolean>()
-            VoicePlayer(context) { started.complete(it) }.release()
-            return started.await() to null
+            val player = VoicePlayer(context) { started.complete(it) }
+            val ok = started.await()
+            player.release()
+            return ok to null
         }
     }
 }
