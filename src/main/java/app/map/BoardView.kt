@@ -113,10 +113,10 @@ public abstract class BoardView(public val context: Context) {
     protected fun saveBitmap(bitmap: Bitmap, file: File): Boolean {
         var result: Boolean = false
         try {
-            var stream: FileOutputStream = FileOutputStream(file)
-            result = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)
-            stream.flush()
-            stream.close()
+            FileOutputStream(file).use { stream: FileOutputStream ->
+                result = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)
+                stream.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -308,6 +308,14 @@ public abstract class BoardView(public val context: Context) {
 
     public fun addClickListener(listener: ClickListener) {
         clickListeners.add(listener)
+    }
+
+    public fun addTouchListener(listener: TouchListener) {
+        touchListeners.add(listener)
+    }
+
+    public fun removeTouchListener(listener: TouchListener) {
+        touchListeners.remove(listener)
     }
 
     public fun drawNestedBlock(name: String, block: List<List<LatLng2>>) {
