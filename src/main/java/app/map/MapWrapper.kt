@@ -45,6 +45,7 @@ class MapWrapper(
     private val mapView = MapView(context)
     private val boundsByName = mutableMapOf<String, LatLngBounds>()
     private val pendingActions = mutableListOf<(GoogleMap) -> Unit>()
+    private var mapLoaded = false
 
     init {
         restoreState(savedState)
@@ -60,7 +61,7 @@ class MapWrapper(
     // Runs the action right away when the map is available, otherwise queues it until the map calls back.
     private fun whenMapReady(block: (GoogleMap) -> Unit) {
         val map = googleMap
-        if (map == null) {
+        if (map == null || !mapLoaded) {
             pendingActions += block
         } else {
             block(map)
@@ -176,13 +177,16 @@ class MapWrapper(
      * Removing an unknown name does nothing. Both the overlay and its bounds are dropped.
      */
     override fun removePoint(name: String) {
-        when (val marker = extras[name]) {
-            is Polygon -> marker.remove()
-            is Polyline -> marker.remove()
-            is Circle -> marker.remove()
-            is Marker -> marker.remove()
+        // Queued like the draws, so a draw still waiting for the map cannot bring it back.
+        whenMapReady {
+            when (val marker = extras[name]) {
+                is Polygon -> marker.remove()
+                is Polyline -> marker.remove()
+                is Circle -> marker.remove()
+                is Marker -> marker.remove()
+            }
+            extras.remove(name)
         }
-        extras.remove(name)
         boundsByName.remove(name)
     }
 
@@ -357,10 +361,11 @@ class MapWrapper(
                 setOnMyLocationChangeListener(this@MapWrapper)
             }
         }
-        // Queued actions run in the callback passed to class_. Because googleMap is already set,
-        // calls made before that callback fires run at once, ahead of anything still queued.
+        // Queued actions run in the callback passed to class_. Calls made before that callback
+        // fires are queued as well, so everything runs in the order it was requested.
         this.googleMap?.run {
             setOnMapLoadedCallback {
+                mapLoaded = true
                 pendingActions.forEach { it(map) }
                 pendingActions.clear()
             }
@@ -400,15 +405,17 @@ class MapWrapper(
 
     override fun reset() {
         clearPoints()
-        extras.values.forEach { marker ->
-            when (marker) {
-                is Polygon -> marker.remove()
-                is Polyline -> marker.remove()
-                is Circle -> marker.remove()
-                is Marker -> marker.remove()
+        whenMapReady {
+            extras.values.forEach { marker ->
+                when (marker) {
+                    is Polygon -> marker.remove()
+                    is Polyline -> marker.remove()
+                    is Circle -> marker.remove()
+                    is Marker -> marker.remove()
+                }
             }
+            extras.clear()
         }
-        extras.clear()
         boundsByName.clear()
     }
 
@@ -491,8 +498,8 @@ class MapWrapper(
                         list.size >= 3 -> holes.add(list)
                     }
                 }
-                // If no group qualifies as a hole, the polygon's current holes are left unchanged.
-                if (holes.isNotEmpty()) wrap.setHoles(holes)
+                // If no group qualifies as a hole, the polygon's holes are cleared.
+                wrap.setHoles(holes)
             } else {
                 val options = PolygonOptions()
                     .strokeWidth(strokeWidth)
