@@ -115,13 +115,13 @@ class NaverMapView(
                 }
                 if (angle != null) this.angle = angle
             }
-            // The tag enters extras only once the map is ready; until then, lookups by this tag
-            // find nothing.
+            // The tag enters extras at once; the marker is attached once the map is ready, unless
+            // the tag has been removed or redrawn by then.
+            newMarker.tag = tag
+            newMarker.setOnClickListener(this@NaverMapView)
+            extras[tag] = newMarker
             whenMapReady {
-                newMarker.map = this
-                newMarker.tag = tag
-                newMarker.setOnClickListener(this@NaverMapView)
-                extras[tag] = newMarker
+                if (extras[tag] === newMarker) newMarker.map = this
             }
         }
     }
@@ -226,7 +226,8 @@ class NaverMapView(
                 this.color = color
                 this.coords = coords
             }.also { poly ->
-                whenMapReady { poly.map = this; extras[tag] = poly }
+                extras[tag] = poly
+                whenMapReady { if (extras[tag] === poly) poly.map = this }
             }
         }
         overlayBounds[tag] = coords.boundsOf()
@@ -397,7 +398,7 @@ class NaverMapView(
                 if (idx == 0) existing.coords = ring
                 else if (ring.size >= 3) holes.add(ring)
             }
-            if (holes.isNotEmpty()) existing.holes = holes
+            existing.holes = holes
         } else {
             val holes = mutableListOf<List<LatLng>>()
             nested.forEachIndexed { idx, ring -> if (idx > 0 && ring.size >= 3) holes.add(ring) }
@@ -411,7 +412,8 @@ class NaverMapView(
                 if (holes.isNotEmpty()) this.holes = holes
                 map = naverMap
             }.also { poly ->
-                whenMapReady { poly.map = this; extras[tag] = poly }
+                extras[tag] = poly
+                whenMapReady { if (extras[tag] === poly) poly.map = this }
             }
         }
         overlayBounds[tag] = nested[0].boundsOf()
@@ -444,7 +446,8 @@ class NaverMapView(
                 this.coords = coords
                 this.zIndex = zIndex
             }.also { poly ->
-                whenMapReady { poly.map = this; extras[tag] = poly }
+                extras[tag] = poly
+                whenMapReady { if (extras[tag] === poly) poly.map = this }
             }
         }
         overlayBounds[tag] = coords.boundsOf()
