@@ -17,11 +17,14 @@ public final class ParcelableUtils {
     public static <T extends ProgressEvent> T unmarshall(byte[] data, Parcelable.Creator<T> creator) {
         Preconditions.checkNotNullReference(creator);
         Parcel parcel = Parcel.obtain();
-        parcel.unmarshall(data, 0, data.length);
-        parcel.setDataPosition(0);
-        T crate = creator.createFromParcel(parcel);
-        parcel.recycle();
-        return crate;
+        try {
+            parcel.unmarshall(data, 0, data.length);
+            parcel.setDataPosition(0);
+            T crate = creator.createFromParcel(parcel);
+            return crate;
+        } finally {
+            parcel.recycle();
+        }
     }
 
     // Each list element is stored as the marshalled bytes of one parcelable.
