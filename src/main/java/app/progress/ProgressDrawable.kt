@@ -62,7 +62,7 @@ class ProgressDrawable : Drawable() {
   }
 
   override fun getOpacity(): Int {
-    return PixelFormat.TRANSPARENT
+    return PixelFormat.TRANSLUCENT
   }
 
   fun setInset(inset: Int) {
