@@ -8,7 +8,7 @@ import java.io.InputStream
 abstract class Device {
 
     /**
-     * Guarded by its own lock; pendingActions has none and is only touched through the deferred
+     * Each guarded by its own lock; pendingActions is only touched through the deferred
      * paths.
      */
     private val listeners = mutableListOf<(Any) -> Unit>()
@@ -39,8 +39,10 @@ abstract class Device {
      */
     fun startDataMonitor(listener: (Any) -> Unit, deferred: Boolean = false) {
         if (deferred) {
-            pendingActions.add {
-                listeners.add(listener)
+            synchronized(pendingActions) {
+                pendingActions.add {
+                    synchronized(listeners) { listeners.add(listener) }
+                }
             }
         } else {
             synchronized(listeners) {
@@ -51,8 +53,10 @@ abstract class Device {
 
     fun stopDataMonitor(listener: (Any) -> Unit, deferred: Boolean = false) {
         if (deferred) {
-            pendingActions.add {
-                listeners.remove(listener)
+            synchronized(pendingActions) {
+                pendingActions.add {
+                    synchronized(listeners) { listeners.remove(listener) }
+                }
             }
         } else {
             synchronized(listeners) {
@@ -66,10 +70,10 @@ abstract class Device {
      * this queue.
      */
     private fun runPendingActions() {
-        if (pendingActions.isNotEmpty()) {
-            pendingActions.forEach { action -> action() }
-            pendingActions.clear()
+        val actions = synchronized(pendingActions) {
+            pendingActions.toList().also { pendingActions.clear() }
         }
+        actions.forEach { action -> action() }
     }
 
     private val statusListeners = mutableListOf<(Boolean) -> Unit>()
@@ -87,8 +91,10 @@ abstract class Device {
 
     fun startMonitorCommand(listener: (Boolean) -> Unit, deferred: Boolean = false) {
         if (deferred) {
-            pendingActions.add {
-                statusListeners.add(listener)
+            synchronized(pendingActions) {
+                pendingActions.add {
+                    synchronized(statusListeners) { statusListeners.add(listener) }
+                }
             }
         } else {
             synchronized(statusListeners) {
@@ -99,8 +105,10 @@ abstract class Device {
 
     fun stopMonitorCommand(listener: (Boolean) -> Unit, deferred: Boolean = false) {
         if (deferred) {
-            pendingActions.add {
-                statusListeners.remove(listener)
+            synchronized(pendingActions) {
+                pendingActions.add {
+                    synchronized(statusListeners) { statusListeners.remove(listener) }
+                }
             }
         } else {
             synchronized(statusListeners) {
