@@ -306,10 +306,11 @@ object VoiceWarnings {
             10 -> context.getString(AppStrings.warnDroneTypeNotSet)
             11 -> {
                 val motorIds = ArrayList<Int>()
-                if (type and 1 == 1) motorIds.add(1)
-                if (type and 2 == 1) motorIds.add(2)
-                if (type and 4 == 1) motorIds.add(3)
-                if (type and 8 == 1) motorIds.add(4)
+                val motorBits = warn.second.toInt()
+                if (motorBits and 1 == 1) motorIds.add(1)
+                if (motorBits and 2 == 2) motorIds.add(2)
+                if (motorBits and 4 == 4) motorIds.add(3)
+                if (motorBits and 8 == 8) motorIds.add(4)
                 if (motorIds.isEmpty()) ""
                 else context.getString(
                     AppStrings.voiceWarnMotorIdList,
