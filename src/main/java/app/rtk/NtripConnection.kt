@@ -73,6 +73,6 @@ class NtripConnection(
     }
 
     override fun close() {
-        socket?.close()
+        socket.also { socket = null }?.close()
     }
 }
