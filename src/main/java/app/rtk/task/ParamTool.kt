@@ -23,6 +23,7 @@ import java.io.StringWriter
 
 object ParamTool {
     class DownloadParamTask(val device: DroneObject, private val file: File, private val name: String, ) : ProgressTask() {
+        @Volatile
         private var status = 0
         private var pid: ArrayPointTable? = null
         private var size: PointF2? = null
@@ -77,15 +78,18 @@ object ParamTool {
             // 80 polls of 100 ms each give a limit of about 8 seconds.
             var count = 80
             // Poll every 100 ms until the parameters arrive or the count runs out
-            withContext(Dispatchers.IO) {
-                while (status == 0 && count > 0) {
-                    delay(100)
-                    count--
+            try {
+                withContext(Dispatchers.IO) {
+                    while (status == 0 && count > 0) {
+                        delay(100)
+                        count--
+                    }
                 }
+            } finally {
+                // Removed before building the text, so late events cannot change the fields while they
+                // are read.
+                device.removeListener(listener)
             }
-            // Removed before building the text, so late events cannot change the fields while they
-            // are read.
-            device.removeListener(listener)
             // A count above zero means the loop ended because status changed, not because time ran
             // out.
             if (count > 0) {
@@ -226,7 +230,7 @@ object ParamTool {
      */
     fun readPoints(file: File): List<Waypoint> {
         val reader = BufferedReader(FileReader(file))
-        val s = reader.readLine()
+        val s = reader.use { it.readLine() }
         val result = parsePoints(s)
         return result!!
     }
