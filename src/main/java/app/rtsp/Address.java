@@ -52,7 +52,7 @@ public class Address {
         }
         // Searches the original url, not the stripped one. It matches dotted digit groups with an
         // optional port.
-        p = Pattern.compile("(\\d+\\.)+\\d+:*\\d+");
+        p = Pattern.compile("(\\d+\\.)+\\d+(:\\d+)?");
         m = p.matcher(url);
         if (m.find()) {
             String address = m.group();
