@@ -508,6 +508,7 @@ public class DualStreamClient implements ConnectManager, Completable {
             rcClient.disconnect();
             rcClient = null;
         }
+        timeoutHandler.removeCallbacksAndMessages(null);
         started = false;
         firstDecodeListener = null;
         secondDecodeListener = null;
@@ -659,15 +660,11 @@ public class DualStreamClient implements ConnectManager, Completable {
      * Runs on the main looper, so the toast in showAuthError is shown on the UI thread.
      */
     private static class TimeoutHandler extends Handler {
-        private final DualStreamClient client;
+        private final WeakReference<DualStreamClient> client;
 
-        /**
-         * The client is resolved from the weak reference once, here, and held directly from then
-         * on.
-         */
         TimeoutHandler(WeakReference<DualStreamClient> ref) {
             super(Looper.getMainLooper());
-            this.client = ref.get();
+            this.client = ref;
         }
 
         /**
@@ -677,6 +674,7 @@ public class DualStreamClient implements ConnectManager, Completable {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            DualStreamClient client = this.client.get();
             if (msg.what == 100 && client != null && !client.started) {
                 client.showAuthError();
             }
