@@ -35,6 +35,10 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
 
     private boolean authenticated = false;
 
+    private boolean teardownRetried = false;
+
+    private boolean describeAuthRetried = false;
+
     public SimpleRtspClient(Context context, String host, ConnectionListener listener) {
         super(context, host, listener);
     }
@@ -105,6 +109,8 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
         trackName = null;
         authenticated = false;
         authorization = null;
+        teardownRetried = false;
+        describeAuthRetried = false;
     }
 
 
@@ -166,7 +172,7 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
     private void sendSetup(String trackName) {
         Logcat.d("RtspClient","trackInfo:" + trackName);
         if (trackName.contains(getHost())) {
-            trackName = trackName.substring(getHost().length() + 1);
+            trackName = trackName.substring(Math.min(trackName.length(), getHost().length() + 1));
         }
         this.trackName = trackName;
         // File.separator is "/" on Android. An empty track gives a control URL of the host
@@ -202,12 +208,16 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
         switch (method) {
 
             case "TEARDOWN":
-                sendTeardown();
+                if (!teardownRetried) {
+                    teardownRetried = true;
+                    sendTeardown();
+                }
                 break;
             case "PLAY":
                 if (sessionId != null) {
                     sendPlay(sessionId);
                 }
+                break;
             case "PAUSE":
                 if (sessionId != null) {
                     sendPause(sessionId);
@@ -225,6 +235,10 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
 
             case "DESCRIBE":
                 if (code == 401) {
+                    if (describeAuthRetried) {
+                        break;
+                    }
+                    describeAuthRetried = true;
                     createAuthorization(response, method);
                 } else if (code == 461) {
                     if ("RTP/AVP/TCP;unicast;interleaved=0-1".equals(transport)) {
@@ -232,6 +246,8 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
                     } else {
                         transport = "RTP/AVP/TCP;unicast;interleaved=0-1";
                     }
+                } else {
+                    break;
                 }
                 sendDescribe();
                 break;
@@ -329,6 +345,8 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
     @Override
     public void setResponseHandler(SdpInfo param) {
         Logcat.d("RtspClient","onDescribe, sdpInfo: " + param);
+        // DESCRIBE went through: a later 401 (a new nonce after a reconnect) is retried again.
+        describeAuthRetried = false;
         if (param != null) {
             final SdpInfo.RtpMap rtpMap = param.getRtpMap();
             if (rtpMap != null) {
