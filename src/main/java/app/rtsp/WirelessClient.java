@@ -178,9 +178,11 @@ public abstract class WirelessClient implements Decoder2, Lifecycle {
             reconnectTask.stop();
             reconnectTask = null;
         }
-        Logcat.d(TAG, "has do reconnection message ? " + reconnectHandler.hasMessages(MSG_TYPE_RECONNECT));
-        reconnectHandler.removeMessages(MSG_TYPE_RECONNECT);
-        reconnectHandler = null;
+        if (reconnectHandler != null) {
+            Logcat.d(TAG, "has do reconnection message ? " + reconnectHandler.hasMessages(MSG_TYPE_RECONNECT));
+            reconnectHandler.removeMessages(MSG_TYPE_RECONNECT);
+            reconnectHandler = null;
+        }
         connected = false;
         statusInfo = null;
         decodeConfigListener = null;
@@ -333,7 +335,7 @@ public abstract class WirelessClient implements Decoder2, Lifecycle {
         }
     }
 
-    private void closeStreams() {
+    private synchronized void closeStreams() {
         try {
             if (inputStream != null) {
                 inputStream.close();
@@ -372,18 +374,29 @@ public abstract class WirelessClient implements Decoder2, Lifecycle {
             return;
         }
         try {
-            socket = new Socket();
+            Socket s = new Socket();
+            synchronized (this) {
+                socket = s;
+            }
             // Gives up after 5000 ms if the host does not answer.
-            socket.connect(new InetSocketAddress(host, port), 5000);
-            inputStream = socket.getInputStream();
-            outputStream = socket.getOutputStream();
-            // Set before the callbacks, so ReconnectTask's loop ends once this pass returns.
-            connected = true;
-            Logcat.d(TAG, "mConnectionListener: " + connectionListener + "， socket receiver buffer size: " + socket.getReceiveBufferSize());
+            s.connect(new InetSocketAddress(host, port), 5000);
+            InputStream is;
+            OutputStream os;
+            synchronized (this) {
+                if (socket != s) {
+                    s.close();
+                    return;
+                }
+                is = inputStream = s.getInputStream();
+                os = outputStream = s.getOutputStream();
+                // Set before the callbacks, so ReconnectTask's loop ends once this pass returns.
+                connected = true;
+            }
+            Logcat.d(TAG, "mConnectionListener: " + connectionListener + "， socket receiver buffer size: " + s.getReceiveBufferSize());
             if (connectionListener != null) {
                 connectionListener.onConnected(2);
             }
-            onServerConnected(inputStream, outputStream);
+            onServerConnected(is, os);
         } catch (IOException e) {
             Logcat.d(TAG, address + " connectServer failed!", e);
             connected = false;
@@ -464,8 +477,10 @@ public abstract class WirelessClient implements Decoder2, Lifecycle {
      */
     private class ReconnectTask implements Runnable {
         private volatile boolean running;
+        private volatile boolean stopped;
 
         void stop() {
+            stopped = true;
             running = false;
         }
 
@@ -478,7 +493,7 @@ public abstract class WirelessClient implements Decoder2, Lifecycle {
             // Set before the first attempt, so a reconnect message posted by that attempt does not
             // start a second task.
             running = true;
-            while (!Thread.currentThread().isInterrupted() && !connected && running) {
+            while (!Thread.currentThread().isInterrupted() && !connected && running && !stopped) {
                 running = true;
                 connectServer(address.getHost(), address.getPort());
 
@@ -486,6 +501,7 @@ public abstract class WirelessClient implements Decoder2, Lifecycle {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
             // Cleared on exit, so the next reconnect() reruns this same task.
@@ -495,19 +511,20 @@ public abstract class WirelessClient implements Decoder2, Lifecycle {
 
     /**
      * Bound to the main looper, so reconnect() and onMessage always run on the main thread. owner
-     * is read from the weak reference once, at construction.
+     * is read from the weak reference at each message.
      */
     private static class WirelessHandler extends Handler {
-        private WirelessClient owner;
+        private final WeakReference<WirelessClient> owner;
 
         WirelessHandler(WeakReference<WirelessClient> weakReference) {
             super(Looper.getMainLooper());
-            this.owner = weakReference.get();
+            this.owner = weakReference;
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            WirelessClient owner = this.owner.get();
             if (msg.what == MSG_TYPE_RECONNECT) {
                 if (owner != null) {
                     owner.reconnect();

@@ -53,7 +53,7 @@ public abstract class WirelessConnection implements Lifecycle {
         });
     }
 
-    private void closeStreams() {
+    private synchronized void closeStreams() {
         try {
             if (inputStream != null) {
                 inputStream.close();
@@ -111,17 +111,28 @@ public abstract class WirelessConnection implements Lifecycle {
     private void connectSocket(String host, int port) {
 
         try {
-            socket = new Socket();
+            Socket s = new Socket();
+            synchronized (this) {
+                socket = s;
+            }
             SocketAddress socketAddress = new InetSocketAddress(host, port);
             // The connect attempt times out after 5000 ms. On any IOException, message 100 is
             // scheduled for one second later, replacing any pending one.
-            socket.connect(socketAddress, 5000);
-            inputStream = socket.getInputStream();
-            outputStream = socket.getOutputStream();
-            // This is set before onConnected so that a running ReconnectTask loop exits after this
-            // attempt.
-            connected = true;
-            onConnected(inputStream, outputStream);
+            s.connect(socketAddress, 5000);
+            InputStream is;
+            OutputStream os;
+            synchronized (this) {
+                if (socket != s) {
+                    s.close();
+                    return;
+                }
+                is = inputStream = s.getInputStream();
+                os = outputStream = s.getOutputStream();
+                // This is set before onConnected so that a running ReconnectTask loop exits after this
+                // attempt.
+                connected = true;
+            }
+            onConnected(is, os);
             return;
         } catch (IOException e) {
             Logcat.d("WirelessConnection","fail to connect "+host+":"+port,e);
@@ -139,8 +150,10 @@ public abstract class WirelessConnection implements Lifecycle {
     private class ReconnectTask implements Runnable {
 
         volatile boolean running = false;
+        volatile boolean stopped = false;
 
         void stop() {
+            stopped = true;
             running = false;
         }
 
@@ -152,14 +165,15 @@ public abstract class WirelessConnection implements Lifecycle {
         public void run() {
             running = true;
             // Tries roughly once per second until connected, interrupted, or stopped. An interrupt
-            // caught during sleep is only printed, so the interrupt flag stays cleared.
-            while (!Thread.currentThread().isInterrupted()&&!connected && running) {
+            // caught during sleep restores the interrupt flag, so the loop exits.
+            while (!Thread.currentThread().isInterrupted()&&!connected && running && !stopped) {
                 running = true;
                 connectSocket(host, port);
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
             running = false;
@@ -173,11 +187,13 @@ public abstract class WirelessConnection implements Lifecycle {
     public void disconnect() {
         onDisconnecting();
         closeStreams();
-        Logcat.d("WirelessConnection","has do reconnection message ? " +
-                handler.hasMessages(100));
-        //通过Handler去执行重连行为，会有一个添加延时，之后给removeMessages掉的，置为null
-        handler.removeMessages(100);
-        handler = null;
+        if (handler != null) {
+            Logcat.d("WirelessConnection","has do reconnection message ? " +
+                    handler.hasMessages(100));
+            //通过Handler去执行重连行为，会有一个添加延时，之后给removeMessages掉的，置为null
+            handler.removeMessages(100);
+            handler = null;
+        }
         if (reconnectTask != null) {
             reconnectTask.stop();
             reconnectTask = null;
@@ -213,16 +229,17 @@ public abstract class WirelessConnection implements Lifecycle {
      */
     protected static class ConnectionHandler extends Handler {
 
-        private final WirelessConnection owner;
+        private final WeakReference<WirelessConnection> owner;
 
         ConnectionHandler(WeakReference<WirelessConnection> reference) {
             super(Looper.getMainLooper());
-            owner = reference.get();
+            owner = reference;
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            WirelessConnection owner = this.owner.get();
             // message 100 requests a reconnection
             if (msg.what == 100) {
                 if (owner != null) {
