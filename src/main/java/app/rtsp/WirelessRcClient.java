@@ -110,13 +110,12 @@ public class WirelessRcClient extends WirelessConnection {
     }
 
     /**
-     * Forwarded when a parser exists, otherwise kept until onConnected.
+     * Kept for the parser each onConnected builds, and forwarded when a parser exists.
      */
     public void setRcProtocolListener(IRCProtocolListener listener) {
+        this.protocolListener = listener;
         if (rcParser != null) {
             rcParser.setRCProtocolListener(listener);
-        } else {
-            this.protocolListener = listener;
         }
     }
 
@@ -141,17 +140,15 @@ public class WirelessRcClient extends WirelessConnection {
 
     @Override
     public void disconnect() {
-        // Clears the listener before teardown. With no parser yet, this clears the cached copy
-        // instead.
+        // Clears the listener, and its cached copy, before teardown.
         setRcProtocolListener(null);
         super.disconnect();
     }
 
     public void setOsdInfoListener(IOSDInfoListener listener) {
+        this.osdListener = listener;
         if (rcParser != null) {
             rcParser.setOsdInfoListener(listener);
-        } else {
-            this.osdListener = listener;
         }
     }
 }
