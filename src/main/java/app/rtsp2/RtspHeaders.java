@@ -8,10 +8,10 @@ public class RtspHeaders {
     LinkedList<HeaderNode> nodes = new LinkedList<>();
 
     /**
-     * The literal holds backslash-r backslash-n as four characters, so this is 7 + 4 = 11 bytes.
+     * The literal ends in a real CRLF of two characters, so this is 7 + 2 = 9 bytes.
      */
     public static int cseqHeaderLength() {
-        return "CSeq: 1\\r\\n".getBytes().length;
+        return "CSeq: 1\r\n".getBytes().length;
     }
 
     /**
