@@ -49,9 +49,9 @@ public class RtspResponse extends RtspMessage {
     }
 
     public static int responseHeaderLength() {
-        // The literal's escaped \r\n text gives 15 + 4 = 19 bytes; adding 11 from cseqHeaderLength
-        // makes 30.
-        return "RTSP/1.0 200 OK\\r\\n".getBytes().length + RtspHeaders.cseqHeaderLength();
+        // The status line with its CRLF is 15 + 2 = 17 bytes; adding 9 from cseqHeaderLength makes
+        // 26.
+        return "RTSP/1.0 200 OK\r\n".getBytes().length + RtspHeaders.cseqHeaderLength();
     }
 
     /**
@@ -122,7 +122,7 @@ public class RtspResponse extends RtspMessage {
                 if (contorlIndex != -1) {
                     // Throws StringIndexOutOfBoundsException if no line separator follows the
                     // control attribute.
-                    String videoTrack = videoInfoStr.substring("a=control:".length() + contorlIndex, videoInfoStr.indexOf(System.lineSeparator(), contorlIndex));
+                    String videoTrack = videoInfoStr.substring("a=control:".length() + contorlIndex, videoInfoStr.indexOf(System.lineSeparator(), contorlIndex)).trim();
                     Logcat.d("RtspResponse", "videoTrack: " + videoTrack);
                     sdpInfo.setVideoTrack(videoTrack);
                 } else {
@@ -162,7 +162,7 @@ public class RtspResponse extends RtspMessage {
                 String audioInfoStr = audioMatcher.group();
                 int contorlIndex2 = audioInfoStr.indexOf("a=control:");
                 if (contorlIndex2 != -1) {
-                    String audioTrack = audioInfoStr.substring("a=control:".length() + contorlIndex2, audioInfoStr.indexOf(System.lineSeparator(), contorlIndex2));
+                    String audioTrack = audioInfoStr.substring("a=control:".length() + contorlIndex2, audioInfoStr.indexOf(System.lineSeparator(), contorlIndex2)).trim();
                     Logcat.d("RtspResponse", "audioTrack: " + audioTrack);
                     sdpInfo.setAudioTrack(audioTrack);
                 } else {
