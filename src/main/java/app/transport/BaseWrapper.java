@@ -154,13 +154,14 @@ public abstract class BaseWrapper {
     protected void stopHeartbeat() {
         if (mHeartbeatTask != null) {
             mHeartbeatTask.cancel();
+            mHeartbeatTask = null;
         }
     }
 
     /**
      * Returns the bytes counted since the previous call and resets the counter.
      */
-    public long takeBytesReceived() {
+    public synchronized long takeBytesReceived() {
         long temp = mReceivesBytes;
         mReceivesBytes = 0;
         return temp;
@@ -222,9 +223,11 @@ public abstract class BaseWrapper {
                         // Updated on every read attempt, including those that return nothing.
                         mLastCommunicationTime = nowTs;
                         if (len > 0) {
-                            mReceivesBytes += len;
-                            if (mReceivesBytes > Long.MAX_VALUE) {
-                                mReceivesBytes = 0;
+                            synchronized (BaseWrapper.this) {
+                                mReceivesBytes += len;
+                                if (mReceivesBytes > Long.MAX_VALUE) {
+                                    mReceivesBytes = 0;
+                                }
                             }
                             byte[] data = ByteUtils.subBytes(buffer, 0, len);
                             enqueueData(data);
