@@ -15,13 +15,12 @@ public class RcWrapperV1 extends BaseRCWrapper {
     }
 
     /**
-     * Scans two bytes at a time for a big-endian 0x5566, so only even offsets are checked; returns
-     * -1 for null or no match.
+     * Scans every offset for a big-endian 0x5566; returns -1 for null or no match.
      */
     private int findHeaderIndex(byte[] buffer) {
         if (buffer != null) {
             int headMark = 0x5566;
-            for (int i = 0, count = buffer.length; i < count - 2; i+=2) {
+            for (int i = 0, count = buffer.length; i < count - 1; i++) {
                 // Masking stops negative bytes from sign-extending: 0x55, 0x66 gives 0x5566.
                 int head = (buffer[i]<<8 & 0xFF00) | (buffer[i+1] & 0x00FF);
                 if (head == headMark) {
