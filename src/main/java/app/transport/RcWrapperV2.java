@@ -23,12 +23,11 @@ public class RcWrapperV2 extends BaseRCWrapper {
 
 
     /**
-     * Scans in four-byte steps for a big-endian 0x5566AABB, so only offsets divisible by four are
-     * checked; returns -1 for null or no match.
+     * Scans every offset for a big-endian 0x5566AABB; returns -1 for null or no match.
      */
     private int findHeaderIndex(byte[] buffer) {
         if (buffer != null) {
-            for (int i = 0, headMark = 0x5566AABB, count = buffer.length; i < count - 4; i+=4) {
+            for (int i = 0, headMark = 0x5566AABB, count = buffer.length; i <= count - 4; i++) {
                 // Each byte is masked after shifting so negative bytes don't set higher bits.
                 int head = (buffer[i] << 24 & 0xFF000000) |
                         (buffer[i + 1]<<16 & 0x00FF0000) |
