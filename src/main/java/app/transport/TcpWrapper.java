@@ -21,8 +21,8 @@ public class TcpWrapper extends BaseRCWrapper {
 
     private int findHeaderIndex(byte[] buffer) {
         if (buffer != null) {
-            // Steps by four, so only offsets divisible by four are checked for 0x5566AABB.
-            for (int i = 0, headMark = 0x5566AABB, count = buffer.length; i < count - 4; i+=4) {
+            // Steps by one, so every offset is checked for 0x5566AABB.
+            for (int i = 0, headMark = 0x5566AABB, count = buffer.length; i <= count - 4; i++) {
                 int head = (buffer[i] << 24 & 0xFF000000) |
                         (buffer[i + 1]<<16 & 0x00FF0000) |
                         (buffer[i + 2]<<8 & 0x0000FF00) |
