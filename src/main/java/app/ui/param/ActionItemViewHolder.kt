@@ -40,6 +40,7 @@ class ActionItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             action2View.visibility = View.GONE
         } else {
             action2View.text = item.action2Text
+            action2View.visibility = View.VISIBLE
         }
     }
 
