@@ -55,11 +55,13 @@ class LedToggleController(ctx: Context, originUrl: String) : RtspVideoView(ctx) 
                     reuseAddress = true
                     tcpNoDelay = true
                 }
-                socket.getOutputStream().apply {
-                    write(payload)
-                    flush()
-                    // Closing the socket's output stream also closes the socket.
-                    close()
+                socket.use { s ->
+                    s.getOutputStream().apply {
+                        write(payload)
+                        flush()
+                        // Closing the socket's output stream also closes the socket.
+                        close()
+                    }
                 }
             } catch (e: Exception) {
                 Log.v("msmith", "h12pro toggle led exception: $e")
