@@ -18,7 +18,7 @@ class NumberSetting(
 ) : SettingItem<Float>(id, title, initialValue) {
 
     private var value2: Float = initialValue
-    private var editable: Boolean = true
+    private var editable: Boolean = enabled
 
     /**
      * Reads come from value2, which setCurrentValue and setValueIfEditable update; neither calls
@@ -27,6 +27,7 @@ class NumberSetting(
     override var value: Float
         get() = value2
         set(value) {
+            value2 = value
             super.value = value
         }
 
