@@ -42,6 +42,12 @@ class ParamAdapter(
         listener?.onParamChanged(param)
     }
 
+    private fun clearItems(container: ConstraintLayout, flow: Flow) {
+        flow.referencedIds.forEach { id ->
+            container.findViewById<View>(id)?.let { container.removeView(it) }
+        }
+    }
+
     fun refresh() {
         rebuildVisibleParams()
         notifyDataSetChanged()
@@ -111,7 +117,8 @@ class ParamAdapter(
             }
 
             TYPE_ICON -> {
-                val view = convertView ?: inflater.inflate(LayoutIds.item_param_model, parent, false).also {
+                val view = convertView?.also { (it.tag as IconViewHolder).bind(p as IconParameter) }
+                    ?: inflater.inflate(LayoutIds.item_param_model, parent, false).also {
                     it.tag = IconViewHolder(it, p as IconParameter)
                 }
                 view
@@ -160,7 +167,8 @@ class ParamAdapter(
 
         private fun findSelectedIndex() {
             // This matches param.value against values and stores the index of the first match. If
-            // nothing matches, selectedIndex keeps whatever it held before.
+            // nothing matches, selectedIndex is -1.
+            selectedIndex = -1
             param.values.forEachIndexed { index, value ->
                 if (value == param.value.toInt()) {
                     selectedIndex = index
@@ -171,6 +179,8 @@ class ParamAdapter(
 
         fun bind(param: ImageParameter) {
             this.param = param
+            clearItems(container, flow)
+            buildItems()
             findSelectedIndex()
             updateSelection()
         }
@@ -256,6 +266,12 @@ class ParamAdapter(
         private val container: ConstraintLayout = itemView.findViewById(ViewIds.container)
         private val flow: Flow = itemView.findViewById(ViewIds.flow)
         init {
+            buildItems()
+        }
+
+        fun bind(param: IconParameter) {
+            this.param = param
+            clearItems(container, flow)
             buildItems()
         }
 
