@@ -95,8 +95,7 @@ class UsbDeviceController(ctx: Context) :
 
     override fun onDeviceAttached(device: UsbDevice, info: UsbDeviceMonitor.Info, granted: Boolean) {
         if (isTargetDevice(device) && !isSameDevice(device)) {
-            usbSerial.start(device)
-            this.device = device
+            connectDevice(device)
         }
     }
 
