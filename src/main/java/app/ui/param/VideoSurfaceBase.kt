@@ -95,7 +95,8 @@ abstract class VideoSurfaceBase(context: Context) :
         Log.d("jdoe", "image captured:" + path)
 
         // Throws if the listener reports a null path.
-        onPhotoPath(path!!)
+        val photoPath = path!!
+        if (::onPhotoPath.isInitialized) onPhotoPath(photoPath)
     }
 
     private lateinit var onPhotoPath: (String) -> Unit
