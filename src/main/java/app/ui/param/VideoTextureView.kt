@@ -115,6 +115,8 @@ class VideoTextureView(context: Context) : TextureView(context), TextureView.Sur
         }
         // Release runs after the destroy notification so the manager drops the surface first.
         connectionManager.release()
+        handler.removeCallbacksAndMessages(null)
+        surface.release()
         // Returning true lets TextureView release the SurfaceTexture; nothing may render to it
         // afterwards.
         return true
