@@ -87,6 +87,7 @@ public class UsbClient extends BaseConnectManager<UsbDevice> {
         UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
         if (connection == null || usbDevice.getInterfaceCount() == 0) {
             Logcat.e(TAG, "cannot open " + usbDevice);
+            if (connection != null) connection.close();
             return;
         }
         BulkTransport bulk = new BulkTransport(usbDevice.getInterface(0));
@@ -94,6 +95,8 @@ public class UsbClient extends BaseConnectManager<UsbDevice> {
             bulk.open(connection);
         } catch (IOException e) {
             Logcat.e(TAG, "cannot claim " + usbDevice, e);
+            connection.releaseInterface(usbDevice.getInterface(0));
+            connection.close();
             return;
         }
         device = usbDevice;
