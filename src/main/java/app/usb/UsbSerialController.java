@@ -25,9 +25,9 @@ import java.util.Queue;
 public class UsbSerialController {
 
     private Context context;
-    private UsbSerialPort port;
-    private boolean running;
-    private ReadListener readListener;
+    private volatile UsbSerialPort port;
+    private volatile boolean running;
+    private volatile ReadListener readListener;
     private ReadThread readThread;
     private byte[] readBuffer = new byte[2048];
 
@@ -68,10 +68,10 @@ public class UsbSerialController {
         port.setParameters(4000000, 8, 1, 0);
         this.port = port;
 
+        running = true;
+
         readThread = new ReadThread();
         readThread.start();
-
-        running = true;
     }
 
     // Splits the data into chunks of at most 250 bytes, each prefixed with the control byte.
@@ -101,6 +101,7 @@ public class UsbSerialController {
 
         // Sends one queued chunk (or an idle frame) and reads one reply.
         private void readOnce() throws IOException {
+            final UsbSerialPort port = UsbSerialController.this.port;
             if (port == null) return;
 
             // Header bytes are 0xFF, 0x02, 0x00 (the cast keeps the low byte of 0x0200), 0x55,
@@ -151,6 +152,7 @@ public class UsbSerialController {
                     length = 508;
                 }
 
+                final ReadListener readListener = UsbSerialController.this.readListener;
                 if (readListener != null) {
                     if (readBuffer[3] == (byte) 0xA5) {
                         // Gets the shared readBuffer, not a copy. The next pass overwrites it, so
