@@ -23,8 +23,9 @@ public class MavlinkParser {
     }
 
     private boolean checkCrc() {
-        int checksum = ((this.buffer[this.bufferPos - 1] & 255) << 8) + (this.buffer[this.bufferPos - 2] & 255);
-        int crc = Checksum.calculate(this.buffer, 1, this.bufferPos - 3);
+        int end = this.bufferPos - (this.buffer[2] == 1 ? 13 : 0);
+        int checksum = ((this.buffer[end - 1] & 255) << 8) + (this.buffer[end - 2] & 255);
+        int crc = Checksum.calculate(this.buffer, 1, end - 3);
         Integer crcExtra = this.crcExtras.get(MavlinkParser.parseMsgId(this.buffer));
         if (crcExtra != null) {
             this.singleByte[0] = (byte) crcExtra.intValue();
