@@ -47,6 +47,11 @@ public final class VideoRenderer {
                 releaseCodec();
             } catch (Throwable e) {
                 e.printStackTrace();
+                try {
+                    releaseCodec();
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
             }
         }
     };
@@ -132,7 +137,8 @@ public final class VideoRenderer {
         }
 
         try {
-            // Errors are only printed. The decode thread then never starts, and frames passed to
+            // Errors are printed and the created codec is released. The decode thread then never
+            // starts, and frames passed to
             // onFrame stay queued.
             codec = createCodec();
             codec.configure(format, surface, null, 0);
@@ -142,6 +148,10 @@ public final class VideoRenderer {
             startDecodeThread();
         } catch (Throwable e) {
             e.printStackTrace();
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
         }
     }
 
@@ -264,16 +274,18 @@ public final class VideoRenderer {
 
     private void releaseCodec() {
         if (codec != null) {
-            codec.stop();
-            codec.release();
-            frameQueue.clear();
-            codec = null;
+            try {
+                codec.stop();
+            } finally {
+                codec.release();
+                frameQueue.clear();
+                codec = null;
+            }
         }
     }
 
     private void startDecodeThread() {
         // A Thread can start only once, so a second call throws IllegalThreadStateException.
-        running = true;
         decodeThread.start();
     }
 
