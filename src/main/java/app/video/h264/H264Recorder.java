@@ -206,11 +206,19 @@ public class H264Recorder {
             }
             encodeThread = null;
         }
-        frameQueue.clear();
+        synchronized (frameQueue) {
+            frameQueue.clear();
+        }
         // Closes any open recording before the decoder is released.
         if (isRecording()) finishRecording();
-        if (decoder != null)
-            decoder.destroy();
+        // The decoder is released on the executor thread, after any decode already under way.
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (decoder != null)
+                    decoder.destroy();
+            }
+        });
     }
 
     /**
