@@ -47,8 +47,10 @@ abstract class BaseMapView {
         val task = parentTask
         if (task != null)
             task.cancel()
-        else
+        else {
             continuation?.resume(-1)
+            continuation = null
+        }
     }
 
     /**
