@@ -120,6 +120,7 @@ class BlockEditViewModel : ViewModel() {
         pointsLive.value = points
         calibPointLive.value = null
         validLive.value = false
+        updateResult()
     }
 
     fun getPoints(): List<GeoPoint> {
