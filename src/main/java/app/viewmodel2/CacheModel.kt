@@ -32,6 +32,14 @@ object CacheModel {
     fun getRegionsLiveData(): MutableLiveData<List<RegionNode>> {
         return regionsLiveData
     }
+    private fun setLanguage(lang: String) {
+        if (currentLanguage != lang) {
+            cropsList = emptyList()
+            workTypesList = emptyList()
+            rootRegions.clear()
+        }
+        currentLanguage = lang
+    }
     suspend fun getWorkTypesList(): List<WorkType> {
         val lang = Locale.getDefault().language
         // An empty list never counts as cached, so an empty or failed result is fetched again on
@@ -39,7 +47,7 @@ object CacheModel {
         if (currentLanguage == lang && workTypesList.isNotEmpty()) {
             return workTypesList
         }
-        currentLanguage = lang
+        setLanguage(lang)
         val (data, err) = AgsNet.getWorkTypes()
         if (err == null && data != null) {
             workTypesList = data
@@ -52,7 +60,7 @@ object CacheModel {
         if (currentLanguage == lang && cropsList.isNotEmpty()) {
             return cropsList
         }
-        currentLanguage = lang
+        setLanguage(lang)
         // Only page 1 is requested, with at most 100 species.
         val (data, err) = AgsNet.getSpecies(1, 100)
         if (err == null && data != null) {
@@ -72,7 +80,7 @@ object CacheModel {
         // Cleared before the fetch, so after a failure the next call fetches again rather than
         // reusing a partial tree.
         rootRegions.clear()
-        currentLanguage = lang
+        setLanguage(lang)
         val (data, err) = AgsNet.getRegionCountries()
         LogFile.write(Gson().toJson(data))
         // An error is reported, but the tree is still built if data also came back.
