@@ -396,6 +396,12 @@ object DroneModel : MavlinkConnection.ParamStore {
 
     /** A record a session decoded. */
     fun onRecord(drone: DroneObject, record: Any) {
+        synchronized(sessions) {
+            if (activeDroneSession == null) {
+                activeDroneSession = drone
+                droneConnectedLiveData.postValue(true)
+            }
+        }
         if (drone != activeDroneSession) return
         if (droneConnectedLiveData.value != true) droneConnectedLiveData.postValue(true)
         // The records the voice service speaks from: status, warnings, settings and the channel map.
@@ -458,7 +464,12 @@ object DroneModel : MavlinkConnection.ParamStore {
 
     /** The session's watchdog fired: nothing heard for 5 s. */
     fun onDroneLost(drone: DroneObject) {
-        if (drone == activeDroneSession) droneConnectedLiveData.postValue(false)
+        synchronized(sessions) {
+            if (drone == activeDroneSession) {
+                activeDroneSession = null
+                droneConnectedLiveData.postValue(false)
+            }
+        }
     }
 
     // Used by work
