@@ -35,6 +35,9 @@ abstract class PagedListViewModel<T>(private val pageSize: Int = 20) : ListViewM
             val page = paired.first
             val msg = paired.second
             if (msg != null) {
+                if (!replace) {
+                    pageIndex--
+                }
                 messageLive.postValue(msg)
             } else if (page != null) {
                 val allList: MutableList<T> = ArrayList()
@@ -67,8 +70,9 @@ abstract class PagedListViewModel<T>(private val pageSize: Int = 20) : ListViewM
     /** 移除指定位置的项，并推送更新后的列表。 */
     fun removeItem(i: Int) {
         items.removeAt(i)
-        // previousItems is not updated, so the next loadNextPage appends to a base that still
-        // holds the removed item. The posted count here is the local size.
+        previousItems = items.toList()
+        // previousItems follows the removal, so the next loadNextPage appends to a base without
+        // the removed item. The posted count here is the local size.
         resultLive.postValue(items.size to items)
     }
 
@@ -76,8 +80,8 @@ abstract class PagedListViewModel<T>(private val pageSize: Int = 20) : ListViewM
      * 加载「下一页」：将 [pageIndex] 自增并调用 [loadPage]，结果以合并形式追加。
      */
     fun loadNextPage() {
-        // The index advances before the fetch. After a failed page, the next call requests the
-        // following page.
+        // The index advances before the fetch. After a failed page it steps back, so the next
+        // call requests the same page again.
         pageIndex++
         loadPage(false)
     }
