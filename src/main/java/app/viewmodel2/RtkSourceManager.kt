@@ -179,8 +179,8 @@ object RtkSourceManager {
                 Log.d("zhangsan", "rtcm closed")
                 // Clearing source lets the next start call create a fresh connection.
                 source = null
-                // Only the LiveData is zeroed. byteCount keeps its total, so the next onData posts
-                // a count that includes earlier connections.
+                // The count restarts, so the next onData posts only the new connection's bytes.
+                byteCount = 0
                 byteCountLive.postValue(0)
             }
         }
