@@ -101,7 +101,7 @@ class SliceBlockViewModel : ViewModel() {
         this.hasSlicesLiveData.setValue(false)
     }
 
-    fun refreshSlices() {
+    fun refreshSlices() = synchronized(this.slices) {
         // Index 0 holds the initial block and is never removed, so undo stops there.
         if (this.slices.size > 1) {
             this.slices.removeAt(this.slices.lastIndex)
@@ -116,6 +116,7 @@ class SliceBlockViewModel : ViewModel() {
 
     fun sliceBlock(p1: LatLng2, p2: LatLng2) {
         GlobalScope.launch(Dispatchers.Default) {
+            synchronized(this@SliceBlockViewModel.slices) {
             val pt1 = this@SliceBlockViewModel.converter.toLocalPoint(p1)
             val pt2 = this@SliceBlockViewModel.converter.toLocalPoint(p2)
             val newSlices = ArrayList<List<List<Point2>>>()
@@ -138,6 +139,7 @@ class SliceBlockViewModel : ViewModel() {
                 this@SliceBlockViewModel.slicesLiveData.postValue(toBoundaryLists(newSlices))
             }
             this@SliceBlockViewModel.hasSlicesLiveData.postValue(if (this@SliceBlockViewModel.slices.size > 1) true else false)
+            }
         }
     }
 
