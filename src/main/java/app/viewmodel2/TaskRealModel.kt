@@ -90,7 +90,7 @@ class TaskRealModel {
         if (anchorAlias != null) {
             // Snapping needs a previous point and a point after the current one; otherwise the
             // anchor is posted unchanged.
-            if (pointIndex > 1) {
+            if (pointIndex > 0) {
                 points?.let { pointsAlias ->
                     if (pointsAlias.isNotEmpty() && pointIndex < pointsAlias.size - 1) {
                         val convert = anchorAlias.let {
