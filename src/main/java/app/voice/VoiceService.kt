@@ -27,6 +27,8 @@ class VoiceService(context: Context) {
         onEvent(data)
     }
     private lateinit var player: VoicePlayer
+    private var destroyed = false
+    private var registered = false
     private var lastStatus: ExtendedStatus? = null
 
     private var navigationInfo: ShortPairs? = null
@@ -45,7 +47,12 @@ class VoiceService(context: Context) {
         GlobalScope.launch(Dispatchers.Default) {
             player = VoicePlayer(appContext)
             withContext(Dispatchers.Main) {
-                EventBus.observeForever2("voice", eventObserver)
+                if (destroyed) {
+                    player.release()
+                } else {
+                    registered = true
+                    EventBus.observeForever2("voice", eventObserver)
+                }
             }
         }
     }
@@ -53,8 +60,11 @@ class VoiceService(context: Context) {
     fun destroy() {
         Log.d(TAG, "voice service destroyed")
         LogFile.write("voice service destroyed")
+        destroyed = true
         EventBus.removeObserver2("voice", eventObserver)
-        player.release()
+        if (registered) {
+            player.release()
+        }
     }
 
     private fun onEvent(data: Any?) {
