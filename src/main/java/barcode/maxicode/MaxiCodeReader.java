@@ -83,7 +83,8 @@ public final class MaxiCodeReader implements Reader {
             int iy = top + (y * height + height / 2) / 33;
             for (int x = 0; x < 30; x++) {
                 // Odd rows are shifted by half a module.
-                int ix = left + (x * width + width / 2 + (y & 0x01) * width / 2) / 30;
+                int ix = Math.min(left + width - 1,
+                        left + (x * width + width / 2 + (y & 0x01) * width / 2) / 30);
                 // With width 60, x=0 reads column left+1 on even rows and left+2 on odd rows.
                 if (image.get(ix, iy)) {
                     bits.set(x, y);
