@@ -55,6 +55,11 @@ public class GLHttpVideoSurface extends GLSurfaceBase {
             double aspectDifference = aspectRatio / viewAspectRatio - 1;
 
             if (Math.abs(aspectDifference) > 0.01) {
+                if (aspectDifference > 0) {
+                    targetHeight = (int) (targetWidth / aspectRatio);
+                } else {
+                    targetWidth = (int) (targetHeight * aspectRatio);
+                }
                 widthMeasureSpec = MeasureSpec.makeMeasureSpec(targetWidth + w_pad, MeasureSpec.EXACTLY);
                 heightMeasureSpec = MeasureSpec.makeMeasureSpec(targetHeight + h_pad, MeasureSpec.EXACTLY);
             }
@@ -66,8 +71,8 @@ public class GLHttpVideoSurface extends GLSurfaceBase {
         aspectRatio = 16.0F / 9;
         renderer.setOffset(0F, 0F);
         // 默认的黑色 YUV 数据
-        byte[] buffer = new byte[18];
-        Arrays.fill(buffer, 12, 17, (byte) 0x80);
+        byte[] buffer = new byte[16 * 9 * 3 / 2];
+        Arrays.fill(buffer, 16 * 9, buffer.length, (byte) 0x80);
         renderer.setFrameSize(16, 9);
         renderer.setFrameData(buffer);
 
