@@ -34,7 +34,8 @@ public class VideoRenderer implements GLSurfaceBase.FrameRenderer {
     }
 
     if (viewWidth > 0 && viewHeight > 0) {
-      if (viewWidth != lastViewWidth || viewHeight != lastViewHeight) {
+      if (viewWidth != lastViewWidth || viewHeight != lastViewHeight
+          || width != frameWidth || height != frameHeight) {
         lastViewWidth = viewWidth;
         lastViewHeight = viewHeight;
         float screenRatio = 1.0f * viewHeight / viewWidth;
@@ -52,10 +53,10 @@ public class VideoRenderer implements GLSurfaceBase.FrameRenderer {
     }
 
     if (width != frameWidth || height != frameHeight) {
-      frameWidth = width;
-      frameHeight = height;
       int ySize = width * height;
       synchronized (VideoRenderer.this) {
+        frameWidth = width;
+        frameHeight = height;
         yBuffer = ByteBuffer.allocate(ySize);
         uBuffer = ByteBuffer.allocate(ySize / 4);
         vBuffer = ByteBuffer.allocate(ySize / 4);
