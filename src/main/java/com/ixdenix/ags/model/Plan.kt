@@ -32,7 +32,7 @@ class Plan(
             planId,
             localPlanId,
             graphId.orEmpty(),
-            track.toString()
+            track.contentToString()
         )
     }
 
