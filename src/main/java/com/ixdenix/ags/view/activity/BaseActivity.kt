@@ -335,8 +335,8 @@ abstract class BaseActivity(private val layoutRes: Int) : AppCompatActivity() {
     }
 
     /**
-     * The callback is invoked for every request code. An empty grantResults leaves nothing denied,
-     * so the callback receives true.
+     * The callback is invoked once, only for this class's request code. An empty grantResults means
+     * the request was interrupted, so the callback receives false.
      */
     override fun onRequestPermissionsResult(
         requestCode: Int,
@@ -344,13 +344,16 @@ abstract class BaseActivity(private val layoutRes: Int) : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != 54321) return
+        val callback = permissionCallback ?: return
+        permissionCallback = null
         val permissionDenied = mutableListOf<String>()
         for (i in grantResults.indices) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 permissionDenied.add(permissions[i])
             }
         }
-        permissionCallback?.invoke(permissionDenied.isEmpty())
+        callback(grantResults.isNotEmpty() && permissionDenied.isEmpty())
     }
 
     override fun onStart() {
