@@ -271,6 +271,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
 
         DroneModel.getEcuLiveData().observe(this) {
             it?.let {
+                stateFlag = 1
                 refreshSimState(stateFlag == 1)
             }
         }
@@ -458,7 +459,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
         findViewById<TextView>(R.id.textViewTitle).setText(if (isSetting) R.string.back_main else R.string.title_activity_settings)
 
         if (load) {
-            notifyPageChanged(selected)
+            notifyPageChanged(if (isSetting) config.settingAdvancedState else config.settingState)
         }
     }
 
@@ -478,13 +479,14 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
 
         // The page jump and any fallback fragment load run 200 ms after the data change. Each call
         // posts its own runnable.
+        val requested = vm.getSelected()
         Handler(Looper.getMainLooper()).postDelayed({
 
             findViewById<ViewPager2>(R.id.vpMain).setCurrentItem(targetPosition, true)
 
             // This only loads a fragment when findSelection replaced the requested id, e.g. a
             // stored id whose item is now disabled.
-            if (actualSelected != vm.getSelected()) {
+            if (actualSelected != vm.getSelected() && vm.getSelected() == requested) {
                 notifyPageChanged(actualSelected)
             }
         }, 200)
@@ -508,7 +510,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
         }
 
         val firstId = items[0].getItemId()
-        if (vm.isAdvanced()) {
+        if (firstId > 50) {
             config.settingAdvancedState = firstId
         } else {
             config.settingState = firstId
