@@ -25,7 +25,8 @@ class EditActivity : MapBaseActivity(R.layout.block_container, false) {
         super.onCreate(bundle)
         applyStatusBarPadding()
         setLightStatusBar(true)
-        showFragment()
+        if (bundle == null) showFragment()
+        else checker = supportFragmentManager.findFragmentById(R.id.fragmentContainer) as FlagProvider
     }
 
     /**
