@@ -86,8 +86,7 @@ class DeviceManageActivity :
             holder.modelText.text = data.modelName
             // A missing name or number shows as "--", e.g. "Alpha / --".
             holder.detailText.text = "${data.droneName ?: "--"} / ${data.zzDroneNum ?: "--"}"
-            // A status matching none of these four leaves statusText's text and background
-            // unchanged.
+            // A status matching none of these four clears statusText's text and background.
             when (data.status) {
                 FlyStatus.ONLINE.status -> {
                     holder.statusText.setText(StringIds.status_online)
@@ -104,6 +103,10 @@ class DeviceManageActivity :
                 FlyStatus.WORK.status -> {
                     holder.statusText.setText(StringIds.status_work)
                     holder.statusText.setBackgroundResource(ResourceIds.bg_status_work)
+                }
+                else -> {
+                    holder.statusText.text = null
+                    holder.statusText.background = null
                 }
             }
         }
