@@ -96,9 +96,9 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
             val path = paths[0]
             val exifInfo = ExifReader.read(path)
             Log.v("devlog", "exif_info:$exifInfo")
-            // With no phone location this falls back to the first track point, so the track must
-            // already be loaded and non-empty.
-            val position = canvas.stateLiveData.value ?: originalLocus[0]
+            // With no phone location this falls back to the first track point, or to 0,0 while the
+            // track is empty or still loading.
+            val position = canvas.stateLiveData.value ?: originalLocus.firstOrNull() ?: LatLng2(0.0, 0.0)
             // Without an EXIF timestamp the photo is dated one second after the sortie start, or
             // null if the detail has not loaded.
             val time = exifInfo.timestamp ?: vm.detailData.value?.let {
@@ -160,6 +160,9 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
                 paused = false
                 findViewById<ImageView>(R.id.play_button).setImageResource(R.drawable.ic_play)
             }
+        } else if (paused) {
+            findViewById<ImageView>(R.id.play_button).setImageResource(R.drawable.ic_pause)
+            paused = false
         } else {
             findViewById<ImageView>(R.id.play_button).setImageResource(R.drawable.ic_play)
             paused = true
