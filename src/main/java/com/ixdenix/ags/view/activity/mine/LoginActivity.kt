@@ -36,6 +36,10 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
         this.loginHelper = UserConfigStore(this)
         // Only on first creation; after recreation the fragment manager restores the shown
         // fragment itself, and replacing here would discard it.
+        if (savedInstanceState != null) {
+            this.step = savedInstanceState.getInt("step", 0)
+            this.currentStep = savedInstanceState.getInt("currentStep", 0)
+        }
         if (savedInstanceState == null) {
             val initStep = if (type == "new_pass") {
                 4
@@ -178,6 +182,12 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
     fun hideTip() {
         this.tipVisible = false
         findViewById<TextView>(ViewIds.tipView).visibility = View.INVISIBLE
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("step", this.step)
+        outState.putInt("currentStep", this.currentStep)
     }
 
     override fun onBackPressed() {
