@@ -101,7 +101,7 @@ class MineActivity : ToolbarActivity(LayoutIds.activity_mine), View.OnClickListe
                 // For "+86-13812345678" only the part after the first "-" is kept, giving
                 // "13812345678".
                 if (tel.contains("+")) {
-                    tel = phone.split("-")[1]
+                    tel = phone.split("-").getOrElse(1) { phone }
                 }
                 // Keeps the first 3 and last 2 digits: "13812345678" becomes "138****78". Numbers
                 // under 7 characters leave the text empty.
