@@ -144,18 +144,19 @@ class TaskAddAcountActivity : ToolbarActivity(LayoutIds.taskAddAccount), View.On
             msg?.let {
                 ContextUtils.showToast(this@TaskAddAcountActivity, it)
             }
+            requestAccounts(this@TaskAddAcountActivity.taskId)
         }
     }
 
     private fun requestAccounts(taskId:Long) {
-        // Cleared before the request. The adapter and empty view are refreshed only when no
+        // Cleared and refilled, with the adapter and empty view refreshed, only when no
         // message came back.
-        accounts.clear()
         launchJob {
             val (data, msg) = AgsNet.getAccountList(taskId)
             msg?.let {
                 ContextUtils.showToast(this@TaskAddAcountActivity, it)
             } ?: run {
+                accounts.clear()
                 data?.let {
                     it.users.forEach { item ->
                         accounts.add(item)
@@ -186,6 +187,7 @@ class TaskAddAcountActivity : ToolbarActivity(LayoutIds.taskAddAccount), View.On
                 findViewById<LinearLayout>(ViewIds.accountListLayout).visibility = View.VISIBLE
                 findViewById<EditText>(ViewIds.accountInput).setText("")
                 findViewById<LinearLayout>(ViewIds.addAccountLayout).visibility = View.GONE
+                accountId = null
                 // On success the form is reset, and the reload uses the stored task id rather than
                 // the parameter.
                 requestAccounts(this@TaskAddAcountActivity.taskId)
@@ -216,10 +218,9 @@ class TaskAddAcountActivity : ToolbarActivity(LayoutIds.taskAddAccount), View.On
         init {
             view.findViewById<ImageView>(ViewIds.deleteButton).setOnClickListener {
                 // position is refreshed on every bind, so the delete targets the row this holder
-                // shows now, not the one it was created for. The reload starts right after the
-                // delete job is launched.
+                // shows now, not the one it was created for. The reload starts once the
+                // delete request has finished.
                 deleteTaskAccounts(taskId, listOf(accounts[position]))
-                requestAccounts(taskId)
             }
         }
         /**
