@@ -341,7 +341,7 @@ class TaskAddBlockActivity : RefreshListActivity<TaskBlock, TaskAddBlockActivity
                         showToast(this,getString(R.string.task_off))
                         return
                     }
-                    splitBlockIds(originalBlockIds, getCheckedBlocks())
+                    splitBlockIds(originalBlockIds.filter { id -> items.any { it.blocks.blockId == id } }, getCheckedBlocks())
                     changeTaskBlocks(taskId, blockIdsToAdd, blockIdsToRemove)
                 }else{
                     //返回新增加的地块
