@@ -328,6 +328,7 @@ class TaskAddBlockActivity : RefreshListActivity<TaskBlock, TaskAddBlockActivity
                             }
                         }
                         notifyAllChanged()
+                        showCount(getCheckedBlocks().size)
                     }
                 }
                 builder = PopupBuilder(this)

@@ -77,6 +77,7 @@ class TaskAssignTeamActivity : ToolbarActivity(LayoutIds.taskAssignTeam),
                             }
                         }
                         adapter.setItems(this.teams)
+                        updateCount(checkedTeams().size)
                     }
                 }
                 PopupDefaults.PopupBuilder(this).applyConfig(popup).show()
