@@ -115,6 +115,7 @@ class TaskDetailActivity : ToolbarMapBaseActivity(LayoutIds.activity_task_detail
             vm.requestTracks()
         }
         vm.blockListLive.observe(this) { blockList ->
+            blockIds = ""
             blockList.blocks?.takeIf { it.isNotEmpty() }?.let {
                 blockIds = ""
                 blockIds = it.map(Block::blockId).joinToString(",")
@@ -123,6 +124,7 @@ class TaskDetailActivity : ToolbarMapBaseActivity(LayoutIds.activity_task_detail
         }
         vm.workHistoryLive.observe(this) { showTracks(it) }
         vm.groupsLive.observe(this) { groups ->
+            groupIds.clear()
             groups.forEach { group ->
                 groupIds.add(group.groupId)
             }
@@ -397,7 +399,8 @@ class TaskDetailActivity : ToolbarMapBaseActivity(LayoutIds.activity_task_detail
             }
 
             LayoutMode.NORMAL -> {
-                findViewById<LinearLayout>(ViewIds.bottom_panel).visibility = View.VISIBLE
+                findViewById<LinearLayout>(ViewIds.bottom_panel).visibility =
+                    if (hasOrderPermission()) View.VISIBLE else View.GONE
                 findViewById<View>(ViewIds.panel_divider).visibility = View.VISIBLE
                 defaultBounds?.also {
                     val layoutParams = findViewById<View>(ViewIds.map_container)
