@@ -84,8 +84,8 @@ class TaskNewActivity : ToolbarActivity(LayoutIds.activity_task_new), View.OnCli
             taskMode = "Modify"
             (getCachedView(ViewIds.title) as TextView).setText(getString(StringIds.task_modify_title))
 
-            // Local value; the field of the same name is only set by the text watcher.
-            val taskName = intent.getStringExtra("task_name") ?: ""
+            // Stored in the field so the name counter stays right when other fields change.
+            taskName = intent.getStringExtra("task_name") ?: ""
             (getCachedView(ViewIds.name_count) as TextView).setText(
                 "${formatCount(taskName.length)}/$maxLength".applyDefaultColorSpan(this)
             )
@@ -178,7 +178,7 @@ class TaskNewActivity : ToolbarActivity(LayoutIds.activity_task_new), View.OnCli
     private suspend fun loadCropsName(cropsStr:String){
         // The split result is wrapped in a one-element list, so idsArr[0] holds the ids; " 3, 5"
         // becomes ["3", "5"]. Each id must parse as an Int.
-        val idsArr = listOf(cropsStr.replace(" ","").split(","))
+        val idsArr = listOf(cropsStr.replace(" ","").split(",").filter { it.isNotEmpty() })
         val list = CacheModel.getCropsList()
 
         var idsStr = ""
@@ -203,7 +203,7 @@ class TaskNewActivity : ToolbarActivity(LayoutIds.activity_task_new), View.OnCli
 
     private suspend fun loadWorkType(workTypeStr:String){
         // Same parsing as loadCropsName: spaces are removed, then the ids are split on commas.
-        val idsArr = listOf(workTypeStr.replace(" ", "").split(","))
+        val idsArr = listOf(workTypeStr.replace(" ", "").split(",").filter { it.isNotEmpty() })
         val list = CacheModel.getWorkTypesList()
 
         var idsStr = ""
@@ -241,7 +241,7 @@ class TaskNewActivity : ToolbarActivity(LayoutIds.activity_task_new), View.OnCli
                 this@TaskNewActivity.showToast(failMsg)
             }else{
                 // Finishes only when no error message came back.
-                finish()
+                finishWithExtras(Activity.RESULT_OK)
             }
         }
     }
@@ -253,7 +253,7 @@ class TaskNewActivity : ToolbarActivity(LayoutIds.activity_task_new), View.OnCli
             if (failMsg != null){
                 this@TaskNewActivity.showToast(failMsg)
             }else{
-                finish()
+                finishWithExtras(Activity.RESULT_OK)
             }
         }
     }
@@ -366,7 +366,6 @@ class TaskNewActivity : ToolbarActivity(LayoutIds.activity_task_new), View.OnCli
                                 null))
                     }
                 }
-                finishWithExtras(Activity.RESULT_OK)
 
             }
         }
