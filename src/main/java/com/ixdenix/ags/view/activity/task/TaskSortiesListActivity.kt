@@ -27,8 +27,8 @@ import app.ui.param.SortieSelectAdapter
 class TaskSortiesListActivity : RefreshListActivity<SortieItem, SortieSelectAdapter.SortieViewHolder>(LayoutIds.refreshList) {
 
     /**
-     * Totals are rebuilt from scratch on every response, so they describe only the list returned
-     * by the most recent request, not all pages loaded so far.
+     * Totals are rebuilt from scratch when the list is loaded again from its start, and are added
+     * to for each further page, so they describe all pages loaded so far.
      */
     class ViewModel : PagedListViewModel<SortieItem>() {
         var taskId = 0L
@@ -41,6 +41,8 @@ class TaskSortiesListActivity : RefreshListActivity<SortieItem, SortieSelectAdap
         var totalDrugQuantity = 0f  // 用药量
             private set
 
+        private var lastStatsPage = Int.MAX_VALUE
+
         private fun resetStats() {
             totalSprayRange = 0f
             totalDuration = 0L
@@ -52,7 +54,6 @@ class TaskSortiesListActivity : RefreshListActivity<SortieItem, SortieSelectAdap
          * to 35000 gives 90000 ms.
          */
         private fun accumulateStats(list: List<WorkFlyHistory>) {
-            resetStats()
             list.forEach { item ->
                 totalSprayRange += item.sprayRange
                 totalDuration += (item.endTime - item.createTime)
@@ -68,6 +69,8 @@ class TaskSortiesListActivity : RefreshListActivity<SortieItem, SortieSelectAdap
                 p.list = resp.list
 
                 // 统计本页数据
+                if (page <= lastStatsPage) resetStats()
+                lastStatsPage = page
                 accumulateStats(resp.list)
 
                 return Pair(p, err)
