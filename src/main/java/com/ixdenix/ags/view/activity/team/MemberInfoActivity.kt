@@ -59,14 +59,14 @@ class MemberInfoActivity : ToolbarActivity(LayoutIds.activity_member_info), View
                         // -1 means nothing was picked, so no transfer request is sent.
                         val userId = intent.getLongExtra("extra_user_id", -1L)
                         if (userId != -1L) {
-                            // leaderId is set before the request, so refresh() and the back result
-                            // both use the new leader.
-                            leaderId = userId
+                            // leaderId is set once the request succeeds, so refresh() and the back
+                            // result both use the new leader.
                             launchJob {
-                                val error = AgsNet.transferLeader(groupId, leaderId)
+                                val error = AgsNet.transferLeader(groupId, userId)
                                 if (error != null) {
                                     showToast(error)
                                 } else {
+                                    leaderId = userId
                                     refresh()
                                 }
                             }
