@@ -58,6 +58,7 @@ class MemberListActivity : RefreshListActivity<Member, MemberListActivity.Member
                 // A result without the extra yields -1, so no row shows the leader badge. Rows are
                 // re-bound to move the badge.
                 leaderId = it.getLongExtra("extra_user_id", -1L)
+                vm.leaderId = leaderId
                 notifyAllChanged()
             }
         }
