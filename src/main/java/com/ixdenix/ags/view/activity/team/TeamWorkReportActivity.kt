@@ -27,10 +27,14 @@ class TeamWorkReportActivity : RefreshListActivity<SortieItem, SortieSelectAdapt
      */
     private var groupId: Long = -1L
     /**
-     * Starts at TODAY to match the view model's default range, so a first tap on Today does not
-     * reload.
+     * Kept in the view model so it survives a configuration change together with the range; starts
+     * at TODAY to match the view model's default range, so a first tap on Today does not reload.
      */
-    private var selectedRange = ReportRange.TODAY
+    private var selectedRange: ReportRange
+        get() = ReportRange.values()[vm.selectedRangeIndex]
+        set(value) {
+            vm.selectedRangeIndex = value.ordinal
+        }
     override fun createPagingViewModel(): PagedListViewModel<SortieItem> {
         // ViewModelProvider returns the same instance after a configuration change, so the group
         // id is set again on every call.
@@ -150,6 +154,7 @@ class TeamWorkReportActivity : RefreshListActivity<SortieItem, SortieSelectAdapt
         private var groupId: Long = 0L
         private var startTime: Long?
         private var endTime: Long?
+        var selectedRangeIndex: Int = 0
 
         init {
             // Default range is today, the same as the activity's initial selectedRange.
