@@ -107,7 +107,7 @@ class TeamWorkVehiclesActivity : RefreshListActivity<SortieItem, SortieSelectAda
         groupId = intent.getLongExtra("extra_group_id", -1)
         @Suppress("UNCHECKED_CAST")
         groupMembers = intent.getSerializableExtra("extra_group_members")
-                as ArrayList<Triple<String, String, Long>>
+                as? ArrayList<Triple<String, String, Long>>
         super.onCreate(savedInstanceState)
 
         (getViewById(ViewIds.time_select) as TextView).setOnClickListener(this)
