@@ -32,7 +32,7 @@ class TransferLeaderActivity : RefreshListActivity<Member, TransferLeaderActivit
     // 数据
     // ============================================================
     private lateinit var vm: LeaderViewModel
-    private var selectedPosition = 0
+    private var selectedPosition = -1
     /**
      * Stays null until a row is clicked, so confirm returns nothing before that.
      */
