@@ -134,7 +134,12 @@ class TftzNewActivity : ToolbarActivity(LayoutIds.activity_tftz_new), View.OnCli
     }
 
     private suspend fun loadIntentExtras() {
-        intent.getStringExtra("task_geograp")
+        intent.getStringExtra("task_geograp")?.let {
+            findViewById<TextView>(ViewIds.region_name).text = it
+            findViewById<TextView>(ViewIds.region_name).setTextColor(
+                ContextCompat.getColor(this, LayoutResourceIds.value_text)
+            )
+        }
         cropIds = intent.getStringExtra("task_crop_cropIds") ?: ""
         workTypeIds = intent.getStringExtra("task_work_typeIds") ?: ""
         // A missing region extra becomes -1, not null.
@@ -325,8 +330,8 @@ class TftzNewActivity : ToolbarActivity(LayoutIds.activity_tftz_new), View.OnCli
                         )
                         changeTask(addTftz)
                     }
+                    else -> finishWithExtras(Activity.RESULT_OK)
                 }
-                finishWithExtras(Activity.RESULT_OK)
             }
         }
     }
