@@ -143,7 +143,7 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
             R.id.export_report -> {
                 // writeCsv reads exportFields[0..6]. These are filled only after a successful
                 // statistics request, which a non-empty chart does not guarantee.
-                if (xLabels.isEmpty()) {
+                if (xLabels.isEmpty() || viewModel.exportFields.size < 7) {
                     showToastResId(R.string.tftz_report_no_data)
                     return
                 }
@@ -496,6 +496,15 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
 
     private inner class ExportTask(private val taskId: Long) : ProgressTask() {
 
+        private var exportError: String? = null
+
+        private fun csvField(value: String): String =
+            if (value.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) {
+                "\"" + value.replace("\"", "\"\"") + "\""
+            } else {
+                value
+            }
+
         /**
          * 分批请求架次详情，每批最多100个
          */
@@ -515,9 +524,12 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
                     ids.add(sortie.id)
                 }
 
-                // A batch that fails returns null and is skipped. Its sorties are simply missing
-                // from the file, and no error is reported.
-                val (datas2, _) = Api.getSortieInfos(ids)
+                // A batch that fails returns null. Its error is kept so that the export is
+                // reported as failed.
+                val (datas2, err2) = Api.getSortieInfos(ids)
+                if (err2 != null) {
+                    exportError = err2
+                }
                 // 处理返回结果
                 datas2?.let {
                     datas.addAll(it)
@@ -537,9 +549,11 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
             val units = context.resources.getStringArray(R.array.area_units)
             val areaUnit = units[unitIndex]
 
-            // An IOException is only printed, so start() still reports success.
+            // An IOException is printed and kept, so start() reports failure.
+            var stream: BufferedOutputStream? = null
             try {
                 val bufferedOutputStream = BufferedOutputStream(FileOutputStream(csvFile))
+                stream = bufferedOutputStream
                 val title = getFormattedString(R.string.tftz_export_sortie_header, areaUnit)
                 bufferedOutputStream.write(title.toByteArray(Charsets.UTF_8))
                 bufferedOutputStream.write("\n".toByteArray(Charsets.UTF_8))
@@ -550,10 +564,10 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
                     val duration = sortie.endTime - sortie.startTime
                     val sb = StringBuilder()
                         .append(
-                            sortie.userName ?: ""
+                            csvField(sortie.userName ?: "")
                         ).append(',') // 联系人
                         .append(sortie.userPhone).append(',') // 手机号
-                        .append(sortie.yyAccountName ?: "").append(',') // 账号
+                        .append(csvField(sortie.yyAccountName ?: "")).append(',') // 账号
                         .append(
                             area.formatFloat(1)
                         ).append(',') // 面积
@@ -561,7 +575,7 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
                         .append(sortie.endTime.formatMillis("yyyy/MM/dd HH:mm")).append(',') // 时间
                         .append(duration / 1000).append(',') // 时长
                         .append(sortie.droneId).append(',') // 飞机
-                        .append(sortie.address ?: "").append('\n') // 地址
+                        .append(csvField(sortie.address ?: "")).append('\n') // 地址
                     bufferedOutputStream.write(
                         sb.toString().toByteArray(Charsets.UTF_8)
                     )
@@ -585,6 +599,12 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
                 bufferedOutputStream.close()
             } catch (e: IOException) {
                 e.printStackTrace()
+                exportError = e.message ?: e.toString()
+                try {
+                    stream?.close()
+                } catch (e2: IOException) {
+                    e2.printStackTrace()
+                }
             }
         }
 
@@ -602,6 +622,7 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
 
             // 详情
             val sortieInfoList = requestSortieDetail(1, datas)
+            exportError?.let { return Pair(false, it) }
 
             // 写入到文件
             val csvFile = File(
@@ -609,6 +630,7 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
                 "${System.currentTimeMillis().formatMillis("yyyyMMdd-HHmm")}.csv"
             )
             writeCsv(sortieInfoList, csvFile)
+            exportError?.let { return Pair(false, it) }
 
             return Pair(true, null)
         }
