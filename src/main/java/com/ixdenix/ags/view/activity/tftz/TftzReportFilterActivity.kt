@@ -62,9 +62,13 @@ class TftzReportFilterActivity : ToolbarActivity(LayoutIds.activity_tftz_report_
 
         val vpContent = findViewById<ViewPager>(ViewIds.view_pager)
         vpContent.adapter = SettingsPagerAdapter(supportFragmentManager, titles, fragments)
-        // toggleSelectMode sends to this fragment only, and it is assigned only here, so the
-        // drones tab gets the toggle whichever tab is showing.
+        // toggleSelectMode sends to this fragment only; it follows the tab that is showing.
         fragment = fragments[0]
+        vpContent.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                fragment = fragments[position]
+            }
+        })
         val colorUnselected = ContextCompat.getColor(this, LayoutResourceIds.tab_color)
         val tabLayout = findViewById<LTabView>(ViewIds.tab)
         val tabBuilder = TabBuilder.buildTabs(tabLayout, titles, icons, colorUnselected, -1)
