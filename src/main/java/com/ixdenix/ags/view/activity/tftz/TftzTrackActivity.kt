@@ -256,7 +256,7 @@ class TftzTrackActivity : ToolbarMapBaseActivity(LayoutIds.activity_tftz_track) 
         // Parses the same comma-separated layout used when saving the image.
         val splitStrings = taskStatus.split(",")
 
-        if (splitStrings.isNotEmpty()) {
+        if (splitStrings.size >= 7) {
 
             val appConfig = AppConfig(this)
             val area = appConfig.area
