@@ -137,7 +137,10 @@ class WorkFilterTeamActivity : ToolbarActivity(LayoutIds.activity_work_filter_te
 
     // Checks the teams whose group ids were passed in as a comma-separated list
     private fun applyInitialSelection() {
-        if (teamIds == "") return
+        if (teamIds.isNullOrEmpty()) {
+            adapter.setItems(teams)
+            return
+        }
         // Spaces are stripped first, so "3, 7" yields "3" and "7"; a part that is not a number
         // makes toLong throw.
         for (team in teamIds!!.replace(" ", "").split(",")) {
