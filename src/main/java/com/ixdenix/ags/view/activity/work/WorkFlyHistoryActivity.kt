@@ -84,14 +84,17 @@ class WorkFlyHistoryActivity : RefreshListActivity<SortieItem, SortieSelectAdapt
         var sprayRange = 0f; private set
         var totalDuration = 0L; private set
         var drugQuantity = 0f; private set
+        private var lastPageNo = Int.MIN_VALUE
 
         override suspend fun fetchPage(pageNo: Int, pageSize: Int): Pair<Page<SortieItem>?, String?> {
             val (page, error) = AgsNet.getWorkFlyHistories(workId, pageNo, pageSize)
             if (page != null) {
                 val sortieListResponse = Page<SortieItem>(page.total)
                 sortieListResponse.list = page.list
-                // Totals are reset before adding, so they reflect only the latest fetched page,
-                // not all pages.
+                // Totals are reset when the list starts again from an earlier page, so they cover
+                // all pages fetched since then.
+                if (pageNo <= lastPageNo) resetStats()
+                lastPageNo = pageNo
                 accumulateStats(page.list)
                 return sortieListResponse to error
             }
@@ -103,7 +106,6 @@ class WorkFlyHistoryActivity : RefreshListActivity<SortieItem, SortieSelectAdapt
         }
 
         private fun accumulateStats(list: List<WorkFlyHistory>) {
-            resetStats()
             list.forEach {
                 sprayRange += it.sprayRange
                 // Each sortie adds endTime minus createTime; e.g. 600,000 ms is ten minutes.
