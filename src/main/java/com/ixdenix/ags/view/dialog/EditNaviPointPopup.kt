@@ -174,7 +174,7 @@ class EditNaviPointPopup(
             ViewIds.cancel -> popup.dismiss()
             ViewIds.confirm -> {
                 (if (naviTree.heightType == 1) params[3] else params[2]).run {
-                    naviTree.height = value
+                    naviTree.height += value
                 }
                 onNaviChanged?.invoke(naviTree)
                 popup.dismiss()

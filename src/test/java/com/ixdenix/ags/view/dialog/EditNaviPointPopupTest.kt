@@ -34,7 +34,8 @@ class EditNaviPointPopupTest {
         repeat(3) { list.getChildAt(2 - list.firstVisiblePosition).findViewById<View>(R.id.btn_plus).press(); ShadowLooper.idleMainLooper() }
         dialog.findViewById<View>(R.id.confirm).press()
         ShadowLooper.idleMainLooper()
-        assertEquals(3f, edited!!.height, 0.001f)
+        // height 10 plus the offset 3
+        assertEquals(13f, edited!!.height, 0.001f)
         assertEquals(1, edited!!.pumpSwitch)
         assertFalse(dialog.isShowing)
     }
