@@ -348,6 +348,9 @@ class InfoPanel(private val container: ViewGroup) {
                 // Rows inflated from detail_row_layout must be ViewGroups, or this cast throws.
                 bindRow(itemView as ViewGroup, beaconRecord)
             }
+            if (view.childCount > info.beacons.size) {
+                view.removeViews(info.beacons.size, view.childCount - info.beacons.size)
+            }
         }
     }
 
