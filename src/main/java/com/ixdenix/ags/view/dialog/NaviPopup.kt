@@ -86,6 +86,7 @@ class NaviPopup(
      * last offset.
      */
     fun show(context: Context) {
+        confirmed = false
         val builder = if (ContextUtils.isLandscape(context)) {
             popup = HorzPanel(context)
             PopupDefaults.PopupBuilder(context)
