@@ -32,7 +32,7 @@ class NavigationDialog(
 
     fun show() {
         val quantity = if (mode == 2) drugQuantityAux else drugQuantity
-        val fix = if (fixMode == 2) drugFix else drugFixAux
+        val fix = if (mode == 2) drugFix else drugFixAux
         val unit = AppConfig(context).area
         val message = context.getString(
             StringIds.work_upload_route_confirm,
