@@ -13,13 +13,16 @@ import app.log.DatePickerHelper
 import com.lxj.xpopup.impl.PartShadowPopupView
 
 /**
- * Created with a null context. act and orderFilterListener have private setters, so only this
- * class can assign them.
+ * Created with the host activity as its context. act and orderFilterListener have private
+ * setters, so only this class can assign them.
  */
-class OrderFilterPopup protected constructor() : PartShadowPopupView(null), OnClickListener {
-    var act: Activity? = null
+class OrderFilterPopup(
+    act: Activity,
+    orderFilterListener: (String, String, String, String, Long?, Long?, String, String) -> Unit
+) : PartShadowPopupView(act), OnClickListener {
+    var act: Activity? = act
         private set
-    var orderFilterListener: ((String, String, String, String, Long?, Long?, String, String) -> Unit)? = null
+    var orderFilterListener: ((String, String, String, String, Long?, Long?, String, String) -> Unit)? = orderFilterListener
         private set
     lateinit var minUnitPrice: EditText
     lateinit var maxUnitPrice: EditText
@@ -83,8 +86,8 @@ class OrderFilterPopup protected constructor() : PartShadowPopupView(null), OnCl
                 endTimestamp = null
             }
             ViewIds.submit -> {
-                // Throws if no listener was set. Text values are passed unparsed and are empty
-                // when unset. Timestamps stay null until picked and return to null on reset.
+                // Text values are passed unparsed and are empty when unset. Timestamps stay null
+                // until picked and return to null on reset.
                 orderFilterListener!!.invoke(
                     minUnitPrice.text.toString(), maxUnitPrice.text.toString(),
                     minAreaPrice.text.toString(), maxAreaPrice.text.toString(),
