@@ -54,7 +54,7 @@ class ParamSettingDialog(
             ParamAdapter.NumberParameter(
                 2,
                 context.getString(R.string.param_dialog_point_height2),
-                0f,
+                pointHeight,
                 -20f,
                 20f,
                 1F,
@@ -79,7 +79,7 @@ class ParamSettingDialog(
                 60f,
                 1F,
                 0,
-                isVisible = pumpTurnValue == 1
+                isVisible = (pumpTurnValue ?: 1) == 1
             )
         )
     }
