@@ -39,7 +39,7 @@ class RadioChoiceDialog constructor(ctx: Context, private val message: String) :
     private fun setupContent(title: String) {
         findViewById<LinearLayout>(ViewIds.layout_default).visibility = View.GONE
         findViewById<LinearLayout>(ViewIds.layout_choices).visibility = View.VISIBLE
-        if (message.isNotBlank()) {
+        if (title.isNotBlank()) {
             findViewById<TextView>(ViewIds.tv_content).text = title
         } else {
             findViewById<TextView>(ViewIds.tv_content).visibility = View.GONE
