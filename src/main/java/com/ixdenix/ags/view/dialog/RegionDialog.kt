@@ -159,6 +159,7 @@ class RegionDialog(
     }
 
     private fun clearSelection() {
+        selectedRegion = null
         updateSelection(null)
     }
 
