@@ -79,7 +79,7 @@ class RemoveNaviPopup(private val mode: Int, private var count: Int, private val
                     val b = secondNumberInput.text.toString().toInt() - 1
                     // Out-of-range or reversed input is ignored without feedback, the listener is
                     // not called and the popup stays open.
-                    if (a < 0 || a >= maxCount || a > b) return
+                    if (a < 0 || a >= maxCount || b >= maxCount || a > b) return
                     confirmListener?.invoke(a, b); popup.dismiss()
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
