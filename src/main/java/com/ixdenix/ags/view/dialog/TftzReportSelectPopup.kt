@@ -123,11 +123,12 @@ class TftzReportSelectPopup(
             }
 
             ViewIds.resetButton -> {
-                // The activity's filter is reset first, then the two dates and the rows return to
-                // their placeholder text and gray color.
+                // The activity's filter is reset first, then the two dates, the content and the rows
+                // return to their placeholder text and gray color.
                 activity.resetFilter()
                 startTime = null
                 endTime = null
+                content = null
                 (findCachedView(ViewIds.startTimeText) as TextView).text = context.getString(StringIds.selectTime)
                 (findCachedView(ViewIds.endTimeText) as TextView).text = context.getString(StringIds.selectTime)
                 (findCachedView(ViewIds.contentText) as TextView).text = ""
