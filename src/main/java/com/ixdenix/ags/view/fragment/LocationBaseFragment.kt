@@ -185,7 +185,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
                     if (isConnected == true) {
                         resetLocatorView()
                     } else {
-                        if (vmBt.scanningStatus.value == false) {
+                        if (vmBt.scanningStatus.value != true) {
                             startBluetoothScan()
                         }
                     }
