@@ -75,7 +75,7 @@ abstract class SimpleRefreshRecyclerFragment<T, VH : RecyclerView.ViewHolder>(
         refreshLayout.finishLoadMore()
         refreshLayout.finishRefresh()
         // 当列表元素数未达到总数时启用加载更多，否则禁用
-        refreshLayout.setEnableLoadMore(total > getItemCount())
+        refreshLayout.post { refreshLayout.setEnableLoadMore(total > getItemCount()) }
     }
 
     /**
