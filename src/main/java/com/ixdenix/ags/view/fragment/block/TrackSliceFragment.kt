@@ -37,7 +37,7 @@ class TrackSliceFragment : MapBaseFragment(LayoutIds.fragment_track_slice), View
                 // Input is 1-based: entering 3 selects `slices[2]`. Entering 0 gives
                 // `selectedIndex` -1, which `isSelectionValid` rejects.
                 val index = s.toInt()
-                if (index <= block.boundary[0].size) {
+                if (index <= PathConverter.toPoints(block.boundary[0]).count()) {
                     viewModel.selectedIndex = index - 1
                     // Read the old label's point index before `label` is replaced below, so the
                     // previously highlighted point can be redrawn unhighlighted with its 1-based
@@ -53,7 +53,7 @@ class TrackSliceFragment : MapBaseFragment(LayoutIds.fragment_track_slice), View
             }
             updateConfirmButton()
         }
-        viewModel.slicesLiveData.observe(this) {
+        viewModel.slicesLiveData.observe(viewLifecycleOwner) {
             updateConfirmButton()
             if (it.isEmpty()) {
                 getCanvas().clearPoints()
@@ -120,6 +120,7 @@ class TrackSliceFragment : MapBaseFragment(LayoutIds.fragment_track_slice), View
         var label = ""
         fun setBlock(b: Block) {
             this.block = b
+            slices.clear()
             val bound = block.boundary[0]
             PathConverter.toPoints(bound).forEach { slices += LatLngAlt(it.lat, it.lon, 0.0) }
             val altitude = block.altitude
@@ -134,7 +135,7 @@ class TrackSliceFragment : MapBaseFragment(LayoutIds.fragment_track_slice), View
         }
 
         fun isSelectionValid(): Boolean =
-            selectedIndex in 0 until slices.size
+            selectedIndex in 1 until slices.size
 
         fun clearSlices() {
             selectedIndex = -1
