@@ -162,7 +162,9 @@ abstract class TrackViewModelFragment(
         MessageDialog(requireContext(), getString(StringIds.measure_drag_suggest)).setCancelable2(false)
             .setPositiveListener {
                 val pointId = canvas.parsePointIndex(id)
-                updatePoint(viewModel.mode, pointId, GeoUtils.LatLngAlt(latitude, longitude, altitude))
+                if (pointId >= 0 || viewModel.mode == BlockEditViewModel.EditMode.CALIB) {
+                    updatePoint(viewModel.mode, pointId, GeoUtils.LatLngAlt(latitude, longitude, altitude))
+                }
             }
             .setNegativeListener {
                 // Declining keeps the dragged position, using the same index rules as
