@@ -235,7 +235,7 @@ class DroneDetailFragment : BaseFragment(LayoutIds.fragmentDroneDetail), View.On
 
                 if (errMsg != null) return@launchJob showToast(errMsg)
 
-                lockStatus = lockNum - 1
+                lockStatus = lockNum
                 // Reloads the detail so the header reflects the submitted lock.
                 vm.requestDroneDetail() // 刷新详情
             }
