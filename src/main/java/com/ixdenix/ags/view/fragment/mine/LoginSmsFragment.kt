@@ -26,7 +26,7 @@ class LoginSmsFragment : BaseFragment(R.layout.fragment_login_sms), View.OnClick
         viewCache.clear()
     }
     /**
-     * True from a get_code click until the countdown finishes. While it is set, phone edits cannot
+     * True from a get_code click until the countdown finishes or the view is destroyed. While it is set, phone edits cannot
      * re-enable get_code.
      */
     private var codeSent = false
@@ -81,6 +81,7 @@ class LoginSmsFragment : BaseFragment(R.layout.fragment_login_sms), View.OnClick
      */
     override fun onDestroyView() {
         countDownTimer.cancel()
+        codeSent = false
         super.onDestroyView()
     }
 
