@@ -56,7 +56,7 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
     private var confirmPassword = ""
     private var name = ""
     /**
-     * This is true from a code request until the countdown finishes.
+     * This is true from a code request until the countdown finishes or the view is destroyed.
      */
     private var isCodeSent = false
     /**
@@ -206,6 +206,7 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
         // The timer is cancelled before the views go away so that a pending tick or finish cannot
         // write to a button after the cache is cleared.
         timer.cancel()
+        isCodeSent = false
         super.onDestroyView()
         releaseResources()
     }
@@ -315,7 +316,7 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
          */
         override fun onFinish() { // 结束后重置按钮状态
             fragment.isCodeSent = false
-            (fragment.findViewCached(ViewIds.getCode) as Button).isEnabled = InputValidators.isQqNumber(fragment.phone)
+            (fragment.findViewCached(ViewIds.getCode) as Button).isEnabled = (fragment.findViewCached(ViewIds.phone) as ValidatedEditText).valid
             (fragment.findViewCached(ViewIds.getCode) as Button).setText(R.string.login_get_sms)
         }
 
