@@ -76,6 +76,8 @@ class BatteryFragment : BaseFragment(R.layout.battery_fragment) {
             // A negative result from `checkBat` marks the id in red.
             if (WhiteList.checkBat(item.name) < 0) {
                 holder.idView.setTextColor(Color.RED)
+            } else {
+                holder.idView.setTextColor(holder.idDefaultColors)
             }
             holder.countView.text = item.minor.toString()
             holder.currentView.text = DateUtils.formatFloat(item.distance, 1)
@@ -93,9 +95,11 @@ class BatteryFragment : BaseFragment(R.layout.battery_fragment) {
             })
 
             val coefficients = item.coefficients
-            // The cell rows are rebuilt only when coefficients are present.
+            // The cell rows are rebuilt when coefficients are present, and removed otherwise.
             if (coefficients != null) {
                 bindCells(holder, coefficients)
+            } else {
+                setCellCount(holder, 0)
             }
         }
 
@@ -175,6 +179,7 @@ class BatteryFragment : BaseFragment(R.layout.battery_fragment) {
 
     private class BatteryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val idView: TextView = view.findViewById(R.id.idView)
+        val idDefaultColors = idView.textColors
         val countView: TextView = view.findViewById(R.id.countView)
         val currentView: TextView = view.findViewById(R.id.currentView)
         val socView: TextView = view.findViewById(R.id.socView)
