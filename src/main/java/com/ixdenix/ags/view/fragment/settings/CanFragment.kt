@@ -73,7 +73,7 @@ class CanFragment : BaseFragment(R.layout.fragment_can) {
             // position.
             val idx: Int = existing ?: canDatas.size.also { canDatas.add(data) }
             if (existing != null) canDatas[idx] = data
-            adapter.notifyItemChanged(idx)
+            if (existing != null) adapter.notifyItemChanged(idx) else adapter.notifyItemInserted(idx)
         }
     }
 
