@@ -51,6 +51,7 @@ class DebugFragment : BaseFragment(LayoutIds.fragment_debug) {
         // One "--" placeholder per title keeps values and titles index-aligned. Updates write
         // indices 0..38, so debug_name needs at least 39 entries.
         val size = titles.size
+        values.clear()
         var i = 0
         while (i < size) {
             values.add("--")

@@ -65,6 +65,7 @@ class EngineFragment : BaseFragment(LayoutIds.fragment_engine) {
         (findCachedView(ViewIds.engine_grid) as GridView).numColumns = 2
         titles = resources.getStringArray(ArrayRes.engine_name)
         // Keeps values the same length as titles, so each grid position has a matching title.
+        values.clear()
         repeat(titles.size) { values.add("--") }
 
         gridAdapter = EngineAdapter(requireContext(), values)
