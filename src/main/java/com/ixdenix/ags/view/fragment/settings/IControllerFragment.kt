@@ -140,7 +140,7 @@ abstract class IControllerFragment : BaseFragment(LayoutIds.controllerLayout), V
                                 // The cached host holds "address:port". The second part is parsed
                                 // as the port.
                                 val parts = result.host.split(":")
-                                if (parts.isNotEmpty())
+                                if (parts.size > 1)
                                     DroneModel.connectServer(
                                         parts[0],
                                         parts[1].toInt(),
@@ -190,6 +190,7 @@ abstract class IControllerFragment : BaseFragment(LayoutIds.controllerLayout), V
             if (id == 2) {
                 // State 2 is treated as connected and adds a toolbar action that clears the
                 // receiver. State 0 removes that action.
+                removeToolbarView()
                 toolbarView = (activity as ToolbarActivity).addToolbarText(StringIds.clearReceiverTitle) {
                     DroneModel.sendCommand("receiver", "")
                 }
@@ -327,7 +328,7 @@ abstract class IControllerFragment : BaseFragment(LayoutIds.controllerLayout), V
                         // port, 4 IP. The port field accepts only digits before it is parsed.
                         DroneModel.connectServer(
                             entries[4],
-                            entries[3].toInt(),
+                            entries[3].toIntOrNull() ?: return@setConfirmListener,
                             entries[2],
                             entries[0],
                             entries[1]
