@@ -200,6 +200,9 @@ class LogFragment: BaseFragment(LayoutIds.q0), View.OnClickListener {
         viewModel.scanLogs()
         observeLiveData(viewModel.itemsLiveData) {
             adapter.setItems(it)
+            if (deviceConnected && viewModel.isUploadFinished) {
+                requireView().findViewById<View>(ViewIds.V6).visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
+            }
         }
         observeLiveData(DroneModel.instanceofLiveData) {
             deviceConnected = it.isNewVersion
@@ -264,7 +267,7 @@ class LogFragment: BaseFragment(LayoutIds.q0), View.OnClickListener {
      */
     private fun isAllSelected(): Boolean {
         adapter.getItems().forEach {
-            if (!it.fresh) {
+            if (it.checked && !it.fresh) {
                 return false
             }
         }
@@ -282,7 +285,7 @@ class LogFragment: BaseFragment(LayoutIds.q0), View.OnClickListener {
             viewModel.markUploadFinished()
             requireView().findViewById<ProgressBar>(ViewIds.C6).visibility = View.GONE
             // V6 is shown again only when the list is empty after the listing.
-            if (viewModel.itemsLiveData.value?.size == 0) {
+            if (viewModel.itemsLiveData.value.isNullOrEmpty()) {
                 requireView().findViewById<View>(ViewIds.V6).visibility = View.VISIBLE
             } else {
                 requireView().findViewById<View>(ViewIds.V6).visibility = View.GONE
@@ -473,9 +476,9 @@ class LogFragment: BaseFragment(LayoutIds.q0), View.OnClickListener {
                 if (item.checked) {
                     val logFile = File(folder, "${item.fileName}.dat")
                     logFile.delete()
-                    // Logs with a positive drone index stay in the list and lose only their local
+                    // Logs with a drone index stay in the list and lose only their local
                     // state. All others are removed.
-                    if (item.count > 0) {
+                    if (item.count >= 0) {
                         item.checked = false
                         item.fresh = false
                     } else {
