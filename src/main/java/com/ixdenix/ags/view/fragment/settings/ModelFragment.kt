@@ -100,7 +100,7 @@ class ModelFragment : BaseFragment(ViewLayout.fragment_model), AdapterView.OnIte
             holder.titleView.text = data.title
             holder.imageView.setImageResource(data.image)
             holder.checkedView.visibility = if (data.model == selectedModel) View.VISIBLE else View.INVISIBLE
-            holder.uncheckedView.visibility = if (data.model != selectedModel) View.INVISIBLE else View.VISIBLE
+            holder.uncheckedView.visibility = if (data.model != selectedModel) View.VISIBLE else View.INVISIBLE
         }
     }
 
