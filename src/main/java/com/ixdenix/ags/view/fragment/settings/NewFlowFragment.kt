@@ -440,11 +440,10 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
     // Re-sends the flow command every 2 s until a reply arrives; fails after six attempts
     inner class TimeoutHandler : Handler() {
         override fun handleMessage(msg: Message) {
-            // Counts every timeout. The resend below goes out before the limit check, so the
-            // seventh timeout (about 14 s after the first send) still queues a send whose timer is
-            // then removed.
+            // Counts every timeout. The resend below is skipped once the limit is passed, so the
+            // seventh timeout (about 14 s after the first send) only reports failure.
             retryCount++
-            if (msg.what == 1) {
+            if (msg.what == 1 && retryCount <= 6) {
                 startFlowAndTimeout()
             }
             if (retryCount > 6) {
