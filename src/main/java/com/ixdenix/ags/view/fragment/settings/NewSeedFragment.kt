@@ -232,11 +232,11 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
             val data = packet.data ?: return
             val v = ByteReader(data, 0, data.size)
             val list = ArrayList<Waypoint>()
-            // Saved layout: the packet id first, then six ints from the payload, for seven entries
+            // Saved layout: the packet id first, then six shorts from the payload, for seven entries
             // in all.
             list.add(Waypoint(1, packet.id))
             for (i in 0..5) {
-                list.add(Waypoint(1, v.readInt()))
+                list.add(Waypoint(1, v.readShort().toInt()))
             }
             for (v1 in list) {
                 LogFile.write("save param index:${v1.index} ivalue:${v1.flags} fvalue:${v1.weight}")
@@ -492,8 +492,13 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
         InputDialog(requireContext(), "").run {
             addTypedField("", getString(R.string.seed_weight), 2)
                 .setConfirmListener { values ->
-                    seedWeight = values[0].toInt()
-                    startCalibWeight()
+                    val weight = values[0].toIntOrNull()
+                    if (weight == null) {
+                        showToast(getString(R.string.invalid_data))
+                    } else {
+                        seedWeight = weight
+                        startCalibWeight()
+                    }
                 }
                 .show()
         }
