@@ -50,7 +50,8 @@ class OthersFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
         }
         observeLiveData(DroneModel.abstractLiveData) { event ->
             params[12].value = event.getInt(94).toFloat()
-
+            saved[12] = params[12].value
+            adapter.notifyDataSetChanged()
         }
         // Asks the drone for its parameters so that the observer above can fill in the motor type.
         DroneModel.activeDroneSession?.requestParams()
