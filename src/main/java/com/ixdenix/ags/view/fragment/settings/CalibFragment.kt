@@ -120,7 +120,7 @@ class CalibFragment : BaseFragment(R.layout.fragment_calib), View.OnClickListene
         InputDialog(requireContext(), "")
             .addTypedField("", getString(R.string.seed_weight), 2)
             .setConfirmListener { values ->
-                val weight = values[0].toInt()
+                val weight = values[0].toIntOrNull() ?: return@setConfirmListener
                 DroneModel.activeDrone?.setEcuParam(
                     0x15,
                     weight

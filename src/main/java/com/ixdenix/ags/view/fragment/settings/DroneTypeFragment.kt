@@ -279,6 +279,8 @@ class DroneTypeFragment : BaseFragment(LayoutIds.fragment_drone_type),
 
         // 机型列表
         typeNames = resources.getStringArray(ArrayRes.type_name)
+        types.clear()
+        titles.clear()
         texts.forEach {
             types.add(TypeItem(typeNames[it], it))
             titles.add(typeNames[it])

@@ -260,7 +260,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
     private fun showWeightDialog() {
         InputDialog(requireContext(), "")
             .addTypedField("", getString(StringIds.seed_weight), 2).setConfirmListener { fields ->
-                val w = fields[0].toInt()
+                val w = fields[0].toIntOrNull() ?: return@setConfirmListener
                 DroneModel.activeDrone?.setEcuInterface(21, w)
             }
             .show()
@@ -294,6 +294,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
 
     private fun buildParamItems() {
         //最前部添加具有实时参数的条目
+        params.clear()
         val idBase = 0
         val item_0 = TextParameter(idBase, getString(StringIds.ver_seed_title), getString(StringIds.nana))
         val item_1 = TextParameter(idBase + 1, getString(StringIds.seed_weight_title), getString(StringIds.nana))
@@ -321,11 +322,11 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
         if (path != null) {
             val node = mutableListOf<Waypoint>()
             val reader = ByteCodec.ByteReader(pkt.data, 0, pkt.data.size)
-            // The file layout is the packet id first, then six ints read from the packet, which
+            // The file layout is the packet id first, then six shorts read from the packet, which
             // makes 7 entries.
             node.add(Waypoint(1, pkt.id))
             for (i in 0..5) {
-                node.add(Waypoint(1, reader.readInt()))
+                node.add(Waypoint(1, reader.readShort().toInt()))
             }
             for (pt in node) {
                 LogFile.write("save param index:" + pt.index + " ivalue:" + pt.flags + " fvalue:" + pt.weight)
@@ -370,6 +371,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
             (params[0] as TextParameter).text = data.manufacture_name
             (params[3] as TextParameter).text = data.rate.toString()
             adapter.notifyItemChanged(0)
+            adapter.notifyItemChanged(3)
         }
         observeLiveData(DroneModel.seedFlowLiveData) { data: FloatIntRecord ->
             (params[1] as TextParameter).text = formatFloat(data.ratio, 2)
