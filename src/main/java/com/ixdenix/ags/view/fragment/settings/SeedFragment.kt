@@ -56,9 +56,9 @@ internal class SeedFragment : BaseFragment(LayoutIds.fragment_seed), ParamAdapte
                 // The first record stores the packet id (always 1 here). readParamFile later uses
                 // it as the block index when writing back.
                 writePoints.add(Waypoint(1, obj.id))
-                // Six ints follow in the payload, so a saved file holds 7 records in total.
+                // Six shorts follow in the payload, so a saved file holds 7 records in total.
                 for (i in 0..5) {
-                    writePoints.add(Waypoint(1, data.readInt()))
+                    writePoints.add(Waypoint(1, data.readShort().toInt()))
                 }
                 for (pair in writePoints) {
                     LogFile.write("save param index:" + pair.index + " ivalue:" + pair.flags + " fvalue:" + pair.weight)
@@ -121,6 +121,7 @@ internal class SeedFragment : BaseFragment(LayoutIds.fragment_seed), ParamAdapte
     }
 
     override fun releaseResources() {
+        detachParamListener()
     }
 
     override fun onParamChanged(param: ParamAdapter.Parameter) {
