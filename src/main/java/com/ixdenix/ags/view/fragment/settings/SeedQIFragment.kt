@@ -120,7 +120,7 @@ class SeedQIFragment : SeedBaseFragment() {
                     is ChoiceSetting -> saved[5 + i] = item.value.toInt().toFloat()
                 }
             }
-            adapter.notifyItemRangeChanged(5, 5)
+            adapter.notifyItemRangeChanged(5, items.size)
         }
     }
 
