@@ -1,5 +1,6 @@
 package com.ixdenix.ags.view.fragment.settings
 
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.view.View
 import android.widget.TextView
@@ -37,6 +38,7 @@ class VersionFragment : BaseFragment(R.layout.fragment_version), View.OnClickLis
     private var fmuVersion = 0
     private var imuVersion = 0
     private var pmuVersion = 0
+    private var serialTextColors: ColorStateList? = null
 
     override fun setupViews() {
         val root = requireView()
@@ -54,6 +56,9 @@ class VersionFragment : BaseFragment(R.layout.fragment_version), View.OnClickLis
         root.findViewById<TextView>(R.id.fradarLabel).setOnClickListener(this)
         root.findViewById<TextView>(R.id.bradarV9Button).setOnClickListener(this)
         root.findViewById<TextView>(R.id.bradarLabel).setOnClickListener(this)
+        root.findViewById<TextView>(R.id.seedButton).setOnClickListener(this)
+        root.findViewById<TextView>(R.id.seedLabel).setOnClickListener(this)
+        serialTextColors = root.findViewById<TextView>(R.id.serialText).textColors
         updateGroupVisibility()
         observeLiveData(DroneModel.versionInfoData) { updateVersionInfo(it) }
         observeLiveData(DroneModel.imuInfoData) { applyStatusFlags(it) }
@@ -179,6 +184,8 @@ class VersionFragment : BaseFragment(R.layout.fragment_version), View.OnClickLis
         val index = WhiteList.checkFcu(serial)
         if (index < 0) {
             requireView().findViewById<TextView>(R.id.serialText).setTextColor(Color.RED)
+        } else {
+            serialTextColors?.let { requireView().findViewById<TextView>(R.id.serialText).setTextColor(it) }
         }
     }
 
