@@ -634,7 +634,8 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), OnRefreshList
                 // 关闭下拉刷新
                 requireView().findViewById<SmartRefreshLayout>(ViewIds.refresh_layout).finishRefresh()
                 requireView().findViewById<ImageView>(ViewIds.start_work).isEnabled = false
-                requireView().findViewById<TextView>(ViewIds.empty_hint).visibility = View.GONE
+                requireView().findViewById<TextView>(ViewIds.empty_hint).visibility =
+                    if (blocks.isEmpty()) View.VISIBLE else View.GONE
             }
         }
         requireView().findViewById<EditText>(ViewIds.search_input).setOnEditorActionListener { _, i, _ ->
