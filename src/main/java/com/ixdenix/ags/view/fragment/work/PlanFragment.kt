@@ -214,7 +214,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         } else {
             drawNavigation(points)
         }
-        requireView().findViewById<ImageView>(ViewIds.btn_upload).isEnabled = points != null &&
+        requireView().findViewById<ImageView>(ViewIds.btn_upload).isEnabled = !points.isNullOrEmpty() &&
                 points.size <= 800
     }
 
@@ -224,7 +224,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         val connParts = mutableListOf<MutableList<TrackPoint>>()
         // Holds whether the previous point was working. Each working-to-non-working step opens a
         // new connection part, and non-working points after it are added to that part.
-        var accelerate = points[0].selected
+        var accelerate = true
         var clockwise = true
         var outerCount = 0
         for (p in points) {
@@ -293,7 +293,10 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         }
         // The count is reset so the next drawNavigation has no old pass layers to remove.
         naviCount = 0
-        ly.removePoint("conn")
+        repeat(connCount) {
+            ly.removePoint("conn$it")
+        }
+        connCount = 0
         showToastResId(StringIds.plan_empty)
     }
 
