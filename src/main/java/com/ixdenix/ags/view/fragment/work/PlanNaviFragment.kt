@@ -119,10 +119,10 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
                     } else {
                         a.precision = 1;
                     }
-                    // Height is added to the existing radius and speed, not assigned, so
-                    // confirming the dialog twice with 2 adds 4 to every point.
-                    a.radius += height;
-                    a.speed += height
+                    // Height is assigned to the radius and speed of every point, so
+                    // confirming the dialog again with the same value changes nothing.
+                    a.radius = height.toFloat();
+                    a.speed = height.toFloat()
                 }
                 Log.v("shero", "vm.workTrack: ${(s.toJson(vm.naviPoints))}")
                 LogFile.write("change all param:${(s.toJson(vm.naviPoints))}")
@@ -161,12 +161,11 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
                         // matching the dialog and wayline-type rules.
                         temp.count = if (temp.selected) it.pumpTime else 0;
                         temp.sequence = it.heightType
-                        // The popup offset is added to both speed and radius, so it acts as a
-                        // delta rather than a new value.
-                        temp.speed += it.height
-                        temp.radius += it.height
-                        // Only radius has a floor: radius 3 with offset -4 gives -1, which is
-                        // raised to 2. Speed has no floor.
+                        // The popup's height (the shown value plus the offset) is the new
+                        // value of speed when sequence is 1, otherwise of radius.
+                        if (temp.sequence == 1) temp.speed = it.height else temp.radius = it.height
+                        // Only radius has a floor: a radius below 2 is raised to 2.
+                        // Speed has no floor.
                         if (temp.radius < 2f) temp.radius = 2f;
                     }
                 }
