@@ -89,7 +89,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
     }
     private val logList = ArrayList<String>()
-    private val initialMessage: String = LogBuffer.liveMessages.value?.get(0) ?: ""
+    private val initialMessage: String = LogBuffer.liveMessages.value?.firstOrNull() ?: ""
     private var showRouteList = false
     private var engineIsStart = false
     var planHeight = 0f
@@ -210,7 +210,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             if (it != null) drawCenters(it)
         }
         workTrack = PathConverter.parseSegments(DroneModel.plan().track)
-        drawTrack(workTrack)
+        if (workTrack.isNotEmpty()) drawTrack(workTrack)
         // The view model is scoped to the activity, so an existing navi id survives when this
         // fragment is recreated. The id is computed only when none is set.
         if (vm.getNaviId() == -1) updateNaviChecksum()
@@ -304,10 +304,6 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             if (it != null) SortieState.updateFromData(it)
             pumpType = it!!.getInt(42)
             panel.setSelection(pumpType)
-        }
-
-        observeLiveData(DroneModel.locateWarning) {
-            SortieState.handleAlert(it)
         }
 
         observeLiveData(DroneModel.seedStatusLiveData) {
@@ -642,7 +638,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 if (spray && !point.selected) {
                     connections.add(mutableListOf(point))
                 } else if (!spray) {
-                    connections.last().add(point)
+                    connections.lastOrNull()?.add(point)
                 }
             }
             if (point.visible) {
@@ -656,6 +652,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
         if (segment.isNotEmpty()) {
             canvas.drawLines("navi$index", segment, if (!red) Color.BLUE else Color.RED, 6f)
+            index++
         }
         // The counts are kept so that clearTrack can remove markers by the same keys.
         naviSegmentCount = index
@@ -716,7 +713,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // The auxiliary route runs from the chosen target to the work start, or to the first route
         // point when no work start is set. Upload type is 2.
         if (auxPoint != null && auxTarget != null) {
-            DroneModel.currentDrone()?.setAuxEndEnabled(false)
+            DroneModel.currentDrone()?.setAuxStartEnabled(false)
             val route = vm.routeResult.value!!
             val start: GeoUtils.LatLng2? =
                 if (vm.getWorkStart() != null) vm.getWorkStart() else route[0]
@@ -927,7 +924,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
      */
     private fun moveBreakPoint(br: BkInfo, direction: Int): BkInfo {
         val projection = GeoUtils.Projection()
-        if (br.index <= workTrack.size && br.index >= 1) {
+        if (br.index < workTrack.size && br.index >= 1) {
             val start = projection.toLocalPoint(workTrack[br.index - 1])
             val end = projection.toLocalPoint(workTrack[br.index.toInt()])
             val dir = Point2.difference(end, start).normalize()
