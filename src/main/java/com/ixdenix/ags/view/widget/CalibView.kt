@@ -51,8 +51,8 @@ class CalibView(context: Context, attrs: AttributeSet) : View(context, attrs) {
     }
 
     /**
-     * This is the only place paint colours are read from mColor, so they are fixed at
-     * construction.
+     * This is the only place paint colours are read from mColor; it runs at construction
+     * and again whenever the type changes.
      */
     private fun initPaints(context: Context) {
         normalColor = context.resources.getColor(LayoutResourceIds.normalColor, null)
@@ -168,6 +168,7 @@ class CalibView(context: Context, attrs: AttributeSet) : View(context, attrs) {
         val shortY = centerY - positionY * centerY
 
         // Dashed guides run from the vertical axis to the dot, then down to the horizontal axis.
+        path.reset()
         path.moveTo(centerX, shortY)
         path.lineTo(shortX, shortY)
         path.moveTo(shortX, shortY)
@@ -200,6 +201,8 @@ class CalibView(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
     fun setType(type: Type) {
         this.type = type.value
+        initPaints(context)
+        invalidate()
     }
 
     enum class Type(val value: Int) {
