@@ -160,6 +160,9 @@ class RollerView(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
     fun setType(type: Type) {
         this.type = type.value
+        trackPaint.color = mColor
+        fillPaint.color = mColor
+        invalidate()
     }
 
     enum class Type(val value: Int) {
