@@ -87,9 +87,9 @@ class SpinnerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        // The arrow starts textOffset past the measured text. For example, 100 px of text plus a 4
-        // dp offset of 8 px puts it at x = 108.
-        val txtLen: Float = paint.measureText(text.toString()) + textOffset
+        // The arrow starts textOffset past the right end of the laid-out text. For example, text
+        // ending at x = 100 px plus a 4 dp offset of 8 px puts it at x = 108.
+        val txtLen: Float = (layout?.getLineRight(0) ?: paint.measureText(text.toString())) + totalPaddingLeft + textOffset
         // Subtracting the 10 px arrow height centres it vertically. In a 50 px tall view, y = 20.
         val y: Float = (height - 10) / 2.0f
         canvas.save()
