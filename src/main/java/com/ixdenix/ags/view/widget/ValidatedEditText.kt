@@ -41,5 +41,7 @@ class ValidatedEditText(context: Context, attrs: AttributeSet) : AppCompatEditTe
 
     fun setValidator(validator: (String) -> Boolean) {
         this.validator = validator
+        valid = validator(text.toString())
+        if (!valid) setTextColor(Color.RED) else setTextColor(origTextColors)
     }
 }
