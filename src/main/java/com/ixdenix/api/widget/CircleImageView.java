@@ -272,7 +272,7 @@ public class CircleImageView extends AppCompatImageView {
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
         // Touches outside the circle return false and are not handled.
-        return isInsideCircle(event.getX(), event.getY()) && super.onTouchEvent(event);
+        return (disableCircularTransformation || bitmap == null || isInsideCircle(event.getX(), event.getY())) && super.onTouchEvent(event);
     }
 
     private boolean isInsideCircle(final float pointX, final float pointY) {
