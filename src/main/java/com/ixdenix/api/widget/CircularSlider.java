@@ -125,10 +125,10 @@ public class CircularSlider extends View
     {
         if(thumbImage != null)
 		{
-            thumbImage.setBounds(thumbX - thumbSize / 2,
-                               thumbY - thumbSize / 2,
-                               thumbX + thumbSize / 2,
-                               thumbY + thumbSize / 2);
+            thumbImage.setBounds(centerX - thumbSize / 2,
+                               centerY - thumbSize / 2,
+                               centerX + thumbSize / 2,
+                               centerY + thumbSize / 2);
 			
             thumbImage.draw(canvas);
         } 
@@ -152,6 +152,7 @@ public class CircularSlider extends View
 
         if(gradient != null) paint.setShader(gradient);
         canvas.drawCircle(centerX, centerY, radius, paint);
+        paint.setShader(null);
 
         // angle is in radians, counterclockwise from the positive x axis. y is subtracted because
         // screen y grows downward. Example: angle pi/2 puts the thumb at the top.
@@ -272,9 +273,9 @@ public class CircularSlider extends View
         // 20 and padding 10 give 80.
         radius = size / 2 - borderThickness / 2 - padding;
 		
-        // The gradient is built from radius, so it is rebuilt whenever the size changes.
+        // The gradient is built from the centre, so it is rebuilt whenever the size changes.
         if(gradientColors != null)
-			gradient = new SweepGradient(radius, radius, gradientColors, null);
+			gradient = new SweepGradient(centerX, centerY, gradientColors, null);
 		
         super.onSizeChanged(w, h, oldw, oldh);
     }
@@ -317,7 +318,7 @@ public class CircularSlider extends View
                     handler.removeMessages(0);
                 }
 			}
-            case MotionEvent.ACTION_UP -> {
+            case MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 getParent().requestDisallowInterceptTouchEvent(false);
 				
                 dragging = false;
