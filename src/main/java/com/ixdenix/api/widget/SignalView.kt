@@ -27,7 +27,7 @@ class SignalView(context: Context, attrs: AttributeSet) : View(context, attrs) {
 	private fun loadAttributes(attrs: AttributeSet?, defStyle: Int) {
 		if (attrs != null) {
 			val typedArray = context.obtainStyledAttributes(attrs, Styleable.SignalView, defStyle, 0)
-			foreColor = typedArray.getColor(Styleable.SignalView_foreColor, Color.TRANSPARENT)
+			foreColor = typedArray.getColor(Styleable.SignalView_foreColor, Color.BLACK)
 			backColor = typedArray.getColor(Styleable.SignalView_backColor, Color.TRANSPARENT)
 			typedArray.recycle()
 		}
