@@ -44,7 +44,7 @@ public class SettingsConfig {
      */
     private static int mDecodeType = -1;
 
-    private Config mConfig;
+    private volatile Config mConfig;
 
     private SettingsConfig() {
     }
@@ -183,8 +183,7 @@ public class SettingsConfig {
         if (!config.exists() || !config.canRead()) {
             AssetManager assetManager = context.getAssets();
             executor.execute(() -> {
-                try {
-                    final InputStream inputStream = assetManager.open("config.json");
+                try (final InputStream inputStream = assetManager.open("config.json")) {
                     // The buffer is sized from available(). The loop keeps reading until read()
                     // returns 0 or -1 and appends each chunk.
                     byte[] buffer = new byte[inputStream.available()];
@@ -201,8 +200,7 @@ public class SettingsConfig {
             });
         } else {
             executor.execute(() -> {
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(config));
+                try (BufferedReader br = new BufferedReader(new FileReader(config))) {
                     String tmp;
                     StringBuilder builder = new StringBuilder();
                     // readLine drops line breaks. JSON does not need them, so the joined text
