@@ -2,11 +2,16 @@ package app.ags.net
 
 import org.robolectric.RuntimeEnvironment
 import com.ixdenix.ags.model.UserInfo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -56,6 +61,19 @@ class AgsNetTest {
         assertEquals("PUT", request.method)
         assertEquals("/api/user/user/manage/updateUserPassword", request.path)
         assertEquals("""{"oldPassword":"old","newPassword":"new"}""", request.body.readUtf8())
+    }
+
+    @Test
+    fun cancelledCommandStopsItsCaller() = runBlocking {
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+        var wentOn = false
+        val job = launch(Dispatchers.IO) {
+            AgsNet.changePassword("old", "new")
+            wentOn = true
+        }
+        server.takeRequest()
+        job.cancelAndJoin()
+        assertFalse(wentOn)
     }
 
     @Test
