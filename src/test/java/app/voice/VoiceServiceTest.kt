@@ -1,6 +1,8 @@
 package app.voice
 
 import android.speech.tts.TextToSpeech
+import app.log.EventBus
+import app.protocol.ShortQuad
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
 import com.ixdenix.ags.view.activity.StandInLink
@@ -42,5 +44,19 @@ class VoiceServiceTest {
         DroneModel.activeDroneSession!!.hover()
         val hovering = context.getString(R.string.voiceModeHover)
         assertTrue(waitWithTimers { tts.spokenTextList.contains(hovering) })
+    }
+
+    @Test
+    fun motorWarningNamesTheFaultyMotors() {
+        val context = RuntimeEnvironment.getApplication()
+        VoiceService.start(context)
+        assertTrue(waitWithTimers { ShadowTextToSpeech.getLastTextToSpeechInstance() != null })
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        // a motor warning (type 11) for motors 2 and 3, posted as the link posts what the drone reports
+        EventBus.postVoice(ShortQuad().apply { first = 11; second = 6 })
+        val motors = context.getString(R.string.voiceWarnMotorIdList, "2,3")
+        val spoken = waitWithTimers { tts.spokenTextList.contains(motors) }
+        assertTrue(tts.spokenTextList.toString(), spoken)
     }
 }
