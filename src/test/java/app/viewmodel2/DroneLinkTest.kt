@@ -131,4 +131,14 @@ class DroneLinkTest {
         assertEquals("401 Unauthorized", text.toString())
         caster.stop()
     }
+
+    @Test
+    fun signalReplyWithNumbersGivesTheSignalLevel() {
+        // a TSS1 handset's radio answers its GLRS query with numbers
+        val values = mutableListOf<Pair<String, Any>>()
+        val parser = app.device.MessageParser { key, value -> values.add(key to value) }
+        val reply = "GLRS {\"rssi0\":70,\"rssi1\":80}\r\n".toByteArray()
+        parser.feed(reply, reply.size)
+        assertEquals(listOf<Pair<String, Any>>("rssi" to 40), values)
+    }
 }
