@@ -76,6 +76,29 @@ class RouteModelTest {
         assertTrue(pts.any { abs(it.x - bkXY.x) < 0.01 && abs(it.y - bkXY.y) < 0.01 })
     }
 
+    @Test
+    fun replanFromBreakPointBeforeTheFirstPass() {
+        val model = RouteModel(RuntimeEnvironment.getApplication())
+        val proj = Projection(30.0, 120.0)
+        val field = listOf(proj.toGeo(0.0, 0.0), proj.toGeo(100.0, 0.0), proj.toGeo(100.0, 60.0), proj.toGeo(0.0, 60.0))
+            .map { LatLngAlt(it.lat, it.lon, 0.0) }
+        model.setBlock(field, emptyList())
+        model.distances = listOf(0f, 0f, 0f, 0f)
+        model.lineSpacing = 5f
+        model.routeMode = 0
+        model.replan(true)
+        val first = waitForRoute(model, null)
+        // The drone broke off on its way to route point 0, as the work screen hands it on: 0 + 1.
+        model.setBreakPoint(LatLngAlt(first[0].lat, first[0].lon, 0.0))
+        model.setBreakIndex(0 + 1)
+        model.setReplanStart(LatLngAlt(first[0].lat, first[0].lon, 0.0))
+        model.replanFrom(model.getReplanIndex(), model.getWorkStart())
+        // Nothing was flown, so every pass is planned again.
+        val again = waitForRoute(model, first)
+        assertTrue(again !== first)
+        assertEquals(first.size, again.size)
+    }
+
     private fun waitForRoute(model: RouteModel, old: List<app.gps.TrackPoint>?): List<app.gps.TrackPoint> {
         val deadline = System.currentTimeMillis() + 10000
         while ((model.routeResult.value == null || model.routeResult.value === old) && System.currentTimeMillis() < deadline) {
