@@ -38,4 +38,17 @@ class BreakPointTest {
         assertEquals(120.0015, flownPart[2].lon, 1e-6)
         assertEquals(120.0015, DroneModel.breakPoint().value!!.longitude, 1e-6)
     }
+
+    @Test
+    fun breakPointOnTheFirstLegIsPutOnTheRoute() {
+        val flown = TaskRealModel()
+        flown.init(1000L, track, 1f)
+        // the drone is reported half way along the first leg (points 0 and 1); the break point it
+        // stores there lies a little off the line
+        flown.fly(30.0, 120.0005, 1, false) { _, _, _ -> }
+        shadowOf(Looper.getMainLooper()).idle()
+        flown.moveAnchor(BkInfo().apply { index = 1; latitude = 30.0001; longitude = 120.0005 })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(30.0, DroneModel.breakPoint().value!!.latitude, 1e-6)
+    }
 }
