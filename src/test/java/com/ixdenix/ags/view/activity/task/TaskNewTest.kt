@@ -153,6 +153,23 @@ class TaskNewTest {
     }
 
     @Test
+    fun editsATaskThatHasNoCrops() {
+        runBlocking { assertNull(AgsNet.addTask(AddTask(null, "Spring spraying", 1_600_000_000_000, 156, "", 3f, "East bank", "", null, null))) }
+        val taskId = runBlocking { AgsNet.getTaskList(1, 20, null) }.first!!.list[0].taskId
+        val task = runBlocking { AgsNet.getTaskDetail(taskId) }.first!!
+        // TaskDetail's edit button passes the task's values, here empty crop and work type ids.
+        val edit = Robolectric.buildActivity(TaskNewActivity::class.java, Intent(app, TaskNewActivity::class.java)
+            .putExtra("TASKID", taskId).putExtra("task_start_time", task.startTime).putExtra("task_name", task.taskName)
+            .putExtra("task_geograp", task.regionName).putExtra("task_geop_detail", task.address)
+            .putExtra("estimated_area", "3.0").putExtra("task_crop_cropIds", task.cropIds)
+            .putExtra("task_work_typeIds", task.workTypeIds).putExtra("task_region", task.region)).setup().get()
+        edit.findViewById<EditText>(R.id.task_name).setText("Summer spraying")
+        waitFor("save enabled") { edit.findViewById<Button>(R.id.save).isEnabled }
+        edit.findViewById<View>(R.id.save).press()
+        waitFor("edited name") { runBlocking { AgsNet.getTaskDetail(taskId) }.first?.taskName == "Summer spraying" }
+    }
+
+    @Test
     fun givesATaskFieldsTeamsAndMonitorAccounts() {
         val field = Block(0, 0, "North field", arrayOf(doubleArrayOf(30.0, 120.0, 30.001, 120.0, 30.001, 120.001)),
             doubleArrayOf(), 2f, null, null, null)
