@@ -2,8 +2,11 @@ package com.ixdenix.ags.view.dialog
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import app.protocol.BeaconList
+import app.protocol.BeaconRecord
 import app.protocol.ParamSet
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
@@ -58,5 +61,19 @@ class InfoPanelTest {
 
         panel.select(1000)
         assertEquals(View.GONE, container.visibility)
+    }
+
+    @Test
+    fun aShorterBeaconListLeavesNoOldRows() {
+        val container = FrameLayout(RuntimeEnvironment.getApplication())
+        val panel = InfoPanel(container)
+        fun beacon(name: String) = BeaconRecord().apply { this.name = name }
+
+        panel.select(2)
+        panel.setData(BeaconList(listOf(beacon("B1"), beacon("B2"))))
+        panel.setData(BeaconList(listOf(beacon("B3"))))
+        val rows = container.getChildAt(0) as ViewGroup
+        assertEquals(1, rows.childCount)
+        assertEquals("B3", rows.getChildAt(0).findViewById<TextView>(R.id.beacon_name).text.toString())
     }
 }
