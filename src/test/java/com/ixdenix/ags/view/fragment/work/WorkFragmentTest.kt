@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -22,6 +23,7 @@ import app.map.BoardView
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
 import com.ixdenix.ags.model.Block
+import com.ixdenix.ags.model.Plan
 import com.ixdenix.ags.view.activity.FlightAutoActivity
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
@@ -172,6 +174,32 @@ class WorkFragmentTest {
         assertEquals("0.0", navi.findViewById<EditText>(R.id.etY).text.toString())
         navi.findViewById<View>(R.id.cancel).press()
         assertTrue(waitFor { !navi.isShowing })
+    }
+
+    @Test
+    fun aSavedPlanWithNoRouteYetOpensTheWorkScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        val proj = Projection(30.0, 120.0)
+        val corners = listOf(proj.toGeo(0.0, 0.0), proj.toGeo(100.0, 0.0), proj.toGeo(100.0, 60.0), proj.toGeo(0.0, 60.0))
+        val field = Block(0, 0, "North field", arrayOf(corners.flatMap { listOf(it.lat, it.lon) }.toDoubleArray()), doubleArrayOf(), 9f, null, null, null)
+        SessionState.visible = true
+        runBlocking {
+            AgsNet.uploadBlocks(listOf(field))
+            AgsNet.uploadPlan(Plan(0, arrayOf(), 5f, 3f, 5f, 1f, 0, field.blockId, null))
+        }
+
+        val screen = Robolectric.buildActivity(FlightAutoActivity::class.java, Intent(app, FlightAutoActivity::class.java)).setup()
+            .also { screen = it }.get()
+        screen.canvas.stateLiveData.value = LatLng2(corners[2].lat, corners[2].lon)
+        val list = screen.findViewById<ListView>(R.id.block_list)
+        assertTrue(waitFor { list.adapter != null && list.adapter.count == 1 })
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        screen.findViewById<ImageView>(R.id.start_work).press()
+        // The field has a plan: choose its last plan.
+        val choice = ShadowDialog.getLatestDialog()
+        choice.findViewById<RadioGroup>(R.id.radioGroup).getChildAt(1).press()
+        choice.findViewById<TextView>(R.id.btn_confirm).press()
+        assertTrue(waitFor { screen.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is WorkFragment })
     }
 
     /** Uploads the planned route from the work screen; the task ends with the route-uploaded voice once the drone has
