@@ -147,6 +147,21 @@ class SettingsPagesTest {
     }
 
     @Test
+    fun versionPageSeedLabelAsksTheUpgradeHostForTheSeeder() {
+        val server = stubserver.StubServer(0).apply { start() }
+        app.config2.AppConfig(RuntimeEnvironment.getApplication()).upgradeHost = "http://127.0.0.1:${server.port()}"
+        try {
+            val host = open(VersionFragment::class.java)
+            assertTrue(waitWithTimers { host.findViewById<TextView>(R.id.serialText).text.toString() == "SN-STANDIN-000000001" })
+            // the host has no seeder upgrade: the label's check says so
+            host.findViewById<View>(R.id.seedLabel).press()
+            assertTrue(waitWithTimers { ShadowToast.getTextOfLatestToast() == host.getString(R.string.noUpgradeMessage) })
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
     fun calibPageLevelCalibrationEndsAndSendsTheRoundedOffset() {
         // the drone's level offset (parameter 9) starts at 0; parameter 4 is the bias the page shows
         drone.params[4] = 3
