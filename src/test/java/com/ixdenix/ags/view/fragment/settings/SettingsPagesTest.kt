@@ -213,6 +213,27 @@ class SettingsPagesTest {
     }
 
     @Test
+    fun othersPageCancelledMotorTypeGoesBackToTheDronesValue() {
+        drone.params[94] = 1
+        val host = open(OthersFragment::class.java)
+        val list = (host.findViewById<View>(R.id.vpContent) as android.view.ViewGroup).getChildAt(0) as ListView
+        val title = host.getString(R.string.param_special_motor_type)
+        val index = (0 until list.adapter.count).first { (list.adapter.getItem(it) as app.ui.param.ParamAdapter.Parameter).title == title }
+        val motor = list.adapter.getItem(index) as app.ui.param.ParamAdapter.Parameter
+        assertTrue(waitWithTimers { motor.value == 1f })
+        // the first type (0) on the row, then cancel: the row shows the drone's type again
+        val row = list.adapter.getView(index, null, list).apply {
+            measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
+            layout(0, 0, 800, measuredHeight)
+        }
+        val group = row.findViewById<com.ixdenix.api.widget.ButtonGroup>(ViewIds.button_group)
+        group.javaClass.getDeclaredMethod("selectAt", Float::class.java, Float::class.java).apply { isAccessible = true }.invoke(group, 1f, 1f)
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.btn_cancel).press()
+        assertEquals(1f, motor.value)
+    }
+
+    @Test
     fun pidPageShowsTheDronesValues() {
         // the PID table's rows 1 (roll/pitch base) and 3 (yaw)
         drone.pid[1] = 80
