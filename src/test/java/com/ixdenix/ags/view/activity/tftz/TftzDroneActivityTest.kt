@@ -2,6 +2,7 @@ package com.ixdenix.ags.view.activity.tftz
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -79,6 +80,8 @@ class TftzDroneActivityTest {
         // Confirm the first drone and remove the second, each through its confirmation dialog.
         row(0).findViewById<TextView>(ViewIds.tv_accept).press()
         ShadowDialog.getLatestDialog().findViewById<TextView>(ViewIds.btn_confirm).press()
+        // The reload after accepting shows the drone confirmed before the user goes on.
+        assertTrue(StandInCloud.waitFor { recycler.layout(0, 0, 1000, 2000); row(0).findViewById<TextView>(ViewIds.tv_accept).visibility == View.GONE })
         row(1).findViewById<TextView>(ViewIds.tv_delete).press()
         ShadowDialog.getLatestDialog().findViewById<TextView>(ViewIds.btn_confirm).press()
         assertTrue(StandInCloud.waitFor { recycler.adapter!!.itemCount == 1 })
