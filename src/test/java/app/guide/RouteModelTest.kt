@@ -52,14 +52,7 @@ class RouteModelTest {
     fun replanFromBreakPointResumesThere() {
         val model = RouteModel(RuntimeEnvironment.getApplication())
         val proj = Projection(30.0, 120.0)
-        val field = listOf(proj.toGeo(0.0, 0.0), proj.toGeo(100.0, 0.0), proj.toGeo(100.0, 60.0), proj.toGeo(0.0, 60.0))
-            .map { LatLngAlt(it.lat, it.lon, 0.0) }
-        model.setBlock(field, emptyList())
-        model.distances = listOf(0f, 0f, 0f, 0f)
-        model.lineSpacing = 5f
-        model.routeMode = 0
-        model.replan(true)
-        val first = waitForRoute(model, null)
+        val first = planField(model, proj)
         // The drone broke off halfway along the third pass (route points 4 and 5), as the work
         // screen hands it on: the index one past the segment's end index.
         val a = proj.toLocalXY(first[4].lat, first[4].lon)
@@ -80,14 +73,7 @@ class RouteModelTest {
     fun replanFromBreakPointBeforeTheFirstPass() {
         val model = RouteModel(RuntimeEnvironment.getApplication())
         val proj = Projection(30.0, 120.0)
-        val field = listOf(proj.toGeo(0.0, 0.0), proj.toGeo(100.0, 0.0), proj.toGeo(100.0, 60.0), proj.toGeo(0.0, 60.0))
-            .map { LatLngAlt(it.lat, it.lon, 0.0) }
-        model.setBlock(field, emptyList())
-        model.distances = listOf(0f, 0f, 0f, 0f)
-        model.lineSpacing = 5f
-        model.routeMode = 0
-        model.replan(true)
-        val first = waitForRoute(model, null)
+        val first = planField(model, proj)
         // The drone broke off on its way to route point 0, as the work screen hands it on: 0 + 1.
         model.setBreakPoint(LatLngAlt(first[0].lat, first[0].lon, 0.0))
         model.setBreakIndex(0 + 1)
@@ -97,6 +83,18 @@ class RouteModelTest {
         val again = waitForRoute(model, first)
         assertTrue(again !== first)
         assertEquals(first.size, again.size)
+    }
+
+    /** Plans the 100 m by 60 m field with passes 5 m apart and returns the route. */
+    private fun planField(model: RouteModel, proj: Projection): List<app.gps.TrackPoint> {
+        val field = listOf(proj.toGeo(0.0, 0.0), proj.toGeo(100.0, 0.0), proj.toGeo(100.0, 60.0), proj.toGeo(0.0, 60.0))
+            .map { LatLngAlt(it.lat, it.lon, 0.0) }
+        model.setBlock(field, emptyList())
+        model.distances = listOf(0f, 0f, 0f, 0f)
+        model.lineSpacing = 5f
+        model.routeMode = 0
+        model.replan(true)
+        return waitForRoute(model, null)
     }
 
     private fun waitForRoute(model: RouteModel, old: List<app.gps.TrackPoint>?): List<app.gps.TrackPoint> {
