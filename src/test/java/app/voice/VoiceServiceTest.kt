@@ -53,6 +53,8 @@ class VoiceServiceTest {
         assertTrue(waitWithTimers { ShadowTextToSpeech.getLastTextToSpeechInstance() != null })
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        // The service listens once it speaks the drone's status.
+        assertTrue(waitWithTimers { tts.spokenTextList.isNotEmpty() })
         // a motor warning (type 11) for motors 2 and 3, posted as the link posts what the drone reports
         EventBus.postVoice(ShortQuad().apply { first = 11; second = 6 })
         val motors = context.getString(R.string.voiceWarnMotorIdList, "2,3")
