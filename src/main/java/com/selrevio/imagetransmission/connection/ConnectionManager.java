@@ -131,23 +131,23 @@ public class ConnectionManager {
         if (UsbTypeChecker.isAoaAccessory(accessory)) {
             if (connectionClient != null && connectionClient instanceof AoaClient) {
                 connectionClient.disconnect(accessory);
+                notifyDisconnected(1);
             } else {
                 Logcat.w(TAG, "mConnectionManager(" + connectionClient + ") is invalid type");
             }
         } else {
             Logcat.d(TAG, "onAoaDetached, invalid accessory: " + accessory);
         }
-        notifyDisconnected(1);
     }
 
     private void onUsbDetached(UsbDevice device) {
         if (UsbTypeChecker.isUsbDevice(device)) {
             if (connectionClient != null && connectionClient instanceof UsbClient) {
                 connectionClient.disconnect(device);
+                notifyDisconnected(0);
             } else {
                 Logcat.w(TAG, "mConnectionManager(" + connectionClient + ") is invalid type");
             }
-            notifyDisconnected(0);
         }
     }
 
@@ -298,13 +298,13 @@ public class ConnectionManager {
     private void onUsbAttached(UsbDevice usbDevice) {
         if (UsbTypeChecker.isUsbDevice(usbDevice)) {
 
-            notifyConnected(0);
             if (connectionClient != null
                     && usbDevice.equals(connectionClient.getDevice())) {
                 Logcat.w(TAG, "attached device is same to connected device " + usbDevice);
                 return;
             }
-            if (connectionClient != null && !(connectionClient instanceof AoaClient)) {
+            notifyConnected(0);
+            if (connectionClient != null && !(connectionClient instanceof UsbClient)) {
                 final Surface surface = connectionClient.getSurface();
                 Logcat.d(TAG, "surface..." + surface);
                 connectionClient.release();
