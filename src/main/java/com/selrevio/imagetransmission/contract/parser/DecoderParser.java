@@ -116,6 +116,8 @@ public abstract class DecoderParser extends BaseParser implements IDecodeListene
         // the new SoftDecoder, and subclasses learn of it through onDecoderUpdated.
         if (width == 0 && height == 1) {
             Surface surface = mDecoder.getSurface();
+            mDecoder.onStop();
+            mDecoder.release();
             mDecoder = new SoftDecoder(mContext, mEncodeMime);
             mDecoder.setDecodeListener(this);
             mDecoder.setSurface(surface);
