@@ -108,6 +108,7 @@ public class OsdStreamParser {
                     byte[] rest = resync(buff);
                     if (rest != null) {
                         parseBuffer(rest);
+                        return;
                     }
                 }
             } else if (buff.length < packLen) {
@@ -145,6 +146,7 @@ public class OsdStreamParser {
             byte[] full = trimToSync(buff);
             if (full != null) {
                 parseBuffer(full);
+                return;
             }
         }
         // 正确处理完包之后，清空缓存
