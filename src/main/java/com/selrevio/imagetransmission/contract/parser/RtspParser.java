@@ -127,10 +127,9 @@ public class RtspParser extends WirelessRCParser {
 
     @Override
     public void setFrameListener(FrameListener listener) {
+        frameListener = listener;
         if (decoder != null) {
             decoder.setFrameListener(listener);
-        } else {
-            frameListener = listener;
         }
     }
 }
