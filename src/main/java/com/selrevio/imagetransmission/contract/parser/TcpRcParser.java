@@ -295,6 +295,7 @@ public class TcpRcParser extends WirelessRCParser {
                         }
                         pendingData = null;
                         pendingSegments = 0;
+                        lastPkgIndex.set(-1);
                     }
                 } else {
                     // A single-segment packet is a whole frame, so segment tracking returns to its
@@ -363,9 +364,9 @@ public class TcpRcParser extends WirelessRCParser {
                 if (streamType == protocolData[0]) {
                     // 2: H.265, 1: H.264
                     if ("video/hevc".equals(mime))
-                        startDecoding(2, bitrate);
+                        startDecoding(2, resolutionHeight);
                     else
-                        startDecoding(1, bitrate);
+                        startDecoding(1, resolutionHeight);
                 }
                 if (statusListener != null)
                     statusListener.onCameraInfo(cameraInfo);
@@ -592,12 +593,12 @@ public class TcpRcParser extends WirelessRCParser {
 
                     int endY = protocolData[12] & 0xFF;
                     endY |= ((protocolData[13] << 8) & 0xFF00);
-                    rectTempInfo.setEndY((int) (endY * ratioX));
+                    rectTempInfo.setEndY((int) (endY * ratioY));
 
 
                     int maxTempX = protocolData[6] & 0xFF;
                     maxTempX |= ((protocolData[7] << 8) & 0xFF00);
-                    rectTempInfo.setMaxTempX((int) (maxTempX * ratioY));
+                    rectTempInfo.setMaxTempX((int) (maxTempX * ratioX));
 
                     int maxTempY = protocolData[14] & 0xFF;
                     maxTempY |= ((protocolData[15] << 8) & 0xFF00);
@@ -912,19 +913,22 @@ public class TcpRcParser extends WirelessRCParser {
         }
         lastSeq = 0;
         lossCount.set(0);
+        lastPkgIndex.set(-1);
+        frameLossCounted = false;
+        pendingData = null;
+        pendingSegments = 0;
         cameraInfo = null;
         initialized = false;
     }
 
     /**
      * Before decoding starts, the listener is only stored and is applied in startDecoding.
-     * Afterwards it goes straight to the stream decoder and the stored field is left unchanged.
+     * Afterwards it also goes straight to the stream decoder, and the stored field is updated too.
      */
     @Override
     public void setFrameListener(FrameListener listener) {
         if (streamFrameDecoder != null)
             streamFrameDecoder.setFrameListener(listener);
-        else
-            this.frameListener = listener;
+        this.frameListener = listener;
     }
 }
