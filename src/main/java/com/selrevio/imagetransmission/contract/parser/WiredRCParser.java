@@ -346,6 +346,9 @@ public abstract class WiredRCParser extends DecoderParser {
      */
     private void initDecoderWrapper() {
         mDecoderWrapper = new RtpDecoder(mDecoder, mConnectionType);
+        if (mDecodeConfig != null) {
+            mDecoderWrapper.setDecodeConfig(mDecodeConfig);
+        }
         if (mFrameListener != null) {
             mDecoderWrapper.setFrameListener(mFrameListener);
         }
