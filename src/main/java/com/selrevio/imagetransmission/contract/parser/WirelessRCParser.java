@@ -132,7 +132,7 @@ public abstract class WirelessRCParser extends DecoderParser {
                 handler.removeMessages(101); // MSG_WATCHDOG
             }
             quit();
-            packageCounter = null;
+            packageCounter.set(0);
             countSnapshot = -1;
             timedOut = false;
         }
