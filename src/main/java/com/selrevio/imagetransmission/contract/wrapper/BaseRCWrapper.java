@@ -75,8 +75,9 @@ public abstract class BaseRCWrapper extends BaseWrapper {
             byte[] resyncBuffer = resyncBuffer(data);
             if (resyncBuffer != null) {
                 parsePackets(resyncBuffer);
+            } else {
+                cachedBuffer = null;
             }
-            cachedBuffer = null;
             return;
         }
 
@@ -90,6 +91,7 @@ public abstract class BaseRCWrapper extends BaseWrapper {
                 byte[] skipbyte = skipInvalidBytes(data);
                 if (skipbyte != null) {
                     parsePackets(skipbyte);
+                    return;
                 }
             }
         } else if (data.length > totalLen) {
