@@ -268,9 +268,9 @@ public abstract class BaseDecoderWrapper {
         public void run() {
             while (!Thread.currentThread().isInterrupted() && !stopped) {
                 try {
-                    // Returns null after 300 µs without data, and that null is still passed to
-                    // onFrame.
+                    // Returns null after 300 µs without data, and that null is skipped.
                     byte[] frame = dataQueue.poll(300, TimeUnit.MICROSECONDS);
+                    if (frame == null) continue;
                     if (owner != null && owner.frameListener != null) {
                         owner.frameListener.onFrame(frame);
                     }
