@@ -20,7 +20,7 @@ public class HardwareDecoder extends BaseDecoder {
     protected MediaCodec codec;
     protected MediaFormat format;
     /**
-     * Starts true and is cleared only by setSurface. resetCodec sets it again.
+     * Starts true and is cleared by setSurface or by a reconfigure in feedDecoder. resetCodec sets it again.
      */
     protected volatile boolean paused = true;
     private final Object lock = new Object();
@@ -204,10 +204,13 @@ public class HardwareDecoder extends BaseDecoder {
                 if (hasFeed) break;
             } catch (IllegalStateException e) {
                 Logcat.e("HardDecoder", "decodeFrame exception");
-                // resetCodec leaves paused true, and configureCodec does not clear it. Feeding
-                // stays off until the next setSurface.
+                // resetCodec leaves paused true. It is cleared again once the codec is
+                // configured with a live surface; otherwise feeding stays off until setSurface.
                 resetCodec();
-                if (mSurface != null) configureCodec(mSurface);
+                if (mSurface != null) {
+                    configureCodec(mSurface);
+                    paused = false;
+                }
                 break;
             }
         }
