@@ -137,7 +137,7 @@ public class RectifyHDecoder extends HardwareDecoder {
         int inputBufferId = -1;
         int outputBufferId = -1;
 
-        while (!paused) {
+        while (!paused && codec != null) {
             try {
                 // Waits at most 1000 µs for a free input buffer. If none is free, this pass only
                 // drains output and then tries again.
