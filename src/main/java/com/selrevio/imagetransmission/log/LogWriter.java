@@ -28,7 +28,7 @@ import java.util.Locale;
         folder = "siyi";
       }
       currentDate = new Date();
-      dateFormat = new SimpleDateFormat("MM-dd hh:mm:ss.SSS", Locale.US);
+      dateFormat = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
       HandlerThread handlerThread = new HandlerThread("LogWriter");
       handlerThread.start();
       writerHandler = new FileWriteHandler(handlerThread.getLooper(), folder, prefix);
@@ -67,8 +67,11 @@ import java.util.Locale;
     }
 
     public void writeLog(int level, String tag, String message) {
-      currentDate.setTime(System.currentTimeMillis());
-      String time = dateFormat.format(currentDate);
+      String time;
+      synchronized (this) {
+        currentDate.setTime(System.currentTimeMillis());
+        time = dateFormat.format(currentDate);
+      }
       int pid = Process.myPid();
       int tid = Process.myTid();
       String _level = levelName(level);
