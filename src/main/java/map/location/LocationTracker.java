@@ -64,7 +64,7 @@ public class LocationTracker implements LocationSource {
     private boolean sensorsRegistered;
 
     /** 방위 계산에 센서를 사용할지 여부 */
-    private boolean useSensors;
+    private boolean useSensors = true;
 
     public LocationTracker(Activity activity, int requestCode) {
         activityRef = new WeakReference<>(activity);
@@ -237,6 +237,9 @@ public class LocationTracker implements LocationSource {
     private static class LocationResultCallback extends LocationCallback {
         private final LocationTracker tracker;
 
+        /** 현재 연결 중이거나 연결된 클라이언트 */
+        private GoogleApiClient apiClient;
+
         private LocationResultCallback(LocationTracker tracker) {
             super();
             this.tracker = tracker;
@@ -250,7 +253,7 @@ public class LocationTracker implements LocationSource {
         private void requestUpdates(Context context) {
             // A new client is built and connected on each call. Updates are requested only once
             // onConnected fires, and a suspended connection is ignored.
-            new GoogleApiClient.Builder(context)
+            apiClient = new GoogleApiClient.Builder(context)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
                         public void onConnectionSuspended(int i) {}
@@ -258,6 +261,9 @@ public class LocationTracker implements LocationSource {
                         @Override
                         @SuppressLint("MissingPermission")
                         public void onConnected(@Nullable Bundle bundle) {
+                            if (apiClient == null) {
+                                return;
+                            }
                             LocationRequest highPriority = new LocationRequest();
                             highPriority.continue_(100);
                             highPriority.private_(1000);
@@ -269,11 +275,15 @@ public class LocationTracker implements LocationSource {
                         }
                     })
                     .addApi(LocationServices.API)
-                    .build()
-                    .connect();
+                    .build();
+            apiClient.connect();
         }
 
         private void removeUpdates(Context context) {
+            if (apiClient != null) {
+                apiClient.disconnect();
+                apiClient = null;
+            }
             LocationServices.getFusedLocationProviderClient(context)
                     .removeLocationUpdates(this);
         }
