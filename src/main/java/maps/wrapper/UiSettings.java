@@ -22,7 +22,7 @@ public final class UiSettings {
 
     public void setZoomControlsEnabled(boolean z) {
         try {
-            delegate.setCompassEnabled(z);
+            delegate.setZoomControlsEnabled(z);
         } catch (RemoteException e) {
             throw new MapRuntimeException(e);
         }
