@@ -15,16 +15,15 @@ class MultiTextWatcher constructor(list: Array<EditText>, listener: Function2<In
     // Finds the EditText whose text changed and reports its id with the new text
     public override fun afterTextChanged(editable: Editable?) {
         if (editable != null) {
-            // afterTextChanged is not told which field changed. The first field whose text hash
-            // code equals the Editable's is reported with its id, and nothing is reported if none
+            // afterTextChanged is not told which field changed. The field whose text is this very
+            // Editable instance is reported with its id, and nothing is reported if none
             // match.
-            val hashCode = editable.hashCode()
             val texts = this.editTexts
             val count = texts.size
 
             for (i in 0 until count) {
                 val text = texts[i]
-                if (hashCode == text.text.hashCode()) {
+                if (editable === text.text) {
                     this.listener.invoke(text.id, editable.toString())
                     return
                 }
