@@ -35,6 +35,7 @@ public class RtspVideoView extends VideoTextureView implements RTSPClient.Callba
     private void restartStream() {
         // Each reconnect uses a fresh client rather than restarting the closed one.
         client = new RTSPClient(this);
+        client.setUseTCP(useTCP);
         client.start(url);
     }
 
@@ -66,6 +67,7 @@ public class RtspVideoView extends VideoTextureView implements RTSPClient.Callba
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         // The client is closed before the base class stops the renderer.
+        reconnectHandler.removeMessages(1);
         client.close();
         return super.onSurfaceTextureDestroyed(surface);
     }

@@ -31,6 +31,7 @@ import android.media.MediaFormat
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import rtsp.RtspVideoView
 import standin.StandInRtspServer
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -115,5 +116,27 @@ class RtspVideoTest {
         assertTrue(server.methods(), server.methods().startsWith("OPTIONS") && "DESCRIBE" !in server.methods())
         assertEquals(0, view.frames.get())
         client.close()
+    }
+
+    @Test
+    fun aClosedVideoDoesNotReconnectLater() {
+        server.setMalformed(true)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val statuses = CopyOnWriteArrayList<Int>()
+        val view = object : RtspVideoView(activity) {
+            override fun onStatus(status: Int) { statuses.add(status); super.onStatus(status) }
+        }
+        view.setUrl("rtsp://127.0.0.1:${server.port()}/stream=0")
+        view.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)
+        waitFor { -1 in statuses }
+        assertEquals(listOf(0, -1), statuses)
+        // the failed session asked for a retry in 5 s, but the video closes before that
+        view.onSurfaceTextureDestroyed(SurfaceTexture(0))
+        Thread.sleep(300)
+        val options = { server.methods().split(" ").count { it == "OPTIONS" } }
+        val sent = options()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        Thread.sleep(500)
+        assertEquals(server.methods(), sent, options())
     }
 }
