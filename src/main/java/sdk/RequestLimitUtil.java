@@ -557,7 +557,7 @@ public final class RequestLimitUtil {
                     if (directive != null) {
                         // The cached NetResponse instance itself is returned and mutated on every
                         // hit.
-                        directive.fromCache = false;
+                        directive.fromCache = true;
                     }
                     reportBlockEvent(true, str2, str, 1);
                     return directive;
@@ -578,7 +578,7 @@ public final class RequestLimitUtil {
                 if (SystemClock.elapsedRealtime() <= cachedDirective2.expiresAt) {
                     NetResponse directive2 = cachedDirective2.directive;
                     if (directive2 != null) {
-                        directive2.fromCache = false;
+                        directive2.fromCache = true;
                     }
                     reportBlockEvent(true, str2, str, 2);
                     return directive2;
