@@ -60,8 +60,8 @@ public class SerialConnection {
         public void run() {
             try {
                 // take() blocks until data arrives. close() interrupts it, which exits through
-                // InterruptedException. close() nulls what it releases, so the call in finally is
-                // harmless after an earlier close.
+                // InterruptedException. The call in finally runs only while this thread is still
+                // the current writer, so it never releases a later open.
                 while (running) {
                     byte[] data = writeQueue.take();
                     if (outputStream != null && data != null) {
@@ -80,7 +80,9 @@ public class SerialConnection {
                 e.printStackTrace();
             } finally {
                 try {
-                    close();
+                    if (writeThread == Thread.currentThread()) {
+                        close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -149,7 +151,7 @@ public class SerialConnection {
             writeQueue.clear();
         }
 
-        // The interrupt unblocks take() in the write task, which then calls close() itself.
+        // The interrupt unblocks take() in the write task, which then ends without closing again.
         if (writeThread != null && writeThread.isAlive()) {
             writeThread.interrupt();
             writeThread = null;
