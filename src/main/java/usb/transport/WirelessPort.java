@@ -92,11 +92,12 @@ public class WirelessPort implements Transport {
 
     @Override
     public int write(byte[] buffer, int count) throws IOException {
-        if (output == null) {
+        final OutputStream out = output;
+        if (out == null) {
             return 0;
         }
         try {
-            output.write(buffer);
+            out.write(buffer);
         } catch (SocketException e) {
             e.printStackTrace();
             Logcat.d("WirelessPort", "failed to write", e);
@@ -113,11 +114,12 @@ public class WirelessPort implements Transport {
     @Override
     public int read(byte[] buffer, int count) throws IOException {
         // A released port reads 0 bytes rather than throwing.
-        if (input == null) {
+        final InputStream in = input;
+        if (in == null) {
             return 0;
         }
         try {
-            int length = input.read(buffer);
+            int length = in.read(buffer);
             if (recording) {
                 appendDump(buffer);
             }
