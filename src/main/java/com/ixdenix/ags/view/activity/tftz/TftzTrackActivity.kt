@@ -45,25 +45,25 @@ class TftzTrackActivity : ToolbarMapBaseActivity(LayoutIds.activity_tftz_track) 
             val items = ArrayList<List<GeoUtils.LatLng2>>()
             while (itemsCount > 0) {
 
-                val itemsCount_ = if (itemsCount > maxItems) maxItems else itemsCount
+                val batchSize = if (itemsCount > maxItems) maxItems else itemsCount
 
-                val ids = list.subList(index, index + itemsCount_).map {
+                val ids = list.subList(index, index + batchSize).map {
                     it.id
                 }
 
-                val bb = AgsNet.getTrackBriefs(ids)
-                val list1 = bb.first
+                val response = AgsNet.getTrackBriefs(ids)
+                val briefs = response.first
 
                 // Sorties whose droneInfos is null are dropped, so track positions need not match
                 // sortie positions.
-                val list2 = list1?.mapNotNull { item ->
-                    item.droneInfos?.map { item1 ->
-                        GeoUtils.LatLng2(item1.lat, item1.lng)
+                val tracks = briefs?.mapNotNull { item ->
+                    item.droneInfos?.map { info ->
+                        GeoUtils.LatLng2(info.lat, info.lng)
                     }
                 }
 
                 // If a batch returns no list, it adds nothing but the loop still moves past it.
-                list2?.let {
+                tracks?.let {
                     items.addAll(it)
                 }
 
@@ -71,8 +71,8 @@ class TftzTrackActivity : ToolbarMapBaseActivity(LayoutIds.activity_tftz_track) 
                 // calls therefore never change a list the observer already holds.
                 locusData.postValue(ArrayList(items))
 
-                index += itemsCount_
-                itemsCount -= itemsCount_
+                index += batchSize
+                itemsCount -= batchSize
             }
         }
 
@@ -166,9 +166,9 @@ class TftzTrackActivity : ToolbarMapBaseActivity(LayoutIds.activity_tftz_track) 
 
             while (itemsCount > 0) {
 
-                val itemsCount_ = if (itemsCount > maxItems) maxItems else itemsCount
+                val chunkSize = if (itemsCount > maxItems) maxItems else itemsCount
 
-                it.subList(chunkOffset, chunkOffset + itemsCount_).forEach { item ->
+                it.subList(chunkOffset, chunkOffset + chunkSize).forEach { item ->
 
                     canvas.drawLinesDefault("t$chunkOffset", item)
 
@@ -177,7 +177,7 @@ class TftzTrackActivity : ToolbarMapBaseActivity(LayoutIds.activity_tftz_track) 
 
                 canvas.invalidate()
 
-                itemsCount -= itemsCount_
+                itemsCount -= chunkSize
             }
         }
 
