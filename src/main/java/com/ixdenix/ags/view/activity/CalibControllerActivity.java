@@ -18,11 +18,11 @@ public final class CalibControllerActivity extends ToolbarActivity implements Vi
     /**
      * Views found by findCachedView, keyed by view id; entries stay until the map is cleared.
      */
-    public Map<Integer, View> viewCache2;
+    public Map<Integer, View> viewCache;
 
     public CalibControllerActivity() {
         super(R.layout.calibController);
-        this.viewCache2 = new LinkedHashMap();
+        this.viewCache = new LinkedHashMap();
     }
 
     /**
@@ -30,7 +30,7 @@ public final class CalibControllerActivity extends ToolbarActivity implements Vi
      * it is searched again next time.
      */
     public View findCachedView(int id) {
-        Map<Integer, View> cache = this.viewCache2;
+        Map<Integer, View> cache = this.viewCache;
         View view = cache.get(Integer.valueOf(id));
         if (view == null) {
             view = findViewById(id);

@@ -122,7 +122,7 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
     /**
      * 视图缓存
      */
-    private val viewCache4 = mutableMapOf<Int, View>()
+    private val viewCache = mutableMapOf<Int, View>()
 
     /**
      * 视频画面比例（宽除以高）
@@ -778,11 +778,11 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
      */
     private fun findCachedView(id: Int): View? {
         // Only found views are cached. A missing id is looked up again on every call.
-        var view = viewCache4[id]
+        var view = viewCache[id]
         if (view == null) {
             view = findViewById(id)
             if (view != null) {
-                viewCache4[id] = view
+                viewCache[id] = view
             }
         }
         return view

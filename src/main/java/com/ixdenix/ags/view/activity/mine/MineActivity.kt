@@ -197,11 +197,11 @@ class MineActivity : ToolbarActivity(LayoutIds.activity_mine), View.OnClickListe
         }
     }
 
-    private val viewCache30 = mutableMapOf<Int, View>()
+    private val viewCache = mutableMapOf<Int, View>()
 
     // Looks up a view by id once and keeps it for later calls
     fun getCachedView(id: Int): View? {
-        return viewCache30.getOrPut(id) {
+        return viewCache.getOrPut(id) {
             // The non-local return skips getOrPut's insert, so missing ids are never cached and
             // are looked up again on the next call.
             findViewById(id) ?: return null

@@ -24,12 +24,12 @@ class MineQrcodeActivity : ToolbarActivity(LayoutIds.activity_mine_qrcode) {
         val bitmap = QrCodeUtil.generateAccountQr(userId, nickName)
          (getCachedView(ViewIds.qrcode_image) as ImageView).setImageBitmap(bitmap)
     }
-    private val viewCache31 = mutableMapOf<Int, View>()
+    private val viewCache = mutableMapOf<Int, View>()
 
     // Looks up a view by id once and keeps it for later calls
     fun getCachedView(id: Int): View? {
         // A missing id is not stored and is looked up again on the next call.
-        return viewCache31.getOrPut(id) {
+        return viewCache.getOrPut(id) {
             findViewById(id) ?: return null
         }
     }

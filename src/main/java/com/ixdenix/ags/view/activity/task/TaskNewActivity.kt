@@ -46,7 +46,7 @@ class TaskNewActivity : ToolbarActivity(LayoutIds.activity_task_new), View.OnCli
     private var taskName = "" // 任务名称
     
     // 视图缓存
-    var viewCache39: MutableMap<Int, View> = mutableMapOf()
+    var viewCache: MutableMap<Int, View> = mutableMapOf()
 
     private fun getIntentStatus(){
 
@@ -376,7 +376,7 @@ class TaskNewActivity : ToolbarActivity(LayoutIds.activity_task_new), View.OnCli
      * call.
      */
     fun getCachedView(resId: Int): View? {
-        val cache = viewCache39
+        val cache = viewCache
         var view = cache[resId]
         if (view == null) {
             view = findViewById<View>(resId)
