@@ -50,9 +50,9 @@ class TaskNewActivity : ToolbarActivity(LayoutIds.activity_task_new), View.OnCli
 
     private fun getIntentStatus(){
 
-        val startTime2 = intent.getLongExtra("task_start_time",-1)
+        val startTimeExtra = intent.getLongExtra("task_start_time",-1)
         // -1 marks an absent extra and maps to null.
-        startTime = if (startTime2 == -1L) null else startTime2
+        startTime = if (startTimeExtra == -1L) null else startTimeExtra
 
 
 
