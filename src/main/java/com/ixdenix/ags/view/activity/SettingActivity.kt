@@ -148,10 +148,10 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
 
         findViewById<TextView>(R.id.textViewTitle).setText(R.string.title_activity_settings)
 
-        val _lvUser = SessionState.user
+        val user = SessionState.user
         // With no user, or one without advanced tuning rights, entry 50 is filtered out of the
         // main list.
-        if (_lvUser == null || _lvUser.canTuneAdvParam() == false) {
+        if (user == null || user.canTuneAdvParam() == false) {
             allItems.last().setEnabled(false)
         }
 
@@ -190,43 +190,43 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
         vm = ViewModelProvider(this).get(SettingViewModel::class.java)
         setCanItemEnabled(config.getOpenCan() == 1)
 
-        DroneModel.getSeederLiveData().observe(this) { _status ->
-            handleSelection(_status.type)
+        DroneModel.getSeederLiveData().observe(this) { seeder ->
+            handleSelection(seeder.type)
             lastUpdateTime = System.currentTimeMillis()
         }
 
-        DroneModel.seedStatusLiveData.observe(this) { _identity ->
-            _identity?.let {
+        DroneModel.seedStatusLiveData.observe(this) { seedStatus ->
+            seedStatus?.let {
                 loadSixthItemOnce()
             }
         }
 
-        DroneModel.getSeedDataLiveData().observe(this) { _flight ->
-            _flight?.let {
+        DroneModel.getSeedDataLiveData().observe(this) { seedData ->
+            seedData?.let {
                 loadSixthItemOnce()
             }
         }
 
-        DroneModel.getSeedConfigLiveData().observe(this) { _config ->
-            _config?.let {
+        DroneModel.getSeedConfigLiveData().observe(this) { seedConfig ->
+            seedConfig?.let {
                 loadSixthItemOnce()
             }
         }
 
-        DroneModel.getDeviceStatusLiveData().observe(this) { _payload ->
-            _payload?.let {
+        DroneModel.getDeviceStatusLiveData().observe(this) { deviceStatus ->
+            deviceStatus?.let {
                 loadNinthItemOnce()
             }
         }
 
-        DroneModel.getDeviceDataLiveData().observe(this) { _engine ->
-            _engine?.let {
+        DroneModel.getDeviceDataLiveData().observe(this) { deviceData ->
+            deviceData?.let {
                 loadNinthItemOnce()
             }
         }
 
-        DroneModel.getDeviceConfigLiveData().observe(this) { _spray ->
-            _spray?.let {
+        DroneModel.getDeviceConfigLiveData().observe(this) { deviceConfig ->
+            deviceConfig?.let {
                 loadNinthItemOnce()
             }
         }
@@ -234,7 +234,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
         // After a configuration change the ViewModel keeps the selection, so the same mode is
         // shown. A fragment is only created when nothing is selected yet.
         switchMode(vm.isAdvanced(), vm.getSelected() < 0)
-        DroneModel.getPowerLiveData().observe(this) { _sky ->
+        DroneModel.getPowerLiveData().observe(this) { power ->
 
             if (lastUpdateTime != 0.toLong()) {
                 lastResumeTime = System.currentTimeMillis()
@@ -253,10 +253,10 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
 
             // Only a change in brkCount rebuilds the list. 1 shows item 17, 2 shows item 18, and
             // any other value hides both.
-            if (currentStatus != _sky.brkCount) {
-                currentStatus = _sky.brkCount
-                allItems[17].setEnabled(_sky.brkCount == 1)
-                allItems[18].setEnabled(_sky.brkCount == 2 && isActive)
+            if (currentStatus != power.brkCount) {
+                currentStatus = power.brkCount
+                allItems[17].setEnabled(power.brkCount == 1)
+                allItems[18].setEnabled(power.brkCount == 2 && isActive)
                 if (!vm.isAdvanced()) {
                     refreshItems(vm.getSelected(), enabledItems(allItems))
                 }
@@ -276,31 +276,31 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
             }
         }
 
-        DroneModel.getVersionLiveData().observe(this) { _send ->
+        DroneModel.getVersionLiveData().observe(this) { version ->
             if (SessionState.locked == false) {
-                val _String = if (_send.isNewVersion()) {
-                    var _map = ""
-                    if (SessionState.page > _send.patch) {
-                        _map += getString(R.string.upgrade_page)
+                val upgradeText = if (version.isNewVersion()) {
+                    var text = ""
+                    if (SessionState.page > version.patch) {
+                        text += getString(R.string.upgrade_page)
                     }
-                    if (SessionState.index > _send.year) {
-                        _map += getString(R.string.upgrade_index)
+                    if (SessionState.index > version.year) {
+                        text += getString(R.string.upgrade_index)
                     }
-                    _map
+                    text
                 } else {
-                    var _fluent = ""
-                    if (SessionState.size > _send.patch) {
-                        _fluent += getString(R.string.upgrade_page)
+                    var text = ""
+                    if (SessionState.size > version.patch) {
+                        text += getString(R.string.upgrade_page)
                     }
                     // The modulo keeps the low six digits: 2031005 % 1000000 = 31005.
-                    if (SessionState.selectedIndex > _send.revision % 1000000) {
-                        _fluent += getString(R.string.upgrade_ui)
+                    if (SessionState.selectedIndex > version.revision % 1000000) {
+                        text += getString(R.string.upgrade_ui)
                     }
-                    _fluent
+                    text
                 }
 
-                if (!_String.isBlank()) {
-                    val message = getString(R.string.goto_version, _String)
+                if (!upgradeText.isBlank()) {
+                    val message = getString(R.string.goto_version, upgradeText)
                     MessageDialog(this, message, true).show()
                     SessionState.locked = true
                 }
@@ -311,18 +311,17 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
             if (!simRequestPending) {
                 simRequestPending = true
                 // Needs a new version plus both the "sim" and "opensim" extras.
-                allItems[20].setEnabled(_send.isNewVersion() && simMode && isResumed)
+                allItems[20].setEnabled(version.isNewVersion() && simMode && isResumed)
                 if (!vm.isAdvanced()) {
                     refreshItems(vm.getSelected(), enabledItems(allItems))
                 }
             }
         }
 
-        DroneModel.getSortieLiveData().observe(this) { _mult ->
+        DroneModel.getSortieLiveData().observe(this) { event ->
 
-            SortieState.updateFromData(_mult)
-            val _object = SortieState.getStage()
-            lastRoute = _object
+            SortieState.updateFromData(event)
+            lastRoute = SortieState.getStage()
 
             if(SortieState.isCombatStage()) {
                 loadSixthItemOnce()
@@ -463,17 +462,17 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
         }
     }
 
-    private fun refreshItems(selected: Int, _items: List<SettingItem>) {
+    private fun refreshItems(selected: Int, items: List<SettingItem>) {
         // actualPage is the item's index in the list, not a pager page.
-        val (actualPage, actualSelected) = findSelection(selected, _items)
+        val (actualPage, actualSelected) = findSelection(selected, items)
 
         // With 4 columns, the item at index 9 lands on page 9 / 4 = 2.
         val targetPosition = actualPage / columnCount
-        findViewById<SimpleIndicator>(R.id.vIndicator).setCount(calcPageCount(_items, columnCount))
+        findViewById<SimpleIndicator>(R.id.vIndicator).setCount(calcPageCount(items, columnCount))
 
         findViewById<SimpleIndicator>(R.id.vIndicator).setProgress(targetPosition.toFloat())
 
-        adapter.setItems(_items)
+        adapter.setItems(items)
         adapter.notifyDataSetChanged()
 
 
@@ -492,9 +491,9 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
         }, 200)
     }
 
-    private fun calcPageCount(_items: List<SettingItem>, columns: Int): Int {
+    private fun calcPageCount(items: List<SettingItem>, columns: Int): Int {
         // Ceiling division: 23 items in 4 columns gives 6 pages, 23 in 5 gives 5.
-        return (_items.size + columns - 1) / columns
+        return (items.size + columns - 1) / columns
     }
 
     // Returns the position of the selected item and its id; falls back to the first item
@@ -636,8 +635,8 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
     private inner class PanelAdapter(private val context: Context): RecyclerView.Adapter<PanelViewHolder>() {
         private var items: List<SettingItem> = emptyList()
 
-        fun setItems(_data: List<SettingItem>) {
-            items = _data
+        fun setItems(newItems: List<SettingItem>) {
+            items = newItems
         }
 
         override fun onBindViewHolder(
