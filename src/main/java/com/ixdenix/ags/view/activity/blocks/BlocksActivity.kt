@@ -191,9 +191,9 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
             }
             ViewIds.block_share -> {
                 collectSelectedBlocks()
-                val s = getSelectedBlockIds()
-                if (s != "") {
-                    openActivity(BlockShareActivity::class.java, "blockId", s)
+                val selectedIds = getSelectedBlockIds()
+                if (selectedIds != "") {
+                    openActivity(BlockShareActivity::class.java, "blockId", selectedIds)
                     return
                 }
                 ContextUtils.showToast(this, getString(StringIds.share_block))
@@ -234,14 +234,14 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
         findViewCached<TextView>(ViewIds.block_share).setOnClickListener(this)
         findViewCached<TextView>(ViewIds.filter).setOnClickListener(this)
 
-        findViewCached<EditText>(ViewIds.search_input).setOnEditorActionListener {view, i, event ->
-            onSearchAction(view, i, event)
+        findViewCached<EditText>(ViewIds.search_input).setOnEditorActionListener {view, actionId, event ->
+            onSearchAction(view, actionId, event)
         }
     }
 
-    override fun onDataLoaded(i: Int) {
-        super.onDataLoaded(i)
-        findViewCached<TextView>(ViewIds.block_count).text = getString(StringIds.block_count, i)
+    override fun onDataLoaded(totalCount: Int) {
+        super.onDataLoaded(totalCount)
+        findViewCached<TextView>(ViewIds.block_count).text = getString(StringIds.block_count, totalCount)
     }
 
     private fun setEditMode(editMode: Boolean) {
@@ -269,9 +269,9 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
                 // to be checked. Rows are matched against blocks, the selection collected when
                 // delete was tapped, not the current checkboxes.
                 for (i in itemCount - 1 downTo 0) {
-                    val o = getItem(i)
+                    val item = getItem(i)
                     for (block in blocks) {
-                        if (o.block.blockId == block.blockId) {
+                        if (item.block.blockId == block.blockId) {
                             vm.removeItem(i)
                             notifyChanged(i)
                         }
@@ -290,21 +290,21 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
 
     private fun downloadBlock(block: Block) {
         launchJob {
-            val s = AgsNet.getRegionLock(block.blockId)
-            if (s == null) {
+            val error = AgsNet.getRegionLock(block.blockId)
+            if (error == null) {
                 // The block is marked saved only on a null result, and the redraw swaps its icon
                 // to the downloaded one.
                 block.localSaved = true
                 notifyAllChanged()
             } else {
-                ContextUtils.showToast(this@BlocksActivity, s)
+                ContextUtils.showToast(this@BlocksActivity, error)
             }
         }
     }
 
     private fun areAllBlocksUpdatable(): Boolean {
-        for (i in blocks) {
-            if (!i.updateAuth) {
+        for (block in blocks) {
+            if (!block.updateAuth) {
                 return false
             }
         }
@@ -313,16 +313,16 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
 
     private fun getSelectedBlockIds(): String {
         val list = ArrayList<Long>()
-        for (i in blocks) {
-            list.add(i.blockId)
+        for (block in blocks) {
+            list.add(block.blockId)
         }
         return list.joinToString(",")
     }
 
     private fun collectSelectedBlocks() {
         blocks.clear()
-        for (i in filterItems { it.checked }) {
-            blocks.add(i.block)
+        for (item in filterItems { it.checked }) {
+            blocks.add(item.block)
         }
     }
 
@@ -331,8 +331,8 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
         return SessionState.user?.hasOrderPermission() ?: false
     }
 
-    private fun onSearchAction(view: TextView, i: Int, event: KeyEvent?): Boolean {
-        if (i == EditorInfo.IME_ACTION_SEARCH) {
+    private fun onSearchAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             vm.searchKeyword = findViewCached<EditText>(ViewIds.search_input).text.toString()
             reloadFirstPage()
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -383,10 +383,10 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
             val result = AgsNet.getBlocks(pageIndex, pageSize, startTime, endTime, region, searchKeyword)
 
             val page = result.first
-            val s = result.second
+            val error = result.second
 
             // Each block is wrapped unchecked, and the server's total is kept for paging.
-            if (s == null && page != null) {
+            if (error == null && page != null) {
                 val list = ArrayList<BlockItem>()
                 for (block in page.list) {
                     list.add(BlockItem(false, block))
@@ -396,7 +396,7 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
                 return page1 to null
             }
             // On error, or when no page is returned, the message is passed on with a null page.
-            return null to s
+            return null to error
         }
     }
 }
