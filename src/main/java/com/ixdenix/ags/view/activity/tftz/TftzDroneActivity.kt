@@ -72,8 +72,8 @@ class TftzDroneActivity : RefreshListActivity<TftzDrone, TftzDroneActivity.Drone
 
     override fun createAdapter(): ViewHolderAdapter<TftzDrone, DroneViewHolder> = DroneAdapter()
 
-    override fun onDataLoaded(value: Int) {
-        super.onDataLoaded(value)
+    override fun onDataLoaded(totalCount: Int) {
+        super.onDataLoaded(totalCount)
         findViewById<TextView>(ViewIds.tv_title).setText(getString(StringIds.tftz_title))
     }
 

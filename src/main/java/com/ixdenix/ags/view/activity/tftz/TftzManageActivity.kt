@@ -44,8 +44,8 @@ class TftzManageActivity : RefreshListActivity<TftzList, TftzManageActivity.Mana
         openActivity(TftzReportActivity::class.java, "TASKID", item.tftzId, "task_name", item.tftzName)
     }
 
-    override fun onDataLoaded(value: Int) {
-        super.onDataLoaded(value)
+    override fun onDataLoaded(totalCount: Int) {
+        super.onDataLoaded(totalCount)
         findViewById<TextView>(ViewIds.tv_title).setText(getString(StringIds.tftz_title))
     }
 
