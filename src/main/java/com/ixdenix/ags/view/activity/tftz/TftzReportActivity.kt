@@ -441,27 +441,27 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
                 }
 
                 // 统计数据
-                val (result2, err2) = Api.getTftzStatic(
+                val (stats, statsErr) = Api.getTftzStatic(
                     taskId, 2, droneIds, startTime, endTime, groupIds
                 )
-                if (err2 != null) {
-                    message.postValue(err2)
+                if (statsErr != null) {
+                    message.postValue(statsErr)
                 } else {
-                    if (result2 != null) {
-                        staticLiveData.postValue(result2)
+                    if (stats != null) {
+                        staticLiveData.postValue(stats)
                         // The index order here is read by writeCsv (0, 3, 5, 6, 4) and is passed
                         // joined with commas to the track screen. Flight time and spray capacity
                         // are stored unformatted here, unlike the on-screen grid.
                         exportFields.clear()
-                        exportFields.add(scaleAreaValue(result2.sprayArea, unitIndex).formatFloat(1)) // 喷洒面积
+                        exportFields.add(scaleAreaValue(stats.sprayArea, unitIndex).formatFloat(1)) // 喷洒面积
                         exportFields.add(
-                            scaleAreaValue(result2.todaySprayArea, unitIndex).formatFloat(1)
+                            scaleAreaValue(stats.todaySprayArea, unitIndex).formatFloat(1)
                         ) // 今日喷洒面积
-                        exportFields.add(scaleAreaValue(result2.subSprayArea, unitIndex).formatFloat(1))
-                        exportFields.add(result2.flightTime.toString()) // 飞行时间
-                        exportFields.add(result2.droneCount.toString()) // 飞机数量
-                        exportFields.add(result2.flightCount.toString()) // 飞行架次
-                        exportFields.add(result2.sprayCapacity.toString()) // 喷洒量
+                        exportFields.add(scaleAreaValue(stats.subSprayArea, unitIndex).formatFloat(1))
+                        exportFields.add(stats.flightTime.toString()) // 飞行时间
+                        exportFields.add(stats.droneCount.toString()) // 飞机数量
+                        exportFields.add(stats.flightCount.toString()) // 飞行架次
+                        exportFields.add(stats.sprayCapacity.toString()) // 喷洒量
                     }
                 }
             }
@@ -526,12 +526,12 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
 
                 // A batch that fails returns null. Its error is kept so that the export is
                 // reported as failed.
-                val (datas2, err2) = Api.getSortieInfos(ids)
-                if (err2 != null) {
-                    exportError = err2
+                val (batch, batchErr) = Api.getSortieInfos(ids)
+                if (batchErr != null) {
+                    exportError = batchErr
                 }
                 // 处理返回结果
-                datas2?.let {
+                batch?.let {
                     datas.addAll(it)
                 }
 
@@ -581,8 +581,8 @@ class TftzReportActivity : ToolbarActivity(R.layout.activity_tftz_report), View.
                     )
                 }
                 bufferedOutputStream.write("\n".toByteArray(Charsets.UTF_8))
-                val title2 = getFormattedString(R.string.tftz_export_summary_header, areaUnit)
-                bufferedOutputStream.write(title2.toByteArray(Charsets.UTF_8))
+                val summaryTitle = getFormattedString(R.string.tftz_export_summary_header, areaUnit)
+                bufferedOutputStream.write(summaryTitle.toByteArray(Charsets.UTF_8))
                 bufferedOutputStream.write("\n".toByteArray(Charsets.UTF_8))
                 // The summary columns follow the summary header, not the exportFields order.
                 val sb = StringBuilder()
