@@ -46,14 +46,14 @@ class TaskAddBlockActivity : RefreshListActivity<TaskBlock, TaskAddBlockActivity
             pageSize: Int
         ): Pair<Page<TaskBlock>?, String?> {
             val pair = AgsNet.getBlocks(page, pageSize, startTime, endTime, region, keyword)
-            val p = pair.first
+            val blockPage = pair.first
             val error = pair.second
             // Every row starts unticked, and rows whose id is among the task's original blocks are
             // then ticked. This happens on every page, including after a filter or keyword reload.
-            if (error == null && p != null) {
+            if (error == null && blockPage != null) {
                 val list = mutableListOf<TaskBlock>()
-                p.list.forEach { list.add(TaskBlock(false, it)) }
-                val p0 = Page<TaskBlock>(p.total).apply {
+                blockPage.list.forEach { list.add(TaskBlock(false, it)) }
+                val taskBlockPage = Page<TaskBlock>(blockPage.total).apply {
                     this.list = list
                 }
                 //设置内容
@@ -62,7 +62,7 @@ class TaskAddBlockActivity : RefreshListActivity<TaskBlock, TaskAddBlockActivity
                         it.isCheck = true
                     }
                 }
-                return p0 to null
+                return taskBlockPage to null
             } else {
                 return null to error
             }
@@ -176,9 +176,9 @@ class TaskAddBlockActivity : RefreshListActivity<TaskBlock, TaskAddBlockActivity
             return
         }
         launchJob {
-            val e = AgsNet.updateBlocks(taskId,addIds, removeIds)
-            if (e != null) {
-                showToast(this@TaskAddBlockActivity, e)
+            val error = AgsNet.updateBlocks(taskId,addIds, removeIds)
+            if (error != null) {
+                showToast(this@TaskAddBlockActivity, error)
             } else {
                 //关闭
                 finish()
