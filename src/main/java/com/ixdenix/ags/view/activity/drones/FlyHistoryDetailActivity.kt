@@ -118,8 +118,8 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
             }
 
             runTask {
-                val p = SortiePhoto(sn, time, lat, lon, path)
-                val workErr = AgsNet.uploadSortiePhoto(p)
+                val photo = SortiePhoto(sn, time, lat, lon, path)
+                val workErr = AgsNet.uploadSortiePhoto(photo)
                 val msg = if(workErr != null) getString(R.string.upload_fail) else getString(R.string.upload_success)
                 runOnUiThread { showToast(msg) }
             }
@@ -135,8 +135,8 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
                 // place, so the next play resumes from the same point.
                 while (!paused) {
                     if(pendingLocus.size > 0) {
-                        val it = pendingLocus[0]
-                        drawDronePosition(it.lat, it.lon, it.mha, 3)
+                        val point = pendingLocus[0]
+                        drawDronePosition(point.lat, point.lon, point.mha, 3)
                         drawnLocus.add(pendingLocus.removeFirst())
                         // Progress counts the points already drawn, out of the max set in
                         // resetLocus.
@@ -222,8 +222,8 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
         }
         findViewById<ImageView>(R.id.fullscreen_button).setImageResource(res)
     }
-    override fun onClick(p0: View?) {
-        when(p0?.id) {
+    override fun onClick(v: View?) {
+        when(v?.id) {
             R.id.fullscreen_button -> {
                 viewMode = if (viewMode == ViewMode.FULL) ViewMode.NORMAL else ViewMode.FULL
                 updateViewMode()
