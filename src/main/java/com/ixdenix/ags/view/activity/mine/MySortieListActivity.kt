@@ -154,8 +154,7 @@ class MySortieListActivity : RefreshListActivity<SortieItem, SortieSelectAdapter
                 // 架次
                 findViewById<TextView>(ViewIds.totalSortie).text = result.sortieCount.toString()
                 // 时长
-                val sb: String = formatFloat(result.flightTime, 1)
-                findViewById<TextView>(ViewIds.totalFlightTime).text = sb
+                findViewById<TextView>(ViewIds.totalFlightTime).text = formatFloat(result.flightTime, 1)
             }
         }
     }
