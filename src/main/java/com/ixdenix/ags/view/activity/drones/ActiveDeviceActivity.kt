@@ -36,9 +36,9 @@ class ActiveDeviceActivity: PagedListActivity<DroneStatus, ActiveDeviceActivity.
             val droneName = item.droneId
             launch {
                 // The server answers with an error message, or null on success
-                val message1 = AgsNet.activateDrone(droneName)
-                if (message1 != null) {
-                    showToast(message1)
+                val error = AgsNet.activateDrone(droneName)
+                if (error != null) {
+                    showToast(error)
                 } else {
                     showToast(getString(StringIds.activeSuccess))
                 }

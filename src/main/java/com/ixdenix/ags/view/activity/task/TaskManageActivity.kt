@@ -52,15 +52,15 @@ class TaskManageActivity : RefreshListActivity<TaskList, TaskManageActivity.Task
             if (team.isNullOrEmpty()) {
                 holder.teamView.text = getString(StringIds.teamNull)
             } else {
-                var str = ""
+                var teamText = ""
                 for ((_, name) in team) {
-                    str += if (str == "") {
+                    teamText += if (teamText == "") {
                         name
                     } else {
                         ",$name"
                     }
                 }
-                holder.teamView.text = str
+                holder.teamView.text = teamText
             }
             holder.startTimeView.text = formatDateYmd(elem.startTime)
             val crops = elem.crops

@@ -136,16 +136,16 @@ class MemberReportDetailActivity : RefreshListActivity<MemberReportDetail, Membe
         override fun onStart() {
             super.onStart()
             addJob {
-                val r = AgsNet.getUserWorkStatic(groupId, userId, startTime, endTime)
-                val t = r.first
-                val err = r.second
+                val response = AgsNet.getUserWorkStatic(groupId, userId, startTime, endTime)
+                val stats = response.first
+                val err = response.second
                 // On error only message is posted and statsLiveData keeps its previous value, so
                 // the header is not cleared. postValue works from whatever thread the coroutine
                 // resumes on.
                 if(err!= null){
                     message.postValue(err)
                 } else {
-                    statsLiveData.postValue(t)
+                    statsLiveData.postValue(stats)
                 }
             }
         }

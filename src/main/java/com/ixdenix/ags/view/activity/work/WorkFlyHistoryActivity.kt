@@ -56,13 +56,13 @@ class WorkFlyHistoryActivity : RefreshListActivity<SortieItem, SortieSelectAdapt
         val time = viewModel.totalDuration
         // The raw value is in milliseconds; e.g. 1,800,000 ms is 1,800 s, under an hour, so the
         // true form is used.
-        val time2 = if (time / 1000 / 3600 < 1) {
+        val timeText = if (time / 1000 / 3600 < 1) {
             formatDuration(time / 1000, true)
         } else {
             formatDuration(time / 1000, false)
         }
         // Zero shows as a plain "0" instead of a formatted duration.
-        findViewById<TextView>(ViewIds.work_time).text = if (time == 0L) "0" else time2
+        findViewById<TextView>(ViewIds.work_time).text = if (time == 0L) "0" else timeText
         val dosage = viewModel.drugQuantity
         findViewById<TextView>(ViewIds.work_dosage).text = DateUtils.formatFloat(dosage, 1)
     }
