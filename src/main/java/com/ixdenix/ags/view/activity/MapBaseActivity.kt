@@ -583,10 +583,10 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
                 val backVideo = findCachedView(ViewIds.videoFrame1) as VideoFrame
                 backVideo.layoutParams = videoParams
                 // 视频2位于视频1下方
-                val params2 = RelativeLayout.LayoutParams(safeRect.width(), safeRect.height())
-                params2.addRule(RelativeLayout.BELOW, ViewIds.videoFrame1)
+                val auxVideoParams = RelativeLayout.LayoutParams(safeRect.width(), safeRect.height())
+                auxVideoParams.addRule(RelativeLayout.BELOW, ViewIds.videoFrame1)
                 val auxVideo = findCachedView(ViewIds.videoFrame2) as VideoFrame
-                auxVideo.layoutParams = params2
+                auxVideo.layoutParams = auxVideoParams
                 // 确保视频在地图上方
                 val parent = findCachedView(ViewIds.contentLayout) as RelativeLayout
                 // The later bringChildToFront call ends on top, so video 2 is stacked above video
@@ -607,9 +607,9 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
                     val backVideo = findCachedView(ViewIds.videoFrame1) as VideoFrame
                     backVideo.layoutParams = imageParams
                     val auxVideo = findCachedView(ViewIds.videoFrame2) as VideoFrame
-                    val paramsB = RelativeLayout.LayoutParams(safeRect.width(), safeRect.height())
-                    paramsB.addRule(RelativeLayout.BELOW, ViewIds.videoFrame1)
-                    auxVideo.layoutParams = paramsB
+                    val auxVideoParams = RelativeLayout.LayoutParams(safeRect.width(), safeRect.height())
+                    auxVideoParams.addRule(RelativeLayout.BELOW, ViewIds.videoFrame1)
+                    auxVideo.layoutParams = auxVideoParams
                     // 确保视频在地图上方
                     val parent = findCachedView(ViewIds.contentLayout) as RelativeLayout
                     parent.bringChildToFront(findCachedView(ViewIds.videoFrame1)!!)
@@ -625,10 +625,10 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
                     mapParams.addRule(RelativeLayout.BELOW, ViewIds.topBar)
                     val mapCanvas = findCachedView(ViewIds.mapBox) as FrameLayout
                     mapCanvas.layoutParams = mapParams
-                    val smallMapParams = RelativeLayout.LayoutParams(safeRect.width(), safeRect.height())
-                    smallMapParams.addRule(RelativeLayout.BELOW, ViewIds.mapBox)
+                    val auxVideoParams = RelativeLayout.LayoutParams(safeRect.width(), safeRect.height())
+                    auxVideoParams.addRule(RelativeLayout.BELOW, ViewIds.mapBox)
                     val auxVideo = findCachedView(ViewIds.videoFrame2) as VideoFrame
-                    auxVideo.layoutParams = smallMapParams
+                    auxVideo.layoutParams = auxVideoParams
                     // 确保小窗在上方
                     val parent = findCachedView(ViewIds.contentLayout) as RelativeLayout
                     // The small map and then video 2 are raised above the full-screen video 1.
@@ -649,9 +649,9 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
                     val auxVideo = findCachedView(ViewIds.videoFrame2) as VideoFrame
                     auxVideo.layoutParams = imageParams
                     val backVideo = findCachedView(ViewIds.videoFrame1) as VideoFrame
-                    val params2 = RelativeLayout.LayoutParams(safeRect.width(), safeRect.height())
-                    params2.addRule(RelativeLayout.BELOW, ViewIds.videoFrame2)
-                    backVideo.layoutParams = params2
+                    val backVideoParams = RelativeLayout.LayoutParams(safeRect.width(), safeRect.height())
+                    backVideoParams.addRule(RelativeLayout.BELOW, ViewIds.videoFrame2)
+                    backVideo.layoutParams = backVideoParams
                     // 确保视频在地图上方
                     val parent = findCachedView(ViewIds.contentLayout) as RelativeLayout
                     parent.bringChildToFront(findCachedView(ViewIds.videoFrame2)!!)
@@ -667,9 +667,9 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
                 mapCanvasParams.addRule(RelativeLayout.BELOW, ViewIds.topBar)
                 mapCanvas.layoutParams = mapCanvasParams
                 val backVideo = findCachedView(ViewIds.videoFrame1) as VideoFrame
-                val bParams = RelativeLayout.LayoutParams(safeRect.width(), safeRect.height())
-                bParams.addRule(RelativeLayout.BELOW, ViewIds.mapBox)
-                backVideo.layoutParams = bParams
+                val backVideoParams = RelativeLayout.LayoutParams(safeRect.width(), safeRect.height())
+                backVideoParams.addRule(RelativeLayout.BELOW, ViewIds.mapBox)
+                backVideo.layoutParams = backVideoParams
                 // 确保小窗在上方
                 val parent = findCachedView(ViewIds.contentLayout) as RelativeLayout
                 // The small map and then video 1 are raised above the full-screen video 2.
@@ -697,15 +697,15 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
             // The track list may repeat ids. Each drone is subscribed only once.
             if (!observedIds.contains(id)) {
                 // getDrone must return a drone for every listed id. A null throws here.
-                val drive = DroneModel.getDrone(id)!!
+                val drone = DroneModel.getDrone(id)!!
                 // 创建观察者
                 val observer = DroneObservers(id)
                 // The observers are bound to this activity's lifecycle, so LiveData removes them
                 // when it is destroyed.
-                drive.imuFeed.observe(this, observer.getDroneObserver())
-                drive.statusFeed.observe(this, observer.getHomeObserver())
-                drive.eventFeed.observe(this, observer.getZoneObserver())
-                drive.trackData.observe(this, observer.getTrackObserver())
+                drone.imuFeed.observe(this, observer.getDroneObserver())
+                drone.statusFeed.observe(this, observer.getHomeObserver())
+                drone.eventFeed.observe(this, observer.getZoneObserver())
+                drone.trackData.observe(this, observer.getTrackObserver())
                 observedIds.add(id)
             }
         }
