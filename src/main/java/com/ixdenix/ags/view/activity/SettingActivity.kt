@@ -66,7 +66,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
     private lateinit var config: AppConfig
 
     private var stateFlag: Int = 0
-    private var isResumed: Boolean = true
+    private var openSim: Boolean = true
 
     private lateinit var adapter: PanelAdapter
 
@@ -311,7 +311,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
             if (!simRequestPending) {
                 simRequestPending = true
                 // Needs a new version plus both the "sim" and "opensim" extras.
-                allItems[20].setEnabled(version.isNewVersion() && simMode && isResumed)
+                allItems[20].setEnabled(version.isNewVersion() && simMode && openSim)
                 if (!vm.isAdvanced()) {
                     refreshItems(vm.getSelected(), enabledItems(allItems))
                 }
@@ -587,7 +587,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
     }
 
     fun openSimStub(open: Boolean) {
-        isResumed = open
+        openSim = open
     }
 
     /**
