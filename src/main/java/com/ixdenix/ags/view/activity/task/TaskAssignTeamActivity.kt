@@ -135,34 +135,34 @@ class TaskAssignTeamActivity : ToolbarActivity(LayoutIds.taskAssignTeam),
 
     // 计算 任务组 改变
     private fun computeGroupChanges(tgs: List<Group>, cts: List<TaskTeam>) {
-        val mutiMap = hashMapOf<Long, Group>()
-        val betweenAddTg = mutableListOf<Group>()
-        val mutiAdd = mutableListOf<Group>()
-        val mutiRemove = mutableListOf<Group>()
+        val groupsById = hashMapOf<Long, Group>()
+        val keptGroups = mutableListOf<Group>()
+        val addedGroups = mutableListOf<Group>()
+        val removedGroups = mutableListOf<Group>()
 
         // If two task groups share a groupId, only the last one stays in the map, so it is removed
         // at most once.
         tgs.forEach {
-            mutiMap[it.groupId] = it
+            groupsById[it.groupId] = it
         }
 
         cts.forEach {
             val id = it.teams.groupId
-            if (mutiMap[id] != null && id == mutiMap[id]!!.groupId) {
-                betweenAddTg.add(Group(id, it.teams.groupName))
+            if (groupsById[id] != null && id == groupsById[id]!!.groupId) {
+                keptGroups.add(Group(id, it.teams.groupName))
                 // Groups that stay checked are taken out of the map, so whatever is left at the
                 // end was unchecked and must be removed.
-                mutiMap.remove(id)
+                groupsById.remove(id)
             } else {
-                mutiAdd.add(Group(id, it.teams.groupName))
+                addedGroups.add(Group(id, it.teams.groupName))
             }
         }
 
-        for (entry in mutiMap.entries) {
-            mutiRemove.add(entry.value)
+        for (entry in groupsById.entries) {
+            removedGroups.add(entry.value)
         }
-        toRemove = mutiRemove
-        toAdd = mutiAdd
+        toRemove = removedGroups
+        toAdd = addedGroups
     }
 
     // 修改 任务组
