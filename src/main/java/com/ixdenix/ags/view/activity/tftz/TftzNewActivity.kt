@@ -177,19 +177,19 @@ class TftzNewActivity : ToolbarActivity(LayoutIds.activity_tftz_new), View.OnCli
         val crops = listOf(cropsIds.replace(" ", "").split(","))
         launchTask {
             val cropsList: List<Species> = CacheModel.getCropsList()
-            var strFlg = ""
+            var joinedNames = ""
             crops[0].indices.forEach { index ->
                 val cropId = Integer.parseInt(crops[0][index])
                 cropsList.forEach {
                     if (cropId == it.cropId) {
                         // Names are joined with commas in id order. Ids with no match in the
                         // cached list are skipped.
-                        strFlg += if (strFlg == "") it.cropName else ",".plus(it.cropName)
+                        joinedNames += if (joinedNames == "") it.cropName else ",".plus(it.cropName)
                     }
                 }
             }
             findViewById<TextView>(ViewIds.crop_names).run {
-                text = strFlg
+                text = joinedNames
                 setTextColor(ContextCompat.getColor(this@TftzNewActivity, LayoutResourceIds.value_text))
             }
             updateSaveButton()
@@ -197,22 +197,22 @@ class TftzNewActivity : ToolbarActivity(LayoutIds.activity_tftz_new), View.OnCli
     }
 
     private fun loadWorkTypeName(workTypesIds: String) {
-        // Same parsing as loadCropsName: workTyps[0] holds the ids, and an empty string makes
+        // Same parsing as loadCropsName: workTypes[0] holds the ids, and an empty string makes
         // parseInt throw.
-        val workTyps = listOf(workTypesIds.replace(" ", "").split(","))
+        val workTypes = listOf(workTypesIds.replace(" ", "").split(","))
         launchTask {
             val workTypesList: List<WorkType> = CacheModel.getWorkTypesList()
-            var strFlg = ""
-            workTyps[0].indices.forEach { index ->
-                val workTypeId = Integer.parseInt(workTyps[0][index])
+            var joinedNames = ""
+            workTypes[0].indices.forEach { index ->
+                val workTypeId = Integer.parseInt(workTypes[0][index])
                 workTypesList.forEach {
                     if (workTypeId == it.workTypeId) {
-                        strFlg += if (strFlg == "") it.workTypeName else ",".plus(it.workTypeName)
+                        joinedNames += if (joinedNames == "") it.workTypeName else ",".plus(it.workTypeName)
                     }
                 }
             }
             findViewById<TextView>(ViewIds.work_type_names).run {
-                text = strFlg
+                text = joinedNames
                 setTextColor(ContextCompat.getColor(this@TftzNewActivity, LayoutResourceIds.value_text))
             }
             updateSaveButton()
