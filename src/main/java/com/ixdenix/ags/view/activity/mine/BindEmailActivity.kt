@@ -76,10 +76,10 @@ class BindEmailActivity : BaseActivity(LayoutIds.bindEmail), View.OnClickListene
             }
             ViewIds.bind -> {
                 val phoneValue = getEmailText()
-                val codeVaue = findViewById<ValidatedEditText>(ViewIds.code).text.toString()
+                val codeValue = findViewById<ValidatedEditText>(ViewIds.code).text.toString()
                 Log.v("devlog", "phoneValue:$phoneValue")
                 launchJob {
-                    val (userInfo, error) = AgsNet.bindPhoneEmail(phoneValue, codeVaue, 2)
+                    val (userInfo, error) = AgsNet.bindPhoneEmail(phoneValue, codeValue, 2)
                     if (error != null) {
                         // On error the screen stays open so the user can retry with the same
                         // fields.

@@ -95,10 +95,10 @@ class BindPhoneActivity : BaseActivity(LayoutIds.bindPhone), View.OnClickListene
                 // The number is read from phoneHelper, the same source used when requesting the
                 // code.
                 val phoneValue = phoneHelper.getPhoneNumber()
-                val codeVaue = findViewById<ValidatedEditText>(ViewIds.code).text.toString()
+                val codeValue = findViewById<ValidatedEditText>(ViewIds.code).text.toString()
                 Log.v("devlog", "phoneValue:$phoneValue")
                 launchJob {
-                    val (userInfo, error) = AgsNet.bindPhoneEmail(phoneValue, codeVaue, 1)
+                    val (userInfo, error) = AgsNet.bindPhoneEmail(phoneValue, codeValue, 1)
                     if (error != null) {
                         // On error the screen stays open so the user can retry.
                         ContextUtils.showToast(this@BindPhoneActivity, error)
