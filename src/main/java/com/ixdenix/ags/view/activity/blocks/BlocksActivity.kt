@@ -137,8 +137,8 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
             }
         }
 
-        fun setLocalSavedIcon(z: Boolean) {
-            if (z) {
+        fun setLocalSavedIcon(downloadable: Boolean) {
+            if (downloadable) {
                 imageView.setImageResource(ResourceIds.ic_download)
                 imageView.setOnClickListener {
                     // The item is read when the icon is tapped, not captured when the row is

@@ -24,7 +24,7 @@ import rtsp.ViewHolderAdapter
 
 class ActiveDeviceActivity: PagedListActivity<DroneStatus, ActiveDeviceActivity.DeviceViewHolder>(LayoutIds.activityActiveDevice) {
 
-    override fun onItemClicked(i: Int, item: DroneStatus) {
+    override fun onItemClicked(position: Int, item: DroneStatus) {
         // Items with activeStatus 2 ignore clicks. The same value shows the status label in
         // bindItem.
         if (item.activeStatus == 2) {

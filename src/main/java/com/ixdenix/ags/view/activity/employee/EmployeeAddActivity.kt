@@ -32,10 +32,10 @@ class EmployeeAddActivity : ToolbarActivity(LayoutIds.activity_employee_add), Vi
         findViewById<TextView>(ViewIds.toolbar_title).setText(StringIds.add_employee)
         mode = 1
         switchState = 1
-        findViewById<RadioGroup>(ViewIds.user_type_group).setOnCheckedChangeListener { radioGroup, i ->
+        findViewById<RadioGroup>(ViewIds.user_type_group).setOnCheckedChangeListener { radioGroup, checkedId ->
             this.onRoleChecked(
                 radioGroup,
-                i
+                checkedId
             )
         }
         findViewById<Switch>(ViewIds.switch_enable).setOnClickListener(this)
@@ -86,10 +86,10 @@ class EmployeeAddActivity : ToolbarActivity(LayoutIds.activity_employee_add), Vi
         this.findViewById<Switch>(switchEnable).setChecked(this.switchState == 1)
     }
 
-    private fun onRoleChecked(radioGroup: RadioGroup?, i: Int) {
+    private fun onRoleChecked(radioGroup: RadioGroup?, checkedId: Int) {
         val currentRole: Int
 
-        when (i) {
+        when (checkedId) {
             // Radio ids map to role codes. Any other id returns early and keeps the previous
             // selection.
             ViewIds.user_type_5 -> currentRole = 5

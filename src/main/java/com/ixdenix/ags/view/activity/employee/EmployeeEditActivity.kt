@@ -50,7 +50,7 @@ class EmployeeEditActivity : ToolbarActivity(LayoutIds.activity_employee_edit) {
         findViewById<Switch>(ViewIds.switch_enable)
             .setOnClickListener { view -> this.onEnableToggled(view) }
         findViewById<RadioGroup>(ViewIds.user_type_group)
-            .setOnCheckedChangeListener { radioGroup, i -> this.onUserTypeChecked(radioGroup, i) }
+            .setOnCheckedChangeListener { radioGroup, checkedId -> this.onUserTypeChecked(radioGroup, checkedId) }
         findViewById<TextView>(ViewIds.submit_modify)
             .setOnClickListener { view -> this.showSubmitDialog(view) }
         findViewById<TextView>(ViewIds.delete_employee)
@@ -111,10 +111,10 @@ class EmployeeEditActivity : ToolbarActivity(LayoutIds.activity_employee_edit) {
     }
 
 
-    private fun onUserTypeChecked(group: RadioGroup?, i: Int) {
+    private fun onUserTypeChecked(group: RadioGroup?, checkedId: Int) {
         val currentRole: Int
 
-        when (i) {
+        when (checkedId) {
             ViewIds.user_type_5 -> {
                 currentRole = 5
             }
