@@ -227,8 +227,8 @@ class TaskNewActivity : ToolbarActivity(LayoutIds.activity_task_new), View.OnCli
      * gives "7".
      */
     private fun formatCount(count:Int):String{
-        val textSize = if (count >= 10) minOf(maxLength, count) else count
-        return "$textSize"
+        val cappedCount = if (count >= 10) minOf(maxLength, count) else count
+        return "$cappedCount"
     }
 
     private fun saveTask(addTask: AddTask){
