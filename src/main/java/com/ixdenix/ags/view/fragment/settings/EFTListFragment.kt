@@ -49,9 +49,9 @@ class EFTListFragment : BaseFragment(LayoutIds.fragment_eft_list), ButtonGroup.O
 
     private fun subscribeData() {
         observeLiveData(DroneModel.paramLiveData) { info ->
-            val run1State = info.getChoice(85)
+            val switchState = info.getChoice(85)
             val mode = info.getChoice(87)
-            (findViewCached(ViewIds.eft_switch) as ButtonGroup).setChoice(run1State)
+            (findViewCached(ViewIds.eft_switch) as ButtonGroup).setChoice(switchState)
             (findViewCached(ViewIds.eft_pump_mode) as ButtonGroup).setChoice(mode)
         }
         observeLiveData(DroneModel.pumpStatusLiveData) { pumpStatus ->
@@ -151,31 +151,31 @@ class EFTListFragment : BaseFragment(LayoutIds.fragment_eft_list), ButtonGroup.O
         // e.g. flags 0x06 marks states 2 and 3 as errors.
         observeLiveData(DroneModel.errorLiveData) { error ->
             if (error != null) {
-                val w = error.flags
+                val flags = error.flags
 
-                val w1 = w and 1 == 1
-                val w2 = w and 2 == 2
-                val w3 = w and 4 == 4
-                val w4 = w and 8 == 8
-                val str1 = getString(if (w1) StringIds.error else StringIds.normal)
-                val str2 = getString(if (w2) StringIds.error else StringIds.normal)
-                val str3 = getString(if (w3) StringIds.error else StringIds.normal)
-                val str4 = getString(if (w4) StringIds.error else StringIds.normal)
+                val isError1 = flags and 1 == 1
+                val isError2 = flags and 2 == 2
+                val isError3 = flags and 4 == 4
+                val isError4 = flags and 8 == 8
+                val stateText1 = getString(if (isError1) StringIds.error else StringIds.normal)
+                val stateText2 = getString(if (isError2) StringIds.error else StringIds.normal)
+                val stateText3 = getString(if (isError3) StringIds.error else StringIds.normal)
+                val stateText4 = getString(if (isError4) StringIds.error else StringIds.normal)
 
-                val c1 = resources.getColor(if (w1) LayoutResourceIds.color_error else LayoutResourceIds.color_normal)
-                val c2 = resources.getColor(if (w2) LayoutResourceIds.color_error else LayoutResourceIds.color_normal)
-                val c3 = resources.getColor(if (w3) LayoutResourceIds.color_error else LayoutResourceIds.color_normal)
-                val c4 = resources.getColor(if (w4) LayoutResourceIds.color_error else LayoutResourceIds.color_normal)
+                val stateColor1 = resources.getColor(if (isError1) LayoutResourceIds.color_error else LayoutResourceIds.color_normal)
+                val stateColor2 = resources.getColor(if (isError2) LayoutResourceIds.color_error else LayoutResourceIds.color_normal)
+                val stateColor3 = resources.getColor(if (isError3) LayoutResourceIds.color_error else LayoutResourceIds.color_normal)
+                val stateColor4 = resources.getColor(if (isError4) LayoutResourceIds.color_error else LayoutResourceIds.color_normal)
 
-                (findViewCached(ViewIds.error_state1) as TextView).text = getString(StringIds.error_state_title, 1) + "  " + str1
-                (findViewCached(ViewIds.error_state2) as TextView).text = getString(StringIds.error_state_title, 2) + "  " + str2
-                (findViewCached(ViewIds.error_state3) as TextView).text = getString(StringIds.error_state_title, 3) + "  " + str3
-                (findViewCached(ViewIds.error_state4) as TextView).text = getString(StringIds.error_state_title, 4) + "  " + str4
+                (findViewCached(ViewIds.error_state1) as TextView).text = getString(StringIds.error_state_title, 1) + "  " + stateText1
+                (findViewCached(ViewIds.error_state2) as TextView).text = getString(StringIds.error_state_title, 2) + "  " + stateText2
+                (findViewCached(ViewIds.error_state3) as TextView).text = getString(StringIds.error_state_title, 3) + "  " + stateText3
+                (findViewCached(ViewIds.error_state4) as TextView).text = getString(StringIds.error_state_title, 4) + "  " + stateText4
 
-                (findViewCached(ViewIds.error_state1) as TextView).setTextColor(c1)
-                (findViewCached(ViewIds.error_state2) as TextView).setTextColor(c2)
-                (findViewCached(ViewIds.error_state3) as TextView).setTextColor(c3)
-                (findViewCached(ViewIds.error_state4) as TextView).setTextColor(c4)
+                (findViewCached(ViewIds.error_state1) as TextView).setTextColor(stateColor1)
+                (findViewCached(ViewIds.error_state2) as TextView).setTextColor(stateColor2)
+                (findViewCached(ViewIds.error_state3) as TextView).setTextColor(stateColor3)
+                (findViewCached(ViewIds.error_state4) as TextView).setTextColor(stateColor4)
             }
         }
         // Starts telemetry so the observers above receive data.
