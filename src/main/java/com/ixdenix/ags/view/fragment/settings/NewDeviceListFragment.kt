@@ -147,26 +147,26 @@ class NewDeviceListFragment : BaseFragment(R.layout.new_device_list), ButtonGrou
                 val error2 = it.second and 2 == 2
                 val error3 = it.second and 4 == 4
                 val error4 = it.second and 8 == 8
-                val s1 = getString(if (error1) R.string.error else R.string.normal)
-                val s2 = getString(if (error2) R.string.error else R.string.normal)
-                val s3 = getString(if (error3) R.string.error else R.string.normal)
-                val s4 = getString(if (error4) R.string.error else R.string.normal)
-                val cp1: Int = resources.getColor(if (error1) R.color.colorError else R.color.colorNormal)
-                val cp2: Int = resources.getColor(if (error2) R.color.colorError else R.color.colorNormal)
-                val cp3: Int = resources.getColor(if (error3) R.color.colorError else R.color.colorNormal)
-                val cp4: Int = resources.getColor(if (error4) R.color.colorError else R.color.colorNormal)
+                val stateText1 = getString(if (error1) R.string.error else R.string.normal)
+                val stateText2 = getString(if (error2) R.string.error else R.string.normal)
+                val stateText3 = getString(if (error3) R.string.error else R.string.normal)
+                val stateText4 = getString(if (error4) R.string.error else R.string.normal)
+                val stateColor1: Int = resources.getColor(if (error1) R.color.colorError else R.color.colorNormal)
+                val stateColor2: Int = resources.getColor(if (error2) R.color.colorError else R.color.colorNormal)
+                val stateColor3: Int = resources.getColor(if (error3) R.color.colorError else R.color.colorNormal)
+                val stateColor4: Int = resources.getColor(if (error4) R.color.colorError else R.color.colorNormal)
                 (findViewById(R.id.branch_text_1) as TextView).text =
-                    getString(R.string.branch_label_format, 1) + "  " + s1
+                    getString(R.string.branch_label_format, 1) + "  " + stateText1
                 (findViewById(R.id.branch_text_2) as TextView).text =
-                    getString(R.string.branch_label_format, 2) + "  " + s2
+                    getString(R.string.branch_label_format, 2) + "  " + stateText2
                 (findViewById(R.id.branch_text_3) as TextView).text =
-                    getString(R.string.branch_label_format, 3) + "  " + s3
+                    getString(R.string.branch_label_format, 3) + "  " + stateText3
                 (findViewById(R.id.branch_text_4) as TextView).text =
-                    getString(R.string.branch_label_format, 4) + "  " + s4
-                (findViewById(R.id.branch_text_1) as TextView).setTextColor(cp1)
-                (findViewById(R.id.branch_text_2) as TextView).setTextColor(cp2)
-                (findViewById(R.id.branch_text_3) as TextView).setTextColor(cp3)
-                (findViewById(R.id.branch_text_4) as TextView).setTextColor(cp4)
+                    getString(R.string.branch_label_format, 4) + "  " + stateText4
+                (findViewById(R.id.branch_text_1) as TextView).setTextColor(stateColor1)
+                (findViewById(R.id.branch_text_2) as TextView).setTextColor(stateColor2)
+                (findViewById(R.id.branch_text_3) as TextView).setTextColor(stateColor3)
+                (findViewById(R.id.branch_text_4) as TextView).setTextColor(stateColor4)
             }
         }
         // This is skipped when no session is active; the observers stay registered either way.
