@@ -82,16 +82,16 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
         (findView(ViewIds.flow_tuner) as NumberTuner2).setValueChangeListener(TunerValueListener())
         observeLiveData(
             DroneModel.paramData,
-        ) { g -> onPressureUpdate(g) }
+        ) { event -> onPressureUpdate(event) }
         observeLiveData(
             DroneModel.pumpData,
-        ) { f -> onPumpValues(f) }
+        ) { values -> onPumpValues(values) }
         observeLiveData(
             DroneModel.flowStatusData,
-        ) { y -> onFlowStatus(y) }
+        ) { info -> onFlowStatus(info) }
         observeLiveData(
             DroneModel.sortieData,
-        ) { a -> onFlowResult(a) }
+        ) { record -> onFlowResult(record) }
 
         (findView(ViewIds.pump_calib_button) as TextView).setOnClickListener(this)
         (findView(ViewIds.bump_calib_button) as TextView).setOnClickListener(this)
@@ -103,10 +103,10 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
 
         observeLiveData(
             flowLiveData,
-        ) { o -> onFlowEventReceived(o) }
+        ) { reply -> onFlowEventReceived(reply) }
         observeLiveData(
             pumpLiveData,
-        ) { l -> onPumpEventReceived(l) }
+        ) { reply -> onPumpEventReceived(reply) }
 
         updateButtons()
 
@@ -166,13 +166,13 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
         try {
             // An empty or non-numeric field throws NumberFormatException. Nothing is sent and an
             // invalid-number toast is shown.
-            val parsed = (findView(ViewIds.pump_first_edit) as EditText).text.toString().toFloat()
-            val value2 = (findView(ViewIds.pump_second_edit) as EditText).text.toString().toFloat()
+            val first = (findView(ViewIds.pump_first_edit) as EditText).text.toString().toFloat()
+            val second = (findView(ViewIds.pump_second_edit) as EditText).text.toString().toFloat()
             // Set only after both fields parse, so invalid input never makes onLoadResult report a
             // pump result.
             pendingAction = "pump"
             runTask {
-                DroneModel.getDrone()?.calibratePump(parsed, value2)
+                DroneModel.getDrone()?.calibratePump(first, second)
             }
         } catch (e: java.lang.NumberFormatException) {
             e.printStackTrace()
@@ -182,16 +182,16 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
 
     private fun startBumpCalibration() {
         try {
-            val parseFloat = (findView(ViewIds.pump_first_edit) as EditText).text.toString().toFloat()
+            val value = (findView(ViewIds.pump_first_edit) as EditText).text.toString().toFloat()
             // The start command goes out before the dialog. The same parsed value is sent again on
             // confirmation.
-            DroneModel.getDrone()?.startBumpCalib(parseFloat)
+            DroneModel.getDrone()?.startBumpCalib(value)
             ConfirmDialog(
                 requireContext(),
                 getString(StringIds.bump_calib_tip),
                 true
             ).setCancelable2(false).setNegativeListener {
-                    DroneModel.getDrone()?.confirmBumpCalib(parseFloat)
+                    DroneModel.getDrone()?.confirmBumpCalib(value)
                 }.show()
         } catch (e: java.lang.NumberFormatException) {
             e.printStackTrace()
@@ -204,14 +204,14 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
 
         // Reduces to type 6 or 8, the same types for which updateButtons shows the split layouts.
         val splitPool = type != 5 && (type == 6 || (type != 7 && type == 8))
-        calibDialog = FlowCalibDialog.show(requireContext(), splitPool) { f1, s ->
-            Log.v("devuser", "f1:$f1 f2:$s")
+        calibDialog = FlowCalibDialog.show(requireContext(), splitPool) { first, second ->
+            Log.v("devuser", "f1:$first f2:$second")
             try {
                 // A non-numeric entry throws here, before step or the callback change, so no
                 // command is sent and the progress dialog is closed. A missing second value
                 // becomes 0.
-                firstValue = f1.toInt()
-                secondValue = s?.toInt() ?: 0
+                firstValue = first.toInt()
+                secondValue = second?.toInt() ?: 0
                 retryCount = 0
                 // Set before registering so that onFlowEvent accepts only replies whose step field
                 // is 14.
@@ -265,21 +265,21 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
         DroneModel.getDrone()?.startTelemetry()
     }
 
-    private fun onPressureUpdate(g: CalibrationEvent?) {
-        g?.let {
+    private fun onPressureUpdate(event: CalibrationEvent?) {
+        event?.let {
             (findView(ViewIds.flow_tuner) as NumberTuner2).setValue(it.getFloat(68))
         }
     }
 
-    private fun onPumpValues(f: PointF2?) {
-        f?.let {
+    private fun onPumpValues(values: PointF2?) {
+        values?.let {
             (findView(ViewIds.pump_first_edit) as EditText).setText(DateUtils.formatFloat(it.x, 1))
             (findView(ViewIds.pump_second_edit) as EditText).setText(DateUtils.formatFloat(it.y, 1))
         }
     }
 
-    private fun onFlowStatus(y: MixedInfo?) {
-        y?.let {
+    private fun onFlowStatus(info: MixedInfo?) {
+        info?.let {
             calibType = it.typeCode
             updateButtons()
             (findView(ViewIds.ratio_w_text) as TextView).text = (it.ratioW * 1000f).toString()
@@ -291,8 +291,8 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
         }
     }
 
-    private fun onFlowResult(a: ByteFloatRecord?) {
-        a?.let {
+    private fun onFlowResult(record: ByteFloatRecord?) {
+        record?.let {
             // Stored before the UI is updated, and stored even if the views are already gone.
             SortieState.setSortieData(it)
             (findView(ViewIds.value_b_text) as TextView).text = it.valueB.toString()
@@ -346,7 +346,7 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
         viewCache.clear()
     }
 
-    private fun onFlowEventReceived(o: IntQuad) {
+    private fun onFlowEventReceived(reply: IntQuad) {
         // Unregistered first so later replies to the retried command are not delivered again.
         DroneModel.getDrone()?.unregisterCallback(onFlowEvent)
         val type = calibType
@@ -355,30 +355,30 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
             // right. Any other type leaves the progress dialog open.
             if (type != 6 && type != 8) {
                 if (type == 5 || type == 7) {
-                    if (o.top == 14) {
+                    if (reply.top == 14) {
                         hideProgress()
-                        showErrorToast("${getString(StringIds.flow_calib_result)} ${o.right}")
+                        showErrorToast("${getString(StringIds.flow_calib_result)} ${reply.right}")
                     }
                 }
-            } else if (o.top == 14) {
+            } else if (reply.top == 14) {
                 hideProgress()
-                showErrorToast("${getString(StringIds.flow_calib_result)} ${o.right}\n${getString(StringIds.flow_calib_result_second)} ${o.bottom}")
+                showErrorToast("${getString(StringIds.flow_calib_result)} ${reply.right}\n${getString(StringIds.flow_calib_result_second)} ${reply.bottom}")
             }
         }
     }
 
-    private fun onPumpEventReceived(l: QuadRecord) {
+    private fun onPumpEventReceived(reply: QuadRecord) {
         DroneModel.getDrone()
             ?.unregisterCallback(onPumpEvent)
         when (step) {
             11 -> {
                 // A reset succeeds only when the reply carries 255 and 0. Anything else is
                 // reported as FAIL.
-                showToast(if (l.third == 255 && l.fourth == 0) "OK" else "FAIL")
+                showToast(if (reply.third == 255 && reply.fourth == 0) "OK" else "FAIL")
             }
 
             15 -> {
-                showToast(if (l.third == 255 && l.fourth == 0) "OK" else "FAIL")
+                showToast(if (reply.third == 255 && reply.fourth == 0) "OK" else "FAIL")
             }
         }
     }
