@@ -51,9 +51,9 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
     private var calibParams = emptyList<ItemType>()
 
     private val radioListener: (Int, Int) -> Unit = { group: Int, check: Int ->
-        val g = params[group] as RadioParameter
+        val item = params[group] as RadioParameter
         if (group == 4) {
-            showParamEditDialog(g) {
+            showParamEditDialog(item) {
                 DroneModel.activeDrone?.setPair(70, check)
             }
         }
@@ -65,15 +65,15 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
             if (place == 0) {
                 showWeightDialog()
             } else if (place == 1) {
-                val hint1 = getString(StringIds.confirm_action_format, getString(StringIds.action_start), getString(StringIds.seed_zero_calib))
-                showConfirmDialog3(hint1) { DroneModel.activeDrone?.setEcuCommand(20) }
+                val hint = getString(StringIds.confirm_action_format, getString(StringIds.action_start), getString(StringIds.seed_zero_calib))
+                showConfirmDialog3(hint) { DroneModel.activeDrone?.setEcuCommand(20) }
             }
         } else if (field == flowCalibId) {
             // 流量标定
             if (place == 0) {
                 DroneModel.activeDrone?.let {
-                    val hint2 = getString(StringIds.confirm_action_format, getString(StringIds.action_start), getString(StringIds.seed_flow_calib))
-                    showConfirmDialog3(hint2) {
+                    val hint = getString(StringIds.confirm_action_format, getString(StringIds.action_start), getString(StringIds.seed_flow_calib))
+                    showConfirmDialog3(hint) {
                         enqueueTask(SeedFlowCalibTask(it))
                     }
                 }
@@ -98,8 +98,8 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
         }
     }
 
-    private val dirtyCallback = { rst: Boolean ->
-        showToast(if (rst) "OK" else "FAIL")
+    private val dirtyCallback = { success: Boolean ->
+        showToast(if (success) "OK" else "FAIL")
     }
 
     private val liveData = MutableLiveData<RawPacket>()
@@ -120,16 +120,16 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
     abstract fun getDefaultParams(): List<ItemType> // 提供播撒机型应有的播撒参数
 
     private fun loadParamFile(path: File) {
-        val node = ParamTool.readPoints(path)
+        val points = ParamTool.readPoints(path)
         // An empty or unreadable file changes nothing on the drone.
-        if (node.isEmpty()) {
+        if (points.isEmpty()) {
             return
         }
-        LogFile.write("read param size:" + node.size)
+        LogFile.write("read param size:" + points.size)
         // A 3-entry file is applied as individual pairs. Any other size is sent as one block.
-        if (node.size == 3) {
+        if (points.size == 3) {
             DroneModel.activeDrone?.let {
-                for (pt in node) {
+                for (pt in points) {
                     it.setPair(pt.index, pt.flags)
                 }
             }
@@ -138,18 +138,18 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
             DroneModel.activeDrone?.let {
                 // Entry 0 holds the block id for writeEcuBlock. Each remaining entry takes 2
                 // bytes, so 7 entries give 12 bytes and a 1-entry file sends an empty block.
-                val values = ByteArray(2 * (node.size - 1))
+                val values = ByteArray(2 * (points.size - 1))
                 var i = 0
-                val per = node[0].flags
-                for (k in 1 until node.size) {
-                    val pt = node[k]
+                val blockId = points[0].flags
+                for (k in 1 until points.size) {
+                    val pt = points[k]
                     LogFile.write("read param index:" + pt.index + " ivalue:" + pt.flags + " fvalue:" + pt.weight)
                     // toShort keeps only the low 16 bits of each value.
                     ByteCodec.LittleEndian.writeShort(values, i, pt.flags.toShort())
                     i += 2
                 }
                 LogFile.write("read seed param file:" + ByteCodec.toHex(values))
-                it.writeEcuBlock(per, values)
+                it.writeEcuBlock(blockId, values)
             }
         }
         DroneModel.activeDrone?.startTelemetry()
@@ -189,11 +189,11 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
     }
 
     private fun bindParamListeners() {
-        for (l in params) {
-            if (l is ActionItem) {
-                l.setOnChangeListener(calibListener)
-            } else if (l is RadioParameter) {
-                l.setOnChangeListener(radioListener)
+        for (item in params) {
+            if (item is ActionItem) {
+                item.setOnChangeListener(calibListener)
+            } else if (item is RadioParameter) {
+                item.setOnChangeListener(radioListener)
             } else {
                 continue
             }
@@ -221,9 +221,9 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
         if (event != null) {
             // Threshold the curve is compared against. For example, with floats 34, 24 and 23 at
             // 2, 1 and 1 it is 2 * 1000 / 667 ≈ 3.0.
-            val flag = event.getFloat(34) * 1000 / 667.0 * event.getFloat(24) * event.getFloat(23)
+            val threshold = event.getFloat(34) * 1000 / 667.0 * event.getFloat(24) * event.getFloat(23)
             for ((i, p) in curve.withIndex()) {
-                if (p.y > flag) {
+                if (p.y > threshold) {
                     index = i
                     break
                 }
@@ -234,14 +234,14 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
             // point does (-1 clamped to 0).
             if (index >= 1) {
                 // 在相邻两点间线性插值
-                val r = (flag - curve[index - 1].y) / (curve[index].y - curve[index - 1].y)
-                curve.add(index, Point2(curve[index - 1].x + r * (curve[index].x - curve[index - 1].x), flag))
+                val r = (threshold - curve[index - 1].y) / (curve[index].y - curve[index - 1].y)
+                curve.add(index, Point2(curve[index - 1].x + r * (curve[index].x - curve[index - 1].x), threshold))
             } else {
-                if (curve.last().y < flag) {
-                    curve.add(Point2(curve.last().x, flag))
+                if (curve.last().y < threshold) {
+                    curve.add(Point2(curve.last().x, threshold))
                     index = curve.size - 1
                 } else {
-                    curve.add(index, Point2(curve.first().x, flag))
+                    curve.add(index, Point2(curve.first().x, threshold))
                 }
             }
         }
@@ -260,8 +260,8 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
     private fun showWeightDialog() {
         InputDialog(requireContext(), "")
             .addTypedField("", getString(StringIds.seed_weight), 2).setConfirmListener { fields ->
-                val w = fields[0].toIntOrNull() ?: return@setConfirmListener
-                DroneModel.activeDrone?.setEcuInterface(21, w)
+                val weight = fields[0].toIntOrNull() ?: return@setConfirmListener
+                DroneModel.activeDrone?.setEcuInterface(21, weight)
             }
             .show()
     }
@@ -278,13 +278,13 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
         // A null directory, for example when external storage is unavailable, leads to an empty
         // list and the no-file toast.
         val files = dir?.list { _, name -> name.endsWith(fileSuffix) }
-        val node = mutableListOf<String>()
+        val names = mutableListOf<String>()
         files?.forEach { file ->
-            val num = file.substring(0, file.length - fileSuffix.length)
-            node.add(num)
+            val name = file.substring(0, file.length - fileSuffix.length)
+            names.add(name)
         }
-        node.sort()
-        return node
+        names.sort()
+        return names
     }
 
     private fun getParamFile(name: String): File {
@@ -304,11 +304,11 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
         radioParams = listOf(item_0, item_1, item_2, item_3, item_4)
         params.addAll(radioParams)
         //操作类参数
-        val param1 = ActionItem(weightCalibId, "", 0, 0, getString(StringIds.seed_weight_calib), 1, getString(StringIds.seed_zero_calib))
-        val param3 = ActionItem(flowCalibId, "", 0, 0, getString(StringIds.seed_flow_calib), 1, getString(StringIds.seed_flow_curve))
-        val param4 = ActionItem(resetId, "", 0, 0, getString(StringIds.seed_reset), null, null)
-        val param5 = ActionItem(loadId, "", 0, 0, getString(StringIds.seed_load), 1, getString(StringIds.seed_save))
-        calibParams = listOf(param1, param3, param4, param5)
+        val weightCalibItem = ActionItem(weightCalibId, "", 0, 0, getString(StringIds.seed_weight_calib), 1, getString(StringIds.seed_zero_calib))
+        val flowCalibItem = ActionItem(flowCalibId, "", 0, 0, getString(StringIds.seed_flow_calib), 1, getString(StringIds.seed_flow_curve))
+        val resetItem = ActionItem(resetId, "", 0, 0, getString(StringIds.seed_reset), null, null)
+        val loadItem = ActionItem(loadId, "", 0, 0, getString(StringIds.seed_load), 1, getString(StringIds.seed_save))
+        calibParams = listOf(weightCalibItem, flowCalibItem, resetItem, loadItem)
         params.addAll(getDefaultParams())
         params.addAll(calibParams)
     }
@@ -320,18 +320,18 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
     private fun handleSeedPacket(pkt: RawPacket) {
         val path = pendingFile
         if (path != null) {
-            val node = mutableListOf<Waypoint>()
+            val points = mutableListOf<Waypoint>()
             val reader = ByteCodec.ByteReader(pkt.data, 0, pkt.data.size)
             // The file layout is the packet id first, then six shorts read from the packet, which
             // makes 7 entries.
-            node.add(Waypoint(1, pkt.id))
+            points.add(Waypoint(1, pkt.id))
             for (i in 0..5) {
-                node.add(Waypoint(1, reader.readShort().toInt()))
+                points.add(Waypoint(1, reader.readShort().toInt()))
             }
-            for (pt in node) {
+            for (pt in points) {
                 LogFile.write("save param index:" + pt.index + " ivalue:" + pt.flags + " fvalue:" + pt.weight)
             }
-            ParamTool.writePoints(node, path)
+            ParamTool.writePoints(points, path)
             // Cleared so the next packet is drawn as a chart again instead of overwriting this
             // file.
             pendingFile = null
@@ -380,9 +380,9 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
             adapter.notifyItemChanged(2)
         }
         observeLiveData(DroneModel.abstractLiveData) { data: CalibrationEvent ->
-            val i = data.getInt(70)
-            (params[4] as RadioParameter).value = i
-            saved[4] = i.toFloat()
+            val seedInterface = data.getInt(70)
+            (params[4] as RadioParameter).value = seedInterface
+            saved[4] = seedInterface.toFloat()
             adapter.notifyItemChanged(4)
         }
         observeLiveData(liveData) { pkt: RawPacket ->
@@ -412,8 +412,8 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
         // Exactly one of number or choice is non-null here, because of the early return above.
         val title = number?.title ?: choice!!.title
         val value = number?.getDisplayValue() ?: choice!!.getDisplayValue()
-        val s = getString(StringIds.param_change_confirm, title, value)
-        val dialog = ConfirmDialog(requireContext(), s)
+        val message = getString(StringIds.param_change_confirm, title, value)
+        val dialog = ConfirmDialog(requireContext(), message)
             .setCancelable2(false)
             .setNegativeListener {
                 // Confirming records the new value as the one to restore later.
