@@ -106,9 +106,9 @@ class VersionFragment : BaseFragment(R.layout.fragment_version), View.OnClickLis
     /**
      * The name is used as given, so callers pass the result through isInParamDir before using it.
      */
-    private fun getParamFile(suffix: String): File {
+    private fun getParamFile(name: String): File {
         val dir: File? = requireContext().getExternalFilesDir("param")
-        return File(dir, "$suffix$paramSuffix")
+        return File(dir, "$name$paramSuffix")
     }
 
     /**
@@ -280,8 +280,8 @@ class VersionFragment : BaseFragment(R.layout.fragment_version), View.OnClickLis
                 // back.
                 RadioListDialog(requireContext(), "")
                     .apply {
-                        params.forEach { drone ->
-                            addItemWithTag(drone.paramName, "${drone.paramId}")
+                        params.forEach { param ->
+                            addItemWithTag(param.paramName, "${param.paramId}")
                         }
                     }
                     .setOnSelectListener(ParamUploadCallback(this@VersionFragment, params))
