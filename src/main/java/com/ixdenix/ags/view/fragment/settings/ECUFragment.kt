@@ -27,22 +27,22 @@ class ECUFragment : ListBaseFragment(), OnParamChangeListener {
     override fun bindListView(context: Context, list: ListView) {
         attachedView = (activity as ToolbarActivity).addToolbarText(StringIds.refresh) { refreshData() }
 
-        val p1 = getString(StringIds.param_ecu_idle1)
-        val p2 = getString(StringIds.param_ecu_idle2)
-        val p3 = getString(StringIds.param_ecu_idle3)
-        val p4 = getString(StringIds.param_ecu_idle4)
-        val p5 = getString(StringIds.param_ecu_idle5)
-        val p6 = getString(StringIds.param_ecu_idle6)
+        val idleTitle1 = getString(StringIds.param_ecu_idle1)
+        val idleTitle2 = getString(StringIds.param_ecu_idle2)
+        val idleTitle3 = getString(StringIds.param_ecu_idle3)
+        val idleTitle4 = getString(StringIds.param_ecu_idle4)
+        val idleTitle5 = getString(StringIds.param_ecu_idle5)
+        val idleTitle6 = getString(StringIds.param_ecu_idle6)
 
         // The id is both the index into saved and the offset from 74, so ids must stay 0..5 in
         // array order.
         params = arrayOf<Parameter>(
-            NumberParameter(0, p1, 0f, -100f, 100f, 1f, 0),
-            NumberParameter(1, p2, 0f, -100f, 100f, 1f, 0),
-            NumberParameter(2, p3, 0f, -100f, 100f, 1f, 0),
-            NumberParameter(3, p4, 0f, -100f, 100f, 1f, 0),
-            NumberParameter(4, p5, 0f, -100f, 100f, 1f, 0),
-            NumberParameter(5, p6, 0f, -100f, 100f, 1f, 0)
+            NumberParameter(0, idleTitle1, 0f, -100f, 100f, 1f, 0),
+            NumberParameter(1, idleTitle2, 0f, -100f, 100f, 1f, 0),
+            NumberParameter(2, idleTitle3, 0f, -100f, 100f, 1f, 0),
+            NumberParameter(3, idleTitle4, 0f, -100f, 100f, 1f, 0),
+            NumberParameter(4, idleTitle5, 0f, -100f, 100f, 1f, 0),
+            NumberParameter(5, idleTitle6, 0f, -100f, 100f, 1f, 0)
         )
 
         adapter = ParamAdapter(context, params)
