@@ -7,16 +7,16 @@ object WorkFragmentSendFlagsAction : (Int, Int, Int, Int) -> Unit {
         sendFlags(p1, p2, p3, p4)
     }
 
-    private fun sendFlags(p1: Int, p2: Int, p3: Int, p4: Int) {
+    private fun sendFlags(breakFlag: Int, remoteFlag: Int, execFlag: Int, speaker: Int) {
         // Packs three flags into bits 0 to 2, each expected as 0 or 1; for example 1,0,1 gives 5.
         val word0 =
-            (p1 shl 0) or          // 位0
-                    (p2 shl 1) or          // 位1
-                    (p3 shl 2)
+            (breakFlag shl 0) or          // 位0
+                    (remoteFlag shl 1) or          // 位1
+                    (execFlag shl 2)
 
         DroneModel.activeDroneSession?.setPair(62, word0)
 
-        DroneModel.activeDroneSession?.setPair(27, p4)
+        DroneModel.activeDroneSession?.setPair(27, speaker)
 
         // Telemetry starts only after both pairs are set.
         DroneModel.activeDroneSession?.startTelemetry()

@@ -10,7 +10,7 @@ object WorkFragmentStartTelemetryAction : (Boolean) -> Unit {
     /**
      * The toggle value is ignored, and nothing happens without an active session.
      */
-    private fun onToggled(p1: Boolean) {
+    private fun onToggled(connected: Boolean) {
         DroneModel.activeDroneSession?.startTelemetry()
     }
 }
