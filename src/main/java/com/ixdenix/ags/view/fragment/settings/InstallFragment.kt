@@ -124,21 +124,21 @@ class InstallFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
                 .setNegativeListener {
                     // The session is read again when the button is pressed. If it is gone by then,
                     // nothing is stored or sent.
-                    val s = DroneModel.activeDroneSession ?: return@setNegativeListener
+                    val currentSession = DroneModel.activeDroneSession ?: return@setNegativeListener
                     stored[param.id] = param.value
                     when (param.id) {
-                        0 -> s.setFloatParam(2, param.value)
-                        3 -> s.setFloatParam(38, param.value)
-                        4 -> s.setFloatParam(39, param.value)
-                        5 -> s.setFloatParam(40, param.value)
+                        0 -> currentSession.setFloatParam(2, param.value)
+                        3 -> currentSession.setFloatParam(38, param.value)
+                        4 -> currentSession.setFloatParam(39, param.value)
+                        5 -> currentSession.setFloatParam(40, param.value)
                         // GPS and IMU offsets go out as integers. The 1-unit step keeps whole
                         // numbers, so 12.0 is sent as 12.
-                        6 -> s.setPair(59, param.value.toInt())
-                        7 -> s.setPair(60, param.value.toInt())
-                        8 -> s.setPair(61, param.value.toInt())
-                        9 -> s.setPair(63, param.value.toInt())
-                        10 -> s.setPair(64, param.value.toInt())
-                        11 -> s.setPair(65, param.value.toInt())
+                        6 -> currentSession.setPair(59, param.value.toInt())
+                        7 -> currentSession.setPair(60, param.value.toInt())
+                        8 -> currentSession.setPair(61, param.value.toInt())
+                        9 -> currentSession.setPair(63, param.value.toInt())
+                        10 -> currentSession.setPair(64, param.value.toInt())
+                        11 -> currentSession.setPair(65, param.value.toInt())
                     }
                 }
                 .setPositiveListener { applyStoredValues() }
