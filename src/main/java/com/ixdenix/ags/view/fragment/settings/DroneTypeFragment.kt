@@ -298,9 +298,9 @@ class DroneTypeFragment : BaseFragment(LayoutIds.fragment_drone_type),
             t?.run {
 
                 // 机型
-                val d = getInt(42)
-                if (droneType != d) {
-                    droneType = d
+                val reportedType = getInt(42)
+                if (droneType != reportedType) {
+                    droneType = reportedType
                     // droneType indexes typeNames directly, so a reported type outside the array
                     // length throws.
                     setTypeTitle(typeNames[droneType])

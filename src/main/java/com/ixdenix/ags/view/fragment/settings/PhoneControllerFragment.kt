@@ -95,9 +95,9 @@ class PhoneControllerFragment : IControllerFragment() {
         viewModel = ViewModelProvider(this).get(BluetoothScanViewModel::class.java)
         observeLiveData(viewModel.scanningStatus){
             if (it != null) {
-                val b = it
-                (findViewById(R.id.progressBar) as ProgressBar).setVisibility(if (b) View.VISIBLE else View.GONE)
-                (findViewById(R.id.retryButton) as TextView).setVisibility(if (b) View.GONE else View.VISIBLE)
+                val scanning = it
+                (findViewById(R.id.progressBar) as ProgressBar).setVisibility(if (scanning) View.VISIBLE else View.GONE)
+                (findViewById(R.id.retryButton) as TextView).setVisibility(if (scanning) View.GONE else View.VISIBLE)
             }
         }
         observeLiveData(viewModel.devicesStatus){
