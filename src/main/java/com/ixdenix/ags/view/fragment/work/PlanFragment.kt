@@ -581,8 +581,8 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
             modeArrays.forEach { addItem(it) }
             this.setSelectedIndex(vm.routeMode).setOnSelectListener { index, _ ->
                 vm.routeMode = index
-                val i = plans[index]
-                routeParamModel.planParam.planType = vm.toRouteProcessCode(i)
+                val planType = plans[index]
+                routeParamModel.planParam.planType = vm.toRouteProcessCode(planType)
                 updateVisibility()
                 vm.replan(isDragging)
             }.show()

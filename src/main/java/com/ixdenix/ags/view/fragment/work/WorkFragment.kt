@@ -1060,8 +1060,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     }
 
     private fun askEngine() {
-        val s = getString(if (engineIsStart) StringIds.engine_stop_confirm else StringIds.engine_start_confirm)
-        MessageDialog(requireContext(), s).setOnConfirm {
+        val message = getString(if (engineIsStart) StringIds.engine_stop_confirm else StringIds.engine_start_confirm)
+        MessageDialog(requireContext(), message).setOnConfirm {
             DroneModel.currentDrone()?.setEngine(!engineIsStart)
         }.show()
     }
