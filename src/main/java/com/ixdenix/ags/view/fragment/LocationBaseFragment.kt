@@ -118,9 +118,9 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
                 (activity as MapBaseActivity).drawExtensionLine(data.doVal)
             }
 
-            val f = data.sourceType
-            val angle = data.dirType
-            (findViewCached(ViewIds.radarView) as RadarView).setValues(f, data.implementsVal, angle, data.instanceofVal)
+            val secondaryLevel = data.sourceType
+            val primaryLevel = data.dirType
+            (findViewCached(ViewIds.radarView) as RadarView).setValues(secondaryLevel, data.implementsVal, primaryLevel, data.instanceofVal)
         }
 
         observeLiveData(DroneModel.implementsLiveData) { signal ->
