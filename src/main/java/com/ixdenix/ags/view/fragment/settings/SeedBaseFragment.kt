@@ -349,7 +349,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
         for ((i, item) in params.withIndex()) {
             when (item) {
                 is NumberSetting -> saved[i] = item.value
-                is RadioParameter -> saved[i] = (item.value as Int).toFloat()
+                is RadioParameter -> saved[i] = item.value.toFloat()
                 else -> saved[i] = 0f
             }
         }
@@ -420,7 +420,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
                 if (param is NumberSetting) {
                     saved[param.viewType] = param.value
                 } else if (param is RadioParameter) {
-                    saved[param.viewType] = (param.value as Int).toFloat()
+                    saved[param.viewType] = param.value.toFloat()
                 }
                 confirm(param)
                 isItemDirty = true
