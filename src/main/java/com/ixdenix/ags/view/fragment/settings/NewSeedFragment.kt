@@ -169,13 +169,13 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
      * shown. Modes 0, 2 and 3 reach the tail and show all four K rows. Any other value hides every
      * row.
      */
-    private fun setDisplayMode(i: Int) {
-        if (i == displayMode) {
+    private fun setDisplayMode(mode: Int) {
+        if (mode == displayMode) {
             return
         }
-        displayMode = i
+        displayMode = mode
         requireView().findViewById<TextView>(R.id.mode_hint_button).visibility = View.GONE
-        when (i) {
+        when (mode) {
             0 -> {
                 requireView().findViewById<LinearLayout>(R.id.mode_row_1).visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.mode_row_2).visibility = View.VISIBLE
@@ -230,16 +230,16 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
         val pending = pendingParamFile
         if (pending != null) {
             val data = packet.data ?: return
-            val v = ByteReader(data, 0, data.size)
+            val reader = ByteReader(data, 0, data.size)
             val list = ArrayList<Waypoint>()
             // Saved layout: the packet id first, then six shorts from the payload, for seven entries
             // in all.
             list.add(Waypoint(1, packet.id))
             for (i in 0..5) {
-                list.add(Waypoint(1, v.readShort().toInt()))
+                list.add(Waypoint(1, reader.readShort().toInt()))
             }
-            for (v1 in list) {
-                LogFile.write("save param index:${v1.index} ivalue:${v1.flags} fvalue:${v1.weight}")
+            for (point in list) {
+                LogFile.write("save param index:${point.index} ivalue:${point.flags} fvalue:${point.weight}")
             }
             ParamTool.writePoints(list, pending)
             pendingParamFile = null
@@ -267,25 +267,25 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
         // each. Example: the seven entries from a save give a 12-byte block.
         if (list.size == 3) {
             DroneModel.getActiveDroneSession()?.let {
-                for (v in list) {
-                    it.setPair(v.index, v.flags)
+                for (point in list) {
+                    it.setPair(point.index, point.flags)
                 }
             }
         }
         else {
             DroneModel.getActiveDroneSession()?.let {device->
                 val data = ByteArray((list.size - 1) * 2)
-                var aIndex = 0
-                val aValue = list[0].flags
+                var offset = 0
+                val blockId = list[0].flags
                 for (i in 1 until list.size) {
-                    val v = list[i]
-                    LogFile.write("read param index:${v.index} ivalue:${v.flags} fvalue:${v.weight}")
+                    val point = list[i]
+                    LogFile.write("read param index:${point.index} ivalue:${point.flags} fvalue:${point.weight}")
                     // toShort keeps only the low 16 bits of each value.
-                    ByteCodec.LittleEndian.writeShort(data, aIndex, v.flags.toShort())
-                    aIndex += 2
+                    ByteCodec.LittleEndian.writeShort(data, offset, point.flags.toShort())
+                    offset += 2
                 }
                 LogFile.write("read seed param file:${ByteCodec.toHex(data)}")
-                device.writeEcuBlock(aValue, data)
+                device.writeEcuBlock(blockId, data)
             }
         }
         DroneModel.getActiveDroneSession()?.startTelemetry()
@@ -299,8 +299,8 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
             return
         }
         RadioListDialog(requireContext(), "").apply {
-            for (s in names) {
-                addItemWithTag(s, s)
+            for (name in names) {
+                addItemWithTag(name, name)
             }
             setOnSelectListener { _, file ->
                 loadParamFile(buildParamFile(file))
@@ -347,14 +347,14 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
          showProgressDialog(getString(R.string.seed_prompt_calib_zero))
     }
 
-    private fun showKDialog(i: Int) {
+    private fun showKDialog(row: Int) {
         // Example: row 3 with input 25 gives calibK = 3 or (25 shl 4) = 403. A non-numeric entry
         // throws in toInt(), so only the invalid-data toast appears and nothing is sent.
-        SeedSetKDialog.show(requireContext(), i.toString()
+        SeedSetKDialog.show(requireContext(), row.toString()
         ) { input ->
             try {
                 // K value in the upper bits, row number in the low 4 bits
-                calibK = i or (input.toInt() shl 4)
+                calibK = row or (input.toInt() shl 4)
                 Log.v("devtag", "K:$calibK")
                 resetCalibration()
                 startCalibK()
@@ -382,12 +382,12 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
         val data = packet.data ?: return
         var i = 0
         var selected = -1
-        val v = ByteReader(data, 0, data.size)
+        val reader = ByteReader(data, 0, data.size)
         val list = ArrayList<Point2>()
         // The payload is six shorts: three x values, then the y values of the same three points in
         // the same order.
         for (d in 0..5) {
-            val raw = v.readShort()
+            val raw = reader.readShort()
             if (d < 3) {
                 list.add(Point2(raw.toDouble(), 0.0))
             }
@@ -405,8 +405,8 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
             val threshold = event.getFloat(34)*1000/667.0 * event.getFloat(24) * event.getFloat(23)
             // first point above the current value, -1 if there is none
             var index = 0
-            for (d in list) {
-                if (d.y > threshold) {
+            for (point in list) {
+                if (point.y > threshold) {
                     selected = index
                     break
                 }
@@ -504,17 +504,17 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
         }
     }
 
-    private fun getStatusText(i: Int): String {
-        return when (i) {
+    private fun getStatusText(status: Int): String {
+        return when (status) {
             0 -> {getString(R.string.normal)}
             1 -> {getString(R.string.eft_warn_seed_low_drug)}
             else -> getString(R.string.nana)
         }
     }
 
-    private fun showConfirmDialog2(s: String, l: () -> Unit) {
-        MessageDialog(requireContext(), s)
-            .setNegativeListener { l() }
+    private fun showConfirmDialog2(message: String, action: () -> Unit) {
+        MessageDialog(requireContext(), message)
+            .setNegativeListener { action() }
             .show()
     }
 
@@ -539,9 +539,9 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
         return name.endsWith(seedFileSuffix)
     }
 
-    private fun buildParamFile(s: String): File {
+    private fun buildParamFile(name: String): File {
         val dir = requireContext().getExternalFilesDir("param")
-        return File(dir, s + seedFileSuffix)
+        return File(dir, name + seedFileSuffix)
     }
 
     /**
@@ -585,15 +585,15 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
         requireView().findViewById<LinearLayout>(R.id.k_row_4).setOnLongClickListener(this)
     }
 
-    private fun setSubMode(i: Int) {
-        if (i == subMode) {
+    private fun setSubMode(mode: Int) {
+        if (mode == subMode) {
             return
         }
-        subMode = i
-        requireView().findViewById<LinearLayout>(R.id.sub_mode_row_1).visibility = if (i == 1) {View.VISIBLE} else {View.GONE}
-        requireView().findViewById<LinearLayout>(R.id.sub_mode_row_2).visibility = if (i == 1) {View.VISIBLE} else {View.GONE}
-        requireView().findViewById<LinearLayout>(R.id.sub_mode_row_3).visibility = if (i == 1) {View.VISIBLE} else {View.GONE}
-        requireView().findViewById<LinearLayout>(R.id.sub_mode_row_4).visibility = if (i == 1) {View.VISIBLE} else {View.GONE}
+        subMode = mode
+        requireView().findViewById<LinearLayout>(R.id.sub_mode_row_1).visibility = if (mode == 1) {View.VISIBLE} else {View.GONE}
+        requireView().findViewById<LinearLayout>(R.id.sub_mode_row_2).visibility = if (mode == 1) {View.VISIBLE} else {View.GONE}
+        requireView().findViewById<LinearLayout>(R.id.sub_mode_row_3).visibility = if (mode == 1) {View.VISIBLE} else {View.GONE}
+        requireView().findViewById<LinearLayout>(R.id.sub_mode_row_4).visibility = if (mode == 1) {View.VISIBLE} else {View.GONE}
     }
 
     private fun applyDeviceParams(event: CalibrationEvent) {
