@@ -30,7 +30,7 @@ class CanFragment : BaseFragment(R.layout.fragment_can) {
         rv.setItemAnimator(null)
         rv.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         rv.adapter = adapter
-        observeLiveData(DroneModel.canData) { op -> onCanDataReceived(this, op) }
+        observeLiveData(DroneModel.canData) { segments -> onCanDataReceived(this, segments) }
         (findViewCached(R.id.btn_start) as TextView).setOnClickListener { v -> enableListening(this, v) }
         (findViewCached(R.id.btn_stop) as TextView).setOnClickListener { v -> disableListening(this, v) }
     }
@@ -47,19 +47,19 @@ class CanFragment : BaseFragment(R.layout.fragment_can) {
         viewCache.clear()
     }
 
-    private fun onCanDataReceived(c: CanFragment, op: SegmentList?) {
+    private fun onCanDataReceived(fragment: CanFragment, segments: SegmentList?) {
         // While stopped, incoming batches are dropped, not buffered, so resuming shows only new
         // data.
-        if (!c.listening) return
-        op?.let { c.updateCanData(it.items) }
+        if (!fragment.listening) return
+        segments?.let { fragment.updateCanData(it.items) }
     }
 
-    private fun enableListening(c: CanFragment, v: View) {
-        c.listening = true
+    private fun enableListening(fragment: CanFragment, v: View) {
+        fragment.listening = true
     }
 
-    private fun disableListening(c: CanFragment, v: View) {
-        c.listening = false
+    private fun disableListening(fragment: CanFragment, v: View) {
+        fragment.listening = false
     }
 
     /** 按 length 替换已有项或追加新项，并通知列表刷新 */
@@ -100,12 +100,12 @@ class CanFragment : BaseFragment(R.layout.fragment_can) {
             h.hitView.text = item.count.toString()
             // Segments marked complete are drawn in the highlight color across every column.
             val color = if (item.complete) R.color.text_highlight else R.color.text_normal
-            val ctx = this@CanFragment.resources
-            val c = ctx.getColor(color)
-            h.nameView.setTextColor(c)
-            h.timeView.setTextColor(c)
-            h.countView.setTextColor(c)
-            h.hitView.setTextColor(c)
+            val res = this@CanFragment.resources
+            val textColor = res.getColor(color)
+            h.nameView.setTextColor(textColor)
+            h.timeView.setTextColor(textColor)
+            h.countView.setTextColor(textColor)
+            h.hitView.setTextColor(textColor)
         }
     }
 
