@@ -125,9 +125,9 @@ abstract class BlockViewModelFragment(
         }
     }
 
-    fun setFlightMode(m: String) {
+    fun setFlightMode(mode: String) {
         // The fly button is not updated here, only on the next blockLive change.
-        this.flightMode = m
+        this.flightMode = mode
     }
 
     fun createBlock(name: String, altMode: Int, alt : String?, spray : String?): Block {

@@ -106,7 +106,7 @@ class DroneHistoryFragment : SimpleRefreshRecyclerFragment<SortieItem, SortieSel
         // with pos - 1. For example, 3 teams give 4 items, and pos 2 selects teams[1].
         val items = Array(teams.size + 1) { "" }
         items[0] = getString(StringIds.allTeams)
-        teams.forEachIndexed { i, t -> items[i + 1] = t.groupName }
+        teams.forEachIndexed { i, team -> items[i + 1] = team.groupName }
         return PopupDefaults.PopupBuilder(activity).buildBottomList(
             getString(StringIds.teamTitle), items
         ) { pos, _ ->
@@ -119,7 +119,7 @@ class DroneHistoryFragment : SimpleRefreshRecyclerFragment<SortieItem, SortieSel
         // Same layout as the team list: slot 0 means "all", and operator i sits at i + 1.
         val items = Array(operators.size + 1) { "" }
         items[0] = getString(StringIds.allOperators)
-        operators.forEachIndexed { i, o -> items[i + 1] = o.username }
+        operators.forEachIndexed { i, operator -> items[i + 1] = operator.username }
         return PopupDefaults.PopupBuilder(activity).buildBottomList(
             getString(StringIds.operatorTitle), items
         ) { pos, _ ->

@@ -31,14 +31,14 @@ class MotorFragment : ListBaseFragment() {
         }
     }
 
-    private fun updateValues(s: ShortPairs?) {
-        if (s == null)
+    private fun updateValues(pairs: ShortPairs?) {
+        if (pairs == null)
             return
 
         // shortsB must hold at least 10 values. They are written into the list the adapter was
         // built with, and the adapter is then notified.
         repeat(10) {
-            channelValues[it] = s.shortsB[it].toInt()
+            channelValues[it] = pairs.shortsB[it].toInt()
         }
         adapter.notifyDataSetChanged()
     }
