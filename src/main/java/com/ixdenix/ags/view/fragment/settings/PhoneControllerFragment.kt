@@ -27,10 +27,10 @@ class PhoneControllerFragment : IControllerFragment() {
      * 0 selects Bluetooth and starts scanning. 1 selects USB, stops any scan and opens the USB
      * session at once. The device list is shown only for 0.
      */
-    private fun switchMode(v: Int) {
-        updateModeVisibility(v)
-        (findViewById(R.id.deviceList) as ListView).setVisibility(if (v == 0) View.VISIBLE else View.GONE)
-        when (v) {
+    private fun switchMode(mode: Int) {
+        updateModeVisibility(mode)
+        (findViewById(R.id.deviceList) as ListView).setVisibility(if (mode == 0) View.VISIBLE else View.GONE)
+        when (mode) {
             0 -> {
                 ConnectionConfig(requireContext()).setConnectionType("bt")
                 viewModel.startScan(requireActivity())
@@ -43,8 +43,8 @@ class PhoneControllerFragment : IControllerFragment() {
         }
     }
 
-    private fun updateModeVisibility(v: Int) {
-        when (v) {
+    private fun updateModeVisibility(mode: Int) {
+        when (mode) {
             0 -> {
                 (findViewById(R.id.btPanel) as LinearLayout).setVisibility(View.VISIBLE)
             }
