@@ -14,11 +14,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class RcControllerFragment extends IControllerFragment {
-    public Map<Integer, View> viewCache89;
+    public Map<Integer, View> viewCache;
 
     public RcControllerFragment() {
         super();
-        this.viewCache89 = new LinkedHashMap();
+        this.viewCache = new LinkedHashMap();
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class RcControllerFragment extends IControllerFragment {
      * searched again.
      */
     public View findViewCached(int id) {
-        Map<Integer, View> cache = this.viewCache89;
+        Map<Integer, View> cache = this.viewCache;
         View view = cache.get(Integer.valueOf(id));
         if (view == null) {
             View root = getView();
@@ -76,6 +76,6 @@ public final class RcControllerFragment extends IControllerFragment {
 
     @Override
     public void releaseResources() {
-        this.viewCache89.clear();
+        this.viewCache.clear();
     }
 }
