@@ -1,6 +1,5 @@
 package com.ixdenix.ags.view.fragment.settings
 
-import android.bluetooth.BluetoothDevice
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -81,7 +80,7 @@ class PhoneControllerFragment : IControllerFragment() {
         adapter = BluetoothDeviceAdapter(requireContext())
         (findViewById(R.id.deviceList) as ListView).setAdapter(adapter)
         (findViewById(R.id.deviceList) as ListView).setOnItemClickListener { _, _, index, _ ->
-            val device = adapter.getItem(index) as BluetoothDevice
+            val device = adapter.getItem(index)
             // The status text holds the address being connected. Tapping the same device again
             // does not restart the session until onConnectionChanged clears it.
             if (viewModel.statusText != device.address) {
