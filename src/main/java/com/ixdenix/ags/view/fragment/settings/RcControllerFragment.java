@@ -25,9 +25,9 @@ public final class RcControllerFragment extends IControllerFragment {
     public void setupViews() {
         // Parent setup runs first; the three views below are then hidden with GONE (8).
         super.setupViews();
-        ((ButtonGroup) findViewCached(R.id.buttonGroup)).setVisibility(8);
-        ((ListView) findViewCached(R.id.listView)).setVisibility(8);
-        ((TextView) findViewCached(R.id.hintText)).setVisibility(8);
+        ((ButtonGroup) findViewCached(R.id.buttonGroup)).setVisibility(View.GONE);
+        ((ListView) findViewCached(R.id.listView)).setVisibility(View.GONE);
+        ((TextView) findViewCached(R.id.hintText)).setVisibility(View.GONE);
     }
 
     /**
@@ -64,8 +64,8 @@ public final class RcControllerFragment extends IControllerFragment {
      */
     @Override
     public void onConnectionChanged(boolean connected) {
-        ((LinearLayout) findViewCached(R.id.extraLayout)).setVisibility(8);
-        ((LinearLayout) findViewCached(R.id.connectLayout)).setVisibility(connected ? 0 : 8);
+        ((LinearLayout) findViewCached(R.id.extraLayout)).setVisibility(View.GONE);
+        ((LinearLayout) findViewCached(R.id.connectLayout)).setVisibility(connected ? View.VISIBLE : View.GONE);
     }
 
     @Override
