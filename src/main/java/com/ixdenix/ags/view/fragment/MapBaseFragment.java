@@ -30,7 +30,7 @@ public abstract class MapBaseFragment extends BaseFragment {
         if (activity instanceof MapBaseActivity) {
             return ((MapBaseActivity) activity).getCanvas();
         }
-        throw new IllegalStateException("cannot get canvas".toString());
+        throw new IllegalStateException("cannot get canvas");
     }
 
     public final MapOverlayView getDroneCanvas() {
@@ -38,7 +38,7 @@ public abstract class MapBaseFragment extends BaseFragment {
         if (activity instanceof MapBaseActivity) {
             return ((MapBaseActivity) activity).getDroneCanvas();
         }
-        throw new IllegalStateException("cannot get drone canvas".toString());
+        throw new IllegalStateException("cannot get drone canvas");
     }
 
     @Override
