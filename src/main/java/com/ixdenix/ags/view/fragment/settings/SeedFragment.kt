@@ -44,18 +44,18 @@ internal class SeedFragment : BaseFragment(LayoutIds.fragment_seed), ParamAdapte
     init {
         // Only a type-1 packet that arrives while a save is pending is handled. Anything else, or
         // a packet with no target file, is ignored.
-        paramListener = OuterListener@ { obj ->
-            if (obj is RawPacket) {
+        paramListener = OuterListener@ { packet ->
+            if (packet is RawPacket) {
                 val file = currentFile
-                if (obj.id != 1 || file == null) {
+                if (packet.id != 1 || file == null) {
                     return@OuterListener
                 }
                 //获取数据
-                val data = ByteReader(obj.data, 0, obj.data.size)
+                val data = ByteReader(packet.data, 0, packet.data.size)
                 val writePoints: MutableList<Waypoint> = ArrayList()
                 // The first record stores the packet id (always 1 here). readParamFile later uses
                 // it as the block index when writing back.
-                writePoints.add(Waypoint(1, obj.id))
+                writePoints.add(Waypoint(1, packet.id))
                 // Six shorts follow in the payload, so a saved file holds 7 records in total.
                 for (i in 0..5) {
                     writePoints.add(Waypoint(1, data.readShort().toInt()))
