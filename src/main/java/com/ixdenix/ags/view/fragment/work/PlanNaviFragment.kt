@@ -131,19 +131,19 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
 
     private fun showEditPointDialog(marker: String) {
         val index = canvas.parsePointIndex(marker)
-        val temp = vm.naviPoints[index];
+        val point = vm.naviPoints[index];
         // The label is 1-based, while the index into naviPoints is 0-based.
         val tag = ((index + 1).toString())
         canvas.drawLabel(marker, tag, BoardView.StyleDefaults.halfRed, true)
 
-        val st = if (temp.selected) 1 else 0;
-        val ele = if (temp.precision == 4) 1 else 0;
+        val st = if (point.selected) 1 else 0;
+        val ele = if (point.precision == 4) 1 else 0;
         // When sequence is 1 the popup edits speed, otherwise radius; a radius of 0 is shown as
         // defaultDistance (5).
-        val offset = if (temp.sequence == 1) temp.speed else if (temp.radius == 0f) defaultDistance else temp.radius;
+        val offset = if (point.sequence == 1) point.speed else if (point.radius == 0f) defaultDistance else point.radius;
         // A count of 0 means no value, so the popup shows defaultSize instead.
-        val ppk = if (temp.count == 0) defaultSize else temp.count;
-        val type = temp.sequence;
+        val ppk = if (point.count == 0) defaultSize else point.count;
+        val type = point.sequence;
         vm.naviPoint = EditNaviPointPopup.NaviTree(ele, offset, st, ppk, type)
         // 显示弹出菜单
         EditNaviPointPopup(requireContext(), vm.naviPoint!!).apply {
@@ -152,24 +152,24 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
                 it?.let {
                     it.let {
                         if (it.pumpSwitch == 1) {
-                            temp.precision = 4;
+                            point.precision = 4;
                         } else {
-                            temp.precision = 1;
+                            point.precision = 1;
                         }
-                        temp.selected = it.pumpTurn == 1;
+                        point.selected = it.pumpTurn == 1;
                         // Count is kept only while the point is selected and is zeroed otherwise,
                         // matching the dialog and wayline-type rules.
-                        temp.count = if (temp.selected) it.pumpTime else 0;
-                        temp.sequence = it.heightType
+                        point.count = if (point.selected) it.pumpTime else 0;
+                        point.sequence = it.heightType
                         // The popup's height (the shown value plus the offset) is the new
                         // value of speed when sequence is 1, otherwise of radius.
-                        if (temp.sequence == 1) temp.speed = it.height else temp.radius = it.height
+                        if (point.sequence == 1) point.speed = it.height else point.radius = it.height
                         // Only radius has a floor: a radius below 2 is raised to 2.
                         // Speed has no floor.
-                        if (temp.radius < 2f) temp.radius = 2f;
+                        if (point.radius < 2f) point.radius = 2f;
                     }
                 }
-                LogFile.write("change point param:$temp")
+                LogFile.write("change point param:$point")
             }
             setOnDismiss {
                 canvas.drawLabel(marker, tag, BoardView.StyleDefaults.semiBlue, false)
