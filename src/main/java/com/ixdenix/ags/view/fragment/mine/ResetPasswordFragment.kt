@@ -175,14 +175,14 @@ class ResetPasswordFragment : BaseFragment(R.layout.fragment_reset_password),
                     if (error != null) {
                         showToast(error)
                     } else {
-                        val error1 = AgsNet.loginByPassword(
+                        val loginError = AgsNet.loginByPassword(
                             account = phone, password = newPassword
                         )
                         // The session is cleared only after the login succeeds.
-                        if (error1 == null) {
+                        if (loginError == null) {
                             (activity as LoginActivity).clearSession()
                         } else {
-                            showToast(error1)
+                            showToast(loginError)
                         }
                     }
                 }
