@@ -9,8 +9,8 @@ class NumberSetting(
         id: Int,
         title: String,
         initialValue: Float,
-        private val max: Float,
         private val min: Float,
+        private val max: Float,
         private val step: Float,
         private val decimals: Int,
         enabled: Boolean = true,
@@ -48,8 +48,8 @@ class NumberSetting(
         editable = enable
     }
 
-    fun getMax(): Float = max
     fun getMin(): Float = min
+    fun getMax(): Float = max
     fun getStep(): Float = step
     fun getDecimals(): Int = decimals
 

@@ -24,10 +24,10 @@ class SeekBarViewHolder(view: View) : RecyclerView.ViewHolder(view),
         rangeLabel.text = param.formatter?.invoke(param.value)
             ?: DateUtils.formatFloat(param.value, param.getDecimals())
 
-        // The bar counts steps from param.max to param.min, e.g. max 0, min 10, step 0.5 gives 20
+        // The bar counts steps from param.min to param.max, e.g. min 0, max 10, step 0.5 gives 20
         // steps, and value 3 shows as progress 6.
-        seekBar.max = ((param.getMin() - param.getMax()) / param.getStep()).toInt()
-        seekBar.progress = ((param.value - param.getMax()) / param.getStep()).toInt()
+        seekBar.max = ((param.getMax() - param.getMin()) / param.getStep()).toInt()
+        seekBar.progress = ((param.value - param.getMin()) / param.getStep()).toInt()
     }
     fun bind(p: NumberSetting) {
         param = p
@@ -38,15 +38,15 @@ class SeekBarViewHolder(view: View) : RecyclerView.ViewHolder(view),
         val oldVal = param.value
         when (p0?.id) {
             ViewIds.increase -> {
-                // Step first, then clamp: increase stops at param.min, decrease at param.max.
+                // Step first, then clamp: increase stops at param.max, decrease at param.min.
                 param.setValueIfEditable(param.value + param.getStep())
-                if (param.value > param.getMin())
-                    param.setValueIfEditable(param.getMin())
+                if (param.value > param.getMax())
+                    param.setValueIfEditable(param.getMax())
             }
             ViewIds.decrease -> {
                 param.setValueIfEditable(param.value - param.getStep())
-                if (param.value < param.getMax())
-                    param.setValueIfEditable(param.getMax())
+                if (param.value < param.getMin())
+                    param.setValueIfEditable(param.getMin())
             }
         }
         // Only redraw and notify on a real change, e.g. not when already at a bound.
@@ -60,7 +60,7 @@ class SeekBarViewHolder(view: View) : RecyclerView.ViewHolder(view),
         if (fromUser) {
             // Dragging updates the value without notifying, and one notification is sent on
             // release.
-            param.setCurrentValue(progress.toFloat() * param.getStep() + param.getMax())
+            param.setCurrentValue(progress.toFloat() * param.getStep() + param.getMin())
             updateViews()
         }
     }
