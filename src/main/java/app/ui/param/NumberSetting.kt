@@ -17,22 +17,22 @@ class NumberSetting(
         val formatter: ((Float) -> String)? = null
 ) : SettingItem<Float>(id, title, initialValue) {
 
-    private var value2: Float = initialValue
+    private var currentValue: Float = initialValue
     private var editable: Boolean = enabled
 
     /**
-     * Reads come from value2, which setCurrentValue and setValueIfEditable update; neither calls
+     * Reads come from currentValue, which setCurrentValue and setValueIfEditable update; neither calls
      * notifyChanged.
      */
     override var value: Float
-        get() = value2
+        get() = currentValue
         set(value) {
-            value2 = value
+            currentValue = value
             super.value = value
         }
 
     fun setCurrentValue(newValue: Float) {
-        value2 = newValue
+        currentValue = newValue
     }
 
     /**
@@ -40,7 +40,7 @@ class NumberSetting(
      */
     fun setValueIfEditable(newValue: Float) {
         if (editable) {
-            value2 = newValue
+            currentValue = newValue
         }
     }
 

@@ -7,11 +7,11 @@ import androidx.recyclerview.widget.RecyclerView
 class TextSetting(
     id: Int,
     title: String,
-    value2: String,
+    text: String,
     enabled: Boolean = true
 ) : SettingItem<Int>(id, title, 0) {
 
-    var text: String = value2
+    var text: String = text
 
     override fun bind(vh: RecyclerView.ViewHolder) {
         (vh as InfoViewHolder).bind(this)
