@@ -9,8 +9,8 @@ import app.ids.ViewIds
 
 class SeekBarViewHolder(view: View) : RecyclerView.ViewHolder(view),
     SeekBar.OnSeekBarChangeListener, View.OnClickListener {
-    private val valueLabel: TextView = view.findViewById<View>(ViewIds.title) as TextView
-    private val rangeLabel: TextView = view.findViewById<View>(ViewIds.value) as TextView
+    private val titleLabel: TextView = view.findViewById<View>(ViewIds.title) as TextView
+    private val valueLabel: TextView = view.findViewById<View>(ViewIds.value) as TextView
     private val seekBar: SeekBar = view.findViewById<View>(ViewIds.seekBar) as SeekBar
     private lateinit var param: NumberSetting
     init {
@@ -20,8 +20,8 @@ class SeekBarViewHolder(view: View) : RecyclerView.ViewHolder(view),
     }
 
     private fun updateViews() {
-        valueLabel.text = param.title
-        rangeLabel.text = param.formatter?.invoke(param.value)
+        titleLabel.text = param.title
+        valueLabel.text = param.formatter?.invoke(param.value)
             ?: DateUtils.formatFloat(param.value, param.getDecimals())
 
         // The bar counts steps from param.min to param.max, e.g. min 0, max 10, step 0.5 gives 20
