@@ -142,12 +142,12 @@ object AgsNet {
         return service.getWorkTypes()
     }
 
-    private suspend fun runUpdateBlocks(info: BlockInfo, b: Block) {
+    private suspend fun runUpdateBlocks(info: BlockInfo, block: Block) {
         // The server update runs first, so if it throws, the block is neither saved locally nor
         // refreshed.
         service.updateBlock(info)
-        PlanStore.saveBlock(b)
-        refreshBlock(b)
+        PlanStore.saveBlock(block)
+        refreshBlock(block)
     }
 
     private suspend fun runUploadPlan(plan: Plan, flag: BooleanRef) {
@@ -164,10 +164,10 @@ object AgsNet {
         flag.element = false
     }
 
-    private suspend fun runChangeTftz(b: AddTftz) {
+    private suspend fun runChangeTftz(tftz: AddTftz) {
         // A null tftzId throws here, before any request is sent.
-        val tftzId = b.tftzId!!
-        service.updateTftz(tftzId, b)
+        val tftzId = tftz.tftzId!!
+        service.updateTftz(tftzId, tftz)
     }
 
     private suspend fun runGetDroneParams(): List<DroneParam> {
@@ -277,7 +277,7 @@ object AgsNet {
     /**
      * 更新计划，可以用planId localPlanId特征匹配本地计划
      */
-    private fun updatePlanContinuation2(plan: Plan, b: Ref.BooleanRef) {
+    private fun updatePlanContinuation2(plan: Plan, done: Ref.BooleanRef) {
         logDebug("update plan-planId(local): ${plan.planId}  localPlanId: ${plan.localPlanId} blockId: ${plan.blockId}/${plan.localBlockId} param:${plan.param} plan:$plan")
         // A localPlanId of 0 means the plan has no local id, so the local entry is found by planId
         // instead.
@@ -295,7 +295,7 @@ object AgsNet {
             PlanStore.save(plan,true)
         }
         // Cleared on every path, including when nothing was saved.
-        b.element = false
+        done.element = false
     }
     
     
@@ -330,10 +330,10 @@ object AgsNet {
      * 同步更新计划，返回服务器返回计划的planId
      */
     internal suspend fun updatePlanSyncContinuation(plan: Plan): Long {
-        val execute = service.updatePlan(plan)
+        val saved = service.updatePlan(plan)
         // The server reply goes through checkPlan before its planId is returned.
-        checkPlan(execute)
-        return execute.planId
+        checkPlan(saved)
+        return saved.planId
     }
     
     
@@ -384,19 +384,19 @@ object AgsNet {
         return service.getTftzAccountGroup(id)
     }
     
-    private suspend fun map2Continuation(block: suspend () -> Unit, o: Ref.ObjectRef<String?>) {
+    private suspend fun map2Continuation(block: suspend () -> Unit, error: Ref.ObjectRef<String?>) {
         try {
             block()
         } catch (e: ServerErrorException) {
-            // Server errors report their own message, other exceptions the network-error text, and o
+            // Server errors report their own message, other exceptions the network-error text, and error
             // is left untouched on success.
-            o.element = errorMessage(e)
+            error.element = errorMessage(e)
         } catch (e: Exception) {
             e.printStackTrace()
-            // Cancellation is not reported as an error message but rethrown, so o keeps its old
+            // Cancellation is not reported as an error message but rethrown, so error keeps its old
             // value, though the trace is still printed.
             if (e !is CancellationException) {
-                o.element = app.getString(StringIds.networkError)
+                error.element = app.getString(StringIds.networkError)
             } else {
                 throw e
             }
@@ -556,9 +556,9 @@ object AgsNet {
 
     /** Runs a command: null on success, else the error text. */
     private suspend fun command(block: suspend () -> Unit): String? {
-        val o = Ref.ObjectRef<String?>()
-        map2Continuation(block, o)
-        return o.element
+        val error = Ref.ObjectRef<String?>()
+        map2Continuation(block, error)
+        return error.element
     }
 
     // ---------------------------------------------------------------- account and user
