@@ -12,9 +12,9 @@ import java.util.concurrent.CancellationException
 internal suspend fun <T> mapContinuation(block: suspend () -> T): Pair<T?, String?> {
         return try {
             block().also { LogFile.write("net success") } to null
-        } catch (result: ServerErrorException) {
+        } catch (e: ServerErrorException) {
             val t: T? = null
-            val error = AgsNet.errorMessage(result)
+            val error = AgsNet.errorMessage(e)
             LogFile.write("net error: ${error}")
             t to error
         } catch (e: Throwable) {
