@@ -35,8 +35,8 @@ class H12Controller(ctx: Context) : VideoSurfaceBase(ctx), SerialConnection.Seri
     /**
      * 1 selects the attached camera; any other value selects the front camera.
      */
-    fun switchCamera(i: Int) {
-        if (i == 1) {
+    fun switchCamera(camera: Int) {
+        if (camera == 1) {
             Log.d("VKProtocol", "switch2AttachedCamera")
             control.switchToAttachedCamera()
         } else {

@@ -7,14 +7,14 @@ import rtsp.RtspVideoView
 
 class LedToggleController(ctx: Context, originUrl: String) : RtspVideoView(ctx) {
 
-    private val originHost: String
-    private var url2: String
+    private val initialUrl: String
+    private var streamUrl: String
     private var ledOn: Boolean = false
 
     init {
-        originHost = originUrl
-        url2 = originUrl
-        setUrl(originHost)
+        initialUrl = originUrl
+        streamUrl = originUrl
+        setUrl(initialUrl)
     }
 
     /**
@@ -23,7 +23,7 @@ class LedToggleController(ctx: Context, originUrl: String) : RtspVideoView(ctx) 
      */
     private fun extractHost(): String? {
         val pattern = Regex("rtsp://(\\d+\\.\\d+\\.\\d+\\.\\d+):\\d+/.*")
-        return pattern.find(url2)?.groups?.get(1)?.value
+        return pattern.find(streamUrl)?.groups?.get(1)?.value
     }
 
     fun toggleLed() {
@@ -39,9 +39,9 @@ class LedToggleController(ctx: Context, originUrl: String) : RtspVideoView(ctx) 
         }
     }
 
-    fun setHUrl(u: String) {
-        url2 = u
-        setUrl(u)
+    fun setHUrl(url: String) {
+        streamUrl = url
+        setUrl(url)
     }
 
     private class LedCommandSender(
