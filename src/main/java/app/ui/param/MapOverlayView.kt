@@ -147,16 +147,16 @@ class MapOverlayView(context: Context) : View(context), BoardView.SizeListener {
         canvas.drawPath(draw, fillPaint)
     }
 
-    private fun drawFlagArc(canvas: Canvas, flag0: Int, isFirst : Boolean) {
+    private fun drawFlagArc(canvas: Canvas, flags: Int, isFirst : Boolean) {
         // Bit 0x01 enables the arc, and colour priority is 0x08 red, then 0x04 yellow, then 0x02
         // green, else translucent black.
-        if ((flag0 and 0x01) != 0) {
+        if ((flags and 0x01) != 0) {
             var color = Color.argb(80, 0, 0, 0)
-            if ((flag0 and 0x08) != 0)
+            if ((flags and 0x08) != 0)
                 color = Color.argb(100, 200, 0, 0)
-            else if ((flag0 and 0x04) != 0) {
+            else if ((flags and 0x04) != 0) {
                 color = Color.argb(100, 200, 200, 0)
-            } else if ((flag0 and 0x02) != 0) {
+            } else if ((flags and 0x02) != 0) {
                 color = Color.argb(100, 0, 200, 0)
             }
             val arcAngle = 120f
