@@ -69,9 +69,9 @@ class EditNaviPointPopup(
                 decimals = 0,
                 isVisible = naviTree.heightType == 0,
                 formatter = { value ->
-                    val v1 = DateUtils.formatFloat(value, 0)
-                    val v2 = DateUtils.formatFloat(naviTree.height, 0)
-                    "(${v2}) ${if (value > 0) "+$v1" else v1}"
+                    val offsetText = DateUtils.formatFloat(value, 0)
+                    val heightText = DateUtils.formatFloat(naviTree.height, 0)
+                    "(${heightText}) ${if (value > 0) "+$offsetText" else offsetText}"
                 }
             ),
             ParamAdapter.NumberParameter(
@@ -84,9 +84,9 @@ class EditNaviPointPopup(
                 decimals = 0,
                 isVisible = naviTree.heightType == 1,
                 formatter = { value ->
-                    val v1 = DateUtils.formatFloat(value, 0)
-                    val v2 = DateUtils.formatFloat(naviTree.height, 0)
-                    "(${v2}) ${if (value > 0) "+$v1" else v1}"
+                    val offsetText = DateUtils.formatFloat(value, 0)
+                    val heightText = DateUtils.formatFloat(naviTree.height, 0)
+                    "(${heightText}) ${if (value > 0) "+$offsetText" else offsetText}"
                 }
             ),
             ParamAdapter.RadioParameter(

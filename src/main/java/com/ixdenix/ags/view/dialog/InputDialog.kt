@@ -37,7 +37,7 @@ class InputDialog constructor(ctx: Context, private val title: String) : Dialog(
             // Inflating against the container without attaching applies its layout params; the
             // view is then added explicitly.
             val input = inflater.inflate(LayoutIds.item_edit_text, findViewById<LinearLayout>(ViewIds.layout_inputs), false) as EditText
-            input.setText(it.getText2())
+            input.setText(it.getText())
             input.setHint(it.getHint())
             input.setInputType(it.getInputType())
             findViewById<LinearLayout>(ViewIds.layout_inputs).addView(input)
@@ -101,7 +101,7 @@ class InputDialog constructor(ctx: Context, private val title: String) : Dialog(
             return hint
         }
 
-        fun getText2(): String {
+        fun getText(): String {
             return text
         }
 
