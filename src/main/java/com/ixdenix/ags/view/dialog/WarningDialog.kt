@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.ixdenix.ags.R
 import app.config2.AppConfig
 import app.format.DateUtils
-import app.protocol.CalibrationEvent
 import app.protocol.VoiceWarnings
 import app.log.SortieState
 import app.log.getAreaFormatter
@@ -70,7 +69,7 @@ class WarningDialog(
         )
 
         val event =
-            DroneModel.getAbstractLiveData().getValue() as CalibrationEvent?
+            DroneModel.getAbstractLiveData().getValue()
         val action = event?.getInt(42) ?: -1
         // A restricted action leaves warning empty, which hides tv_warning.
         val notThrowDrone = !VoiceWarnings.isRestricted(action)
