@@ -91,61 +91,61 @@ public class WirelessProtocolParser extends FramedParser {
         Param24G param24G = new Param24G();
         // Each field is a 32-bit little-endian int; for example 0x10, 0x27, 0x00, 0x00 give 10000.
         // A top byte of 0x80 or more makes the result negative.
-        int param1 = data[0] & 0xff;
+        int byte0 = data[0] & 0xff;
         // The shift binds tighter than &, so this is (data[1] << 8) & 0xffff, which strips the
         // byte's sign extension.
-        int param2 = data[1] << 8 & 0xffff;
-        int param3 = (data[2] << 16) & 0xffffff;
-        int param4 = (data[3] << 24) & 0xffffffff;
-        param24G.setFrequency(param1 | param2 | param3 | param4);
+        int byte1 = data[1] << 8 & 0xffff;
+        int byte2 = (data[2] << 16) & 0xffffff;
+        int byte3 = (data[3] << 24) & 0xffffffff;
+        param24G.setFrequency(byte0 | byte1 | byte2 | byte3);
         if (length >= 8) {
             // loss rate
-            param1 = data[4] & 0xff;
-            param2 = data[5] << 8 & 0xffff;
-            param3 = (data[6] << 16) & 0xffffff;
-            param4 = (data[7] << 24) & 0xffffffff;
-            param24G.setLossRate(param1 | param2 | param3 | param4);
+            byte0 = data[4] & 0xff;
+            byte1 = data[5] << 8 & 0xffff;
+            byte2 = (data[6] << 16) & 0xffffff;
+            byte3 = (data[7] << 24) & 0xffffffff;
+            param24G.setLossRate(byte0 | byte1 | byte2 | byte3);
         }
         if (length >= 12) {
             // received valid packages
-            param1 = data[8] & 0xff;
-            param2 = data[9] << 8 & 0xffff;
-            param3 = (data[10] << 16) & 0xffffff;
-            param4 = (data[11] << 24) & 0xffffffff;
-            param24G.setValidPkg(param1 | param2 | param3 | param4);
+            byte0 = data[8] & 0xff;
+            byte1 = data[9] << 8 & 0xffff;
+            byte2 = (data[10] << 16) & 0xffffff;
+            byte3 = (data[11] << 24) & 0xffffffff;
+            param24G.setValidPkg(byte0 | byte1 | byte2 | byte3);
         }
 
         if (length >= 16) {
             // valid package rate
-            param1 = data[12] & 0xff;
-            param2 = data[13] << 8 & 0xffff;
-            param3 = (data[14] << 16) & 0xffffff;
-            param4 = (data[15] << 24) & 0xffffffff;
-            param24G.setValidPkgRate(param1 | param2 | param3 | param4);
+            byte0 = data[12] & 0xff;
+            byte1 = data[13] << 8 & 0xffff;
+            byte2 = (data[14] << 16) & 0xffffff;
+            byte3 = (data[15] << 24) & 0xffffffff;
+            param24G.setValidPkgRate(byte0 | byte1 | byte2 | byte3);
         }
         if (length >= 20) {
             // upload
-            param1 = data[16] & 0xff;
-            param2 = data[17] << 8 & 0xffff;
-            param3 = (data[18] << 16) & 0xffffff;
-            param4 = (data[19] << 24) & 0xffffffff;
-            param24G.setUpload(param1 | param2 | param3 | param4);
+            byte0 = data[16] & 0xff;
+            byte1 = data[17] << 8 & 0xffff;
+            byte2 = (data[18] << 16) & 0xffffff;
+            byte3 = (data[19] << 24) & 0xffffffff;
+            param24G.setUpload(byte0 | byte1 | byte2 | byte3);
         }
         if (length >= 24) {
             // download
-            param1 = data[20] & 0xff;
-            param2 = data[21] << 8 & 0xffff;
-            param3 = (data[22] << 16) & 0xffffff;
-            param4 = (data[23] << 24) & 0xffffffff;
-            param24G.setDownload(param1 | param2 | param3 | param4);
+            byte0 = data[20] & 0xff;
+            byte1 = data[21] << 8 & 0xffff;
+            byte2 = (data[22] << 16) & 0xffffff;
+            byte3 = (data[23] << 24) & 0xffffffff;
+            param24G.setDownload(byte0 | byte1 | byte2 | byte3);
         }
         if (length >= 28) {
             // video download
-            param1 = data[24] & 0xff;
-            param2 = data[25] << 8 & 0xffff;
-            param3 = (data[26] << 16) & 0xffffff;
-            param4 = (data[27] << 24) & 0xffffffff;
-            param24G.setVideoDownload(param1 | param2 | param3 | param4);
+            byte0 = data[24] & 0xff;
+            byte1 = data[25] << 8 & 0xffff;
+            byte2 = (data[26] << 16) & 0xffffff;
+            byte3 = (data[27] << 24) & 0xffffffff;
+            param24G.setVideoDownload(byte0 | byte1 | byte2 | byte3);
         }
 
         if (protocolListener != null) {
@@ -162,75 +162,75 @@ public class WirelessProtocolParser extends FramedParser {
 
         int length = payload.length;
         Param58G param58G = new Param58G();
-        int param1 = payload[0] & 0xff;
-        int param2 = payload[1] << 8 & 0xffff;
-        int param3 = (payload[2] << 16) & 0xffffff;
-        int param4 = (payload[3] << 24) & 0xffffffff;
-        param58G.setSignal(param1 | param2 | param3 | param4);
+        int byte0 = payload[0] & 0xff;
+        int byte1 = payload[1] << 8 & 0xffff;
+        int byte2 = (payload[2] << 16) & 0xffffff;
+        int byte3 = (payload[3] << 24) & 0xffffffff;
+        param58G.setSignal(byte0 | byte1 | byte2 | byte3);
         if (length >= 8) {
             // delay
-            param1 = payload[4] & 0xff;
-            param2 = payload[5] << 8 & 0xffff;
-            param3 = (payload[6] << 16) & 0xffffff;
-            param4 = (payload[7] << 24) & 0xffffffff;
-            param58G.setDelayTime(param1 | param2 | param3 | param4);
+            byte0 = payload[4] & 0xff;
+            byte1 = payload[5] << 8 & 0xffff;
+            byte2 = (payload[6] << 16) & 0xffffff;
+            byte3 = (payload[7] << 24) & 0xffffffff;
+            param58G.setDelayTime(byte0 | byte1 | byte2 | byte3);
         }
         if (length >= 12) {
             // upstream
-            param1 = payload[8] & 0xff;
-            param2 = payload[9] << 8 & 0xffff;
-            param3 = (payload[10] << 16) & 0xffffff;
-            param4 = (payload[11] << 24) & 0xffffffff;
-            param58G.setUpstreamAmount(param1 | param2 | param3 | param4);
+            byte0 = payload[8] & 0xff;
+            byte1 = payload[9] << 8 & 0xffff;
+            byte2 = (payload[10] << 16) & 0xffffff;
+            byte3 = (payload[11] << 24) & 0xffffffff;
+            param58G.setUpstreamAmount(byte0 | byte1 | byte2 | byte3);
         }
         if (length >= 16) {
             // downstream
-            param1 = payload[12] & 0xff;
-            param2 = payload[13] << 8 & 0xffff;
-            param3 = (payload[14] << 16) & 0xffffff;
-            param4 = (payload[15] << 24) & 0xffffffff;
-            param58G.setDownStreamAmount(param1 | param2 | param3 | param4);
+            byte0 = payload[12] & 0xff;
+            byte1 = payload[13] << 8 & 0xffff;
+            byte2 = (payload[14] << 16) & 0xffffff;
+            byte3 = (payload[15] << 24) & 0xffffffff;
+            param58G.setDownStreamAmount(byte0 | byte1 | byte2 | byte3);
         }
         if (length >= 20) {
             // upstream bandwidth
-            param1 = payload[16] & 0xff;
-            param2 = payload[17] << 8 & 0xffff;
-            param3 = (payload[18] << 16) & 0xffffff;
-            param4 = (payload[19] << 24) & 0xffffffff;
-            param58G.setUpstreamBandWidth(param1 | param2 | param3 | param4);
+            byte0 = payload[16] & 0xff;
+            byte1 = payload[17] << 8 & 0xffff;
+            byte2 = (payload[18] << 16) & 0xffffff;
+            byte3 = (payload[19] << 24) & 0xffffffff;
+            param58G.setUpstreamBandWidth(byte0 | byte1 | byte2 | byte3);
         }
         if (length >= 24) {
             // downstream bandwidth
-            param1 = payload[20] & 0xff;
-            param2 = payload[21] << 8 & 0xffff;
-            param3 = (payload[22] << 16) & 0xffffff;
-            param4 = (payload[23] << 24) & 0xffffffff;
-            param58G.setDownstreamBandWidth(param1 | param2 | param3 | param4);
+            byte0 = payload[20] & 0xff;
+            byte1 = payload[21] << 8 & 0xffff;
+            byte2 = (payload[22] << 16) & 0xffffff;
+            byte3 = (payload[23] << 24) & 0xffffffff;
+            param58G.setDownstreamBandWidth(byte0 | byte1 | byte2 | byte3);
         }
 
         if (length >= 28) {
             // signal strength
-            param1 = payload[24] & 0xff;
-            param2 = payload[25] << 8 & 0xffff;
-            param3 = (payload[26] << 16) & 0xffffff;
-            param4 = (payload[27] << 24) & 0xffffffff;
-            param58G.setSignalStrength(param1 | param2 | param3 | param4);
+            byte0 = payload[24] & 0xff;
+            byte1 = payload[25] << 8 & 0xffff;
+            byte2 = (payload[26] << 16) & 0xffffff;
+            byte3 = (payload[27] << 24) & 0xffffffff;
+            param58G.setSignalStrength(byte0 | byte1 | byte2 | byte3);
         }
         if (length >= 32) {
             // frequency
-            param1 = payload[28] & 0xff;
-            param2 = payload[29] << 8 & 0xffff;
-            param3 = (payload[30] << 16) & 0xffffff;
-            param4 = (payload[31] << 24) & 0xffffffff;
-            param58G.setFrequency(param1 | param2 | param3 | param4);
+            byte0 = payload[28] & 0xff;
+            byte1 = payload[29] << 8 & 0xffff;
+            byte2 = (payload[30] << 16) & 0xffffff;
+            byte3 = (payload[31] << 24) & 0xffffffff;
+            param58G.setFrequency(byte0 | byte1 | byte2 | byte3);
         }
         if (length >= 36) {
             // channel
-            param1 = payload[32] & 0xff;
-            param2 = payload[33] << 8 & 0xffff;
-            param3 = (payload[34] << 16) & 0xffffff;
-            param4 = (payload[35] << 24) & 0xffffffff;
-            param58G.setChannel(param1 | param2 | param3 | param4);
+            byte0 = payload[32] & 0xff;
+            byte1 = payload[33] << 8 & 0xffff;
+            byte2 = (payload[34] << 16) & 0xffffff;
+            byte3 = (payload[35] << 24) & 0xffffffff;
+            param58G.setChannel(byte0 | byte1 | byte2 | byte3);
         }
 
         if (protocolListener != null) {
