@@ -489,8 +489,8 @@ public class OsdStreamParser {
 
         float roll = 0;
         if (len > 3) {
-            int rash = payload[3] << 8 | (payload[2] & 0xff);
-            roll = rash / 10.0f;
+            int rawRoll = payload[3] << 8 | (payload[2] & 0xff);
+            roll = rawRoll / 10.0f;
         }
 
         if (listener != null) {
@@ -524,8 +524,8 @@ public class OsdStreamParser {
 
         if (len > 1) {
             // Signed 16-bit in tenths. Example: E2 01 = 482 gives 48.2.
-            int temp1 = payload[1] << 8 | (payload[0] & 0xff);
-            float temp = temp1 / 10.0f;
+            int rawTemp = payload[1] << 8 | (payload[0] & 0xff);
+            float temp = rawTemp / 10.0f;
             if (listener != null) {
                 listener.onIMUTemperature(temp);
             }
@@ -561,22 +561,22 @@ public class OsdStreamParser {
 
         float speed = 0;
         if (len > pos + 1) {
-            short climb1 = (short) (payload[pos + 1] << 8 | (payload[pos] & 0xff));
-            speed = climb1 / 10.0f;
+            short rawSpeed = (short) (payload[pos + 1] << 8 | (payload[pos] & 0xff));
+            speed = rawSpeed / 10.0f;
             pos += 2;
         }
 
         float climb = 0;
         if (len > pos + 1) {
-            short climb1 = (short) (payload[pos + 1] << 8 | (payload[pos] & 0xff));
-            climb = climb1 / 10.0f;
+            short rawClimb = (short) (payload[pos + 1] << 8 | (payload[pos] & 0xff));
+            climb = rawClimb / 10.0f;
             pos += 2;
         }
 
         float thrust = 0;
         if (len > pos + 1) {
-            short thrust1 = (short) (payload[pos + 1] << 8 | (payload[pos] & 0xff));
-            thrust = thrust1 / 10.0f;
+            short rawThrust = (short) (payload[pos + 1] << 8 | (payload[pos] & 0xff));
+            thrust = rawThrust / 10.0f;
         }
 
         if (listener != null) {
@@ -714,9 +714,9 @@ public class OsdStreamParser {
 
         float rngfndDistance = 0;
         if (len > pos + 1) {
-            int cur = (payload[pos + 1] & 0xff) << 8 | (payload[pos] & 0xff);
+            int rawDistance = (payload[pos + 1] & 0xff) << 8 | (payload[pos] & 0xff);
             // Unsigned 16-bit in tenths. Air speed at offsets 2-3 is unscaled.
-            rngfndDistance = cur / 10.0f;
+            rngfndDistance = rawDistance / 10.0f;
             pos += 2;
         }
 
@@ -745,8 +745,8 @@ public class OsdStreamParser {
 
         float hdop = 0;
         if (len > pos + 1) {
-            int val1 = (payload[pos] & 0xff) | (payload[pos + 1] & 0xff) << 8;
-            hdop = val1 / 10.0f;
+            int rawHdop = (payload[pos] & 0xff) | (payload[pos + 1] & 0xff) << 8;
+            hdop = rawHdop / 10.0f;
         }
         pos += 2;
 
@@ -780,8 +780,8 @@ public class OsdStreamParser {
 
         float windSpeed = 0;
         if (len > pos + 1) {
-            int val1 = (payload[pos] & 0xff) | payload[pos + 1] << 8 & 0xffff;
-            windSpeed = val1 / 10.f;
+            int rawSpeed = (payload[pos] & 0xff) | payload[pos + 1] << 8 & 0xffff;
+            windSpeed = rawSpeed / 10.f;
         }
 
         if (listener != null) {
@@ -805,8 +805,8 @@ public class OsdStreamParser {
             int b1 = (payload[pos + 1] & 0xff) << 8 & (0xff00);
             int b2 = (payload[pos + 2] & 0xff) << 16 & (0xff0000);
             int b3 = (payload[pos + 3] & 0xff) << 24;
-            int val0 = b0 | b1 | b2 | b3;
-            homelng = val0 / 1e7f;
+            int rawLng = b0 | b1 | b2 | b3;
+            homelng = rawLng / 1e7f;
         }
         pos += 4;
 
@@ -816,8 +816,8 @@ public class OsdStreamParser {
             int b1 = (payload[pos + 1] & 0xff) << 8 & (0xff00);
             int b2 = (payload[pos + 2] & 0xff) << 16 & (0xff0000);
             int b3 = (payload[pos + 3] & 0xff) << 24;
-            int val0 = b0 | b1 | b2 | b3;
-            homelat = val0 / 1e7f;
+            int rawLat = b0 | b1 | b2 | b3;
+            homelat = rawLat / 1e7f;
         }
         pos += 4;
 
