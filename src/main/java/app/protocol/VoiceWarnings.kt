@@ -263,7 +263,7 @@ object VoiceWarnings {
 
             value != 0 -> value.toString()
             else -> ""
-        }.toString()
+        }
     }
 
     fun isRestricted(value: Int): Boolean {
@@ -292,7 +292,7 @@ object VoiceWarnings {
 
         val level = warn.third.toInt()
 
-        val msg = when (type) {
+        return when (type) {
             0 -> ""
             1 -> context.getString(AppStrings.voiceNotLocate)
             2 -> context.getString(AppStrings.voiceGpsLocate)
@@ -401,7 +401,6 @@ object VoiceWarnings {
 
             else -> "type:$type"
         }
-        return msg.toString()
     }
 
     fun isSafetyCode(value: Int): Boolean {
@@ -416,7 +415,7 @@ object VoiceWarnings {
             1 -> seedWarnByBits(context, value)
             2, 3 -> drugWarnByBits(context, value)
             else -> "warn:$value"
-        }.toString()
+        }
     }
 
     fun buildVoiceMessage(
@@ -582,9 +581,9 @@ object VoiceWarnings {
                         stringIntRecord.countB.toInt(),
                         stringIntRecord.countA.toInt()
                     )
-                    if (detail.isBlank()) base.toString() else "$base($detail)"
+                    if (detail.isBlank()) base else "$base($detail)"
                 } else {
-                    base.toString()
+                    base
                 }
             }
 
