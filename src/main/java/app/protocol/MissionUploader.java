@@ -906,8 +906,8 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
         this.send(this.codec.encodeRangeCmd((byte) 14, first, second));
     }
 
-    public void sendGeoTriple(double first, double second, double third) {
-        this.send(this.codec.encodeGeoTriple(first, second, third));
+    public void sendGeoTriple(double latitude, double longitude, double altitude) {
+        this.send(this.codec.encodeGeoTriple(latitude, longitude, altitude));
     }
 
     public void sendSwitch10() {

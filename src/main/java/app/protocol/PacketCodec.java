@@ -437,12 +437,13 @@ public final class PacketCodec extends Protocol {
         return w.finish((byte) 42);
     }
 
-    byte[] encodeGeoTriple(double p1, double p2, double p3) {
+    byte[] encodeGeoTriple(double latitude, double longitude, double altitude) {
         PacketWriter w = allocBuffer(12);
-        // p2 is written first, then p1, then p3 in thousandths, so 12.5 is sent as 12500.
-        w.writeInt((int) Math.round(p2 * 1.0E7d));
-        w.writeInt((int) Math.round(p1 * 1.0E7d));
-        w.writeInt((int) Math.round(p3 * 1000.0d));
+        // longitude is written first, then latitude, then altitude in thousandths, so 12.5 is sent
+        // as 12500.
+        w.writeInt((int) Math.round(longitude * 1.0E7d));
+        w.writeInt((int) Math.round(latitude * 1.0E7d));
+        w.writeInt((int) Math.round(altitude * 1000.0d));
         return w.finish((byte) 48);
     }
 
