@@ -68,8 +68,8 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
     private String sessionKey = "";
     private TimeSyncTask session;
     private FrameBatch currentMission = null;
-    private FrameParser encoder = null;
-    private int uploadRetry = 0;
+    private FrameParser frameParser = null;
+    private int uploadPage = 0;
     private long lastRetryTime = 0L;
     private ConcurrentHashMap<String, DevInfo> pendingReplies;
 
@@ -159,8 +159,8 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                     FrameBatch batch = (FrameBatch) data;
                     if (this.currentMission == null || batch.status != this.currentMission.status) {
                         this.currentMission = batch;
-                        this.encoder = new FrameParser(batch.satellites);
-                        this.uploadRetry = 1;
+                        this.frameParser = new FrameParser(batch.satellites);
+                        this.uploadPage = 1;
                     }
                     this.sendUploadStatus();
                 }
@@ -528,8 +528,8 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
         if (now > this.lastRetryTime + 800L) {
             this.lastRetryTime = now;
             this.messageHandler.removeMessages(106);
-            this.send(this.codec.encodeByteShort((byte) -101, this.uploadRetry));
-            if (this.uploadRetry > 0) {
+            this.send(this.codec.encodeByteShort((byte) -101, this.uploadPage));
+            if (this.uploadPage > 0) {
                 this.messageHandler.sendEmptyMessageDelayed(106, 2000L);
             }
         }
@@ -1276,18 +1276,18 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
     private void handleUploadAck(PacketCodec.AckPacket packet) {
         int channel = packet.channel;
         byte[] payload = packet.payload;
-        this.currentMission.frames.addAll(this.encoder.parseFrames(payload, 0, payload.length));
-        if (this.uploadRetry == channel) {
+        this.currentMission.frames.addAll(this.frameParser.parseFrames(payload, 0, payload.length));
+        if (this.uploadPage == channel) {
             this.messageHandler.removeMessages(106);
             if (channel < this.currentMission.flags) {
                 ++channel;
-                this.uploadRetry = channel;
+                this.uploadPage = channel;
                 this.messageHandler.sendEmptyMessageDelayed(106, 2000L);
                 return;
             }
             this.deviceLink.onError(this.currentMission);
-            this.uploadRetry = 0;
-        } else if (this.uploadRetry >= channel) {
+            this.uploadPage = 0;
+        } else if (this.uploadPage >= channel) {
             return;
         }
 
