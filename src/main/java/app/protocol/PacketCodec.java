@@ -418,11 +418,11 @@ public final class PacketCodec extends Protocol {
         return w.finish((byte) 20);
     }
 
-    byte[] encodeRangeCmd(byte p1, int p2, int p3) {
+    byte[] encodeRangeCmd(byte code, int first, int second) {
         PacketWriter w = allocBuffer(5);
-        w.writeByte(p1);
-        w.writeShort((short) p2);
-        w.writeShort((short) p3);
+        w.writeByte(code);
+        w.writeShort((short) first);
+        w.writeShort((short) second);
         return w.finish((byte) 23);
     }
 
@@ -1202,17 +1202,17 @@ public final class PacketCodec extends Protocol {
         for (int i = 0; i < 8; i++) {
             a[i] = r.readUnsignedByte();
         }
-        for (int i2 = 0; i2 < 8; i2++) {
-            b[i2] = r.readUnsignedByte();
+        for (int i = 0; i < 8; i++) {
+            b[i] = r.readUnsignedByte();
         }
         // The second half of both tables is read only when at least 12 more bytes remain.
         // Otherwise a[8..15] and b[8..11] stay 0.
         if (r.hasAvailable(12)) {
-            for (int i3 = 8; i3 < 16; i3++) {
-                a[i3] = r.readUnsignedByte();
+            for (int i = 8; i < 16; i++) {
+                a[i] = r.readUnsignedByte();
             }
-            for (int i4 = 8; i4 < 12; i4++) {
-                b[i4] = r.readUnsignedByte();
+            for (int i = 8; i < 12; i++) {
+                b[i] = r.readUnsignedByte();
             }
         }
         out.shortsA = a;
