@@ -157,8 +157,7 @@ public class OsdStreamParser {
      * Masks to 0..255 so the sign-extended byte can be compared with 0xCC.
      */
     protected int readFrameType(byte[] head) {
-        int type = head[0];
-        return type & 0xff;
+        return head[0] & 0xff;
     }
 
     protected byte[] trimToSync(byte[] data) {
@@ -220,8 +219,7 @@ public class OsdStreamParser {
     }
 
     protected byte[] readHeader(byte[] buff) {
-        byte[] head = ByteUtils.subBytes(buff, 0, 3);
-        return head;
+        return ByteUtils.subBytes(buff, 0, 3);
     }
 
     protected boolean isCrcValid(byte[] fullBuff) {
@@ -722,8 +720,7 @@ public class OsdStreamParser {
 
         int airSpeed = 0;
         if (len > pos + 1) {
-            int cur = (payload[pos + 1] & 0xff) << 8 | (payload[pos] & 0xff);
-            airSpeed = cur;
+            airSpeed = (payload[pos + 1] & 0xff) << 8 | (payload[pos] & 0xff);
         }
 
         if (listener != null) {
@@ -773,8 +770,7 @@ public class OsdStreamParser {
         if (len > pos + 1) {
             // The shift binds before the mask, so the high byte is masked to 0xff00 and the result
             // is unsigned 0..65535.
-            int val1 = (payload[pos] & 0xff) | payload[pos + 1] << 8 & 0xffff;
-            windDirection = val1;
+            windDirection = (payload[pos] & 0xff) | payload[pos + 1] << 8 & 0xffff;
             pos += 2;
         }
 
@@ -824,8 +820,7 @@ public class OsdStreamParser {
         int homeHeight = 0;
         // Unsigned 16-bit, unscaled.
         if (len > pos + 1) {
-            int height = (payload[pos] & 0xff) | (payload[pos + 1] << 8 & 0xff00);
-            homeHeight = height;
+            homeHeight = (payload[pos] & 0xff) | (payload[pos + 1] << 8 & 0xff00);
         }
 
         if (listener != null) {
