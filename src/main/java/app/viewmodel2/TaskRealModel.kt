@@ -69,8 +69,8 @@ class TaskRealModel {
             val s = Segment(converter.toLocalPoint(a), converter.toLocalPoint(b))
             // If no closest point is found, resultPoints stays cleared while progress and indices
             // are already updated.
-            val s2 = s.closestPoint(p) ?: return
-            converter.toGeoPoint(s2).let {
+            val closest = s.closestPoint(p) ?: return
+            converter.toGeoPoint(closest).let {
                 breakPt.lat = it.lat
                 breakPt.lon = it.lon
             }
