@@ -188,14 +188,13 @@ class RtkReceiver(listener: MavlinkConnection.ParamStore) : DeviceBase(listener)
                 "jm_station" -> {
                     // A Station result is stored and an RtcmFrame has its size posted; any other
                     // parse result is dropped.
-                    val obj = owner.rtksParser.parse(value as ByteArray)
-                    if(obj is SimpleRtspClient.Station) {
-                        owner.setStation(obj)
-                    } else if (obj is SimpleRtspClient.RtcmFrame) {
-                        val forwardData = obj.rtcm
-                        owner.handleRtcm(forwardData)
+                    val parsed = owner.rtksParser.parse(value as ByteArray)
+                    if(parsed is SimpleRtspClient.Station) {
+                        owner.setStation(parsed)
+                    } else if (parsed is SimpleRtspClient.RtcmFrame) {
+                        owner.handleRtcm(parsed.rtcm)
                         // Posts this frame's size, not a running total.
-                        RtkSourceManager.byteCountLive.postValue(obj.rtcm.size)
+                        RtkSourceManager.byteCountLive.postValue(parsed.rtcm.size)
                     }
                 }
                 "jm_gps" -> {
