@@ -9,10 +9,10 @@ public class QuadRecord {
     /**
      * Stores the four values in argument order as first to fourth.
      */
-    public QuadRecord(int v1, int v2, int v3, int v4) {
-        this.first = v1;
-        this.second = v2;
-        this.third = v3;
-        this.fourth = v4;
+    public QuadRecord(int first, int second, int third, int fourth) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 }
