@@ -205,7 +205,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 PositionRecord position = (PositionRecord) data;
                 this.deviceLink.onError(position);
                 byte[] reply = this.codec.encodeStatus((byte) 12, position.satellites, 0);
-                Log.v("uploader", "msgId: " + (int) type + "  data: " + ByteCodec.toHex(reply));
+                Log.v("uploader", "msgId: " + type + "  data: " + ByteCodec.toHex(reply));
                 this.send(reply);
                 return;
             }
@@ -430,7 +430,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                     // The key is built the same way as the queue keys. Kind 23 with count 4 gives
                     // 0x170004, which matches a frame from enqueueSwitch4. Other kinds compare the
                     // bare kind, so -53 matches a frame from enqueueBlock.
-                    int key = kind != 30 && kind != 31 && kind != 23 ? (int) kind : kind << 16 | reply.count & 0xffff;
+                    int key = kind != 30 && kind != 31 && kind != 23 ? kind : kind << 16 | reply.count & 0xffff;
                     if (key == head.length) {
                         this.deviceLink.onError(new QuadRecord(kind, reply.count, reply.total, reply.extra));
                         this.messageHandler.removeMessages(105);
@@ -766,7 +766,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 record.flagB = (byte) point.getPrecision();
                 // Only the low 8 bits of the whole line width survive, read as signed: 300.7
                 // becomes 44 and 200 becomes -56.
-                record.shortB = (short) (byte) (int) point.getLineWidth();
+                record.shortB = (byte) (int) point.getLineWidth();
                 record.scaleB = point.getRadius();
             } else if (pointMode == 3) {
                 record.flagB = 1;

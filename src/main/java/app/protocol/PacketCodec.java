@@ -108,7 +108,7 @@ public final class PacketCodec extends Protocol {
             case 113:
                 return readFlagRecord(r);
             default:
-                Log.d("VKProtocol", "Unsupport MSG_ID " + ((int) msgId));
+                Log.d("VKProtocol", "Unsupport MSG_ID " + msgId);
                 return null;
         }
     }
@@ -813,7 +813,7 @@ public final class PacketCodec extends Protocol {
         e.keyC = in.readString(16);
         // time is the moment of parsing, not a value from the packet.
         e.longVal = System.currentTimeMillis();
-        Log.v("DevTrace", "(" + ((int) rawType) + ") devType:" + ((int) e.shortVal) + " devNum:" + ((int) e.shortVal2) + " update:" + e.flag + " 硬件ID:" + e.keyA + " 软件ID:" + e.keyB + " 厂家:" + e.keyC + " time:" + e.longVal);
+        Log.v("DevTrace", "(" + rawType + ") devType:" + e.shortVal + " devNum:" + e.shortVal2 + " update:" + e.flag + " 硬件ID:" + e.keyA + " 软件ID:" + e.keyB + " 厂家:" + e.keyC + " time:" + e.longVal);
         return e;
     }
 
