@@ -220,8 +220,8 @@ public abstract class WiredRCParser extends DecoderParser {
         if (data != null && data.length >= 4) {
             int dataLen = data.length;
             Param58G param = new Param58G();
-            int signal2 = (data[0] & 0xff) | ((data[1] << 8) & 0xff00) | ((data[2] << 16) & 0xff0000) | ((data[3] << 24) & 0xff000000);
-            param.setSignal(signal2);
+            int signal = (data[0] & 0xff) | ((data[1] << 8) & 0xff00) | ((data[2] << 16) & 0xff0000) | ((data[3] << 24) & 0xff000000);
+            param.setSignal(signal);
             //延时
             if (dataLen >= 8) {
                 int delayTime = (data[4] & 0xff) | ((data[5] << 8) & 0xff00) | ((data[6] << 16) & 0xff0000) | ((data[7] << 24) & 0xff000000);
