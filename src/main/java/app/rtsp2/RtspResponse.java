@@ -117,12 +117,12 @@ public class RtspResponse extends RtspMessage {
             if (videoMatcher.find()) {
                 String videoInfoStr = videoMatcher.group();
                 Logcat.d("RtspResponse", "videoInfoStr: " + videoInfoStr);
-                int contorlIndex = videoInfoStr.indexOf("a=control:");
-                Logcat.d("RtspResponse", "controlIndex: " + contorlIndex);
-                if (contorlIndex != -1) {
+                int controlIndex = videoInfoStr.indexOf("a=control:");
+                Logcat.d("RtspResponse", "controlIndex: " + controlIndex);
+                if (controlIndex != -1) {
                     // Throws StringIndexOutOfBoundsException if no line separator follows the
                     // control attribute.
-                    String videoTrack = videoInfoStr.substring("a=control:".length() + contorlIndex, videoInfoStr.indexOf(System.lineSeparator(), contorlIndex)).trim();
+                    String videoTrack = videoInfoStr.substring("a=control:".length() + controlIndex, videoInfoStr.indexOf(System.lineSeparator(), controlIndex)).trim();
                     Logcat.d("RtspResponse", "videoTrack: " + videoTrack);
                     sdpInfo.setVideoTrack(videoTrack);
                 } else {
@@ -160,9 +160,9 @@ public class RtspResponse extends RtspMessage {
             Matcher audioMatcher = audioPattern.matcher(mediaInfo);
             if (audioMatcher.find()) {
                 String audioInfoStr = audioMatcher.group();
-                int contorlIndex2 = audioInfoStr.indexOf("a=control:");
-                if (contorlIndex2 != -1) {
-                    String audioTrack = audioInfoStr.substring("a=control:".length() + contorlIndex2, audioInfoStr.indexOf(System.lineSeparator(), contorlIndex2)).trim();
+                int controlIndex = audioInfoStr.indexOf("a=control:");
+                if (controlIndex != -1) {
+                    String audioTrack = audioInfoStr.substring("a=control:".length() + controlIndex, audioInfoStr.indexOf(System.lineSeparator(), controlIndex)).trim();
                     Logcat.d("RtspResponse", "audioTrack: " + audioTrack);
                     sdpInfo.setAudioTrack(audioTrack);
                 } else {
