@@ -31,8 +31,8 @@ public class DigestAuth {
         String nonce = "";
         Matcher nonceMatcher = Pattern.compile("( nonce=\"[^\"]+\")+").matcher(authenticate);
         if (nonceMatcher.find() && !TextUtils.isEmpty(nonceMatcher.group())) {
-            String origin2 = nonceMatcher.group();
-            nonce = origin2.substring(origin2.indexOf("\"") + 1, origin2.lastIndexOf("\""));
+            String origin = nonceMatcher.group();
+            nonce = origin.substring(origin.indexOf("\"") + 1, origin.lastIndexOf("\""));
         } else {
             Logcat.w("RtspAuthorization", "nonce not found in " + authenticate);
         }
