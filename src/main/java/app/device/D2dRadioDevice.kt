@@ -17,7 +17,7 @@ class D2dRadioDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(listen
     private lateinit var signalController: D2dController
     private lateinit var radio: RadioPortReader
     private lateinit var ctrl: LocalSocketReader
-    private val listener2 = ForwardingListener(listener)
+    private val forwardingListener = ForwardingListener(listener)
     /**
      * ctrl is lateinit, so a driver write before startRadio throws
      * UninitializedPropertyAccessException.
@@ -27,7 +27,7 @@ class D2dRadioDevice(listener: MavlinkConnection.ParamStore) : DeviceBase(listen
             ctrl.enqueue(data)
         }
     }
-    private val driver = Protocol(rtcmSink, listener2)
+    private val driver = Protocol(rtcmSink, forwardingListener)
 
     override fun sendToLink(i: Int, data: ByteArray) {
         radio.sendToLocal(data)

@@ -31,11 +31,11 @@ class RtkReceiver(listener: MavlinkConnection.ParamStore) : DeviceBase(listener)
      * Driver output passes through this wrapper, which consumes "jm_station" and "jm_gps" and
      * forwards every other parameter.
      */
-    private val listener2 = RouteListener(listener, this)
+    private val routeListener = RouteListener(listener, this)
     private val connectionListener = RtkDataListener(listener, this)
     private val serialPort = SerialPort("/dev/ttyHS0", 115200)
 
-    private val driver = RtkDriver(this, listener2)
+    private val driver = RtkDriver(this, routeListener)
     private val rtksParser = SimpleRtspClient()
 
     private val rtcmStream = RtcmStream()
