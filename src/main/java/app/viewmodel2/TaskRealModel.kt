@@ -99,10 +99,10 @@ class TaskRealModel {
                         val a = pointsAlias[pointIndex - 1]
                         val b = pointsAlias[pointIndex]
                         val seg = Segment(converter.toLocalPoint(a), converter.toLocalPoint(b))
-                        val point2 = seg.closestPoint(convert) ?: return
-                        val latLng2 = converter.toGeoPoint(point2)
-                        anchorAlias.latitude = latLng2.lat
-                        anchorAlias.longitude = latLng2.lon
+                        val closest = seg.closestPoint(convert) ?: return
+                        val closestGeo = converter.toGeoPoint(closest)
+                        anchorAlias.latitude = closestGeo.lat
+                        anchorAlias.longitude = closestGeo.lon
                     }
                 }
             }
