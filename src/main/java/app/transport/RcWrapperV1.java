@@ -68,15 +68,14 @@ public class RcWrapperV1 extends BaseRCWrapper {
         // Length is little-endian in bytes 3-4, unlike the big-endian magic: 0x0A, 0x00 gives 10.
         int lengthLow = data[3] & 0xFF;
         int lengthHigh = (data[4] << 8) & 0xFF00;
-        int length = lengthHigh | lengthLow;
-        return length;
+        return lengthHigh | lengthLow;
     }
 
     @Override
     protected int readMagic(byte[] data) {
-        int magicLow = (data[0] << 8) & 0xFF00;
-        int magicHigh = data[1] & 0xFF;
-        return magicLow | magicHigh;
+        int magicHigh = (data[0] << 8) & 0xFF00;
+        int magicLow = data[1] & 0xFF;
+        return magicHigh | magicLow;
     }
 
     @Override
