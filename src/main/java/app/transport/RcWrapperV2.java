@@ -56,12 +56,11 @@ public class RcWrapperV2 extends BaseRCWrapper {
     @Override
     protected int readLengthField(byte[] data) {
         // Length is little-endian in bytes 5-6: 0x20, 0x01 gives 0x0120 = 288.
-        int lengthBytes = data[5] & 0xFF;
+        int lengthLow = data[5] & 0xFF;
 
-        int s = data[6] << 8;
-        int lengthBytes2 = s & 0xFF00;
+        int lengthHigh = (data[6] << 8) & 0xFF00;
 
-        return lengthBytes | lengthBytes2;
+        return lengthLow | lengthHigh;
     }
 
     @Override

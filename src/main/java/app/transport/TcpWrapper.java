@@ -117,18 +117,15 @@ public class TcpWrapper extends BaseRCWrapper {
     @Override
     protected int readLengthField(byte[] data) {
         // Length is four bytes little-endian in bytes 5-8: 0x10, 0x00, 0x00, 0x00 gives 16.
-        int lengthBytes = data[5] & 0xFF;
+        int byte0 = data[5] & 0xFF;
 
-        int s = data[6] << 8;
-        int lengthBytes2 = s & 0xFF00;
+        int byte1 = (data[6] << 8) & 0xFF00;
 
-        int i = data[7] << 16;
-        int lengthBytes3 = i & 0xFF0000;
+        int byte2 = (data[7] << 16) & 0xFF0000;
 
-        int j = data[8] << 24;
-        int lengthBytes4 = j & 0xFF000000;
+        int byte3 = (data[8] << 24) & 0xFF000000;
 
-        return lengthBytes | lengthBytes2 | lengthBytes3 | lengthBytes4;
+        return byte0 | byte1 | byte2 | byte3;
     }
 
     @Override
