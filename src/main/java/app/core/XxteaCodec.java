@@ -57,8 +57,8 @@ public final class XxteaCodec {
         }
         // Unpacks words back to bytes low byte first, matching toIntArray.
         byte[] encodedData = new byte[(intData.length << 2)];
-        for (int i11 = 0; i11 < encodedData.length; i11++) {
-            encodedData[i11] = (byte) ((intData[i11 >>> 2] >>> ((i11 & 3) << 3)) & 255);
+        for (int i = 0; i < encodedData.length; i++) {
+            encodedData[i] = (byte) ((intData[i >>> 2] >>> ((i & 3) << 3)) & 255);
         }
         return encodedData;
     }
