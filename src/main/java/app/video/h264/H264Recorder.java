@@ -102,7 +102,7 @@ public class H264Recorder {
             try {
                 // Ends on interrupt or once stop clears running.
                 while (!isInterrupted() && H264Recorder.this.running) {
-                    final long l0 = System.currentTimeMillis();
+                    final long frameStart = System.currentTimeMillis();
                     BytePayload buffer = null;
                     synchronized (frameQueue) {
                         while (frameQueue.size() == 0) {
@@ -133,9 +133,9 @@ public class H264Recorder {
                     else if (currSize < 3)
                         t = 1000 / 15;
 
-                    long l1 = System.currentTimeMillis() - l0;
-                    if ((t - l1) > 0)
-                        Thread.sleep(t - l1);
+                    long elapsed = System.currentTimeMillis() - frameStart;
+                    if ((t - elapsed) > 0)
+                        Thread.sleep(t - elapsed);
                 }
             } catch (InterruptedException ignore) {
             }
