@@ -25,13 +25,13 @@ class TrackRecorder {
     private var lastLevel = -1
 
     /**
-     * With z, the new point also closes the old segment and the new one starts from it alone;
+     * With closeOld, the new point also closes the old segment and the new one starts from it alone;
      * otherwise the new segment repeats the old last point, so consecutive segments share a joint.
      */
-    private fun appendSegment(segment: TrackSegment, point: TrackPoint, z: Boolean) {
+    private fun appendSegment(segment: TrackSegment, point: TrackPoint, closeOld: Boolean) {
         segmentCounter++
         val newPoint = LatLng2(point.pointLat, point.pointLon)
-        currentSegment = if (z) {
+        currentSegment = if (closeOld) {
             segment.points.add(newPoint)
             TrackSegment(
                 point.flag,
@@ -148,7 +148,7 @@ class TrackRecorder {
             }
             val point = TrackPoint(lat, lon, nstr)
             var newSegment = false
-            // Only a change from open to nstr passes z = true to appendSegment.
+            // Only a change from open to nstr passes closeOld = true to appendSegment.
             if (!current.closed && nstr) {
                 newSegment = true
             } else if (current.closed && !nstr) {
