@@ -5,8 +5,8 @@ import com.ixdenix.ags.model.UserInfo
 object SessionState {
 
     var page = 0
-    var mode = 0
-    var timeout = 0
+    var latestRadarFirmware = 0
+    var latestV9FrontRadarFirmware = 0
     var color = 0
     var labelColor = 0
     var opacity = 0
@@ -18,7 +18,7 @@ object SessionState {
     var index = 0
     var translationX = 0
     var translationY = 0
-    var scale = 0
+    var latestV9BackRadarFirmware = 0
     var enabled = true
     var text = ""
     /** True while the network is up: AgsNet then calls the server, else the local store. */
@@ -29,9 +29,9 @@ object SessionState {
     var count = 0
     var locked = false
     var selectedIndex = 0
-    var offset = 0
-    var height = 0
-    var retryCount = 0
+    var latestFrontRadarFirmware = 0
+    var latestBackRadarFirmware = 0
+    var latestV9RadarFirmware = 0
 
     fun isSpea(): Boolean = label == "spea"
 

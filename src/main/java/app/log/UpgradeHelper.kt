@@ -137,14 +137,14 @@ object UpgradeHelper {
         if (map != null) {
             SessionState.size = toInt(map["fcu"])
             SessionState.selectedIndex = toInt(map["imu"])
-            SessionState.mode = toInt(map["radar"])
-            SessionState.offset = toInt(map["f-radar"])
-            SessionState.height = toInt(map["b-radar"])
+            SessionState.latestRadarFirmware = toInt(map["radar"])
+            SessionState.latestFrontRadarFirmware = toInt(map["f-radar"])
+            SessionState.latestBackRadarFirmware = toInt(map["b-radar"])
             SessionState.page = toInt(map["v9-fmu"])
             SessionState.index = toInt(map["v9-pmu"])
-            SessionState.retryCount = toInt(map["v9-radar"])
-            SessionState.timeout = toInt(map["v9-f-radar"])
-            SessionState.scale = toInt(map["v9-b-radar"])
+            SessionState.latestV9RadarFirmware = toInt(map["v9-radar"])
+            SessionState.latestV9FrontRadarFirmware = toInt(map["v9-f-radar"])
+            SessionState.latestV9BackRadarFirmware = toInt(map["v9-b-radar"])
         }
         return -1 to null
     }
