@@ -11,24 +11,23 @@ import app.voice.VoiceService
 class MainCheckTask: ProgressTask() {
     override suspend fun execute(): Pair<Boolean, String?> {
         val p = UpgradeHelper.checkAll(context)
-        val code = p.first as Int
-        val version = p.second as UpgradeHelper.UpgradeInfo?
+        val code = p.first
+        val version = p.second
         if (code > 0) {
             val title = getString(StringIds.Common_Message_Title_Information_ID)
             val ok = askChoice(title, version!!.content) == 1
             if (ok) {
-                val t2 = DownloadTask(version.url,
+                val downloadTask = DownloadTask(version.url,
                     getString(StringIds.Upgrade_Download_Title_ID), null, "ags2.apk")
-                val r2 = startChild(t2)
+                val downloaded = startChild(downloadTask)
                 // Only a successful download ending in "apk" returns early and skips voice setup.
                 // Declining or a failed download falls through.
-                if (r2.first as Boolean && (r2.second as String).endsWith("apk")) {
-                    return Pair(true, r2.second as String)
+                if (downloaded.first && (downloaded.second as String).endsWith("apk")) {
+                    return Pair(true, downloaded.second as String)
                 }
             }
         }
-        val t3 = VoicePlayer.PlayTask()
-        startChild(t3)
+        startChild(VoicePlayer.PlayTask())
         if (AppConfig(context).voice == 1) {
             VoiceService.start(context)
         }

@@ -22,15 +22,15 @@ class UpgradeAppTask(private val promptUser: Boolean = true) : ProgressTask() {
         ) {
             return false to null
         }
-        val fn = startChild(
+        val downloaded = startChild(
             DownloadTask(
                 info.url,
                 getString2(StringIds.downloadTitle),
                 null, fileName = "ags2.apk"
             )
         )
-        if (fn.first && fn.second!!.endsWith("apk")) {
-            return true to fn.second
+        if (downloaded.first && downloaded.second!!.endsWith("apk")) {
+            return true to downloaded.second
         }
         return false to null
     }
