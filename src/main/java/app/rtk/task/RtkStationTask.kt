@@ -51,13 +51,12 @@ class RtkStationTask(
     override fun handleResult(code: Int): Pair<Boolean, String?> {
         // Every result disconnects first. Unknown codes count as success with no message.
         station.disconnect()
-        val el = when(code) {
+        return when(code) {
             1 -> Pair(false, getString(StringIds.Rtk_Station_Failed_ID))
             2 -> Pair(false, getString(StringIds.Rtk_Station_Too_Far_ID))
             3 -> Pair(true, getString(StringIds.Rtk_Station_Position_Set_ID))
             else -> Pair(true, null)
         }
-        return el
     }
 
     override fun onPacket(p: Any) { }
