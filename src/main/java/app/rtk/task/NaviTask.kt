@@ -18,16 +18,16 @@ class NaviTask(private val drone: DroneObject, private val mode: Int) : Progress
         this.param = param
     }
 
-    private fun sendPath(list: List<Double>, fs: FloatArray) {
+    private fun sendPath(list: List<Double>, heights: FloatArray) {
         val builder = StringBuilder()
-        for ((i, f) in fs.withIndex()) {
+        for ((i, height) in heights.withIndex()) {
             builder.append(
                 "${formatDouble(list[i * 2], 7)},${
                     formatDouble(
                         list[i * 2 + 1],
                         7
                     )
-                },${formatFloat(f, 2)} "
+                },${formatFloat(height, 2)} "
             )
         }
         LogFile.write(builder.toString())
@@ -44,15 +44,14 @@ class NaviTask(private val drone: DroneObject, private val mode: Int) : Progress
                 list.add(p.lat)
                 list.add(p.lon)
             }
-            val ds = list.toDoubleArray()
-            val (fs, err) = AgsNet.convertCoordinates(ds)
+            val (heights, err) = AgsNet.convertCoordinates(list.toDoubleArray())
             if (err != null) {
                 LogFile.write("no height found")
-            } else if (fs != null) {
-                sendPath(list, fs)
+            } else if (heights != null) {
+                sendPath(list, heights)
                 // Heights are taken relative to the first sample, which is the target
                 for ((i, point) in points.withIndex()) {
-                    point.speed = target.height.toFloat() + (fs[i + 1] - fs[0]) + strokeWidth
+                    point.speed = target.height.toFloat() + (heights[i + 1] - heights[0]) + strokeWidth
                 }
             }
         }
