@@ -61,11 +61,11 @@ public class BluetoothScanner {
 
     private class LeScanCallbackImpl implements BluetoothAdapter.LeScanCallback {
         @Override
-        public void onLeScan(BluetoothDevice device, int i, byte[] bytes) {
+        public void onLeScan(BluetoothDevice device, int rssi, byte[] bytes) {
             long now = System.currentTimeMillis();
             // Runs off the main thread, so the result is posted to handler rather than stored
             // here. A device seen at 10000 ms gets expiry 15000.
-            handler.obtainMessage(100, new ScanResult(device, now + 5000, i)).sendToTarget();
+            handler.obtainMessage(100, new ScanResult(device, now + 5000, rssi)).sendToTarget();
         }
     }
 
@@ -218,10 +218,10 @@ public class BluetoothScanner {
                     if (old == null) {
                         scanResults.put(address, result);
                     } else if (old.device.getAddress().equals(address)) {
-                        String name = old.device.getName();
-                        String n2 = result.device.getName();
+                        String oldName = old.device.getName();
+                        String newName = result.device.getName();
                         if (
-                            (n2 != null && !n2.equals("") && !n2.equals(name)) || old.rssi != result.rssi
+                            (newName != null && !newName.equals("") && !newName.equals(oldName)) || old.rssi != result.rssi
                         ) {
                             scanResults.put(address, result);
                             // reporting a change needs a scan request, which is never kept
