@@ -59,16 +59,16 @@ public class RCProtocolV2 extends RCProtocol {
         // check frame checksum
         final int FRAME_TAIL_LENGTH = 4;
         byte[] tailBuffer = ByteUtils.subBytes(buffer, buffer.length - FRAME_TAIL_LENGTH, FRAME_TAIL_LENGTH);
-        int dataEntry2 = ((tailBuffer[FRAME_TAIL_LENGTH - 1] << 24) & 0xffffff00) |
+        int tailCheckValue = ((tailBuffer[FRAME_TAIL_LENGTH - 1] << 24) & 0xffffff00) |
                 ((tailBuffer[FRAME_TAIL_LENGTH - 2] << 16) & 0xffff00) |
                 ((tailBuffer[FRAME_TAIL_LENGTH - 3] << 8) & 0xff00) |
                 (tailBuffer[FRAME_TAIL_LENGTH - 4] & 0xff);
         // Covers everything before the last 4 bytes, including the head checksum and payload.
-        int calc_value2 = checksum32(buffer, buffer.length - FRAME_TAIL_LENGTH);
-        if (dataEntry2 != calc_value2) {
+        int tailDataEntry = checksum32(buffer, buffer.length - FRAME_TAIL_LENGTH);
+        if (tailCheckValue != tailDataEntry) {
             checkResult = -1;
-            Logcat.e("RCProtocolV2", "dataEntry from protocol not equal: " + dataEntry2 + ", calculate value: " +
-                    calc_value2 + ", buffer: " + ByteUtils.bytesToString(buffer));
+            Logcat.e("RCProtocolV2", "dataEntry from protocol not equal: " + tailCheckValue + ", calculate value: " +
+                    tailDataEntry + ", buffer: " + ByteUtils.bytesToString(buffer));
             return checkResult;
         }
 
