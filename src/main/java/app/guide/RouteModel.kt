@@ -1788,9 +1788,9 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
 
     private fun addRoutePoint(
         outLines: MutableList<EdgePoint>,
-        pt: Point2, edge: Boolean, i1: Int
+        pt: Point2, edge: Boolean, edgeIndex: Int
     ) {
-        outLines.add(EdgePoint(pt.x, pt.y, edge, i1))
+        outLines.add(EdgePoint(pt.x, pt.y, edge, edgeIndex))
     }
 
     /**
@@ -1915,19 +1915,19 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
         return result
     }
 
-    private fun moveEdgePoint(o: LatLng2, i1: Int) {
+    private fun moveEdgePoint(o: LatLng2, pointIndex: Int) {
         val p = coordConverter.toLocalPoint(o)
 
         // Projects the point onto the line through the segment and moves only the first endpoint
-        // with id i1.
+        // with id pointIndex.
         edges.forEach { segs ->
             segs.forEach { l ->
                 val pt = Line(l.start, l.end).projectPoint(p)
-                if (i1 == l.start.index) {
+                if (pointIndex == l.start.index) {
                     l.start.x = pt.x
                     l.start.y = pt.y
                     return
-                } else if (i1 == l.end.index) {
+                } else if (pointIndex == l.end.index) {
                     l.end.x = pt.x
                     l.end.y = pt.y
                     return
