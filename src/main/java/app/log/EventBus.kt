@@ -20,7 +20,7 @@ internal object EventBus {
         LiveEventBus.get<Any>(key).removeObserver(obs)
     }
 
-    fun post2(key: String, v: Any) {
+    fun post(key: String, v: Any) {
         LiveEventBus.get<Any>(key).post(v)
     }
 }

@@ -32,7 +32,7 @@ internal class TrackFileWriter(private val context: Context, droneId: String, so
             if (it.armState.toInt() != 0) armed = true else if (armed) {
                 armed = false
                 stop(true)
-                TrackFileReader(context, file).sortie?.let { sortie -> EventBus.post2("sortie", sortie) }
+                TrackFileReader(context, file).sortie?.let { sortie -> EventBus.post("sortie", sortie) }
             }
         }
     }
