@@ -205,19 +205,19 @@ class VoiceService(context: Context) {
         // an interval of 0 is used when either type is 2
         var interval = 0
         if (sourceType != 2 && dirType != 2) {
-            val dist1 = if (sourceType > 0) {
+            val sourceDist = if (sourceType > 0) {
                 status.sourceDistance.toFloat()
             } else {
                 // A type of zero or less takes 1000, so the smaller-distance pick falls to the
                 // other side.
                 1000f
             }
-            val dist2 = if (dirType > 0) {
+            val dirDist = if (dirType > 0) {
                 status.dirDistance.toFloat()
             } else {
                 1000f
             }
-            val dist = if (dist1 <= dist2) { dist1 } else { dist2 }
+            val dist = if (sourceDist <= dirDist) { sourceDist } else { dirDist }
             // Closer obstacles beep faster: 5 gives 5*30+200 = 350 ms, 0 gives 200 ms, and 10 or
             // more holds at 500 ms.
             interval = if (dist >= 10f) { 500 } else { (dist * 30 + 200).toInt() }
