@@ -4,7 +4,7 @@ import app.viewmodel.CheckTask
 import app.viewmodel2.DroneModel
 
 /**
- * Runs the final request before the work and the native request in handleResult; the callback maps
+ * Starts the monitor command before the work and stops it in handleResult; the callback maps
  * success to result code 0 and failure to -1.
  */
 class PumpWorkTask(private var work: () -> Unit) : CheckTask() {
@@ -13,13 +13,13 @@ class PumpWorkTask(private var work: () -> Unit) : CheckTask() {
     }
 
     override fun checkPrecondition(): Pair<Boolean, String?> {
-        sendFinalRequest()
+        startMonitor()
         work()
         return Pair(true, null)
     }
 
     override fun handleResult(resultCode: Int): Pair<Boolean, String?> {
-        sendNativeRequest()
+        stopMonitor()
         return Pair(resultCode == 0, null)
     }
 
@@ -27,7 +27,7 @@ class PumpWorkTask(private var work: () -> Unit) : CheckTask() {
         this.work = work
     }
 
-    private fun sendNativeRequest() {
+    private fun stopMonitor() {
         // With no active session no request is sent, so the callback never sets a result code.
         val session = DroneModel.activeDroneSession
         if (session != null) {
@@ -35,7 +35,7 @@ class PumpWorkTask(private var work: () -> Unit) : CheckTask() {
         }
     }
 
-    private fun sendFinalRequest() {
+    private fun startMonitor() {
         val session = DroneModel.activeDroneSession
         if (session != null) {
             session.startMonitorCommand(resultCallback)
