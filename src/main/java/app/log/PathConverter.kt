@@ -8,12 +8,12 @@ internal object PathConverter {
     // ---- paths (x,y) -> tuples ----
 
     fun flattenPoints(data: List<GeoUtils.LatLng2>): DoubleArray {
-        val elapsed = ArrayList<Double>()
+        val coords = ArrayList<Double>()
         for (point in data) {
-            elapsed.add(point.lat)
-            elapsed.add(point.lon)
+            coords.add(point.lat)
+            coords.add(point.lon)
         }
-        return elapsed.toDoubleArray()
+        return coords.toDoubleArray()
     }
 
     /**
@@ -21,74 +21,74 @@ internal object PathConverter {
      * [a], [], [b]] gives three arrays.
      */
     fun flattenPointMatrix(data: List<List<GeoUtils.LatLng2>>): Array<DoubleArray> {
-        val bounds = ArrayList<DoubleArray>()
+        val arrays = ArrayList<DoubleArray>()
         var index = 0
         for (t in data) {
             if (index == 0 || !t.isEmpty()) {
-                bounds.add(flattenPoints(t))
+                arrays.add(flattenPoints(t))
             }
             index++
         }
-        return bounds.toTypedArray()
+        return arrays.toTypedArray()
     }
 
     // ---- vertices (x,y,z) -> tuples ----
 
     fun flattenVertices(data: List<GeoUtils.LatLngAlt>): DoubleArray {
-        val expected = ArrayList<Double>()
+        val coords = ArrayList<Double>()
         for (vertex in data) {
-            expected.add(vertex.lat)
-            expected.add(vertex.lon)
-            expected.add(vertex.height)
+            coords.add(vertex.lat)
+            coords.add(vertex.lon)
+            coords.add(vertex.height)
         }
-        return expected.toDoubleArray()
+        return coords.toDoubleArray()
     }
 
     // ---- tuples -> paths (x,y) ----
 
     fun toPoints(data: DoubleArray): List<GeoUtils.LatLng2> {
-        val elapsed = ArrayList<GeoUtils.LatLng2>()
+        val points = ArrayList<GeoUtils.LatLng2>()
         // Expects an even length; an odd length throws on the last pair.
         for (i in 0 until data.size step 2) {
-            elapsed.add(GeoUtils.LatLng2(data[i], data[i + 1]))
+            points.add(GeoUtils.LatLng2(data[i], data[i + 1]))
         }
-        return elapsed
+        return points
     }
 
     // ---- tuples -> vertices (x,y,z) ----
 
     fun toVertices(ring: List<GeoUtils.LatLng2>, values: DoubleArray?): List<GeoUtils.LatLngAlt> {
-        val parcel = ArrayList<GeoUtils.LatLngAlt>()
-        var rot = 0
+        val vertices = ArrayList<GeoUtils.LatLngAlt>()
+        var index = 0
         for (point in ring) {
             // A non-empty values array needs at least ring.size entries; null or empty gives
             // height 0.0.
-            val h = if (values != null && !values.isEmpty()) values[rot] else 0.0
-            parcel.add(GeoUtils.LatLngAlt(point.lat, point.lon, h))
-            rot++
+            val h = if (values != null && !values.isEmpty()) values[index] else 0.0
+            vertices.add(GeoUtils.LatLngAlt(point.lat, point.lon, h))
+            index++
         }
-        return parcel
+        return vertices
     }
 
-    fun toVertexPairs(shifts: DoubleArray, values: DoubleArray?): List<GeoUtils.LatLngAlt> {
-        val current = ArrayList<GeoUtils.LatLngAlt>()
-        for (i in 0 until shifts.size step 2) {
+    fun toVertexPairs(coords: DoubleArray, values: DoubleArray?): List<GeoUtils.LatLngAlt> {
+        val vertices = ArrayList<GeoUtils.LatLngAlt>()
+        for (i in 0 until coords.size step 2) {
             // if height unknown, default to 0.0
             val h = if (values != null && !values.isEmpty()) values[i / 2] else 0.0
             // Heights are indexed per pair: i = 4 is the third point and uses values[2].
-            current.add(GeoUtils.LatLngAlt(shifts[i], shifts[i + 1], h))
+            vertices.add(GeoUtils.LatLngAlt(coords[i], coords[i + 1], h))
         }
-        return current
+        return vertices
     }
 
     fun toVertexTriples(s: DoubleArray?): List<GeoUtils.LatLngAlt> {
         if (s == null) return emptyList()
-        val unused = ArrayList<GeoUtils.LatLngAlt>()
+        val vertices = ArrayList<GeoUtils.LatLngAlt>()
         // Length must be a multiple of 3.
         for (i in 0 until s.size step 3) {
-            unused.add(GeoUtils.LatLngAlt(s[i], s[i + 1], s[i + 2]))
+            vertices.add(GeoUtils.LatLngAlt(s[i], s[i + 1], s[i + 2]))
         }
-        return unused
+        return vertices
     }
 
     fun toPointLists(data: Array<DoubleArray>?): List<List<GeoUtils.LatLng2>> {
@@ -106,16 +106,16 @@ internal object PathConverter {
         return output
     }
 
-    fun toVertexLists(data: Array<DoubleArray>?, third: Array<DoubleArray>?): List<List<GeoUtils.LatLngAlt>> {
+    fun toVertexLists(data: Array<DoubleArray>?, heights: Array<DoubleArray>?): List<List<GeoUtils.LatLngAlt>> {
         if (data == null) return emptyList()
-        val container = ArrayList<List<GeoUtils.LatLngAlt>>()
+        val lists = ArrayList<List<GeoUtils.LatLngAlt>>()
         var slot = 0
-        // Every entry is converted; a non-null third is read at the same index as data.
+        // Every entry is converted; a non-null heights array is read at the same index as data.
         for (t in 0 until data.size) {
-            container.add(toVertexPairs(data[t], third?.get(slot)))
+            lists.add(toVertexPairs(data[t], heights?.get(slot)))
             slot++
         }
-        return container
+        return lists
     }
 
     fun toPairedVertexLists(pairs: Array<DoubleArray>?, heights: Array<DoubleArray>?): List<List<GeoUtils.LatLngAlt>> {
@@ -134,33 +134,33 @@ internal object PathConverter {
     }
 
     fun extractThirds(ring: List<GeoUtils.LatLngAlt>): DoubleArray {
-        val c = DoubleArray(ring.size)
+        val heights = DoubleArray(ring.size)
         run {
             var idx = 0
-            val e = ring.size
-            while (idx < e) {
-                c[idx] = ring[idx].height
+            val count = ring.size
+            while (idx < count) {
+                heights[idx] = ring[idx].height
                 idx++
             }
         }
-        return c
+        return heights
     }
 
     // ---- raw (Array<String>) -> structured ----
 
     fun parseSegments(data: Array<String>): List<TrackPoint> {
-        val elapsed = ArrayList<TrackPoint>()
+        val points = ArrayList<TrackPoint>()
         for (s in data) {
-            elapsed.add(TrackPoint.parseString(s))
+            points.add(TrackPoint.parseString(s))
         }
-        return elapsed
+        return points
     }
 
     fun toStringArray(data: List<TrackPoint>): Array<String> {
-        val pairCount = ArrayList<String>()
+        val lines = ArrayList<String>()
         for (sample in data) {
-            pairCount.add(sample.toString())
+            lines.add(sample.toString())
         }
-        return pairCount.toTypedArray()
+        return lines.toTypedArray()
     }
 }
