@@ -48,17 +48,17 @@ object ParamTool {
         // Three lines: aptype params, pid params, then the "x,y" pair
         private fun buildParamText(): String? {
             try {
-                val c = StringWriter()
-                val w = BufferedWriter(c)
-                w.write(joinPoints(aptype!!.points))
-                w.newLine()
-                w.write(joinPoints(pid!!.points))
-                w.newLine()
-                w.write(formatFloatPair(size!!))
-                w.newLine()
-                w.flush()
-                w.close()
-                return c.toString()
+                val text = StringWriter()
+                val writer = BufferedWriter(text)
+                writer.write(joinPoints(aptype!!.points))
+                writer.newLine()
+                writer.write(joinPoints(pid!!.points))
+                writer.newLine()
+                writer.write(formatFloatPair(size!!))
+                writer.newLine()
+                writer.flush()
+                writer.close()
+                return text.toString()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -181,8 +181,7 @@ object ParamTool {
             val ps = s.split(",")
             for (pp in ps) {
                 val pa = pp.split(":")
-                val p = Waypoint(pa[0].toInt(), pa[1].toInt())
-                result.add(p)
+                result.add(Waypoint(pa[0].toInt(), pa[1].toInt()))
             }
             return result
         } catch (e: Throwable) {
@@ -231,7 +230,6 @@ object ParamTool {
     fun readPoints(file: File): List<Waypoint> {
         val reader = BufferedReader(FileReader(file))
         val s = reader.use { it.readLine() }
-        val result = parsePoints(s)
-        return result!!
+        return parsePoints(s)!!
     }
 }
