@@ -7,7 +7,7 @@ import app.ids.StringIds
 import app.protocol.ByteFloatRecord
 import app.protocol.CalibrationEvent
 import app.protocol.ShortQuad
-import app.protocol.VoiceWarnings as Stage
+import app.protocol.VoiceWarnings
 import com.ixdenix.ags.model.Sortie
 import app.viewmodel2.DroneModel
 
@@ -85,7 +85,7 @@ object SortieState {
 
     // === Derived ===
 
-    fun showSeedParam(): Boolean = (Stage.isWarningOne(currentStage) && DroneModel.isConnected) || Stage.isAlertCode(currentStage)
+    fun showSeedParam(): Boolean = (VoiceWarnings.isWarningOne(currentStage) && DroneModel.isConnected) || VoiceWarnings.isAlertCode(currentStage)
 
     fun isCombatStage(): Boolean {
         return currentStage == 6 || currentStage == 9 || currentStage == 10 || currentStage == 18 || currentStage == 19 || currentStage == 15
@@ -105,7 +105,7 @@ object SortieState {
         currentStage == 15 || currentStage == 4 || currentStage == 5 || currentStage == 6 || currentStage == 9
 
     fun isAutoMode(): Boolean {
-        if (Stage.isBasicMode(currentStage) && config.mode == 2) return true
+        if (VoiceWarnings.isBasicMode(currentStage) && config.mode == 2) return true
         // Auto mode needs config mode 2 together with either a basic stage or a hidden seed
         // parameter.
         if (!showSeedParam() && config.mode == 2) return true
