@@ -229,10 +229,10 @@ public class GeoUtils {
     }
 
     public static boolean isInChina(double lat, double lon) {
-        for (var rc : includedRegions) {
-            if (inRect(rc, lat, lon)) {
-                for (var rc2 : excludedRegions) {
-                    if (inRect(rc2, lat, lon)) return false;
+        for (var included : includedRegions) {
+            if (inRect(included, lat, lon)) {
+                for (var excluded : excludedRegions) {
+                    if (inRect(excluded, lat, lon)) return false;
                 }
                 return true;
             }
