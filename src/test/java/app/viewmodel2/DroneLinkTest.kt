@@ -107,7 +107,7 @@ class DroneLinkTest {
     fun qxAccountOfTheControllerStartsItsCorrectionsToTheDrone() {
         val cloud = StandInCloud()
         // the account the controller page activates for the controller's product number, which the page then asks for
-        assertNull(runBlocking { AgsNet.removeDroneByName("PN-0001") })
+        assertNull(runBlocking { AgsNet.activateQxDevice("PN-0001") })
         DroneModel.requestQxAuth("PN-0001")
         // the qx account's station message (RTCM 1005) reaches the drone
         val rtcm1005 = byteArrayOf(0xD3.toByte(), 0x00, 0x13, 0x3E, 0xD0.toByte())

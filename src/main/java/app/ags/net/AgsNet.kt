@@ -572,19 +572,19 @@ object AgsNet {
     suspend fun getVerifyCode(phone: String, type: Int): String? =
         command { VerifyCodeContinuation(phone, type)() }
 
-    suspend fun updateDroneAccount(account: String, code: String, flag: Int): String? =
+    suspend fun checkVerifyCode(account: String, code: String, flag: Int): String? =
         command { checkVerifyCodeCoroutine(account, code, flag) }
 
     suspend fun bindPhoneEmail(phoneEmail: String, code: String, type: Int): Pair<UserInfo?, String?> =
         mapContinuation { BindPhoneEmailCoroutine(BindInfo(phoneEmail, type, code)).run() }
 
-    suspend fun loginByPassword(account: String, password: String): String? =
+    suspend fun resetPassword(account: String, password: String): String? =
         command { ResetPasswordCoroutine(LoginInfo(account, password)).run() }
 
-    suspend fun registerByPhone(email: String, password: String, code: String, name: String): Pair<UserInfo?, String?> =
+    suspend fun registerByEmail(email: String, password: String, code: String, name: String): Pair<UserInfo?, String?> =
         mapContinuation { registerViaEmail(RegisterInfo("", email, password, code, name)) }
 
-    suspend fun registerByCode(phone: String, password: String, code: String, name: String): Pair<UserInfo?, String?> =
+    suspend fun registerByPhone(phone: String, password: String, code: String, name: String): Pair<UserInfo?, String?> =
         mapContinuation { registerViaPhone(RegisterInfo(phone, "", password, code, name)) }
 
     suspend fun deleteUser(userId: Long): String? = command { service.deleteUser(userId) }
@@ -665,7 +665,7 @@ object AgsNet {
     suspend fun transferLeader(groupId: Long, userId: Long): String? =
         command { transferLeaderCoroutine(TransferLeaderInfo(groupId, userId)) }
 
-    suspend fun transferGroup(groupId: Long, userId: Long): String? =
+    suspend fun removeGroupMember(groupId: Long, userId: Long): String? =
         command { deleteGroupMembersContinuation(groupId, userId) }
 
     suspend fun leaveGroup(groupId: Long): String? = command { leaveGroupCoroutine(groupId) }
@@ -714,7 +714,7 @@ object AgsNet {
 
     suspend fun getGroupList(taskId: Long): Pair<GroupList?, String?> = mapContinuation { getTaskTeams(taskId) }
 
-    suspend fun updateGroupMembers(taskId: Long, addTeams: List<Group>, removeTeams: List<Group>): String? = command {
+    suspend fun updateTaskTeams(taskId: Long, addTeams: List<Group>, removeTeams: List<Group>): String? = command {
         zip2Continuation(listOf(
             { changeTaskTeamsCoroutine(taskId, addTeams) },
             { runChangeTaskTeams(taskId, removeTeams) }
@@ -725,7 +725,7 @@ object AgsNet {
 
     suspend fun addAccountList(list: AccountList): String? = command { addTaskAccountsCoroutine(list) }
 
-    suspend fun updateAccountList(list: AccountList): String? = command { deleteTaskAccountContinuation(list) }
+    suspend fun deleteTaskAccounts(list: AccountList): String? = command { deleteTaskAccountContinuation(list) }
 
     suspend fun getWorkFlyHistory(taskId: Long, page: Int, size: Int): Pair<Page<WorkFlyHistory>?, String?> =
         mapContinuation { getTaskFlyHistoryCoroutine(taskId, page, size) }
@@ -733,8 +733,8 @@ object AgsNet {
     suspend fun getWorkFlyHistories(workId: Long, page: Int, size: Int): Pair<Page<WorkFlyHistory>?, String?> =
         mapContinuation { WorkFlyHistoryContinuation(workId, page, size)() }
 
-    suspend fun updateTaskState(regionId: Long, blockIds: String): String? =
-        command { worksRelateTaskContinuation(regionId, blockIds) }
+    suspend fun relateWorksToTask(taskId: Long, workIds: String): String? =
+        command { worksRelateTaskContinuation(taskId, workIds) }
 
     suspend fun getBlockWorks(
         pageIndex: Int, pageSize: Int, keyword: String?, teamIds: String?,
@@ -758,13 +758,13 @@ object AgsNet {
     suspend fun getBlock(blockId: Long): Pair<Block?, String?> = mapContinuation { getBlockDetail(blockId) }
 
     /** Downloads the block into the local store. */
-    suspend fun getRegionLock(blockId: Long): String? = command { downloadBlockCoroutine(blockId) }
+    suspend fun downloadBlock(blockId: Long): String? = command { downloadBlockCoroutine(blockId) }
 
     /** Deletes the blocks (comma-joined ids); "599" when one is in use. */
     suspend fun deleteBlocks(ids: String): String? = command { runDeleteBlocks(ids) }
 
     /** Deletes a block that is in use. */
-    suspend fun getBlockSyncState(blockId: Long): String? = command { forceDeleteBlocksCoroutine(blockId) }
+    suspend fun forceDeleteBlock(blockId: Long): String? = command { forceDeleteBlocksCoroutine(blockId) }
 
     suspend fun shareBlock(blockId: String, userId: Long?, phone: String): String? =
         command { ShareBlocksContinuation(blockId, userId, phone)() }
@@ -884,7 +884,7 @@ object AgsNet {
     suspend fun getDroneParam(paramId: Long): Pair<DroneParam?, String?> = mapContinuation { runGetDroneParam(paramId) }
 
     /** Saves a parameter file on the server under [name]. */
-    suspend fun updateRemark(name: String, text: String): String? = command { UploadDroneParamContinuation(name, text)() }
+    suspend fun uploadDroneParam(name: String, text: String): String? = command { UploadDroneParamContinuation(name, text)() }
 
     /** Uploads a drone log file; null on success, else the error text. */
     suspend fun uploadFile(droneId: String, logTime: Long, file: File): String? =
@@ -897,7 +897,7 @@ object AgsNet {
     suspend fun getQxInfo(sn: String): Pair<QxInfo?, String?> = mapContinuation { qxInfoCall(sn) }
 
     /** Activates the RTK device [sn]. */
-    suspend fun removeDroneByName(sn: String): String? = command { runActiveQxDevice(sn) }
+    suspend fun activateQxDevice(sn: String): String? = command { runActiveQxDevice(sn) }
 
     suspend fun convertCoordinates(ds: DoubleArray): Pair<FloatArray?, String?> = mapContinuation { getDsmCoroutine(ds) }
 
@@ -908,7 +908,7 @@ object AgsNet {
     suspend fun addTftz(tftz: AddTftz): String? = command { addTftzCoroutine(tftz) }
 
     /** Changes the fleet [tftz] (PATCH). */
-    suspend fun addTftzDrone(tftz: AddTftz): String? = command { runChangeTftz(tftz) }
+    suspend fun changeTftz(tftz: AddTftz): String? = command { runChangeTftz(tftz) }
 
     suspend fun addTftzDroneList(tftzId: Long, droneIds: List<String>, startTime: Long, endTime: Long): String? =
         command { addTftzDrone(tftzId, TftzAddDrone(droneIds, startTime, endTime)) }
@@ -917,7 +917,7 @@ object AgsNet {
         command { updateTftzDroneDateContinuation(tftzId, droneId, TftzAddDrone(null, startTime, endTime)) }
 
     /** Confirms the fleet drone. */
-    suspend fun updateDroneNameRemote(tftzId: Long, droneId: String): String? =
+    suspend fun confirmTftzDrone(tftzId: Long, droneId: String): String? =
         command { confirmTftzDroneCoroutine(tftzId, droneId) }
 
     suspend fun deleteTftzDrone(tftzId: Long, droneId: String): String? = command { service.deleteTftzDrone(tftzId, droneId) }

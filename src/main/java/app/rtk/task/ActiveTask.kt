@@ -8,7 +8,7 @@ class ActiveTask(devId: String) : ProgressTask() {
     private val deviceId = devId
     override suspend fun execute(): Pair<Boolean, String?> {
         showMessage(getString2(StringIds.activateProgressMessage))
-        val err = AgsNet.removeDroneByName(deviceId)
+        val err = AgsNet.activateQxDevice(deviceId)
         return if (err != null) {
             false to getString2(StringIds.activateFailedMessage)
         } else {

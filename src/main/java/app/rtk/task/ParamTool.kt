@@ -66,8 +66,8 @@ object ParamTool {
         }
 
         private suspend fun saveParamToServer(text: String): Pair<Boolean, String?> {
-            val err = AgsNet.updateRemark(name, text)
-            // A null error from updateRemark counts as success.
+            val err = AgsNet.uploadDroneParam(name, text)
+            // A null error from uploadDroneParam counts as success.
             return if (err != null) (false to err) else (true to getString2(AppStrings.paramsSaved))
         }
 

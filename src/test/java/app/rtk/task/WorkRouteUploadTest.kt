@@ -41,8 +41,8 @@ class WorkRouteUploadTest {
         val phone = "13800000031"
         AgsNet.getVerifyCode(phone, VerifyCodeInfo.ACCOUNT_REGISTER)
         val code = server.verifyCode(phone)
-        AgsNet.updateDroneAccount(phone, code, VerifyCodeInfo.ACCOUNT_REGISTER)
-        AgsNet.registerByCode(phone, "secret1", code, "Farm")
+        AgsNet.checkVerifyCode(phone, code, VerifyCodeInfo.ACCOUNT_REGISTER)
+        AgsNet.registerByPhone(phone, "secret1", code, "Farm")
         val (user, _) = AgsNet.loginWithPassword(phone, "secret1")
         SessionState.user = user
         drone = StandInLink.connect()

@@ -153,7 +153,7 @@ class RelatedTaskPopup(context: Context,
 	}
 
 	private fun worksRelatedTask(taskId: Long, workIds: String) = launchJob {
-		val err = AgsNet.updateTaskState(taskId, workIds)
+		val err = AgsNet.relateWorksToTask(taskId, workIds)
 		if (err != null) {
 			Toast.makeText(context, err, Toast.LENGTH_SHORT).show()
 		} else {

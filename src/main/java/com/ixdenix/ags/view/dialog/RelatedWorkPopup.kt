@@ -204,9 +204,9 @@ class RelatedWorkPopup constructor(
     }
 
     private suspend fun worksRelatedTask(taskId: Long, ids: String) {
-        val error = AgsNet.updateTaskState(
-            regionId = taskId,
-            blockIds = ids
+        val error = AgsNet.relateWorksToTask(
+            taskId = taskId,
+            workIds = ids
         )
         if (error != null) {
             Toast.makeText(context, error, Toast.LENGTH_SHORT).show()

@@ -32,8 +32,8 @@ class StandInCloud(phone: String = "13800000009", serviceProvider: Boolean = fal
         runBlocking {
             assertNull(AgsNet.getVerifyCode(phone, VerifyCodeInfo.ACCOUNT_REGISTER))
             val code = server.verifyCode(phone)
-            assertNull(AgsNet.updateDroneAccount(phone, code, VerifyCodeInfo.ACCOUNT_REGISTER))
-            val (owner, failure) = AgsNet.registerByCode(phone, "secret1", code, "Farm")
+            assertNull(AgsNet.checkVerifyCode(phone, code, VerifyCodeInfo.ACCOUNT_REGISTER))
+            val (owner, failure) = AgsNet.registerByPhone(phone, "secret1", code, "Farm")
             assertNull(failure)
             if (serviceProvider) server.markServiceProvider(owner!!.accountId)
             val (user, error) = AgsNet.loginWithPassword(phone, "secret1")

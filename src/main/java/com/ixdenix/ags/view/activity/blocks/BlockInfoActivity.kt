@@ -168,7 +168,7 @@ class BlockInfoActivity : ToolbarMapBaseActivity(LayoutIds.activity_block_info),
      */
     private fun forceDeleteBlock(blockId: Long) {
         launchJob {
-            val error = AgsNet.getBlockSyncState(blockId)
+            val error = AgsNet.forceDeleteBlock(blockId)
             error?.let { showToast(this@BlockInfoActivity, error) }
                 ?: finishWithExtras(RESULT_OK, "type", "delete", "blockId", blockId.toString())
         }

@@ -290,7 +290,7 @@ class BlocksActivity : RefreshListActivity<BlocksActivity.BlockItem, BlocksActiv
 
     private fun downloadBlock(block: Block) {
         launchJob {
-            val error = AgsNet.getRegionLock(block.blockId)
+            val error = AgsNet.downloadBlock(block.blockId)
             if (error == null) {
                 // The block is marked saved only on a null result, and the redraw swaps its icon
                 // to the downloaded one.

@@ -140,7 +140,7 @@ class TaskAddAcountActivity : ToolbarActivity(LayoutIds.taskAddAccount), View.On
     private fun deleteTaskAccounts(taskId:Long, items: List<User>) {
         if (items.isEmpty()) return
         launchJob {
-            val msg = AgsNet.updateAccountList(AccountList(taskId, items))
+            val msg = AgsNet.deleteTaskAccounts(AccountList(taskId, items))
             msg?.let {
                 ContextUtils.showToast(this@TaskAddAcountActivity, it)
             }

@@ -172,7 +172,7 @@ class TaskAssignTeamActivity : ToolbarActivity(LayoutIds.taskAssignTeam),
             finish()
         } else {
             launchJob {
-                val error = AgsNet.updateGroupMembers(taskId, addTeams, removeTeams)
+                val error = AgsNet.updateTaskTeams(taskId, addTeams, removeTeams)
                 if (error != null) {
                     ContextUtils.showToast(this@TaskAssignTeamActivity, error)
                 } else {

@@ -80,7 +80,7 @@ class MemberInfoActivity : ToolbarActivity(LayoutIds.activity_member_info), View
                 val content = getString(StringIds.team_delete_employee_message)
                 ConfirmDialog(this, title, content).setNegativeListener {
                     launchJob {
-                        val error = AgsNet.transferGroup(groupId, memberId)
+                        val error = AgsNet.removeGroupMember(groupId, memberId)
                         if (error != null) {
                             showToast(error)
                         } else {

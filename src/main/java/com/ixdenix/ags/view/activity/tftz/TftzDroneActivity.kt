@@ -93,7 +93,7 @@ class TftzDroneActivity : RefreshListActivity<TftzDrone, TftzDroneActivity.Drone
     private fun confirmDrone(position: Int) {
         launchTask {
             val drone = getItem(position)
-            val result = AgsNet.updateDroneNameRemote(taskId, drone.droneId)
+            val result = AgsNet.confirmTftzDrone(taskId, drone.droneId)
             if (result != null) {
                 showToast(this@TftzDroneActivity, result)
             } else {

@@ -76,7 +76,7 @@ class TftzNewActivity : ToolbarActivity(LayoutIds.activity_tftz_new), View.OnCli
         launchTask {
             // A non-null result is a message to show. Null means success, and the screen closes
             // with RESULT_OK.
-            AgsNet.addTftzDrone(addTftz)?.let { showToast(it) }
+            AgsNet.changeTftz(addTftz)?.let { showToast(it) }
                 ?: finishWithExtras(Activity.RESULT_OK)
         }
     }

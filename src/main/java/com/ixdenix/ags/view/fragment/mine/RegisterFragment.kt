@@ -85,9 +85,9 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
      */
     private suspend fun submitRegister(info: String, pwd: String, smsCode: String, userName: String): Pair<UserInfo?, String?> {
         return if (InputValidators.isEmail(info)) {
-            AgsNet.registerByPhone(info, pwd, smsCode, userName)
+            AgsNet.registerByEmail(info, pwd, smsCode, userName)
         } else {
-            AgsNet.registerByCode(info, pwd, smsCode, userName)
+            AgsNet.registerByPhone(info, pwd, smsCode, userName)
         }
     }
 
@@ -263,7 +263,7 @@ class RegisterFragment : BaseFragment(R.layout.fragment_register), View.OnClickL
                 launchJob {
 
                     // A non-null result is an error message, and registration does not proceed.
-                    val err = AgsNet.updateDroneAccount(input, code, 2)
+                    val err = AgsNet.checkVerifyCode(input, code, 2)
                     if (err != null) {
                         showToast(err)
                         (findViewCached(ViewIds.register) as Button).isEnabled = true

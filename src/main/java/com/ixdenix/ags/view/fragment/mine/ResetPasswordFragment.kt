@@ -167,22 +167,22 @@ class ResetPasswordFragment : BaseFragment(R.layout.fragment_reset_password),
                     return
                 }
                 launchJob {
-                    // The account is updated first, and the login with the new password runs only
-                    // if that update reports no error.
-                    val error = AgsNet.updateDroneAccount(
+                    // The code is checked first, and the password is reset only if that check
+                    // reports no error.
+                    val error = AgsNet.checkVerifyCode(
                         account = phone, code = code, flag = 3
                     )
                     if (error != null) {
                         showToast(error)
                     } else {
-                        val loginError = AgsNet.loginByPassword(
+                        val resetError = AgsNet.resetPassword(
                             account = phone, password = newPassword
                         )
-                        // The session is cleared only after the login succeeds.
-                        if (loginError == null) {
+                        // The session is cleared only after the reset succeeds.
+                        if (resetError == null) {
                             (activity as LoginActivity).clearSession()
                         } else {
-                            showToast(loginError)
+                            showToast(resetError)
                         }
                     }
                 }

@@ -54,8 +54,8 @@ class TaskNewTest {
         val phone = "13800000002"
         AgsNet.getVerifyCode(phone, VerifyCodeInfo.ACCOUNT_REGISTER)
         val code = server.verifyCode(phone)
-        AgsNet.updateDroneAccount(phone, code, VerifyCodeInfo.ACCOUNT_REGISTER)
-        AgsNet.registerByCode(phone, "secret1", code, "Farm")
+        AgsNet.checkVerifyCode(phone, code, VerifyCodeInfo.ACCOUNT_REGISTER)
+        AgsNet.registerByPhone(phone, "secret1", code, "Farm")
         val (user, _) = AgsNet.loginWithPassword(phone, "secret1")
         AgsNet.saveUserInfo(user, phone, "secret1")
         SessionState.user = user

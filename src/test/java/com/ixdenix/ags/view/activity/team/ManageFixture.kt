@@ -37,8 +37,8 @@ class ManageFixture {
     fun registerCompany(phone: String, name: String): UserInfo = runBlocking {
         assertNull(AgsNet.getVerifyCode(phone, VerifyCodeInfo.ACCOUNT_REGISTER))
         val code = server.verifyCode(phone)
-        assertNull(AgsNet.updateDroneAccount(phone, code, VerifyCodeInfo.ACCOUNT_REGISTER))
-        assertNull(AgsNet.registerByCode(phone, "secret1", code, name).second)
+        assertNull(AgsNet.checkVerifyCode(phone, code, VerifyCodeInfo.ACCOUNT_REGISTER))
+        assertNull(AgsNet.registerByPhone(phone, "secret1", code, name).second)
         val (user, error) = AgsNet.loginWithPassword(phone, "secret1")
         assertNull(error)
         signIn(user!!)

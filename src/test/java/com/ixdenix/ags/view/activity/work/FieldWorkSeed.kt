@@ -41,7 +41,7 @@ class FieldWorkSeed {
             teamId = AgsNet.getTeams(1, 20).first!!.list[0].groupId
             assertNull(AgsNet.addTask(AddTask(null, "Spring spraying", 1_600_000_000_000, 156, "", 3f, "East bank", "", "$north", null)))
             taskId = AgsNet.getTaskList(1, 20, null).first!!.list[0].taskId
-            assertNull(AgsNet.updateGroupMembers(taskId, listOf(Group(teamId, "Team A")), listOf()))
+            assertNull(AgsNet.updateTaskTeams(taskId, listOf(Group(teamId, "Team A")), listOf()))
             val now = System.currentTimeMillis()
             listOf(north to 30.0, south to 30.01).forEachIndexed { i, (blockId, lat) ->
                 val track = mutableListOf("$lat,120.0", "${lat + 0.0005},120.0005", "${lat + 0.001},120.0")

@@ -67,7 +67,7 @@ class RtkStationFragmentTest {
         station.onText("BS-UNKNOWN")
         assertTrue(waitFor { text(R.id.qxinfo).text.toString() == "No RTK account for this device" })
 
-        assertNull(runBlocking { AgsNet.removeDroneByName("BS-0001") })
+        assertNull(runBlocking { AgsNet.activateQxDevice("BS-0001") })
         station.onText("BS-0001")
         assertTrue(waitFor { text(R.id.qxinfo).text.startsWith("RTK account valid until: 20") })
         assertEquals(View.VISIBLE, text(R.id.qxinfo).visibility)
@@ -89,7 +89,7 @@ class RtkStationFragmentTest {
         val bt = Shadow.extract<ShadowBluetoothSocket>(socket)
 
         // the base reports itself (id 35): product, its number 900000003, revision 7, serial
-        assertNull(runBlocking { AgsNet.removeDroneByName("900000003") })
+        assertNull(runBlocking { AgsNet.activateQxDevice("900000003") })
         val body = ByteBuffer.allocate(139).order(ByteOrder.LITTLE_ENDIAN)
         body.put("BASE".toByteArray().copyOf(10)).putInt(900000003).putInt(7).putInt(0)
         body.put(ByteArray(15)).put("1.0".toByteArray().copyOf(10)).put("local".toByteArray().copyOf(10)).putInt(2026)
