@@ -13,7 +13,7 @@ public final class DefaultValues {
     // Build constants of this flavour, read by AgsApp, MainActivity and VendorAspect.
     /** The simulator page opens from the home screen only when true. */
     public static final Boolean OPEN_SIM = Boolean.FALSE;
-    /** The RTCM type AgsApp starts SessionState.color with. */
+    /** The RTCM type AgsApp starts SessionState.rtcmType with. */
     public static final String RTCM_TYPE = "0";
     /** Anything but 0 makes AgsApp use the server address of the settings. */
     public static final Integer SERVER_FLAG = 1;

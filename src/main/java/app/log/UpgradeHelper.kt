@@ -135,13 +135,13 @@ object UpgradeHelper {
         val result = AgsNet.fetchAllFirmware(processUpgradeName("all-firm.txt"))
         val map = result.first as? Map<String, Any>
         if (map != null) {
-            SessionState.size = toInt(map["fcu"])
-            SessionState.selectedIndex = toInt(map["imu"])
+            SessionState.latestFcuFirmware = toInt(map["fcu"])
+            SessionState.latestImuFirmware = toInt(map["imu"])
             SessionState.latestRadarFirmware = toInt(map["radar"])
             SessionState.latestFrontRadarFirmware = toInt(map["f-radar"])
             SessionState.latestBackRadarFirmware = toInt(map["b-radar"])
-            SessionState.page = toInt(map["v9-fmu"])
-            SessionState.index = toInt(map["v9-pmu"])
+            SessionState.latestV9FmuFirmware = toInt(map["v9-fmu"])
+            SessionState.latestV9PmuFirmware = toInt(map["v9-pmu"])
             SessionState.latestV9RadarFirmware = toInt(map["v9-radar"])
             SessionState.latestV9FrontRadarFirmware = toInt(map["v9-f-radar"])
             SessionState.latestV9BackRadarFirmware = toInt(map["v9-b-radar"])

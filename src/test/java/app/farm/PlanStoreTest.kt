@@ -32,13 +32,13 @@ class PlanStoreTest {
 
     @After
     fun tearDown() {
-        SessionState.visible = false
+        SessionState.networkAvailable = false
         server.shutdown()
     }
 
     @Test
     fun planSavedOfflineIsFoundByStartTimeAndUploadedBySync() = runBlocking {
-        SessionState.visible = false
+        SessionState.networkAvailable = false
         val plan = Plan(1, arrayOf("30.0,120.0"), 5f, 3f, 4f, 1f, 0, 42L, "p")
         assertEquals(0L to false, AgsNet.uploadPlan(plan))
         assertEquals(0, server.requestCount)
@@ -46,7 +46,7 @@ class PlanStoreTest {
         assertEquals(plan.localPlanId, found.localPlanId)
         assertEquals(42L, found.blockId)
 
-        SessionState.visible = true
+        SessionState.networkAvailable = true
         server.enqueue(MockResponse().setBody("""{"planId":900,"blockId":42}"""))
         PlanStore.syncPlans()
         val request = server.takeRequest()
@@ -66,7 +66,7 @@ class PlanStoreTest {
         block.blockId = 12
         PlanStore.saveBlock(block)
         assertEquals(1, PlanStore.queryUpdateTimes(listOf(12L)).size)
-        SessionState.visible = true
+        SessionState.networkAvailable = true
         server.enqueue(MockResponse())
         assertNull(AgsNet.deleteBlocks("12"))
         assertEquals("/api/oper/blocks/12", server.takeRequest().path)

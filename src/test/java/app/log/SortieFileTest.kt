@@ -67,7 +67,7 @@ class SortieFileTest {
         assertTrue(waitFor { !writer.file.exists() })
         val uploaded = runBlocking { AgsNet.getSortieItemsByPlan(1, 10, null, null).first!!.list }
         assertEquals(listOf("D8"), uploaded.map { it.droneId })
-        SessionState.visible = false
+        SessionState.networkAvailable = false
         cloud.stop()
     }
 }

@@ -7,7 +7,7 @@ import com.ixdenix.ags.model.Plan
 import kotlin.jvm.internal.Ref
 
 suspend fun getPlanCoroutine(localPlanId: Long, planId: Long, plan: Ref.ObjectRef<Plan>) {
-    logDebug("get plan :" + SessionState.visible + " localPlanId:" + localPlanId + " planId:" + planId)
+    logDebug("get plan :" + SessionState.networkAvailable + " localPlanId:" + localPlanId + " planId:" + planId)
     // A zero planId loads the local plan when localPlanId is nonzero; otherwise plan.element stays
     // unchanged.
     if (planId == 0L) {

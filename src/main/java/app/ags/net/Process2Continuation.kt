@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 
 suspend fun process2(action1: suspend () -> Unit, action2: suspend () -> Unit) {
     try {
-        if (!SessionState.visible) {
+        if (!SessionState.networkAvailable) {
             action1.invoke()
         } else {
             action2.invoke()

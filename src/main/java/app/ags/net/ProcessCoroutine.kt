@@ -11,7 +11,7 @@ suspend fun processCoroutine(
 ) {
     try {
         // When not visible, first is used; when visible, second is used.
-        if (!SessionState.visible) {
+        if (!SessionState.networkAvailable) {
             result.element = first()
         } else {
             result.element = second()

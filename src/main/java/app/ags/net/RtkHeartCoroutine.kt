@@ -7,7 +7,7 @@ import app.ids.SessionState
  */
 internal class RtkHeartCoroutine {
     suspend fun run() {
-        // SessionState.color is read on every call, so the current value is sent.
-        AgsNet.service.sendRtkHeartbeat(SessionState.color)
+        // SessionState.rtcmType is read on every call, so the current value is sent.
+        AgsNet.service.sendRtkHeartbeat(SessionState.rtcmType)
     }
 }

@@ -44,11 +44,11 @@ class AgsApp : Application() {
      */
     override fun onCreate() {
         super.onCreate()
-        SessionState.label = "vk"
+        SessionState.flavor = "vk"
         BaseActivity.setOrientationMode(DeviceFeatures.orientationMode)
         DroneModel.controller = DeviceFeatures.createController(DroneModel)
         SortieState.init(this)
-        SessionState.color = DefaultValues.RTCM_TYPE.toInt()
+        SessionState.rtcmType = DefaultValues.RTCM_TYPE.toInt()
         WhiteList.initWhiteList(this, "")
         UpgradeHelper.setLogo("vk")
         val uc = UserConfigStore(this)
@@ -128,7 +128,7 @@ class AgsApp : Application() {
                 startSync()
             }
             // Logged on every broadcast, including ones that report no connection.
-            LogFile.write("network connect:" + SessionState.visible + " " + intent.action)
+            LogFile.write("network connect:" + SessionState.networkAvailable + " " + intent.action)
         }
     }
 
@@ -140,19 +140,19 @@ class AgsApp : Application() {
             if (nw !== null) {
                 // visible counts only Wi-Fi or cellular, but the return also accepts Ethernet:
                 // Ethernet alone returns true with visible false.
-                SessionState.visible = nw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                SessionState.networkAvailable = nw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
                         || nw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
                 return (nw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
                         || nw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
                         || nw.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
             }
-            SessionState.visible = false
+            SessionState.networkAvailable = false
             return false
         }
         // Below API 23 connectivity comes from activeNetworkInfo.
         val activeNetwork = connMgr.activeNetworkInfo
         val visible = activeNetwork !== null && activeNetwork.isConnected
-        SessionState.visible = visible
+        SessionState.networkAvailable = visible
         return visible
     }
 }

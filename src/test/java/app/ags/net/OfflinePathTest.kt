@@ -12,15 +12,15 @@ class OfflinePathTest {
 
     @After
     fun tearDown() {
-        SessionState.visible = false
+        SessionState.networkAvailable = false
     }
 
     @Test
     fun remoteWhenVisibleLocalOtherwiseOrOnFailure() = runBlocking {
         val ran = mutableListOf<String>()
-        SessionState.visible = false
+        SessionState.networkAvailable = false
         process2({ ran += "local" }, { ran += "remote" })
-        SessionState.visible = true
+        SessionState.networkAvailable = true
         process2({ ran += "local" }, { ran += "remote" })
         process2({ ran += "local" }, { ran += "remote"; throw IllegalStateException("down") })
         assertEquals(listOf("local", "remote", "remote", "local"), ran)
@@ -28,7 +28,7 @@ class OfflinePathTest {
         val result = Ref.ObjectRef<Any?>()
         processCoroutine(result, { "local" }, { throw IllegalStateException("down") })
         assertEquals("local", result.element)
-        SessionState.visible = false
+        SessionState.networkAvailable = false
         processCoroutine(result, { "local2" }, { "remote" })
         assertEquals("local2", result.element)
     }

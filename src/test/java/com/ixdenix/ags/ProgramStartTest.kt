@@ -118,7 +118,7 @@ class ProgramStartTest {
         // a first start: the user allows what it asks for, and its start check runs
         val asked = shadowOf(home).lastRequestedPermission
         home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
-        assertTrue(waitWithTimers { SessionState.selectedIndex == 2 })
+        assertTrue(waitWithTimers { SessionState.latestImuFirmware == 2 })
 
         home.findViewById<View>(R.id.setup).press()
         val settings = Robolectric.buildActivity(SettingActivity::class.java, shadowOf(home).nextStartedActivity).setup()

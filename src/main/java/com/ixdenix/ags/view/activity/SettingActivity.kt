@@ -277,23 +277,23 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
         }
 
         DroneModel.getVersionLiveData().observe(this) { version ->
-            if (SessionState.locked == false) {
+            if (SessionState.firmwareNoticeShown == false) {
                 val upgradeText = if (version.isNewVersion()) {
                     var text = ""
-                    if (SessionState.page > version.patch) {
+                    if (SessionState.latestV9FmuFirmware > version.patch) {
                         text += getString(R.string.upgrade_page)
                     }
-                    if (SessionState.index > version.year) {
+                    if (SessionState.latestV9PmuFirmware > version.year) {
                         text += getString(R.string.upgrade_index)
                     }
                     text
                 } else {
                     var text = ""
-                    if (SessionState.size > version.patch) {
+                    if (SessionState.latestFcuFirmware > version.patch) {
                         text += getString(R.string.upgrade_page)
                     }
                     // The modulo keeps the low six digits: 2031005 % 1000000 = 31005.
-                    if (SessionState.selectedIndex > version.revision % 1000000) {
+                    if (SessionState.latestImuFirmware > version.revision % 1000000) {
                         text += getString(R.string.upgrade_ui)
                     }
                     text
@@ -302,7 +302,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
                 if (!upgradeText.isBlank()) {
                     val message = getString(R.string.goto_version, upgradeText)
                     MessageDialog(this, message, true).show()
-                    SessionState.locked = true
+                    SessionState.firmwareNoticeShown = true
                 }
             }
 

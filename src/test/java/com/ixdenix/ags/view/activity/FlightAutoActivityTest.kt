@@ -33,7 +33,7 @@ class FlightAutoActivityTest {
 
     @After
     fun tearDown() {
-        SessionState.visible = false
+        SessionState.networkAvailable = false
         cloud.stop()
     }
 
@@ -49,9 +49,9 @@ class FlightAutoActivityTest {
         val offline = Block(0, 0, "South field", arrayOf(doubleArrayOf(29.9995, 120.0, 29.9999, 120.0, 29.9999, 120.0004)),
             doubleArrayOf(), 1f, null, null, null)
         runBlocking {
-            SessionState.visible = false
+            SessionState.networkAvailable = false
             AgsNet.uploadBlocks(listOf(offline))
-            SessionState.visible = true
+            SessionState.networkAvailable = true
             AgsNet.uploadBlocks(listOf(near, far))
             assertTrue(PlanStore.checkUpload())
         }

@@ -46,11 +46,11 @@ class SortieMapExportTest {
     @Test
     fun writesTheSortiesTracksAsCsvAndKml() {
         val ids = runBlocking {
-            SessionState.visible = true
+            SessionState.networkAvailable = true
             val now = System.currentTimeMillis()
             AgsNet.uploadPlanSortie(null, Sortie("SN501", 1, 3f, 2, 5f, 1.5f, mutableListOf("30.1000,120.1000", "30.1010,120.1010", "30.1020,120.1000"), now, null, 100, 300, 1.5, "rice"))
             AgsNet.uploadPlanSortie(null, Sortie("SN501", 2, 3f, 2, 5f, 1.5f, mutableListOf("30.2000,120.2000", "30.2010,120.2010"), now + 600_000, null, 100, 300, 1.5, "rice"))
-            SessionState.visible = false
+            SessionState.networkAvailable = false
             AgsNet.getSortieItemsByPlan(1, 10, null, null).first!!.list.map { it.id }.toLongArray()
         }
         assertEquals(2, ids.size)

@@ -42,9 +42,9 @@ class PersonSettingActivity : ToolbarActivity(LayoutIds.settingLayout), View.OnC
         super.onCreate(savedInstanceState)
         (findCachedView(ViewIds.titleText) as TextView).setText(StringIds.settingsTitle)
         (findCachedView(ViewIds.versionText) as TextView).text = PackageUtils.getVersionName(this)
-        // The red dot shows when the installed versionCode is below SessionState.count.
+        // The red dot shows when the installed versionCode is below SessionState.latestVersionCode.
         findCachedView(ViewIds.versionRedDot)!!.setVisibility(
-            if (PackageUtils.getVersionCode(this) < SessionState.count) View.VISIBLE else View.GONE,
+            if (PackageUtils.getVersionCode(this) < SessionState.latestVersionCode) View.VISIBLE else View.GONE,
         )
         (findCachedView(ViewIds.changePasswordLayout) as LinearLayout).setOnClickListener(this)
         (findCachedView(ViewIds.cacheLayout) as LinearLayout).setOnClickListener(this)

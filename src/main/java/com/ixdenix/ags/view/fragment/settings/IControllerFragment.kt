@@ -76,9 +76,9 @@ abstract class IControllerFragment : BaseFragment(LayoutIds.controllerLayout), V
         requireView().findViewById<TextView>(ViewIds.ntripButton).setOnClickListener(this)
 
         requireView().findViewById<TextView>(ViewIds.connectButton).visibility =
-            if (SessionState.color == 0 || SessionState.color == 1) View.VISIBLE else View.GONE
+            if (SessionState.rtcmType == 0 || SessionState.rtcmType == 1) View.VISIBLE else View.GONE
         requireView().findViewById<TextView>(ViewIds.ntripButton).visibility =
-            if (SessionState.color == 1) View.GONE else View.VISIBLE
+            if (SessionState.rtcmType == 1) View.GONE else View.VISIBLE
 
         observeLiveData(DroneModel.connectionState, Observer { onStatusChanged(it) })
         observeLiveData(DroneModel.typeLiveData, Observer { onSourceChanged(it as String?) })
@@ -114,7 +114,7 @@ abstract class IControllerFragment : BaseFragment(LayoutIds.controllerLayout), V
     override fun onLoadResult(result: Boolean, message: String?) {
         super.onLoadResult(result, message)
         when (pendingAction) {
-            "pn" -> when (SessionState.color) {
+            "pn" -> when (SessionState.rtcmType) {
                 0 -> {
                     requireView().findViewById<LinearLayout>(ViewIds.ipLayout).visibility = View.VISIBLE
                     // With no PN value, an empty string is used.
@@ -367,7 +367,7 @@ abstract class IControllerFragment : BaseFragment(LayoutIds.controllerLayout), V
     }
 
     private fun onPnActionClicked(action: Int) {
-        if (SessionState.color == 1) {
+        if (SessionState.rtcmType == 1) {
             // For color 1 a modeFlag of at least 1 is required. A missing parameter set counts as
             // 0 and the click is ignored.
             if (((DroneModel.implementsData.value as ParamSet?)?.modeFlag?.toInt() ?: 0) < 1) return

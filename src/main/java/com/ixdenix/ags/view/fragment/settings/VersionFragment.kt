@@ -150,12 +150,12 @@ class VersionFragment : BaseFragment(R.layout.fragment_version), View.OnClickLis
             // version is below the threshold.
             if (isCustomMode) {
                 val root = requireView()
-                root.findViewById<View>(R.id.fmuStatusView).visibility = if (fmuVersion < SessionState.page) View.VISIBLE else View.GONE
-                root.findViewById<View>(R.id.customVersionView).visibility = if (pmuVersion < SessionState.index) View.VISIBLE else View.GONE
+                root.findViewById<View>(R.id.fmuStatusView).visibility = if (fmuVersion < SessionState.latestV9FmuFirmware) View.VISIBLE else View.GONE
+                root.findViewById<View>(R.id.customVersionView).visibility = if (pmuVersion < SessionState.latestV9PmuFirmware) View.VISIBLE else View.GONE
             } else {
                 val root = requireView()
-                root.findViewById<View>(R.id.fmuStatusView).visibility = if (fmuVersion < SessionState.size) View.VISIBLE else View.GONE
-                root.findViewById<View>(R.id.standardVersionView).visibility = if (imuVersion < SessionState.selectedIndex) View.VISIBLE else View.GONE
+                root.findViewById<View>(R.id.fmuStatusView).visibility = if (fmuVersion < SessionState.latestFcuFirmware) View.VISIBLE else View.GONE
+                root.findViewById<View>(R.id.standardVersionView).visibility = if (imuVersion < SessionState.latestImuFirmware) View.VISIBLE else View.GONE
             }
             // The whitelist check runs only when the serial changes, not on every update.
             if (serialNumber != versionInfo.serial) {

@@ -38,7 +38,7 @@ class MeasureByDroneTest {
     @Before
     fun setUp() {
         cloud = StandInCloud()
-        SessionState.visible = true
+        SessionState.networkAvailable = true
         // The view models' shared factory keeps the first test's application
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
             .apply { isAccessible = true }.set(null, null)
@@ -47,7 +47,7 @@ class MeasureByDroneTest {
 
     @After
     fun tearDown() {
-        SessionState.visible = false
+        SessionState.networkAvailable = false
         screen?.pause()?.stop()?.destroy()
         StandInLink.disconnect(drone)
         cloud.stop()

@@ -42,7 +42,7 @@ class MeasureByPhoneTest {
     @Before
     fun setUp() {
         cloud = StandInCloud()
-        SessionState.visible = true
+        SessionState.networkAvailable = true
         // The view models' shared factory keeps the first test's application; the position
         // source must read this test's settings
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
@@ -51,7 +51,7 @@ class MeasureByPhoneTest {
 
     @After
     fun tearDown() {
-        SessionState.visible = false
+        SessionState.networkAvailable = false
         screen?.pause()?.stop()?.destroy()
         cloud.stop()
     }

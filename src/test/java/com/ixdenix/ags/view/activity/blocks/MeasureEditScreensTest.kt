@@ -62,12 +62,12 @@ class MeasureEditScreensTest {
     fun setUp() {
         cloud = StandInCloud()
         // Online, as AgsApp's network receiver leaves it: saves go to the server.
-        SessionState.visible = true
+        SessionState.networkAvailable = true
     }
 
     @After
     fun tearDown() {
-        SessionState.visible = false
+        SessionState.networkAvailable = false
         screens.forEach { it.pause().stop().destroy() }
         cloud.stop()
     }

@@ -46,9 +46,9 @@ class DeviceScreensTest {
             assertNull(AgsNet.activateDrone("SN402"))
             val track = mutableListOf("30.1000,120.1000", "30.1010,120.1010", "30.1020,120.1000")
             // Online, as AgsApp's network receiver leaves it, so the sortie goes to the server
-            SessionState.visible = true
+            SessionState.networkAvailable = true
             AgsNet.uploadPlanSortie(null, Sortie("SN401", 1, 3f, 2, 5f, 1.5f, track, System.currentTimeMillis(), null, 100, 300, 1.5, "rice"))
-            SessionState.visible = false
+            SessionState.networkAvailable = false
             assertNull(AgsNet.lockDrone("SN402", 2))
         }
 

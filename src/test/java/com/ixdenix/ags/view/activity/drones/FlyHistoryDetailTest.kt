@@ -35,9 +35,9 @@ class FlyHistoryDetailTest {
         val now = System.currentTimeMillis()
         val item = runBlocking {
             val track = mutableListOf("30.1000,120.1000", "30.1010,120.1010", "30.1020,120.1000")
-            SessionState.visible = true
+            SessionState.networkAvailable = true
             AgsNet.uploadPlanSortie(null, Sortie("D-72", 1, 3f, 2, 5f, 1.5f, track, now, null, 100, 300, 1.5, "rice"))
-            SessionState.visible = false
+            SessionState.networkAvailable = false
             AgsNet.getSortieItemsByPlan(1, 10, null, null).first!!.list[0]
         }
         val intent = Intent(RuntimeEnvironment.getApplication(), FlyHistoryDetailActivity::class.java)

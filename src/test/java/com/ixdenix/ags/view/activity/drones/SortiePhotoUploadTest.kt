@@ -36,10 +36,10 @@ class SortiePhotoUploadTest {
     @Test
     fun uploadsAPickedPhoto() {
         val item = runBlocking {
-            SessionState.visible = true
+            SessionState.networkAvailable = true
             val track = mutableListOf("30.1000,120.1000", "30.1010,120.1010", "30.1020,120.1000")
             AgsNet.uploadPlanSortie(null, Sortie("D-77", 1, 3f, 2, 5f, 1.5f, track, System.currentTimeMillis(), null, 100, 300, 1.5, "rice"))
-            SessionState.visible = false
+            SessionState.networkAvailable = false
             AgsNet.getSortieItemsByPlan(1, 10, null, null).first!!.list[0]
         }
         val intent = Intent(RuntimeEnvironment.getApplication(), FlyHistoryDetailActivity::class.java)

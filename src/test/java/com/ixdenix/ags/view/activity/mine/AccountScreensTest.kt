@@ -206,11 +206,11 @@ class AccountScreensTest {
         val now = System.currentTimeMillis()
         val track = mutableListOf("30.1000,120.1000", "30.1010,120.1010")
         runBlocking {
-            SessionState.visible = true
+            SessionState.networkAvailable = true
             // Half an hour each
             AgsNet.uploadPlanSortie(null, Sortie("D-81", 1, 3f, 2, 5f, 1.5f, track, now - 10 * 86_400_000L, null, 100, 300, 1.5, "rice").apply { flightime = 1800 })
             AgsNet.uploadPlanSortie(null, Sortie("D-81", 2, 3f, 2, 5f, 1.5f, track, now, null, 100, 300, 1.5, "rice").apply { flightime = 1800 })
-            SessionState.visible = false
+            SessionState.networkAvailable = false
         }
         val screen = open(MySortieListActivity::class.java)
         assertTrue(waitFor { screen.text(R.id.sortieCountText) == app.getString(R.string.sortieCountFormat, 2) && screen.text(R.id.totalSortie) == "2" })

@@ -51,10 +51,10 @@ class DailyReportTest {
         runBlocking {
             val track = mutableListOf("30.1000,120.1000", "30.1010,120.1010", "30.1020,120.1000")
             // Online, as AgsApp's network receiver leaves it, so the sortie goes to the server
-            SessionState.visible = true
+            SessionState.networkAvailable = true
             AgsNet.uploadPlanSortie(null, Sortie("D-71", 1, 3f, 2, 5f, 1.5f, track, now, null, 100, 300, 1.5, "rice"))
             for (n in 2..3) AgsNet.uploadPlanSortie(null, Sortie("D-71", n, 3f, 2, 5f, 1.5f, track, yearBack, null, 100, 300, 1.5, "rice"))
-            SessionState.visible = false
+            SessionState.networkAvailable = false
             assertEquals(3, AgsNet.getSortieItemsByPlan(1, 10, null, null).first!!.list.size)
         }
         val screen = Robolectric.buildActivity(DailyReportActivity::class.java).setup().get()

@@ -49,10 +49,10 @@ class MineScreenTest {
             assertNull(AgsNet.activateDrone("D-61"))
             assertNull(AgsNet.lockDrone("D-61", 2))
             // Online, as AgsApp's network receiver leaves it: a 50-minute sortie goes to the server
-            SessionState.visible = true
+            SessionState.networkAvailable = true
             AgsNet.uploadPlanSortie(null, Sortie("D-61", 1, 3f, 2, 5f, 1.5f, mutableListOf(), System.currentTimeMillis(), null, 100, 300, 1.5, "rice")
                 .apply { flightime = 3000 })
-            SessionState.visible = false
+            SessionState.networkAvailable = false
         }
         val screen = Robolectric.buildActivity(MineActivity::class.java).setup().get()
         assertEquals("Farm", screen.findViewById<TextView>(R.id.user_name).text)

@@ -59,7 +59,7 @@ class TaskNewTest {
         val (user, _) = AgsNet.loginWithPassword(phone, "secret1")
         AgsNet.saveUserInfo(user, phone, "secret1")
         SessionState.user = user
-        SessionState.visible = true
+        SessionState.networkAvailable = true
     }
 
     @After

@@ -49,10 +49,10 @@ class TftzReportTest {
         val (tftzId, accountId) = runBlocking {
             assertNull(AgsNet.activateDrone("SN601"))
             assertNull(AgsNet.activateDrone("SN602"))
-            SessionState.visible = true
+            SessionState.networkAvailable = true
             AgsNet.uploadPlanSortie(null, Sortie("SN601", 1, 3f, 2, 5f, 1.5f, mutableListOf("30.1000,120.1000", "30.1010,120.1010"), now, null, 100, 300, 1.5, "rice"))
             AgsNet.uploadPlanSortie(null, Sortie("SN602", 1, 3f, 2, 5f, 1.5f, mutableListOf("30.2000,120.2000", "30.2010,120.2010"), now, null, 100, 300, 1.5, "rice"))
-            SessionState.visible = false
+            SessionState.networkAvailable = false
             assertNull(AgsNet.addTftz(AddTftz(null, "Orchard", 0L, now + 86_400_000, 1, 1, "Here", 1, false)))
             val id = AgsNet.getTftzList(1, 20).first!!.list.single().tftzId
             assertNull(AgsNet.addTftzDroneList(id, listOf("SN601", "SN602"), 0L, now + 86_400_000))

@@ -32,7 +32,7 @@ class FieldWorkSeed {
     init {
         runBlocking {
             // Online, as AgsApp's network receiver leaves it, so uploads go to the server
-            SessionState.visible = true
+            SessionState.networkAvailable = true
             AgsNet.uploadBlocks(listOf(field("North field", 30.0, "Li"), field("South field", 30.01, "Wang")))
             val blocks = AgsNet.getBlocks(1, 20, null, null, null, null).first!!.list
             north = blocks.first { it.blockName == "North field" }.blockId
@@ -48,7 +48,7 @@ class FieldWorkSeed {
                 AgsNet.uploadPlanSortie(null, Sortie("D-9", i + 1, 3f, 2, 5f, 1.5f, track, now + i, blockId, 75, 300, 1.5, "rice")
                     .also { it.flightime = 300; if (blockId == north) it.groupId = teamId })
             }
-            SessionState.visible = false
+            SessionState.networkAvailable = false
         }
     }
 

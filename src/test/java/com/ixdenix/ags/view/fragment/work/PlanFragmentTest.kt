@@ -40,7 +40,7 @@ class PlanFragmentTest {
 
     @After
     fun tearDown() {
-        SessionState.visible = false
+        SessionState.networkAvailable = false
         cloud.stop()
     }
 
@@ -54,7 +54,7 @@ class PlanFragmentTest {
         val proj = Projection(30.0, 120.0)
         val corners = listOf(proj.toGeo(0.0, 0.0), proj.toGeo(100.0, 0.0), proj.toGeo(100.0, 60.0), proj.toGeo(0.0, 60.0))
         val ring = corners.flatMap { listOf(it.lat, it.lon) }.toDoubleArray()
-        SessionState.visible = true
+        SessionState.networkAvailable = true
         runBlocking { AgsNet.uploadBlocks(listOf(Block(0, 0, "North field", arrayOf(ring), doubleArrayOf(), 9f, null, null, null))) }
 
         val screen = Robolectric.buildActivity(FlightAutoActivity::class.java, Intent(app, FlightAutoActivity::class.java)).setup().get()

@@ -66,7 +66,7 @@ class WorkFragmentTest {
 
     @After
     fun tearDown() {
-        SessionState.visible = false
+        SessionState.networkAvailable = false
         screen?.pause()?.stop()?.destroy()
         StandInLink.disconnect(drone)
         cloud.stop()
@@ -182,7 +182,7 @@ class WorkFragmentTest {
         val proj = Projection(30.0, 120.0)
         val corners = listOf(proj.toGeo(0.0, 0.0), proj.toGeo(100.0, 0.0), proj.toGeo(100.0, 60.0), proj.toGeo(0.0, 60.0))
         val field = Block(0, 0, "North field", arrayOf(corners.flatMap { listOf(it.lat, it.lon) }.toDoubleArray()), doubleArrayOf(), 9f, null, null, null)
-        SessionState.visible = true
+        SessionState.networkAvailable = true
         runBlocking {
             AgsNet.uploadBlocks(listOf(field))
             AgsNet.uploadPlan(Plan(0, arrayOf(), 5f, 3f, 5f, 1f, 0, field.blockId, null))
@@ -245,7 +245,7 @@ class WorkFragmentTest {
         val proj = Projection(30.0, 120.0)
         val corners = listOf(proj.toGeo(0.0, 0.0), proj.toGeo(100.0, 0.0), proj.toGeo(100.0, 60.0), proj.toGeo(0.0, 60.0))
         val ring = corners.flatMap { listOf(it.lat, it.lon) }.toDoubleArray()
-        SessionState.visible = true
+        SessionState.networkAvailable = true
         runBlocking { AgsNet.uploadBlocks(listOf(Block(0, 0, "North field", arrayOf(ring), doubleArrayOf(), 9f, null, null, null))) }
 
         val screen = Robolectric.buildActivity(FlightAutoActivity::class.java, Intent(app, FlightAutoActivity::class.java)).setup()
