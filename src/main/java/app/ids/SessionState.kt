@@ -36,5 +36,5 @@ object SessionState {
     fun isSpea(): Boolean = flavor == "spea"
 
     /** The group (team) the user works in now, which new fields belong to. */
-    fun currentId(): Long? = app.viewmodel2.DroneModel.restartTime
+    fun currentGroupId(): Long? = app.viewmodel2.DroneModel.currentGroupId
 }

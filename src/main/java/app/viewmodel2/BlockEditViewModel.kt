@@ -139,7 +139,7 @@ class BlockEditViewModel : ViewModel() {
         }
         val block = Block(
             Block.TYPE_TRACK, id, name, arrayOf(PathConverter.flattenPoints(points)),
-            featureMaps, 0f, SessionState.currentId(), code, remark,
+            featureMaps, 0f, SessionState.currentGroupId(), code, remark,
             getPointsArray()
         )
         block.createTime = if (createTime > 0) createTime else System.currentTimeMillis()

@@ -260,7 +260,7 @@ object DroneModel : MavlinkConnection.ParamStore {
     lateinit var workBlock: BlockPlan
     var workCalib: List<GeoUtils.LatLngAlt> = emptyList()
     var workComment: String = ""
-    var restartTime: Long? = null
+    var currentGroupId: Long? = null
     /** The handset's own position (RTK/GPS) while at work. */
     var workLocation: SampleStats? = null
         private set
@@ -270,9 +270,9 @@ object DroneModel : MavlinkConnection.ParamStore {
         workComment = comment
     }
 
-    @JvmName("setRestartTimeValue")
-    fun setRestartTime(time: Long?) {
-        restartTime = time
+    @JvmName("setCurrentGroupIdValue")
+    fun setCurrentGroupId(groupId: Long?) {
+        currentGroupId = groupId
     }
 
     fun setWorkLocation(stats: SampleStats?) {

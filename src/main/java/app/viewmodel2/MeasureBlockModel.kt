@@ -392,7 +392,7 @@ class MeasureBlockModel : ViewModel() {
             if (ring.isNotEmpty()) verticesAll.add(PathConverter.flattenPoints(ring))
         }
         val altitudes = buildHeight()
-        val block = Block(Block.TYPE_BLOCK, type, name, verticesAll.toTypedArray(), altitudesSelected, area, DroneModel.restartTime, mapType, groundHeight, altitudes)
+        val block = Block(Block.TYPE_BLOCK, type, name, verticesAll.toTypedArray(), altitudesSelected, area, DroneModel.currentGroupId, mapType, groundHeight, altitudes)
         // A loaded block keeps its creation time; a new block takes the current time.
         block.createTime = if (createTime <= 0L) System.currentTimeMillis() else createTime
         blockLive.postValue(block)

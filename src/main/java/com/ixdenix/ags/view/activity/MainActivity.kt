@@ -113,7 +113,7 @@ class MainActivity : BaseActivity(R.layout.activity_main_vk), View.OnClickListen
         // the screen opens at once.
         if (!user.isServiceProvider){
             openActivity(nextActivity)
-            DroneModel.setRestartTime(null)
+            DroneModel.setCurrentGroupId(null)
             return
         }
         // The dialog is shown first and gets its options once the groups arrive.
@@ -125,7 +125,7 @@ class MainActivity : BaseActivity(R.layout.activity_main_vk), View.OnClickListen
             groups ?: return@launchJob
             val pref = UserConfigStore(this@MainActivity)
             // A stored group of 0 or less counts as none, so no option is preselected.
-            DroneModel.setRestartTime(pref.group.takeIf { it > 0L })
+            DroneModel.setCurrentGroupId(pref.group.takeIf { it > 0L })
             if (groups.isEmpty()) {
                 // This dialog cannot be cancelled, so the user has to answer it. Its negative
                 // button leads to team management.
@@ -137,15 +137,15 @@ class MainActivity : BaseActivity(R.layout.activity_main_vk), View.OnClickListen
                 groups.forEachIndexed { index, group ->
                     dialog.addOption(group.groupName, group.groupId.toString())
                     // Preselects the group that was saved on the last choice.
-                    if (DroneModel.restartTime == group.groupId)
+                    if (DroneModel.currentGroupId == group.groupId)
                         dialog.setSelectedIndex(index)
                 }
                 dialog.setTitle(getString(R.string.choose_team))
                 // The tag is the group id as text, so toLong restores it. It is saved so the next
                 // visit preselects the same group.
                 dialog.setSelectListener { select, tag ->
-                    DroneModel.setRestartTime(tag.toLong())
-                    pref.group = DroneModel.restartTime!!
+                    DroneModel.setCurrentGroupId(tag.toLong())
+                    pref.group = DroneModel.currentGroupId!!
                     openActivity(nextActivity)
                 }
             }
