@@ -9,14 +9,14 @@ internal object EventBus {
     }
 
     /**
-     * observeForever is not tied to a lifecycle; pass the same key and observer to removeObserver2
+     * observeForever is not tied to a lifecycle; pass the same key and observer to removeObserver
      * to stop it.
      */
-    fun observeForever2(key: String, obs: Observer<Any>) {
+    fun observeForever(key: String, obs: Observer<Any>) {
         LiveEventBus.get<Any>(key).observeForever(obs)
     }
 
-    fun removeObserver2(key: String, obs: Observer<Any>) {
+    fun removeObserver(key: String, obs: Observer<Any>) {
         LiveEventBus.get<Any>(key).removeObserver(obs)
     }
 

@@ -51,7 +51,7 @@ class VoiceService(context: Context) {
                     player.release()
                 } else {
                     registered = true
-                    EventBus.observeForever2("voice", eventObserver)
+                    EventBus.observeForever("voice", eventObserver)
                 }
             }
         }
@@ -61,7 +61,7 @@ class VoiceService(context: Context) {
         Log.d(TAG, "voice service destroyed")
         LogFile.write("voice service destroyed")
         destroyed = true
-        EventBus.removeObserver2("voice", eventObserver)
+        EventBus.removeObserver("voice", eventObserver)
         if (registered) {
             player.release()
         }

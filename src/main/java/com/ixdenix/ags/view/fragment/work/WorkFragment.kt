@@ -1273,12 +1273,12 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             drone.requestParams()
         }
         // The sortie subscription lasts only while the fragment is resumed. onPause removes it.
-        EventBus.observeForever2("sortie", sortieObserver)
+        EventBus.observeForever("sortie", sortieObserver)
     }
 
     override fun onPause() {
         super.onPause()
-        EventBus.removeObserver2("sortie", sortieObserver)
+        EventBus.removeObserver("sortie", sortieObserver)
     }
 
     override fun onMarker(marker: String) {

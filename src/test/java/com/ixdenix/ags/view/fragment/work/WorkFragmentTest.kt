@@ -210,11 +210,11 @@ class WorkFragmentTest {
         assertTrue(route.size >= 2)
         val voices = ArrayList<Any>()
         val voice = Observer<Any> { voices += it }
-        EventBus.observeForever2("voice", voice)
+        EventBus.observeForever("voice", voice)
         screen.findViewById<ImageView>(R.id.ivUpload).press()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_confirm).press()
         assertTrue(waitFor { app.getString(R.string.voice_route_uploaded) in voices })
-        EventBus.removeObserver2("voice", voice)
+        EventBus.removeObserver("voice", voice)
         return route
     }
 
