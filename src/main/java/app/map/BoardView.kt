@@ -30,7 +30,7 @@ public abstract class BoardView(public val context: Context) {
     protected var isNew: Boolean = false
         private set
 
-    public abstract val scale: Float
+    public abstract val bearing: Float
     public abstract val lastPoint: LatLng2?
 
     // Draws a pin: a filled circle ending in a point at the bottom, with the title written inside.
@@ -90,8 +90,8 @@ public abstract class BoardView(public val context: Context) {
     }
 
     public abstract fun removePoint(name: String)
-    public fun removeSizeListener(listener: SizeListener) {
-        sizeListeners.remove(listener)
+    public fun removeBearingListener(listener: BearingListener) {
+        bearingListeners.remove(listener)
     }
 
     public fun removePointListener(listener: PointListener) {
@@ -142,8 +142,8 @@ public abstract class BoardView(public val context: Context) {
         drawBlockImpl(name, block, StyleDefaults.yellow, StyleDefaults.mediumStrokeWidth, StyleDefaults.olive, 5)
     }
 
-    public fun addSizeListener(listener: SizeListener) {
-        sizeListeners.add(listener)
+    public fun addBearingListener(listener: BearingListener) {
+        bearingListeners.add(listener)
     }
 
     public abstract fun drawText(name: String, lat: Double, lng: Double, text: String, color: Int)
@@ -151,11 +151,11 @@ public abstract class BoardView(public val context: Context) {
         drawLinesImpl(name, pts, color, width, 100)
     }
 
-    protected fun notifySizeChanged(size: Float) {
+    protected fun notifyBearingChanged(bearing: Float) {
         // Listeners are iterated directly. Adding or removing a listener from inside a callback
         // throws ConcurrentModificationException.
-        for (listener: SizeListener in sizeListeners) {
-            listener.onSizeChanged2(size)
+        for (listener: BearingListener in bearingListeners) {
+            listener.onBearingChanged(bearing)
         }
     }
 
@@ -241,7 +241,7 @@ public abstract class BoardView(public val context: Context) {
 
     protected fun notifyClickListeners(pt: LatLng2) {
         for (l: ClickListener in clickListeners) {
-            l.onClick2(pt)
+            l.onMapClick(pt)
         }
     }
 
@@ -281,7 +281,7 @@ public abstract class BoardView(public val context: Context) {
     }
 
     interface ClickListener {
-        public abstract fun onClick2(pt: LatLng2)
+        public abstract fun onMapClick(pt: LatLng2)
 
     }
 
@@ -293,7 +293,7 @@ public abstract class BoardView(public val context: Context) {
     private val pointListeners: MutableList<PointListener> = mutableListOf()
     private val clickListeners: MutableList<ClickListener> = mutableListOf()
     private val markerListeners: MutableList<MarkerListener> = mutableListOf()
-    private val sizeListeners: MutableList<SizeListener> = mutableListOf()
+    private val bearingListeners: MutableList<BearingListener> = mutableListOf()
     private val touchListeners: MutableList<TouchListener> = mutableListOf()
     val stateLiveData: MutableLiveData<LatLng2?> = MutableLiveData()
     /**
@@ -352,8 +352,8 @@ public abstract class BoardView(public val context: Context) {
     open fun onDestroy() {
     }
 
-    interface SizeListener {
-        public abstract fun onSizeChanged2(size: Float)
+    interface BearingListener {
+        public abstract fun onBearingChanged(bearing: Float)
 
     }
 

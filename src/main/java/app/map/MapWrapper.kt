@@ -312,7 +312,7 @@ class MapWrapper(
         }
     }
 
-    override val scale: Float
+    override val bearing: Float
         // Returns 0 until the map is ready.
         get() = googleMap?.cameraPosition?.bearing ?: 0f
 
@@ -373,7 +373,7 @@ class MapWrapper(
     }
 
     override fun onCameraIdle() {
-        googleMap?.also { notifySizeChanged(it.cameraPosition.bearing) }
+        googleMap?.also { notifyBearingChanged(it.cameraPosition.bearing) }
     }
 
     override fun setLabelVisible(name: String, b: Boolean) {

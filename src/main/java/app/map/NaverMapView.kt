@@ -256,7 +256,7 @@ class NaverMapView(
     }
 
     // Returns the camera bearing in degrees, or 0 before the map is ready.
-    override fun getScale(): Float {
+    override fun getBearing(): Float {
         return naverMap?.cameraPosition?.bearing?.toFloat() ?: 0f
     }
 

@@ -131,7 +131,7 @@ class StyledBoardView(
 
     private fun cameraIdle() {
         surface.invalidate()
-        notifySizeChanged(scale)
+        notifyBearingChanged(bearing)
     }
 
     private fun shapePoints(names: Collection<String>, withPins: Boolean): List<LatLng2> {
@@ -291,7 +291,7 @@ class StyledBoardView(
     }
 
     // The canvas is drawn north up.
-    override val scale: Float
+    override val bearing: Float
         get() = 0f
 
     // The camera's target.

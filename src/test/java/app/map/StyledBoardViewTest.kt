@@ -42,7 +42,7 @@ class StyledBoardViewTest {
         // A tap inside the block, off the label, comes back as a point the block contains
         val clicks = mutableListOf<LatLng2>()
         canvas.addClickListener(object : BoardView.ClickListener {
-            override fun onClick2(pt: LatLng2) { clicks.add(pt) }
+            override fun onMapClick(pt: LatLng2) { clicks.add(pt) }
         })
         val inside = canvas.toPixelPoint(30.0002, 120.0003)
         tap(surface, inside.x.toFloat(), inside.y.toFloat())

@@ -23,7 +23,7 @@ import kotlin.math.tan
  * Everything positional is projected through mapCanvas.toPixelPoint, so labels, dash line and
  * drone draw nothing until setMapCanvas is called.
  */
-class MapOverlayView(context: Context) : View(context), BoardView.SizeListener {
+class MapOverlayView(context: Context) : View(context), BoardView.BearingListener {
     private var dronePosition: LatLng ? = null
     private var mapCanvas: BoardView? = null
     private var dashStart: LatLng? = null
@@ -280,11 +280,11 @@ class MapOverlayView(context: Context) : View(context), BoardView.SizeListener {
 
     fun setMapCanvas(canvas: BoardView) {
         mapCanvas = canvas
-        canvas.addSizeListener(this)
-        heading = canvas.scale
+        canvas.addBearingListener(this)
+        heading = canvas.bearing
     }
 
-    override fun onSizeChanged2(heading: Float) {
+    override fun onBearingChanged(heading: Float) {
         this.heading = heading
         invalidate()
     }

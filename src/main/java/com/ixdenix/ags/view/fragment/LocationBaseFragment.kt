@@ -36,7 +36,7 @@ import com.ixdenix.api.widget.SignalView
 import app.viewmodel2.DroneModel
 import app.viewmodel2.PositionViewModel
 
-abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation), BoardView.SizeListener {
+abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation), BoardView.BearingListener {
     private lateinit var panel: StatusPanel
     private var latestState: ShortPairs? = null
 
@@ -195,7 +195,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
 
         droneCanvas.setEnabled(mode == "map")
 
-        canvas.addSizeListener(this)
+        canvas.addBearingListener(this)
 
         adapter = BluetoothDeviceAdapter(requireContext())
         (findViewCached(ViewIds.lvDevices) as ListView).adapter = adapter
@@ -321,7 +321,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
 
     override fun onDestroyView() {
         super.onDestroyView()
-        canvas.removeSizeListener(this)
+        canvas.removeBearingListener(this)
         releaseResources()
     }
 
@@ -358,7 +358,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
         applyModeLayout()
     }
 
-    override fun onSizeChanged2(f: Float) {
+    override fun onBearingChanged(f: Float) {
         updateMapVisibility(true)
     }
 

@@ -1044,7 +1044,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
 
     private fun showNaviPopup() {
         val node: GeoUtils.LatLng2 = workTrack[0]
-        val navi = NaviPopup(node.lat, node.lon, canvas.scale)
+        val navi = NaviPopup(node.lat, node.lon, canvas.bearing)
         navi.setPointListener { dLat, dLng -> offsetTrack(dLat, dLng) }
         navi.setConfirmListener { dLat, dLng -> applyTrackOffset(dLat, dLng) }
         navi.setActionListener { resetTrackOffset() }
@@ -1180,7 +1180,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
     }
 
-    override fun onClick2(pt: GeoUtils.LatLng2) {
+    override fun onMapClick(pt: GeoUtils.LatLng2) {
         val mode = DroneModel.controlMode().value
         // In non-auto mode, a map tap offers to start or return the helper at that point.
         if (mode != null && !mode.isAuto()) {
