@@ -113,7 +113,7 @@ fun String.applyDefaultColorSpan(context: Context): SpannableStringBuilder =
 fun Context.sprayAreaText(unitIndex: Int): String {
     return getString(
         StringIds.seed_mu,
-        sprayUnit2(unitIndex)
+        sprayRateUnit(unitIndex)
     )
 }
 
@@ -130,7 +130,7 @@ fun scaleAreaValue(valueMu: Float, type: Int): Float {
     }
 }
 
-fun Context.sprayUnit2(type: Int): String {
+fun Context.sprayRateUnit(type: Int): String {
     return when (type) {
         1 -> getString(StringIds.unit_spray_lpacres)
         2 -> getString(StringIds.unit_spray_lpha)
@@ -180,7 +180,7 @@ fun getCountryCodeNumber(): Int {
 fun Context.seedAreaText(unitIndex: Int): String {
     return getString(
         StringIds.seed_mu,
-        seedUnit2(unitIndex)
+        seedRateUnit(unitIndex)
     )
 }
 
@@ -340,7 +340,7 @@ fun Context.setAreaValueText(valueMu: Float, view: TextView) {
     view.text = DateUtils.formatDouble(value, decimals)
 }
 
-fun Context.seedUnit2(type: Int): String {
+fun Context.seedRateUnit(type: Int): String {
     return when (type) {
         1 -> getString(StringIds.unit_seed_kgpacres)
         2 -> getString(StringIds.unit_seed_kgpha)

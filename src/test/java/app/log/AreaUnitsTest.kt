@@ -46,7 +46,7 @@ class AreaUnitsTest {
         assertEquals(41.67f, scaleAreaValue(100f, 3), 0.01f)
         assertEquals(100f, scaleAreaValue(100f, 0), 0f)
         assertEquals("Rate (L/ha)", context.sprayAreaText(2))
-        assertEquals("kg/acre", context.seedUnit2(1))
+        assertEquals("kg/acre", context.seedRateUnit(1))
         assertEquals("6.67", formatAreaValue(2, 100f, 2))
         assertEquals(true, isHectareUnit(2) && isAcreUnit(1) && !isAcreUnit(2))
     }

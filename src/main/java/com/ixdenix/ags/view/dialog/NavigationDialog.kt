@@ -5,7 +5,7 @@ import app.config2.AppConfig
 import app.format.DateUtils
 import app.ids.StringIds
 import app.log.getRateFormatter
-import app.log.sprayUnit2
+import app.log.sprayRateUnit
 
 /**
  * Asks before the route is uploaded, showing the parameters it goes with. Mode 2 (rate per area)
@@ -37,7 +37,7 @@ class NavigationDialog(
         val message = context.getString(
             StringIds.work_upload_route_confirm,
             DateUtils.formatFloat(height, 1), DateUtils.formatFloat(speed, 1),
-            getRateFormatter(unit)(quantity), context.sprayUnit2(unit), DateUtils.formatFloat(fix, 0)
+            getRateFormatter(unit)(quantity), context.sprayRateUnit(unit), DateUtils.formatFloat(fix, 0)
         )
         MessageDialog(context, message).setOnConfirm(onConfirm).show()
     }

@@ -16,7 +16,7 @@ import app.log.getRateFormatter
 import app.log.isAcreUnit
 import app.log.isHectareUnit
 import app.log.seedAreaText
-import app.log.sprayUnit2
+import app.log.sprayRateUnit
 import app.viewmodel2.DroneModel
 
 /**
@@ -104,8 +104,8 @@ class WarningDialog(
 
                 warning = getContext().getString(
                     R.string.warning_format,
-                    getContext().getString(R.string.warn_number_fmt, context.sprayUnit2(area)),
-                    volume + context.sprayUnit2(area)
+                    getContext().getString(R.string.warn_number_fmt, context.sprayRateUnit(area)),
+                    volume + context.sprayRateUnit(area)
                 )
             } else if (isSendingMode && isAcre) {
                 warning = getContext().getString(
