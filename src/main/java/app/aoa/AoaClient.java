@@ -52,8 +52,8 @@ public class AoaClient extends BaseConnectManager<UsbAccessory> {
         super.release();
 
         if (connection != null) {
-            // onConnected closes the accessory descriptor and its streams.
-            connection.onConnected();
+            // stopConnect closes the accessory descriptor and its streams.
+            connection.stopConnect();
             connection = null;
         }
         connector = null;
@@ -64,7 +64,7 @@ public class AoaClient extends BaseConnectManager<UsbAccessory> {
         super.disconnect(device);
         if (connection != null) {
             // The link is closed whichever accessory was detached.
-            connection.onConnected();
+            connection.stopConnect();
             connection = null;
         }
         // Clears accessory when the detached device is the current one or is null. Any other
@@ -121,7 +121,7 @@ public class AoaClient extends BaseConnectManager<UsbAccessory> {
             connection = new AoaConnection(usbManager, accessory);
             // This opens the descriptor and streams. It must run before the wrapper is built,
             // because the wrapper reads and writes through this connection.
-            connection.onDisconnected();
+            connection.startConnect();
 
             Logcat.d(TAG, "connectDevice, device: " + accessory + ", mConnection: " + connection);
             wrapper = new RcWrapperV2(wiredParser, connection);

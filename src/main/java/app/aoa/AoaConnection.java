@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * onDisconnected opens the link and onConnected closes it; open and close do nothing.
+ * startConnect opens the link and stopConnect closes it; open and close do nothing.
  */
 public class AoaConnection implements ConnectionListener2 {
 
@@ -45,8 +45,8 @@ public class AoaConnection implements ConnectionListener2 {
      */
     private int readData(byte[] buffer, int offset) {
         Logcat.d(TAG, "readData.....");
-        // The streams exist only after onDisconnected has opened the accessory and before
-        // onConnected closes it.
+        // The streams exist only after startConnect has opened the accessory and before
+        // stopConnect closes it.
         if (inputStream == null) {
             throw new IllegalStateException("mFileInputStream should not been null");
         }
@@ -78,7 +78,7 @@ public class AoaConnection implements ConnectionListener2 {
      * close throws, the later ones are skipped.
      */
     @Override
-    public void onConnected() {
+    public void stopConnect() {
         //stopConnect
         Logcat.d(TAG, "stopConnect....");
         try {
@@ -123,7 +123,7 @@ public class AoaConnection implements ConnectionListener2 {
     }
 
     @Override
-    public void onDisconnected() {
+    public void startConnect() {
         //startConnect
         parcelDescriptor = usbManager.openAccessory(accessory);
         // openAccessory returns null when the accessory cannot be opened. Both streams share this

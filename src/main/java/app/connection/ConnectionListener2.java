@@ -3,9 +3,9 @@ package app.connection;
 import usb.transport.UsbTransport;
 
 /**
- * Adds connect and disconnect callbacks to the UsbTransport contract.
+ * Adds opening and closing of the link to the UsbTransport contract.
  */
 public interface ConnectionListener2 extends UsbTransport {
-    void onConnected();
-    void onDisconnected();
+    void stopConnect();
+    void startConnect();
 }
