@@ -1,11 +1,11 @@
 package app.protocol;
 
 /**
- * Callbacks for events, errors, closing, and a ready flag.
+ * Callbacks for events, decoded records, closing, and a ready flag.
  */
 public interface EventListener {
     void onEvent(Object o);
-    void onError(Object o);
+    void onRecord(Object o);
     void onClose();
     void onReady(boolean b);
 }

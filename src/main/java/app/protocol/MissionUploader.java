@@ -143,7 +143,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 // out of order are dropped, and timer 112 repeats the request.
                 if (this.sequence == record.year) {
                     this.messageHandler.removeMessages(112);
-                    this.deviceLink.onError(record);
+                    this.deviceLink.onRecord(record);
                     ++this.sequence;
                     if (this.sequence <= record.day) {
                         this.requestTimeRecord();
@@ -172,7 +172,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 return;
             case 1: {
                 PacketCodec.ControlPacket ticket = (PacketCodec.ControlPacket) data;
-                this.deviceLink.onError(new CountHolder(ticket.value));
+                this.deviceLink.onRecord(new CountHolder(ticket.value));
                 // The first five tickets resend the two-byte setup command. The sixth sends
                 // command 10 instead and restarts the count, so the cycle repeats every six
                 // tickets.
@@ -190,7 +190,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
             case 3: {
                 ExtendedStatus info = (ExtendedStatus) data;
                 if (info.gpsState < 2 || this.codec.isValidCoord(info.latitude, info.longitude)) {
-                    this.deviceLink.onError(info);
+                    this.deviceLink.onRecord(info);
                 }
                 // lastCheckTime is updated only once a link time exists. The link counts as lost
                 // when more than 10 s have passed since the last type 51 event or type 27 event
@@ -203,7 +203,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
             }
             case 12: {
                 PositionRecord position = (PositionRecord) data;
-                this.deviceLink.onError(position);
+                this.deviceLink.onRecord(position);
                 byte[] reply = this.codec.encodeStatus((byte) 12, position.satellites, 0);
                 Log.v("uploader", "msgId: " + type + "  data: " + ByteCodec.toHex(reply));
                 this.send(reply);
@@ -220,7 +220,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 break;
             }
             case 27: {
-                this.deviceLink.onError(data);
+                this.deviceLink.onRecord(data);
                 DevInfo info = (DevInfo) data;
                 // Entries are keyed by label, so a repeated label replaces the earlier entry.
                 this.pendingReplies.put(info.label(), info);
@@ -277,7 +277,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 // This key gates mission batches of type -102 and seeds every session download.
                 this.sessionKey = version.protocol;
                 this.useNewProtocol = version.isNewVersion();
-                this.deviceLink.onError(version);
+                this.deviceLink.onRecord(version);
                 return;
             }
             // Any type 41 event pops the queue head without checking its key. The break below also
@@ -287,14 +287,14 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 this.messageHandler.sendEmptyMessage(4);
                 break;
             case 51:
-                this.deviceLink.onError(data);
+                this.deviceLink.onRecord(data);
                 this.linked = true;
                 this.lastLinkTime = System.currentTimeMillis();
                 return;
             case 20: {
                 ByteShortPair pair = (ByteShortPair) data;
                 if (pair.kind == 1 || pair.kind == 2) {
-                    this.deviceLink.onError(pair);
+                    this.deviceLink.onRecord(pair);
                 }
                 return;
             }
@@ -302,7 +302,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 PacketCodec.StatusPacket reply = (PacketCodec.StatusPacket) data;
                 byte kind = reply.kind;
                 if (kind == 22) {
-                    this.deviceLink.onError(new QuadRecord(kind, reply.count, reply.total, reply.extra));
+                    this.deviceLink.onRecord(new QuadRecord(kind, reply.count, reply.total, reply.extra));
                     return;
                 }
                 // Every kind 30 reply sends command 30 again, whether or not it acknowledged the
@@ -330,7 +330,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                         return;
                     }
                     if (this.waypoints != null) {
-                        this.deviceLink.onError(new PairRecord(reply.count, this.waypoints.size()));
+                        this.deviceLink.onRecord(new PairRecord(reply.count, this.waypoints.size()));
                         if (++this.waypointIndex < this.waypoints.size()) {
                             this.sendCurrentWaypoint();
                         }
@@ -348,7 +348,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                         // Timer 103 resends chunk lastSentIndex, so chunk 0 repeats every second
                         // until count 1 arrives.
                         this.lastSentIndex = 0;
-                        this.deviceLink.onError(new PairRecord(1, 1));
+                        this.deviceLink.onRecord(new PairRecord(1, 1));
                         this.sendChunk(0);
                         return;
                     case -55: {
@@ -363,7 +363,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                         short index = reply.count;
                         if (index > this.lastSentIndex) {
                             this.lastSentIndex = index;
-                            this.deviceLink.onError(new SlotRecord(index - 1, this.chunks.size(), false));
+                            this.deviceLink.onRecord(new SlotRecord(index - 1, this.chunks.size(), false));
                             this.messageHandler.removeMessages(103);
                             if (index < this.chunks.size()) {
                                 this.sendChunk(index);
@@ -379,7 +379,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                         if (this.paused) {
                             return;
                         }
-                        this.deviceLink.onError(new SlotRecord(this.chunks.size(), this.chunks.size(), false));
+                        this.deviceLink.onRecord(new SlotRecord(this.chunks.size(), this.chunks.size(), false));
                         return;
                     case 42:
                         this.messageHandler.removeMessages(110);
@@ -395,7 +395,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                         if (this.paused || this.segments == null || this.advanceSegment()) {
                             return;
                         }
-                        this.deviceLink.onError(new PairRecord(this.segmentIndex, this.segments.size()));
+                        this.deviceLink.onRecord(new PairRecord(this.segmentIndex, this.segments.size()));
                         return;
                     case 23:
                     case 31:
@@ -414,14 +414,14 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 if (kind == 23) {
                     short code = reply.count;
                     if (code == 14 || code == 20 || code == 21 || code == 24 || code == 23) {
-                        this.deviceLink.onError(new IntQuad(23, code, reply.total, reply.extra));
+                        this.deviceLink.onRecord(new IntQuad(23, code, reply.total, reply.extra));
                     }
                     if (code == 11 || code == 22 || code == 15) {
-                        this.deviceLink.onError(new QuadRecord(reply.kind, code, reply.total, reply.extra));
+                        this.deviceLink.onRecord(new QuadRecord(reply.kind, code, reply.total, reply.extra));
                     }
                 }
                 if (kind == 23 || kind == 22) {
-                    this.deviceLink.onError(new PairRecord(reply.total, 100));
+                    this.deviceLink.onRecord(new PairRecord(reply.total, 100));
                 }
                 // A reply pops the queue only when its key equals the head frame's. Any other
                 // reply leaves the head in place, and timer 105 keeps resending it.
@@ -432,7 +432,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                     // bare kind, so -53 matches a frame from enqueueBlock.
                     int key = kind != 30 && kind != 31 && kind != 23 ? kind : kind << 16 | reply.count & 0xffff;
                     if (key == head.length) {
-                        this.deviceLink.onError(new QuadRecord(kind, reply.count, reply.total, reply.extra));
+                        this.deviceLink.onRecord(new QuadRecord(kind, reply.count, reply.total, reply.extra));
                         this.messageHandler.removeMessages(105);
                         this.messageHandler.sendEmptyMessage(4);
                         return;
@@ -443,7 +443,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
             default:
                 break;
         }
-        this.deviceLink.onError(data);
+        this.deviceLink.onRecord(data);
     }
 
     @Override
@@ -483,7 +483,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
             ++this.segmentIndex;
             int size = this.segments.size();
             if (this.segmentIndex >= size) {
-                this.deviceLink.onError(new PairRecord(size, size));
+                this.deviceLink.onRecord(new PairRecord(size, size));
                 finished = true;
             } else {
                 this.segmentOffset = 0;
@@ -592,7 +592,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
         this.currentStep = 1;
         this.stopped = false;
         this.session = new TimeSyncTask(this.sessionKey);
-        this.deviceLink.onError(new PairRecord(1, 1));
+        this.deviceLink.onRecord(new PairRecord(1, 1));
         this.requestSessionPage();
     }
 
@@ -613,7 +613,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
         this.startStep = step;
         this.stopped = false;
         this.session = new TimeSyncTask(this.sessionKey);
-        this.deviceLink.onError(new PairRecord(1, 1));
+        this.deviceLink.onRecord(new PairRecord(1, 1));
         this.requestSessionPageFrom(step);
     }
 
@@ -948,8 +948,8 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
         DevInfoMap infoMap = new DevInfoMap();
         // The live map is passed, not a copy, so the receiver sees entries added later.
         infoMap.devInfoMap = this.pendingReplies;
-        this.deviceLink.onError(startEvent);
-        this.deviceLink.onError(infoMap);
+        this.deviceLink.onRecord(startEvent);
+        this.deviceLink.onRecord(infoMap);
     }
 
     public void sendRequest33() {
@@ -1285,7 +1285,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 this.messageHandler.sendEmptyMessageDelayed(106, 2000L);
                 return;
             }
-            this.deviceLink.onError(this.currentMission);
+            this.deviceLink.onRecord(this.currentMission);
             this.uploadPage = 0;
         } else if (this.uploadPage >= channel) {
             return;
@@ -1308,11 +1308,11 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
             this.session.sessionData.chunks.add(packet.payload);
             if (packet.channel >= packet.length) {
                 this.session.applyTimestamp();
-                this.deviceLink.onError(this.session.sessionData);
+                this.deviceLink.onRecord(this.session.sessionData);
                 this.session = null;
             }
 
-            this.deviceLink.onError(new SlotRecord(packet.channel, packet.length, false));
+            this.deviceLink.onRecord(new SlotRecord(packet.channel, packet.length, false));
             if (packet.channel < packet.length && packet.length != 0) {
                 ++this.currentStep;
                 // The next page is not requested here; timer 100 fires after 2 s and asks for

@@ -59,7 +59,7 @@ class RtcmStation(addr: String, private val listener: RtcmListener, private var 
         }
     }
 
-    override fun onError(data: Any) {
+    override fun onRecord(data: Any) {
         // Data of any other type is dropped.
         when (data) {
             is ConfigInfo -> listener.apply {

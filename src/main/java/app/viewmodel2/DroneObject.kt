@@ -45,14 +45,14 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
         uploader.onData(data)
     }
 
-    // EventListener: onError carries the decoded records (the uploader's data path), onEvent
+    // EventListener: onRecord carries the decoded records (the uploader's data path), onEvent
     // the short location frames, onClose the 5 s watchdog, onReady a drained queue.
     override fun onEvent(o: Any) {
         DroneModel.onRecord(this, o)
         notifyListeners(o)
     }
 
-    override fun onError(o: Any) {
+    override fun onRecord(o: Any) {
         if (o is VersionInfo) serial = o.serial ?: ""
         if (o is app.protocol.PositionRecord) pendingPosCount++
         when (o) {

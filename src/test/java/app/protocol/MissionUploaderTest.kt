@@ -18,7 +18,7 @@ class MissionUploaderTest {
         val progress = mutableListOf<PairRecord>()
         val link = object : EventListener {
             override fun onEvent(o: Any) {}
-            override fun onError(o: Any) { if (o is PairRecord) progress.add(o) }
+            override fun onRecord(o: Any) { if (o is PairRecord) progress.add(o) }
             override fun onClose() {}
             override fun onReady(b: Boolean) {}
         }
