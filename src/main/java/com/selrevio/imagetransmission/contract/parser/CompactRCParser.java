@@ -19,7 +19,7 @@ public class CompactRCParser extends WiredRCParser {
     }
 
     @Override
-    protected int gteProtocolDataLen(byte[] frame) {
+    protected int getProtocolDataLen(byte[] frame) {
         // The length is little-endian over bytes 3 and 4; for example 0x10, 0x01 gives 0x0110 =
         // 272.
         int size1 = frame[3] & 0xFF;

@@ -23,7 +23,7 @@ public abstract class FramedParser extends BaseParser {
      * @param data
      * @return
      */
-    protected abstract int gteProtocolDataLen(byte[] data);
+    protected abstract int getProtocolDataLen(byte[] data);
 
     /**
      * get protocol data
@@ -51,7 +51,7 @@ public abstract class FramedParser extends BaseParser {
      */
     public synchronized ParseResult parse(byte[] frame) {
         int cmdId = getCmdId(frame);
-        int len = gteProtocolDataLen(frame);
+        int len = getProtocolDataLen(frame);
         byte[] payload = getProtocolData(frame, len);
         // If the copied payload's length differs from the length in the header, the frame is
         // dropped and null is returned.

@@ -19,7 +19,7 @@ public class StandardRCParser extends WiredRCParser {
     }
 
     @Override
-    protected int gteProtocolDataLen(byte[] frame) {
+    protected int getProtocolDataLen(byte[] frame) {
         // The length is little-endian over bytes 5 and 6; for example 0x20, 0x00 gives 32.
         int size1 = frame[5] & 0xFF;
         int size2 = (frame[6] << 8) & 0xFF00;

@@ -59,7 +59,7 @@ public abstract class WiredRCParser extends DecoderParser {
     @Override
     public synchronized ParseResult parse(byte[] data) {
         int cmdId = getCmdId(data);
-        int protocolDataLen = gteProtocolDataLen(data);
+        int protocolDataLen = getProtocolDataLen(data);
         byte[] decodeData = getProtocolData(data, protocolDataLen);
         // A mismatch drops the whole packet before any state changes.
         if (protocolDataLen != decodeData.length) {
@@ -162,7 +162,7 @@ public abstract class WiredRCParser extends DecoderParser {
 
     abstract protected int getCmdId(byte[] data);
 
-    abstract protected int gteProtocolDataLen(byte[] data);
+    abstract protected int getProtocolDataLen(byte[] data);
 
     abstract protected byte[] getProtocolData(byte[] data, int protocolDataLen);
 

@@ -374,7 +374,7 @@ public class WirelessProtocolParser extends FramedParser {
     }
 
     @Override
-    protected int gteProtocolDataLen(byte[] frame) {
+    protected int getProtocolDataLen(byte[] frame) {
         int size1 = frame[5] & 0xFF;
         int size2 = (frame[6] << 8) & 0xFF00;
         return size2 | size1;
