@@ -1079,7 +1079,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
     }
 
     public void uploadNaviProperties(TrackStyle style) {
-        float fixed = style.getCornerRadius();
+        float fixed = style.getFix();
         int type = this.aircraftType;
         float offset;
         float scaled;
@@ -1094,13 +1094,13 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
             scaled = fixed / 100.0F * 1000.0F;
         }
 
-        // The corner radius is read as a percentage of the calibrated range. A value of 50 with
+        // The fix is read as a percentage of the calibrated range. A value of 50 with
         // min 1000 and max 2000 gives 50 / 100 * 1000 + 1000 = 1500. Unlisted aircraft types use
         // the fixed range 1000 to 2000.
         int round = Math.round(scaled + offset);
-        Log.v("uploader", "upload navi properties height=" + style.getStrokeWidth() + " speed=" + style.getAlpha() + " width=" + style.getTextSize() + " qty=" + style.getPadding() + " fixed=" + style.getCornerRadius() + "  Fixed=" + round + " naviId=" + style.getColor() + " naviType=" + style.getZoom());
-        LogFile.write("upload navi properties height=" + style.getStrokeWidth() + " speed=" + style.getAlpha() + " width=" + style.getTextSize() + " qty=" + style.getPadding() + " fixed=" + style.getCornerRadius() + "  Fixed=" + round + " naviId=" + style.getColor() + " naviType=" + style.getZoom());
-        this.enqueuePacket(41, this.codec.encodeSprayParams(style.getStrokeWidth(), style.getAlpha(), style.getTextSize(), style.getPadding(), round, style.getColor(), style.getZoom()));
+        Log.v("uploader", "upload navi properties height=" + style.getHeight() + " speed=" + style.getSpeed() + " width=" + style.getWidth() + " qty=" + style.getQuantity() + " fixed=" + style.getFix() + "  Fixed=" + round + " naviId=" + style.getNaviId() + " naviType=" + style.getNaviType());
+        LogFile.write("upload navi properties height=" + style.getHeight() + " speed=" + style.getSpeed() + " width=" + style.getWidth() + " qty=" + style.getQuantity() + " fixed=" + style.getFix() + "  Fixed=" + round + " naviId=" + style.getNaviId() + " naviType=" + style.getNaviType());
+        this.enqueuePacket(41, this.codec.encodeSprayParams(style.getHeight(), style.getSpeed(), style.getWidth(), style.getQuantity(), round, style.getNaviId(), style.getNaviType()));
     }
 
     public void sendControl6() {

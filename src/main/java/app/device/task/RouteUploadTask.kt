@@ -42,11 +42,11 @@ class RouteUploadTask(
         postProgress(getString2(AppStrings.routeUploadStart),true)
         device.addStatusListener(listener)
         // the route mode picks the upload command and its arguments
-        when(param.zoom){
+        when(param.naviType){
             // Modes 2 and 3 also send strokeWidth. points must be non-null here or this throws.
-            2->device.callCommand("upload_route_s",param.points!!,param.strokeWidth,param.alpha)
-            3->device.callCommand("upload_route_e",param.points!!,param.strokeWidth,param.alpha)
-            else->device.callCommand("upload_route",param.points!!,param.alpha)
+            2->device.callCommand("upload_route_s",param.points!!,param.height,param.speed)
+            3->device.callCommand("upload_route_e",param.points!!,param.height,param.speed)
+            else->device.callCommand("upload_route",param.points!!,param.speed)
         }
 
         return true to null

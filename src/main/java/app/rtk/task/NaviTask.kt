@@ -36,7 +36,7 @@ class NaviTask(private val drone: DroneObject, private val mode: Int) : Progress
     override suspend fun execute(): Pair<Boolean, String?> {
         val target = navigation
         val points = param.points
-        val strokeWidth = param.strokeWidth
+        val height = param.height
         if (target != null && points != null) {
             showMessage(getString2(StringIds.progressMessage))
             val list = mutableListOf(target.lat, target.lon)
@@ -51,7 +51,7 @@ class NaviTask(private val drone: DroneObject, private val mode: Int) : Progress
                 sendPath(list, heights)
                 // Heights are taken relative to the first sample, which is the target
                 for ((i, point) in points.withIndex()) {
-                    point.speed = target.height.toFloat() + (heights[i + 1] - heights[0]) + strokeWidth
+                    point.speed = target.height.toFloat() + (heights[i + 1] - heights[0]) + height
                 }
             }
         }

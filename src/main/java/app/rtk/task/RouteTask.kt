@@ -10,7 +10,7 @@ import app.viewmodel2.DroneObject
 class RouteTask(val drone: DroneObject, val param: TrackStyle) : ProgressTask() {
     override suspend fun execute(): Pair<Boolean, String?> {
         // Any mode other than 1 uploads the route right away
-        if (param.zoom != 1) {
+        if (param.naviType != 1) {
             return startChild(RouteUploadTask(drone, param))
         }
         showMessage(getString2(AppStrings.routePrepareMessage))

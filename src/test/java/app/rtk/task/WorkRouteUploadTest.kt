@@ -60,7 +60,7 @@ class WorkRouteUploadTest {
         val points = (0 until 4).map { TrackPoint(30.0 + it * 0.0001, 120.0, true, 0) }
         // as WorkFragment.uploadAuxRoute: height, speed, width, quantity, fix, navi id, route
         // mode; type 2 is the route from the aux point to the work start
-        val style = TrackStyle(3f, 5f, 4f, 1f, 0f, 0, 0).apply { this.points = points; zoom = 2 }
+        val style = TrackStyle(3f, 5f, 4f, 1f, 0f, 0, 0).apply { this.points = points; naviType = 2 }
         val task = NaviTask(session, 0).apply { setInputs(GeoUtils.LatLngAlt(30.0, 120.0, 0.0), style) }
         val vm = ProgressViewModel(app)
         val seen = mutableListOf<Any?>()

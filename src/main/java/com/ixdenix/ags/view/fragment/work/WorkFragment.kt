@@ -1086,13 +1086,13 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             val routeTask = NaviTask(drone, plan.routeMode)
             val position = drone.imuFeed.value
             val start = if (position != null) GeoUtils.LatLngAlt(position.latitude, position.longitude, position.height.toDouble()) else null
-            val taskSignature = TrackStyle(
+            val routeParam = TrackStyle(
                 if (plan.height == 0f) 3f else plan.height,
                 plan.speed, plan.width, plan.drugQuantity, plan.drugFix.toFloat(), 0, plan.routeMode
             )
-            taskSignature.points = path
-            taskSignature.zoom = type
-            routeTask.setInputs(start, taskSignature)
+            routeParam.points = path
+            routeParam.naviType = type
+            routeTask.setInputs(start, routeParam)
             enqueueTask(routeTask)
         }
     }
