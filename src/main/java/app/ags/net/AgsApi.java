@@ -373,12 +373,9 @@ public interface AgsApi {
     @PUT("user/baseaccount/resetPassword")
     Object resetPassword(@Body LoginInfo body, Continuation<? super Unit> cont);
 
-    /**
-     * {workId} is filled from the argument named taskId; the annotation value decides the binding.
-     */
     @GET("oper/works-sorties/{workId}")
     Object getWorkSorties(
-            @Path("workId") long taskId,
+            @Path("workId") long workId,
             @Query("pageIndex") int pageIndex,
             @Query("size") int size,
             Continuation<? super Page<WorkFlyHistory>> cont);
@@ -753,9 +750,6 @@ public interface AgsApi {
     @POST("oper/upload/appLog")
     Object uploadAppLogFile(@Part MultipartBody.Part log, Continuation<? super UploadResult> cont);
 
-    /**
-     * {workId} is filled from the argument named taskId, as in getWorkSorties.
-     */
     @GET("oper/blocks-works/{workId}")
-    Object getBlockWork(@Path("workId") long taskId, Continuation<? super BlockWorksDetail> cont);
+    Object getBlockWork(@Path("workId") long workId, Continuation<? super BlockWorksDetail> cont);
 }

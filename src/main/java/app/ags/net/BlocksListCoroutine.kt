@@ -9,11 +9,11 @@ internal class BlocksListCoroutine(
     private val pageSize: Int,
     private val start: Long?,
     private val end: Long?,
-    private val status: Int?,
+    private val region: Int?,
     private val keyword: String?
 ) {
     suspend fun run(): Page<Block> {
-        val data = AgsNet.service.getBlocks(pageNo, pageSize, start, end, status, keyword)
+        val data = AgsNet.service.getBlocks(pageNo, pageSize, start, end, region, keyword)
         val ids = data.list.map { v -> v.blockId }
         // Looks up local update records for every block on this page in one query.
         val updates = PlanStore.queryUpdateTimes(ids)

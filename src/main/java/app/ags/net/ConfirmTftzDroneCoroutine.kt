@@ -1,8 +1,8 @@
 package app.ags.net
 
 /**
- * id and token are forwarded as given; failures propagate to the caller.
+ * tftzId and droneId are forwarded as given; failures propagate to the caller.
  */
-suspend fun confirmTftzDroneCoroutine(id: Long, token: String) {
-    getService().confirmTftzDrone(id, token)
+suspend fun confirmTftzDroneCoroutine(tftzId: Long, droneId: String) {
+    getService().confirmTftzDrone(tftzId, droneId)
 }

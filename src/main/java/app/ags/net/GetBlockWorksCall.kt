@@ -9,19 +9,19 @@ import com.ixdenix.ags.model.Page
 internal suspend fun getBlockWorks(
     pageNo: Int,
     pageSize: Int,
-    orderState: String?,
-    worksName: String?,
-    beginDate: Long?,
-    endDate: Long?,
-    teamId: Long?,
-    orderNumber: String?,
+    keyword: String?,
+    teamIds: String?,
+    startTime: Long?,
+    endTime: Long?,
+    taskId: Long?,
+    noTask: String?,
 ): Page<BlockWorks> = AgsNet.getService().getBlockWorks(
     pageNo,
     pageSize,
-    orderState,
-    worksName,
-    beginDate,
-    endDate,
-    teamId,
-    orderNumber
+    keyword,
+    teamIds,
+    startTime,
+    endTime,
+    taskId,
+    noTask
 )

@@ -3,7 +3,7 @@ package app.ags.net
 import com.ixdenix.ags.model.DroneList
 
 /**
- * The paging and droneModel filter go to the server unchanged, one page per call.
+ * The paging and droneId filter go to the server unchanged, one page per call.
  */
-internal suspend fun getDroneListCoroutine(page: Int, pageSize: Int, droneModel: String): DroneList =
-    AgsNet.service.getDroneList(page, pageSize, droneModel)
+internal suspend fun getDroneListCoroutine(page: Int, pageSize: Int, droneId: String): DroneList =
+    AgsNet.service.getDroneList(page, pageSize, droneId)

@@ -5,6 +5,6 @@ import com.ixdenix.ags.model.DroneStatus
 /**
  * Returns the service's list unchanged; errors from getDroneStatus propagate to the caller.
  */
-suspend fun getDroneStatusCoroutine(droneName: String): List<DroneStatus> {
-    return getService().getDroneStatus(droneName)
+suspend fun getDroneStatusCoroutine(droneIds: String): List<DroneStatus> {
+    return getService().getDroneStatus(droneIds)
 }

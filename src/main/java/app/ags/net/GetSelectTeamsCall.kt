@@ -5,4 +5,4 @@ import com.ixdenix.ags.model.SelectTeam
 /**
  * 获取队伍列表
  */
-internal suspend fun getSelectTeams(userId: String): List<SelectTeam> = AgsNet.getService().getDroneGroups(userId)
+internal suspend fun getSelectTeams(droneId: String): List<SelectTeam> = AgsNet.getService().getDroneGroups(droneId)

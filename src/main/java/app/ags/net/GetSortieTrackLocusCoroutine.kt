@@ -3,7 +3,7 @@ package app.ags.net
 import com.ixdenix.ags.model.FlyHistoryLocusWarper
 
 /**
- * The pilotName and both times go to the server query unchanged.
+ * The droneId and both times go to the server query unchanged.
  */
-internal suspend fun getSortieTrackLocusCoroutine(pilotName: String, startTime: Long, updateTime: Long): FlyHistoryLocusWarper =
-    AgsNet.service.getSortieTracks(pilotName, startTime, updateTime)
+internal suspend fun getSortieTrackLocusCoroutine(droneId: String, sortieId: Long, startTime: Long): FlyHistoryLocusWarper =
+    AgsNet.service.getSortieTracks(droneId, sortieId, startTime)

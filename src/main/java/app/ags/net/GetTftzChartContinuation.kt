@@ -3,13 +3,13 @@ package app.ags.net
 import com.ixdenix.ags.model.Chart
 
 internal suspend fun getTftzChartContinuation(
-    groupId: Long,
-    enabled: Boolean?,
-    keyword: String?,
+    tftzId: Long,
+    showItem: Boolean?,
+    droneIds: String?,
     startTime: Long?,
     endTime: Long?,
-    type: String?
+    accountIds: String?
 ): HashMap<String, List<Chart>> {
     // Filters pass unchanged; service exceptions reach the caller.
-    return AgsNet.service.getTftzCharts(groupId, enabled, keyword, startTime, endTime, type)
+    return AgsNet.service.getTftzCharts(tftzId, showItem, droneIds, startTime, endTime, accountIds)
 }

@@ -3,14 +3,14 @@ package app.ags.net
 import com.ixdenix.ags.model.FlyHistoryDetail
 
 internal class SortieDetailCoroutine(
-    private val sortieId: String,
-    private val groupId: Long,
-    private val userId: Long
+    private val droneId: String,
+    private val sortieId: Long,
+    private val startTime: Long
 ) {
     /**
      * All three identifiers go to the service unchanged.
      */
     suspend fun run(): FlyHistoryDetail {
-        return AgsNet.service.getSortieDetail(sortieId, groupId, userId)
+        return AgsNet.service.getSortieDetail(droneId, sortieId, startTime)
     }
 }

@@ -5,10 +5,10 @@ import kotlin.jvm.internal.Ref
 
 internal class SortieTrackContinuation(
     val resultRef: Ref.ObjectRef<SortieRoute>,
-    val sortieId: Long
+    val blockId: Long
 ) {
     suspend operator fun invoke() {
         // Passes the result back through resultRef, which stays unchanged if the call throws.
-        resultRef.element = AgsNet.service.getBlockRoute(sortieId)
+        resultRef.element = AgsNet.service.getBlockRoute(blockId)
     }
 }

@@ -3,15 +3,15 @@ package app.ags.net
 import com.ixdenix.ags.repo.net.model.DroneParam
 
 internal class UploadDroneParamContinuation(
-    val droneNo: String,
-    val paramValue: String
+    val paramName: String,
+    val paramText: String
 ) {
     suspend operator fun invoke() {
-        // Sends paramValue for drone droneNo as a single DroneParam record.
+        // Sends paramText under the name paramName as a single DroneParam record.
         AgsNet.service.addDroneParam(
             DroneParam(
-                droneNo,
-                paramValue
+                paramName,
+                paramText
             )
         )
     }

@@ -4,7 +4,7 @@ import com.ixdenix.ags.model.Page
 import com.ixdenix.ags.model.WorkFlyHistory
 
 internal class WorkFlyHistoryContinuation(
-    val userId: Long,
+    val workId: Long,
     val page: Int,
     val size: Int
 ) {
@@ -12,7 +12,7 @@ internal class WorkFlyHistoryContinuation(
      * page and size are passed to the service unchanged, with no bounds check.
      */
     suspend operator fun invoke(): Page<WorkFlyHistory> = AgsNet.service.getWorkSorties(
-        userId,
+        workId,
         page,
         size
     )
