@@ -12,7 +12,7 @@ class FlightManualActivity : MapBaseActivity(R.layout.activity_flight_manual, fa
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (AppConfig(this).getShowVideo() == 1) {
-            setMapVisible(true)
+            setVideoVisible(true)
             showLayoutOne()
         }
     }

@@ -81,7 +81,7 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
     }
 
     /** 视频画面是否显示 */
-    private var mapVisible = false
+    private var videoVisible = false
 
     /** 视频1当前使用的相机（0: fpv，1: camera2） */
     private var cameraIndex = 0
@@ -301,9 +301,9 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
     /**
      * 设置视频画面显示状态
      */
-    fun setMapVisible(visible: Boolean) {
-        // mapVisible also gates automatic camera switching.
-        mapVisible = visible
+    fun setVideoVisible(visible: Boolean) {
+        // videoVisible also gates automatic camera switching.
+        videoVisible = visible
         (findCachedView(ViewIds.videoFrame1) as VideoFrame).visibility = if (visible) View.VISIBLE else View.GONE
         val secondary = findCachedView(ViewIds.videoFrame2) as VideoFrame
         // Uses the same condition as in onCreate for showing video 2.
@@ -737,7 +737,7 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
     private fun switchCameraByHeading(info: ImuInfo) {
         // While the videos are hidden the counter keeps its value. It is only reset by the checks
         // below.
-        if (!mapVisible || layoutMode == MODE_NONE) {
+        if (!videoVisible || layoutMode == MODE_NONE) {
             return
         }
         // Switching is off or speed is under 1, so the debounce count restarts.

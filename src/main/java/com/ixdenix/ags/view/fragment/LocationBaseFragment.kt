@@ -303,7 +303,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
     private fun applyModeLayout() {
         val hasVideo = AppConfig(requireContext()).getShowVideo() == 1
         if (!hasVideo || ConnectionConfig(requireContext()).connectionType() == "usb" || mode != "drone") {
-            (activity as MapBaseActivity).setMapVisible(false)
+            (activity as MapBaseActivity).setVideoVisible(false)
             (activity as MapBaseActivity).hideLayout()
             (findViewCached(ViewIds.flVideo) as FrameLayout).visibility = View.GONE
 
@@ -312,7 +312,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
                 (findViewCached(ViewIds.rlTop) as RelativeLayout).setPadding(0, topMargin, 0, 0)
             }
         } else {
-            (activity as MapBaseActivity).setMapVisible(true)
+            (activity as MapBaseActivity).setVideoVisible(true)
             (activity as MapBaseActivity).showLayoutOne()
             (findViewCached(ViewIds.flVideo) as FrameLayout).visibility = View.VISIBLE
             (findViewCached(ViewIds.rlTop) as RelativeLayout).setPadding(0, 0, 0, 0)
