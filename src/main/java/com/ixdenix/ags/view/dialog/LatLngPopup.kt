@@ -21,7 +21,7 @@ class LatLngPopup(
 ) : View.OnClickListener {
 
     private var confirmCallback: ((Double, Double, Double) -> Unit)? = null
-    private var onCancelCallback: (() -> Unit)? = null
+    private var onRemoveCallback: (() -> Unit)? = null
     private var onCloseCallback: (() -> Unit)? = null
 
     private lateinit var latInput: EditText
@@ -103,8 +103,8 @@ class LatLngPopup(
         return this
     }
 
-    fun setCancelCallback(callback: () -> Unit): LatLngPopup {
-        this.onCancelCallback = callback
+    fun setRemoveCallback(callback: () -> Unit): LatLngPopup {
+        this.onRemoveCallback = callback
         return this
     }
 
@@ -167,7 +167,7 @@ class LatLngPopup(
                 // Remove counts as handled, so onDismiss skips restoring the center and only the
                 // close callback follows.
                 userConfirmed = true
-                onCancelCallback?.invoke()
+                onRemoveCallback?.invoke()
                 popupView.dismiss()
             }
             ViewIds.move_up -> {

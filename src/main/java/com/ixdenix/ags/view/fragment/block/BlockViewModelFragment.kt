@@ -636,8 +636,8 @@ abstract class BlockViewModelFragment(
                 setCloseCallback {
                     recordBlockEntry()
                 }
-                // Cancel restores the label, then deletes the point or circle for this mode.
-                setCancelCallback {
+                // Remove restores the label, then deletes the point or circle for this mode.
+                setRemoveCallback {
                     recordBlockEntry()
                     applyModeAction(mode, index)
                 }

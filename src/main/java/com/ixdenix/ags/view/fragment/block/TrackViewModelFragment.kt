@@ -271,9 +271,9 @@ abstract class TrackViewModelFragment(
                 updatePoint(editMode, pointId, GeoUtils.LatLngAlt(lat, lon, alt))
             }
             popup.setCloseCallback { remeasureMarker() }
-            // Cancel removes the point (or clears the calibration point), while close only
+            // Remove deletes the point (or clears the calibration point), while close only
             // restores the label.
-            popup.setCancelCallback {
+            popup.setRemoveCallback {
                 remeasureMarker()
                 changePoint(editMode, pointId)
             }
