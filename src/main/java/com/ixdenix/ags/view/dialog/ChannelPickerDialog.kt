@@ -17,8 +17,8 @@ import app.viewmodel2.DroneModel
  */
 class ChannelPickerDialog(
     private val activity: Activity,
-    private val sourceId: Int,
-    private var selectedIndex: Int,
+    private val channelIndex: Int,
+    private var channelNumber: Int,
     private val initialChecked: Boolean,
     private val channels: List<Int>
 ) : Dialog(
@@ -45,14 +45,14 @@ class ChannelPickerDialog(
                 findViewById<TextView>(R.id.tv_channel).setText(text)
                 // This stores the channel number from channelValues, not the picker position. 0
                 // means none.
-                selectedIndex = channelValues[options1]
+                channelNumber = channelValues[options1]
             }
         } else if (id == R.id.btn_cancel) {
             dismiss()
         } else if (id == R.id.btn_confirm) {
             val visible = findViewById<CheckBox>(R.id.check_show).isChecked
             if (onSelectListener != null) {
-                onSelectListener!!.invoke(sourceId, selectedIndex, visible)
+                onSelectListener!!.invoke(channelIndex, channelNumber, visible)
             }
             dismiss()
         }
@@ -91,7 +91,7 @@ class ChannelPickerDialog(
         // This uses names directly rather than channelNames, so an initial channel that is
         // excluded from the list still shows its name.
         findViewById<TextView>(R.id.tv_channel).setText(
-            if ((selectedIndex == 0)) channelNames[0] else names[selectedIndex - 1]
+            if ((channelNumber == 0)) channelNames[0] else names[channelNumber - 1]
         )
         findViewById<CheckBox>(R.id.check_show).setChecked(initialChecked)
     }
