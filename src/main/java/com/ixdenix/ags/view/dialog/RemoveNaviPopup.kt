@@ -18,7 +18,7 @@ import ui.PopupDefaults
  * Asks for a 1-based range of entries. Mode 0 preselects a pair that starts at an even 0-based
  * index; other modes preselect one entry. Confirm reports the range as 0-based indices.
  */
-class RemoveNaviPopup(private val mode: Int, private var count: Int, private val maxCount: Int) : View.OnClickListener {
+class RemoveNaviPopup(private val mode: Int, private var startIndex: Int, private val maxCount: Int) : View.OnClickListener {
     companion object
 
     private lateinit var firstNumberInput: EditText
@@ -32,17 +32,17 @@ class RemoveNaviPopup(private val mode: Int, private var count: Int, private val
         host.findViewById<View>(ViewIds.btnConfirm).setOnClickListener(this)
         if (mode == 0) {
             // mode 0 works on pairs, so the start index must be even
-            if (count % 2 == 1) count -= 1
+            if (startIndex % 2 == 1) startIndex -= 1
         } else {
             host.findViewById<TextView>(ViewIds.tvTitle).text = host.context.getString(StringIds.removeNaviTitle)
             host.findViewById<TextView>(ViewIds.tvLabel).text = host.context.getString(StringIds.removeNaviLabel)
         }
         firstNumberInput = host.findViewById(ViewIds.etNumber)
         secondNumberInput = host.findViewById(ViewIds.etNumber2)
-        firstNumberInput.setText((count + 1).toString())
-        // Example: in mode 0 with count 5, count becomes 4 and the fields show 5 and 6. In other
-        // modes with count 5, both fields show 6.
-        secondNumberInput.setText((count + if (mode == 0) 2 else 1).toString())
+        firstNumberInput.setText((startIndex + 1).toString())
+        // Example: in mode 0 with startIndex 5, startIndex becomes 4 and the fields show 5 and 6.
+        // In other modes with startIndex 5, both fields show 6.
+        secondNumberInput.setText((startIndex + if (mode == 0) 2 else 1).toString())
     }
 
     fun show(context: Context) {
