@@ -129,10 +129,10 @@ public abstract class BoardView(public val context: Context) {
 
     /** Ends the screen's loading of shapes: the camera fits what is drawn (the locate button does the same). */
     fun hideProgress() = invalidate()
-    protected abstract fun drawLinesImpl(name: String, pts: List<LatLng2>, color: Int, width: Float, opacity: Int, dashed: Boolean = false)
-    public abstract fun setLabels(labels: List<String>)
+    protected abstract fun drawLinesImpl(name: String, pts: List<LatLng2>, color: Int, width: Float, zIndex: Int, closed: Boolean = false)
+    public abstract fun zoomToShapes(names: List<String>)
     /**
-     * Opacity 100 is the value every non-highlight line helper passes by default.
+     * Z-index 100 is the value every non-highlight line helper passes by default.
      */
     public fun drawLinesDefault(name: String, pts: List<LatLng2>) {
         drawLinesImpl(name, pts, StyleDefaults.whiteColor, StyleDefaults.mediumStrokeWidth, 100)
@@ -199,8 +199,8 @@ public abstract class BoardView(public val context: Context) {
         open val anchorMode: Int = 1
     }
 
-    public abstract fun setLabelVisible(name: String, visible: Boolean)
-    public abstract fun drawLabel(name: String, label: String, labelSize: Int, labelVisible: Boolean)
+    public abstract fun setHighlighted(name: String, highlighted: Boolean)
+    public abstract fun drawLabel(name: String, label: String, color: Int, selected: Boolean)
     public fun  parsePointIndex (name: String): Int  {
         try {
             if (name.startsWith("____")) {
@@ -223,8 +223,8 @@ public abstract class BoardView(public val context: Context) {
         }
     }
 
-    public fun drawLine(name: String, pts: List<LatLng2>, color: Int, opacity: Int = 100, width: Float = StyleDefaults.strokeWidth) {
-        drawLinesImpl(name, pts, color, width, opacity)
+    public fun drawLine(name: String, pts: List<LatLng2>, color: Int, zIndex: Int = 100, width: Float = StyleDefaults.strokeWidth) {
+        drawLinesImpl(name, pts, color, width, zIndex)
     }
 
     protected abstract fun drawBlockImpl(name: String, barrier: List<LatLng2>, color: Int, borderSize: Float, innerColor: Int, thetaStep: Int)
@@ -274,7 +274,7 @@ public abstract class BoardView(public val context: Context) {
         }
     }
 
-    public abstract fun drawMarker(name: String, lat: Double, lng: Double, icon: Int, color: Int, borderColor: Int = 0)
+    public abstract fun drawMarker(name: String, lat: Double, lng: Double, icon: Int, zIndex: Int, borderColor: Int = 0)
     interface PointListener {
         public abstract fun onPointAdded(pt: LatLng2)
 

@@ -267,11 +267,11 @@ class MapWrapper(
             }
         }
         // Bounds are stored right away, even while the draw is still queued, so invalidate and
-        // setLabels can use them as soon as it runs.
+        // zoomToShapes can use them as soon as it runs.
         boundsByName[name] = toBounds(points)
     }
 
-    override fun setLabels(names: List<String>) {
+    override fun zoomToShapes(names: List<String>) {
         whenMapReady { map ->
             val builder = LatLngBounds.Builder()
             var hasAny = 0
@@ -376,7 +376,7 @@ class MapWrapper(
         googleMap?.also { notifyBearingChanged(it.cameraPosition.bearing) }
     }
 
-    override fun setLabelVisible(name: String, b: Boolean) {
+    override fun setHighlighted(name: String, b: Boolean) {
         when (val wrap = extras[name]) {
             is Polygon -> {
                 // A highlighted shape gets orange fill, deep red stroke and z 20. Otherwise it

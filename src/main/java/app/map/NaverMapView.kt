@@ -235,7 +235,7 @@ class NaverMapView(
 
     // Only polygon, polyline and circle tags are fitted, with 100 px padding; markers and unknown
     // tags are ignored.
-    override fun setLabels(labels: List<String>) {
+    override fun zoomToShapes(labels: List<String>) {
         val builder = LatLngBounds.Builder()
         var total = 0
         for (tag in labels) {
@@ -331,7 +331,7 @@ class NaverMapView(
         }
     }
 
-    override fun setLabelVisible(id: String, visible: Boolean) {
+    override fun setHighlighted(id: String, visible: Boolean) {
         when (val obj = extras[id]) {
             is PolygonOverlay -> {
                 // Visible shapes get the selected colours and zIndex 20, others the defaults at

@@ -319,36 +319,36 @@ class StyledBoardView(
         fit(shapePoints(extras.keys, true), 50)
     }
 
-    override fun drawLinesImpl(name: String, pts: List<LatLng2>, color: Int, width: Float, opacity: Int, dashed: Boolean) {
+    override fun drawLinesImpl(name: String, pts: List<LatLng2>, color: Int, width: Float, zIndex: Int, closed: Boolean) {
         // A line needs two points, so fewer removes any existing overlay with this name.
         if (pts.size < 2) return removePoint(name)
-        extras[name] = Shape(listOf(ArrayList(pts)), color, width, 0, opacity.toFloat(), dashed, false)
+        extras[name] = Shape(listOf(ArrayList(pts)), color, width, 0, zIndex.toFloat(), closed, false)
         surface.invalidate()
     }
 
-    override fun setLabels(labels: List<String>) {
-        fit(shapePoints(labels, false), 100)
+    override fun zoomToShapes(names: List<String>) {
+        fit(shapePoints(names, false), 100)
     }
 
     override fun drawText(name: String, lat: Double, lng: Double, text: String, color: Int) {
         upsertPin(name, lat, lng, 200, labelRenderer.anchorMode, false) { labelRenderer.renderLabel(text, color) }
     }
 
-    override fun setLabelVisible(name: String, visible: Boolean) {
+    override fun setHighlighted(name: String, highlighted: Boolean) {
         val shape = extras[name]
         if (shape is Shape && shape.filled) {
-            shape.fillColor = if (visible) StyleDefaults.orange else StyleDefaults.paleBlue
-            shape.strokeColor = if (visible) StyleDefaults.deepRed else StyleDefaults.whiteColor
-            shape.z = if (visible) 20f else 10f
+            shape.fillColor = if (highlighted) StyleDefaults.orange else StyleDefaults.paleBlue
+            shape.strokeColor = if (highlighted) StyleDefaults.deepRed else StyleDefaults.whiteColor
+            shape.z = if (highlighted) 20f else 10f
             surface.invalidate()
         }
     }
 
-    override fun drawLabel(name: String, label: String, labelSize: Int, labelVisible: Boolean) {
+    override fun drawLabel(name: String, label: String, color: Int, selected: Boolean) {
         val pin = extras[name]
         if (pin is Pin) {
-            pin.icon = labelRenderer.renderLabel(label, labelSize)
-            pin.z = if (labelVisible) 210f else 200f
+            pin.icon = labelRenderer.renderLabel(label, color)
+            pin.z = if (selected) 210f else 200f
             surface.invalidate()
         }
     }
@@ -366,8 +366,8 @@ class StyledBoardView(
         surface.invalidate()
     }
 
-    override fun drawMarker(name: String, lat: Double, lng: Double, icon: Int, color: Int, borderColor: Int) {
-        upsertPin(name, lat, lng, color, 0, true) { iconOf(icon) }
+    override fun drawMarker(name: String, lat: Double, lng: Double, icon: Int, zIndex: Int, borderColor: Int) {
+        upsertPin(name, lat, lng, zIndex, 0, true) { iconOf(icon) }
     }
 
     override fun getPointLabels(pt: LatLng2): List<String> {

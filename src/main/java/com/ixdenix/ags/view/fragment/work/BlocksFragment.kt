@@ -337,11 +337,11 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), OnRefreshList
     private fun selectBlocks(labels: List<String>, type: Int) {
         // Hide the labels of the old selection before showing the new ones.
         for (id in selectedIds) {
-            canvas.setLabelVisible(id, false)
+            canvas.setHighlighted(id, false)
         }
         val selected = ArrayList<BlockPlan>()
         for (label in labels) {
-            canvas.setLabelVisible(label, true)
+            canvas.setHighlighted(label, true)
             val block = blockAdapter.findByUniqueId(label)
             // Labels with no matching block in the adapter are still shown and kept in
             // selectedIds, but get no barriers.
@@ -354,7 +354,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), OnRefreshList
         val listView = requireView().findViewById<ListView>(ViewIds.block_list)
         // indexOfSelected returns -1 when no listed block is selected.
         listView.smoothScrollToPosition(blockAdapter.indexOfSelected())
-        canvas.setLabels(labels)
+        canvas.zoomToShapes(labels)
         requireView().findViewById<ImageView>(ViewIds.start_work).isEnabled =
             selectedIds.size == 1
     }

@@ -114,7 +114,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         vm.blockList.drop(1).forEachIndexed { i, path ->
             ly.drawBarrier("barrier$i", path, false)
         }
-        ly.setLabels(listOf("block"))
+        ly.zoomToShapes(listOf("block"))
 
         ridgeTuner = requireView().findViewById<SliderView>(ViewIds.ridge).apply {
             setRange(1.0f, 30f, 0.1f, 1)
