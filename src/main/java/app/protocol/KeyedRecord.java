@@ -1,22 +1,22 @@
 package app.protocol;
 
 public class KeyedRecord {
-    public String keyA;
-    public String keyB;
-    public long longVal;
-    public String keyC;
+    public String hardwareId;
+    public String softwareId;
+    public long time;
+    public String manufacturer;
     public boolean flag;
-    public short shortVal;
-    public short shortVal2;
+    public short devType;
+    public short devNum;
 
     /**
-     * Only keyA, keyB and keyC count. A null key on this side throws.
+     * Only hardwareId, softwareId and manufacturer count. A null key on this side throws.
      */
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof KeyedRecord) {
             KeyedRecord other = (KeyedRecord) obj;
-            return this.keyA.equals(other.keyA) && this.keyB.equals(other.keyB) && this.keyC.equals(other.keyC);
+            return this.hardwareId.equals(other.hardwareId) && this.softwareId.equals(other.softwareId) && this.manufacturer.equals(other.manufacturer);
         }
         return false;
     }

@@ -802,18 +802,18 @@ public final class PacketCodec extends Protocol {
         KeyedRecord e = new KeyedRecord();
         short rawType = in.readShort();
         // The same rule applies as in readFrame: an unknown device code drops the record.
-        if ((e.shortVal = mapType(rawType)) == 0) {
+        if ((e.devType = mapType(rawType)) == 0) {
             return null;
         }
-        e.shortVal2 = (short) mapSubtype(rawType);
+        e.devNum = (short) mapSubtype(rawType);
         e.flag = in.readByte() == 1;
         // The fields are fixed-width strings of 32, 16 and 16 bytes.
-        e.keyA = in.readString(32);
-        e.keyB = in.readString(16);
-        e.keyC = in.readString(16);
+        e.hardwareId = in.readString(32);
+        e.softwareId = in.readString(16);
+        e.manufacturer = in.readString(16);
         // time is the moment of parsing, not a value from the packet.
-        e.longVal = System.currentTimeMillis();
-        Log.v("DevTrace", "(" + rawType + ") devType:" + e.shortVal + " devNum:" + e.shortVal2 + " update:" + e.flag + " 硬件ID:" + e.keyA + " 软件ID:" + e.keyB + " 厂家:" + e.keyC + " time:" + e.longVal);
+        e.time = System.currentTimeMillis();
+        Log.v("DevTrace", "(" + rawType + ") devType:" + e.devType + " devNum:" + e.devNum + " update:" + e.flag + " 硬件ID:" + e.hardwareId + " 软件ID:" + e.softwareId + " 厂家:" + e.manufacturer + " time:" + e.time);
         return e;
     }
 
