@@ -1442,9 +1442,9 @@ public final class PacketCodec extends Protocol {
         int lat = r.readInt();
         // valid is false only when both raw coordinates are exactly 0.
         out.valid = lat != 0 || lon != 0;
-        out.time = ((double) lat) / 1.0E7d;
-        out.value = ((double) lon) / 1.0E7d;
-        return !isValidCoord(out.time, out.value) ? null : out;
+        out.latitude = ((double) lat) / 1.0E7d;
+        out.longitude = ((double) lon) / 1.0E7d;
+        return !isValidCoord(out.latitude, out.longitude) ? null : out;
     }
 
     private PositionRecord readAreaInfo(ByteCodec.ByteReader r) {

@@ -1,11 +1,11 @@
 package app.protocol;
 
 /**
- * Mutable holder of a time, a value, a count and a validity flag.
+ * Mutable holder of a latitude, a longitude, a count and a validity flag.
  */
 public class TimedSample {
-    public double time;
-    public double value;
+    public double latitude;
+    public double longitude;
     public int count;
     public boolean valid;
 }

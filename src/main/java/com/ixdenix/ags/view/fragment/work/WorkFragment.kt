@@ -419,8 +419,8 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         observeLiveData(DroneModel.auxPointData()) {
             if (it != null) {
                 when (it.count) {
-                    1 -> canvas.drawMarker("S_AUX", it.time, it.value, ResourceIds.ic_aux_start, 200)
-                    2 -> canvas.drawMarker("E_AUX", it.time, it.value, ResourceIds.ic_aux_end, 200)
+                    1 -> canvas.drawMarker("S_AUX", it.latitude, it.longitude, ResourceIds.ic_aux_start, 200)
+                    2 -> canvas.drawMarker("E_AUX", it.latitude, it.longitude, ResourceIds.ic_aux_end, 200)
                 }
             }
         }
