@@ -1556,8 +1556,8 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
 
         void applyTimestamp() {
             ChunkQueue data = this.sessionData;
-            // The time that was found is stored in totalLength.
-            data.totalLength = this.findFirstTimestamp(data.chunks);
+            // The time that was found is stored in timestamp.
+            data.timestamp = this.findFirstTimestamp(data.chunks);
         }
     }
 }

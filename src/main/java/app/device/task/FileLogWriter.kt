@@ -11,7 +11,7 @@ import java.io.File
  */
 class FileLogWriter(device: Device, private val quiet: Boolean, private val folderName: String = "log") : LogReadTask(device) {
     override fun resolveFile(log: ChunkQueue): File {
-        val fileDateStr = DateUtils.formatMillis(log.totalLength, "yyyyMMddHHmm")
+        val fileDateStr = DateUtils.formatMillis(log.timestamp, "yyyyMMddHHmm")
         val baseName = log.name + "-" + fileDateStr + ".dat"
 
         return File(context.getExternalFilesDir(folderName), baseName)

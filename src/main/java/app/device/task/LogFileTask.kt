@@ -11,10 +11,10 @@ class LogFileTask(device: Device, private val mode:Int, private val fileName:Str
     }
 
     override fun resolveFile(log: ChunkQueue): File {
-        // Mode 0 builds the name from the log name and its total length formatted as yyyyMMddHHmm;
+        // Mode 0 builds the name from the log name and its timestamp formatted as yyyyMMddHHmm;
         // any other mode uses the given fileName.
         val file = if(mode==0){
-            File(context.getExternalFilesDir("log"),log.name+"-0-"+DateUtils.formatMillis(log.totalLength,"yyyyMMddHHmm")+".dat")
+            File(context.getExternalFilesDir("log"),log.name+"-0-"+DateUtils.formatMillis(log.timestamp,"yyyyMMddHHmm")+".dat")
         }else{
             File(context.getExternalFilesDir("log"),fileName)
         }
