@@ -546,13 +546,13 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
         settings.code = (short) this.waypoints.size();
         settings.longitude = waypoint.doubleA;
         settings.latitude = waypoint.doubleB;
-        settings.speed = waypoint.scaleB;
-        settings.heading = waypoint.scaleC;
+        settings.height = waypoint.scaleB;
+        settings.speed = waypoint.scaleC;
         settings.index = waypoint.flagC;
         settings.groupId = waypoint.shortA;
         settings.level = waypoint.flagB;
         settings.flag = waypoint.shortB;
-        settings.distance = waypoint.scaleA;
+        settings.elevation = waypoint.scaleA;
         settings.extra = waypoint.flagA;
         this.send(this.codec.encodeMarkPoint(this.missionType, settings));
         // Timer 101 resends the current waypoint every 2 s until a kind 40, 49 or 50 reply arrives

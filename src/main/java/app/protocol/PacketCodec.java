@@ -553,16 +553,16 @@ public final class PacketCodec extends Protocol {
         w.writeShort(point.id);
         w.writeInt((int) Math.round(point.longitude * 1.0E7d));
         w.writeInt((int) Math.round(point.latitude * 1.0E7d));
-        // Speed, heading and distance are truncated toward zero after scaling, while coordinates
-        // are rounded. The layout totals 29 bytes, with distance as a 4-byte int.
-        w.writeInt((int) (point.speed * 100.0f));
-        w.writeShort((short) (int) (point.heading * 100.0f));
+        // Height, speed and elevation are truncated toward zero after scaling, while coordinates
+        // are rounded. The layout totals 29 bytes, with elevation as a 4-byte int.
+        w.writeInt((int) (point.height * 100.0f));
+        w.writeShort((short) (int) (point.speed * 100.0f));
         w.writeByte(point.index);
         w.writeShort(point.groupId);
         w.writeByte(point.level);
         w.writeShort(point.flag);
         w.writeShort(point.code);
-        w.writeInt((int) (point.distance * 100.0f));
+        w.writeInt((int) (point.elevation * 100.0f));
         w.writeByte(point.extra);
         return w.finish(cmd);
     }
@@ -570,7 +570,7 @@ public final class PacketCodec extends Protocol {
     byte[] encodeBkInfo(BkInfo info) {
         PacketWriter w = allocBuffer(26);
         // This 26-byte layout is the one readMeasurement parses. Distance is a short here, not an
-        // int as in encodeMarkPoint.
+        // int as elevation is in encodeMarkPoint.
         w.writeShort(info.kind);
         w.writeInt((int) Math.round(info.longitude * 1.0E7d));
         w.writeInt((int) Math.round(info.latitude * 1.0E7d));
@@ -1760,7 +1760,7 @@ public final class PacketCodec extends Protocol {
     }
 
     static class MarkPoint {
-        float distance;
+        float elevation;
         byte index;
         short code;
         byte extra;
@@ -1769,9 +1769,9 @@ public final class PacketCodec extends Protocol {
         double latitude;
         byte level;
         double longitude;
-        float speed;
+        float height;
         short flag;
-        float heading;
+        float speed;
     }
 
     static class Tagged {
