@@ -657,8 +657,8 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
         this.send(this.codec.encodeByteCommand((byte) 52, value));
     }
 
-    public void uploadMuxWaypoints50(List<TrackPoint> points, float heightOffset, float width) {
-        this.buildWaypoints((byte) 50, points, heightOffset, width);
+    public void uploadMuxWaypoints50(List<TrackPoint> points, float heightOffset, float speed) {
+        this.buildWaypoints((byte) 50, points, heightOffset, speed);
     }
 
     public void sendRequest13() {
@@ -732,7 +732,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
      * unlisted modes give 3. A visible point always gets 6. lineMission is 4 for a selected point
      * and 1 otherwise, and mode 5 turns 4 into 5.
      */
-    public void uploadWaylineMission(List<TrackPoint> points, float width) {
+    public void uploadWaylineMission(List<TrackPoint> points, float speed) {
         this.missionType = 40;
         List<MixedRecord> records = new ArrayList<>(points.size());
         int index = 0;
@@ -741,7 +741,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
             MixedRecord record = new MixedRecord();
             record.doubleB = point.lat;
             record.doubleA = point.lon;
-            record.scaleC = width;
+            record.scaleC = speed;
             record.scaleA = point.getSpeed();
             record.scaleB = point.getRadius();
             record.flagA = (byte) point.getSequence();
@@ -803,8 +803,8 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
         this.sendCurrentWaypoint();
     }
 
-    public void uploadMuxWaypoints49(List<TrackPoint> points, float heightOffset, float width) {
-        this.buildWaypoints((byte) 49, points, heightOffset, width);
+    public void uploadMuxWaypoints49(List<TrackPoint> points, float heightOffset, float speed) {
+        this.buildWaypoints((byte) 49, points, heightOffset, speed);
     }
 
     private void enqueueSwitchPacket(int type, byte[] payload) {
@@ -1332,7 +1332,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
      * points must not be empty, because the first point's value is the height reference. Every
      * record gets flagB 1 and task 3.
      */
-    private void buildWaypoints(byte type, List<TrackPoint> points, float heightOffset, float width) {
+    private void buildWaypoints(byte type, List<TrackPoint> points, float heightOffset, float speed) {
         this.missionType = type;
         List<MixedRecord> records = new ArrayList<>(points.size());
         float firstElevation = points.get(0).getSpeed();
@@ -1342,7 +1342,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
             MixedRecord record = new MixedRecord();
             record.doubleB = point.lat;
             record.doubleA = point.lon;
-            record.scaleC = width;
+            record.scaleC = speed;
             // With a first value of 10, a point at 15 and an offset of 5, the height is 10.
             float elevation = record.scaleA = point.getSpeed();
             record.flagB = 1;
