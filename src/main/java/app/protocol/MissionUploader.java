@@ -544,16 +544,16 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
         // Waypoint ids are 1-based: index 0 goes out as id 1, with the list size as the total.
         settings.id = (short) (this.waypointIndex + 1);
         settings.code = (short) this.waypoints.size();
-        settings.longitude = waypoint.doubleA;
-        settings.latitude = waypoint.doubleB;
-        settings.height = waypoint.scaleB;
-        settings.speed = waypoint.scaleC;
+        settings.longitude = waypoint.longitude;
+        settings.latitude = waypoint.latitude;
+        settings.height = waypoint.height;
+        settings.speed = waypoint.speed;
         settings.index = waypoint.flagC;
         settings.groupId = waypoint.shortA;
         settings.level = waypoint.flagB;
         settings.flag = waypoint.shortB;
-        settings.elevation = waypoint.scaleA;
-        settings.extra = waypoint.flagA;
+        settings.elevation = waypoint.elevation;
+        settings.extra = waypoint.heightType;
         this.send(this.codec.encodeMarkPoint(this.missionType, settings));
         // Timer 101 resends the current waypoint every 2 s until a kind 40, 49 or 50 reply arrives
         // or cancelMission is called.
@@ -739,12 +739,12 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
 
         for (TrackPoint point : points) {
             MixedRecord record = new MixedRecord();
-            record.doubleB = point.lat;
-            record.doubleA = point.lon;
-            record.scaleC = speed;
-            record.scaleA = point.getSpeed();
-            record.scaleB = point.getRadius();
-            record.flagA = (byte) point.getSequence();
+            record.latitude = point.lat;
+            record.longitude = point.lon;
+            record.speed = speed;
+            record.elevation = point.getSpeed();
+            record.height = point.getRadius();
+            record.heightType = (byte) point.getSequence();
             int lineMission;
             if (point.getSelected()) {
                 lineMission = 4;
@@ -767,7 +767,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 // Only the low 8 bits of the whole line width survive, read as signed: 300.7
                 // becomes 44 and 200 becomes -56.
                 record.shortB = (byte) (int) point.getLineWidth();
-                record.scaleB = point.getRadius();
+                record.height = point.getRadius();
             } else if (pointMode == 3) {
                 record.flagB = 1;
                 task = 8;
@@ -793,8 +793,8 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
             record.flagC = (byte) task;
             records.add(record);
             index++;
-            Log.v("uploader", "type:" + point.getMode() + " wp wayline:index: " + index + " " + point + "    height:" + record.scaleB + " wptask:" + task + " wpMission: " + record.flagC + " wpParam:" + record.shortA + " wlMission: " + record.flagB + " wlParam: " + record.shortB + " elevation:" + record.scaleA + " heightType:" + record.flagA);
-            LogFile.write("type:" + point.getMode() + " wp wayline:index: " + index + " " + point + "    height:" + record.scaleB + " wptask:" + task + " wpMission: " + record.flagC + " wpParam:" + record.shortA + " wlMission: " + record.flagB + " wlParam: " + record.shortB + " elevation:" + record.scaleA + " heightType:" + record.flagA);
+            Log.v("uploader", "type:" + point.getMode() + " wp wayline:index: " + index + " " + point + "    height:" + record.height + " wptask:" + task + " wpMission: " + record.flagC + " wpParam:" + record.shortA + " wlMission: " + record.flagB + " wlParam: " + record.shortB + " elevation:" + record.elevation + " heightType:" + record.heightType);
+            LogFile.write("type:" + point.getMode() + " wp wayline:index: " + index + " " + point + "    height:" + record.height + " wptask:" + task + " wpMission: " + record.flagC + " wpParam:" + record.shortA + " wlMission: " + record.flagB + " wlParam: " + record.shortB + " elevation:" + record.elevation + " heightType:" + record.heightType);
         }
 
         this.waypoints = records;
@@ -1340,20 +1340,20 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
 
         for (TrackPoint point : points) {
             MixedRecord record = new MixedRecord();
-            record.doubleB = point.lat;
-            record.doubleA = point.lon;
-            record.scaleC = speed;
+            record.latitude = point.lat;
+            record.longitude = point.lon;
+            record.speed = speed;
             // With a first value of 10, a point at 15 and an offset of 5, the height is 10.
-            float elevation = record.scaleA = point.getSpeed();
+            float elevation = record.elevation = point.getSpeed();
             record.flagB = 1;
             record.flagC = 3;
             // height relative to the first point plus the requested offset
-            record.scaleB = elevation - firstElevation + heightOffset;
-            record.flagA = 0;
+            record.height = elevation - firstElevation + heightOffset;
+            record.heightType = 0;
             records.add(record);
             ++index;
-            Log.v("uploader", "wp mux wayline:index: " + index + " " + point + "  height:" + record.scaleB + "  WpParam:" + record.shortA + "  wptask:" + record.flagC + " mission: " + record.flagB + " elevation:" + record.scaleA + " heightType:" + record.flagA);
-            LogFile.write("wp mux wayline:index: " + index + " " + point + "  height:" + record.scaleB + "  WpParam:" + record.shortA + "  wptask:" + record.flagC + " mission: " + record.flagB + " elevation:" + record.scaleA + " heightType:" + record.flagA);
+            Log.v("uploader", "wp mux wayline:index: " + index + " " + point + "  height:" + record.height + "  WpParam:" + record.shortA + "  wptask:" + record.flagC + " mission: " + record.flagB + " elevation:" + record.elevation + " heightType:" + record.heightType);
+            LogFile.write("wp mux wayline:index: " + index + " " + point + "  height:" + record.height + "  WpParam:" + record.shortA + "  wptask:" + record.flagC + " mission: " + record.flagB + " elevation:" + record.elevation + " heightType:" + record.heightType);
         }
 
         this.waypoints = records;

@@ -6,16 +6,16 @@ package app.protocol;
 public class MixedRecord {
     public short shortA;
     public short shortB;
-    public byte flagA;
-    public float scaleA;
+    public byte heightType;
+    public float elevation;
 
-    public double doubleA;
+    public double longitude;
 
     public byte flagB;
-    public float scaleB;
+    public float height;
 
-    public double doubleB;
+    public double latitude;
 
     public byte flagC;
-    public float scaleC;
+    public float speed;
 }
