@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Parameter table (message 30). Keys are 1-based in wire order; PacketCodec.makeEntry gives each
- * entry its raw value (flags) and its scaled value (weight).
+ * entry its raw value (intValue) and its scaled value (floatValue).
  */
 public class CalibrationEvent extends Protocol.PointTable {
     public boolean linked;

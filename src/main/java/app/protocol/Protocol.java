@@ -375,12 +375,12 @@ abstract class Protocol {
 
         public int indexAt(int pos) {
             // pos is 1-based and must be at least 1. Positions past the end return 0.
-            return pos <= points.size() ? points.get(pos - 1).flags : 0;
+            return pos <= points.size() ? points.get(pos - 1).intValue : 0;
         }
 
         public float weightAt(int pos) {
             // Same 1-based lookup as indexAt, returning 0 past the end.
-            return pos <= points.size() ? points.get(pos - 1).weight : 0f;
+            return pos <= points.size() ? points.get(pos - 1).floatValue : 0f;
         }
     }
 

@@ -1,20 +1,20 @@
 package app.protocol;
 
 public class Waypoint {
-    public int flags;
-    public float weight;
+    public int intValue;
+    public float floatValue;
     public int index;
 
-    public Waypoint(int index, int flags) {
+    public Waypoint(int index, int intValue) {
         this.index = index;
-        this.flags = flags;
-        // Without an explicit weight, the weight equals flags converted to float.
-        this.weight = flags;
+        this.intValue = intValue;
+        // Without an explicit floatValue, the floatValue equals intValue converted to float.
+        this.floatValue = intValue;
     }
 
-    public Waypoint(int index, int flags, float weight) {
+    public Waypoint(int index, int intValue, float floatValue) {
         this.index = index;
-        this.flags = flags;
-        this.weight = weight;
+        this.intValue = intValue;
+        this.floatValue = floatValue;
     }
 }

@@ -433,7 +433,7 @@ object DroneModel : MavlinkConnection.ParamStore {
             is MixedRecord2 -> naviInfoData.postValue(record)
             is TimedSample -> auxPointLiveData.postValue(record)
             is MeasurementSet -> motorTableData.postValue(record)
-            is ListPointTable -> floatListLiveData.postValue(record.points.map { it.weight })
+            is ListPointTable -> floatListLiveData.postValue(record.points.map { it.floatValue })
             is DevInfo -> when (val info = record.info) {
                 is StringIntRecord -> seedInfoLiveData.postValue(info)
                 is FloatIntRecord -> seedFlowLiveData.postValue(info)

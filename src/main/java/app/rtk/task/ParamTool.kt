@@ -109,13 +109,13 @@ object ParamTool {
 
         private fun applySlots(points: List<Waypoint>) {
             for (p in points) {
-                device.setPair(p.index, p.flags)
+                device.setPair(p.index, p.intValue)
             }
         }
 
         private fun applyOffsets(points: List<Waypoint>) {
             for (p in points) {
-                device.setPairCmd(p.index, p.flags)
+                device.setPairCmd(p.index, p.intValue)
             }
         }
 
@@ -174,7 +174,7 @@ object ParamTool {
         writer.close()
     }
 
-    // Parses "index:flags,index:flags,..."; returns null if the text is malformed
+    // Parses "index:intValue,index:intValue,..."; returns null if the text is malformed
     private fun parsePoints(s: String): List<Waypoint>? {
         try {
             val result = ArrayList<Waypoint>()
@@ -202,7 +202,7 @@ object ParamTool {
     }
 
     private fun formatPoint(v: Waypoint): String {
-        return "${v.index}:${v.flags}"
+        return "${v.index}:${v.intValue}"
     }
 
     /**

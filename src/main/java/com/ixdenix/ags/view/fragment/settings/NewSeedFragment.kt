@@ -239,7 +239,7 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
                 list.add(Waypoint(1, reader.readShort().toInt()))
             }
             for (point in list) {
-                LogFile.write("save param index:${point.index} ivalue:${point.flags} fvalue:${point.weight}")
+                LogFile.write("save param index:${point.index} ivalue:${point.intValue} fvalue:${point.floatValue}")
             }
             ParamTool.writePoints(list, pending)
             pendingParamFile = null
@@ -263,12 +263,12 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
         }
         LogFile.write("read param size:${list.size}")
         // Three entries are written one by one as index/value pairs. Any other count is sent as a
-        // block: the first entry's flags selects the target, and the rest are packed two bytes
+        // block: the first entry's intValue selects the target, and the rest are packed two bytes
         // each. Example: the seven entries from a save give a 12-byte block.
         if (list.size == 3) {
             DroneModel.getActiveDroneSession()?.let {
                 for (point in list) {
-                    it.setPair(point.index, point.flags)
+                    it.setPair(point.index, point.intValue)
                 }
             }
         }
@@ -276,12 +276,12 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
             DroneModel.getActiveDroneSession()?.let {device->
                 val data = ByteArray((list.size - 1) * 2)
                 var offset = 0
-                val blockId = list[0].flags
+                val blockId = list[0].intValue
                 for (i in 1 until list.size) {
                     val point = list[i]
-                    LogFile.write("read param index:${point.index} ivalue:${point.flags} fvalue:${point.weight}")
+                    LogFile.write("read param index:${point.index} ivalue:${point.intValue} fvalue:${point.floatValue}")
                     // toShort keeps only the low 16 bits of each value.
-                    ByteCodec.LittleEndian.writeShort(data, offset, point.flags.toShort())
+                    ByteCodec.LittleEndian.writeShort(data, offset, point.intValue.toShort())
                     offset += 2
                 }
                 LogFile.write("read seed param file:${ByteCodec.toHex(data)}")

@@ -130,7 +130,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
         if (points.size == 3) {
             DroneModel.activeDrone?.let {
                 for (pt in points) {
-                    it.setPair(pt.index, pt.flags)
+                    it.setPair(pt.index, pt.intValue)
                 }
             }
             adapter.notifyDataSetChanged()
@@ -140,12 +140,12 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
                 // bytes, so 7 entries give 12 bytes and a 1-entry file sends an empty block.
                 val values = ByteArray(2 * (points.size - 1))
                 var i = 0
-                val blockId = points[0].flags
+                val blockId = points[0].intValue
                 for (k in 1 until points.size) {
                     val pt = points[k]
-                    LogFile.write("read param index:" + pt.index + " ivalue:" + pt.flags + " fvalue:" + pt.weight)
+                    LogFile.write("read param index:" + pt.index + " ivalue:" + pt.intValue + " fvalue:" + pt.floatValue)
                     // toShort keeps only the low 16 bits of each value.
-                    ByteCodec.LittleEndian.writeShort(values, i, pt.flags.toShort())
+                    ByteCodec.LittleEndian.writeShort(values, i, pt.intValue.toShort())
                     i += 2
                 }
                 LogFile.write("read seed param file:" + ByteCodec.toHex(values))
@@ -329,7 +329,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
                 points.add(Waypoint(1, reader.readShort().toInt()))
             }
             for (pt in points) {
-                LogFile.write("save param index:" + pt.index + " ivalue:" + pt.flags + " fvalue:" + pt.weight)
+                LogFile.write("save param index:" + pt.index + " ivalue:" + pt.intValue + " fvalue:" + pt.floatValue)
             }
             ParamTool.writePoints(points, path)
             // Cleared so the next packet is drawn as a chart again instead of overwriting this

@@ -61,7 +61,7 @@ internal class SeedFragment : BaseFragment(LayoutIds.fragment_seed), ParamAdapte
                     writePoints.add(Waypoint(1, data.readShort().toInt()))
                 }
                 for (pair in writePoints) {
-                    LogFile.write("save param index:" + pair.index + " ivalue:" + pair.flags + " fvalue:" + pair.weight)
+                    LogFile.write("save param index:" + pair.index + " ivalue:" + pair.intValue + " fvalue:" + pair.floatValue)
                 }
                 ParamTool.writePoints(writePoints, file)
                 // This save is one-shot. Clearing the file and detaching means later packets do
@@ -228,7 +228,7 @@ internal class SeedFragment : BaseFragment(LayoutIds.fragment_seed), ParamAdapte
         // the block format written by the save listener.
         if(3 == pairs.size) {
             DroneModel.activeSession()?.let { session ->
-                for (pair in pairs) session.setPair(pair.index, pair.flags)
+                for (pair in pairs) session.setPair(pair.index, pair.intValue)
             }
             adapter.notifyDataSetChanged()
         }else {
@@ -237,12 +237,12 @@ internal class SeedFragment : BaseFragment(LayoutIds.fragment_seed), ParamAdapte
                 // records give a 12-byte block at the index stored in the header.
                 val data = ByteArray((pairs.size - 1) * 2)
                 var dataIndex = 0
-                val index: Int = pairs[0].flags
+                val index: Int = pairs[0].intValue
                 for (dataIndex2 in 1 until pairs.size) {
                     val pair: Waypoint = pairs[dataIndex2]
-                    LogFile.write("read param index:" + pair.index + " ivalue:" + pair.flags + " fvalue:" + pair.weight)
+                    LogFile.write("read param index:" + pair.index + " ivalue:" + pair.intValue + " fvalue:" + pair.floatValue)
                     // Only the low 16 bits of each value go into the block.
-                    val flag = pair.flags.toShort()
+                    val flag = pair.intValue.toShort()
                     ByteCodec.LittleEndian.writeShort(data, dataIndex, flag)
                     dataIndex += 2
                 }
