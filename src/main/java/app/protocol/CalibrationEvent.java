@@ -19,7 +19,7 @@ public class CalibrationEvent extends Protocol.PointTable {
 
     /** Raw value of a key; 0 past the end of the table. */
     public int getInt(int key) {
-        return indexAt(key);
+        return intValueAt(key);
     }
 
     /** A choice parameter's value (the item id its button group shows). */
@@ -29,6 +29,6 @@ public class CalibrationEvent extends Protocol.PointTable {
 
     /** Scaled value of a key (tenths for the keys makeEntry scales); 0 past the end. */
     public float getFloat(int key) {
-        return weightAt(key);
+        return floatValueAt(key);
     }
 }

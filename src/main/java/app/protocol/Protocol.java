@@ -373,13 +373,13 @@ abstract class Protocol {
     static class PointTable {
         public List<Waypoint> points;
 
-        public int indexAt(int pos) {
+        public int intValueAt(int pos) {
             // pos is 1-based and must be at least 1. Positions past the end return 0.
             return pos <= points.size() ? points.get(pos - 1).intValue : 0;
         }
 
-        public float weightAt(int pos) {
-            // Same 1-based lookup as indexAt, returning 0 past the end.
+        public float floatValueAt(int pos) {
+            // Same 1-based lookup as intValueAt, returning 0 past the end.
             return pos <= points.size() ? points.get(pos - 1).floatValue : 0f;
         }
     }

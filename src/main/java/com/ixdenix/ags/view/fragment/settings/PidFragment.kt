@@ -92,15 +92,15 @@ class PidFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
      */
     private fun applyPidData(result: ArrayPointTable?) {
         if (result == null) return
-        params[0]!!.value = result.weightAt(1)
-        params[1]!!.value = result.weightAt(3)
-        params[2]!!.value = result.weightAt(4)
-        params[3]!!.value = result.weightAt(7)
-        params[4]!!.value = result.weightAt(9)
-        params[5]!!.value = result.weightAt(12)
-        params[6]!!.value = result.weightAt(11)
-        params[7]!!.value = result.weightAt(16)
-        params[8]!!.value = result.weightAt(15)
+        params[0]!!.value = result.floatValueAt(1)
+        params[1]!!.value = result.floatValueAt(3)
+        params[2]!!.value = result.floatValueAt(4)
+        params[3]!!.value = result.floatValueAt(7)
+        params[4]!!.value = result.floatValueAt(9)
+        params[5]!!.value = result.floatValueAt(12)
+        params[6]!!.value = result.floatValueAt(11)
+        params[7]!!.value = result.floatValueAt(16)
+        params[8]!!.value = result.floatValueAt(15)
         // Re-baseline to what the drone reported, so a rejected edit reverts to the drone's value,
         // not the default.
         for (i in params.indices) {
