@@ -1,17 +1,17 @@
 package app.protocol;
 
 public class IntQuad {
-    public int left;
-    public int top;
+    public int code;
+    public int command;
     public int right;
     public int bottom;
 
     /**
      * The four edges are stored as given, and no ordering between them is enforced.
      */
-    public IntQuad(int left, int top, int right, int bottom) {
-        this.left = left;
-        this.top = top;
+    public IntQuad(int code, int command, int right, int bottom) {
+        this.code = code;
+        this.command = command;
         this.right = right;
         this.bottom = bottom;
     }

@@ -54,7 +54,7 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
     // Flow calibration reply (code 23) for the step in progress
     private val onFlowEvent: (Any) -> Unit = { data ->
         if (data is IntQuad) {
-            if (data.left == 23 && step == data.top) {
+            if (data.code == 23 && step == data.command) {
                 flowLiveData.postValue(data)
                 // Stops the resend loop once a matching reply arrives. postValue, not setValue,
                 // allows this callback to run off the main thread.
@@ -355,12 +355,12 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
             // right. Any other type leaves the progress dialog open.
             if (type != 6 && type != 8) {
                 if (type == 5 || type == 7) {
-                    if (reply.top == 14) {
+                    if (reply.command == 14) {
                         hideProgress()
                         showErrorToast("${getString(StringIds.flow_calib_result)} ${reply.right}")
                     }
                 }
-            } else if (reply.top == 14) {
+            } else if (reply.command == 14) {
                 hideProgress()
                 showErrorToast("${getString(StringIds.flow_calib_result)} ${reply.right}\n${getString(StringIds.flow_calib_result_second)} ${reply.bottom}")
             }

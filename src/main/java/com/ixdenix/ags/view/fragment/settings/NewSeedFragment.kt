@@ -95,7 +95,7 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
         if (it is IntQuad) {
             Log.v(
                 "devtag",
-                "(${this.javaClass.simpleName}) code:${it.left} cmd:${it.top} p1:${it.right} p2:${it.bottom}"
+                "(${this.javaClass.simpleName}) code:${it.code} cmd:${it.command} p1:${it.right} p2:${it.bottom}"
             )
             commandLive.postValue(it)
         }
@@ -148,7 +148,7 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
     private fun onCalibResetAck(ack: IntQuad?) {
         // An ack counts only if its code is 23 and its command field equals the step in progress.
         // Anything else leaves the retries running.
-        if (ack != null && ack.left == 23 && calibState == ack.top) {
+        if (ack != null && ack.code == 23 && calibState == ack.command) {
             calibHandler.removeMessages(1)
             calibHandler.removeMessages(2)
             calibHandler.removeMessages(3)
