@@ -7,7 +7,7 @@ public class IntQuad {
     public int bottom;
 
     /**
-     * The four edges are stored as given, and no ordering between them is enforced.
+     * The four values are stored as given, and no ordering between them is enforced.
      */
     public IntQuad(int code, int command, int right, int bottom) {
         this.code = code;
