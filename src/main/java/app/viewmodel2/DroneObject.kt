@@ -35,7 +35,7 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
     /** This drone's own feeds, which the map base observes per drone: status (id 3), home point
      * (id 10), no-fly zones (id 48) and the track flown, cut where the pump state changes. */
     val imuFeed = MutableLiveData<ExtendedStatus>()
-    val statusFeed = MutableLiveData<Vector3>()
+    val homePointFeed = MutableLiveData<Vector3>()
     val eventFeed = MutableLiveData<Coords>()
     val trackData = MutableLiveData<List<TrackRecorder.TrackSegment>?>()
     private val flownTrack = TrackRecorder()
@@ -60,7 +60,7 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
                 imuFeed.postValue(o)
                 if (o.gpsState > 1) flownTrack.addPoint(o.latitude, o.longitude, o.pumpState > 0, 0, false) { trackData.postValue(it) }
             }
-            is Vector3 -> statusFeed.postValue(o)
+            is Vector3 -> homePointFeed.postValue(o)
             is Coords -> eventFeed.postValue(o)
         }
         DroneModel.onRecord(this, o)

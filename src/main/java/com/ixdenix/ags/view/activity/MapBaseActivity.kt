@@ -703,7 +703,7 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
                 // The observers are bound to this activity's lifecycle, so LiveData removes them
                 // when it is destroyed.
                 drone.imuFeed.observe(this, observer.getDroneObserver())
-                drone.statusFeed.observe(this, observer.getHomeObserver())
+                drone.homePointFeed.observe(this, observer.getHomeObserver())
                 drone.eventFeed.observe(this, observer.getZoneObserver())
                 drone.trackData.observe(this, observer.getTrackObserver())
                 observedIds.add(id)
