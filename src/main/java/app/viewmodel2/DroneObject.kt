@@ -36,7 +36,7 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
      * (id 10), no-fly zones (id 48) and the track flown, cut where the pump state changes. */
     val imuFeed = MutableLiveData<ExtendedStatus>()
     val homePointFeed = MutableLiveData<Vector3>()
-    val eventFeed = MutableLiveData<Coords>()
+    val noFlyZoneFeed = MutableLiveData<Coords>()
     val trackData = MutableLiveData<List<TrackRecorder.TrackSegment>?>()
     private val flownTrack = TrackRecorder()
 
@@ -61,7 +61,7 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
                 if (o.gpsState > 1) flownTrack.addPoint(o.latitude, o.longitude, o.pumpState > 0, 0, false) { trackData.postValue(it) }
             }
             is Vector3 -> homePointFeed.postValue(o)
-            is Coords -> eventFeed.postValue(o)
+            is Coords -> noFlyZoneFeed.postValue(o)
         }
         DroneModel.onRecord(this, o)
         notifyListeners(o)

@@ -704,7 +704,7 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
                 // when it is destroyed.
                 drone.imuFeed.observe(this, observer.getDroneObserver())
                 drone.homePointFeed.observe(this, observer.getHomeObserver())
-                drone.eventFeed.observe(this, observer.getZoneObserver())
+                drone.noFlyZoneFeed.observe(this, observer.getZoneObserver())
                 drone.trackData.observe(this, observer.getTrackObserver())
                 observedIds.add(id)
             }
