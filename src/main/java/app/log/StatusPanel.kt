@@ -156,17 +156,17 @@ class StatusPanel(
         }
 
         val currentDrone = DroneModel.activeDroneSession
-        val fcuState = currentDrone?.fcuState ?: 0
+        val simMode = currentDrone?.simMode ?: 0
 
         val modeText = VoiceWarnings.voiceFlightModeName(context, data.flightMode)
         if (!modeText.isBlank()) {
             simText?.visibility = View.VISIBLE
-            simText?.text = if (fcuState != 0) "$modeText (SIM)" else modeText
+            simText?.text = if (simMode != 0) "$modeText (SIM)" else modeText
         } else {
             simText?.visibility = View.GONE
         }
-        // The background follows fcuState even when the mode label is hidden.
-        simText?.setBackgroundColor(if (fcuState != 0) Color.rgb(200, 255, 200) else Color.WHITE)
+        // The background follows simMode even when the mode label is hidden.
+        simText?.setBackgroundColor(if (simMode != 0) Color.rgb(200, 255, 200) else Color.WHITE)
     }
 
     fun setWeight(data: LogRecord) {

@@ -148,14 +148,14 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
 
     /** Simulator mode (1) or flight (0), as last switched from the simulator page; the status
      * panel marks the flight mode "(SIM)" while it is on. */
-    @get:JvmName("fcuStateValue")
-    var fcuState: Int = 0
+    @get:JvmName("simModeValue")
+    var simMode: Int = 0
         private set
 
-    fun getFcuState(): Int = fcuState
+    fun getSimMode(): Int = simMode
 
-    fun setBatMode(mode: Int) {
-        fcuState = mode
+    fun setSimMode(mode: Int) {
+        simMode = mode
         uploader.enqueueSwitch(SW_SIM_MODE, mode)
     }
 

@@ -23,7 +23,7 @@ class SimulatorFragment : BaseFragment(LayoutIds.fragment_simulator) {
         appConfig = AppConfig(requireContext())
         val views = getCachedView(ViewIds.simulator_group) as ButtonGroup
         // With no active session the switch shows 0.
-        views.setItems(DroneModel.activeDroneSession?.getFcuState() ?: 0,
+        views.setItems(DroneModel.activeDroneSession?.getSimMode() ?: 0,
             intArrayOf(0, 1),
             resources.getStringArray(ArrayRes.param_switch)
         )
@@ -81,7 +81,7 @@ class SimulatorFragment : BaseFragment(LayoutIds.fragment_simulator) {
                 // Without a session nothing is sent and the measure screen stays closed; choosing
                 // 1 also opens it.
                 if (session != null) {
-                    session.setBatMode(index)
+                    session.setSimMode(index)
                     if (index == 1) {
                         launchMeasure()
                     }
