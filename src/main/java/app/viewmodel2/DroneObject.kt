@@ -180,7 +180,7 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
     /** Stops what the settings pages started: the queued writes and transfers. */
     fun stopProtocol() = cancelTasks()
 
-    fun startSensors() = uploader.sendRequest31()
+    fun requestPidTable() = uploader.sendRequest31()
 
     fun startSession() = uploader.sendRequest32()
 

@@ -29,13 +29,13 @@ object ParamTool {
         private var size: PointF2? = null
         private var aptype: CalibrationEvent? = null
         /**
-         * Each event starts the next request. A CalibrationEvent starts sensors, an
+         * Each event starts the next request. A CalibrationEvent requests the PID table, an
          * ArrayPointTable starts the session, and only a PointF2 ends the wait by setting status.
          */
         private val listener = { obj: Any ->
             if (obj is CalibrationEvent) {
                 aptype = obj
-                device.startSensors()
+                device.requestPidTable()
             } else if (obj is ArrayPointTable) {
                 pid = obj
                 device.startSession()

@@ -83,7 +83,7 @@ class PidFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
 
     private fun showHelp() {
         val drone = DroneModel.getActiveDroneSession()
-        if (drone != null) drone.startSensors()
+        if (drone != null) drone.requestPidTable()
     }
 
     /**
