@@ -283,7 +283,7 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
     fun requestTimeRecords() = uploader.startTimeRecordQuery()
 
     /** Sets the number of the motor at index (sent 1-based). */
-    fun setCmd(index: Int) = uploader.setMotorNumber(index)
+    fun setMotorNumber(index: Int) = uploader.setMotorNumber(index)
 
     // Resets and the channel test stop go out as the reset switch with values chosen after
     // those above (RESET_MISSION = 5): track 6, pressure 7, mode 8, stop run 9.

@@ -216,7 +216,7 @@ class Motor3Fragment : BaseFragment(LayoutIds.fragment_motor3) {
 
     private class ItemOpenAction(private val index: Int) : () -> Unit {
         override fun invoke() {
-            DroneModel.activeDroneSession?.setCmd(index)
+            DroneModel.activeDroneSession?.setMotorNumber(index)
         }
     }
 
