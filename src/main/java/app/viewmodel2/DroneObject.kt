@@ -277,7 +277,7 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
     fun calibratePump(first: Float, second: Float) = uploader.enqueuePair(first, second)
 
     /** Flow meter calibration: the step 14 range frame with the two entered values. */
-    fun setMode2(first: Int, second: Int) = uploader.sendRange14(first, second)
+    fun calibrateFlowMeter(first: Int, second: Int) = uploader.sendRange14(first, second)
 
     /** Pages through the drone's time records (id -105). */
     fun requestTimeRecords() = uploader.startTimeRecordQuery()

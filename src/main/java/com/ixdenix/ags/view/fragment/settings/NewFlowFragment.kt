@@ -238,7 +238,7 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
     }
 
     private fun startFlowAndTimeout(){
-        DroneModel.getDrone()?.setMode2(firstValue, secondValue)
+        DroneModel.getDrone()?.calibrateFlowMeter(firstValue, secondValue)
         // Message 1 fires after 2000 ms unless a reply removes it. TimeoutHandler then sends
         // again.
         timeoutHandler.sendEmptyMessageDelayed(1, 2000)
