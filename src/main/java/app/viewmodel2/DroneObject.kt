@@ -182,11 +182,11 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
 
     fun requestPidTable() = uploader.sendRequest31()
 
-    fun startSession() = uploader.sendRequest32()
+    fun requestPumpOffset() = uploader.sendRequest32()
 
     fun sendRtcm(data: ByteArray) = uploader.sendPayload(data, data.size)
 
-    fun resetLink() = uploader.sendRequest35And26()
+    fun requestVersionInfo() = uploader.sendRequest35And26()
 
     // Flight control, chosen from the control frames (id 22) the codec has: takeoff is code 1
     // (the uploader follows it with code 2 after 3 s), land code 4, return home code 5, hover

@@ -30,7 +30,7 @@ object ParamTool {
         private var aptype: CalibrationEvent? = null
         /**
          * Each event starts the next request. A CalibrationEvent requests the PID table, an
-         * ArrayPointTable starts the session, and only a PointF2 ends the wait by setting status.
+         * ArrayPointTable the pump offset, and only a PointF2 ends the wait by setting status.
          */
         private val listener = { obj: Any ->
             if (obj is CalibrationEvent) {
@@ -38,7 +38,7 @@ object ParamTool {
                 device.requestPidTable()
             } else if (obj is ArrayPointTable) {
                 pid = obj
-                device.startSession()
+                device.requestPumpOffset()
             } else if (obj is PointF2) {
                 size = obj
                 status = 1

@@ -337,7 +337,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
 
         // Both calls are skipped when there is no active session.
         DroneModel.getActiveDroneSession()?.startTelemetry()
-        DroneModel.getActiveDroneSession()?.resetLink()
+        DroneModel.getActiveDroneSession()?.requestVersionInfo()
     }
 
     private fun handleSelection(type: Int) {

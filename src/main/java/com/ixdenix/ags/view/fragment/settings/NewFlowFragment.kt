@@ -260,7 +260,7 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
     }
 
     private fun stopAll(){
-        DroneModel.getDrone()?.startSession()
+        DroneModel.getDrone()?.requestPumpOffset()
         DroneModel.getDrone()?.stopProtocol()
         DroneModel.getDrone()?.startTelemetry()
     }

@@ -45,7 +45,7 @@ class PumpFragment : BaseFragment(LayoutIds.fragment_pump), View.OnClickListener
         )
         // Each call is skipped when no drone session is active.
         val startDrone = DroneModel.getActiveDroneSession()
-        if (startDrone != null) startDrone.startSession()
+        if (startDrone != null) startDrone.requestPumpOffset()
         val startTelemetry = DroneModel.getActiveDroneSession()
         if (startTelemetry != null) startTelemetry.startTelemetry()
     }

@@ -112,7 +112,7 @@ internal class SeedFragment : BaseFragment(LayoutIds.fragment_seed), ParamAdapte
             }
         }
         DroneModel.activeSession()?.startTelemetry()
-        DroneModel.activeSession()?.resetLink()
+        DroneModel.activeSession()?.requestVersionInfo()
     }
 
     override fun onDestroyView() {

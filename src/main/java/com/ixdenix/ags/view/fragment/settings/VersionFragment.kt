@@ -62,7 +62,7 @@ class VersionFragment : BaseFragment(R.layout.fragment_version), View.OnClickLis
         updateGroupVisibility()
         observeLiveData(DroneModel.versionInfoData) { updateVersionInfo(it) }
         observeLiveData(DroneModel.imuInfoData) { applyStatusFlags(it) }
-        DroneModel.activeDroneSession?.resetLink()
+        DroneModel.activeDroneSession?.requestVersionInfo()
     }
 
     private fun updateGroupVisibility() {
