@@ -116,7 +116,7 @@ object DroneModel : MavlinkConnection.ParamStore {
     /** Id 9 engine record (the engine page's values and lock time). */
     val volatileLiveData = MutableLiveData<SatelliteRecord>()
     /** The base station's averaged position, kept when its survey is stopped. */
-    val droneLocationLiveData = MutableLiveData<SampleStats>()
+    val baseStationLiveData = MutableLiveData<SampleStats>()
     /** Id 15 settings. */
     val implementsData = MutableLiveData<ParamSet>()
     /** Id 8 list (batteries). */
@@ -166,7 +166,7 @@ object DroneModel : MavlinkConnection.ParamStore {
     /** Id 24 warning (type, value, level, value); the work screens show the locating ones. */
     val locateWarning = MutableLiveData<ShortQuad?>()
     /** The link's signal level (the controller's "rssi", 0..99). */
-    val implementsLiveData = MutableLiveData<Int>()
+    val signalLiveData = MutableLiveData<Int>()
     /** Id 39 list of values (the areas the status panel shows). */
     val floatListLiveData = MutableLiveData<List<Float>>()
     /** The RTK correction account the controller settings show. */
@@ -209,7 +209,7 @@ object DroneModel : MavlinkConnection.ParamStore {
     fun breakPoint(): MutableLiveData<BkInfo?> = breakPointLiveData
 
     /** Set true to start the app upgrade check; the observer sets it back to false. */
-    val switchLiveData = MutableLiveData<Boolean>()
+    val appUpgradeCheckLiveData = MutableLiveData<Boolean>()
     private const val REASON_APP_OUTDATED = 70
     private var lastReason = 0
 
@@ -379,7 +379,7 @@ object DroneModel : MavlinkConnection.ParamStore {
         when (name) {
             "connection" -> connectionState.postValue(value as Int)
             "pdt" -> pdtInfoLiveData.postValue(value as String)
-            "rssi" -> implementsLiveData.postValue(value as Int)
+            "rssi" -> signalLiveData.postValue(value as Int)
             else -> typeLiveData.postValue(value)
         }
     }
@@ -412,7 +412,7 @@ object DroneModel : MavlinkConnection.ParamStore {
                 // A drone that reports the app outdated (status reason 70) starts the screens' app
                 // upgrade check, once each time it begins to report it.
                 val reason = record.reason.toInt()
-                if (reason == REASON_APP_OUTDATED && lastReason != reason) switchLiveData.postValue(true)
+                if (reason == REASON_APP_OUTDATED && lastReason != reason) appUpgradeCheckLiveData.postValue(true)
                 lastReason = reason
                 imuInfo.postValue(record)
             }

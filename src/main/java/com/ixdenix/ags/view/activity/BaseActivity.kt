@@ -317,12 +317,12 @@ abstract class BaseActivity(private val layoutRes: Int) : AppCompatActivity() {
         vm.progress.observe(this) {
             observeViewState(it)
         }
-        DroneModel.switchLiveData.observe(this) {
+        DroneModel.appUpgradeCheckLiveData.observe(this) {
             if (it == true) {
                 runTask(UpgradeAppTask(false))
                 // Resetting to false lets one observer consume each trigger, so the upgrade task
                 // starts once.
-                DroneModel.switchLiveData.value = false
+                DroneModel.appUpgradeCheckLiveData.value = false
             }
         }
     }

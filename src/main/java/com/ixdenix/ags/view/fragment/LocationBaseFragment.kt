@@ -123,7 +123,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
             (findViewCached(ViewIds.radarView) as RadarView).setValues(secondaryLevel, data.implementsVal, primaryLevel, data.instanceofVal)
         }
 
-        observeLiveData(DroneModel.implementsLiveData) { signal ->
+        observeLiveData(DroneModel.signalLiveData) { signal ->
             panel.setSignal(signal)
         }
 

@@ -326,13 +326,13 @@ class RtkStationFragment : BaseFragment(LayoutIds.fragment_rtk_station), View.On
         }
 
         /**
-         * Closes the station, then publishes the last averaged position as the drone location, if
+         * Closes the station, then publishes the last averaged position as the base station's, if
          * one was received.
          */
         fun stopSurvey() {
             rtkClient?.close()
             RtkSourceManager.unsubscribe(this)
-            lastPosition?.let { DroneModel.droneLocationLiveData.postValue(it) }
+            lastPosition?.let { DroneModel.baseStationLiveData.postValue(it) }
         }
 
         /**

@@ -320,7 +320,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             panel.setWeightDetail(it)
         }
 
-        observeLiveData(DroneModel.implementsLiveData) {
+        observeLiveData(DroneModel.signalLiveData) {
             panel.setSignal(it)
         }
 
@@ -364,7 +364,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             }
         }
 
-        observeLiveData(DroneModel.droneLocationLiveData) {
+        observeLiveData(DroneModel.baseStationLiveData) {
             canvas.drawText("bs", it.mean, it.min, "B", 2147483392)
         }
 
