@@ -183,11 +183,11 @@ object SortieState {
     }
 
     fun computePumpAdjustment(totalFlow: Float, percent: Float, minSpeed: Double, maxSpeed: Double, complete: (Float, Float, Float, Float) -> Unit) {
-        // Returns without calling complete when disabled, without status, invalid, not connecting,
+        // Returns without calling complete when disabled, without status, invalid, not connected,
         // or when any divisor input is zero.
         if (enabledFlag == 0) return
         val status = sortieStatus ?: return
-        if (!status.valid || !DroneModel.isConnecting) return
+        if (!status.valid || !DroneModel.isLinkConnected) return
 
         val factor = pumpFactor
         val secs = totalFlow / 1000f

@@ -291,12 +291,12 @@ object DroneModel : MavlinkConnection.ParamStore {
     @get:JvmName("isConnectedValue")
     val isConnected: Boolean get() = droneConnectedLiveData.value == true
 
-    @get:JvmName("isConnectingValue")
-    val isConnecting: Boolean get() = connectionState.value == 2
+    @get:JvmName("isLinkConnectedValue")
+    val isLinkConnected: Boolean get() = connectionState.value == 2
 
     fun isConnected(): Boolean = isConnected
 
-    fun isConnecting(): Boolean = isConnecting
+    fun isLinkConnected(): Boolean = isLinkConnected
 
     // The session accessors callers use; all reach the same session.
     @get:JvmName("activeDroneValue")

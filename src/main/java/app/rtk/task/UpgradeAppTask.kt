@@ -9,10 +9,10 @@ import app.viewmodel2.DroneModel
 class UpgradeAppTask(private val promptUser: Boolean = true) : ProgressTask() {
 
     override suspend fun execute(): Pair<Boolean, String?> {
-        val connecting = DroneModel.isConnecting()
+        val linkConnected = DroneModel.isLinkConnected()
         if (promptUser)
             showMessage(getString2(StringIds.progressMessage))
-        val (status, info) = UpgradeHelper.checkCurrentAppUpgradable(context, connecting)
+        val (status, info) = UpgradeHelper.checkCurrentAppUpgradable(context, linkConnected)
         if (status <= 0)
             return false to if (promptUser) getString2(StringIds.noUpgradeMessage) else ""
         if (askChoice(

@@ -173,9 +173,9 @@ class DroneTypeFragment : BaseFragment(LayoutIds.fragment_drone_type),
             5 -> {
                 params[5].isVisible = true
                 params[6].isVisible = true
-                // Pump limits 19 and 20 appear only while a connection is in progress.
-                params[19].isVisible = DroneModel.isConnecting
-                params[20].isVisible = DroneModel.isConnecting
+                // Pump limits 19 and 20 appear only while the link is connected.
+                params[19].isVisible = DroneModel.isLinkConnected
+                params[20].isVisible = DroneModel.isLinkConnected
             }
 
             9 -> {
@@ -208,8 +208,8 @@ class DroneTypeFragment : BaseFragment(LayoutIds.fragment_drone_type),
                     params[8].isVisible = true
                     params[9].isVisible = true
                     params[10].isVisible = true
-                    params[19].isVisible = DroneModel.isConnecting
-                    params[20].isVisible = DroneModel.isConnecting
+                    params[19].isVisible = DroneModel.isLinkConnected
+                    params[20].isVisible = DroneModel.isLinkConnected
 
                 } else {
                     params[1].isVisible = true
