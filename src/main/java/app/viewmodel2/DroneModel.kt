@@ -85,8 +85,8 @@ object DroneModel : MavlinkConnection.ParamStore {
     val trackListLiveData = MutableLiveData<List<Int>>(emptyList())
 
     /** Parameter table (id 30). */
-    @get:JvmName("abstractLiveDataValue")
-    val abstractLiveData = MutableLiveData<CalibrationEvent>()
+    @get:JvmName("paramLiveDataValue")
+    val paramLiveData = MutableLiveData<CalibrationEvent>()
 
     /** Flight status (id 3). */
     val imuInfo = MutableLiveData<ExtendedStatus>()
@@ -98,41 +98,36 @@ object DroneModel : MavlinkConnection.ParamStore {
     val versionInfoData = MutableLiveData<VersionInfo>()
 
     // The same records under the names the screens read them by.
-    val paramData: MutableLiveData<CalibrationEvent> get() = abstractLiveData
-    val paramLiveData: MutableLiveData<CalibrationEvent> get() = abstractLiveData
-    val calibrationData: MutableLiveData<CalibrationEvent> get() = abstractLiveData
-    val flashLiveData: MutableLiveData<CalibrationEvent> get() = abstractLiveData
-    fun getCalibrationLiveData(): MutableLiveData<CalibrationEvent> = abstractLiveData
-    fun getSortieLiveData(): MutableLiveData<CalibrationEvent> = abstractLiveData
-    fun droneParams(): MutableLiveData<CalibrationEvent> = abstractLiveData
-    fun params(): MutableLiveData<CalibrationEvent> = abstractLiveData
-    val instanceofLiveData: MutableLiveData<VersionInfo> get() = versionInfoData
+    val paramData: MutableLiveData<CalibrationEvent> get() = paramLiveData
+    val calibrationData: MutableLiveData<CalibrationEvent> get() = paramLiveData
+    val flashLiveData: MutableLiveData<CalibrationEvent> get() = paramLiveData
+    fun getCalibrationLiveData(): MutableLiveData<CalibrationEvent> = paramLiveData
+    fun getSortieLiveData(): MutableLiveData<CalibrationEvent> = paramLiveData
+    fun droneParams(): MutableLiveData<CalibrationEvent> = paramLiveData
+    fun params(): MutableLiveData<CalibrationEvent> = paramLiveData
     val liveData: MutableLiveData<VersionInfo> get() = versionInfoData
     fun getVersionLiveData(): MutableLiveData<VersionInfo> = versionInfoData
     fun versionInfo(): MutableLiveData<VersionInfo> = versionInfoData
 
-    /** The status (id 3) as the settings, measure and position pages read it. */
-    val extendsData: MutableLiveData<ExtendedStatus> get() = imuInfo
     /** Id 9 engine record (the engine page's values and lock time). */
-    val volatileLiveData = MutableLiveData<SatelliteRecord>()
+    val engineLiveData = MutableLiveData<SatelliteRecord>()
     /** The base station's averaged position, kept when its survey is stopped. */
     val baseStationLiveData = MutableLiveData<SampleStats>()
     /** Id 15 settings. */
-    val implementsData = MutableLiveData<ParamSet>()
+    val settingsLiveData = MutableLiveData<ParamSet>()
     /** Id 8 list (batteries). */
-    val extendsLiveData = MutableLiveData<BeaconList>()
-    val batteryLiveData: MutableLiveData<BeaconList> get() = extendsLiveData
+    val batteryLiveData = MutableLiveData<BeaconList>()
     /** Id -43 entry list (CAN). */
     val canData = MutableLiveData<SegmentList>()
     /** Id 7 channel map. */
-    val finallyData = MutableLiveData<ShortPairs>()
+    val channelMapData = MutableLiveData<ShortPairs>()
     /** Id 17 byte tables (channel settings). */
-    val privateLiveData = MutableLiveData<ByteArrayPair>()
+    val channelSettingsData = MutableLiveData<ByteArrayPair>()
     /** Id 33 pump pair. */
     val pumpData = MutableLiveData<PointF2>()
     fun getPumpOffsetLiveData(): MutableLiveData<PointF2> = pumpData
     /** Id 37 flow calibration result. */
-    val sortieData = MutableLiveData<ByteFloatRecord>()
+    val flowCalibData = MutableLiveData<ByteFloatRecord>()
     /** Id 31 vertex list (PID table). */
     val paramTableLiveData = MutableLiveData<ArrayPointTable>()
     /** Id 51 named count (seeder status). */
@@ -162,7 +157,6 @@ object DroneModel : MavlinkConnection.ParamStore {
     val liveDataB: MutableLiveData<StringIntRecord> get() = seedInfoLiveData
     @get:JvmName("liveDataCValue")
     val liveDataC: MutableLiveData<FloatIntRecord> get() = seedFlowLiveData
-    val transientData: MutableLiveData<Header> get() = pumpBData
     /** Id 24 warning (type, value, level, value); the work screens show the locating ones. */
     val locateWarning = MutableLiveData<ShortQuad?>()
     /** The link's signal level (the controller's "rssi", 0..99). */
@@ -176,7 +170,6 @@ object DroneModel : MavlinkConnection.ParamStore {
     fun pendingResult(): MutableLiveData<Any?> = routeResult
     val flowStatusData = MutableLiveData<MixedInfo>()
     val liveDataM = MutableLiveData<Counters>()
-    fun getSynchronizedLiveData(): MutableLiveData<Counters> = liveDataM
 
     /** The settings screen's feeds. The motor table (route bundle record) is the "package". */
     val motorTableData = MutableLiveData<MeasurementSet?>()
@@ -326,7 +319,7 @@ object DroneModel : MavlinkConnection.ParamStore {
 
     fun getPdtInfoLiveData(): MutableLiveData<String?> = pdtInfoLiveData
 
-    fun getAbstractLiveData(): MutableLiveData<CalibrationEvent> = abstractLiveData
+    fun getParamLiveData(): MutableLiveData<CalibrationEvent> = paramLiveData
 
     /** Reconnects the saved link. */
     fun startSessionAlt(context: Context) {
@@ -407,7 +400,7 @@ object DroneModel : MavlinkConnection.ParamStore {
         // The records the voice service speaks from: status, warnings, settings and the channel map.
         if (record is ExtendedStatus || record is ShortQuad || record is ParamSet || record is ShortPairs) EventBus.postVoice(record)
         when (record) {
-            is CalibrationEvent -> abstractLiveData.postValue(record)
+            is CalibrationEvent -> paramLiveData.postValue(record)
             is ExtendedStatus -> {
                 // A drone that reports the app outdated (status reason 70) starts the screens' app
                 // upgrade check, once each time it begins to report it.
@@ -417,19 +410,19 @@ object DroneModel : MavlinkConnection.ParamStore {
                 imuInfo.postValue(record)
             }
             is VersionInfo -> versionInfoData.postValue(record)
-            is ParamSet -> implementsData.postValue(record)
-            is BeaconList -> extendsLiveData.postValue(record)
+            is ParamSet -> settingsLiveData.postValue(record)
+            is BeaconList -> batteryLiveData.postValue(record)
             is SegmentList -> canData.postValue(record)
-            is ShortPairs -> finallyData.postValue(record)
-            is ByteArrayPair -> privateLiveData.postValue(record)
+            is ShortPairs -> channelMapData.postValue(record)
+            is ByteArrayPair -> channelSettingsData.postValue(record)
             is PointF2 -> pumpData.postValue(record)
-            is ByteFloatRecord -> sortieData.postValue(record)
+            is ByteFloatRecord -> flowCalibData.postValue(record)
             is ArrayPointTable -> paramTableLiveData.postValue(record)
             is LogRecord -> seedStatusLiveData.postValue(record)
             is ShortQuad -> locateWarning.postValue(record)
             // The break point the drone reports (id 14) when its route work is interrupted.
             is BkInfo -> workModel.applyAnchor(record)
-            is SatelliteRecord -> volatileLiveData.postValue(record)
+            is SatelliteRecord -> engineLiveData.postValue(record)
             is MixedRecord2 -> naviInfoData.postValue(record)
             is TimedSample -> auxPointLiveData.postValue(record)
             is MeasurementSet -> motorTableData.postValue(record)

@@ -72,7 +72,7 @@ class PositionViewModel(app: Application) : AndroidViewModel(app),
         locationSource = null
         positionLive.postValue(null)
         positionSource = when (settings.sourceType) {
-            "drone" -> Transformations.map(DroneModel.extendsData) {
+            "drone" -> Transformations.map(DroneModel.imuInfo) {
                 it.toDataBlock()
             }
 

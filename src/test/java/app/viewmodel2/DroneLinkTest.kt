@@ -52,8 +52,8 @@ class DroneLinkTest {
     @Test
     fun writtenParameterReadsBackChanged() {
         DroneModel.activeDroneSession!!.setPair(5, 123)
-        assertTrue(waitWithTimers { DroneModel.abstractLiveData.value?.getInt(5) == 123 })
-        assertEquals(12.3f, DroneModel.abstractLiveData.value!!.getFloat(5), 0.001f)
+        assertTrue(waitWithTimers { DroneModel.paramLiveData.value?.getInt(5) == 123 })
+        assertEquals(12.3f, DroneModel.paramLiveData.value!!.getFloat(5), 0.001f)
     }
 
     @Test

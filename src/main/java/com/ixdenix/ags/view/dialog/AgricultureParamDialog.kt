@@ -111,7 +111,7 @@ class AgricultureParamDialog constructor(ctx: Context, private val blockType: In
     }
 
     override fun createParams(): Array<ParamAdapter.Parameter> {
-        val callback = DroneModel.abstractLiveData.value
+        val callback = DroneModel.paramLiveData.value
         // Falls back to 0 when no live value is available yet.
         val accessMode = callback?.getInt(42) ?: 0
         regionId = AppConfig(context).area

@@ -58,7 +58,7 @@ class PumpPopup(context: Context) : PartShadowPopupView(context) {
         tuner.setValue(0f)
         // SortieState is refreshed from each entity before finalPercent is read back into the
         // tuner.
-        DroneModel.abstractLiveData.observe (this) { entity ->
+        DroneModel.paramLiveData.observe (this) { entity ->
             SortieState.updateFromData(entity)
             tuner.setValue(SortieState.getFinalPercent())
         }

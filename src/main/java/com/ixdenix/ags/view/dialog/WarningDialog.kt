@@ -69,7 +69,7 @@ class WarningDialog(
         )
 
         val event =
-            DroneModel.getAbstractLiveData().getValue()
+            DroneModel.getParamLiveData().getValue()
         val action = event?.getInt(42) ?: -1
         // A restricted action leaves warning empty, which hides tv_warning.
         val notThrowDrone = !VoiceWarnings.isRestricted(action)

@@ -100,18 +100,18 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
             null
         )
 
-        observeLiveData(DroneModel.abstractLiveData) { data ->
+        observeLiveData(DroneModel.paramLiveData) { data ->
             data?.let { SortieState.updateFromData(it) }
         }
 
-        observeLiveData(DroneModel.extendsData) { data ->
+        observeLiveData(DroneModel.imuInfo) { data ->
             panel.bindData(
                 data,
                 latestState,
                 DroneModel.liveDataB.value,
                 DroneModel.liveDataC.value,
                 DroneModel.liveDataA.value,
-                DroneModel.transientData.value
+                DroneModel.pumpBData.value
             )
 
             if (mode == "drone") {
@@ -131,7 +131,7 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
             panel.setArea(area)
         }
 
-        observeLiveData(DroneModel.finallyData) { state ->
+        observeLiveData(DroneModel.channelMapData) { state ->
             latestState = state
         }
 

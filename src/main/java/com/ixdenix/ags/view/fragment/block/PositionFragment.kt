@@ -30,7 +30,7 @@ class PositionFragment : MapBaseFragment(R.layout.fragment_position), BoardView.
         canvas.addPointListener(this)
 
         // 观察无人机数据变化
-        observeLiveData(DroneModel.extendsData) { imu -> updateSelectedPoint(imu) }
+        observeLiveData(DroneModel.imuInfo) { imu -> updateSelectedPoint(imu) }
 
         // 定位按钮点击事件
         requireView().findViewById<ImageView>(R.id.iv_locate).setOnClickListener { onConfirmClick(it) }

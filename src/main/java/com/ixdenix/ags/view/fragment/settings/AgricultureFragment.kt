@@ -204,7 +204,7 @@ class AgricultureFragment : ListBaseFragment(), OnParamChangeListener {
         adapter.setListener(this)
 
         // The observer is registered before telemetry starts, so the first snapshot is not missed.
-        observeLiveData(DroneModel.abstractLiveData) {
+        observeLiveData(DroneModel.paramLiveData) {
             loadSettings(it)
         }
 

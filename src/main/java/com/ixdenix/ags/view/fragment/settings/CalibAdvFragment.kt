@@ -38,7 +38,7 @@ class CalibAdvFragment : BaseFragment(LayoutIds.calibAdv),
         (findViewById(ViewIds.modeTwoButton) as TextView).setOnClickListener(this)
 
         // Observe
-        observeLiveData(DroneModel.extendsData) { info ->
+        observeLiveData(DroneModel.imuInfo) { info ->
             info?.let {
                 // Row 0 is shown only while brkCount equals 2, and the list is refreshed only when
                 // that visibility actually flips, so repeated data with the same count causes no
@@ -50,7 +50,7 @@ class CalibAdvFragment : BaseFragment(LayoutIds.calibAdv),
                 }
             }
         }
-        observeLiveData(DroneModel.abstractLiveData) { event ->
+        observeLiveData(DroneModel.paramLiveData) { event ->
             event?.let {
                 // Keys 66 and 67 are the same ones setPair writes for rows 1 and 2, so these rows
                 // follow the values the drone reports.
@@ -63,9 +63,9 @@ class CalibAdvFragment : BaseFragment(LayoutIds.calibAdv),
         // Start telemetry
         DroneModel.activeDroneSession?.startTelemetry()
 
-        // Takes the lock time from volatile data already posted; if none exists yet, row 0 keeps
-        // its 30000 default.
-        DroneModel.volatileLiveData.value?.let {
+        // Takes the lock time from the engine record already posted; if none exists yet, row 0
+        // keeps its 30000 default.
+        DroneModel.engineLiveData.value?.let {
             // 锁止时间 Thời gian khóa
             lockTime = it.time.toFloat()
             params[0].value = lockTime

@@ -102,9 +102,9 @@ class ChannelFragment : ListBaseFragment(), AdapterView.OnItemLongClickListener 
         list.adapter = adapter
         list.onItemLongClickListener = this
 
-        observeLiveData(DroneModel.finallyData) { onStatusUpdated(it) }
-        observeLiveData(DroneModel.privateLiveData) { onSettingsUpdated(it) }
-        observeLiveData(DroneModel.abstractLiveData) { onNamesUpdated(names, it) }
+        observeLiveData(DroneModel.channelMapData) { onStatusUpdated(it) }
+        observeLiveData(DroneModel.channelSettingsData) { onSettingsUpdated(it) }
+        observeLiveData(DroneModel.paramLiveData) { onNamesUpdated(names, it) }
         // Requests telemetry so the gain values in onStatusUpdated start arriving.
         DroneModel.activeDroneSession?.startTelemetry()
     }

@@ -60,7 +60,7 @@ class DebugFragment : BaseFragment(LayoutIds.fragment_debug) {
 
         adapter = DebugAdapter(requireContext(), values)
         requireView().findViewById<GridView>(ViewIds.grid).adapter = adapter
-        observeLiveData(DroneModel.extendsData) { onDebugInfoUpdated(it) }
+        observeLiveData(DroneModel.imuInfo) { onDebugInfoUpdated(it) }
     }
 
     private class DebugViewHolder(view: View) {

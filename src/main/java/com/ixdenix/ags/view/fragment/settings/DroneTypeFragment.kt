@@ -294,7 +294,7 @@ class DroneTypeFragment : BaseFragment(LayoutIds.fragment_drone_type),
         paramAdapter.setListener(this)
         requireView().findViewById<ListView>(ViewIds.param_list).adapter = paramAdapter
 
-        observeLiveData(DroneModel.abstractLiveData) { t ->
+        observeLiveData(DroneModel.paramLiveData) { t ->
             t?.run {
 
                 // 机型

@@ -72,12 +72,12 @@ class EngineFragment : BaseFragment(LayoutIds.fragment_engine) {
         (findCachedView(ViewIds.engine_grid) as GridView).adapter = gridAdapter
 
         // Reads the current value at once, so the slider is right before the observer first fires.
-        DroneModel.volatileLiveData.value?.let {
+        DroneModel.engineLiveData.value?.let {
             maintenanceTime = it.index.toFloat()
             maintenanceSlider.value = maintenanceTime
         }
 
-        observeLiveData(DroneModel.volatileLiveData) { applyStatus(it) }
+        observeLiveData(DroneModel.engineLiveData) { applyStatus(it) }
 
         // Mode 15 sets bits 0 to 3, so the first four type-3 warnings show until real data
         // arrives.

@@ -63,12 +63,12 @@ class FlyFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
         adapter.setListener(this)
         // Each handler receives this fragment explicitly and writes to its params, saved and
         // visibility state.
-        observeLiveData(DroneModel.abstractLiveData) { event -> onSettingsLoaded(this, event) } // 监听设置
+        observeLiveData(DroneModel.paramLiveData) { event -> onSettingsLoaded(this, event) } // 监听设置
         // 监听机型更新
-        observeLiveData(DroneModel.extendsData) { info -> onFlightModeChanged(this, info)
+        observeLiveData(DroneModel.imuInfo) { info -> onFlightModeChanged(this, info)
         }
         // 监听电池信息
-        observeLiveData(DroneModel.extendsLiveData) { info -> onBatteryInfo(this, info)
+        observeLiveData(DroneModel.batteryLiveData) { info -> onBatteryInfo(this, info)
         }
         // Requested only after all three observers are registered. It does nothing when there is
         // no active session.

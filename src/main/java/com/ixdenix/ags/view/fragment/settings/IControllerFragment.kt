@@ -370,7 +370,7 @@ abstract class IControllerFragment : BaseFragment(LayoutIds.controllerLayout), V
         if (SessionState.rtcmType == 1) {
             // For color 1 a modeFlag of at least 1 is required. A missing parameter set counts as
             // 0 and the click is ignored.
-            if (((DroneModel.implementsData.value as ParamSet?)?.modeFlag?.toInt() ?: 0) < 1) return
+            if (((DroneModel.settingsLiveData.value as ParamSet?)?.modeFlag?.toInt() ?: 0) < 1) return
         }
 
         if (action == 0) {

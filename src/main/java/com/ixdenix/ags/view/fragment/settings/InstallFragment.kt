@@ -71,7 +71,7 @@ class InstallFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
         list.setAdapter(adapter)
         adapter.setListener(this)
 
-        observeLiveData(DroneModel.abstractLiveData) {
+        observeLiveData(DroneModel.paramLiveData) {
             it?.let { event ->
                 params[0].value = event.getFloat(2)
                 params[2].value = event.getFloat(41)

@@ -204,7 +204,7 @@ class LogFragment: BaseFragment(LayoutIds.q0), View.OnClickListener {
                 requireView().findViewById<View>(ViewIds.V6).visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
             }
         }
-        observeLiveData(DroneModel.instanceofLiveData) {
+        observeLiveData(DroneModel.versionInfoData) {
             deviceConnected = it.isNewVersion
             serial = it.serial
             if (deviceConnected) {

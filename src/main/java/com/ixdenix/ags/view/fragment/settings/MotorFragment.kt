@@ -26,7 +26,7 @@ class MotorFragment : ListBaseFragment() {
     override fun bindListView(context: Context, listView: ListView) {
         adapter = MotorItemAdapter(context)
         listView.adapter = adapter
-        observeLiveData(DroneModel.finallyData) {
+        observeLiveData(DroneModel.channelMapData) {
             updateValues(it)
         }
     }

@@ -90,7 +90,7 @@ class NewFlowFragment : BaseFragment(LayoutIds.fragment_new_flow), View.OnClickL
             DroneModel.flowStatusData,
         ) { info -> onFlowStatus(info) }
         observeLiveData(
-            DroneModel.sortieData,
+            DroneModel.flowCalibData,
         ) { record -> onFlowResult(record) }
 
         (findView(ViewIds.pump_calib_button) as TextView).setOnClickListener(this)

@@ -398,7 +398,7 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
         // Prepending (1000, 0) moves the decoded points to indices 1..3. With a threshold of zero
         // or more, this point is never selected.
         list.add(0, Point2(1000.0, 0.0))
-        val event = DroneModel.getAbstractLiveData().value
+        val event = DroneModel.getParamLiveData().value
         if (event != null) {
             // Marker height for the chart: scaledAt(34) * 1000 / 667, multiplied by scaledAt(24)
             // and scaledAt(23) from the latest live device data.
@@ -645,14 +645,14 @@ class NewSeedFragment : BaseFragment(R.layout.fragment_new_seed), ButtonGroup.On
         minWeightView.setValueChangeListener { f ->
             DroneModel.getActiveDroneSession()?.setFloatParam(72, f.times(10))
         }
-        observeLiveData(DroneModel.getAbstractLiveData()) { v->
+        observeLiveData(DroneModel.getParamLiveData()) { v->
             applyDeviceParams(v)
         }
         observeLiveData(DroneModel.getLiveDataB()) { v->
             applyStatusInfo(v)
         }
         observeLiveData(DroneModel.getLiveDataC()) { v-> applyParamInfo(v) }
-        observeLiveData(DroneModel.getSynchronizedLiveData(),::applyRealtimeInfo)
+        observeLiveData(DroneModel.liveDataM,::applyRealtimeInfo)
         observeLiveData(commandLive) { v-> onCalibResetAck(v) }
         observeLiveData(dataLive) { v->
             onParamPacket(v)

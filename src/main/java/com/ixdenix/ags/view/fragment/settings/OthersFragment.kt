@@ -48,7 +48,7 @@ class OthersFragment : ListBaseFragment(), ParamAdapter.OnParamChangeListener {
             it.setListener(this)
 
         }
-        observeLiveData(DroneModel.abstractLiveData) { event ->
+        observeLiveData(DroneModel.paramLiveData) { event ->
             params[12].value = event.getInt(94).toFloat()
             saved[12] = params[12].value
             adapter.notifyDataSetChanged()

@@ -217,7 +217,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
         }
         // A fixed point at x 1000, y 0 is put in front, so the curve always starts at y 0.
         curve.add(0, Point2(1000.0, 0.0))
-        val event = DroneModel.abstractLiveData.value
+        val event = DroneModel.paramLiveData.value
         if (event != null) {
             // Threshold the curve is compared against. For example, with floats 34, 24 and 23 at
             // 2, 1 and 1 it is 2 * 1000 / 667 ≈ 3.0.
@@ -379,7 +379,7 @@ abstract class SeedBaseFragment : BaseFragment(LayoutIds.fragment_seed_settings)
             adapter.notifyItemChanged(1)
             adapter.notifyItemChanged(2)
         }
-        observeLiveData(DroneModel.abstractLiveData) { data: CalibrationEvent ->
+        observeLiveData(DroneModel.paramLiveData) { data: CalibrationEvent ->
             val seedInterface = data.getInt(70)
             (params[4] as RadioParameter).value = seedInterface
             saved[4] = seedInterface.toFloat()

@@ -332,7 +332,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             addDrones(it)
         }
 
-        observeLiveData(DroneModel.implementsData) {
+        observeLiveData(DroneModel.settingsLiveData) {
             info.setData(it)
         }
 
@@ -340,7 +340,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             info.setData(it)
         }
 
-        observeLiveData(DroneModel.finallyData) {
+        observeLiveData(DroneModel.channelMapData) {
             extraStatus = it
         }
 
@@ -348,13 +348,13 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             SortieState.handleAlert(it)
         }
 
-        observeLiveData(DroneModel.volatileLiveData) {
+        observeLiveData(DroneModel.engineLiveData) {
             info.setData(it)
             showEngineButton(it.status.toInt() == 4)
             updateEngineState(it.type.toInt())
         }
 
-        observeLiveData(DroneModel.extendsLiveData) {
+        observeLiveData(DroneModel.batteryLiveData) {
             info.setData(it)
         }
 

@@ -66,7 +66,7 @@ class MeasureByDroneTest {
             val p = projection.toGeo(x, y)
             drone.lat = p.lat
             drone.lon = p.lon
-            assertTrue(waitFor { DroneModel.extendsData.value?.let { Math.abs(it.latitude - p.lat) < 1e-7 && Math.abs(it.longitude - p.lon) < 1e-7 } == true })
+            assertTrue(waitFor { DroneModel.imuInfo.value?.let { Math.abs(it.latitude - p.lat) < 1e-7 && Math.abs(it.longitude - p.lon) < 1e-7 } == true })
             Thread.sleep(300)
             shadowOf(Looper.getMainLooper()).idle()
             activity.findViewById<ImageView>(ViewIds.add_point).press()

@@ -72,7 +72,7 @@ class SettingsPagesTest {
         SessionState.user = UserInfo(1, "tech", "", null, null, null, 1, 0, 0, "JSGG", 1, 0, 0, false, false, false, "", "")
         val screen = Robolectric.buildActivity(SettingActivity::class.java).setup()
         // the screen asks for the drone's parameters, which each page then shows
-        assertTrue(waitWithTimers { DroneModel.abstractLiveData.value != null })
+        assertTrue(waitWithTimers { DroneModel.paramLiveData.value != null })
         val opened = ArrayList<String>()
         try {
             for (list in 0..1) {
@@ -114,7 +114,7 @@ class SettingsPagesTest {
         rowView.findViewById<View>(ViewIds.btn_plus).press()
         ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.btn_confirm).press()
         assertTrue(waitWithTimers { drone.params[74] == 21 })
-        assertTrue(waitWithTimers { DroneModel.abstractLiveData.value?.getInt(74) == 21 && row(0).findViewById<TextView>(ViewIds.tv_value).text.toString() == "21" })
+        assertTrue(waitWithTimers { DroneModel.paramLiveData.value?.getInt(74) == 21 && row(0).findViewById<TextView>(ViewIds.tv_value).text.toString() == "21" })
 
         // plus, then cancel: the value goes back and nothing is sent
         row(0).findViewById<View>(ViewIds.btn_plus).press()
@@ -134,7 +134,7 @@ class SettingsPagesTest {
 
         tuner.findViewById<View>(ViewIds.plusButton).press()
         assertTrue(waitWithTimers { drone.params[68] == 4 })
-        assertTrue(waitWithTimers { DroneModel.abstractLiveData.value?.getFloat(68) == 0.4f })
+        assertTrue(waitWithTimers { DroneModel.paramLiveData.value?.getFloat(68) == 0.4f })
         assertEquals("0.4", tuner.findViewById<TextView>(ViewIds.centerText).text.toString())
     }
 
