@@ -10,5 +10,5 @@ interface Upgradable {
 
     fun sendStream(inp: InputStream)
 
-    fun startUpload()
+    fun finishUpload()
 }

@@ -186,7 +186,7 @@ abstract class Device {
         return FirmwareStream(streamId)
     }
 
-    abstract fun sendCommand(text: String)
+    abstract fun cancelCommand(text: String)
 
     abstract fun callCommand(command: String, vararg params: Any?)
 
@@ -213,8 +213,8 @@ abstract class Device {
             startDataMonitor(progressCallback, false)
         }
 
-        override fun startUpload() {
-            sendCommand("upload_firmware")
+        override fun finishUpload() {
+            cancelCommand("upload_firmware")
         }
 
         override fun clearProgressListener(callback: Function2<Int, Int, Unit>) {

@@ -128,7 +128,7 @@ class RtcmStation(addr: String, private val listener: RtcmListener, private var 
         rtkEngine.startChunkUpload(210, inp)
     }
 
-    override fun startUpload() {
+    override fun finishUpload() {
         rtkEngine.cancelChunkUpload()
     }
 

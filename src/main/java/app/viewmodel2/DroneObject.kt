@@ -77,7 +77,7 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
         notifyStatus(b)
     }
 
-    override fun sendCommand(text: String) {
+    override fun cancelCommand(text: String) {
         when (text) {
             "upload_route" -> uploader.cancelMission()
             "upload_firmware" -> uploader.cancelChunkUpload()

@@ -44,7 +44,7 @@ class FirmwareTask(private val device: Upgradable,val name:String,private val fi
                 r = awaitResult()
                 device.clearProgressListener(resultListener)
             }
-            device.startUpload()
+            device.finishUpload()
         // Any positive code, 1 or 2, counts as success.
         return if(r>0){
                 true to null

@@ -62,7 +62,7 @@ abstract class LogReadTask(protected val device: Device): CheckTask() {
     abstract fun resolveFile(log: ChunkQueue): File
 
     override fun handleResult(i: Int): Pair<Boolean, String?> {
-        device.sendCommand("read_log")
+        device.cancelCommand("read_log")
         device.removeStatusListener(listener)
         // Code 2 (write failure) fails without a message, -1 fails with the read-failed text, and
         // any other code succeeds.

@@ -27,10 +27,10 @@ class RouteUploadTask(
 
     override fun handleResult(i: Int): Pair<Boolean, String?> {
         device.removeStatusListener(listener)
-        // A negative code sends upload_route, then reports failure with the route-upload-failed
+        // A negative code cancels upload_route, then reports failure with the route-upload-failed
         // text.
         return if(i<0){
-            device.sendCommand("upload_route")
+            device.cancelCommand("upload_route")
             false to getString2(AppStrings.routeUploadFailed)
         }else{
             true to null

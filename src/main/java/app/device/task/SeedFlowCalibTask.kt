@@ -34,7 +34,7 @@ class SeedFlowCalibTask(private val device: Device) : CheckTask() {
     private lateinit var timeHandler:TimeHandler
 
     override fun handleResult(i: Int): Pair<Boolean, String?> {
-        device.sendCommand("seed_flow_calib")
+        device.cancelCommand("seed_flow_calib")
         timeHandler.removeMessages(timeoutWhat)
         val error:String?
         val result = when(i){
