@@ -7,17 +7,17 @@ import app.rtsp2.SdpInfo;
  * Callbacks for RTSP control session progress, responses and errors.
  */
 public interface ControlListener {
-    void onMessage(int model, String method, RtspResponse response);
+    void onFailed(int code, String method, RtspResponse response);
 
-    void onLoggedIn();
+    void onTeardown();
 
-    void onHeartbeat();
+    void onOptions();
 
-    void onReady();
+    void onPlay();
 
-    void onStart();
+    void onPause();
 
-    void onError(String msg);
+    void onSetup(String sessionId);
 
-    void setResponseHandler(SdpInfo info);
+    void onDescribe(SdpInfo info);
 }

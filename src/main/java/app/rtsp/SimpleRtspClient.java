@@ -91,11 +91,11 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
 
 
     @Override
-    public void onLoggedIn() {
+    public void onTeardown() {
     }
 
     @Override
-    public void onReady() {
+    public void onPlay() {
     }
 
 
@@ -117,7 +117,7 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
     /**
      * Does nothing until authenticated is true. Each call also schedules message 200 for one
      * second later, which calls this method again. OPTIONS therefore repeats every second until
-     * onHeartbeat removes message 200.
+     * onOptions removes message 200.
      */
     private void sendOptions() {
         Logcat.d("RtspClient","sendOperation, mAuthenticated: " + authenticated);
@@ -193,7 +193,7 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
 
 
     @Override
-    public void onStart() {
+    public void onPause() {
     }
 
 
@@ -201,7 +201,7 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
      * ControlListener method for handling failed RTSP responses
      */
     @Override
-    public void onMessage(int code, String method, RtspResponse response) {
+    public void onFailed(int code, String method, RtspResponse response) {
         Logcat.d("RtspClient","onFailed, code: " + code + ", method: " + method
                 + ", response: " + response);
         // The method of the failed request picks the retry. Methods not listed here are ignored.
@@ -258,7 +258,7 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
      * ControlListener method to listen for server heartbeats
      */
     @Override
-    public void onHeartbeat() {
+    public void onOptions() {
         Logcat.d("RtspClient", "onOptions..");
         // A heartbeat ends the periodic OPTIONS loop and moves the session on to DESCRIBE.
         removeMessages(200);
@@ -315,7 +315,7 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
 
 
     @Override
-    public void onError(String sessionId) {
+    public void onSetup(String sessionId) {
         Logcat.d("RtspClient","sessionId: " + sessionId);
         // The session id is kept so later PLAY and PAUSE retries and releaseResources can use it.
         this.sessionId = sessionId;
@@ -343,7 +343,7 @@ public class SimpleRtspClient extends WirelessClient implements ControlListener 
      * OPTIONS.
      */
     @Override
-    public void setResponseHandler(SdpInfo param) {
+    public void onDescribe(SdpInfo param) {
         Logcat.d("RtspClient","onDescribe, sdpInfo: " + param);
         // DESCRIBE went through: a later 401 (a new nonce after a reconnect) is retried again.
         describeAuthRetried = false;

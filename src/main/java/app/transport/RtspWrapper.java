@@ -59,7 +59,7 @@ public class RtspWrapper extends BaseWrapper {
                 // No status line at all: reported as code 101, like a reply whose status line is
                 // empty.
                 if (mControlListener != null) {
-                    mControlListener.onMessage(101, mWriteMethod, null);
+                    mControlListener.onFailed(101, mWriteMethod, null);
                 }
                 return;
             }
@@ -94,13 +94,13 @@ public class RtspWrapper extends BaseWrapper {
 
                     // A status line with no header block is reported as code 102 with the partly
                     // filled response.
-                    mControlListener.onMessage(102, mWriteMethod, response);
+                    mControlListener.onFailed(102, mWriteMethod, response);
                     return;
                 }
             } else {
                 if (mControlListener == null) return;
 
-                mControlListener.onMessage(101, mWriteMethod, null);
+                mControlListener.onFailed(101, mWriteMethod, null);
                 return;
             }
         } else {
@@ -110,7 +110,7 @@ public class RtspWrapper extends BaseWrapper {
 
     /**
      * Does nothing until a request has been sent. Only a 200 is dispatched by method; any other
-     * code goes to onMessage with the method and response.
+     * code goes to onFailed with the method and response.
      */
     private void handleResponse(RtspResponse response) {
         Logcat.d("RtspWrapper", "mWriteMethod: " + mWriteMethod);
@@ -121,13 +121,13 @@ public class RtspWrapper extends BaseWrapper {
                 switch (mWriteMethod) {
                     case "OPTIONS":
                         if (mControlListener != null) {
-                            mControlListener.onHeartbeat();
+                            mControlListener.onOptions();
                         }
                         return;
                     case "DESCRIBE":
                         if (mControlListener != null) {
                             SdpInfo sdp = RtspResponse.parseSdp(response);
-                            mControlListener.setResponseHandler(sdp);
+                            mControlListener.onDescribe(sdp);
                         }
                         return;
                     case "SETUP":
@@ -138,12 +138,12 @@ public class RtspWrapper extends BaseWrapper {
                                 String[] ss = session.split(";");
                                 if (ss.length > 0) session = ss[0];
                             }
-                            mControlListener.onError(session);
+                            mControlListener.onSetup(session);
                         }
                         return;
                     case "PLAY":
                         if (mControlListener != null) {
-                            mControlListener.onReady();
+                            mControlListener.onPlay();
                         }
                         // The 5000 ms heartbeat starts before isPlaying switches input to raw
                         // parsing.
@@ -152,12 +152,12 @@ public class RtspWrapper extends BaseWrapper {
                         return;
                     case "PAUSE":
                         if (mControlListener != null) {
-                            mControlListener.onStart();
+                            mControlListener.onPause();
                         }
                         break;
                     case "TEARDOWN":
                         if (mControlListener != null) {
-                            mControlListener.onLoggedIn();
+                            mControlListener.onTeardown();
                         }
                         stopHeartbeat();
                         break;
@@ -167,7 +167,7 @@ public class RtspWrapper extends BaseWrapper {
                 // Only PAUSE and TEARDOWN reach here; every other case returns first.
                 isPlaying = false;
             } else if (mControlListener != null) {
-                mControlListener.onMessage(code, mWriteMethod, response);
+                mControlListener.onFailed(code, mWriteMethod, response);
             }
         }
     }

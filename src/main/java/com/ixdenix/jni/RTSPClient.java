@@ -53,14 +53,14 @@ public class RTSPClient {
             }
         }) {
             @Override
-            public void onReady() {
-                super.onReady();
+            public void onPlay() {
+                super.onPlay();
                 callback.onStatus(1);
             }
 
             @Override
-            public void onMessage(int code, String method, RtspResponse response) {
-                super.onMessage(code, method, response);
+            public void onFailed(int code, String method, RtspResponse response) {
+                super.onFailed(code, method, response);
                 // 401 and 461 are answered by the client itself (digest login, other transport)
                 if (code != 401 && code != 461) {
                     end();
