@@ -4,7 +4,7 @@ package app.model3;
  * Callbacks for camera mode, index and enabled-state changes.
  */
 public interface CameraStateListener {
-    public void onModeChanged(int mode, boolean changed);
-    public void onIndexChanged(int index);
-    public void onEnabledChanged(boolean enabled);
+    public void onRecordResult(int type, boolean succeeded);
+    public void onRecordStatus(int status);
+    public void onBootRecordStatus(boolean autoRecord);
 }

@@ -28,8 +28,8 @@ import usb.transport.WirelessPort;
 public class TcpClient extends WirelessClient implements ThermalCameraListener, ParseCallback {
 
     /**
-     * Stays -1 until the first status arrives. After that it is set by onIndexChanged,
-     * onModeChanged and onDisconnect.
+     * Stays -1 until the first status arrives. After that it is set by onRecordStatus,
+     * onRecordResult and onDisconnect.
      */
     private int recordStatus = -1;
     private ThermalCameraListener cameraListener;
@@ -193,7 +193,7 @@ public class TcpClient extends WirelessClient implements ThermalCameraListener, 
         recordStatus = 0;
         CameraStateListener listener = cameraListener;
         if (listener != null) {
-            listener.onIndexChanged(recordStatus);
+            listener.onRecordStatus(recordStatus);
         }
     }
 
@@ -390,7 +390,7 @@ public class TcpClient extends WirelessClient implements ThermalCameraListener, 
     }
 
     @Override
-    public void onModeChanged(int index, boolean result) {
+    public void onRecordResult(int index, boolean result) {
         Logcat.d("TcpClient", "onRecordResult, type: " + index + ", succeed: " + result);
         // The status changes only on a successful result with index 1 or 0. Other indices and
         // failures leave it unchanged, but the listener is still notified.
@@ -401,7 +401,7 @@ public class TcpClient extends WirelessClient implements ThermalCameraListener, 
         }
         CameraStateListener listener = cameraListener;
         if (listener != null) {
-            listener.onModeChanged(index,result);
+            listener.onRecordResult(index,result);
         } else {
             Logcat.d("TcpClient", "mRecordListener is null");
         }
@@ -417,13 +417,13 @@ public class TcpClient extends WirelessClient implements ThermalCameraListener, 
     }
 
     @Override
-    public void onEnabledChanged(boolean isAutoRecord) {
+    public void onBootRecordStatus(boolean isAutoRecord) {
         Logcat.d("TcpClient", "onBootRecordStatus, autoRecord: " + isAutoRecord);
         // Reset to false again by stop().
         autoRecord = isAutoRecord;
         CameraStateListener listener = cameraListener;
         if (listener != null) {
-            listener.onEnabledChanged(isAutoRecord);
+            listener.onBootRecordStatus(isAutoRecord);
         }
     }
 
@@ -436,13 +436,13 @@ public class TcpClient extends WirelessClient implements ThermalCameraListener, 
     }
 
     @Override
-    public void onIndexChanged(int status) {
+    public void onRecordStatus(int status) {
         Logcat.d("TcpClient", "onRecordStatus, record status: " + recordStatus + ", status: " + status + ", mRecordListener is not null ?: " + (cameraListener != null));
-        // Overwrites whatever onModeChanged or onDisconnect last set.
+        // Overwrites whatever onRecordResult or onDisconnect last set.
         recordStatus = status;
         CameraStateListener listener = cameraListener;
         if (listener != null) {
-            listener.onIndexChanged(status);
+            listener.onRecordStatus(status);
         }
     }
 }

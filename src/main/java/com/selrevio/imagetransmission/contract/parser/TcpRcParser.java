@@ -377,7 +377,7 @@ public class TcpRcParser extends WirelessRCParser {
                 if (!checkLength(protocolData, 2, cmdId))
                     return null;
                 if (statusListener != null) {
-                    statusListener.onModeChanged(protocolData[0], protocolData[1] == 1);
+                    statusListener.onRecordResult(protocolData[0], protocolData[1] == 1);
                     return null;
                 }
                 str = "mCameraListener is null";
@@ -388,7 +388,7 @@ public class TcpRcParser extends WirelessRCParser {
                 if (!checkLength(protocolData, 1, cmdId))
                     return null;
                 if (statusListener != null) {
-                    statusListener.onIndexChanged(protocolData[0]);
+                    statusListener.onRecordStatus(protocolData[0]);
                     return null;
                 }
                 str = "mCameraListener is null";
