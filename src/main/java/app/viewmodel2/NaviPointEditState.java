@@ -13,41 +13,41 @@ import java.util.List;
  * a null naviPoint.
  */
 public final class NaviPointEditState extends BaseViewModel {
-    private float zoomLevel = 5.0f;
+    private float pointHeight = 5.0f;
     private EditNaviPointPopup.NaviTree naviPoint;
     /**
-     * pageSize defaults to 1 and pageOffset to 5, while pageIndex and maxPage start at 0.
+     * pumpTurn defaults to 1 and pumpTime to 5, while waylineType and heightType start at 0.
      */
-    private int pageIndex, pageSize = 1, maxPage, pageOffset = 5;
+    private int waylineType, pumpTurn = 1, heightType, pumpTime = 5;
     private List<TrackPoint> naviPoints = new ArrayList<>();
 
-    public void setPageIndex(int param) { pageIndex = param; }
+    public void setWaylineType(int param) { waylineType = param; }
 
     public void setNaviPoint(EditNaviPointPopup.NaviTree param) { naviPoint = param; }
-    private int selectedPage;
+    private int naviPump;
     /**
      * This returns the held list itself, which is never reassigned, so changes made by callers
      * alter this state directly.
      */
     public List<TrackPoint> getNaviPoints() { return naviPoints; }
-    public int getSelectedPage() { return selectedPage; }
+    public int getNaviPump() { return naviPump; }
     /**
      * This stays null until setNaviPoint is called.
      */
     public EditNaviPointPopup.NaviTree getNaviPoint() { return naviPoint; }
     
-    public void setZoomLevel(float param) { zoomLevel = param; }
-    public float getZoomLevel() { return zoomLevel; }
+    public void setPointHeight(float param) { pointHeight = param; }
+    public float getPointHeight() { return pointHeight; }
 
-    public void setMaxPage(int param) { maxPage = param; }
-    public int getMaxPage() { return maxPage; }
-    public void setSelectedPage(int param) { selectedPage = param; }
+    public void setHeightType(int param) { heightType = param; }
+    public int getHeightType() { return heightType; }
+    public void setNaviPump(int param) { naviPump = param; }
 
-    public void setPageSize(int param) { pageSize = param; }
-    public void setPageOffset(int param) { pageOffset = param; }
-    public int getPageSize() { return pageSize; }
-    public int getPageOffset() { return pageOffset; }
-    public int getPageIndex() { return pageIndex; }
+    public void setPumpTurn(int param) { pumpTurn = param; }
+    public void setPumpTime(int param) { pumpTime = param; }
+    public int getPumpTurn() { return pumpTurn; }
+    public int getPumpTime() { return pumpTime; }
+    public int getWaylineType() { return waylineType; }
 
     @Override
     public void onStart() { }

@@ -87,29 +87,29 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
         val titles = resources.getStringArray(ArrayRes.c)
         RadioListDialog(requireContext(), "").apply {
             for (title in titles) this.addItem(title)
-        }.setSelectedIndex(vm.pageIndex)
+        }.setSelectedIndex(vm.waylineType)
             .setOnSelectListener { index, _ ->
-                vm.pageIndex = index
+                vm.waylineType = index
                 // Applying a wayline type overwrites the per-point edits on all points.
                 applyWaylineType()
             }.show()
     }
     private fun showParamsDialog() {
         ParamSettingDialog(
-            requireContext(), vm.selectedPage,
-            vm.zoomLevel,
-            vm.pageSize,
-            vm.pageOffset,
-            vm.maxPage
+            requireContext(), vm.naviPump,
+            vm.pointHeight,
+            vm.pumpTurn,
+            vm.pumpTime,
+            vm.heightType
         ).setListener { height, ppkCandidate, rtkCandidate, pointHeight, pointMode ->
                 val s = Gson()
-                vm.zoomLevel = height;
-                vm.pageSize = ppkCandidate;
-                vm.pageOffset = rtkCandidate;
-                vm.selectedPage = pointHeight;
-                vm.maxPage = pointMode
-                Log.v("shero", "pointType: ${(vm.maxPage)}")
-                LogFile.write("change all param height type: ${(vm.maxPage)}")
+                vm.pointHeight = height;
+                vm.pumpTurn = ppkCandidate;
+                vm.pumpTime = rtkCandidate;
+                vm.naviPump = pointHeight;
+                vm.heightType = pointMode
+                Log.v("shero", "pointType: ${(vm.heightType)}")
+                LogFile.write("change all param height type: ${(vm.heightType)}")
                 for (a in vm.naviPoints) {
                     a.selected = ppkCandidate == 1;
                     a.count = if (a.selected) rtkCandidate else 0;
@@ -209,11 +209,11 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
 
     // 根据航线类型重置所有航点参数
     private fun applyWaylineType() {
-        // selectedPage and pageSize are set to match the point flags so the params dialog opens
+        // naviPump and pumpTurn are set to match the point flags so the params dialog opens
         // with consistent values.
-        if (vm.pageIndex == 1) {
-            vm.selectedPage = 1
-            vm.pageSize = 0
+        if (vm.waylineType == 1) {
+            vm.naviPump = 1
+            vm.pumpTurn = 0
             for (point in vm.naviPoints) {
                 point.mode = 2
                 point.selected = false
@@ -221,8 +221,8 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
                 point.precision = 4
             }
         } else {
-            vm.selectedPage = 0
-            vm.pageSize = 1
+            vm.naviPump = 0
+            vm.pumpTurn = 1
             for (point in vm.naviPoints) {
                 point.mode = 2
                 point.selected = true
