@@ -158,9 +158,9 @@ object RtkSourceManager {
     /** 将当前位置信息转发给连接层。 */
     fun sendPosition(
         latitude: Double, longitude: Double, altitude: Double,
-        height: Int, quality: Int
+        fixType: Int, satellites: Int
     ) {
-        source?.sendPosition(latitude, longitude, altitude, height, quality)
+        source?.sendPosition(latitude, longitude, altitude, fixType, satellites)
     }
 
     /**
