@@ -165,7 +165,7 @@ class BlockEditViewModel : ViewModel() {
         calibPointLive.value = null
     }
 
-    fun smoothPoints() {
+    fun removeLastPoint() {
         if (points.isNotEmpty()) {
             points.removeAt(points.lastIndex)
             pointsLive.value = points

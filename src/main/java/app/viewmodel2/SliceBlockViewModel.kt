@@ -101,7 +101,7 @@ class SliceBlockViewModel : ViewModel() {
         this.hasSlicesLiveData.setValue(false)
     }
 
-    fun refreshSlices() = synchronized(this.slices) {
+    fun undoSlice() = synchronized(this.slices) {
         // Index 0 holds the initial block and is never removed, so undo stops there.
         if (this.slices.size > 1) {
             this.slices.removeAt(this.slices.lastIndex)

@@ -280,7 +280,7 @@ class BlockSliceFragment : MapBaseFragment(LayoutIds.G0), View.OnClickListener, 
     override fun onClick(v: View?) {
         when (v?.id) {
             V.da -> {
-                vm.refreshSlices()
+                vm.undoSlice()
                 clearSelection()
             }
             V.pa -> doneSlice()

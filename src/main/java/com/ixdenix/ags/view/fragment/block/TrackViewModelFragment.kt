@@ -310,7 +310,7 @@ abstract class TrackViewModelFragment(
                 viewModel.clearCalibPoint()
             }
             BlockEditViewModel.EditMode.BLOCK -> {
-                viewModel.smoothPoints()
+                viewModel.removeLastPoint()
             }
             else -> {
             }
