@@ -131,15 +131,15 @@ class BlockEditViewModel : ViewModel() {
      * With no calibration point, featureMaps is an empty array. A loaded createTime above 0 is
      * kept.
      */
-    fun toBlock(name: String, id: Int, code: String?, remark: String?): Block {
+    fun toBlock(name: String, tool: Int, farmerName: String?, farmerPhone: String?): Block {
         val featureMaps = if (null == calibPoint) {
             DoubleArray(0)
         } else {
             PathConverter.flattenVertices(listOf(calibPoint!!.let { it as? LatLngAlt ?: LatLngAlt(it.lat, it.lon, 0.0) }))
         }
         val block = Block(
-            Block.TYPE_TRACK, id, name, arrayOf(PathConverter.flattenPoints(points)),
-            featureMaps, 0f, SessionState.currentGroupId(), code, remark,
+            Block.TYPE_TRACK, tool, name, arrayOf(PathConverter.flattenPoints(points)),
+            featureMaps, 0f, SessionState.currentGroupId(), farmerName, farmerPhone,
             getPointsArray()
         )
         block.createTime = if (createTime > 0) createTime else System.currentTimeMillis()

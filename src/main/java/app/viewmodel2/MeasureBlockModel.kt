@@ -377,7 +377,7 @@ class MeasureBlockModel : ViewModel() {
         pointSelectedLive.value = pt
     }
 
-    fun build(name: String, type: Int, mapType: String?, groundHeight: String?): Block {
+    fun build(name: String, tool: Int, farmerName: String?, farmerPhone: String?): Block {
         // This uses the last posted area, or 0 when none has been computed.
         val area = areaLive.value?.toFloat() ?: 0f
         val altitudesSelected: DoubleArray = if (pointSelected == null) DoubleArray(0) else PathConverter.flattenVertices(listOf(pointSelected!!))
@@ -392,7 +392,7 @@ class MeasureBlockModel : ViewModel() {
             if (ring.isNotEmpty()) verticesAll.add(PathConverter.flattenPoints(ring))
         }
         val altitudes = buildHeight()
-        val block = Block(Block.TYPE_BLOCK, type, name, verticesAll.toTypedArray(), altitudesSelected, area, DroneModel.currentGroupId, mapType, groundHeight, altitudes)
+        val block = Block(Block.TYPE_BLOCK, tool, name, verticesAll.toTypedArray(), altitudesSelected, area, DroneModel.currentGroupId, farmerName, farmerPhone, altitudes)
         // A loaded block keeps its creation time; a new block takes the current time.
         block.createTime = if (createTime <= 0L) System.currentTimeMillis() else createTime
         blockLive.postValue(block)

@@ -80,15 +80,15 @@ class SliceBlockViewModel : ViewModel() {
 
     private fun createBlock(
         blockName: String,
-        videoId: Int,
+        tool: Int,
         pointBoundaries: List<List<LatLng2>>,
         origPointBoundaries: List<List<Point2>>,
-        parentId: Long?, content: String?, desc: String?
+        groupId: Long?, farmerName: String?, farmerPhone: String?
     ): Block {
         val block = Block(
-            Block.TYPE_BLOCK, videoId, blockName, PathConverter.flattenPointMatrix(pointBoundaries),
+            Block.TYPE_BLOCK, tool, blockName, PathConverter.flattenPointMatrix(pointBoundaries),
             this.calibPoints ?: doubleArrayOf(), computeNetArea(origPointBoundaries).toFloat(),
-            parentId, content, desc
+            groupId, farmerName, farmerPhone
         )
         block.createTime = System.currentTimeMillis()
         return block
@@ -145,10 +145,10 @@ class SliceBlockViewModel : ViewModel() {
 
     fun buildBlocks(
         name: String,
-        videoId: Int,
-        parentId: Long?,
-        content: String?,
-        desc: String?
+        tool: Int,
+        groupId: Long?,
+        farmerName: String?,
+        farmerPhone: String?
     ): List<Block> {
         val res = ArrayList<Block>()
         // This is non-null only after a cut has been posted. Index i here matches index i of
@@ -157,8 +157,8 @@ class SliceBlockViewModel : ViewModel() {
         val origPointBoundaries2d = this@SliceBlockViewModel.slices.last()
         for ((i, pointBoundaries) in pointBoundaries2d.withIndex()) {
             val block = createBlock(
-                "$name-${i + 1}", videoId, pointBoundaries,
-                origPointBoundaries2d[i], parentId, content, desc
+                "$name-${i + 1}", tool, pointBoundaries,
+                origPointBoundaries2d[i], groupId, farmerName, farmerPhone
             )
             res.add(block)
         }
