@@ -26,7 +26,7 @@ class TaskRealModel {
     private var startTime = 0L
     private var pointIndex = 0
     private var progress = 0f
-    private var scale = 0f
+    private var sprayWidth = 0f
     private var busy = false
     private val vectors = mutableListOf<Point2>()
     private val segmentLengths = mutableListOf<Double>()
@@ -175,7 +175,7 @@ class TaskRealModel {
         }
     }
 
-    fun init(startTime: Long, track: List<TrackPoint>, pointsSpeed: Float) {
+    fun init(startTime: Long, track: List<TrackPoint>, sprayWidth: Float) {
         segmentIndex = 0
         progress = 0f
         pointIndex = 0
@@ -195,9 +195,9 @@ class TaskRealModel {
                 sum += length
             }
         }
-        scale = pointsSpeed
-        // e.g. scale 2 and 1000 of selected length give about 3.0.
-        estimatedTime = (scale * sum / 666.667).toFloat()
+        this@TaskRealModel.sprayWidth = sprayWidth
+        // e.g. sprayWidth 2 and 1000 of selected length give about 3.0.
+        estimatedTime = (sprayWidth * sum / 666.667).toFloat()
     }
 
     fun parseAnchor(info: String) {
@@ -220,31 +220,31 @@ class TaskRealModel {
 
     fun createSortie(
         droneCode: String,
-        libraryId: Int,
-        array: MutableList<String>,
-        routeId: Int,
-        range: Float,
-        speed: Int,
-        accuracy: Float,
+        crop: Int,
+        track: MutableList<String>,
+        sortie: Int,
+        workArea: Float,
+        odometer: Int,
+        drug: Float,
         area: Double,
         height: Int,
-        exterId: Long?,
+        blockId: Long?,
     ): Sortie {
         val isReady = if (isRouteReady) 100 else 0
         val result = Sortie(
             droneCode,
-            routeId,
-            scale,
+            sortie,
+            sprayWidth,
             height,
-            accuracy,
-            range,
-            array,
+            drug,
+            workArea,
+            track,
             startTime,
-            exterId,
+            blockId,
             isReady,
-            speed,
+            odometer,
             area,
-            libraryId.toString()
+            crop.toString()
         )
         result.setAdditional(serialize())
         // Rebuilds resultPoints from the stored pointIndex and ratio after the state is
