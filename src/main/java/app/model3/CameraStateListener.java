@@ -1,7 +1,7 @@
 package app.model3;
 
 /**
- * Callbacks for camera mode, index and enabled-state changes.
+ * Callbacks for the camera's record result, record status and boot record status.
  */
 public interface CameraStateListener {
     public void onRecordResult(int type, boolean succeeded);

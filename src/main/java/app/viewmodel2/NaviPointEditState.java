@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * This is a plain holder with no validation: setters accept any value, including negative pages or
+ * This is a plain holder with no validation: setters accept any value, including negative values or
  * a null naviPoint.
  */
 public final class NaviPointEditState extends BaseViewModel {
