@@ -150,7 +150,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
     ): List<TrackPoint> {
         val result = mutableListOf<TrackPoint>()
         // Trailing non-work steps are trimmed. end++ then takes the point that closes the last
-        // work step, and that point is marked visible.
+        // work step, and that point is marked segmentEnd.
         var end = to
         while (end >= from) {
             if (lengths[end] > 0) break
@@ -161,7 +161,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
             val ll = coordConverter.toGeoPoint(list[i])
             val b = TrackPoint(ll.lat, ll.lon, list[i].isEdge, list[i].edgeIndex)
             if (i == end) {
-                b.visible = true
+                b.segmentEnd = true
             }
             result.add(b)
         }
@@ -2073,7 +2073,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
         val ds = mutableListOf<EdgePoint>()
         routes.forEach {
             val lp = coordConverter.toLocalXY(it.lat, it.lon)
-            ds.add(EdgePoint(lp.x, lp.y, it.selected, it.segment))
+            ds.add(EdgePoint(lp.x, lp.y, it.spraying, it.segment))
         }
         sampleLinesToPoints(ds, sampleStep * zoomScale)
     }
@@ -2092,7 +2092,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
             // Searches forward from two points back for a segment start. Every point before it is
             // collected as done.
             var start = maxOf(index - 2, 0)
-            while (!route[start].selected) {
+            while (!route[start].spraying) {
                 start++
             }
             val lines = mutableListOf<Int>()
@@ -2106,7 +2106,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
 
                 1 -> {
                     if (start != 0) {
-                        end = route.subList(0, start).count { it.selected } - 1
+                        end = route.subList(0, start).count { it.spraying } - 1
                     }
                     selectLinesInRange(route, 0, end) { res ->
                         sortAfterLines(res, point)
@@ -2115,7 +2115,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
 
                 2 -> {
                     if (start != 0) {
-                        end = route.subList(0, start).count { it.selected } - 1
+                        end = route.subList(0, start).count { it.spraying } - 1
                     }
                     selectLinesInRange(route, 0, end) { res ->
                         sortAndDropLines(res, point)
@@ -2412,10 +2412,10 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
             routes.addAll(list)
             var i = 0
             var id = 1
-            // A selected point starts a segment and the next point ends it. Ids are renumbered 1,
+            // A spraying point starts a segment and the next point ends it. Ids are renumbered 1,
             // 2, 3, 4 in route order.
             while (i < routes.size) {
-                if (routes[i].selected) {
+                if (routes[i].spraying) {
                     routes[i].segment = id
                     routes[i + 1].segment = id + 1
                     id += 2
@@ -2430,7 +2430,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
             var segId = 1
             var k = 0
             while (k < routes.size) {
-                if (routes[k].selected) {
+                if (routes[k].spraying) {
                     val a = coordConverter.toLocalPoint(routes[k])
                     val b = coordConverter.toLocalPoint(routes[k + 1])
                     val seg = RouteSegment(IndexedPoint(a.x, a.y), IndexedPoint(b.x, b.y))

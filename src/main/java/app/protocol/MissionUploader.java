@@ -728,8 +728,8 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
 
     /**
      * Each point becomes one record, and its mode sets flagB and the task. The task defaults to 2.
-     * Mode 2 gives 8 when the point is selected and 1 otherwise, mode 3 gives 8, and mode 5 and
-     * unlisted modes give 3. A visible point always gets 6. lineMission is 4 for a selected point
+     * Mode 2 gives 8 when the point is spraying and 1 otherwise, mode 3 gives 8, and mode 5 and
+     * unlisted modes give 3. A segmentEnd point always gets 6. lineMission is 4 for a spraying point
      * and 1 otherwise, and mode 5 turns 4 into 5.
      */
     public void uploadWaylineMission(List<TrackPoint> points, float speed) {
@@ -742,11 +742,11 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
             record.latitude = point.lat;
             record.longitude = point.lon;
             record.speed = speed;
-            record.elevation = point.getSpeed();
-            record.height = point.getRadius();
-            record.heightType = (byte) point.getSequence();
+            record.elevation = point.getElevation();
+            record.height = point.getHeight();
+            record.heightType = (byte) point.getHeightType();
             int lineMission;
-            if (point.getSelected()) {
+            if (point.getSpraying()) {
                 lineMission = 4;
             } else {
                 lineMission = 1;
@@ -757,17 +757,17 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
             if (pointMode == 0) {
                 record.flagB = 4;
             } else if (pointMode == 2) {
-                if (point.getSelected()) {
+                if (point.getSpraying()) {
                     task = 8;
                 } else {
                     task = 1;
                 }
-                record.shortA = (short) point.getCount();
-                record.flagB = (byte) point.getPrecision();
+                record.shortA = (short) point.getPumpTime();
+                record.flagB = (byte) point.getLineMission();
                 // Only the low 8 bits of the whole line width survive, read as signed: 300.7
                 // becomes 44 and 200 becomes -56.
                 record.shortB = (byte) (int) point.getLineWidth();
-                record.height = point.getRadius();
+                record.height = point.getHeight();
             } else if (pointMode == 3) {
                 record.flagB = 1;
                 task = 8;
@@ -786,7 +786,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
                 task = 3;
             }
 
-            if (point.getVisible()) {
+            if (point.getSegmentEnd()) {
                 task = 6;
             }
 
@@ -1335,7 +1335,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
     private void buildWaypoints(byte type, List<TrackPoint> points, float heightOffset, float speed) {
         this.missionType = type;
         List<MixedRecord> records = new ArrayList<>(points.size());
-        float firstElevation = points.get(0).getSpeed();
+        float firstElevation = points.get(0).getElevation();
         int index = 0;
 
         for (TrackPoint point : points) {
@@ -1344,7 +1344,7 @@ public final class MissionUploader implements ConnectionCallbacks.ByteProcessor,
             record.longitude = point.lon;
             record.speed = speed;
             // With a first value of 10, a point at 15 and an offset of 5, the height is 10.
-            float elevation = record.elevation = point.getSpeed();
+            float elevation = record.elevation = point.getElevation();
             record.flagB = 1;
             record.flagC = 3;
             // height relative to the first point plus the requested offset

@@ -187,16 +187,16 @@ class TaskRealModel {
         resultPoints.clear()
         converter.toLocalList(track, vectors)
         var sum = 0.0
-        // Negative lengths mark segments that are not selected
+        // Negative lengths mark segments that are not spraying
         (0 until track.lastIndex).forEach {
             val length = vectors[it].distance(vectors[it + 1])
-            segmentLengths.add(if (track[it].selected) length else -length)
-            if (track[it].selected) {
+            segmentLengths.add(if (track[it].spraying) length else -length)
+            if (track[it].spraying) {
                 sum += length
             }
         }
         this@TaskRealModel.sprayWidth = sprayWidth
-        // e.g. sprayWidth 2 and 1000 of selected length give about 3.0.
+        // e.g. sprayWidth 2 and 1000 of spraying length give about 3.0.
         estimatedTime = (sprayWidth * sum / 666.667).toFloat()
     }
 

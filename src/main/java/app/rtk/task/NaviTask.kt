@@ -51,7 +51,7 @@ class NaviTask(private val drone: DroneObject, private val mode: Int) : Progress
                 sendPath(list, heights)
                 // Heights are taken relative to the first sample, which is the target
                 for ((i, point) in points.withIndex()) {
-                    point.speed = target.height.toFloat() + (heights[i + 1] - heights[0]) + height
+                    point.elevation = target.height.toFloat() + (heights[i + 1] - heights[0]) + height
                 }
             }
         }

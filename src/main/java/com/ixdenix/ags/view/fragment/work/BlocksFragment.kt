@@ -556,14 +556,14 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), OnRefreshList
             val waypoint = TrackPoint(point.lat, point.lon, true, 1)
             waypoint.mode = 3
             val altitude = block.altitude
-            // A non-zero altitude entry for vertex j sets both radius and speed. A zero entry
+            // A non-zero altitude entry for vertex j sets both height and elevation. A zero entry
             // keeps the TrackPoint defaults. altitude[0] is indexed by vertex, so it needs at
             // least as many entries as the boundary.
             if (altitude != null && altitude.isNotEmpty()) {
                 val v = altitude[0][j].toFloat()
                 if (v != 0f) {
-                    waypoint.radius = v
-                    waypoint.speed = v
+                    waypoint.height = v
+                    waypoint.elevation = v
                 }
             }
             points.add(waypoint)

@@ -229,20 +229,20 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         var outerCount = 0
         for (p in points) {
             polyline.add(p)
-            if (accelerate && !p.selected) {
+            if (accelerate && !p.spraying) {
                 connParts.add(mutableListOf(p))
             } else if (!accelerate) {
                 connParts.last().add(p)
             }
             // Each line end closes a pass. Passes alternate red and blue so neighbouring passes
             // can be told apart.
-            if (p.segment > 0 && !p.selected) {
+            if (p.segment > 0 && !p.spraying) {
                 val color = if (clockwise) Color.RED else Color.BLUE
                 ly.drawLines("navi${outerCount++}", polyline, color, 6f)
                 clockwise = !clockwise
                 polyline.clear()
             }
-            accelerate = p.selected
+            accelerate = p.spraying
         }
         // Points after the last line end still form a final pass.
         if (polyline.isNotEmpty()) {
@@ -680,7 +680,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         }
         points.forEach {
             it.mode = mode
-            it.radius = 2f
+            it.height = 2f
         }
         val config = ParamStore(requireContext())
         val track = PathConverter.toStringArray(points)

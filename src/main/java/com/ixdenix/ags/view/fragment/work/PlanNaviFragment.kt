@@ -111,18 +111,18 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
                 Log.v("shero", "pointType: ${(vm.heightType)}")
                 LogFile.write("change all param height type: ${(vm.heightType)}")
                 for (a in vm.naviPoints) {
-                    a.selected = ppkCandidate == 1;
-                    a.count = if (a.selected) rtkCandidate else 0;
-                    a.sequence = pointMode;
+                    a.spraying = ppkCandidate == 1;
+                    a.pumpTime = if (a.spraying) rtkCandidate else 0;
+                    a.heightType = pointMode;
                     if (pointHeight == 1) {
-                        a.precision = 4;
+                        a.lineMission = 4;
                     } else {
-                        a.precision = 1;
+                        a.lineMission = 1;
                     }
-                    // Height is assigned to the radius and speed of every point, so
+                    // Height is assigned to the height and elevation of every point, so
                     // confirming the dialog again with the same value changes nothing.
-                    a.radius = height.toFloat();
-                    a.speed = height.toFloat()
+                    a.height = height.toFloat();
+                    a.elevation = height.toFloat()
                 }
                 Log.v("shero", "vm.workTrack: ${(s.toJson(vm.naviPoints))}")
                 LogFile.write("change all param:${(s.toJson(vm.naviPoints))}")
@@ -136,14 +136,14 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
         val tag = ((index + 1).toString())
         canvas.drawLabel(marker, tag, BoardView.StyleDefaults.halfRed, true)
 
-        val st = if (point.selected) 1 else 0;
-        val ele = if (point.precision == 4) 1 else 0;
-        // When sequence is 1 the popup edits speed, otherwise radius; a radius of 0 is shown as
+        val st = if (point.spraying) 1 else 0;
+        val ele = if (point.lineMission == 4) 1 else 0;
+        // When heightType is 1 the popup edits elevation, otherwise height; a height of 0 is shown as
         // defaultDistance (5).
-        val offset = if (point.sequence == 1) point.speed else if (point.radius == 0f) defaultDistance else point.radius;
-        // A count of 0 means no value, so the popup shows defaultSize instead.
-        val ppk = if (point.count == 0) defaultSize else point.count;
-        val type = point.sequence;
+        val offset = if (point.heightType == 1) point.elevation else if (point.height == 0f) defaultDistance else point.height;
+        // A pumpTime of 0 means no value, so the popup shows defaultSize instead.
+        val ppk = if (point.pumpTime == 0) defaultSize else point.pumpTime;
+        val type = point.heightType;
         vm.naviPoint = EditNaviPointPopup.NaviTree(ele, offset, st, ppk, type)
         // 显示弹出菜单
         EditNaviPointPopup(requireContext(), vm.naviPoint!!).apply {
@@ -152,21 +152,21 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
                 it?.let {
                     it.let {
                         if (it.pumpSwitch == 1) {
-                            point.precision = 4;
+                            point.lineMission = 4;
                         } else {
-                            point.precision = 1;
+                            point.lineMission = 1;
                         }
-                        point.selected = it.pumpTurn == 1;
-                        // Count is kept only while the point is selected and is zeroed otherwise,
+                        point.spraying = it.pumpTurn == 1;
+                        // pumpTime is kept only while the point is spraying and is zeroed otherwise,
                         // matching the dialog and wayline-type rules.
-                        point.count = if (point.selected) it.pumpTime else 0;
-                        point.sequence = it.heightType
+                        point.pumpTime = if (point.spraying) it.pumpTime else 0;
+                        point.heightType = it.heightType
                         // The popup's height (the shown value plus the offset) is the new
-                        // value of speed when sequence is 1, otherwise of radius.
-                        if (point.sequence == 1) point.speed = it.height else point.radius = it.height
-                        // Only radius has a floor: a radius below 2 is raised to 2.
-                        // Speed has no floor.
-                        if (point.radius < 2f) point.radius = 2f;
+                        // value of elevation when heightType is 1, otherwise of height.
+                        if (point.heightType == 1) point.elevation = it.height else point.height = it.height
+                        // Only height has a floor: a height below 2 is raised to 2.
+                        // Elevation has no floor.
+                        if (point.height < 2f) point.height = 2f;
                     }
                 }
                 LogFile.write("change point param:$point")
@@ -216,18 +216,18 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
             vm.pumpTurn = 0
             for (point in vm.naviPoints) {
                 point.mode = 2
-                point.selected = false
-                point.count = 0
-                point.precision = 4
+                point.spraying = false
+                point.pumpTime = 0
+                point.lineMission = 4
             }
         } else {
             vm.naviPump = 0
             vm.pumpTurn = 1
             for (point in vm.naviPoints) {
                 point.mode = 2
-                point.selected = true
-                point.count = defaultSize
-                point.precision = 1
+                point.spraying = true
+                point.pumpTime = defaultSize
+                point.lineMission = 1
             }
         }
     }

@@ -495,7 +495,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // An empty track opens no dialog. Track plans use the first point's height instead of the
         // plan height.
         if (workTrack.isEmpty()) return
-        val height = if (isTrackPlan()) workTrack[0].radius else planHeight
+        val height = if (isTrackPlan()) workTrack[0].height else planHeight
         NavigationDialog(
             requireContext(),
             config.mode,
@@ -601,7 +601,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         // the plan height.
         if (isBlockPlan()) {
             for (point in workTrack) {
-                point.radius = planHeight
+                point.height = planHeight
             }
         }
         param.points = workTrack
@@ -624,7 +624,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         val segment = ArrayList<TrackPoint>()
         val connections = ArrayList<MutableList<TrackPoint>>()
         // The list must be non-empty, because the first and last points are read directly.
-        var spray = points[0].selected
+        var spray = points[0].spraying
         var red = true
         var index = 0
         // The line is cut at every segment-end point, and the pieces alternate red and blue under
@@ -635,20 +635,20 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             // non-spraying point after spraying. While the previous point is not spraying, points
             // are appended, so each connection also takes the first point where spraying resumes.
             if (isBlockPlan()) {
-                if (spray && !point.selected) {
+                if (spray && !point.spraying) {
                     connections.add(mutableListOf(point))
                 } else if (!spray) {
                     connections.lastOrNull()?.add(point)
                 }
             }
-            if (point.visible) {
+            if (point.segmentEnd) {
                 val color = if (!red) Color.BLUE else Color.RED
                 red = !red
                 canvas.drawLines("navi$index", segment, color, 6f)
                 index++
                 segment.clear()
             }
-            spray = point.selected
+            spray = point.spraying
         }
         if (segment.isNotEmpty()) {
             canvas.drawLines("navi$index", segment, if (!red) Color.BLUE else Color.RED, 6f)
@@ -979,7 +979,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
      */
     private fun confirmBreakPoint(br: BkInfo) {
         val point = workTrack[br.index - 1]
-        val mode = if (point.selected) 4 else 1
+        val mode = if (point.spraying) 4 else 1
         br.heading = planHeight
         br.speed = planSpeed
         br.groupId = workTrack.size.toShort()
@@ -990,10 +990,10 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
                 br.level = 4
             }
             2 -> {
-                br.code = point.count.toShort()
-                br.level = point.precision.toShort()
+                br.code = point.pumpTime.toShort()
+                br.level = point.lineMission.toShort()
                 br.flag = point.lineWidth.toInt().toShort()
-                br.heading = point.radius
+                br.heading = point.height
                 routeType = 8
             }
             3 -> {
@@ -1017,7 +1017,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
 
         // A point that ends a segment always sends route type 6, whatever the route mode chose.
-        br.kind = (if (point.visible) 6 else routeType).toShort()
+        br.kind = (if (point.segmentEnd) 6 else routeType).toShort()
         Log.v("shero", "break point: $br planType:${vm.routeMode}")
         DroneModel.currentDrone()?.setBreakPoint(br)
     }
@@ -1148,17 +1148,17 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
             val newPoint = TrackPoint(
                 item.lat + offsetX + dLat,
                 item.lon + offsetY + dLng,
-                item.selected,
+                item.spraying,
                 item.segment
             )
-            newPoint.visible = item.visible
+            newPoint.segmentEnd = item.segmentEnd
             newPoint.mode = item.mode
-            newPoint.speed = item.speed
+            newPoint.elevation = item.elevation
             newPoint.lineWidth = item.lineWidth
-            newPoint.precision = item.precision
-            newPoint.radius = item.radius
-            newPoint.count = item.count
-            newPoint.sequence = item.sequence
+            newPoint.lineMission = item.lineMission
+            newPoint.height = item.height
+            newPoint.pumpTime = item.pumpTime
+            newPoint.heightType = item.heightType
             newTrack.add(newPoint)
         }
         workTrack = newTrack

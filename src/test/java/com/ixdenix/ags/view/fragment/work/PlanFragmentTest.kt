@@ -72,9 +72,9 @@ class PlanFragmentTest {
 
         val route = ViewModelProvider(screen)[RouteModel::class.java].routeResult.value!!
         val pts = route.map { proj.toLocalXY(it.lat, it.lon) }
-        // Passes run from a selected (start) point to the next point, all inside the field.
+        // Passes run from a spraying (start) point to the next point, all inside the field.
         pts.forEach { assertTrue(it.x > 1.99 && it.x < 98.01 && it.y > 1.99 && it.y < 58.01) }
-        val passes = route.indices.filter { route[it].selected }.map { pts[it] to pts[it + 1] }
+        val passes = route.indices.filter { route[it].spraying }.map { pts[it] to pts[it + 1] }
         passes.forEach { (a, b) ->
             assertEquals(a.y, b.y, 1e-3)
             assertTrue(abs(b.x - a.x) > 90)
