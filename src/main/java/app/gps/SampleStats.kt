@@ -1,6 +1,6 @@
 package app.gps
 
 /**
- * Keeps the count next to mean, min and max.
+ * Keeps the fix quality next to the position (lat, lon, altitude).
  */
-class SampleStats(val mean: Double, val min: Double, val max: Double, val count: Int, val info: LocationInfo)
+class SampleStats(val lat: Double, val lon: Double, val altitude: Double, val fixQuality: Int, val info: LocationInfo)

@@ -136,10 +136,10 @@ class PositionViewModel(app: Application) : AndroidViewModel(app),
 
     override fun onPosition(pos: SampleStats) {
         positionLive.postValue(pos)
-        if (pos.count > 0) {
-            val lastPoint = pos.mean
-            val acc = pos.min
-            val quality = pos.max
+        if (pos.fixQuality > 0) {
+            val lastPoint = pos.lat
+            val acc = pos.lon
+            val quality = pos.altitude
             val rtcmAge = pos.info.type ?: 1
             val numSat = pos.info.svNum ?: 10
             RtkSourceManager.sendPosition(lastPoint, acc, quality, rtcmAge, numSat)

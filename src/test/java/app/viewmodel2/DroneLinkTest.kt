@@ -86,9 +86,9 @@ class DroneLinkTest {
         assertTrue(waitWithTimers { positions.position.value != null })
         // the stand-in's status: 30°N 120°E, 12 satellites, GPS state 3 (a type 2 fix)
         val fix = positions.position.value!!
-        assertEquals(30.0, fix.mean, 1e-6)
-        assertEquals(120.0, fix.min, 1e-6)
-        assertEquals(2, fix.count)
+        assertEquals(30.0, fix.lat, 1e-6)
+        assertEquals(120.0, fix.lon, 1e-6)
+        assertEquals(2, fix.fixQuality)
         assertEquals(12, fix.info.svNum)
     }
 

@@ -21,13 +21,13 @@ class RtkStationTask(
             completeWith(1)
             return
         }
-        // Fewer than two samples give no usable mean, so wait for the next callback.
-        if (pos.count < 2) {
+        // A fixQuality below 2 gives no usable position, so wait for the next callback.
+        if (pos.fixQuality < 2) {
             return
         } else {
-            // A mean more than 10 from the target fails with code 2. The position is sent only
-            // when the mean is within range.
-            if(GeoUtils.geodesicDistance(pos.mean, pos.min, target.lat, target.lon) > 10) {
+            // A lat/lon more than 10 from the target fails with code 2. The position is sent only
+            // when the lat/lon is within range.
+            if(GeoUtils.geodesicDistance(pos.lat, pos.lon, target.lat, target.lon) > 10) {
                 completeWith(2)
             } else {
                 station.sendPosition(target.lat, target.lon, target.height)

@@ -156,19 +156,19 @@ abstract class LocationBaseFragment : MapBaseFragment(LayoutIds.fragmentLocation
                 val info = stats.info.describe(requireContext(), "\n")
                 onInfoUpdated(info)
 
-                if (stats.count > 0) {
-                    val iconRes = when (stats.count) {
+                if (stats.fixQuality > 0) {
+                    val iconRes = when (stats.fixQuality) {
                         2 -> ResourceIds.markerRtkType2
                         3 -> ResourceIds.markerRtkType3
                         else -> ResourceIds.markerRtkDefault
                     }
-                    activity.canvas.drawMarker("--rtk--", stats.mean, stats.min, iconRes, 1000)
+                    activity.canvas.drawMarker("--rtk--", stats.lat, stats.lon, iconRes, 1000)
                 } else {
                     activity.canvas.removePoint("--rtk--")
                 }
 
-                fallbackPosition = if (stats.count > 1) {
-                    GeoUtils.LatLngAlt(stats.mean, stats.min, stats.max)
+                fallbackPosition = if (stats.fixQuality > 1) {
+                    GeoUtils.LatLngAlt(stats.lat, stats.lon, stats.altitude)
                 } else {
                     null
                 }

@@ -115,9 +115,9 @@ class RtkStationFragment : BaseFragment(LayoutIds.fragment_rtk_station), View.On
         }
 
         observeLiveData(rtkViewModel.positionLive) { position ->
-            (findCachedView(ViewIds.position_text) as TextView).text = DateUtils.formatDouble(position.mean, 7) + ", " +
-                    DateUtils.formatDouble(position.min, 7) + ", " +
-                    DateUtils.formatDouble(position.max, 1) +
+            (findCachedView(ViewIds.position_text) as TextView).text = DateUtils.formatDouble(position.lat, 7) + ", " +
+                    DateUtils.formatDouble(position.lon, 7) + ", " +
+                    DateUtils.formatDouble(position.altitude, 1) +
                     "\n" + position.info.describe(requireContext(), ", ")
         }
 
@@ -284,11 +284,11 @@ class RtkStationFragment : BaseFragment(LayoutIds.fragment_rtk_station), View.On
 
         override fun onPosition(pos: SampleStats) {
             lastPosition = pos
-            // Only positions built from at least one sample are forwarded. Missing type and svNum
+            // Only positions with a fixQuality above 0 are forwarded. Missing type and svNum
             // fall back to fixed defaults.
-            if (pos.count > 0) {
+            if (pos.fixQuality > 0) {
                 RtkSourceManager.sendPosition(
-                    pos.mean, pos.min, pos.max, pos.info.type ?: 1, pos.info.svNum ?: 10
+                    pos.lat, pos.lon, pos.altitude, pos.info.type ?: 1, pos.info.svNum ?: 10
                 )
             }
             positionLive.postValue(pos)

@@ -365,7 +365,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         }
 
         observeLiveData(DroneModel.baseStationLiveData) {
-            canvas.drawText("bs", it.mean, it.min, "B", 2147483392)
+            canvas.drawText("bs", it.lat, it.lon, "B", 2147483392)
         }
 
         observeLiveData(DroneModel.locateWarning) {
