@@ -27,31 +27,31 @@ internal class TrackFileReader private constructor(context: Context) {
   var stamp2: Long = 0
   var stamp1: Long = 0
 
-  var originX: Float = 0f
-  var originY: Float = 0f
+  var sprayWidth: Float = 0f
+  var height: Float = 0f
 
   internal var currentBreak: BkInfo? = null
   /** The sortie the file records (as TrackFileWriter writes it); null while it holds no point. */
   internal val sortie: Sortie?
     get() = if (nodes.isEmpty()) null else Sortie(
-      fileKey, _fileIndex, originX, originY.toInt(), maxSecond, maxFirst,
-      nodes.map { "${it.lat},${it.lng},${it.height}" }.toMutableList(), startTime, timeD, sectionIndex, 0,
-      maxFirst.toDouble(), ""
+      fileKey, _fileIndex, sprayWidth, height.toInt(), drug, workArea,
+      nodes.map { "${it.lat},${it.lng},${it.height}" }.toMutableList(), startTime, blockId, sectionIndex, 0,
+      workArea.toDouble(), ""
     ).apply {
-      planId = breakTime
-      localBlockId = endTime
+      planId = this@TrackFileReader.planId
+      localBlockId = this@TrackFileReader.localBlockId
       flightime = (nodes.last().time - nodes.first().time) / 1000
     }
 
   // Aggregated values
-  var maxFirst: Float = 0f
-  var maxSecond: Float = 0f
+  var workArea: Float = 0f
+  var drug: Float = 0f
   var sectionIndex: Int = 0
 
-  var breakTime: Long = 0
+  var planId: Long = 0
   var startTime: Long = 0
-  var timeD: Long = 0
-  var endTime: Long = 0
+  var blockId: Long = 0
+  var localBlockId: Long = 0
 
   private var _writer: OutputStreamWriter? = null
 
@@ -106,23 +106,23 @@ internal class TrackFileReader private constructor(context: Context) {
         "S" -> {
           val d = list[1].toFloat()
           val e = list[2].toFloat()
-          // maxFirst and maxSecond keep the largest value over all S lines, but sectionIndex takes
+          // workArea and drug keep the largest value over all S lines, but sectionIndex takes
           // the last S line's value, or 0 without a fourth field.
-          if (maxFirst < d) maxFirst = d
-          if (maxSecond < e) maxSecond = e
+          if (workArea < d) workArea = d
+          if (drug < e) drug = e
           val idx = if (list.size > 3) list[3].toInt() else 0
           sectionIndex = idx
         }
 
         "I" -> {
-          originX = list[1].toFloat()
-          originY = list[2].toFloat()
+          sprayWidth = list[1].toFloat()
+          height = list[2].toFloat()
           stamp1 = list[3].toLong()
           stamp2 = list[4].toLong()
-          breakTime = list[5].toLong()
+          planId = list[5].toLong()
           startTime = list[6].toLong()
-          timeD = list[7].toLong()
-          endTime = list[8].toLong()
+          blockId = list[7].toLong()
+          localBlockId = list[8].toLong()
         }
 
         "P" -> {

@@ -103,14 +103,14 @@ class AgsApp : Application() {
             // written.
             if (now - modTime < 30 * 60 * 1000) continue
             val reader = TrackFileReader(this, trackFile)
-            // Plan fields are filled in only when breakTime is still 0, matching the plan by
+            // Plan fields are filled in only when planId is still 0, matching the plan by
             // startTime.
-            if (reader.breakTime == 0L) {
+            if (reader.planId == 0L) {
                 val planInfo = PlanStore.findPlan(reader.startTime)
                 if (planInfo !== null) {
-                    reader.timeD = planInfo.blockId
-                    reader.breakTime = planInfo.blockId
-                    reader.endTime = planInfo.localBlockId
+                    reader.blockId = planInfo.blockId
+                    reader.planId = planInfo.blockId
+                    reader.localBlockId = planInfo.localBlockId
                 }
             }
             reader.sortie?.let { sortie ->
