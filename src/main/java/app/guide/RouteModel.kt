@@ -33,7 +33,7 @@ import kotlin.math.sin
 class RouteModel(app: Application) : AndroidViewModel(app) {
     private lateinit var trimmedShell: List<Point2>
     var selectedPoint: LatLng2? = null
-    var distanceOffset = 0
+    var startEdge = 0
     private lateinit var checkedShell: List<Point2>
     var headingDegrees = 0
     var lastNaviPoint: LatLngAlt? = null
@@ -77,7 +77,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
     private val shellRings = ArrayList<List<Point2>>()
     private val shrunkRings = ArrayList<List<Point2>>()
 
-    val routeLine = MutableLiveData<Double>()
+    val workArea = MutableLiveData<Double>()
     val routeResult = MutableLiveData<List<TrackPoint>>()
 
     /**
@@ -106,8 +106,8 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
      * 每条线的间距，默认3.5
      */
     var lineSpacing: Float = 3.5f
-    var zoomScale = 5.0f
-    var zoomFactor = 2.0f
+    var turnRadius = 5.0f
+    var barrierSafeDist = 2.0f
     private var edgeWidth: Int = 1
     private var clockwise: Boolean = true
 
@@ -385,9 +385,9 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
                 val p0 = if (pixelPoints.isEmpty()) result.last() else pixelPoints.last()
                 val line = Line(best.pt, best.pt2)
                 // Counts how many row spacings lie between the previous point and the next line.
-                // The spacing here is distanceScale * zoomScale, the same value replan passes in
+                // The spacing here is distanceScale * turnRadius, the same value replan passes in
                 // mode 3.
-                val ll = (p0.distanceToLine(line) / (distanceScale * zoomScale)).roundToInt()
+                val ll = (p0.distanceToLine(line) / (distanceScale * turnRadius)).roundToInt()
                 val pt = line.perpendicularThrough(p0).intersect(line)
                 // On an odd count the foot point moves half a sample step toward pt2, so samples
                 // on neighbouring rows are offset by half a step.
@@ -592,7 +592,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Samples from pt along the pt2-to-pt1 direction every sampleStep * zoomScale, starting at 0
+     * Samples from pt along the pt2-to-pt1 direction every sampleStep * turnRadius, starting at 0
      * and stopping at d1. E.g. d1 20 with step 17.32 gives offsets 0 and 17.32. Each sample is
      * also converted and appended to the member pixelPoints.
      */
@@ -607,7 +607,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
             )
             resultt.add(pp)
             pixelPoints.add(coordConverter.toGeoPoint(pp))
-            ld += sampleStep * zoomScale
+            ld += sampleStep * turnRadius
         }
         return resultt
     }
@@ -877,7 +877,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
     private fun sortNaviPointAndDropCenter(point: LatLng2?) {
         runJob(Dispatchers.Default) {
             updateFromPoint(point, false) {
-                sampleLinesToPoints(it, sampleStep * zoomScale)
+                sampleLinesToPoints(it, sampleStep * turnRadius)
             }
         }
     }
@@ -1339,9 +1339,9 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
         routeResult.postValue(routes)
         planningBusy = false
         selectedIndex = NO_POINT_SELECTED
-        // A null route also clears routeLine.
+        // A null route also clears workArea.
         if (routes == null)
-            routeLine.postValue(null)
+            workArea.postValue(null)
     }
 
     /**
@@ -1804,7 +1804,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
                 sum += it.start.distance(it.end)
             }
         }
-        routeLine.postValue(sum * distance / 666.66667)
+        workArea.postValue(sum * distance / 666.66667)
     }
 
     /**
@@ -1863,17 +1863,17 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
         a: Point2,
         b: Point2,
     ): IndexedPoint {
-        // The offset is half a sample step, e.g. zoomScale 10 gives 10 * 1.732 / 2 = 8.66.
+        // The offset is half a sample step, e.g. turnRadius 10 gives 10 * 1.732 / 2 = 8.66.
         val point = IndexedPoint(a.x, a.y)
-        val offset = zoomScale * sampleStep / 2
+        val offset = turnRadius * sampleStep / 2
         point.add2(Point2.difference(b, a).normalize().scale(offset))
         return point
     }
 
     private fun startEdgeIndex(list: List<Double>): Int {
-        // For a reversed boundary the edge index is mirrored: 5 edges with distanceOffset 1 gives
+        // For a reversed boundary the edge index is mirrored: 5 edges with startEdge 1 gives
         // 3.
-        return if (!clockwise) list.size - distanceOffset - 1 else distanceOffset
+        return if (!clockwise) list.size - startEdge - 1 else startEdge
     }
 
     private fun pointsOf(list: List<Segment>): List<Point2> {
@@ -2075,7 +2075,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
             val lp = coordConverter.toLocalXY(it.lat, it.lon)
             ds.add(EdgePoint(lp.x, lp.y, it.spraying, it.segment))
         }
-        sampleLinesToPoints(ds, sampleStep * zoomScale)
+        sampleLinesToPoints(ds, sampleStep * turnRadius)
     }
 
     /**
@@ -2242,7 +2242,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
         removeLinesFromEdges(lines)
         if (routeMode == 3) {
             updateNaviFromPoint(selectedPoint, callback = {
-                sampleLinesToPoints(it, sampleStep * zoomScale)
+                sampleLinesToPoints(it, sampleStep * turnRadius)
             })
         } else {
             updateNaviFromPoint(selectedPoint)
@@ -2282,11 +2282,11 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
      */
     fun resetState() {
         targetLength = 0
-        distanceOffset = 0
+        startEdge = 0
         lineSpacing = 3.5f
         headingDegrees = 0
-        zoomScale = 10.0f
-        zoomFactor = 2.0f
+        turnRadius = 10.0f
+        barrierSafeDist = 2.0f
         selectedPoint = null
         routeValid.value = true
         blockList = emptyList()
@@ -2323,7 +2323,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
 
         // Modes 0 and 4 build scan rows: by heading when force is set, else parallel to the
         // selected edge. Mode 4 also appends a pass along the boundary edges. Mode 1 runs along
-        // the boundary edges, 2 zigzags between vertices, and 3 scans at spacing zoomScale *
+        // the boundary edges, 2 zigzags between vertices, and 3 scans at spacing turnRadius *
         // distanceScale and samples points.
         when (routeMode) {
             0 -> {
@@ -2350,10 +2350,10 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
 
             3 -> {
                 planDropNaviByEdge(
-                    startEdgeIndex(calculated), zoomScale * distanceScale,
+                    startEdgeIndex(calculated), turnRadius * distanceScale,
                     calculated, selectedPoint
                 ) {
-                    sampleLinesToPoints(it, sampleStep * zoomScale)
+                    sampleLinesToPoints(it, sampleStep * turnRadius)
                 }
             }
 
@@ -2483,7 +2483,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
 
     fun setBlock(block: List<LatLngAlt>, bars: List<List<LatLngAlt>>) {
         // shellRings[0] is the boundary. Later entries are obstacle rings, each grown by
-        // zoomFactor and merged where they overlap.
+        // barrierSafeDist and merged where they overlap.
         coordConverter.clearOrigin()
         shrunkRings.clear()
         routePoints.value = null
@@ -2492,7 +2492,7 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
         if (bars.isNotEmpty()) {
             val list = mutableListOf<List<Point2>>()
             for (bar in bars) {
-                list.add(zoomShell(convertLatLngList(bar, false), zoomFactor.toDouble()))
+                list.add(zoomShell(convertLatLngList(bar, false), barrierSafeDist.toDouble()))
             }
             val merged = PolygonSplitter.unionRings(geometryFactory, list)
             shellRings.addAll(merged)

@@ -373,13 +373,13 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), OnRefreshList
             plan.routeMode
         }
         val targetLength = routeVm.fromRouteProcess(analyzedRouteMode)
-        routeVm.distanceOffset = param.curEdge
+        routeVm.startEdge = param.curEdge
         routeVm.lineSpacing = plan.width
         routeVm.headingDegrees = param.curAngle
-        routeVm.zoomScale = param.curRadius
+        routeVm.turnRadius = param.curRadius
         routeVm.routeMode = targetLength
         routeVm.distances = param.edgeSafeDist.toList()
-        routeVm.zoomFactor = param.barrierSafeDist
+        routeVm.barrierSafeDist = param.barrierSafeDist
         // route param info
         routeParamVm.planParam.barrierSafeDist = param.barrierSafeDist
         routeParamVm.planParam.curEdge = param.curEdge
@@ -404,7 +404,7 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), OnRefreshList
         // Edges come from the outer ring and its altitudes only. The altitude list may be null.
         routeVm.blockEdges = PathConverter.toVertexPairs(block.boundary[0], block.altitude?.get(0))
         routeVm.lineSpacing = config.lineSpacing
-        routeVm.zoomScale = config.turnRadius
+        routeVm.turnRadius = config.turnRadius
         // One safe distance per edge, all the same value. For example, 4 edges with edgeSafeDist
         // 2.0 give [2.0, 2.0, 2.0, 2.0].
         routeVm.distances = ArrayList<Float>(routeVm.blockEdges.size).apply {
@@ -412,14 +412,14 @@ class BlocksFragment : MapBaseFragment(LayoutIds.fragment_blocks), OnRefreshList
                 add(config.edgeSafeDist)
             }
         }
-        routeVm.zoomFactor = config.barrierSafeDist
+        routeVm.barrierSafeDist = config.barrierSafeDist
         routeVm.targetLength = config.targetLength
         routeVm.routeMode = 0
         routeVm.setBlock(routeVm.blockEdges, blockList.drop(1))
         routeParamVm.planParam.curRidge = routeVm.lineSpacing
-        routeParamVm.planParam.curRadius = routeVm.zoomScale
+        routeParamVm.planParam.curRadius = routeVm.turnRadius
         routeParamVm.planParam.edgeSafeDist = routeVm.distances.toTypedArray()
-        routeParamVm.planParam.barrierSafeDist = routeVm.zoomFactor
+        routeParamVm.planParam.barrierSafeDist = routeVm.barrierSafeDist
         routeParamVm.planParam.curAngle = routeVm.headingDegrees
         routeParamVm.planParam.planType = 0
         // These are posted, so observers see null later. routeResult is cleared synchronously.

@@ -92,7 +92,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         routeParamModel = ViewModelProvider(requireActivity()).get(PlanParamViewModel::class.java)
 
         observeLiveData(vm.pixelCount) { showPointCount(it) }
-        observeLiveData(vm.routeLine) { showWidth(it) }
+        observeLiveData(vm.workArea) { showWidth(it) }
         observeLiveData(vm.routeResult) { onPointsChanged(it) }
         observeLiveData(vm.naviPoints) { drawEdges(it) }
         observeLiveData(vm.headingLive) { setSliderAngle(it) }
@@ -147,8 +147,8 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
             setRange(5f, 50f, 1f, 0)
             setValueChangeListener(object : SeekBarSlider.ValueListener {
                 override fun onValueChanged(value: Float) {
-                    if (value != vm.zoomScale) {
-                        vm.zoomScale = value
+                    if (value != vm.turnRadius) {
+                        vm.turnRadius = value
                         config.setRadius(value)
                         routeParamModel.planParam.curRadius = value
                         vm.replan(isDragging)
@@ -161,8 +161,8 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         requireView().findViewById<ListView>(ViewIds.edge_list).adapter = adapter
         ridgeTuner.setValue(vm.lineSpacing)
         requireView().findViewById<CircularSlider>(ViewIds.angle_slider).setAngle(Math.toRadians(vm.headingDegrees.toDouble()))
-        radiusTuner.setValue(vm.zoomScale)
-        requireView().findViewById<ListView>(ViewIds.edge_list).setSelection(vm.distanceOffset)
+        radiusTuner.setValue(vm.turnRadius)
+        requireView().findViewById<ListView>(ViewIds.edge_list).setSelection(vm.startEdge)
         updateVisibility()
         DroneModel.pendingResult().value = null
     }
@@ -417,10 +417,10 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
 
     private fun setCurrentEdge(edge: Int) {
         // Selecting the current edge again does nothing and does not regenerate.
-        if (vm.distanceOffset != edge) {
+        if (vm.startEdge != edge) {
             // Picking another edge resets the angle to 0, so the new route starts aligned to that
             // edge.
-            vm.distanceOffset = edge
+            vm.startEdge = edge
             vm.headingDegrees = 0
             routeParamModel.planParam.curAngle = 0
             routeParamModel.planParam.curEdge = edge
@@ -499,7 +499,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
             holder.labelView().text = getString(StringIds.edge_index, pos + 1)
             holder.tunerView().setValue(item)
             // Only the current edge shows its selection mark.
-            holder.selectView().visibility = if (pos != vm.distanceOffset) {
+            holder.selectView().visibility = if (pos != vm.startEdge) {
                 View.INVISIBLE
             } else {
                 View.VISIBLE
@@ -634,10 +634,10 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
      * Show safety distance dialog
      */
     private fun showSafeDistDialog() {
-        val oldDist = vm.zoomFactor
+        val oldDist = vm.barrierSafeDist
         SafetyParamDialog(requireContext(), oldDist).setOnValuesChangedListener { edgeDist, barrierDist ->
             edgeSafeDists().fill(config.edgeParam())
-            vm.zoomFactor = barrierDist
+            vm.barrierSafeDist = barrierDist
             config.setBarrierSafeDist(barrierDist)
             routeParamModel.planParam.barrierSafeDist = barrierDist
             // The one edge distance from the dialog replaces every per-edge value set in the list.
@@ -675,7 +675,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         if (vm.routeMode == 3) {
             // For route type 3 the spacing follows the radius: ratio 0.5 with radius 20 gives a
             // width of 10 on every point.
-            width = (vm.distanceScale * vm.zoomScale).toFloat()
+            width = (vm.distanceScale * vm.turnRadius).toFloat()
             points.forEach { it.lineWidth = width }
         }
         points.forEach {
@@ -686,9 +686,9 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         val track = PathConverter.toStringArray(points)
         routeParamModel.planParam.apply {
             curRidge = width
-            curEdge = vm.distanceOffset
-            curRadius = vm.zoomScale
-            barrierSafeDist = vm.zoomFactor
+            curEdge = vm.startEdge
+            curRadius = vm.turnRadius
+            barrierSafeDist = vm.barrierSafeDist
             edgeSafeDist = edgeSafeDists().toTypedArray()
         }
         val param = Gson().toJson(routeParamModel.planParam)
