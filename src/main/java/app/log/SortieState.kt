@@ -12,14 +12,14 @@ import com.ixdenix.ags.model.Sortie
 import app.viewmodel2.DroneModel
 
 object SortieState {
-    private var currentStage: Int = -1
+    private var droneType: Int = -1
     private var stageMode: Int = -1
     private var sortieStatus: ByteFloatRecord? = null
     var secondaryPercent: Float = 0f
         private set
     var finalPercent: Float = 0f
         private set
-    var pumpTimeout: Float = 0f
+    var ratePerArea: Float = 0f
         private set
     private var pumpFactor: Float = 0f
     private var elapsedSeconds: Float = 0f
@@ -44,14 +44,14 @@ object SortieState {
 
     fun setSortieData(data: ByteFloatRecord) { sortieStatus = data }
     fun setEnabledFlag(value: Int) { enabledFlag = value }
-    fun setPumpFactor(value: Float) { pumpFactor = value }
+    fun setSprayWidth(value: Float) { pumpFactor = value }
     fun setQuantity(value: Float) { quantity = value }
     fun setFixValue(value: Float) { fixValue = value }
     /**
      * Input is in milliseconds and is stored in seconds.
      */
     fun setElapsedSeconds(value: Float) { elapsedSeconds = value / 1000f }
-    fun setPumpTimeout(value: Float) {
+    fun setRatePerArea(value: Float) {
         // The device takes seconds and fractions, for example 50 percent is sent as 0.5. Local
         // fields change only when updateFromData reads params 34, 28 and 43 back.
         DroneModel.activeDroneSession?.setFloatParam(34, value / 1000f)
@@ -65,15 +65,15 @@ object SortieState {
 
     // === Getters ===
 
-    fun getStage(): Int = currentStage
+    fun getDroneType(): Int = droneType
     fun getQuantity(): Float = quantity
     fun getFixValue(): Float = fixValue
     @JvmName("getSecondaryPercentValue")
     fun getSecondaryPercent(): Float = secondaryPercent
     @JvmName("getFinalPercentValue")
     fun getFinalPercent(): Float = finalPercent
-    @JvmName("getPumpTimeoutValue")
-    fun getPumpTimeout(): Float = pumpTimeout
+    @JvmName("getRatePerAreaValue")
+    fun getRatePerArea(): Float = ratePerArea
     fun isConfigOn(): Boolean = config.mode == 1
     // The settings pages read these three as properties.
     @get:JvmName("isConfigOnValue")
@@ -85,27 +85,27 @@ object SortieState {
 
     // === Derived ===
 
-    fun showSeedParam(): Boolean = (VoiceWarnings.isWarningOne(currentStage) && DroneModel.isConnected) || VoiceWarnings.isAlertCode(currentStage)
+    fun showSeedParam(): Boolean = (VoiceWarnings.isWarningOne(droneType) && DroneModel.isConnected) || VoiceWarnings.isAlertCode(droneType)
 
     fun isCombatStage(): Boolean {
-        return currentStage == 6 || currentStage == 9 || currentStage == 10 || currentStage == 18 || currentStage == 19 || currentStage == 15
+        return droneType == 6 || droneType == 9 || droneType == 10 || droneType == 18 || droneType == 19 || droneType == 15
     }
 
     fun isBreakStage(): Boolean {
-        return currentStage == 5 || currentStage == 4 || (currentStage == 18 && !DroneModel.isConnected) || (currentStage == 15 && !DroneModel.isConnected)
+        return droneType == 5 || droneType == 4 || (droneType == 18 && !DroneModel.isConnected) || (droneType == 15 && !DroneModel.isConnected)
     }
 
     fun isPumpStage(): Boolean =
-        currentStage == 6 || currentStage == 9 || currentStage == 10 || currentStage == 19 || (currentStage == 18 && DroneModel.isConnected) || (currentStage == 15 && DroneModel.isConnected)
+        droneType == 6 || droneType == 9 || droneType == 10 || droneType == 19 || (droneType == 18 && DroneModel.isConnected) || (droneType == 15 && DroneModel.isConnected)
 
     fun isPumpingStage(): Boolean =
-        (currentStage == 6 || currentStage == 9 || currentStage == 10 || currentStage == 15) && DroneModel.isConnected
+        (droneType == 6 || droneType == 9 || droneType == 10 || droneType == 15) && DroneModel.isConnected
 
     fun isSpecialStage(): Boolean =
-        currentStage == 15 || currentStage == 4 || currentStage == 5 || currentStage == 6 || currentStage == 9
+        droneType == 15 || droneType == 4 || droneType == 5 || droneType == 6 || droneType == 9
 
     fun isAutoMode(): Boolean {
-        if (VoiceWarnings.isBasicMode(currentStage) && config.mode == 2) return true
+        if (VoiceWarnings.isBasicMode(droneType) && config.mode == 2) return true
         // Auto mode needs config mode 2 together with either a basic stage or a hidden seed
         // parameter.
         if (!showSeedParam() && config.mode == 2) return true
@@ -126,7 +126,7 @@ object SortieState {
         val pumpName = if (showSeedParam()) app.getString(StringIds.seedPump) else app.getString(StringIds.pump)
         var label = app.getString(StringIds.pumpValueFormat, pumpName, pumpValue)
         val liveData = DroneModel.liveDataM.value
-        if (liveData != null && currentStage == 15 && DroneModel.isConnected) {
+        if (liveData != null && droneType == 15 && DroneModel.isConnected) {
             label += " ${app.getString(StringIds.countCLabel)}:${liveData.countC} \n${app.getString(StringIds.countDLabel)}:${liveData.countD}"
         }
         return label
@@ -136,7 +136,7 @@ object SortieState {
     fun formatFlow(flow: Float): String = app.getString(StringIds.work_flow_value, DateUtils.formatFloat(flow, 1))
 
     fun appendStageSuffix(data: String): String {
-        if (currentStage == 15) {
+        if (droneType == 15) {
             val suffix = if (DroneModel.isConnected) {
                 StringIds.slashSuffixA
             } else {
@@ -148,7 +148,7 @@ object SortieState {
     }
 
     fun buildSortieStatus(sortie: Sortie): Pair<String, String> {
-        if (currentStage == 13) {
+        if (droneType == 13) {
             val pendingPosCount = DroneModel.activeDroneSession?.pendingPosCount ?: 0
             return Pair(app.getString(StringIds.pendingLabel), pendingPosCount.toString())
         }
@@ -174,15 +174,15 @@ object SortieState {
     // === Pump adjustment ===
 
     fun updateFromData(data: CalibrationEvent) {
-        currentStage = data.getInt(42)
+        droneType = data.getInt(42)
         secondaryPercent = data.getFloat(28)
         finalPercent = data.getFloat(43)
-        // Converts seconds back to milliseconds to match setPumpTimeout input.
-        pumpTimeout = data.getFloat(34) * 1000f
+        // Converts seconds back to milliseconds to match setRatePerArea input.
+        ratePerArea = data.getFloat(34) * 1000f
         stageMode = data.getInt(87)
     }
 
-    fun computePumpAdjustment(totalFlow: Float, percent: Float, minSpeed: Double, maxSpeed: Double, complete: (Float, Float, Float, Float) -> Unit) {
+    fun computePumpAdjustment(rate: Float, speed: Float, minRate: Double, maxRate: Double, complete: (Float, Float, Float, Float) -> Unit) {
         // Returns without calling complete when disabled, without status, invalid, not connected,
         // or when any divisor input is zero.
         if (enabledFlag == 0) return
@@ -190,15 +190,15 @@ object SortieState {
         if (!status.valid || !DroneModel.isLinkConnected) return
 
         val factor = pumpFactor
-        val secs = totalFlow / 1000f
+        val secs = rate / 1000f
         // valueB feeds the low bound and valueA the high bound.
         val flowA = status.valueB
         val flowB = status.valueA
 
         if (flowA == 0f || flowB == 0f || factor == 0f || secs == 0f) return
 
-        var adjustedPercent = percent
-        // Example: flowA 2, factor 1, totalFlow 6000 gives secs 6, so 6 / 666.6 * 60 ≈ 0.54 and
+        var adjustedPercent = speed
+        // Example: flowA 2, factor 1, rate 6000 gives secs 6, so 6 / 666.6 * 60 ≈ 0.54 and
         // lowPercent ≈ 3.70.
         var lowPercent = (flowA / (factor * (secs / 666.6) * 60)).toDouble()
         var highPercent = (flowB / (factor * (secs / 666.6) * 60)).toDouble()
@@ -222,10 +222,10 @@ object SortieState {
         var speedLow = (flowA * 666.6 / denominator)
         var speedHigh = (flowB * 666.6 / denominator)
 
-        if (speedLow < minSpeed) speedLow = minSpeed
-        if (speedLow > maxSpeed) speedLow = maxSpeed
-        if (speedHigh < minSpeed) speedHigh = minSpeed
-        if (speedHigh > maxSpeed) speedHigh = maxSpeed
+        if (speedLow < minRate) speedLow = minRate
+        if (speedLow > maxRate) speedLow = maxRate
+        if (speedHigh < minRate) speedHigh = minRate
+        if (speedHigh > maxRate) speedHigh = maxRate
         if (speedHigh < speedLow) speedHigh = speedLow
 
         // Speeds are reported multiplied by 1000.

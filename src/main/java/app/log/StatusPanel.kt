@@ -189,7 +189,7 @@ class StatusPanel(
         weightKg = data.ratio
     }
 
-    fun setSelection(value: Int) {
+    fun setDroneType(value: Int) {
         currentSelection = value
     }
 }

@@ -321,7 +321,7 @@ class  SettingActivity: ToolbarActivity(R.layout.activity_settings) {
         DroneModel.getSortieLiveData().observe(this) { event ->
 
             SortieState.updateFromData(event)
-            lastRoute = SortieState.getStage()
+            lastRoute = SortieState.getDroneType()
 
             if(SortieState.isCombatStage()) {
                 loadSixthItemOnce()

@@ -66,7 +66,7 @@ class ChannelPickerDialog(
         val nameArray: Array<String> = getContext().getResources().getStringArray(R.array.channel_name)
         val names =
             ChannelNameProvider.fillChannelNames(
-                getContext(), nameArray as Array<String?>, SortieState.getStage(), DroneModel.isConnected()
+                getContext(), nameArray as Array<String?>, SortieState.getDroneType(), DroneModel.isConnected()
             ) as Array<String>
 
         // Entry 0 is "none" with value 0, and channelNames and channelValues stay index-aligned.

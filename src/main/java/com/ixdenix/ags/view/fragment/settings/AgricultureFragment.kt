@@ -100,9 +100,9 @@ class AgricultureFragment : ListBaseFragment(), OnParamChangeListener {
         val sprayMode = info.getInt(30)
         workMode = info.getInt(42)
 
-        // Rows 3 and 4 both show the same pumpTimeout value.
-        params[3].value = SortieState.pumpTimeout
-        params[4].value = SortieState.pumpTimeout
+        // Rows 3 and 4 both show the same ratePerArea value.
+        params[3].value = SortieState.ratePerArea
+        params[4].value = SortieState.ratePerArea
 
         val abRidge = info.getFloat(23)
         params[0].value = abRidge
@@ -243,12 +243,12 @@ class AgricultureFragment : ListBaseFragment(), OnParamChangeListener {
             // values are not updated here.
             3 -> {
                 config.setFlowRate(param.value)
-                SortieState.setPumpTimeout(param.value)
+                SortieState.setRatePerArea(param.value)
             }
 
             4 -> {
                 config.setSecondFlow(param.value)
-                SortieState.setPumpTimeout(param.value)
+                SortieState.setRatePerArea(param.value)
             }
 
             5 -> {

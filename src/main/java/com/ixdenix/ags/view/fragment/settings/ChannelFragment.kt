@@ -136,7 +136,7 @@ class ChannelFragment : ListBaseFragment(), AdapterView.OnItemLongClickListener 
 
     private fun localizeNames(names: Array<String>): Array<String> {
         return ChannelNameProvider.fillChannelNames(
-            requireContext(), names as Array<String?>, SortieState.getStage(), DroneModel.isConnected
+            requireContext(), names as Array<String?>, SortieState.getDroneType(), DroneModel.isConnected
         ) as Array<String>
     }
 

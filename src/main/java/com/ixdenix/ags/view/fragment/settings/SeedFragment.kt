@@ -97,7 +97,7 @@ internal class SeedFragment : BaseFragment(LayoutIds.fragment_seed), ParamAdapte
                 SortieState.updateFromData(flashBundle)
                 val mode = flashBundle.getInt(30)
                 params[0].value = flashBundle.getFloat(23)
-                params[4].value = SortieState.getPumpTimeout()
+                params[4].value = SortieState.getRatePerArea()
                 params[2].value = mode.toFloat()
                 params[3].value = SortieState.getSecondaryPercent()
                 params[5].value = SortieState.getFinalPercent()
@@ -148,7 +148,7 @@ internal class SeedFragment : BaseFragment(LayoutIds.fragment_seed), ParamAdapte
             // This parameter changes without a confirmation dialog.
             4 -> {
                 config.setFinalSpeed(param.value)
-                SortieState.setPumpTimeout(param.value)
+                SortieState.setRatePerArea(param.value)
             }
             5 -> showParamEditor(param) {
                 SortieState.setFinalPercent(param.value)

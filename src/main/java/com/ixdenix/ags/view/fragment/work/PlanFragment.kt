@@ -698,7 +698,7 @@ class PlanFragment: MapBaseFragment(LayoutIds.fragment_plan), View.OnClickListen
         // place and calls updatePlan.
         if (vm.routeOption == 2) {
             val ret = config.flightHeight()
-            val virtual = SortieState.pumpTimeout
+            val virtual = SortieState.ratePerArea
             val wlDose = Math.round(SortieState.secondaryPercent)
             DroneModel.setPlan(
                 Plan(model, track, width, 2f, ret, virtual, wlDose,

@@ -191,7 +191,7 @@ class PlanNaviFragment : MapBaseFragment(LayoutIds.y0), View.OnClickListener,
             val speed = configParam.width
             val opSpeed = configParam.height
             val altitude = configParam.altitude
-            val pipe_mode = SortieState.pumpTimeout
+            val pipe_mode = SortieState.ratePerArea
             val sprayMode = SortieState.secondaryPercent
             viewModel2.planParam.planType = (2)
             DroneModel.workPlan =Plan(

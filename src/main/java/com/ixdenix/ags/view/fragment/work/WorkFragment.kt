@@ -140,14 +140,14 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
     override fun setupViews() {
         // The primary and aux quantity and fix fields all start from the same plan values.
         val plan = DroneModel.plan()
-        SortieState.setPumpFactor(plan.width)
+        SortieState.setSprayWidth(plan.width)
         planHeight = plan.height
         planSpeed = plan.speed
         drugQuantity = plan.drugQuantity
         drugQuantityAux = plan.drugQuantity
         drugFix = plan.drugFix.toFloat()
         drugFixAux = plan.drugFix.toFloat()
-        SortieState.setPumpFactor(plan.width)
+        SortieState.setSprayWidth(plan.width)
         SortieState.setQuantity(drugQuantity)
         (activity as BaseActivity).setFullscreen(true)
         (activity as MapBaseActivity).showLayoutOne()
@@ -303,7 +303,7 @@ class WorkFragment : MapBaseFragment(LayoutIds.fragment_work), View.OnClickListe
         observeLiveData(DroneModel.params()) {
             if (it != null) SortieState.updateFromData(it)
             pumpType = it!!.getInt(42)
-            panel.setSelection(pumpType)
+            panel.setDroneType(pumpType)
         }
 
         observeLiveData(DroneModel.seedStatusLiveData) {
