@@ -20,7 +20,7 @@ class TrackRecorder {
 
     private class TrackPoint(val pointLat: Double, val pointLon: Double, val flag: Boolean) : LatLng2(pointLat, pointLon)
 
-    class TrackSegment(val closed: Boolean, val points: MutableList<LatLng2>, var id: Int)
+    class TrackSegment(val spraying: Boolean, val points: MutableList<LatLng2>, var id: Int)
 
     private var lastLevel = -1
 
@@ -53,14 +53,14 @@ class TrackRecorder {
     /**
      * With isRide, the previous point is replayed before the new one.
      */
-    fun addPoint(lat: Double, lon: Double, nstr: Boolean, sublev: Int, isRide: Boolean, done: (List<TrackSegment>) -> Unit) {
+    fun addPoint(lat: Double, lon: Double, spraying: Boolean, sublev: Int, isRide: Boolean, done: (List<TrackSegment>) -> Unit) {
         if (isRide) {
             lastPoint?.let {
                 extendTrack(it.pointLat, it.pointLon, it.flag, sublev, done)
             }
         }
-        extendTrack(lat, lon, nstr, sublev, done)
-        lastPoint = TrackPoint(lat, lon, nstr)
+        extendTrack(lat, lon, spraying, sublev, done)
+        lastPoint = TrackPoint(lat, lon, spraying)
     }
 
     fun clear() {
@@ -86,7 +86,7 @@ class TrackRecorder {
         points.addAll(pts)
         headSegment = TrackSegment(true, points, 0)
         val l = points.last()
-        // An odd level marks the replayed point as nstr.
+        // An odd level marks the replayed point as spraying.
         lastPoint = TrackPoint(l.lat, l.lon, level % 2 == 1)
         if (!wasBusy) busy = false
         emitSegments(done)
@@ -103,7 +103,7 @@ class TrackRecorder {
             // holds.
             val copyPts = mutableListOf<LatLng2>()
             copyPts.addAll(it.points)
-            allSegments.add(TrackSegment(it.closed, copyPts, it.id))
+            allSegments.add(TrackSegment(it.spraying, copyPts, it.id))
         }
         done(allSegments)
     }
@@ -120,7 +120,7 @@ class TrackRecorder {
             val optimized = PolygonSplitter.simplifyElements(points, GeoUtils.Projection(), 0.3)
             val mutablePoints = optimized.toMutableList()
             mutablePoints.add(0, startPoint)
-            val copy = TrackSegment(segment.closed, mutablePoints, segment.id)
+            val copy = TrackSegment(segment.spraying, mutablePoints, segment.id)
             synchronized(segments) {
                 if (gen == generation) segments.add(copy)
             }
@@ -135,7 +135,7 @@ class TrackRecorder {
         emitSegments(done)
     } }
 
-    fun extendTrack(lat: Double, lon: Double, nstr: Boolean, sublev: Int, done: (List<TrackSegment>) -> Unit) {
+    fun extendTrack(lat: Double, lon: Double, spraying: Boolean, sublev: Int, done: (List<TrackSegment>) -> Unit) {
         val current = currentSegment
         var scheduleUpdate = false
         if (current != null) {
@@ -146,12 +146,12 @@ class TrackRecorder {
                 emitSegments(done)
                 return
             }
-            val point = TrackPoint(lat, lon, nstr)
+            val point = TrackPoint(lat, lon, spraying)
             var newSegment = false
-            // Only a change from open to nstr passes closeOld = true to appendSegment.
-            if (!current.closed && nstr) {
+            // Only a change from not spraying to spraying passes closeOld = true to appendSegment.
+            if (!current.spraying && spraying) {
                 newSegment = true
-            } else if (current.closed && !nstr) {
+            } else if (current.spraying && !spraying) {
                 newSegment = false
             }
             when {
@@ -165,7 +165,7 @@ class TrackRecorder {
                     lastLevel = sublev
                     launchOptimize(current, done)
                 }
-                current.closed != nstr -> {
+                current.spraying != spraying -> {
                     if (busy) return
                     busy = true
                     segmentCounter++
@@ -186,7 +186,7 @@ class TrackRecorder {
             val copy = mutableListOf<LatLng2>()
             copy.add(LatLng2(lat, lon))
             // Id 1 matches segmentCounter's start, so the first split segment gets id 2.
-            currentSegment = TrackSegment(nstr, copy, 1)
+            currentSegment = TrackSegment(spraying, copy, 1)
             scheduleUpdate = true
         }
         if (scheduleUpdate) emitSegments(done)

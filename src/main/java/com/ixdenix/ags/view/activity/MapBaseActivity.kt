@@ -400,7 +400,7 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
      * 画轨迹
      */
     private fun drawTrack(track: TrackRecorder.TrackSegment) {
-        if (track.closed) {
+        if (track.spraying) {
             canvas.drawLine(
                 "track${track.id}", track.points,
                 -0xff0100, 110, BoardView.StyleDefaults.largeStrokeWidth
