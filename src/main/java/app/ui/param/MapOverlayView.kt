@@ -90,11 +90,11 @@ class MapOverlayView(context: Context) : View(context), BoardView.BearingListene
         invalidate()
     }
 
-    private var mapRotation = 20f
-    private var status: Short = 5
-    fun setSpeedLevel(rotation : Float, value : Short) {
-        mapRotation = rotation
-        status = value
+    private var droneHeading = 20f
+    private var gpsState: Short = 5
+    fun setDroneHeading(heading : Float, gpsState : Short) {
+        droneHeading = heading
+        this.gpsState = gpsState
         invalidate()
     }
     fun setShowArrow(value: Boolean) {
@@ -182,14 +182,14 @@ class MapOverlayView(context: Context) : View(context), BoardView.BearingListene
         // Save and restore keep the translate and rotate from leaking into later drawing.
         canvas.save()
         canvas.translate(pt.x.toFloat(), pt.y.toFloat())
-        canvas.rotate(-heading + mapRotation)
+        canvas.rotate(-heading + droneHeading)
         // The arcs come before the arrow so the arrow stays on top, and the stroke is drawn before
         // the fill.
         drawFlagArc(canvas, statusFlags0, true)
         drawFlagArc(canvas, statusFlags1, false)
         strokePaint.color = Color.BLUE
         canvas.drawPath(arrowPath, strokePaint)
-        fillPaint.color = if (status >= 4)
+        fillPaint.color = if (gpsState >= 4)
             Color.GREEN else Color.RED
         canvas.drawPath(arrowPath, fillPaint)
         canvas.restore()

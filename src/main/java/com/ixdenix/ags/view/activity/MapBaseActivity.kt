@@ -853,7 +853,7 @@ abstract class MapBaseActivity(layoutRes: Int, private val autoSelect: Boolean) 
                 }
                 // 更新叠加层
                 droneCanvas.setDronePosition(position)
-                droneCanvas.setSpeedLevel(state.heading.toFloat(), state.gpsState)
+                droneCanvas.setDroneHeading(state.heading.toFloat(), state.gpsState)
                 droneCanvas.setStatus(state.radarState.toInt(), state.obstacleState.toInt(), state.pitch, state.roll)
                 // 返航点虚线
                 if (VoiceWarnings.isSafetyCode(state.warnings.toInt())) {

@@ -63,7 +63,7 @@ class FlyHistoryDetailActivity : ToolbarMapBaseActivity(R.layout.activity_fly_hi
     private var contactPhone = ""
     private fun drawDronePosition(lat: Double, lng: Double, mha: Float, size: Short) {
         droneCanvas.setDronePosition(LatLng2(lat, lng))
-        droneCanvas.setSpeedLevel(mha, size)
+        droneCanvas.setDroneHeading(mha, size)
     }
     private lateinit var vm: ViewModel
     private fun drawFlySegments() {
