@@ -9,9 +9,9 @@ class ActionItem(
     id: Int,
     title: String,
     summary: Int,
-    val iconRes: Int,
+    val action1Value: Int,
     val action1Text: String,
-    val secondaryId: Int? = null,
+    val action2Value: Int? = null,
     val action2Text: String? = null,
     val onAction: ((viewId1: Int, viewId2: Int) -> Unit)? = null
 ) : SettingItem<Int>(id, title, summary) {

@@ -15,28 +15,28 @@ class ActionItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     }
 
     /**
-     * Reports iconRes as the chosen value, both to onAction and as the item's new value, then
+     * Reports action1Value as the chosen value, both to onAction and as the item's new value, then
      * notifies.
      */
     private fun onActionClicked(view: View) {
-        item.onAction?.invoke(item.id, item.iconRes)
-        item.value = item.iconRes
+        item.onAction?.invoke(item.id, item.action1Value)
+        item.value = item.action1Value
         item.notifyChanged()
     }
 
     /**
-     * Passes secondaryId to onAction and stores it as the value. Wired in bind only when
-     * secondaryId is non-null.
+     * Passes action2Value to onAction and stores it as the value. Wired in bind only when
+     * action2Value is non-null.
      */
     private fun onAction2Clicked(view: View) {
-        item.onAction?.invoke(item.id, item.secondaryId!!)
-        item.value = item.secondaryId!!
+        item.onAction?.invoke(item.id, item.action2Value!!)
+        item.value = item.action2Value!!
         item.notifyChanged()
     }
 
     private fun bindText() {
         actionView.text = item.action1Text
-        if (item.secondaryId == null) {
+        if (item.action2Value == null) {
             action2View.visibility = View.GONE
         } else {
             action2View.text = item.action2Text
@@ -46,7 +46,7 @@ class ActionItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     fun bind(p: ActionItem) {
         item = p
-        if (p.secondaryId != null) {
+        if (p.action2Value != null) {
             action2View.setOnClickListener(::onAction2Clicked)
         }
         bindText()
