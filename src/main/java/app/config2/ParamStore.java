@@ -124,8 +124,8 @@ public class ParamStore {
     public void setSourceType(String value) { putString("sourceType", value); }
 
     /** Handset GPS accuracy (m) that counts as a good fix. */
-    public int getInterval() { return getInt("accuracy", 10); }
-    public float getAccuracy() { return getInterval(); }
+    public int getGoodAccuracy() { return getInt("accuracy", 10); }
+    public float getAccuracy() { return getGoodAccuracy(); }
     public void updateAccuracy(int value) { putInt("accuracy", value); }
 
     /** The Bluetooth locator ("brand*address"). */

@@ -79,7 +79,7 @@ class PositionViewModel(app: Application) : AndroidViewModel(app),
             "phone" -> LocationLiveData.create(
                 getApplication(),
                 true,
-                settings.interval
+                settings.goodAccuracy
             )
 
             "locator" -> {
