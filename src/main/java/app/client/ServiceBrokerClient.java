@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.google.android.gms.common.api.Scope;
 
@@ -39,6 +40,21 @@ public final class ServiceBrokerClient implements com.google.android.gms.common.
   private IBinder binder;
   private Handler handler;
   private String accountName;
+
+  /**
+   * The service is found by serviceComponent when it is given, else by packageName and action.
+   * Every state change runs on looper's thread.
+   */
+  public ServiceBrokerClient(Context context, Looper looper, String action, String packageName,
+      ComponentName serviceComponent, ProgressEvent serviceListener, WaypointData connectionListener) {
+    this.context = context;
+    this.handler = new Handler(looper);
+    this.action = action;
+    this.packageName = packageName;
+    this.serviceComponent = serviceComponent;
+    this.serviceListener = serviceListener;
+    this.connectionListener = connectionListener;
+  }
 
   private final void logState(String message) {
     // Only evaluates the binder's string form; nothing is logged.
