@@ -35,6 +35,7 @@ class SeedFlowCalibTask(private val device: Device) : CheckTask() {
 
     override fun handleResult(i: Int): Pair<Boolean, String?> {
         device.cancelCommand("seed_flow_calib")
+        device.removeStatusListener(progressListener)
         timeHandler.removeMessages(timeoutWhat)
         val error:String?
         val result = when(i){
@@ -54,6 +55,7 @@ class SeedFlowCalibTask(private val device: Device) : CheckTask() {
 
     override fun checkPrecondition(): Pair<Boolean, String?> {
         postProgress(getString2(AppStrings.seedCalibStart),true)
+        device.addStatusListener(progressListener)
         device.callCommand("seed_flow_calib",0)
         // Created here, before handleResult uses it. Since it is lateinit, handleResult throws if
         // this has not run.
