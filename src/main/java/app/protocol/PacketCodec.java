@@ -877,7 +877,7 @@ public final class PacketCodec extends Protocol {
 
     private PackedConfig readHealth(ByteCodec.ByteReader r) {
         PackedConfig out = new PackedConfig();
-        out.channel = r.readByte();
+        out.mode = r.readByte();
         out.channel = r.readByte();
         out.priority = r.readByte();
         out.sequence = r.readShort();
