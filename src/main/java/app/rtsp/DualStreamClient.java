@@ -634,9 +634,9 @@ public class DualStreamClient implements ConnectManager, Completable {
 
     @Override
     public boolean isSurfaceAvailable() {
-        // The non-short-circuit | evaluates both sides. The result is true if either stream is
+        // The non-short-circuit & evaluates both sides. The result is true when each stream is
         // absent or ready, so with no clients at all it is true.
-        return (firstClient == null || firstClient.isReady()) | (secondClient == null || secondClient.isReady());
+        return (firstClient == null || firstClient.isReady()) & (secondClient == null || secondClient.isReady());
     }
 
     /**
