@@ -186,6 +186,7 @@ public abstract class WirelessRCParser extends DecoderParser {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
+                    case 101: // MSG_WATCHDOG
                     case 100: { // MSG_CHECK_PACKAGE
                         if (watchdog != null) {
                             int current = watchdog.packageCounter.get();
