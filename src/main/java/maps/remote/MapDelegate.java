@@ -41,6 +41,8 @@ public interface MapDelegate extends IInterface {
 
     void setMyLocationEnabled(boolean enabled) throws RemoteException;
 
+    void setBuildingsEnabled(boolean enabled) throws RemoteException;
+
     void setOnMyLocationChangeListener(@Nullable MyLocationChangeListener listener) throws RemoteException;
 
     void setOnMapClickListener(@Nullable MapClickListener listener) throws RemoteException;

@@ -278,7 +278,7 @@ public class GoogleMap {
      */
     public final void setBuildingsEnabled(boolean buildingsEnabled) {
         try {
-            delegate.setMyLocationEnabled(buildingsEnabled);
+            delegate.setBuildingsEnabled(buildingsEnabled);
         } catch (RemoteException e) {
             throw new MapRuntimeException(e);
         }
