@@ -12,6 +12,7 @@ import app.log.PathConverter
 import app.log.formatPointString
 import com.ixdenix.ags.model.Block
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.locationtech.jts.geom.GeometryFactory
@@ -26,6 +27,8 @@ class MeasureBlockModel : ViewModel() {
 
     private val projector = GeoUtils.Projection()
     private val geometryFactory = GeometryFactory()
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val calcDispatcher = Dispatchers.Default.limitedParallelism(1)
 
     // Number of vertices used to approximate a circle (a hexagon)
     private val circleSegments = 6
@@ -114,9 +117,15 @@ class MeasureBlockModel : ViewModel() {
         projector.toLocalList(current, currentCoordinates)
 
         var calcStatus: Int? = null
-        // The boundary and the current ring are projected before the launch. Results go back
-        // through postValue because this block runs off the main thread.
-        GlobalScope.launch(Dispatchers.Default) {
+        // The boundary and the current ring are projected, and the other rings, the circles and
+        // the counts copied, before the launch, as the main thread goes on editing them. Results
+        // go back through postValue, one calculation at a time and in order.
+        val ringCopies = rings.map { it.toList() }
+        val circleCopies = circles.toList()
+        val pointCount = points.size
+        val currentSize = current.size
+        val currentIsLast = currentIndex == rings.lastIndex
+        GlobalScope.launch(calcDispatcher) {
             val currentIntersects = if (currentCoordinates.size > 2) {
                 PointSimplifier.hasSelfIntersection(currentCoordinates, true)
             } else {
@@ -131,7 +140,7 @@ class MeasureBlockModel : ViewModel() {
                 if (!boundaryIntersects && !currentIntersects) {
                     val polyList = mutableListOf<List<Point2>>(boundaryCoordinates)
 
-                    for (ring in rings) {
+                    for (ring in ringCopies) {
                         if (ring.size >= 3) {
                             val holeCoords = ArrayList<Point2>()
                             projector.toLocalList(ring, holeCoords)
@@ -143,7 +152,7 @@ class MeasureBlockModel : ViewModel() {
                         polyList.add(currentCoordinates)
                     }
 
-                    for (circleLatLng in circles) {
+                    for (circleLatLng in circleCopies) {
                         val circleCoords = ArrayList<Point2>()
                         projector.toLocalList(circleLatLng, circleCoords)
                         polyList.add(circleCoords)
@@ -160,15 +169,15 @@ class MeasureBlockModel : ViewModel() {
             // calcStatus is 0 on any self-intersection. With no intersection it is 1 while a ring
             // is in progress and null when the current ring is empty.
             if (!boundaryIntersects && !currentIntersects) {
-                if (current.isNotEmpty()) calcStatus = 1
+                if (currentSize > 0) calcStatus = 1
             } else {
                 calcStatus = 0
             }
 
             // Calculating needs a boundary of at least 3 points, no open ring and no
             // self-intersection.
-            canCalculateLive.postValue(points.size > 2 && current.isEmpty() && !boundaryIntersects && !currentIntersects)
-            canUndoLive.postValue(((current.isEmpty() && currentIndex != rings.lastIndex) || current.size > 2) && !currentIntersects)
+            canCalculateLive.postValue(pointCount > 2 && currentSize == 0 && !boundaryIntersects && !currentIntersects)
+            canUndoLive.postValue(((currentSize == 0 && !currentIsLast) || currentSize > 2) && !currentIntersects)
             calcStatusLive.postValue(calcStatus)
         }
     }
