@@ -114,15 +114,16 @@ class EmployeeManageActivity : RefreshListActivity<SimpleEmployeeInfo, EmployeeM
                 // Switch the employee between status 1 and 2
                 val userStatus = if (elem.userStatus == 1) 2 else 1
                 itemActivity.launchJob({
-                    // The existing name, phone and type are sent back unchanged; only the status
-                    // differs.
+                    // The existing name, phone, type and data authority are sent back unchanged;
+                    // only the status differs. The list has no data authority, so it is read from
+                    // the detail, or 1 as on the edit screen when that fails.
                     val errMsg = AgsNet.updateUserInfo(UpdateUserInfo(
                             elem.userId,
                             elem.userName,
                             elem.userPhone,
                             userStatus,
                             elem.userType,
-                            1,
+                            AgsNet.getEmployeeDetail(elem.userId).first?.dataAuth ?: 1,
                             null
                     ))
                     if (errMsg != null) {
