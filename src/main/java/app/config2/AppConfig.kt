@@ -125,6 +125,18 @@ class AppConfig(context: Context) {
         prefs.edit().putString("blockAlt", blockAltJson).apply()
     }
 
+    /** The track's altitudes, in the same form as getBlockAlt but kept apart from the block's. */
+    fun getTrackAlt(): Array<DoubleArray?>? {
+        val trackAltJson = prefs.getString("trackAlt", "")!!
+        return if (trackAltJson.isBlank()) {
+            null
+        } else Gson().fromJson(trackAltJson, Array<DoubleArray?>::class.java)
+    }
+
+    fun setTrackAlt(trackAlt: Array<out DoubleArray?>?) {
+        prefs.edit().putString("trackAlt", if (trackAlt == null) "" else Gson().toJson(trackAlt)).apply()
+    }
+
     var adviceSpeed: Int
         get() = prefs.getInt("adviceSpeed", 1)
         set(adviceSpeed) {

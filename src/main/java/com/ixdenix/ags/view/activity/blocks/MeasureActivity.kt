@@ -39,6 +39,7 @@ class MeasureActivity : MapBaseActivity(R.layout.block_container, true) {
                     setBlock(null)
                     setTrack(null)
                     setBlockAlt(null)
+                    setTrackAlt(null)
                 }
                 super.onBackPressed()
             }.show()

@@ -155,7 +155,7 @@ class MeasureModeFragment : BaseFragment(LayoutIds.s0), View.OnClickListener, Fl
             // 轨迹测量
             V.I9 -> {
                 val data = AppConfig(requireContext())
-                ViewModelProvider(requireActivity())[BlockEditViewModel::class.java].appendPoints(data.getTrack(), data.getBlockAlt())
+                ViewModelProvider(requireActivity())[BlockEditViewModel::class.java].appendPoints(data.getTrack(), data.getTrackAlt())
                 openFragment(TrackMeasureFragment())
             }
             // 导入文件

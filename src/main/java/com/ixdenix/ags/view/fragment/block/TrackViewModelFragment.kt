@@ -412,7 +412,7 @@ abstract class TrackViewModelFragment(
             return
         }
         config2.setTrack(null)
-        config2.setBlockAlt(null)
+        config2.setTrackAlt(null)
     }
 
     /**
@@ -426,7 +426,7 @@ abstract class TrackViewModelFragment(
         val points = viewModel.getPoints()
         val pointsArray = viewModel.getPointsArray()
         config2.setTrack(points)
-        config2.setBlockAlt(pointsArray)
+        config2.setTrackAlt(pointsArray)
     }
 
     fun createBlock(name: String, type: Int, info: String?, extra: String?): Block {
