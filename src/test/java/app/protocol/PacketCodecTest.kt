@@ -53,4 +53,20 @@ class PacketCodecTest {
         assertEquals(12.3f, event.getFloat(5), 0.0001f)
         assertTrue(event.getInt(6) == 0)
     }
+
+    @Test
+    fun healthFrameKeepsEachFieldInItsOwnSlot() {
+        val codec = PacketCodec(0)
+        val w = codec.allocBuffer(2 + 3 + 2 * 3)
+        // raw device code 10 is device type 7, the health body
+        w.writeShort(10.toShort())
+        w.writeByte(1.toByte()); w.writeByte(2.toByte()); w.writeByte(3.toByte())
+        w.writeShort(4.toShort()); w.writeShort(5.toShort()); w.writeShort(6.toShort())
+        val out = Collector()
+        codec.feed(w.finish(27.toByte()), out)
+        val health = (out.events.single().second as DevInfo).info as PackedConfig
+        assertEquals(listOf(1, 2, 3, 4, 5, 6), with(health) {
+            listOf(mode.toInt(), channel.toInt(), priority.toInt(), sequence.toInt(), retries.toInt(), timeout.toInt())
+        })
+    }
 }
