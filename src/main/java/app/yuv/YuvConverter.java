@@ -44,8 +44,8 @@ public class YuvConverter {
         System.arraycopy(srcData, 0, destData, 0, ySize);
 
         for (int i = 0; i < udSize; i++) {
-            destData[ySize + i * 2 + 1] = srcData[ySize + i];
-            destData[ySize + i * 2] = srcData[ySize + udSize + i];
+            destData[ySize + i * 2 + 1] = srcData[ySize + udSize + i];
+            destData[ySize + i * 2] = srcData[ySize + i];
         }
     }
 

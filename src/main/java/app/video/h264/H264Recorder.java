@@ -249,7 +249,7 @@ public class H264Recorder {
             try {
                 // 640x480 needs 640*480*3/2 = 460800 bytes.
                 byte[] uv = new byte[width * height * 3 / 2];
-                YuvConverter.i420ToNv12(data, uv, width, height);
+                YuvConverter.i420ToNv21(data, uv, width, height);
                 YuvImage img = new YuvImage(uv, ImageFormat.NV21, width, height, null);
                 Rect rect = new Rect(0, 0, width, height);
                 img.compressToJpeg(rect, 90, snapshotStream);
