@@ -6,14 +6,18 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
+import app.ags.net.AgsNet
 import com.ixdenix.ags.R
+import com.ixdenix.ags.model.AddUserInfo
 import com.ixdenix.ags.view.activity.press
 import com.ixdenix.ags.view.activity.team.ManageFixture
 import com.ixdenix.ags.view.activity.team.confirmLatestDialog
 import com.ixdenix.ags.view.activity.team.row
 import com.ixdenix.ags.view.activity.team.waitFor
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,5 +84,21 @@ class EmployeeScreensTest {
         confirmLatestDialog()
         waitFor("the employee gone") { manage.names() == listOf("Farm Co") }
         assertEquals(app.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun togglingTheStatusKeepsTheDataAuthority() {
+        fixture.registerCompany("13800000001", "Farm Co")
+        runBlocking { assertNull(AgsNet.addUserInfo(AddUserInfo("13800000005", "Wang", 1, 3, dataAuth = 2))) }
+        val manage = Robolectric.buildActivity(EmployeeManageActivity::class.java, Intent(app, EmployeeManageActivity::class.java)).setup().get()
+        waitFor("the employee listed") { manage.names() == listOf("Farm Co", "Wang") }
+
+        val status = manage.row(1).findViewById<TextView>(R.id.status)
+        assertEquals(app.getString(R.string.disable), status.text.toString())
+        status.press()
+        waitFor("the employee disabled") { manage.items[1].userStatus == 2 }
+        val detail = runBlocking { AgsNet.getEmployeeDetail(manage.items[1].userId).first!! }
+        assertEquals(0, detail.isEnable)
+        assertEquals(2, detail.dataAuth)
     }
 }
