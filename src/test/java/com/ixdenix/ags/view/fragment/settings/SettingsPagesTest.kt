@@ -12,6 +12,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.ids.SessionState
 import app.ids.ViewIds
 import app.list.ToolbarActivity
+import app.protocol.PairRecord
 import app.viewmodel2.DroneModel
 import com.ixdenix.ags.R
 import com.ixdenix.ags.model.UserInfo
@@ -182,6 +183,21 @@ class SettingsPagesTest {
         host.findViewById<View>(ViewIds.btn_calibrate).press()
         assertTrue(waitWithTimers { drone.params[9] == 75 })
         assertTrue(waitWithTimers { DroneModel.calibrationData.value?.getInt(9) == 75 })
+    }
+
+    @Test
+    fun seedPageFlowCalibrationShowsTheDronesProgressAndNoTimeoutQuestion() {
+        val host = open(NewSeedFragment::class.java)
+        host.findViewById<View>(R.id.btnFlowCalib).press()
+        ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.btn_confirm).press()
+        // the drone reports half of the calibration done (the link hands its records to the drone's listeners)
+        DroneModel.activeDroneSession!!.onRecord(PairRecord(50, 100))
+        fun shown() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(ViewIds.loading_text)?.text?.toString()
+        val progress = host.getString(R.string.seedCalibProgress, 50)
+        assertTrue(waitWithTimers { shown() == progress })
+        // past the 2 s timeout: still the progress, and no question
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(progress, shown())
     }
 
     @Test
