@@ -198,6 +198,32 @@ class MeasureEditScreensTest {
     }
 
     @Test
+    fun unfinishedTrackResumesWithItsOwnHeightsAfterAFieldIsMeasured() {
+        val app = RuntimeEnvironment.getApplication()
+        ParamStore(app).sourceType = "map"
+        val intent = Intent(app, MeasureActivity::class.java)
+        // A 4-point track, then a 3-corner field, each measured on a screen closed before it is finished
+        Robolectric.buildActivity(MeasureActivity::class.java, intent).setup().apply {
+            get().findViewById<TextView>(ViewIds.I9).press()
+            shadowOf(Looper.getMainLooper()).idle()
+            addMapPoints(get(), listOf(0.0 to 0.0, 0.0 to 100.0, 0.0 to 200.0, 0.0 to 300.0))
+        }.pause().stop().destroy()
+        Robolectric.buildActivity(MeasureActivity::class.java, intent).setup().apply {
+            get().findViewById<TextView>(ViewIds.y).press()
+            shadowOf(Looper.getMainLooper()).idle()
+            addMapPoints(get(), listOf(0.0 to 0.0, 100.0 to 0.0, 100.0 to 100.0))
+        }.pause().stop().destroy()
+
+        // Track measurement opened again resumes the track's 4 points, not paired with the field's 3 heights
+        val activity = open(MeasureActivity::class.java, intent)
+        activity.findViewById<TextView>(ViewIds.I9).press()
+        shadowOf(Looper.getMainLooper()).idle()
+        val length = activity.findViewById<TextView>(ViewIds.track_length)
+        waitFor { length.text.toString() == "Track length: 300" }
+        assertEquals("Track length: 300", length.text.toString())
+    }
+
+    @Test
     fun editedTrackPointIsSaved() {
         runBlocking { AgsNet.uploadBlocks(listOf(track("Vine row"))) }
         val block = serverBlocks().first { it.blockName == "Vine row" }
