@@ -3,12 +3,14 @@ package app.video
 import android.app.Activity
 import android.content.Context
 import android.graphics.SurfaceTexture
+import android.os.HandlerThread
 import android.os.Looper
 import android.view.View
 import app.config2.AppConfig
 import app.config2.DevicePrefs
 import app.ids.SessionState
 import app.ui.param.LedToggleController
+import app.yuv.YuvConverter
 import com.ixdenix.ags.R
 import com.ixdenix.ags.view.activity.FlightManualActivity
 import com.ixdenix.ags.view.activity.MainActivity
@@ -16,7 +18,10 @@ import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.press
 import com.ixdenix.ags.view.widget.VideoFrame
 import com.ixdenix.jni.RTSPClient
+import com.selrevio.imagetransmission.contract.parser.RtspParser
+import com.selrevio.imagetransmission.contract.parser.WirelessRCParser
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -138,5 +143,29 @@ class RtspVideoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         Thread.sleep(500)
         assertEquals(server.methods(), sent, options())
+    }
+
+    @Test
+    fun i420ToNv21InterleavesTheChromaVThenU() {
+        // a 4x2 frame: 8 luma bytes, then a U plane and a V plane of 2 bytes each
+        val i420 = byteArrayOf(0, 1, 2, 3, 4, 5, 6, 7, 0x10, 0x11, 0x20, 0x21)
+        val nv21 = ByteArray(i420.size)
+        YuvConverter.i420ToNv21(i420, nv21, 4, 2)
+        assertArrayEquals(byteArrayOf(0, 1, 2, 3, 4, 5, 6, 7, 0x20, 0x10, 0x21, 0x11), nv21)
+    }
+
+    @Test
+    fun aStreamParserThatGetsNoPackageReportsTheDisconnectAfterThreeSeconds() {
+        // the parser SimpleRtspClient builds on connecting; its watchdog runs on its own looper
+        val parser = RtspParser(RuntimeEnvironment.getApplication())
+        val disconnects = AtomicInteger()
+        parser.setConnectionListener { disconnects.incrementAndGet() }
+        val watchdog = WirelessRCParser::class.java.getDeclaredField("watchdogThread")
+            .apply { isAccessible = true }.get(parser) as HandlerThread
+        shadowOf(watchdog.looper).idleFor(Duration.ofMillis(2999))
+        assertEquals(0, disconnects.get())
+        shadowOf(watchdog.looper).idleFor(Duration.ofMillis(1))
+        assertEquals(1, disconnects.get())
+        parser.release()
     }
 }
