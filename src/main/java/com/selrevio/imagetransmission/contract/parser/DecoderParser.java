@@ -49,13 +49,13 @@ public abstract class DecoderParser extends BaseParser implements IDecodeListene
         super(context);
         if (setupDecoder) {
             // When setupDecoder is false, mDecoder stays null until a subclass calls initDecoder.
-            // getSurface and isSurfaceAvailable allow for that; clearSurface needs a decoder.
+            // getSurface, isSurfaceAvailable and clearSurface allow for that.
             initDecoder(SettingsConfig.getDecodeType(context), 1);
         }
     }
 
     public void clearSurface() {
-        mDecoder.onInit();
+        if (mDecoder != null) mDecoder.onInit();
     }
 
     public Surface getSurface() {
