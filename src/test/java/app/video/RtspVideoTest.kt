@@ -9,6 +9,8 @@ import android.view.View
 import app.config2.AppConfig
 import app.config2.DevicePrefs
 import app.ids.SessionState
+import app.rtsp.SimpleRtspClient
+import app.rtsp.WirelessClient
 import app.ui.param.LedToggleController
 import app.yuv.YuvConverter
 import com.ixdenix.ags.R
@@ -18,7 +20,7 @@ import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.press
 import com.ixdenix.ags.view.widget.VideoFrame
 import com.ixdenix.jni.RTSPClient
-import com.selrevio.imagetransmission.contract.parser.RtspParser
+import com.selrevio.imagetransmission.connection.ConnectionListener
 import com.selrevio.imagetransmission.contract.parser.WirelessRCParser
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -146,26 +148,33 @@ class RtspVideoTest {
     }
 
     @Test
-    fun i420ToNv21InterleavesTheChromaVThenU() {
+    fun i420ToNv21PutsVFirstInEachChromaPairAndI420ToNv12PutsUFirst() {
         // a 4x2 frame: 8 luma bytes, then a U plane and a V plane of 2 bytes each
         val i420 = byteArrayOf(0, 1, 2, 3, 4, 5, 6, 7, 0x10, 0x11, 0x20, 0x21)
-        val nv21 = ByteArray(i420.size)
-        YuvConverter.i420ToNv21(i420, nv21, 4, 2)
-        assertArrayEquals(byteArrayOf(0, 1, 2, 3, 4, 5, 6, 7, 0x20, 0x10, 0x21, 0x11), nv21)
+        val out = ByteArray(i420.size)
+        YuvConverter.i420ToNv21(i420, out, 4, 2)
+        assertArrayEquals(byteArrayOf(0, 1, 2, 3, 4, 5, 6, 7, 0x20, 0x10, 0x21, 0x11), out)
+        YuvConverter.i420ToNv12(i420, out, 4, 2)
+        assertArrayEquals(byteArrayOf(0, 1, 2, 3, 4, 5, 6, 7, 0x10, 0x20, 0x11, 0x21), out)
     }
 
     @Test
-    fun aStreamParserThatGetsNoPackageReportsTheDisconnectAfterThreeSeconds() {
-        // the parser SimpleRtspClient builds on connecting; its watchdog runs on its own looper
-        val parser = RtspParser(RuntimeEnvironment.getApplication())
-        val disconnects = AtomicInteger()
-        parser.setConnectionListener { disconnects.incrementAndGet() }
+    fun aWirelessStreamThatSendsNothingReportsItsDisconnectAfterThreeSeconds() {
+        val disconnects = CopyOnWriteArrayList<Int>()
+        val client = SimpleRtspClient(RuntimeEnvironment.getApplication(), "rtsp://127.0.0.1:${server.port()}/stream=0",
+            object : ConnectionListener {
+                override fun onConnected(connectionType: Int) {}
+                override fun onDisconnected(connectionType: Int) { disconnects.add(connectionType) }
+            })
+        // the parser the client builds once its socket is up watches the channel on its own looper
+        val parserField = WirelessClient::class.java.getDeclaredField("parser").apply { isAccessible = true }
+        waitFor { parserField.get(client) != null }
         val watchdog = WirelessRCParser::class.java.getDeclaredField("watchdogThread")
-            .apply { isAccessible = true }.get(parser) as HandlerThread
+            .apply { isAccessible = true }.get(parserField.get(client)) as HandlerThread
         shadowOf(watchdog.looper).idleFor(Duration.ofMillis(2999))
-        assertEquals(0, disconnects.get())
+        assertEquals(listOf<Int>(), disconnects)
         shadowOf(watchdog.looper).idleFor(Duration.ofMillis(1))
-        assertEquals(1, disconnects.get())
-        parser.release()
+        assertEquals(listOf(2), disconnects)
+        client.stop()
     }
 }
