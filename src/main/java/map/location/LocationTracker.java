@@ -209,6 +209,20 @@ public class LocationTracker implements LocationSource {
     }
     // endregion
 
+    /**
+     * The host passes on its permission results here. A granted result for this source's request
+     * starts the updates that activate asked for. Returns whether the result was this source's.
+     */
+    public boolean onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (requestCode != this.requestCode) {
+            return false;
+        }
+        if (listener != null && !sensorsRegistered && hasPermissions()) {
+            startUpdates();
+        }
+        return true;
+    }
+
     /** 권한 확인 후 위치 업데이트 및 센서 등록을 담당하는 Runnable */
     private final Runnable permissionCheckTask = new Runnable() {
         @Override
