@@ -10,7 +10,11 @@ import com.google.android.gms.location.g0_2;
  * Routes location updates to a LocationListener through its ListenerHolder.
  */
 final class LocationListenerWrapper extends g0_2 {
-    private ListenerHolder<LocationListener> listenerHolder;
+    private final ListenerHolder<LocationListener> listenerHolder;
+
+    LocationListenerWrapper(ListenerHolder<LocationListener> locationListenerHolder) {
+        this.listenerHolder = locationListenerHolder;
+    }
 
     @Override
     public final synchronized void extends_(Location location) {
