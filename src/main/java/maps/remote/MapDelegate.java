@@ -3,6 +3,8 @@ package maps.remote;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import app.delegate.IPolygonDelegate;
+import app.delegate.IPolylineDelegate;
 import app.maps.MarkerOptions;
 import app.maps.PolygonOptions;
 import app.maps.PolylineOptions;
@@ -13,7 +15,6 @@ import javax.annotation.Nullable;
 
 import maps.ipc.CircleDelegate;
 import maps.ipc.MarkerDelegate;
-import maps.ipc.PolylineDelegate;
 import maps.wrapper.ObjectWrapper;
 
 /**
@@ -29,7 +30,9 @@ public interface MapDelegate extends IInterface {
 
     MarkerDelegate addMarker(MarkerOptions options) throws RemoteException;
 
-    PolylineDelegate addPolyline(PolygonOptions options) throws RemoteException;
+    IPolylineDelegate addPolyline(PolylineOptions options) throws RemoteException;
+
+    IPolygonDelegate addPolygon(PolygonOptions options) throws RemoteException;
 
     CircleDelegate addCircle(PolylineOptions options) throws RemoteException;
 

@@ -203,7 +203,7 @@ public class GoogleMap {
         try {
             // Checked before the remote call, so nothing is sent for null options.
             Preconditions.checkNotNull(polyLineOptions, "PolylineOptions must not be null");
-            return new PolylineWrapper(delegate.addCircle(polyLineOptions));
+            return new PolylineWrapper(delegate.addPolyline(polyLineOptions));
         } catch (RemoteException e) {
             throw new MapRuntimeException(e);
         }
@@ -232,7 +232,7 @@ public class GoogleMap {
         try {
             // Checked before the remote call, so nothing is sent for null options.
             Preconditions.checkNotNull(polygonOptions, "PolygonOptions must not be null");
-            return new PolygonWrapper(delegate.addPolyline(polygonOptions));
+            return new PolygonWrapper(delegate.addPolygon(polygonOptions));
         } catch (RemoteException e) {
             throw new MapRuntimeException(e);
         }
