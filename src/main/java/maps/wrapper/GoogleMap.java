@@ -85,9 +85,9 @@ public class GoogleMap {
             // Follows the same pattern: null clears the callback, and anything else is sent inside
             // a new adapter.
             if (onMapLongClickListener == null) {
-                delegate.setOnMapClickListener(null);
+                delegate.setOnMapLongClickListener(null);
             } else {
-                delegate.setOnMapClickListener(new MapLongClickAdapter(this, onMapLongClickListener));
+                delegate.setOnMapLongClickListener(new MapLongClickAdapter(this, onMapLongClickListener));
             }
         } catch (RemoteException e) {
             throw new MapRuntimeException(e);
@@ -127,9 +127,9 @@ public class GoogleMap {
             // Follows the same pattern: null clears the callback, and anything else is sent inside
             // a new adapter.
             if (onMapClickListener == null) {
-                delegate.setOnMapLongClickListener(null);
+                delegate.setOnMapClickListener(null);
             } else {
-                delegate.setOnMapLongClickListener(new MapClickAdapter(this, onMapClickListener));
+                delegate.setOnMapClickListener(new MapClickAdapter(this, onMapClickListener));
             }
         } catch (RemoteException e) {
             throw new MapRuntimeException(e);

@@ -2,12 +2,12 @@ package maps.wrapper;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import maps.remote.LongClickListenerStub;
+import maps.remote.MapClickListenerStub;
 
 /**
  * Created per setter call in GoogleMap. Passing null there clears the remote listener instead.
  */
-final class MapClickAdapter extends LongClickListenerStub {
+final class MapClickAdapter extends MapClickListenerStub {
     final GoogleMap.MapClickListener listener;
 
     MapClickAdapter(GoogleMap googleMap, GoogleMap.MapClickListener mapClickListener) {
@@ -15,7 +15,7 @@ final class MapClickAdapter extends LongClickListenerStub {
     }
 
     @Override
-    public final void onMapLongClick(LatLng latLng) {
+    public final void onMapClick(LatLng latLng) {
         listener.onMapClick(latLng);
     }
 }

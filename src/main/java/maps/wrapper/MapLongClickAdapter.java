@@ -2,12 +2,12 @@ package maps.wrapper;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import maps.remote.MapClickListenerStub;
+import maps.remote.LongClickListenerStub;
 
 /**
  * Created per setter call in GoogleMap. Passing null there sends null to the remote side instead.
  */
-final class MapLongClickAdapter extends MapClickListenerStub {
+final class MapLongClickAdapter extends LongClickListenerStub {
     final GoogleMap.MapLongClickListener listener;
 
     MapLongClickAdapter(GoogleMap googleMap, GoogleMap.MapLongClickListener mapLongClickListener) {
@@ -15,7 +15,7 @@ final class MapLongClickAdapter extends MapClickListenerStub {
     }
 
     @Override
-    public final void onMapClick(LatLng latLng) {
+    public final void onMapLongClick(LatLng latLng) {
         listener.onMapLongClick(latLng);
     }
 }
