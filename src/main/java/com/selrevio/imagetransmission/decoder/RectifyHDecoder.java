@@ -185,6 +185,12 @@ public class RectifyHDecoder extends HardwareDecoder {
             } catch (IllegalStateException e) {
                 Logcat.e("RectifyHDecoder", "decodeFrame exception");
                 e.printStackTrace();
+                // Same recovery as HardwareDecoder: reset, and configure again if a surface is set.
+                resetCodec();
+                if (mSurface != null) {
+                    configureCodec(mSurface);
+                    paused = false;
+                }
                 break;
             }
         }
