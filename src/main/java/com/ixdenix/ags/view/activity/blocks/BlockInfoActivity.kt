@@ -101,9 +101,9 @@ class BlockInfoActivity : ToolbarMapBaseActivity(LayoutIds.activity_block_info),
     }
 
     private fun copyBlock() {
-        // This is the same instance held by blockLiveData, so the rename and cleared fields below
-        // change the loaded block in place.
-        val block = vm.blockLiveData.value!!
+        // A copy of the block held by blockLiveData, so the rename and cleared fields below leave
+        // the loaded block as it is.
+        val block = Gson().run { fromJson(toJson(vm.blockLiveData.value!!), Block::class.java) }
         val title = getString(StringIds.block_name)
         InputDialog(this@BlockInfoActivity, title)
             .addPrefilledField(block.blockName, block.blockName)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.EditText
@@ -12,8 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ags.net.AgsNet
 import app.farm.PlanStore
 import app.ids.SessionState
+import com.google.gson.Gson
 import com.ixdenix.ags.R
 import com.ixdenix.ags.model.AddUserInfo
+import com.ixdenix.ags.model.Block
 import com.ixdenix.ags.view.activity.StandInCloud
 import com.ixdenix.ags.view.activity.StandInCloud.Companion.waitFor
 import com.ixdenix.ags.view.activity.press
@@ -46,6 +49,7 @@ class BlockScreensTest {
     fun tearDown() {
         cloud.stop()
         SessionState.user = null
+        SessionState.networkAvailable = false
         AgsNet.saveUserInfo(null)
     }
 
@@ -164,5 +168,32 @@ class BlockScreensTest {
         assertEquals("${seed.north}", shadowOf(north).resultIntent.getStringExtra("blockId"))
         assertNotNull(runBlocking { AgsNet.getBlock(seed.north) }.second)
         assertEquals(0, runBlocking { AgsNet.getBlockList(seed.taskId) }.first!!.blocks.size)
+    }
+
+    @Test
+    fun fieldInfoCopyLeavesTheShownFieldToEditAndSlice() {
+        val seed = FieldWorkSeed()
+        SessionState.networkAvailable = true
+        val south = openInfo(seed.south)
+        val owner = runBlocking { AgsNet.getBlock(seed.south) }.first!!.userId
+
+        // The copy is named in the dialog and uploaded as a new field.
+        south.findViewById<View>(R.id.copy_block).press()
+        val dialog = ShadowDialog.getLatestDialog()
+        (dialog.findViewById<ViewGroup>(R.id.layout_inputs).getChildAt(0) as EditText).setText("South copy")
+        ShadowToast.reset()
+        confirmDialog()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.block_copied) })
+        val names = runBlocking { AgsNet.getBlocks(1, 20, null, null, null, null) }.first!!.list.map { it.blockName }
+        assertTrue(names.toString(), "South copy" in names)
+
+        // Edit and slice still get the field the screen shows.
+        for (action in listOf(R.id.edit_block, R.id.slice_block)) {
+            south.findViewById<View>(action).press()
+            val block = Gson().fromJson(shadowOf(south).nextStartedActivity.getStringExtra("block"), Block::class.java)
+            assertEquals("South field", block.blockName)
+            assertEquals(seed.south, block.blockId)
+            assertEquals(owner, block.userId)
+        }
     }
 }
