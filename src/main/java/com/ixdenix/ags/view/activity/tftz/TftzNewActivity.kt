@@ -311,7 +311,7 @@ class TftzNewActivity : ToolbarActivity(LayoutIds.activity_tftz_new), View.OnCli
                             regionId,
                             cropIds.toInt(),
                             null,
-                            workTypeIds.toInt(),
+                            workTypeIds.toIntOrNull(),
                             findViewById<CheckBox>(ViewIds.zf_monitor).isChecked
                         )
                         saveTask(addTftz)

@@ -98,4 +98,32 @@ class TftzNewActivityTest {
         assertTrue(waitFor { list.adapter!!.itemCount == 1 && list.findViewHolderForAdapterPosition(0) != null })
         assertEquals("China", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_region).text.toString())
     }
+
+    @Test
+    fun createsACampaignWithNoWorkTypeChosen() {
+        val cropId = cloud.server.addCrop("Rice")
+        cloud.server.addCountry(156, "China", 0)
+        val screen = Robolectric.buildActivity(TftzNewActivity::class.java).setup().get()
+
+        // Every field but the optional work type.
+        screen.findViewById<EditText>(R.id.task_name).setText("Orchard watch")
+        pick(screen, R.id.crop_layout, R.id.fabConfirm) { Robolectric.buildActivity(CropsActivity::class.java, it).setup().get() }
+        assertTrue(waitFor { screen.findViewById<TextView>(R.id.crop_names).text.toString() == "Rice" })
+        screen.findViewById<View>(R.id.region_layout).press()
+        assertTrue(waitFor { dialogView(R.id.recycler) != null })
+        dialogView(R.id.confirm)!!.press()
+        for (dates in listOf(R.id.start_time_layout, R.id.end_time_layout)) {
+            screen.findViewById<View>(dates).press()
+            (find(ShadowDialog.getLatestDialog().window!!.decorView) { it is Button && it.text == "OK" })!!.press()
+        }
+        assertTrue(screen.findViewById<Button>(R.id.save_button).isEnabled)
+
+        screen.findViewById<View>(R.id.save_button).press()
+        assertTrue(waitFor { screen.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        val made = runBlocking { AgsNet.getTftzList(1, 20).first!!.list.single() }
+        assertEquals("Orchard watch", made.tftzName)
+        assertEquals(cropId, made.cropId)
+        assertEquals(156, made.region)
+    }
 }
