@@ -863,12 +863,17 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
         return closestPt
     }
 
-    private fun planNaviTree(point: LatLng2?, callback: ((List<TrackPoint>) -> Unit)? = null) {
+    private fun planNaviTree(
+        point: LatLng2?, dropped: List<Int> = emptyList(),
+        callback: ((List<TrackPoint>) -> Unit)? = null
+    ) {
         makePlan {
             if (point != null) {
                 selectedPath = nearestIndex(coordConverter.toLocalXY(point.lat, point.lon))
             }
+            // A row is left out when either of its two ids is in dropped.
             val routes = zigzagRoute(if (selectedPath < 0) 0 else selectedPath, avoidEnabled)
+                .chunked(2).filter { row -> row.none { it.segment in dropped } }.flatten()
             publishRoutes(routes)
             callback?.invoke(routes)
         }
@@ -1591,7 +1596,8 @@ class RouteModel(app: Application) : AndroidViewModel(app) {
 
     private fun sortAndDropLines(lst: List<Int>, point: LatLng2?) {
         removeLinesFromEdges(lst)
-        planNaviTree(selectedPoint) { routes ->
+        // The rows are rebuilt from the same start vertex, so their ids still name the rows flown.
+        planNaviTree(null, lst) { routes ->
             if (point != null && routes.isNotEmpty()) {
                 Log.d("jdoe", "restart from $point")
             }

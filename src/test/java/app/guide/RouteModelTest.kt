@@ -85,6 +85,35 @@ class RouteModelTest {
         assertEquals(first.size, again.size)
     }
 
+    @Test
+    fun zigzagReplanFromBreakPointLeavesOutTheRowsFlown() {
+        val model = RouteModel(RuntimeEnvironment.getApplication())
+        val proj = Projection(30.0, 120.0)
+        // An eight-cornered field planned in zigzag mode: four rows between its corners
+        val field = listOf(
+            proj.toGeo(0.0, 0.0), proj.toGeo(40.0, -10.0), proj.toGeo(80.0, -10.0), proj.toGeo(120.0, 0.0),
+            proj.toGeo(120.0, 60.0), proj.toGeo(80.0, 70.0), proj.toGeo(40.0, 70.0), proj.toGeo(0.0, 60.0)
+        ).map { LatLngAlt(it.lat, it.lon, 0.0) }
+        model.setBlock(field, emptyList())
+        model.distances = List(8) { 0f }
+        model.routeMode = 2
+        model.replan(true)
+        val first = waitForRoute(model, null)
+        assertEquals(8, first.size)
+        // The drone broke off halfway along the third row (route points 4 and 5); the work screen
+        // hands on the index one past the row's end and the drone's position as the replan start.
+        val a = proj.toLocalXY(first[4].lat, first[4].lon)
+        val b = proj.toLocalXY(first[5].lat, first[5].lon)
+        val bk = proj.toGeo((a.x + b.x) / 2, (a.y + b.y) / 2)
+        model.setBreakPoint(LatLngAlt(bk.lat, bk.lon, 0.0))
+        model.setBreakIndex(5 + 1)
+        model.setReplanStart(LatLngAlt(bk.lat, bk.lon, 0.0))
+        model.replanFrom(model.getReplanIndex(), model.getWorkStart())
+        val again = waitForRoute(model, first)
+        // The two rows flown are left out; the rest are the rows not yet flown.
+        assertEquals(first.subList(4, 8).map { it.lat to it.lon }, again.map { it.lat to it.lon })
+    }
+
     /** Plans the 100 m by 60 m field with passes 5 m apart and returns the route. */
     private fun planField(model: RouteModel, proj: Projection): List<app.gps.TrackPoint> {
         val field = listOf(proj.toGeo(0.0, 0.0), proj.toGeo(100.0, 0.0), proj.toGeo(100.0, 60.0), proj.toGeo(0.0, 60.0))
