@@ -229,7 +229,10 @@ public class SerialConnection {
                         dispatchReceived(buffer, size);
                     }
                 } catch (IOException e) {
+                    // A failed read (the device removed, or the stream closed by close()) ends
+                    // reading; retrying would only fail again.
                     e.printStackTrace();
+                    return;
                 }
             }
         }
