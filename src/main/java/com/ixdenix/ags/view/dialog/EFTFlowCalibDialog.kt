@@ -9,7 +9,7 @@ import app.ids.ViewIds
 import app.viewmodel2.DroneModel
 import com.lxj.xpopup.core.CenterPopupView
 
-class EFTFlowCalibDialog protected constructor() : CenterPopupView(null) {
+class EFTFlowCalibDialog protected constructor(val ctx: Context) : CenterPopupView(ctx) {
 
     companion object {
 
@@ -42,7 +42,6 @@ class EFTFlowCalibDialog protected constructor() : CenterPopupView(null) {
         }
     }
 
-    val ctx: Context? = null
     val double get() = doubleFlow
 
     private var onCancel: (() -> Unit)? = null
