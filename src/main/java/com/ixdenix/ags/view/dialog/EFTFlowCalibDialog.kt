@@ -50,10 +50,10 @@ class EFTFlowCalibDialog protected constructor(val ctx: Context) : CenterPopupVi
     lateinit var viewCache: MutableMap<Int, View>
 
     private var doubleFlow = false
-    private lateinit var startCalib: Lazy<TextView>
-    private lateinit var endCalib: Lazy<TextView>
-    private lateinit var flow1Input: Lazy<EditText>
-    private lateinit var flow2Input: Lazy<EditText>
+    private val startCalib = lazy { findViewById<TextView>(ViewIds.start_calib) }
+    private val endCalib = lazy { findViewById<TextView>(ViewIds.end_calib) }
+    private val flow1Input = lazy { findViewById<EditText>(ViewIds.flow1_input) }
+    private val flow2Input = lazy { findViewById<EditText>(ViewIds.flow2_input) }
 
     private val flow1InputView get() = flow1Input.value
     private val flow2InputView get() = flow2Input.value
