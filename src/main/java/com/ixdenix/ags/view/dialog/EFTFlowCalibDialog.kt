@@ -47,7 +47,7 @@ class EFTFlowCalibDialog protected constructor(val ctx: Context) : CenterPopupVi
     private var onCancel: (() -> Unit)? = null
     private var onConfirm: ((String, String?) -> Unit)? = null
 
-    lateinit var viewCache: MutableMap<Int, View>
+    val viewCache: MutableMap<Int, View> = LinkedHashMap()
 
     private var doubleFlow = false
     private val startCalib = lazy { findViewById<TextView>(ViewIds.start_calib) }
