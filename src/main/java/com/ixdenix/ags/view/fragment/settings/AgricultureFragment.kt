@@ -106,6 +106,7 @@ class AgricultureFragment : ListBaseFragment(), OnParamChangeListener {
 
         val abRidge = info.getFloat(23)
         params[0].value = abRidge
+        params[1].value = info.getFloat(24)
         // 作业模式
         params[2].value = sprayMode.toFloat()
         // 离心机转速（/播种速度）
