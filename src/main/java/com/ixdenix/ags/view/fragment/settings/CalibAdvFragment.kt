@@ -56,6 +56,8 @@ class CalibAdvFragment : BaseFragment(LayoutIds.calibAdv),
                 // follow the values the drone reports.
                 params[1].value = it.getFloat(66)
                 params[2].value = it.getFloat(67)
+                storedValues[1] = params[1].value
+                storedValues[2] = params[2].value
                 adapter.notifyDataSetChanged()
             }
         }
@@ -69,6 +71,7 @@ class CalibAdvFragment : BaseFragment(LayoutIds.calibAdv),
             // 锁止时间 Thời gian khóa
             lockTime = it.time.toFloat()
             params[0].value = lockTime
+            storedValues[0] = lockTime
             adapter.notifyDataSetChanged()
         }
     }
@@ -186,8 +189,8 @@ class CalibAdvFragment : BaseFragment(LayoutIds.calibAdv),
         setParams(params)
         // cache your data
         storedValues = FloatArray(params.size)
-        // Snapshot of the initial values that applyStoredValues restores until a change is
-        // confirmed.
+        // Snapshot of the initial values that applyStoredValues restores until the drone reports
+        // its values or a change is confirmed.
         for (i in params.indices) {
             storedValues[i] = params[i].value
         }
