@@ -250,6 +250,49 @@ class SettingsPagesTest {
     }
 
     @Test
+    fun agriculturePageShowsTheDronesAbSpeed() {
+        // parameter 24 is the ab speed, in tenths; the phone has no stored speed yet
+        drone.params[24] = 42
+        val host = open(AgricultureFragment::class.java)
+        val list = (host.findViewById<View>(R.id.vpContent) as android.view.ViewGroup).getChildAt(0) as ListView
+        val title = host.getString(R.string.param_agriculture_ab_speed)
+        val index = (0 until list.adapter.count).first { (list.adapter.getItem(it) as app.ui.param.ParamAdapter.Parameter).title == title }
+        fun shown() = list.adapter.getView(index, null, list).findViewById<TextView>(ViewIds.tv_value).text.toString()
+        assertTrue(shown(), waitWithTimers { DroneModel.paramLiveData.value?.getFloat(24) == 4.2f && shown() == "4.2" })
+    }
+
+    @Test
+    fun calibAdvPageCancelledEditGoesBackToTheDronesValues() {
+        // the drone's location type (parameter 66) is 2, and its engine reports a lock time of 1200
+        drone.params[66] = 2
+        DroneModel.activeDroneSession!!.onRecord(app.protocol.SatelliteRecord().apply { time = 1200 })
+        shadowOf(Looper.getMainLooper()).idle()
+        val host = open(CalibAdvFragment::class.java)
+        val list = host.findViewById<ListView>(ViewIds.listView)
+        fun param(title: Int) = (0 until list.adapter.count).map { list.adapter.getItem(it) as app.ui.param.ParamAdapter.Parameter }
+            .first { it.title == host.getString(title) }
+        val location = param(R.string.paramCalibAdvLocationType)
+        assertTrue(waitWithTimers { location.value == 2f })
+        // the third battery type (3) on its row, then cancel
+        val index = (0 until list.adapter.count).first { list.adapter.getItem(it) === param(R.string.paramCalibAdvBatteryType) }
+        val row = list.adapter.getView(index, null, list).apply {
+            measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
+            layout(0, 0, 800, measuredHeight)
+        }
+        val group = row.findViewById<com.ixdenix.api.widget.ButtonGroup>(ViewIds.button_group)
+        group.javaClass.getDeclaredMethod("selectAt", Float::class.java, Float::class.java).apply { isAccessible = true }
+            .invoke(group, 2.5f * group.javaClass.getDeclaredField("segmentWidth").apply { isAccessible = true }.getFloat(group), 1f)
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.btn_cancel).press()
+        // the rows hold the drone's values again: its location type, and its lock time on the (engine only) lock row
+        assertEquals(2f, location.value)
+        assertEquals(1f, param(R.string.paramCalibAdvBatteryType).value)
+        val page = host.supportFragmentManager.findFragmentById(R.id.vpContent)!!
+        val rows = CalibAdvFragment::class.java.getDeclaredField("params").apply { isAccessible = true }.get(page) as Array<*>
+        assertEquals(1200f, (rows[0] as app.ui.param.ParamAdapter.Parameter).value)
+    }
+
+    @Test
     fun pidPageShowsTheDronesValues() {
         // the PID table's rows 1 (roll/pitch base) and 3 (yaw)
         drone.pid[1] = 80
