@@ -5,7 +5,6 @@ import android.hardware.usb.UsbAccessory;
 
 import app.connection.BaseConnectManager;
 import app.connection.ConnAttribute;
-import app.connection.ConnectionListener2;
 import app.transport.RcWrapperV2;
 
 import com.selrevio.imagetransmission.contract.parser.StandardRCParser;
@@ -22,7 +21,7 @@ public class AoaClient extends BaseConnectManager<UsbAccessory> {
     private static final String TAG = "AoaConnectionClient";
 
     private ConnAttribute connector;
-    private ConnectionListener2 connection;
+    private AoaConnection connection;
 
     protected UsbAccessory accessory;
 
@@ -122,6 +121,13 @@ public class AoaClient extends BaseConnectManager<UsbAccessory> {
             // This opens the descriptor and streams. It must run before the wrapper is built,
             // because the wrapper reads and writes through this connection.
             connection.startConnect();
+            if (!connection.isOpen()) {
+                // openAccessory gave no descriptor: nothing is kept, so the next attach tries again.
+                Logcat.e(TAG, "cannot open " + accessory);
+                connection = null;
+                this.accessory = null;
+                return;
+            }
 
             Logcat.d(TAG, "connectDevice, device: " + accessory + ", mConnection: " + connection);
             wrapper = new RcWrapperV2(wiredParser, connection);

@@ -122,6 +122,11 @@ public class AoaConnection implements ConnectionListener2 {
         return 0;
     }
 
+    /** True once startConnect has opened the accessory, until stopConnect closes it. */
+    public boolean isOpen() {
+        return parcelDescriptor != null;
+    }
+
     @Override
     public void startConnect() {
         //startConnect
