@@ -4,7 +4,7 @@ import android.os.Parcel;
 
 import app.binder.InterfaceStub;
 import app.binder.ParcelHelper;
-import app.state.ServiceState;
+import app.remote.ServiceState;
 
 /**
  * Binder stub for the descriptor passed to super. Subclasses supply getServiceState and
