@@ -1,8 +1,8 @@
 package app.ordering;
 
 /**
- * Adds nothing. It passes Comparisons down to ComparatorBase.
+ * Adds nothing. Comparisons is a Kotlin file facade, final, so Comparators calls it statically.
  */
-class ComparatorCore extends Comparisons {
+class ComparatorCore {
 
 }

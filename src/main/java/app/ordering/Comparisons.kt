@@ -1,3 +1,5 @@
+@file:JvmName("Comparisons")
+
 package app.ordering
 
 @Suppress("UNCHECKED_CAST")
