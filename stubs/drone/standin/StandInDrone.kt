@@ -16,7 +16,7 @@ import java.nio.ByteOrder
  * home, 6 hovers, 8 flies the stored waypoints at the route settings' speed, reporting the
  * waypoint flown to in the status's route byte. Hovering on the route reports the break point (id 14);
  * one the app sends back (id 14, acknowledged as kind 14) is where the next flight of the route resumes. RTCM corrections (id 113, or the 0x55 0x66 frame with command
- * 58) are kept in rtcm.
+ * 58) are kept in rtcm, and location frames (id 11) in locations by their kind.
  *
  * Start: `mvn -q -B -o test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StandInDrone
  * -Dexec.args="14560 14550"` (own port, the app's port), with the app's settings linkaddress
@@ -43,6 +43,8 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
     @Volatile var resume: DoubleArray? = null
     var chunkCount = 0
     val rtcm = java.io.ByteArrayOutputStream()
+    /** The points the app sent as location frames (id 11: kind, longitude, latitude), by kind: latitude, longitude. */
+    val locations = java.util.concurrent.ConcurrentHashMap<Int, DoubleArray>()
     @Volatile var armed = false
     @Volatile var height = 0f
     @Volatile var flightMode = 0
@@ -206,6 +208,7 @@ class StandInDrone(private val port: Int = 14560, private val appPort: Int = 145
                 resume = doubleArrayOf(bLat, bLon, body.get().toDouble())
                 ack(14, 0)
             }
+            11 -> { val kind = body.get().toInt(); val pLon = body.int / 1e7; locations[kind] = doubleArrayOf(body.int / 1e7, pLon) }
             23 -> ack(23, body.get().toInt())           // switch
             22 -> when (body.get().toInt()) {           // control
                 1, 2 -> { arm(); flightMode = 1 }

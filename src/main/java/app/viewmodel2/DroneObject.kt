@@ -377,7 +377,8 @@ class DroneObject(val id: Int, writer: ConnectionCallbacks.ByteWriter) : Device(
     // Used by RTK corrections and the simulator's position screen
     /**
      * The simulator's position, picked on the map: a location frame (message 11: kind, longitude,
-     * latitude) under kind 1, a kind chosen here as nothing in the code names one.
+     * latitude) under kind 0, a kind chosen here as nothing in the code names one and the helper
+     * points take 1 and 2.
      */
-    fun setLatLng(lat: Double, lon: Double) = uploader.sendLocation(1, lat, lon)
+    fun setLatLng(lat: Double, lon: Double) = uploader.sendLocation(0, lat, lon)
 }

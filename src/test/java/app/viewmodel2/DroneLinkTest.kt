@@ -93,6 +93,16 @@ class DroneLinkTest {
     }
 
     @Test
+    fun simulatorPositionLeavesTheAuxStartPoint() {
+        val session = DroneModel.activeDroneSession!!
+        session.startHelper(1, app.data.GeoUtils.LatLng2(30.001, 120.001))
+        // the position screen's tap on the map
+        session.setLatLng(30.002, 120.002)
+        assertTrue(waitWithTimers { drone.locations.size == 2 })
+        assertEquals(30.001, drone.locations[1]!![0], 1e-6)
+    }
+
+    @Test
     fun ntripCorrectionsArriveAtTheDrone() {
         val caster = StandInCaster().start()
         DroneModel.connectServer("127.0.0.1", caster.port, caster.mount, caster.user, caster.pass)
